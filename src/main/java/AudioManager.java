@@ -1,0 +1,1578 @@
+/*
+ * Tracks a player's progression against a table of thresholds and draws the resulting board. Each
+ * check method takes a seven-entry status array and compares it with rows of requirements. On a
+ * pass it advances a state field such as levels, panelShown, stage, variant, progress, unlocked,
+ * stepStates or upgradeState, and raises a matching flash, glow or Fx flag. The draw methods read
+ * those state fields to pick images, and read the flags to overlay drawShine animations until
+ * clearFlags resets them. Images must first be loaded by loadImages, loadOverlay and
+ * loadSlotImages, because the draw methods dereference them directly. Case slots are opened
+ * through openCase and become active through activateCase once a timer passes their limit.
+ */
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class AudioManager {
+
+    /**
+     * Owning canvas, set only by the constructor; consumeItem and openCase write into its
+     * inventory and text state, so it must be non-null before they run.
+     */
+    public GameCanvas game;
+    /**
+     * Index 0 is the header, centred horizontally; index 1 is the left panel at x 0; index 2 is
+     * the right panel, anchored by its right edge at the screen width. drawScene adds 20 to every
+     * y.
+     */
+    public int[] xPos = {GameCanvas.screenWidth / 2, 0, GameCanvas.screenWidth, 400, 192, 0};
+    public int[] yPos = {12, 85, 85, 96, 80, 0};
+    /**
+     * Top-left corners of the eight case slots, indexed caseId − 1; drawScene adds 20 to each y
+     * and centres the slot symbol 12 px in.
+     */
+    public int[] slotX = {7, 142, 18, 133, 7, 142, 43, 108};
+    public int[] slotY = {135, 135, 65, 65, 35, 35, 150, 150};
+    /**
+     * Indexed caseId − 1. openCase sets an entry, activateCase requires it, and drawScene shows a
+     * symbol only for opened slots.
+     */
+    public boolean[] caseOpened;
+    public boolean[] caseVisited;
+    /**
+     * Index 0 gates the header in drawScene; indices 1 and 2 are set once by checkPanels and gate
+     * the left and right panels.
+     */
+    public boolean[] panelShown;
+    /**
+     * levels[0] runs 1 to 5 through checkLevels and names the header image "/vh" + level.
+     * levels[1] and levels[2] run 1 to 4 through checkPanelLevels and index frames as level − 1.
+     */
+    public int[] levels = {1, 1, 1, 1, 1};
+    /**
+     * 1 means waiting and 2 means activated by activateCase; drawScene picks slotBack or
+     * slotBackActive from it.
+     */
+    public int[] caseStates = {1, 1, 1, 1, 1, 1, 1, 1};
+    /**
+     * Advanced by checkStage from 0 up to 5; values 1 to 5 select the "/o" + stage overlay.
+     */
+    public int stage = 0;
+    /**
+     * unlocked[i] and stepStates[i] together choose which road image drawSteps shows for each of
+     * the three paths; each only ever moves from false to true, or from 0 to 1.
+     */
+    public boolean[] unlocked = {false, false, false};
+    public int[] stepStates = {0, 0, 0};
+    /**
+     * Moves from 1 to 2 once in checkUpgrade, after which that check always returns false.
+     */
+    public int upgradeState = 1;
+    /**
+     * 0 to 3. It remaps case types 4 and above to 4 + variant when drawing, and picks the icon for
+     * entry kind 3.
+     */
+    public int variant = 0;
+    /**
+     * 1 to 6. Each value n from 1 to 5 is tested against requirements row n − 1 in checkProgress.
+     */
+    public int progress = 1;
+
+    // one row of thresholds per check, indexed by the status array
+    public int[][] requirements = {
+        /*00*/ {0, 0, 0, 15, 0, 0, 0},
+        /*01*/ {0, 0, 0, 40, 0, 0, 0},
+        /*02*/ {0, 0, 0, 120, 0, 0, 0},
+        /*03*/ {0, 0, 0, 270, 0, 0, 0},
+        /*04*/ {0, 0, 0, 470, 0, 5, 5},
+        /*05*/ {10, 10, 10, 10, 0, 0, 0},
+        /*06*/ {60, 60, 60, 60, 5, 5, 0},
+        /*07*/ {160, 160, 160, 160, 15, 15, 0},
+        /*08*/ {410, 410, 410, 410, 25, 25, 50},
+        /*09*/ {25, 0, 0, 0, 0, 0, 0},
+        /*10*/ {75, 0, 0, 0, 0, 0, 0},
+        /*11*/ {130, 0, 105, 0, 0, 0, 0},
+        /*12*/ {195, 0, 120, 0, 0, 0, 0},
+        /*13*/ {270, 120, 245, 120, 5, 0, 0},
+        /*14*/ {355, 130, 280, 130, 0, 5, 0},
+        /*15*/ {450, 260, 425, 260, 15, 10, 10},
+        /*16*/ {555, 280, 480, 280, 5, 10, 20},
+        /*17*/ {0, 60, 0, 0, 0, 0, 0},
+        /*18*/ {0, 160, 0, 0, 0, 0, 0},
+        /*19*/ {0, 310, 0, 0, 0, 0, 0},
+        /*20*/ {0, 530, 190, 0, 30, 30, 0},
+        /*21*/ {0, 750, 380, 0, 30, 30, 25},
+        /*22*/ {0, 970, 570, 0, 30, 30, 75},
+        /*23*/ {0, 0, 0, 0, 5, 0, 0},
+        /*24*/ {0, 0, 0, 0, 5, 25, 0},
+        /*25*/ {0, 0, 0, 0, 105, 125, 0},
+        /*26*/ {999, 999, 999, 999, 0, 0, 0},
+        /*27*/ {0, 0, 0, 0, 0, 0, 0}
+
+    };
+    /**
+     * Per-case activation delay, indexed caseId − 1; activateCase needs timerVal strictly greater
+     * than the entry.
+     */
+    public int[] timeLimits = {5000, 6000, 7000, 8000, 9000, 10000, 11000, 12000};
+    /**
+     * Shine triggers read by drawScene: A for header level-ups, B for the left panel, C for the
+     * right panel, D for a stage advance. They stay set until clearFlags.
+     */
+    public boolean flashA = false;
+    public boolean flashB = false;
+    public boolean flashC = false;
+    public boolean flashD = false;
+    /**
+     * pendingFx marks a slot on its first opening and readyFx marks a slot on activation; both are
+     * indexed caseId − 1 and only 0 to 7 are used by the slot loops.
+     */
+    public boolean[] pendingFx = new boolean[9];
+    public boolean[] readyFx = new boolean[9];
+    /**
+     * Set by checkUnlocks and checkSteps for paths 0, 1 and 2; drawSteps draws a shine patch over
+     * each path while its flag holds.
+     */
+    public boolean glowA = false;
+    public boolean glowB = false;
+    public boolean glowC = false;
+    public boolean upgradeFx = false;
+    public boolean variantFx = false;
+    public boolean progressFx = false;
+    /**
+     * Loaded from "/f1.png" to "/f4.png"; panel levels 1 to 4 index it directly, so a level above
+     * 4 would overrun it.
+     */
+    public Image[] frames = new Image[4];
+    public Image header;
+    public Image overlay;
+    public Image[] symbols = new Image[8];
+    public Image slotBack;
+    public Image slotBackActive;
+    public Image background;
+    public Image character;
+    public Image shine;
+    public Image road1;
+    public Image road2;
+    public Image road3;
+    public Image road4;
+    public Image panelIconLarge;
+    public Image panelIconSmall;
+    /**
+     * Shared by drawCase and drawCaseRegion and advanced once per visible case drawn. With several
+     * cases on screen, the two-frame toggle therefore runs proportionally faster.
+     */
+    public int animTick = 0;
+    public int animOffset;
+    /**
+     * Per case type 0 to 7: the row offset into the character sheet and the height of that row's
+     * visible window. Each window is 19 px wide.
+     */
+    public int[] offsetY = {0, 25, 48, 73, 93, 117, 139, 162};
+    public int[] clipHeights = {21, 20, 20, 20, 21, 21, 23, 24};
+    /**
+     * Vector of TextPage read by drawEntry and drawEntryText; textY, textIndex and lineCount are
+     * per-call scratch values kept in fields.
+     */
+    public Vector entries;
+    public int textY;
+    public int textIndex;
+    public int lineCount;
+    /**
+     * Cycles 0 to 99 and is advanced by every drawShine call, not once per frame.
+     */
+    public int shineTick = 0;
+
+    /**
+     * Stores the canvas and allocates the eight case flags and six panel flags, all starting
+     * false.
+     */
+    public AudioManager(GameCanvas cGame) {
+        int[] frameWidths = {32, 32, 32, 32, 32, 32, 32, 32};
+        int[] frameHeights = {48, 48, 48, 48, 48, 48, 48, 48};
+        int[] panelWidths = {48, 48, 48, 48, 96, 480};
+        int[] panelHeights = {48, 48, 48, 48, 80, 32};
+        game = cGame;
+        caseOpened = new boolean[8];
+        caseVisited = new boolean[8];
+        panelShown = new boolean[6];
+        for (int a = 0; a < caseOpened.length; a++) {
+            caseOpened[a] = false;
+            caseVisited[a] = false;
+        }
+        for (int b = 0; b < panelShown.length; b++) {
+            panelShown[b] = false;
+        }
+    }
+
+    /**
+     * Ends every shine animation by resetting all flash, glow and Fx flags. The pending and ready
+     * loop covers indices 0 to 7, which matches the eight case slots.
+     */
+    public final void clearFlags() {
+        flashA = false;
+        flashB = false;
+        flashC = false;
+        flashD = false;
+        for (int g = 0; g < pendingFx.length - 1; g++) {
+            pendingFx[g] = false;
+            readyFx[g] = false;
+        }
+        glowA = false;
+        glowB = false;
+        glowC = false;
+        upgradeFx = false;
+        variantFx = false;
+        progressFx = false;
+    }
+
+    /**
+     * Checks requirements rows 17 to 19, which only test status[1] against 60, 160 and 310, to
+     * unlock paths 0, 1 and 2. It returns true when any column matched.
+     */
+    public final boolean checkUnlocks(int[] status) {
+        boolean vouche = false;
+        int cont = 0;
+        // vouche and cont are never reset between the three blocks. Once an earlier block has
+        // matched, each later still-locked path is also set in the same call. Example: all locked
+        // and status[1] = 70: 70 ≥ 60 unlocks path 0, then paths 1 and 2 also unlock because
+        // vouche is already true and cont is 1.
+        if (unlocked[0] == false) {
+            for (int f = 0; f <= 6; f++) {
+                if (requirements[17][f] != 0 && status[f] >= requirements[17][f]) {
+                    vouche = true;
+                    cont++;
+                }
+            }
+            if (vouche && cont != 0) {
+                // update status
+                unlocked[0] = true;
+                // special fx
+                glowA = true;
+                vouche = true;
+            }
+        }
+        if (unlocked[1] == false) {
+            for (int f = 0; f <= 6; f++) {
+                if (requirements[18][f] != 0 && status[f] >= requirements[18][f]) {
+                    vouche = true;
+                    cont++;
+                }
+            }
+            if (vouche && cont != 0) {
+                unlocked[1] = true;
+                glowB = true;
+                vouche = true;
+            }
+        }
+        if (unlocked[2] == false) {
+            for (int f = 0; f <= 6; f++) {
+                if (requirements[19][f] != 0 && status[f] >= requirements[19][f]) {
+                    vouche = true;
+                    cont++;
+                }
+            }
+            if (vouche && cont != 0) {
+                unlocked[2] = true;
+                // special fx
+                glowC = true;
+                vouche = true;
+            }
+        }
+        // No matching column in any block means nothing changed.
+        if (cont == 0) {
+            return false;
+        }
+        return vouche;
+    }
+
+    /**
+     * Advances each path's step state from 0 to 1 using rows 20 to 22. Inside a block a hit sets
+     * vouche and a miss clears it, so the last nonzero column decides. That column is column 5 for
+     * row 20 and column 6 for rows 21 and 22.
+     */
+    public final boolean checkSteps(int[] status) {
+        boolean vouche = false;
+        boolean[] results = {false, false, false, false, false};
+        int cont = 0;
+        // A block skipped because its step is already 1 leaves vouche as the previous block left
+        // it, and that value is what gets stored in results.
+        if (stepStates[0] == 0) {
+            for (int f = 0; f <= 6; f++) {
+                if (requirements[20][f] == 0) {
+                    continue;
+                }
+                if (status[f] >= requirements[20][f]) {
+                    vouche = true;
+                    cont++;
+                } else {
+                    vouche = false;
+                }
+            }
+            if (vouche && cont != 0) {
+                stepStates[0] = 1;
+                vouche = true;
+                glowA = true;
+            }
+        }
+        results[0] = vouche;
+        if (stepStates[1] == 0) {
+            for (int f = 0; f <= 6; f++) {
+                if (requirements[21][f] == 0) {
+                    continue;
+                }
+                if (status[f] >= requirements[21][f]) {
+                    vouche = true;
+                    cont++;
+                } else {
+                    vouche = false;
+                }
+            }
+            if (vouche && cont != 0) {
+                stepStates[1] = 1;
+                vouche = true;
+                // special fx
+                glowB = true;
+            }
+        }
+        results[1] = vouche;
+        if (stepStates[2] == 0) {
+            for (int f = 0; f <= 6; f++) {
+                if (requirements[22][f] == 0) {
+                    continue;
+                }
+                if (status[f] >= requirements[22][f]) {
+                    vouche = true;
+                    cont++;
+                } else {
+                    vouche = false;
+                }
+            }
+            if (vouche && cont != 0) {
+                stepStates[2] = 1;
+                vouche = true;
+                glowC = true;
+            }
+        }
+        results[2] = vouche;
+        // Returns true only if some column matched and at least one block ended with vouche true.
+        if (cont == 0) {
+            return false;
+        } else if (results[0] == false && results[1] == false && results[2] == false) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Steps variant through 0 to 3 using rows 23 to 25. Because the ifs are sequential, one call
+     * can advance several times. Example: status[4] = 5 and status[5] = 25 moves 0 to 1 (5 ≥ 5),
+     * then 1 to 2 (last column 25 ≥ 25), then stops at 2 because 25 < 125.
+     */
+    public final boolean checkVariant(int[] status) {
+        boolean vouche = false;
+        boolean[] results = {false, false, false, false, false};
+        int cont = 0;
+        if (variant == 0) {
+            for (int f = 0; f <= 6; f++) {
+                if (requirements[23][f] == 0) {
+                    continue;
+                }
+                if (status[f] >= requirements[23][f]) {
+                    vouche = true;
+                    cont++;
+                } else {
+                    vouche = false;
+                }
+            }
+            if (vouche && cont != 0) {
+                variant = 1;
+                vouche = true;
+                variantFx = true;
+            }
+        }
+        results[0] = vouche;
+        if (variant == 1) {
+            for (int f = 0; f <= 6; f++) {
+                if (requirements[24][f] == 0) {
+                    continue;
+                }
+                if (status[f] >= requirements[24][f]) {
+                    vouche = true;
+                    cont++;
+                } else {
+                    vouche = false;
+                }
+            }
+            if (vouche && cont != 0) {
+                variant = 2;
+                vouche = true;
+                variantFx = true;
+            }
+        }
+        results[1] = vouche;
+        if (variant == 2) {
+            for (int f = 0; f <= 6; f++) {
+                if (requirements[25][f] == 0) {
+                    continue;
+                }
+                if (status[f] >= requirements[25][f]) {
+                    vouche = true;
+                    cont++;
+                } else {
+                    vouche = false;
+                }
+            }
+            if (vouche && cont != 0) {
+                variant = 3;
+                vouche = true;
+                // special fx
+                variantFx = true;
+            }
+        }
+        results[2] = vouche;
+        if (cont == 0) {
+            return false;
+        } else if (results[0] == false && results[1] == false && results[2] == false) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Stage thresholds on i are 1, 4, 9, 15 and 23. The else-if chain advances at most one stage
+     * per call, so i = 20 at stage 0 reaches stage 1 only. Stage 5 is final.
+     */
+    public final boolean checkStage(int i) {
+        boolean vouche = false;
+        boolean[] results = {false, false, false, false, false};
+        if (stage == 0) {
+            if (i >= 1) {
+                stage++;
+                vouche = true;
+                flashD = true;
+            }
+        } else if (stage == 1) {
+            if (i >= 4) {
+                stage++;
+                vouche = true;
+                // special fx
+                flashD = true;
+            }
+        } else if (stage == 2) {
+            if (i >= 9) {
+                stage++;
+                vouche = true;
+                flashD = true;
+            }
+        } else if (stage == 3) {
+            if (i >= 15) {
+                stage++;
+                vouche = true;
+                flashD = true;
+            }
+        } else if (stage == 4) {
+            if (i >= 23) {
+                stage++;
+                vouche = true;
+                // special fx
+                flashD = true;
+            }
+        }
+        return vouche;
+    }
+
+    /**
+     * Walks progress from 1 to 6 using rows 0 to 4, each of which tests column 3 (15, 40, 120,
+     * 270, 470) and row 4 also columns 5 and 6. Example: status[3] = 50 at progress 1 moves to 2
+     * (50 ≥ 15) and then to 3 (50 ≥ 40), then fails 120; the result is true.
+     */
+    public final boolean checkProgress(int[] status) {
+        boolean vouche = false;
+        boolean[] results = {false, false, false, false, false};
+        int cont = 0;
+        if (progress == 1) {
+            for (int f = 0; f <= 6; f++) {
+                if (requirements[0][f] == 0) {
+                    continue;
+                }
+                if (status[f] >= requirements[0][f]) {
+                    vouche = true;
+                    cont++;
+                } else {
+                    vouche = false;
+                }
+            }
+            if (vouche && cont != 0) {
+                progress = 2;
+                vouche = true;
+                // special fx
+                progressFx = true;
+            }
+        }
+        results[0] = vouche;
+        if (progress == 2) {
+            for (int f = 0; f <= 6; f++) {
+                if (requirements[1][f] == 0) {
+                    continue;
+                }
+                if (status[f] >= requirements[1][f]) {
+                    vouche = true;
+                    cont++;
+                } else {
+                    vouche = false;
+                }
+            }
+            if (vouche && cont != 0) {
+                progress = 3;
+                vouche = true;
+                progressFx = true;
+            }
+        }
+        results[1] = vouche;
+        if (progress == 3) {
+            for (int f = 0; f <= 6; f++) {
+                if (requirements[2][f] == 0) {
+                    continue;
+                }
+                if (status[f] >= requirements[2][f]) {
+                    vouche = true;
+                    cont++;
+                } else {
+                    vouche = false;
+                }
+            }
+            if (vouche && cont != 0) {
+                progress = 4;
+                vouche = true;
+                progressFx = true;
+            }
+        }
+        results[2] = vouche;
+        if (progress == 4) {
+            for (int f = 0; f <= 6; f++) {
+                if (requirements[3][f] == 0) {
+                    continue;
+                }
+                if (status[f] >= requirements[3][f]) {
+                    vouche = true;
+                    cont++;
+                } else {
+                    vouche = false;
+                }
+            }
+            if (vouche && cont != 0) {
+                progress = 5;
+                vouche = true;
+                progressFx = true;
+            }
+        }
+        results[3] = vouche;
+        if (progress == 5) {
+            for (int f = 0; f <= 6; f++) {
+                if (requirements[4][f] == 0) {
+                    continue;
+                }
+                if (status[f] >= requirements[4][f]) {
+                    vouche = true;
+                    cont++;
+                } else {
+                    vouche = false;
+                }
+            }
+            if (vouche && cont != 0) {
+                progress = 6;
+                vouche = true;
+                progressFx = true;
+            }
+        }
+        results[4] = vouche;
+        if (cont == 0) {
+            return false;
+        } else if (results[0] == false && results[1] == false && results[2] == false && results[3] == false && results[4] == false) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * One-time upgrade from row 26, which tests columns 0 to 3 against 999. The last column,
+     * status[3], decides the outcome.
+     */
+    public final boolean checkUpgrade(int[] status) {
+        boolean vouche = false;
+        boolean[] results = {false, false, false, false, false};
+        int cont = 0;
+        // After the upgrade the method always reports no change.
+        if (upgradeState == 2) {
+            return false;
+        }
+        for (int f = 0; f <= 6; f++) {
+            if (requirements[26][f] == 0) {
+                continue;
+            }
+            if (status[f] >= requirements[26][f]) {
+                vouche = true;
+                cont++;
+            } else {
+                vouche = false;
+            }
+        }
+        if (vouche && cont != 0) {
+            upgradeState = 2;
+            vouche = true;
+            upgradeFx = true;
+        }
+        if (cont == 0) {
+            return false;
+        } else if (vouche) {
+            return vouche;
+        }
+        return vouche;
+    }
+
+    /**
+     * Raises the header level levels[0] from 1 to 5 using rows 5 to 8, chaining like
+     * checkProgress. Within each row the last nonzero column decides. For row 8 that is status[6]
+     * ≥ 50, so status {410,410,410,410,0,0,50} passes from level 4.
+     */
+    public final boolean checkLevels(int[] status) {
+        int cont = 0;
+        boolean vouche = false;
+        boolean[] results = {false, false, false, false, false};
+        if (levels[0] == 1) {
+            for (int f = 0; f <= 6; f++) {
+                if (requirements[5][f] == 0) {
+                    continue;
+                }
+                if (status[f] >= requirements[5][f]) {
+                    vouche = true;
+                    cont++;
+                } else {
+                    vouche = false;
+                }
+            }
+            if (vouche && cont != 0) {
+                levels[0] = 2;
+                vouche = true;
+                flashA = true;
+            }
+        }
+        results[0] = vouche;
+        if (levels[0] == 2) {
+            for (int f = 0; f <= 6; f++) {
+                if (requirements[6][f] == 0) {
+                    continue;
+                }
+                if (status[f] >= requirements[6][f]) {
+                    vouche = true;
+                    cont++;
+                } else {
+                    vouche = false;
+                }
+            }
+            if (vouche && cont != 0) {
+                levels[0] = 3;
+                vouche = true;
+                flashA = true;
+            }
+        }
+        results[1] = vouche;
+        if (levels[0] == 3) {
+            for (int f = 0; f <= 6; f++) {
+                if (requirements[7][f] == 0) {
+                    continue;
+                }
+                if (status[f] >= requirements[7][f]) {
+                    vouche = true;
+                    cont++;
+                } else {
+                    vouche = false;
+                }
+            }
+            if (vouche) {
+                levels[0] = 4;
+                vouche = true;
+                flashA = true;
+            }
+        }
+        results[2] = vouche;
+        if (levels[0] == 4) {
+            for (int f = 0; f <= 6; f++) {
+                if (requirements[8][f] == 0) {
+                    continue;
+                }
+                if (status[f] >= requirements[8][f]) {
+                    vouche = true;
+                    cont++;
+                } else {
+                    vouche = false;
+                }
+            }
+            if (vouche && cont != 0) {
+                levels[0] = 5;
+                vouche = true;
+                flashA = true;
+            }
+        }
+        results[3] = vouche;
+        // Prints the four block results and the match count to standard output on every call.
+        System.out.println(results[0] + "-" + results[1] + "-" + results[2] + "-" + results[3] + "--" + cont);
+        if (cont == 0) {
+            return false;
+        } else if (results[0] == false && results[1] == false && results[2] == false && results[3] == false) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Reveals the left panel when status[0] ≥ 25 (row 9) and the right panel when status[0] ≥ 75
+     * (row 10). Both can happen in one call.
+     */
+    public final boolean checkPanels(int[] status) {
+        int cont = 0;
+        boolean vouche = false;
+        boolean[] results = {false, false, false, false, false};
+        if (panelShown[1] == false) {
+            for (int f = 0; f <= 6; f++) {
+                if (requirements[9][f] == 0) {
+                    continue;
+                }
+                if (status[f] >= requirements[9][f]) {
+                    vouche = true;
+                    cont++;
+                } else {
+                    vouche = false;
+                }
+            }
+            if (vouche && cont != 0) {
+                panelShown[1] = true;
+                vouche = true;
+                flashB = true;
+            }
+        }
+        results[0] = vouche;
+        if (panelShown[2] == false) {
+            for (int f = 0; f <= 6; f++) {
+                if (requirements[10][f] == 0) {
+                    continue;
+                }
+                if (status[f] >= requirements[10][f]) {
+                    vouche = true;
+                    cont++;
+                } else {
+                    vouche = false;
+                }
+            }
+            if (vouche && cont != 0) {
+                panelShown[2] = true;
+                vouche = true;
+                flashC = true;
+            }
+        }
+        results[1] = vouche;
+        if (cont == 0) {
+            return false;
+        } else if (results[0] == false && results[1] == false) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Alternately levels the left panel (levels[1]) and the right panel (levels[2]), only once the
+     * left panel is shown. The left panel goes 1→2, then the right goes 1→2, then left 2→3, right
+     * 2→3, left 3→4, right 3→4, each using rows 11 to 16 in turn. Every step except the first also
+     * needs the right panel shown.
+     */
+    public final boolean checkPanelLevels(int[] status) {
+        int cont = 0;
+        boolean vouche = false;
+        boolean[] results = {false, false, false, false, false, false};
+        if (panelShown[1] == true) {
+            if (levels[1] == 1 && levels[2] == 1) {
+                for (int f = 0; f <= 6; f++) {
+                    if (requirements[11][f] == 0) {
+                        continue;
+                    }
+                    if (status[f] >= requirements[11][f]) {
+                        vouche = true;
+                        cont++;
+                    } else {
+                        vouche = false;
+                    }
+                }
+                if (vouche && cont != 0) {
+                    levels[1] = 2;
+                    vouche = true;
+                    flashB = true;
+                }
+            }
+            results[0] = vouche;
+            // Blocks run in a fixed order with the left panel's steps before the right's. In one
+            // call, left 1→2 can be followed by right 1→2, but the next left step waits until the
+            // following call.
+            if (levels[1] == 2 && levels[2] == 2 && panelShown[2] == true) {
+                for (int f = 0; f <= 6; f++) {
+                    if (requirements[13][f] == 0) {
+                        continue;
+                    }
+                    if (status[f] >= requirements[13][f]) {
+                        vouche = true;
+                        cont++;
+                    } else {
+                        vouche = false;
+                    }
+                }
+                if (vouche && cont != 0) {
+                    levels[1] = 3;
+                    vouche = true;
+                    flashB = true;
+                }
+            }
+            results[1] = vouche;
+            if (levels[1] == 3 && levels[2] == 3 && panelShown[2] == true) {
+                for (int f = 0; f <= 6; f++) {
+                    if (requirements[15][f] == 0) {
+                        continue;
+                    }
+                    if (status[f] >= requirements[15][f]) {
+                        vouche = true;
+                        cont++;
+                    } else {
+                        vouche = false;
+                    }
+                }
+                if (vouche && cont != 0) {
+                    levels[1] = 4;
+                    vouche = true;
+                    flashB = true;
+                }
+            }
+            results[2] = vouche;
+            if (levels[2] == 1 && levels[1] == 2 && panelShown[2] == true) {
+                for (int f = 0; f <= 6; f++) {
+                    if (requirements[12][f] == 0) {
+                        continue;
+                    }
+                    if (status[f] >= requirements[12][f]) {
+                        vouche = true;
+                        cont++;
+                    } else {
+                        vouche = false;
+                    }
+                }
+                if (vouche && cont != 0) {
+                    levels[2] = 2;
+                    vouche = true;
+                    flashC = true;
+                }
+            }
+            results[3] = vouche;
+            if (levels[2] == 2 && levels[1] == 3 && panelShown[2] == true) {
+                for (int f = 0; f <= 6; f++) {
+                    if (requirements[14][f] == 0) {
+                        continue;
+                    }
+                    if (status[f] >= requirements[14][f]) {
+                        vouche = true;
+                        cont++;
+                    } else {
+                        vouche = false;
+                    }
+                }
+                if (vouche && cont != 0) {
+                    levels[2] = 3;
+                    vouche = true;
+                    flashC = true;
+                }
+            }
+            results[4] = vouche;
+            if (levels[2] == 3 && levels[1] == 4 && panelShown[2] == true) {
+                for (int f = 0; f <= 6; f++) {
+                    if (requirements[16][f] == 0) {
+                        continue;
+                    }
+                    if (status[f] >= requirements[16][f]) {
+                        vouche = true;
+                        cont++;
+                    } else {
+                        vouche = false;
+                    }
+                }
+                if (vouche && cont != 0) {
+                    levels[2] = 4;
+                    vouche = true;
+                    flashC = true;
+                }
+            }
+            results[5] = vouche;
+        }
+        if (cont == 0) {
+            return false;
+        } else if (results[0] == false && results[1] == false && results[2] == false && results[3] == false && results[4] == false && results[5] == false) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * When apply is true, empties and deactivates one inventory slot and counts one use; when
+     * false it does nothing.
+     */
+    public final void consumeItem(int slot, boolean apply) {
+        if (apply) {
+            game.inventory.counts[slot] = 0;
+            game.inventory.active[slot] = false;
+            // slot 8 clears every count
+            if (slot == 8) {
+                game.inventory.counts[9] = 0;
+                game.inventory.counts[8] = 0;
+                game.inventory.counts[7] = 0;
+                game.inventory.counts[6] = 0;
+                game.inventory.counts[5] = 0;
+                game.inventory.counts[4] = 0;
+                game.inventory.counts[3] = 0;
+                game.inventory.counts[2] = 0;
+                game.inventory.counts[1] = 0;
+                game.inventory.counts[0] = 0;
+            }
+            game.inventory.usedCount++;
+        }
+    }
+
+    /**
+     * For an opened case with caseId from 1 to 7 and mode 1, loads text 45 on the first opening or
+     * 67 on later ones, then switches the canvas to state 2. Any other input does nothing.
+     */
+    public final void openCase(int caseId, boolean opened, int mode) {
+        if (opened) {
+            if (caseId < 8 && mode == 1) {
+                // The first opening also marks the slot pending so drawScene shows a shine above
+                // it.
+                if (!caseOpened[caseId - 1]) {
+                    System.out.println("Battle Case 1");
+                    game.textId = 45;
+                    game.loadText();
+                    game.textPage = 0;
+                    entries = entries;
+                    game.state = 2;
+                    caseOpened[caseId - 1] = opened;
+                    pendingFx[caseId - 1] = true;
+                    return;
+                }
+                if (caseOpened[caseId - 1]) {
+                    System.out.println("Battle Case 2");
+                    game.textId = 67;
+                    game.loadText();
+                    game.textPage = 0;
+                    entries = entries;
+                    game.state = 2;
+                    caseOpened[caseId - 1] = opened;
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Activates an opened, still-waiting case once timerVal exceeds its limit. Example: caseId 3
+     * has limit 7000, so 7000 does nothing and 7001 sets caseStates[2] = 2 and readyFx[2],
+     * returning true. This happens only once per case.
+     */
+    public final boolean activateCase(int caseId, int timerVal) {
+
+        boolean active = false;
+
+        if (caseOpened[caseId - 1] && caseStates[caseId - 1] == 1) {
+            if (timerVal > timeLimits[caseId - 1]) {
+                caseStates[caseId - 1] = 2;
+                active = true;
+                caseOpened[caseId - 1] = true;
+                readyFx[caseId - 1] = true;
+            }
+        }
+        return active;
+
+    }
+
+    /**
+     * Loads the background, frames f1 to f4, the header for the current levels[0], the character
+     * sheet and the shine strip. An exception stops loading at that point and leaves the images
+     * already loaded in place.
+     */
+    public final void loadImages() {
+        try {
+            background = Image.createImage("/pbg.png");
+
+            for (int i = 1; i < frames.length + 1; i++) {
+                frames[i - 1] = Image.createImage("/f" + i + ".png");
+            }
+            // The header is picked only here, so a later change to levels[0] shows up only after
+            // this method runs again.
+            header = Image.createImage("/vh" + levels[0] + ".png");
+
+            character = Image.createImage("/char1.png");
+            shine = Image.createImage("/shine1.png");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Drops references to the images the draw methods use so they can be collected; drawing
+     * afterwards requires reloading.
+     */
+    public final void releaseImages() {
+
+        background = null;
+
+        for (int i = 0; i < frames.length; i++) {
+            frames[i] = null;
+        }
+
+        header = null;
+        overlay = null;
+
+        for (int i = 0; i < 8; i++) {
+            symbols[i] = null;
+        }
+
+        slotBack = null;
+        slotBackActive = null;
+
+        character = null;
+        shine = null;
+
+        panelIconLarge = null;
+        panelIconSmall = null;
+
+    }
+
+    /**
+     * Exceptions are swallowed. Because the overlay is loaded first in the same try, a failure
+     * there also leaves the symbols unloaded.
+     */
+    public final void loadOverlay() {
+        try {
+            // Stage 0 has no overlay; drawScene also skips it then.
+            if (stage > 0 && stage < 6) {
+                overlay = Image.createImage("/o" + stage + ".png");
+            }
+            for (int i = 0; i < 8; i++) {
+                symbols[i] = Image.createImage("/s" + (i + 1) + ".png");
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Loads the slot backs, the four road images used by drawSteps, and the two panel icons.
+     * Exceptions are swallowed.
+     */
+    public final void loadSlotImages() {
+        try {
+            slotBack = Image.createImage("/b1.png");
+            slotBackActive = Image.createImage("/b2.png");
+
+            road1 = Image.createImage("/road1.png");
+            road2 = Image.createImage("/road2.png");
+            road3 = Image.createImage("/road3.png");
+            road4 = Image.createImage("/road4.png");
+
+            panelIconLarge = Image.createImage("/4.png");
+            Image.createImage("/5.png");
+            Image.createImage("/6.png");
+            panelIconSmall = Image.createImage("/1.png");
+            Image.createImage("/cur.png");
+
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Uses a 20 px horizontal margin and a vertical margin equal to the case type's clip height.
+     * Example: type 0 (height 21) at y = −21 is visible, and at −22 it is culled.
+     */
+    private boolean isVisible(int caseId, int x, int y) {
+        if (x < -20 || x > GameCanvas.screenWidth + 20 || y < -clipHeights[caseId] || y > GameCanvas.screenHeight + clipHeights[caseId]) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Draws one animated case tile at (x, y) by clipping a 19 px wide window onto the character
+     * sheet.
+     */
+    public final void drawCase(Graphics g, int caseType, int x, int y) {
+
+        if (!isVisible(caseType, x, y)) {
+            return;
+        }
+
+        // The tick cycles 0 to 49 because 50 wraps to 0 before the tests. Ticks 0 to 25 show the
+        // sheet column at 0, and ticks 26 to 49 show the column at 19.
+        animTick++;
+        if (animTick >= 50) {
+            animTick = 0;
+        }
+
+        if (animTick >= 0 && animTick <= 25) {
+            animOffset = 0;
+        }
+
+        if (animTick >= 26 && animTick <= 50) {
+            animOffset = 19;
+        }
+
+        g.translate(x, y);
+
+        // Types 4 and above all show the current variant's row, so 4 + variant is used for both
+        // the clip height and the offset.
+        if (caseType >= 4) {
+
+            switch (variant) {
+                case 0:
+                    caseType = 4;
+                    break;
+                case 1:
+                    caseType = 5;
+                    break;
+                case 2:
+                    caseType = 6;
+                    break;
+                case 3:
+                    caseType = 7;
+                    break;
+            }
+        }
+
+        // Shifting the sheet left by animOffset and up by offsetY puts the chosen frame under the
+        // clip. Example: type 2 at tick 30 draws the sheet at (−19, −48) inside a 19×20 window.
+        g.setClip(0, 0, 19, clipHeights[caseType]);
+        g.drawImage(character,
+                0 - animOffset, 0 - offsetY[caseType], 0);
+
+        // The variant and progress shines are drawn at the tile origin while the translation is
+        // still active; drawShine resets the clip to the full screen.
+        if (variantFx && (caseType == 4 || caseType == 5 || caseType == 6 || caseType
+                == 7)) {
+            drawShine(g, 0, 0);
+        }
+
+        if (progressFx && (caseType == 2 || caseType == 3)) {
+            drawShine(g, 0, 0);
+        }
+
+        // Undoes the translation. The clip is left as the last drawing step set it.
+        g.translate(-x, -y);
+
+    }
+
+    /**
+     * Same as drawCase, but draws the whole sheet mirrored horizontally.
+     */
+    public final void drawCaseRegion(Graphics g, int caseType, int x, int y) {
+        if (!isVisible(caseType, x, y)) {
+            return;
+        }
+
+        animTick++;
+        if (animTick >= 50) {
+            animTick = 0;
+        }
+
+        if (animTick >= 0 && animTick <= 25) {
+            animOffset = 0;
+        }
+
+        if (animTick >= 26 && animTick <= 50) {
+            animOffset = 19;
+        }
+
+        g.translate(x, y);
+
+        if (caseType >= 4) {
+
+            switch (variant) {
+                case 0:
+                    caseType = 4;
+                    break;
+                case 1:
+                    caseType = 5;
+                    break;
+                case 2:
+                    caseType = 6;
+                    break;
+                case 3:
+                    caseType = 7;
+                    break;
+            }
+        }
+
+        g.setClip(0, 0, 19, clipHeights[caseType]);
+        // Transform 2 is the MIDP Sprite mirror transform. The mirrored sheet is then offset by
+        // the same animOffset and offsetY values as the unmirrored one.
+        g.drawRegion(character, 0, 0, character.getWidth(),
+                character.getHeight(), 2, 0 - animOffset, 0
+                - offsetY[caseType], 0);
+
+        if (variantFx && (caseType == 4 || caseType == 5 || caseType == 6 || caseType
+                == 7)) {
+            drawShine(g, 0, 0);
+        }
+
+        if (progressFx && (caseType == 2 || caseType == 3)) {
+            drawShine(g, 0, 0);
+        }
+
+        g.translate(-x, -y);
+    }
+
+    /**
+     * Draws the entry at index with an optional icon at the left and its first four lines starting
+     * at y 140, x 47. Any exception, such as an index outside the Vector, ends drawing silently.
+     */
+    public final void drawEntry(Graphics g, int index) {
+
+        try {
+            TextPage page = (TextPage) entries.elementAt(index);
+            textY = 140;
+            textIndex = 0;
+            lineCount = page.getLineCount();
+
+            // A kind of −1 draws no icon; kinds 0 to 4 choose one or two icons, and kind 3 follows
+            // variant.
+            if (page.kind != -1) {
+
+                switch (page.kind) {
+
+                    case 0:
+                        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        GameData.drawIcon(g, 0, 14, 145);
+                        break;
+
+                    case 1:
+                        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        GameData.drawIcon(g, 1, 14, 145);
+                        break;
+
+                    case 2:
+                        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        GameData.drawIcon(g, 0, 14, 136);
+                        GameData.drawIcon(g, 1, 14, 161);
+                        break;
+
+                    case 3:
+                        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+                        if (variant == 0) {
+                            GameData.drawIcon(g, 3, 14, 145);
+                        } else if (variant == 1) {
+                            GameData.drawIcon(g, 4, 14, 145);
+                        } else if (variant == 2) {
+                            GameData.drawIcon(g, 5, 14, 145);
+                        } else if (variant == 3) {
+                            GameData.drawIcon(g, 6, 14, 145);
+                        }
+                        break;
+
+                    case 4:
+                        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        GameData.drawIcon(g, 2, 14, 145);
+                        break;
+                }
+            }
+
+            while (textIndex < 4) {
+                TextRenderer.drawText(g, page.getLine(textIndex), 47, textY, 0);
+                textY += GameCanvas.lineHeight;
+                textIndex++;
+            }
+
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Draws all lineCount lines of an entry centred on the screen, starting at y 125, each one
+     * lineHeight lower.
+     */
+    public final void drawEntryText(Graphics g, int index) {
+
+        try {
+            TextPage page = (TextPage) entries.elementAt(index);
+            textY = 125;
+            textIndex = 0;
+            lineCount = page.getLineCount();
+            while (textIndex < lineCount) {
+                // Anchor 17 is HCENTER | TOP, so x is the line's centre.
+                TextRenderer.drawText(g, page.getLine(textIndex), GameCanvas.screenWidth / 2, textY, 17);
+                textY += GameCanvas.lineHeight;
+                textIndex++;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Animates a 24×24 shine by showing one of three 24 px wide frames of the strip through a
+     * clip, phase = shineTick / 30. Example: tick 65 gives phase 2, so the strip is drawn 24 px
+     * left and its second frame shows. Ticks 0 to 29 draw nothing.
+     */
+    public final void drawShine(Graphics gShine, int xShine, int yShine) {
+
+        shineTick++;
+
+        if (shineTick >= 100) {
+            shineTick = 0;
+        }
+
+        gShine.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        // Phase 3 covers only ticks 90 to 99 before the wrap to 0.
+        if (shineTick / 30 == 1) {
+            gShine.setClip(xShine, yShine, 24, 24);
+            gShine.drawImage(shine, xShine, yShine, 0);
+        } else if (shineTick / 30 == 2) {
+            gShine.setClip(xShine, yShine, 24, 24);
+            gShine.drawImage(shine, xShine - 24, yShine, 0);
+        } else if (shineTick / 30 == 3) {
+            gShine.setClip(xShine, yShine, 24, 24);
+            gShine.drawImage(shine, xShine - 48, yShine, 0);
+        }
+        // The clip is restored to the full screen so later drawing is not confined to the 24×24
+        // box.
+        gShine.setClip(0, 0, GameCanvas.screenWidth,
+                GameCanvas.screenHeight);
+    }
+
+    /**
+     * Draws the background centred, then each unlocked path with its road image (first or third
+     * for path 0, second or fourth clipped for the others) according to its step state, then glow
+     * shines over newly changed paths.
+     */
+    public final void drawSteps(Graphics gSteps) {
+        gSteps.setClip(0, 0, GameCanvas.screenWidth,
+                GameCanvas.screenHeight);
+        gSteps.drawImage(background, GameCanvas.screenWidth
+                / 2, GameCanvas.screenHeight / 2, 3);
+
+        if (unlocked[0] && stepStates[0] == 0) {
+            // Anchor 33 is HCENTER | BOTTOM, and y is the bottom edge of the centred background.
+            // Example: with a 208 px screen and a 160 px background, y = 160 + 24 = 184.
+            gSteps.drawImage(road1, GameCanvas.screenWidth / 2,
+                    background.getHeight() + (GameCanvas.screenHeight
+                    - background.getHeight()) / 2, 33);
+        } else if (unlocked[0] && stepStates[0] == 1) {
+            gSteps.drawImage(road3, GameCanvas.screenWidth / 2,
+                    background.getHeight() + (GameCanvas.screenHeight
+                    - background.getHeight()) / 2, 33);
+        }
+
+        // The road images are drawn through fixed small clip windows at hard-coded offsets so that
+        // only one strip of each shows.
+        if (unlocked[1]) {
+            if (stepStates[1] == 0) {
+                gSteps.translate(105, 118);
+                gSteps.setClip(0, 0, 61, 14);
+                gSteps.drawImage(road2, 0, -19, 20);
+                gSteps.translate(-105, -118);
+            } else {
+                gSteps.translate(104, 118);
+                gSteps.setClip(0, 0, 61, 15);
+                gSteps.drawImage(road4, 0, -18, 20);
+                gSteps.translate(-104, -118);
+            }
+        }
+
+        if (unlocked[2]) {
+            if (stepStates[2] == 0) {
+                gSteps.translate(25, 127);
+                gSteps.setClip(0, 0, 52, 19);
+                gSteps.drawImage(road2, 0, 0, 20);
+                gSteps.translate(-25, -127);
+            } else {
+                gSteps.translate(24, 129);
+                gSteps.setClip(0, 0, 51, 18);
+                gSteps.drawImage(road4, 0, 0, 20);
+                gSteps.translate(-24, -129);
+            }
+        }
+
+        // Eight shine tiles in a 2×4 grid cover path 0. Every call advances shineTick, so
+        // neighbouring tiles show different phases.
+        if (glowA) {
+            drawShine(gSteps, 70, 100);
+            drawShine(gSteps, 70, 100 + 24);
+            drawShine(gSteps, 70, 100 + 24 + 24);
+            drawShine(gSteps, 70, 100 + 24 + 24 + 24);
+
+            drawShine(gSteps, 70 + 24, 100);
+            drawShine(gSteps, 70 + 24, 100 + 24);
+            drawShine(gSteps, 70 + 24, 100 + 24 + 24);
+            drawShine(gSteps, 70 + 24, 100 + 24 + 24 + 24);
+        }
+
+        if (glowC) {
+            drawShine(gSteps, 25, 110 + 12);
+            drawShine(gSteps, 25 + 24, 110 + 12);
+            drawShine(gSteps, 25 + 24 + 24, 110 + 12);
+        }
+
+        if (glowB) {
+            drawShine(gSteps, 105, 110);
+            drawShine(gSteps, 105 + 24, 110);
+            drawShine(gSteps, 105 + 24 + 24, 110);
+        }
+
+    }
+
+    /**
+     * Draws the header, the side panels, the stage overlay and the eight case slots, each with its
+     * shine flags, all shifted 20 px down.
+     */
+    public final void drawScene(Graphics gScene) {
+        gScene.setClip(0, 0, GameCanvas.screenWidth,
+                GameCanvas.screenHeight);
+
+        if (panelShown[0] == true) {
+            // Anchor 17 centres the header at xPos[0]; flashA then covers it with a 4×3 grid of
+            // shine tiles starting 44 px left of centre.
+            gScene.drawImage(header, xPos[0], yPos[0] + 20, 17);
+
+            if (flashA) {
+
+                drawShine(gScene, xPos[0] - 44, yPos[0] + 20 + 2);
+                drawShine(gScene, xPos[0] - 44, yPos[0] + 20 + 2
+                        + 24);
+                drawShine(gScene, xPos[0] - 44, yPos[0] + 20 + 2
+                        + 24 + 24);
+
+                drawShine(gScene, xPos[0] - 44 + 24, yPos[0] + 20
+                        + 2);
+                drawShine(gScene, xPos[0] - 44 + 24, yPos[0] + 20
+                        + 2 + 24);
+                drawShine(gScene, xPos[0] - 44 + 24, yPos[0] + 20
+                        + 2 + 24 + 24);
+
+                drawShine(gScene, xPos[0] - 44 + 24 + 24, yPos[0]
+                        + 20 + 2);
+                drawShine(gScene, xPos[0] - 44 + 24 + 24, yPos[0]
+                        + 20 + 2 + 24);
+                drawShine(gScene, xPos[0] - 44 + 24 + 24, yPos[0]
+                        + 20 + 2 + 24 + 24);
+
+                drawShine(gScene, xPos[0] - 44 + 24 + 24 + 24, yPos[0]
+                        + 20 + 2);
+                drawShine(gScene, xPos[0] - 44 + 24 + 24 + 24, yPos[0]
+                        + 20 + 2 + 24);
+                drawShine(gScene, xPos[0] - 44 + 24 + 24 + 24, yPos[0]
+                        + 20 + 2 + 24 + 24);
+
+            }
+
+        }
+
+        if (panelShown[1] == true) {
+            // The left panel image is frames[levels[1] − 1] anchored TOP | LEFT, so levels[1] must
+            // be 1 to 4.
+            gScene.drawImage(frames[levels[1] - 1], xPos[1], yPos[1] + 20, 20);
+
+            if (flashB) {
+                drawShine(gScene, xPos[1], yPos[1] + 19);
+                drawShine(gScene, xPos[1], yPos[1] + 19
+                        + 24);
+                drawShine(gScene, xPos[1] + 24, yPos[1] + 19);
+                drawShine(gScene, xPos[1] + 24, yPos[1] + 19
+                        + 24);
+            }
+
+        }
+
+        if (panelShown[2] == true) {
+            // The right panel is the same frame set mirrored and anchored TOP | RIGHT (24) at the
+            // screen width, so it hugs the right edge.
+            gScene.drawRegion(frames[levels[2] - 1], 0, 0,
+                    frames[levels[2] - 1].getWidth(),
+                    frames[levels[2] - 1].getHeight(), 2,
+                    xPos[2], yPos[2] + 20, 24);
+
+            if (flashC) {
+                drawShine(gScene, xPos[2] - 30 - 30, yPos[2] + 19);
+                drawShine(gScene, xPos[2] - 30 - 30, yPos[2] + 19
+                        + 24);
+
+                drawShine(gScene, xPos[2] - 30 - 30 + 24, yPos[2]
+                        + 19);
+                drawShine(gScene, xPos[2] - 30 - 30 + 24, yPos[2]
+                        + 19 + 24);
+            }
+        }
+
+        // Needs loadOverlay to have run after the stage change, because drawImage is given the
+        // overlay directly.
+        if (stage > 0 && stage < 6) {
+            gScene.drawImage(overlay, xPos[0], yPos[0] + 20 + 3, 17);
+        }
+
+        if (flashD) {
+            drawShine(gScene, xPos[0] - 32, yPos[0] + 20);
+            drawShine(gScene, xPos[0] - 32 + 24, yPos[0] + 20);
+            drawShine(gScene, xPos[0] - 32 + 24 + 24, yPos[0] + 20);
+        }
+
+        // Slots are drawn from index 7 down to 0. Unopened slots get only the plain back, and
+        // opened slots get the back for their state plus the symbol, bottom-centred (33) 12 px in.
+        int p = caseOpened.length - 1;
+
+        while (p >= 0) {
+            if (caseOpened[p] == true) {
+
+                if (caseStates[p] == 1) {
+
+                    gScene.drawImage(slotBack, slotX[p], slotY[p] + 20,
+                            0);
+                    gScene.drawImage(symbols[p], slotX[p] + 12, slotY[p]
+                            + 20 + 4, 33);
+
+                } else if (caseStates[p] == 2) {
+
+                    gScene.drawImage(slotBackActive, slotX[p],
+                            slotY[p] + 20, 0);
+                    gScene.drawImage(symbols[p], slotX[p] + 12, slotY[p]
+                            + 20 + 4, 33);
+
+                }
+
+            } else {
+                gScene.drawImage(slotBack, slotX[p], slotY[p] + 20, 0);
+            }
+
+            p--;
+        }
+
+        // Shines are drawn in a second pass so they sit on top of every slot. The activation shine
+        // covers the slot, and the first-opening shine covers the 48 px above it.
+        p = 0;
+
+        while (p <= caseOpened.length - 1) {
+
+            if (readyFx[p] == true) {
+                drawShine(gScene, slotX[p], slotY[p] + 20);
+            }
+
+            if (caseOpened[p] == true && pendingFx[p] == true) {
+                drawShine(gScene, slotX[p], slotY[p] - 20);
+                drawShine(gScene, slotX[p], slotY[p] - 20 + 24);
+            }
+
+            p++;
+        }
+
+    }
+
+}

@@ -1,0 +1,219 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GemDisplay {
+    public static Image gemImage;
+    public static int cellWidth = 14;   // width of each gem cell
+    public static int cellHeight = 13;  // height of each gem cell
+    public static int offsetX = 3;      // draw offset X
+    public static int offsetY = 5;      // draw offset Y
+    public static int maxDepth = 10;
+    public int stage = 0;               // frame override; nothing drawn above 3
+    public int originX = 0;             // x position of gem display
+    public int originY = 0;             // y position of gem display
+    public int layout;                  // draw layout
+    public int flags = 0;               // gem flags for current cell
+    public int leftFlag;
+    public int rightFlag;
+    public int spareFlag;
+
+    public GemDisplay() {
+        this.layout = 0;
+    }
+
+    /**
+     * Loads the gem image.
+     */
+    public static void loadGemImage() {
+        try {
+            gemImage = Image.createImage("/gem.png");
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Main paint method: draws gem display based on layout and flags.
+     */
+    public final void paint(Graphics g) {
+        // A negative stage draws nothing and leaves flags, leftFlag and rightFlag unchanged.
+        if (this.stage < 0) {
+            return;
+        }
+
+        // Count how many flag bits are set
+        int flagCount = 0;
+        // Bits are tested from 2 up to 64, so bit 1 and higher bits are never counted. The first
+        // set bit becomes leftFlag and the second rightFlag. Flags 20 (4|16) gives leftFlag 4,
+        // rightFlag 16 and a count of 2.
+        this.leftFlag = 0;
+        this.rightFlag = 0;
+
+        // Check each power-of-2 bit position
+        if (matchFlag(0, 2)) flagCount++;
+        if (matchFlag(flagCount, 4)) flagCount++;
+        if (matchFlag(flagCount, 8)) flagCount++;
+        if (matchFlag(flagCount, 16)) flagCount++;
+        if (matchFlag(flagCount, 32)) flagCount++;
+        if (matchFlag(flagCount, 64)) flagCount++;
+
+        if (flagCount == 1 && this.layout != 2 && this.layout != 3 && this.stage <= 3) {
+            // Single gem mode
+            g.translate(this.originX, this.originY);
+            g.setClip(0, 0, cellWidth, cellHeight);
+
+            // Keep only the single set flag
+            if (this.leftFlag == 1) {
+                // flags is overwritten with the lone bit, which drops bit 1 and any bits above 64
+                // for later paints.
+                this.flags = 1;
+            } else if (this.leftFlag == 2) {
+                this.flags = 2;
+            } else if (this.leftFlag == 4) {
+                this.flags = 4;
+            } else if (this.leftFlag == 8) {
+                this.flags = 8;
+            } else if (this.leftFlag == 16) {
+                this.flags = 16;
+            } else if (this.leftFlag == 32) {
+                this.flags = 32;
+            } else if (this.leftFlag == 64) {
+                this.flags = 64;
+            }
+
+            drawGemFrame(g, this.stage, this.leftFlag, -offsetX, -offsetY);
+            g.translate(-this.originX, -this.originY);
+
+        } else if (flagCount == 2 || this.layout == 2 || this.layout == 3) {
+            // Two gems or split layouts: each half of the cell drawn separately
+            g.translate(this.originX, this.originY);
+
+            // Layouts 2 and 3 enter here for any flag count. With no bits set, both flags are 0
+            // and draw frame 0. With three or more, only the lowest two bits are drawn. Each half
+            // is 7 pixels wide in the 14-pixel cell.
+            switch (this.layout) {
+                case 1:
+                    g.setClip(0, 0, cellWidth / 2, cellHeight);
+                    if (this.stage <= 3) {
+                        drawGemFrame(g, 0, this.leftFlag, -offsetX, -offsetY);
+                        g.setClip(cellWidth / 2, 0, cellWidth / 2, cellHeight);
+                        drawGemFrame(g, 0, this.rightFlag, -offsetX, -offsetY);
+                    }
+                    break;
+
+                case 2:
+                    // Left gem plain over the full cell, right half uses stage frame
+                    g.setClip(0, 0, cellWidth, cellHeight);
+                    // This draws even when stage is above 3.
+                    drawGemFrame(g, 0, this.leftFlag, -offsetX, -offsetY);
+                    if (this.stage <= 3) {
+                        g.setClip(cellWidth / 2, 0, cellWidth / 2, cellHeight);
+                        drawGemFrame(g, this.stage, this.rightFlag, -offsetX, -offsetY);
+                    }
+                    break;
+
+                case 3:
+                    // Right gem plain over the full cell, left half uses stage frame
+                    g.setClip(0, 0, cellWidth, cellHeight);
+                    drawGemFrame(g, 0, this.rightFlag, -offsetX, -offsetY);
+                    if (this.stage <= 3) {
+                        g.setClip(0, 0, cellWidth / 2, cellHeight);
+                        drawGemFrame(g, this.stage, this.leftFlag, -offsetX, -offsetY);
+                    }
+                    break;
+
+                default:
+                    g.setClip(0, 0, cellWidth / 2, cellHeight);
+                    if (this.stage <= 3) {
+                        drawGemFrame(g, this.stage, this.leftFlag, -offsetX, -offsetY);
+                        g.setClip(cellWidth / 2, 0, cellWidth / 2, cellHeight);
+                        drawGemFrame(g, this.stage, this.rightFlag, -offsetX, -offsetY);
+                    }
+                    break;
+            }
+
+            g.translate(-this.originX, -this.originY);
+
+        } else if (flagCount >= 3 && this.layout != 2 && this.layout != 3 && this.stage <= 3) {
+            // Three or more gems: combined icon
+            g.translate(this.originX, this.originY);
+            g.setClip(0, 0, cellWidth, cellHeight);
+            // 63 covers bits 2 through 32 together and maps to the combined frame 9.
+            drawGemFrame(g, this.stage, 63, -offsetX, -offsetY);
+            g.translate(-this.originX, -this.originY);
+        }
+    }
+
+    /**
+     * Matches a flag bit in the flags value and records position.
+     * @param flagCount current number of set flags
+     * @param bit the bit mask to check
+     * @return true if this flag is set
+     */
+    private boolean matchFlag(int flagCount, int bit) {
+        int masked = this.flags & bit;
+        if (masked == bit) {
+            if (flagCount == 0) {
+                this.leftFlag = bit;
+            }
+            if (flagCount == 1) {
+                this.rightFlag = bit;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Draws a gem frame from the gem sprite sheet.
+     * The gem image has 5 columns x 2 rows layout.
+     */
+    private static void drawGemFrame(Graphics g, int condition, int gemType, int posX, int posY) {
+        int frameIndex = 0;
+
+        // Map gem type to frame index
+        switch (gemType) {
+            case 2:
+                // Gem types not listed, including 0 and 1, fall back to frame 0 like gem 2.
+                frameIndex = 0;
+                break;
+            case 4:
+                frameIndex = 4;
+                break;
+            case 8:
+                frameIndex = 5;
+                break;
+            case 16:
+                frameIndex = 6;
+                break;
+            case 32:
+                frameIndex = 7;
+                break;
+            case 63:
+                frameIndex = 9;
+                break;
+            case 64:
+                frameIndex = 8;
+                break;
+        }
+
+        // If condition is positive, use it as frame override
+        if (condition > 0) {
+            // Any positive stage replaces the gem's own frame, so stages 1..3 show frames 1..3
+            // whatever the gem.
+            frameIndex = condition;
+        }
+
+        int gemW = gemImage.getWidth() / 5;
+        int gemH = gemImage.getHeight() / 2;
+
+        // Don't draw for gemType 64 with zero condition
+        if (gemType == 64 && condition == 0) {
+            // Gem 64 is drawn only under a positive stage override.
+            return;
+        }
+
+        // Frame i sits at column i % 5, row i / 5, so frame 7 is column 2, row 1. The -3,-5 shift
+        // shows the frame from its pixel (3,5) inside the cell clip.
+        g.drawImage(gemImage, posX - (frameIndex % 5) * gemW, posY - (frameIndex / 5) * gemH, 20);
+    }
+}

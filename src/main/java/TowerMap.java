@@ -1,0 +1,1026 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TowerMap {
+
+	public int[] towerStates;
+
+	public boolean[] inBattle;
+	public int[] battleMode;
+	public int[] introStage;
+	public int towerStatus;
+	public boolean[] enabled;
+	public boolean[] captured;
+	private static Random random = new Random();
+
+	private int[][] towerPositions = { { 103, 65 }, { 77, 69 }, { 93, 46 }, { 64, 61 },
+			{ 42, 71 }, { 51, 33 }, { 19, 68 }, { 32, 57 }, { 29, 81 },
+			{ 110, 87 } };
+
+	private String[] towerNames = { "村落", "忠犬之塔", "大漠之塔", "日出之塔", "止燃之塔", "力量之塔",
+			"戒律之塔", "世界之塔", "复活之塔", "群星之塔" };
+
+	public String[] shortNames = { "忠犬", "大漠", "日出", "止燃", "力量", "戒律", "世界", "复活" };
+
+	public String[] bossNames = { "忠犬", "法老", "红日", "小童", "健美", "骑士", "地球", "摩艾" };
+
+	public static Image mapImage, markImage, charImage, panelImage, labelImage, faceImage;
+
+	public GameCanvas game;
+
+	/**
+	 * menuState selects the active screen: 0 is the map, 1 to 6 and 16 are choice menus, and 10 to
+	 * 15 are paged messages read from messages. menuCursor is the row in the current menu.
+	 */
+	public int menuState, menuCursor;
+
+	public String[] treasurePrompt = { "你想开始石塔", "探宝吗?", "是", "否" };
+	public int selectedTower;
+	public String[] battlePrompt = { "你想进行石塔", "对战吗？", "是", "否" };
+	public String[] modeItems = { "石塔探宝", "石塔对战" };
+	public String[] columnItems = { "3 列", "4 列", "5 列" };
+	public String[] battleItems = { "开始对战", "投降" };
+	public String[] surrenderItems = { "是否投降?", "否", "是" };
+
+	/**
+	 * Per-stage tables. The encounter roll reads towerLines at selectedTower - 1.
+	 */
+	public int[] towerPrices = { 100, 100, 120, 150, 170, 200, 220, 250, 0, 0, 0, 0 };
+	public int[] towerLines = { 3, 3, 4, 3, 5, 3, 4, 5, 3, 4, 5, 3 };
+	public int[] towerHealth = { 0, 10, 0, 15, 10, 20, 15, 20, 15, 15, 15, 0 };
+	public int[] towerAttack = { 35, 10, 25, 20, 50, 15, 15, 20, 15, 15, 15, 0, 0, 0, 0 };
+	public int[] towerDefense = { 10, 55, 10, 30, 15, 35, 20, 10, 15, 15, 15, 0, 0, 0, 0 };
+	public int[] towerSpeed = { 20, 25, 10, 35, 15, 20, 10, 45, 15, 15, 10, 0, 0, 0, 0 };
+	public int[] towerRange = { 30, 5, 50, 10, 10, 20, 40, 10, 15, 15, 15, 0, 0, 0, 0 };
+	public int[] towerLuck = { 5, 0, 5, 0, 10, 0, 10, 5, 10, 10, 15, 0, 0, 0, 0 };
+	public int[] towerMagic = { 0, 5, 0, 5, 0, 10, 5, 10, 10, 10, 10, 0, 0, 0, 0 };
+	public int[] towerSpecial = { 0, 0, 0, 0, 0, 0, 0, 0, 20, 20, 20, 0, 0, 0, 0 };
+	public int[] enemyHealth = { 100, 85, 75, 20, 0, 35, 50, 40, 40, 40, 40, 0 };
+	public int[] enemyAttack = { 0, 15, 25, 0, 100, 30, 50, 45, 45, 45, 45, 0 };
+	public int[] stunChance = { 0, 0, 0, 80, 0, 35, 0, 15, 15, 15, 15, 0 };
+	public int[] towerSlots = { 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 3 };
+	public boolean[] unlockedStages = { false, true, true, true, true, true,
+			true, true, true, true, true, true };
+	public boolean[] winnable = { false, true, true, true, true, true, true,
+			true, true, true, true, false };
+	public boolean[] bossStages = { false, false, false, true, false, true,
+			true, true, true, true, true, false };
+	public int[] goldReward = { 500, 500, 1000, 500, 1500, 500, 1000, 1500,
+			1500, 1500, 1500, 500 };
+	public int[] scoreReward = { 1500, 1500, 1000, 1500, 500, 1500, 1000, 500, 1500,
+			1000, 500, 1500 };
+	public int[] damageMin = { 40, 40, 40, 60, 60, 60, 80, 80, 100, 100, 100,
+			40 };
+	public int[] damageMax = { 60, 60, 60, 80, 80, 80, 100, 100, 100, 100, 100,
+			60 };
+
+	public Vector messages;
+
+	public int messageIndex, lineY, lineIndex;
+
+	public int lineCount, currentTower, battleTriggered, absAValue;
+
+	public TowerMap(GameCanvas game) {
+
+		// Towers 0 to 2 start in state 0 and 3 to 9 in state -1. Index 0 is the only tower left
+		// not enabled.
+		towerStates = new int[10];
+		towerStates[3] = -1;
+		towerStates[4] = -1;
+		towerStates[5] = -1;
+		towerStates[6] = -1;
+		towerStates[7] = -1;
+		towerStates[8] = -1;
+		towerStates[9] = -1;
+
+		inBattle = new boolean[10];
+		battleMode = new int[10];
+		introStage = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+		towerStatus = 0;
+		enabled = new boolean[10];
+		enabled[1] = true;
+		enabled[2] = true;
+		enabled[3] = true;
+		enabled[4] = true;
+		enabled[5] = true;
+		enabled[6] = true;
+		enabled[7] = true;
+		enabled[8] = true;
+		enabled[9] = true;
+		captured = new boolean[10];
+		battleTriggered = 0;
+		this.game = game;
+	}
+
+	/**
+	 * Draws one dialog page: an optional face chosen by the entry's kind, then its lines at x 35,
+	 * starting at y 75 and one cellSize apart. Any exception, such as an index outside messages,
+	 * ends the drawing with nothing more shown.
+	 */
+	private void drawMessage(Graphics g, int nMessageIndex) {
+		try {
+			DialogEntry dialogEntry = (DialogEntry) messages
+					.elementAt(nMessageIndex);
+			lineY = 75;
+			lineIndex = 0;
+			lineCount = dialogEntry.labelCount();
+			if (dialogEntry.kind != -1) {
+				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				switch (dialogEntry.kind) {
+				case 0:
+				case 1:
+					drawFace(g, dialogEntry.kind, 5, 85);
+					break;
+				case 2:
+					drawFace(g, 0, 5, 72);
+					drawFace(g, 1, 5, 97);
+					break;
+				case 3:
+					// Kind 3 animates by adding animator.frame to face 3.
+					drawFace(g, 3 + this.game.animator.frame, 5, 85);
+					break;
+				case 4:
+					drawFace(g, 2, 5, 85);
+				}
+
+			}
+
+			for (; lineIndex < lineCount; lineY += GameCanvas.cellSize) {
+				GameCanvas.drawText(g, dialogEntry.getChar(lineIndex), 35, lineY, 0);
+				++lineIndex;
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * Towers 0 and 9 are not part of the check, and only animator entries 1 to 7 are.
+	 */
+	public final boolean isAllCleared() {
+		return ((towerStates[1]) == 0) && ((towerStates[2]) == 0)
+				&& ((towerStates[3]) == 0) && ((towerStates[4]) == 0)
+				&& ((towerStates[5]) == 0) && ((towerStates[6]) == 0)
+				&& ((towerStates[7]) == 0) && ((towerStates[8]) == 0)
+				&& game.animator.cleared[1]
+				&& game.animator.cleared[2]
+				&& game.animator.cleared[3]
+				&& game.animator.cleared[4]
+				&& game.animator.cleared[5]
+				&& game.animator.cleared[6]
+				&& game.animator.cleared[7];
+	}
+
+	/**
+	 * True while tower 0 is in state 0 and every other tower is in state -1.
+	 */
+	private boolean isOnlyFirstOpen() {
+		return (((this.towerStates[0]) == 0) && (towerStates[1] == -1) && (this.towerStates[2] == -1)
+				&& (this.towerStates[3] == -1) && (this.towerStates[4] == -1)
+				&& (this.towerStates[5] == -1) && (this.towerStates[6] == -1)
+				&& (this.towerStates[7] == -1) && (this.towerStates[8] == -1) && (this.towerStates[9] == -1));
+	}
+
+	public static void loadTileImages() {
+		try {
+			panelImage = Image.createImage("/bg11.png");
+			faceImage = Image.createImage("/face.png");
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Images load in order, so a failure leaves that image and those after it unchanged.
+	 */
+	public static void loadImages() {
+		try {
+			mapImage = Image.createImage("/bg.png");
+			markImage = Image.createImage("/mark.png");
+			charImage = Image.createImage("/char1-1.png");
+			labelImage = Image.createImage("/label.png");
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * panelImage and faceImage are not cleared here.
+	 */
+	public static void releaseImages() {
+		mapImage = null;
+		markImage = null;
+		charImage = null;
+		labelImage = null;
+	}
+
+	private void tryStartBattle() {
+		int nProbability = 0;
+		// selectedTower must be 1 or more, since the previous tower is read at selectedTower - 1.
+		// onKey only calls this for selectedTower > 0.
+		if ((!inBattle[(int) (this.selectedTower)])
+				&& (this.game.animator.visited[(int) (selectedTower - 1)])
+				&& (this.game.animator.cleared[(int) (selectedTower - 1)])) {
+			if ((this.selectedTower != 0) && (this.selectedTower != 9)) {
+				// No roll happens while only the first tower is open or while the selected tower's
+				// state is not 0. Those paths just clear the battle flag.
+				if (isOnlyFirstOpen() || towerStates[this.selectedTower] != 0) {
+					inBattle[(int) (this.selectedTower)] = false;
+				} else {
+					int nRng = this.randomRange(1, 100);
+					int threshold = 0;
+					// encounter chance in percent, by the number of lines of the previous tower
+					if (this.towerLines[((int) (selectedTower - 1))] == 3) {
+						threshold = 2;
+					} else if (this.towerLines[((int) (selectedTower - 1))] == 4) {
+						threshold = 4;
+					} else if (this.towerLines[((int) (selectedTower - 1))] == 5) {
+						threshold = 5;
+					}
+
+					// With nRng in 1 to 99, a threshold of 2 triggers on two of 99 rolls, about
+					// 2%. A previous tower with any other line count leaves the threshold at 0, so
+					// no encounter can start.
+					inBattle[(int) (this.selectedTower)] = (nRng <= threshold);
+					if (inBattle[(int) (this.selectedTower)]) {
+						battleTriggered = 0;
+						// A new encounter puts the tower back to state -1 and clears
+						// battleTriggered, so the encounter story below runs.
+						towerStates[(int) (this.selectedTower)] = -1;
+					}
+				}
+			}
+
+			// Runs only when the tower is in battle and battleTriggered is 0. Setting it to 1
+			// afterwards keeps the story from replaying on every move until a surrender resets it.
+			// Towers 0 and 9 skip the roll but still reach this if already flagged.
+			if (!((!inBattle[(int) (this.selectedTower)]) || ((int) battleTriggered != 0))) {
+				this.currentTower = this.selectedTower;
+				inBattle[(int) (this.currentTower)] = true;
+				this.menuState = 10;
+				this.messages = null;
+				game.eventId = 13;
+				game.loadStoryPages();
+				messageIndex = 0;
+				messages = game.helpEntries;
+				battleTriggered = 1;
+			}
+		}
+	}
+
+	private int randomRange(int min, int max) {
+		this.absAValue = Math.abs(random.nextInt());
+		// The bound is exclusive: randomRange(1, 100) yields 1 to 99. max must exceed min, or the
+		// modulo divides by zero.
+		return (int) this.absAValue % (max - min) + min;
+	}
+
+	/**
+	 * n is either a Canvas game action (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8) or a key code
+	 * (KEY_NUM2 50, KEY_NUM5 53, KEY_NUM8 56, plus -1, -2, -5). Each case groups the codes of one
+	 * input.
+	 */
+	public final void onKey(int n) {
+		switch (this.menuState) {
+		case 0:
+			switch (n) {
+			case -5:
+			case 8:
+			case 53:
+				if (!((boolean) inBattle[(int) (this.selectedTower)])) {
+					if (this.selectedTower == 0) {
+						this.game.actionFlag = 0;
+						this.game.screenState = 2;
+						this.game.nextScreen = 5;
+						this.game.checkPlayerHit();
+						// break leaves only switch(n). The navigation code below still runs but
+						// matches no confirm key.
+						break;
+					}
+					if ((int) towerStates[this.selectedTower] == 0) {
+						// Once everything is cleared, any tower but 9 opens the mode menu (state
+						// 3) instead of the treasure prompt.
+						if (isAllCleared() && this.selectedTower != 9) {
+							this.game.setLabels("返回", "");
+							this.menuState = 3;
+							this.menuCursor = 0;
+						} else {
+							if (this.selectedTower == 9) {
+								this.menuState = 13;
+								this.messages = null;
+								game.eventId = 12;
+								game.loadStoryPages();
+								messageIndex = 0;
+								messages = game.helpEntries;
+								break;
+							}
+							System.out.println("Press Here Break");
+							this.menuState = 1;
+							this.menuCursor = 0;
+						}
+
+					} else {
+						if (((int) towerStates[this.selectedTower]) == -1) {
+							// Only introStage[1] is read here, whatever tower is selected. The
+							// first time it shows event 10 and later event 101. The per-tower
+							// entry is set when the story ends in state 10.
+							if (this.introStage[1] == 1) {
+								this.messages = null;
+								game.eventId = 10;
+								game.loadStoryPages();
+								this.menuState = 10;
+								messageIndex = 0;
+								messages = game.helpEntries;
+								this.introStage[1] = 2;
+							} else if (this.introStage[1] == 2) {
+								this.messages = null;
+								game.eventId = 101;
+								game.loadStoryPages();
+								this.menuState = 10;
+								messageIndex = 0;
+								messages = game.helpEntries;
+								this.introStage[1] = 2;
+							}
+
+							if (!((int) selectedTower == 0)
+									&& !((int) selectedTower == 9)) {
+								if ((boolean) inBattle[(int) (this.selectedTower)]) {
+									// cycle the battle mode: 0 -> 1 -> 2 -> 1
+									if (this.battleMode[(int) (this.selectedTower)] == 0) {
+										this.battleMode[(int) (this.selectedTower)] = 1;
+									} else if (this.battleMode[(int) (this.selectedTower)] == 1) {
+										this.battleMode[(int) (this.selectedTower)] = 2;
+									} else if (this.battleMode[(int) (this.selectedTower)] == 2) {
+										this.battleMode[(int) (this.selectedTower)] = 1;
+									}
+								}
+
+								// A captured, enabled tower in state -1 replaces the intro with
+								// event 16, which ends in the battle prompt.
+								if (((int) towerStates[this.selectedTower]) == -1
+										&& this.enabled[(int) (this.selectedTower)]
+										&& this.captured[(int) (this.selectedTower)]) {
+									this.messages = null;
+									game.eventId = 16;
+									game.loadStoryPages();
+									this.menuState = 10;
+									messageIndex = 0;
+									messages = game.helpEntries;
+								}
+							}
+						}
+
+					}
+				} else {
+					if ((boolean) inBattle[(int) (this.selectedTower)]) {
+						this.menuState = 5;
+						this.menuCursor = 0;
+					}
+
+				}
+				break;
+			}
+			// n 2 steps to the next tower and n 5 to the previous one. From 9, n 2 wraps to 0.
+			// Tower 9 is reachable from 0 or 8 only once isAllCleared() holds. From 0, n 1 jumps
+			// to 8 only while GameCanvas.running.
+			if ((int) selectedTower == 0) {
+				switch (n) {
+				case 2:
+					this.selectedTower = 1;
+					break;
+				case 1:
+					if (GameCanvas.running) {
+						this.selectedTower = 8;
+					}
+					break;
+				case 5:
+					if (isAllCleared()) {
+						System.out.println("go");
+						this.selectedTower = 9;
+					}
+					break;
+				}
+
+			} else if ((int) selectedTower > 0 && (int) selectedTower < 8) {
+				switch (n) {
+				case 5:
+					--this.selectedTower;
+					break;
+				case 2:
+					// Advancing needs the animator entries at selectedTower - 1 to be both visited
+					// and cleared. Visited but not cleared shows event 19 instead. Unvisited does
+					// nothing.
+					if (this.game.animator.visited[(int) (selectedTower - 1)]
+							&& this.game.animator.cleared[(int) (selectedTower - 1)]) {
+						this.selectedTower++;
+					} else if ((this.game.animator.visited[(int) (selectedTower - 1)])
+							&& (!this.game.animator.cleared[(int) (selectedTower - 1)])) {
+						this.messages = null;
+						game.eventId = 19;
+						game.loadStoryPages();
+						this.menuState = 10;
+						messageIndex = 0;
+						messages = game.helpEntries;
+					}
+				}
+
+			} else if ((int) selectedTower == 8) {
+				switch (n) {
+				case 5:
+					this.selectedTower = 7;
+					break;
+				case 2:
+					System.out.println("isAllCleared()= " + isAllCleared());
+					if (isAllCleared()) {
+						this.selectedTower = 9;
+					}
+				}
+
+			} else if ((int) selectedTower == 9) {
+				switch (n) {
+				case 5:
+					this.selectedTower = 8;
+					break;
+				case 2:
+					this.selectedTower = 0;
+					break;
+				}
+
+			}
+
+			// This uses the selectedTower already changed by the navigation above, so the roll
+			// applies to the tower just moved to. Confirm keys and 0 never roll, and nothing rolls
+			// once isAllCleared() holds.
+			if ((int) selectedTower > 0
+					&& !isAllCleared() && n != 0
+					&& n != -5 && n != 8 && n != 53) {
+				this.tryStartBattle();
+			}
+			break;
+		default:
+			switch (n) {
+			case -5:
+			case 8:
+			case 53:
+				if ((int) this.menuState == 1) {
+					if ((int) this.menuCursor == 0) {
+						GameCanvas.writeRecord("gamedata",
+								this.game.serializeSaveData(), 1);
+						this.menuState = 11;
+						this.messages = null;
+						game.eventId = 11;
+						game.loadStoryPages();
+						messageIndex = 0;
+						messages = game.helpEntries;
+					} else if ((int) this.menuCursor == 1) {
+						this.menuState = 0;
+						this.menuCursor = 0;
+					}
+				} else if ((int) this.menuState == 2) {
+					if ((int) this.menuCursor == 0) {
+						GameCanvas.writeRecord("gamedata",
+								this.game.serializeSaveData(), 1);
+						this.game.actionFlag = 0;
+						this.game.releaseImages(1);
+						this.game.screenState = 12;
+						this.game.highlightRow = 0;
+						this.game.nextScreen = 12;
+					} else if ((int) this.menuCursor == 1) {
+						GameCanvas.writeRecord("gamedata",
+								this.game.serializeSaveData(), 1);
+						if (!isAllCleared()) {
+							this.menuState = 10;
+							this.messages = null;
+							game.eventId = 14;
+							game.loadStoryPages();
+							messageIndex = 0;
+							messages = game.helpEntries;
+							this.menuCursor = 0;
+						} else {
+							this.menuState = 0;
+							this.menuCursor = 0;
+						}
+
+					}
+				} else if ((int) this.menuState == 3) {
+					if ((int) this.menuCursor == 0) {
+						GameCanvas.writeRecord("gamedata",
+								this.game.serializeSaveData(), 1);
+						this.game.actionFlag = 0;
+						this.game.releaseImages(1);
+						this.game.screenState = 15;
+						this.game.highlightRow = 0;
+						this.game.nextScreen = 15;
+						this.game.branchChoice = 1000;
+					} else if ((int) this.menuCursor == 1) {
+						GameCanvas.writeRecord("gamedata",
+								this.game.serializeSaveData(), 1);
+						this.game.actionFlag = 0;
+						this.game.releaseImages(1);
+						this.game.screenState = 15;
+						this.game.highlightRow = 0;
+						this.game.nextScreen = 15;
+						this.game.branchChoice = 2000;
+					}
+				} else if ((int) this.menuState == 4) {
+					if ((int) this.menuCursor == 0) {
+						System.out.println("Tower Break Endless 3 Lines");
+						GameCanvas.writeRecord("gamedata",
+								this.game.serializeSaveData(), 1);
+						this.game.actionFlag = 0;
+						this.game.releaseImages(1);
+						this.game.stage = 3;
+						this.game.screenState = 15;
+						this.game.highlightRow = 0;
+						this.game.nextScreen = 15;
+						this.game.branchChoice = 3000;
+						this.game.columns = 3;
+						// Rows 0, 1 and 2 pair columns 3, 4 and 5 with selectedTower 9, 10 and 11.
+						// All three use stage 3 and branchChoice 3000.
+						this.selectedTower = 9;
+					} else if ((int) this.menuCursor == 1) {
+						GameCanvas.writeRecord("gamedata",
+								this.game.serializeSaveData(), 1);
+						System.out.println("Tower Break Endless 4 Lines");
+						this.game.actionFlag = 0;
+						this.game.releaseImages(1);
+						this.game.stage = 3;
+						this.game.screenState = 15;
+						this.game.highlightRow = 0;
+						this.game.nextScreen = 15;
+						this.game.branchChoice = 3000;
+						this.game.columns = 4;
+						this.selectedTower = 10;
+					} else if ((int) this.menuCursor == 2) {
+						System.out.println("Tower Break Endless 5 Lines");
+						GameCanvas.writeRecord("gamedata",
+								this.game.serializeSaveData(), 1);
+						this.game.actionFlag = 0;
+						this.game.releaseImages(1);
+						this.game.stage = 3;
+						this.game.screenState = 15;
+						this.game.highlightRow = 0;
+						this.game.nextScreen = 15;
+						this.game.branchChoice = 3000;
+						this.game.columns = 5;
+						this.selectedTower = 11;
+					}
+				} else if ((int) this.menuState == 5) {
+					if ((int) this.menuCursor == 0) {
+						this.menuCursor = 0;
+						this.menuState = 16;
+					} else if ((int) this.menuCursor == 1) {
+						this.menuState = 6;
+						this.menuCursor = 0;
+					}
+				} else if ((int) this.menuState == 6) {
+					if ((int) this.menuCursor == 1) {
+						// Surrender marks the tower captured and resets it to state -1, not in
+						// battle, mode 0 and battleTriggered 0, so a later encounter can trigger
+						// again. No record is written on this path.
+						this.captured[(int) (this.selectedTower)] = true;
+						this.inBattle[(int) (this.selectedTower)] = false;
+						this.battleMode[(int) (this.selectedTower)] = 0;
+						this.towerStates[(int) (this.selectedTower)] = -1;
+						this.menuState = 0;
+						battleTriggered = 0;
+						if (!isAllCleared()) {
+							game.eventId = 14;
+							game.loadStoryPages();
+							this.menuState = 15;
+							messages = game.helpEntries;
+						} else {
+							this.menuState = 0;
+						}
+					} else if ((int) this.menuCursor == 0) {
+						this.menuState = 5;
+						this.menuCursor = 0;
+					}
+				} else if ((int) this.menuState == 10) {
+					// Confirm turns to the next page. On the last page, the event shown decides
+					// the next state.
+					if (messageIndex < messages.size() - 1) {
+						messageIndex++;
+					} else if (game.eventId == 10 || game.eventId == 101) {
+						this.menuState = 2;
+						// This sets the selected tower's entry, while the map check reads
+						// introStage[1].
+						this.introStage[(int) selectedTower] = 2;
+					} else if (game.eventId == 13) {
+						this.menuState = 5;
+						this.menuCursor = 0;
+					} else if (game.eventId == 16) {
+						this.menuState = 2;
+						this.menuCursor = 0;
+					} else if (game.eventId == 18) {
+						this.menuState = 1;
+						this.menuCursor = 0;
+					} else {
+						this.menuState = 0;
+					}
+				} else if ((int) this.menuState == 11) {
+					if (messageIndex < messages.size() - 1) {
+						messageIndex++;
+					} else {
+						this.game.actionFlag = 0;
+						this.game.releaseImages(1);
+						this.game.screenState = 2;
+						this.game.nextScreen = 50;
+					}
+				} else if ((int) this.menuState == 12) {
+					if (messageIndex < messages.size() - 1) {
+						messageIndex++;
+					} else {
+						this.menuState = 2;
+						this.menuCursor = 0;
+					}
+				} else if ((int) this.menuState == 13) {
+					if (messageIndex < messages.size() - 1) {
+						messageIndex++;
+					} else {
+						this.menuState = 4;
+						this.menuCursor = 0;
+					}
+				} else if ((int) this.menuState == 14) {
+					if (messageIndex < messages.size() - 1) {
+						messageIndex++;
+					} else {
+						System.out.println("Tower Battle after invasion");
+						this.game.actionFlag = 0;
+						this.game.releaseImages(1);
+						this.game.screenState = 12;
+						this.game.highlightRow = 0;
+						this.game.nextScreen = 12;
+					}
+				} else if ((int) this.menuState == 15) {
+					if (messageIndex < messages.size() - 1) {
+						messageIndex++;
+					} else {
+						this.menuState = 0;
+					}
+				} else if ((int) this.menuState == 16) {
+					// Row 0 plays event 15 in state 14, which then leaves for screen 12. Row 1
+					// gives up the tower like the surrender menu, and also saves the record.
+					if ((int) this.menuCursor == 0) {
+						this.menuState = 14;
+						this.messages = null;
+						game.eventId = 15;
+						game.loadStoryPages();
+						messageIndex = 0;
+						messages = game.helpEntries;
+						this.menuCursor = 0;
+					} else if ((int) this.menuCursor == 1) {
+						this.captured[(int) (this.selectedTower)] = true;
+						this.inBattle[(int) (this.selectedTower)] = false;
+						this.battleMode[(int) (this.selectedTower)] = 0;
+						this.towerStates[(int) (this.selectedTower)] = -1;
+						this.menuState = 0;
+						battleTriggered = 0;
+						GameCanvas.writeRecord("gamedata",
+								this.game.serializeSaveData(), 1);
+						if (!isAllCleared()) {
+							this.menuState = 10;
+							this.messages = null;
+							game.eventId = 14;
+							game.loadStoryPages();
+							messageIndex = 0;
+							messages = game.helpEntries;
+							this.menuCursor = 0;
+						} else {
+							this.menuState = 0;
+						}
+					}
+				}
+				break;
+			case -2:
+			case 6:
+			case 56:
+				// Down: states 1, 2, 3, 5 and 6 cycle over two rows and state 4 over three. State
+				// 16 sets row 1 directly. States 10 to 15 turn pages forward without wrapping.
+				if (this.menuState != 1 && this.menuState != 2) {
+					if (this.menuState != 3 && this.menuState != 5
+							&& this.menuState != 6) {
+						if (this.menuState == 4) {
+							if (this.menuCursor < 2) {
+								++this.menuCursor;
+							} else {
+								this.menuCursor = 0;
+							}
+						} else if (this.menuState >= 10 && this.menuState <= 15) {
+							if (messageIndex < messages.size() - 1) {
+								messageIndex++;
+							}
+						} else if ((int) this.menuState == 16) {
+							this.menuCursor = 1;
+						}
+					} else if ((int) this.menuCursor < 1) {
+						++this.menuCursor;
+					} else {
+						this.menuCursor = 0;
+					}
+				} else if (++this.menuCursor > 1) {
+					this.menuCursor = 0;
+				}
+				break;
+			case -1:
+			case 1:
+			case 50:
+				// Up mirrors down: two-row menus wrap 0 to 1, state 4 wraps to 2, state 16 sets
+				// row 0, and message pages step back and stop at 0.
+				if (this.menuState != 1 && this.menuState != 2) {
+					if (this.menuState != 3) {
+						if (this.menuState == 4) {
+							if (this.menuCursor > 0) {
+								--this.menuCursor;
+							} else {
+								this.menuCursor = 2;
+							}
+						} else if ((int) this.menuState == 5) {
+							if ((int) this.menuCursor > 0) {
+								--this.menuCursor;
+							} else {
+								this.menuCursor = 1;
+							}
+						} else if ((int) this.menuState == 6) {
+							if ((int) this.menuCursor > 0) {
+								--this.menuCursor;
+							} else {
+								this.menuCursor = 1;
+							}
+						} else if (this.menuState >= 10 && this.menuState <= 15) {
+							if (messageIndex > 0) {
+								--messageIndex;
+							}
+						} else if ((int) this.menuState == 16) {
+							this.menuCursor = 0;
+						}
+					} else if ((int) this.menuCursor > 0) {
+						--this.menuCursor;
+					} else {
+						this.menuCursor = 1;
+					}
+				} else if (--this.menuCursor < 0) {
+					this.menuCursor = 1;
+				}
+				break;
+			case 100:
+				// Key 100 backs out of the mode and column menus only.
+				if ((int) this.menuState == 3 || (int) this.menuState == 4) {
+					this.menuState = 0;
+					this.menuCursor = 0;
+				}
+			}
+		}
+	}
+
+	/**
+	 * panelImage holds three equal bands: top, middle and bottom. This draws the top band, repeats
+	 * the middle band, and ends with middle and bottom so the panel spans exactly h. For example,
+	 * with a 30-pixel image (10-pixel bands) and h 80, nTileCount is 7. The top band is at y,
+	 * middle bands at y+10 to y+60, the middle again at y+60 and the bottom at y+70.
+	 */
+	public static void drawPanel(Graphics g, int x, int y, int h) {
+		int nTileCount = (h - panelImage.getHeight() / 3) / (panelImage.getHeight() / 3);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.setClip(x, y, panelImage.getWidth(), panelImage.getHeight() / 3);
+		g.drawImage(panelImage, x, y, 0);
+
+		for (int nRow = 1; nRow < nTileCount; ++nRow) {
+			g.setClip(x, y + nRow * panelImage.getHeight() / 3, panelImage.getWidth(),
+					panelImage.getHeight() / 3);
+			// The image is drawn one band above the clip, so the clip shows its middle band.
+			g.drawImage(panelImage, x, y + nRow * panelImage.getHeight() / 3 - panelImage.getHeight() / 3,
+					0);
+		}
+
+		g.setClip(x, y + h - panelImage.getHeight() / 3 * 2, panelImage.getWidth(),
+				panelImage.getHeight() / 3);
+		g.drawImage(panelImage, x, y + h - panelImage.getHeight() / 3 * 3, 0);
+		g.setClip(x, y + h - panelImage.getHeight() / 3, panelImage.getWidth(),
+				panelImage.getHeight() / 3);
+		g.drawImage(panelImage, x, y + h - panelImage.getHeight() / 3 * 3, 0);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+	}
+
+	private static void drawCharacter(Graphics g, int x, int y) {
+		// Draws the top-left cell of a 3-by-5 sheet, mirrored (Sprite.TRANS_MIRROR is 2) and
+		// anchored bottom-centre (33) at x, y.
+		g.drawRegion(charImage, 0, 0, charImage.getWidth() / 3, charImage.getHeight() / 5, 2, x, y, 33);
+	}
+
+	/**
+	 * face.png is a strip of 25-pixel faces. Clipping to 25x25 and shifting left by 25 * nFaceType
+	 * shows one; for example, type 2 is drawn from x - 50.
+	 */
+	public static void drawFace(Graphics g, int nFaceType, int x, int y) {
+		g.setClip(x, y, 25, 25);
+		g.drawImage(faceImage, x - 25 * nFaceType, y, 0);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+	}
+
+	/**
+	 * mark.png holds four equal frames side by side; nState picks one, and other values draw
+	 * nothing. The anchor bits follow Graphics: BOTTOM (32) lifts y by the image height, and
+	 * HCENTER (1) moves x left by half a frame (width / 8).
+	 */
+	private static void drawMarker(Graphics g, int nState, int x, int y, int anchor) {
+		if ((anchor & 32) != 0) {
+			y -= markImage.getHeight();
+		}
+
+		if ((anchor & 1) != 0) {
+			x -= markImage.getWidth() / 8;
+		}
+
+		switch (nState) {
+		case 0:
+			g.setClip(x, y, markImage.getWidth() / 4, markImage.getHeight());
+			g.drawImage(markImage, x, y, 0);
+			break;
+		case 1:
+			g.setClip(x, y, markImage.getWidth() / 4, markImage.getHeight());
+			g.drawImage(markImage, x - markImage.getWidth() / 4, y, 0);
+			break;
+		case 2:
+			g.setClip(x, y, markImage.getWidth() / 4, markImage.getHeight());
+			g.drawImage(markImage, x - markImage.getWidth() / 4 * 2, y, 0);
+			break;
+		case 3:
+			g.setClip(x, y, markImage.getWidth() / 4, markImage.getHeight());
+			g.drawImage(markImage, x - markImage.getWidth() / 4 * 3, y, 0);
+		}
+
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+	}
+
+	public final void render(Graphics g) {
+		// Anchor 17 is TOP | HCENTER, which centres the map horizontally.
+		g.drawImage(mapImage, GameCanvas.screenWidth / 2, 0, 17);
+
+		// Every tower first gets frame 2, and tower 9 gets frame 3. The next loop stops at
+		// towerStates.length - 1, so it overdraws towers 0 to 8 only.
+		for (int i = 0; i <= 9; ++i) {
+			if (i == 9) {
+				drawMarker(g, 3, towerPositions[i][0], towerPositions[i][1], 33);
+			} else {
+				drawMarker(g, 2, towerPositions[i][0], towerPositions[i][1], 33);
+			}
+		}
+
+		for (int i = 0; i < towerStates.length - 1; ++i) {
+			if (towerStates[i] == 0) {
+				drawMarker(g, 0, towerPositions[i][0], towerPositions[i][1], 33);
+			} else {
+				drawMarker(g, 1, towerPositions[i][0], towerPositions[i][1], 33);
+			}
+
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			if (inBattle[i]) {
+				g.drawImage(game.animSheet, towerPositions[i][0], towerPositions[i][1] - 20, 33);
+			}
+		}
+
+		if (!inBattle[(int) (this.selectedTower)]) {
+			drawCharacter(g, towerPositions[(int) (this.selectedTower)][0],
+					towerPositions[(int) (this.selectedTower)][1] + 2);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			game.drawTiledPanel(g, 10, 95, GameCanvas.screenWidth, 30);
+			GameCanvas.drawText(g,
+					"" + towerNames[((int) (this.selectedTower))],
+					GameCanvas.screenWidth / 2, 104, 17);
+			g.drawImage(labelImage, 1, 1, 0);
+			if ((int) selectedTower > 0) {
+				g.setColor(13886660);
+				g.fillRect(10 , 99, 20 , 20);
+				g.setColor(16777215);
+				g.fillRect(11 , 100, 18 , 18);
+
+				if (towerStates[(int) (this.selectedTower)] == 0) {
+					drawMarker(g, 0, 20, 97, 17);
+				} else {
+					drawMarker(g, 1, 20, 97, 17);
+				}
+
+				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			}
+		} else if (inBattle[(int) (this.selectedTower)]) {
+			drawCharacter(g, towerPositions[(int) (this.selectedTower)][0],
+					towerPositions[(int) (this.selectedTower)][1] + 2);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.drawImage(labelImage, 1, 1, 0);
+			g.setColor(250, 0, 0);
+			g.fillRect((GameCanvas.screenWidth - 120) / 2, 85,
+					120, 35);
+			g.setColor(0, 0, 0);
+			g.drawRect((GameCanvas.screenWidth - 120) / 2, 85,
+					120, 35);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			GameCanvas.drawText(g,
+					"" + towerNames[((int) (this.selectedTower))],
+					GameCanvas.screenWidth / 2, 90, 17);
+			GameCanvas.drawText(g, "在战斗中!!",
+					GameCanvas.screenWidth / 2, 90 + GameCanvas.cellSize, 17);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		}
+
+		if ((int) menuState == 1) {
+			drawPanel(g, 9, 20, 80);
+			// The highlight skips the two question lines, so cursor 0 sits on "是" and 1 on "否".
+			GameCanvas.drawBackgroundBar(g, 33
+					+ (menuCursor + 2) * GameCanvas.cellSize - 3);
+
+			for (int nItemIndex = 0; nItemIndex <= treasurePrompt.length - 1; ++nItemIndex) {
+				GameCanvas.drawText(g,
+						"" + treasurePrompt[((int) (nItemIndex))],
+						GameCanvas.screenWidth / 2, 33 + nItemIndex
+								* GameCanvas.cellSize, 17);
+			}
+		} else if ((int) menuState == 2) {
+			drawPanel(g, 9, 20, 80);
+			GameCanvas.drawBackgroundBar(g, 33
+					+ (menuCursor + 2) * GameCanvas.cellSize - 3);
+
+			for (int nItemIndex = 0; nItemIndex <= battlePrompt.length - 1; ++nItemIndex) {
+				GameCanvas.drawText(g,
+						"" + battlePrompt[((int) (nItemIndex))],
+						GameCanvas.screenWidth / 2, 33 + nItemIndex
+								* GameCanvas.cellSize, 17);
+			}
+		} else if ((int) menuState == 3) {
+			drawPanel(g, 9, 20, 80);
+			GameCanvas.drawBackgroundBar(g, 35 + menuCursor
+					* GameCanvas.cellSize - 3);
+
+			for (int nItemIndex = 0; nItemIndex <= modeItems.length - 1; ++nItemIndex) {
+				GameCanvas.drawText(g,
+						"" + modeItems[((int) (nItemIndex))],
+						GameCanvas.screenWidth / 2, 35 + nItemIndex
+								* GameCanvas.cellSize, 17);
+			}
+
+			this.game.setLabels("返回", "");
+		} else if ((int) menuState == 4) {
+			drawPanel(g, 9, 20, 80);
+			GameCanvas.drawBackgroundBar(g, 35 + menuCursor
+					* GameCanvas.cellSize - 3);
+
+			for (int nItemIndex = 0; nItemIndex <= columnItems.length - 1; ++nItemIndex) {
+				GameCanvas.drawText(g,
+						"" + columnItems[((int) (nItemIndex))],
+						GameCanvas.screenWidth / 2, 35 + nItemIndex
+								* GameCanvas.cellSize, 17);
+			}
+
+			this.game.setLabels("返回", "");
+		} else if ((int) menuState == 5) {
+			drawPanel(g, 9, 20, 60);
+			GameCanvas.drawBackgroundBar(g, 35 + menuCursor
+					* GameCanvas.cellSize - 3);
+
+			for (int nItemIndex = 0; nItemIndex <= battleItems.length - 1; ++nItemIndex) {
+				GameCanvas.drawText(g,
+						"" + battleItems[((int) (nItemIndex))],
+						GameCanvas.screenWidth / 2, 35 + nItemIndex
+								* GameCanvas.cellSize, 17);
+			}
+		} else if ((int) menuState == 6) {
+			drawPanel(g, 9, 20, 80);
+			// This menu has one question line, so cursor 0 is "否" and 1 is "是", the surrender
+			// choice in onKey.
+			GameCanvas.drawBackgroundBar(g, 35 + (menuCursor + 1)
+					* GameCanvas.cellSize - 3);
+
+			for (int nItemIndex = 0; nItemIndex <= surrenderItems.length - 1; ++nItemIndex) {
+				GameCanvas.drawText(g,
+						"" + surrenderItems[((int) (nItemIndex))],
+						GameCanvas.screenWidth / 2, 35 + nItemIndex
+								* GameCanvas.cellSize, 17);
+			}
+		} else if (this.menuState >= 10 && this.menuState < 16) {
+			this.game.drawTiledPanel(g, 9, 70, GameCanvas.screenWidth, 55);
+			this.drawMessage(g, this.messageIndex);
+			// The page icon shows only when another page follows. blinkCounter cycles 0 to 10.
+			if (this.messages.size() - 1 > 0 && this.messageIndex + 1 < this.messages.size()) {
+				++this.game.blinkCounter;
+				if ((int) this.game.blinkCounter > 10) {
+					this.game.blinkCounter = 0;
+				}
+
+				if (this.messageIndex + 1 < this.messages.size()) {
+					this.game.drawIcon(g, 110, 118);
+				}
+			}
+		} else if ((int) this.menuState == 16) {
+			drawPanel(g, 9, 20, 80);
+			GameCanvas.drawBackgroundBar(g, 33
+					+ (this.menuCursor + 2) * GameCanvas.cellSize - 3);
+
+			for (int n = 0; n <= this.battlePrompt.length - 1; ++n) {
+				GameCanvas.drawText(g,
+						"" + this.battlePrompt[((int) (n))],
+						GameCanvas.screenWidth / 2, 33 + n
+								* GameCanvas.cellSize, 17);
+			}
+		}
+	}
+}

@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class WildTower  extends MIDlet
+{
+    public WildTower() 
+    {
+        canvas.loadResources();
+        display = Display.getDisplay(this);
+        display.setCurrent(canvas);
+    }
+
+    public void  startApp()
+  {
+    
+  }
+
+    public void  pauseApp()
+    {
+    }
+
+    public void  destroyApp(boolean unconditional)
+    {
+        try
+        {
+            notifyDestroyed();
+        }
+        catch (Exception expetion)
+        {
+        }
+    }
+
+    public Display display;
+    public GameCanvas canvas = new GameCanvas(this);
+}
