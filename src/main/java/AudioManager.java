@@ -38,7 +38,7 @@ public final class AudioManager {
      * symbol only for opened slots.
      */
     public boolean[] caseOpened;
-    public boolean[] caseVisited;
+    public boolean[] marks;
     /**
      * Index 0 gates the header in drawScene; indices 1 and 2 are set once by checkPanels and gate
      * the left and right panels.
@@ -53,7 +53,7 @@ public final class AudioManager {
      * 1 means waiting and 2 means activated by activateCase; drawScene picks slotBack or
      * slotBackActive from it.
      */
-    public int[] caseStates = {1, 1, 1, 1, 1, 1, 1, 1};
+    public int[] ranks = {1, 1, 1, 1, 1, 1, 1, 1};
     /**
      * Advanced by checkStage from 0 up to 5; values 1 to 5 select the "/o" + stage overlay.
      */
@@ -194,11 +194,11 @@ public final class AudioManager {
         int[] panelHeights = {48, 48, 48, 48, 80, 32};
         game = cGame;
         caseOpened = new boolean[8];
-        caseVisited = new boolean[8];
+        marks = new boolean[8];
         panelShown = new boolean[6];
         for (int a = 0; a < caseOpened.length; a++) {
             caseOpened[a] = false;
-            caseVisited[a] = false;
+            marks[a] = false;
         }
         for (int b = 0; b < panelShown.length; b++) {
             panelShown[b] = false;
@@ -923,22 +923,22 @@ public final class AudioManager {
      */
     public final void consumeItem(int slot, boolean apply) {
         if (apply) {
-            game.inventory.counts[slot] = 0;
-            game.inventory.active[slot] = false;
+            game.game.towerStates[slot] = 0;
+            game.game.inBattle[slot] = false;
             // slot 8 clears every count
             if (slot == 8) {
-                game.inventory.counts[9] = 0;
-                game.inventory.counts[8] = 0;
-                game.inventory.counts[7] = 0;
-                game.inventory.counts[6] = 0;
-                game.inventory.counts[5] = 0;
-                game.inventory.counts[4] = 0;
-                game.inventory.counts[3] = 0;
-                game.inventory.counts[2] = 0;
-                game.inventory.counts[1] = 0;
-                game.inventory.counts[0] = 0;
+                game.game.towerStates[9] = 0;
+                game.game.towerStates[8] = 0;
+                game.game.towerStates[7] = 0;
+                game.game.towerStates[6] = 0;
+                game.game.towerStates[5] = 0;
+                game.game.towerStates[4] = 0;
+                game.game.towerStates[3] = 0;
+                game.game.towerStates[2] = 0;
+                game.game.towerStates[1] = 0;
+                game.game.towerStates[0] = 0;
             }
-            game.inventory.usedCount++;
+            game.game.towerStatus++;
         }
     }
 
@@ -953,22 +953,22 @@ public final class AudioManager {
                 // it.
                 if (!caseOpened[caseId - 1]) {
                     System.out.println("Battle Case 1");
-                    game.textId = 45;
-                    game.loadText();
-                    game.textPage = 0;
+                    game.chapter = 45;
+                    game.loadStories();
+                    game.comboCount = 0;
                     entries = entries;
-                    game.state = 2;
+                    game.subState = 2;
                     caseOpened[caseId - 1] = opened;
                     pendingFx[caseId - 1] = true;
                     return;
                 }
                 if (caseOpened[caseId - 1]) {
                     System.out.println("Battle Case 2");
-                    game.textId = 67;
-                    game.loadText();
-                    game.textPage = 0;
+                    game.chapter = 67;
+                    game.loadStories();
+                    game.comboCount = 0;
                     entries = entries;
-                    game.state = 2;
+                    game.subState = 2;
                     caseOpened[caseId - 1] = opened;
                     return;
                 }
@@ -986,9 +986,9 @@ public final class AudioManager {
 
         boolean active = false;
 
-        if (caseOpened[caseId - 1] && caseStates[caseId - 1] == 1) {
+        if (caseOpened[caseId - 1] && ranks[caseId - 1] == 1) {
             if (timerVal > timeLimits[caseId - 1]) {
-                caseStates[caseId - 1] = 2;
+                ranks[caseId - 1] = 2;
                 active = true;
                 caseOpened[caseId - 1] = true;
                 readyFx[caseId - 1] = true;
@@ -1107,7 +1107,7 @@ public final class AudioManager {
      * Draws one animated case tile at (x, y) by clipping a 19 px wide window onto the character
      * sheet.
      */
-    public final void drawCase(Graphics g, int caseType, int x, int y) {
+    public final void drawSprite(Graphics g, int caseType, int x, int y) {
 
         if (!isVisible(caseType, x, y)) {
             return;
@@ -1175,7 +1175,7 @@ public final class AudioManager {
     /**
      * Same as drawCase, but draws the whole sheet mirrored horizontally.
      */
-    public final void drawCaseRegion(Graphics g, int caseType, int x, int y) {
+    public final void drawSpriteMirrored(Graphics g, int caseType, int x, int y) {
         if (!isVisible(caseType, x, y)) {
             return;
         }
@@ -1242,7 +1242,7 @@ public final class AudioManager {
             TextPage page = (TextPage) entries.elementAt(index);
             textY = 140;
             textIndex = 0;
-            lineCount = page.getLineCount();
+            lineCount = page.count();
 
             // A kind of −1 draws no icon; kinds 0 to 4 choose one or two icons, and kind 3 follows
             // variant.
@@ -1252,43 +1252,43 @@ public final class AudioManager {
 
                     case 0:
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        GameData.drawIcon(g, 0, 14, 145);
+                        GameData.drawFace(g, 0, 14, 145);
                         break;
 
                     case 1:
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        GameData.drawIcon(g, 1, 14, 145);
+                        GameData.drawFace(g, 1, 14, 145);
                         break;
 
                     case 2:
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        GameData.drawIcon(g, 0, 14, 136);
-                        GameData.drawIcon(g, 1, 14, 161);
+                        GameData.drawFace(g, 0, 14, 136);
+                        GameData.drawFace(g, 1, 14, 161);
                         break;
 
                     case 3:
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
                         if (variant == 0) {
-                            GameData.drawIcon(g, 3, 14, 145);
+                            GameData.drawFace(g, 3, 14, 145);
                         } else if (variant == 1) {
-                            GameData.drawIcon(g, 4, 14, 145);
+                            GameData.drawFace(g, 4, 14, 145);
                         } else if (variant == 2) {
-                            GameData.drawIcon(g, 5, 14, 145);
+                            GameData.drawFace(g, 5, 14, 145);
                         } else if (variant == 3) {
-                            GameData.drawIcon(g, 6, 14, 145);
+                            GameData.drawFace(g, 6, 14, 145);
                         }
                         break;
 
                     case 4:
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        GameData.drawIcon(g, 2, 14, 145);
+                        GameData.drawFace(g, 2, 14, 145);
                         break;
                 }
             }
 
             while (textIndex < 4) {
-                TextRenderer.drawText(g, page.getLine(textIndex), 47, textY, 0);
+                TextRenderer.drawText(g, page.getItem(textIndex), 47, textY, 0);
                 textY += GameCanvas.lineHeight;
                 textIndex++;
             }
@@ -1307,10 +1307,10 @@ public final class AudioManager {
             TextPage page = (TextPage) entries.elementAt(index);
             textY = 125;
             textIndex = 0;
-            lineCount = page.getLineCount();
+            lineCount = page.count();
             while (textIndex < lineCount) {
                 // Anchor 17 is HCENTER | TOP, so x is the line's centre.
-                TextRenderer.drawText(g, page.getLine(textIndex), GameCanvas.screenWidth / 2, textY, 17);
+                TextRenderer.drawText(g, page.getItem(textIndex), GameCanvas.screenWidth / 2, textY, 17);
                 textY += GameCanvas.lineHeight;
                 textIndex++;
             }
@@ -1532,14 +1532,14 @@ public final class AudioManager {
         while (p >= 0) {
             if (caseOpened[p] == true) {
 
-                if (caseStates[p] == 1) {
+                if (ranks[p] == 1) {
 
                     gScene.drawImage(slotBack, slotX[p], slotY[p] + 20,
                             0);
                     gScene.drawImage(symbols[p], slotX[p] + 12, slotY[p]
                             + 20 + 4, 33);
 
-                } else if (caseStates[p] == 2) {
+                } else if (ranks[p] == 2) {
 
                     gScene.drawImage(slotBackActive, slotX[p],
                             slotY[p] + 20, 0);

@@ -1,28 +1,105 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Main canvas and game loop. It owns the input state, background music, images and board state,
  * and runs itself on gameThread.
+ *
+ * MIDP canvas whose paint dispatches on state. States 1, 5, 9 and 11 further branch on menuState,
+ * modeState, recordState and helpState.
+ *
+ * Main canvas, where screenState selects which handler reads pendingKey. State 2 is the loading
+ * screen. Transitions set frameTicks to 0, free the images of the screen being left and load those
+ * of the next, then store the target in nextState with a loadDelay.
+ *
+ * A Canvas that holds the game and menu state and persists it to two RMS stores, "gamedata" and
+ * "option", each in record 1.
+ *
+ * Canvas laid out for a 176 by 220 screen. The score screen below computes only some positions
+ * from screenWidth and screenHeight; the rest (x 31, 34, 40, 94, 98, 136 and the fixed y rows) are
+ * literal pixels, so changing the size re-centres only the computed items.
+ *
+ * Animation state lives in public instance fields, so each sprite keeps its position and movement
+ * state from one call of updateAndDraw to the next. Each call moves every sprite of the current
+ * stage by one step.
+ *
+ * The game screen. It owns the board cells and the two side pieces, and it runs the intro
+ * animations and the per-tick round logic for level, endless and practice modes.
+ *
+ * Game screen canvas. Each draw and update method works on a different part of the shared fields,
+ * and the value of screenState decides which of them runs. All four grids are 9 by 5.
+ *
+ * Canvas holding the board state, the score panels and the banner effects; the static screen size
+ * defaults to 176x220.
+ *
+ * Game screen on a MIDP Canvas. Board, players, shots, menus and counters live in fields shared by
+ * the update and draw methods, and all full-screen clips use screenWidth and screenHeight.
+ *
+ * Canvas that draws the board, the tutorial overlay and the character-select menus, and turns each
+ * pending key press into one step of the tutorial or menu state.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
+    // 选项7的开关状态：true=开启，false=关闭
+    // When set, the third main menu entry is drawn highlighted; otherwise it is hidden and the rest move up.
+    /**
+     * When false, the main menu cursor skips entry 2.
+     */
     private static boolean allowSlotTwo = true;
+    /**
+     * This is static, so every instance of the canvas shares it.
+     */
     public static boolean paused = false;
+    // 行距
+    /**
+     * Row pitch for every menu. A highlight lines up with its text only while both use the same
+     * base + row * lineHeight formula.
+     */
+    /**
+     * Vertical step between the three header lines of the score screen: with the first baseline at
+     * 63, the others land at 80 and 97.
+     */
+    /**
+     * Row pitch in pixels, shared by every list and the confirmation dialog.
+     */
+    /**
+     * Vertical spacing in pixels between popup text lines, which are drawn four to a page.
+     */
     public static int lineHeight = 17;
     public Screen screen;
     /**
      * Holds one game action from getGameAction, or 0 when none is pending.
      */
+    // --- Input ---
     public int pendingKey = 0;
+    /**
+     * Layout coordinates throughout are fixed for a 176 by 220 screen.
+     */
+    /**
+     * Static defaults of 176 by 220. The offsets below are added once, when the object is created,
+     * so changing the size later only reaches the reset code, which reads screenWidth and
+     * screenHeight every time.
+     */
     public static int screenWidth = 176;
+    /**
+     * Static and non-final, so any class can change it; drawScoreScreen reads it again on every
+     * call.
+     */
     public static int screenHeight = 220;
     public Player player = null;
     /**
@@ -30,6 +107,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * playTrack uses these two as the last track and sound level played.
      */
     public int hoverIndex = -1;
+    // 鼠标/指针选择索引（高亮/选中）
+    // --- Screen state & menu ---
     public int selectedIndex = -1;
     public boolean dirty;
     public boolean dialogShown;
@@ -38,7 +117,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean animating2;
     public boolean confirmPending;
     public boolean hasBombItem;
+    /**
+     * A negative value means no track; the resume path only replays values of 0 or more.
+     */
     public int scrollOffset = -10;
+    // --- Menu / UI images ---
     public Image background;
     public int scrollOffset2 = 0;
     public boolean blinkPhase3 = false;
@@ -52,22 +135,52 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The first sixteen entries are even numbers from 0 to 30, followed by 32, 33 and 34.
      * oddOffsets covers the odd numbers from 1 to 31.
      */
+    /**
+     * Maps a row-0 cursorX to the value the score screen branches on. Entries 0 to 16 hold 2 *
+     * cursorX, so 0..14 pick a "石塔探宝" table, 16..30 a "石塔对战" table, and the last three entries, 32,
+     * 33 and 34, pick the three "无限" boards. With 19 entries, row-0 cursorX must stay in 0..18.
+     */
     public int[] columnOffsets = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 33, 34};
+    /**
+     * Row-1 counterpart of columnOffsets: entry i is 2 * i + 1, so 1..15 pick a "石塔探宝" table and
+     * 17..31 a "石塔对战" table. It has only 16 entries, and drawScoreScreen reads it only after
+     * checking columnOffsets[cursorX] < 32, which holds just for cursorX 0..15.
+     */
+    /**
+     * Holds 2*i+1 for i = 0..15, so oddOffsets[7] is 15.
+     */
     public int[] oddOffsets = {1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21, 23, 25, 27, 29, 31};
     public Image backgroundImage;
     public int deckSize;
+    /**
+     * Bonuses are subtracted from costs column by column, with index 0..6 matching cost columns
+     * 0..6.
+     */
     public int[] bonusScores = {0, 0, 0, 0, 0, 0, 0, 0};
     public boolean confirmExit = false;
     public int menuIndex = 0;
     public boolean soundEnabled = true;
     public boolean saveEnabled = true;
     private String[] helpLines;
+    /**
+     * drawScoreScreen indexes columnOffsets with this unchecked, so it must stay in 0..18 while the
+     * score screen is drawn.
+     */
     public int cursorX;
+    /**
+     * 0 shows rank slots 1..3 or an endless board; 1 shows slots 4 and 5; any other value draws only
+     * the rank labels 4 and 5 and the arrows.
+     */
     public int cursorY;
     public int boardLeft;
     public int battleLock;
+    /**
+     * Blink counter for the score screen. drawScoreScreen advances it once per call and wraps it to
+     * 0 after 10, so it cycles through 11 values and its speed follows the repaint rate.
+     */
     public int animFrame;
     public int confirmIndex;
+    // ---------- 连击 ----------
     public int comboCount = 0;
     /**
      * Entries 0 to 31 form four groups of eight that repeat the same first column in the same
@@ -107,10 +220,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * These five tables share the same shape, 9 rows by 5 entries.
      */
+    // ---------- Game 状态格子 ----------
+    /**
+     * The tables are 9x5, but the loops that persist and reset them cover only rows 0–7.
+     */
     public int[][] cellScores = new int[9][5];
+    /**
+     * Record tables with one row per tower index and one column per rank slot 0..4. This screen
+     * reads rows 0..7, with slots 0..2 on the cursorY 0 page and 3..4 on the cursorY 1 page.
+     * cellScores pairs with cellLevels under "石塔探宝", and cellTimers pairs with cellCounts under
+     * "石塔对战".
+     */
     public int[][] cellLevels = new int[9][5];
     public int[][] cellTimers = new int[9][5];
     public int[][] cellCounts = new int[9][5];
+    /**
+     * This screen reads rows 0, 1 and 2 for the "3 列", "4 列" and "5 列" boards, five entries each,
+     * shown top to bottom as ranks 1..5.
+     */
     public int[][] bestScores = new int[9][5];
 
     public static String[] confirmTexts = {"\u662f\u5426\u9000\u51fa\u6e38\u620f", "\u5e76\u8fde\u63a5\u7f51\u7edc?", "\u5426",
@@ -138,6 +265,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             "\u6751\u6c11\u623f\u5c4b: ", "\u4eba\u53e3: ", "\u77f3\u677f\u8def: ", "\u5b9d\u85cf: ",
             "\u96d5\u50cf\u5ea7: ", "\u98de\u9e1f: "};
     public String[] menuTitles = {"\u5f53\u524d\u72b6\u51b5", "\u6392\u884c\u699c", "\u6751\u843d\u73b0\u72b6"};
+    /**
+     * The length of 5 fixes the two-choice bound used by menu states 5 and 9: length - 4 = 1, so
+     * the cursor runs 0..1. Changing this array changes both screens.
+     */
     public String[] exitLabels = {"\u4f60\u786e\u8ba4\u8981", "\u9000\u51fa\u5417\uff1f", "", "\u5426", "\u662f"};
     public String[] itemNames = {"\u91d1\u9524", "\u706b\u70ac", "\u70b8\u5f39", "\u53cc\u8272\u77f3\u7816",
             "\u987d\u76ae\u7334", "\u7eff\u8725\u8734", "\u731b\u72b8\u8c61"};
@@ -152,24 +283,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String statusText;
     public int comboCount2 = 0;
     public int hintTimer = 0;
+    // 屏幕状态
+    /**
+     * Values set here: 51 level play, 52 level cleared, 53 level lost, 55 and 59 play after the
+     * chapter and duel intros, 62 shows the counter on the endless board, 63 endless play, 64
+     * endless lost. findMatches also counts combos in 66.
+     */
     public int screenState = -1;
     public int direction = 0;
     public int menuMode = 0;
     public String[] buttonLabels = {"GO!", "DATA", "HELP", "VS.", "Opt.", "SAVE"};
     public int eventRoll = 0;
     public int autoTimer = 0;
-    public int animFrame2 = 0;
-    public int fadeDirection = 0;
     public int animStep = 0;
+    // --- Resources (menu/chapter) ---
     public AudioManager audioManager;
     public TextRenderer currentScreen;
     public Vector messageQueue;
+    // --- Main game object ---
     public GameData game;
     public Image imgFrame1;
     public Image bgBlue;
     public Image backgroundImage2;
     public Image imgBar;
+    //图片背景
     public Image backdrop;
+    // generic UI background (mbg.png)
     public Image bgImage1;
     public Image arrowIcon;
     public Image barImage;
@@ -183,6 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image hudImageF;
     public Image cursorImage;
     public Image blinkImage;
+    // --- Game images ---
     public Image commandImage;
     public Image hudImageJ;
     public Image effectImage;
@@ -196,7 +336,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int effectX = 0;
     public int effectY = 0;
     public int frameTicks = 0;
+    /**
+     * Indexed [column][row]. The scans, clears and shuffles here use only rows 2 and up.
+     */
+    // background pattern
     public Tile[][] cells;
+    // player's select frame
     public Tile leftPlayer;
     public Tile rightPlayer;
     public Tile shotA;
@@ -204,17 +349,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Random random;
     public Tile nextTileLeft;
     public Tile aimMarker;
+    // --- Sprite animator ---
     public AnimatedSprite animator;
+    /**
+     * Column picks are taken modulo this value, so it must be nonzero and no larger than the first
+     * dimension of cells.
+     */
     public int columnCount = 4;
     public boolean bonusPending;
     public boolean bonusGiven;
     public int hoverY;
-    public int[] columnScores = {0, 0, 0, 0, 0};
-    public int destroyedA;
+    public boolean destroyedA;
     public int bulletCount;
     public boolean actionConsumed;
     public boolean clearPending;
-    public boolean blockedRight;
+    public int blockedRight;
     public int moveDirection;
     public int tutorialStep;
     public int damageDealt;
@@ -231,6 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int spinTick;
     public int pathIndex;
     public int minutes;
+    // 分钟数
     public int lineCount;
     public int chainCount;
     public int comboCount3;
@@ -241,6 +391,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int dropDelay;
     public int lastPiece;
     public int baseLevel = 0;
+    /**
+     * cameraY holds the intro phase (0 to 3), and cameraX is that intro's hold counter.
+     */
     public int cameraX = 0;
     public int cameraY = 0;
     public int dragX = 0;
@@ -255,6 +408,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int itemIndex = 0;
     public int hintRow = 0;
     public int hintColumn = 0;
+    /**
+     * Index 0 is the column, chosen modulo columnCount, and index 1 is the row, as read in
+     * cells[playerPos[0]][playerPos[1]].
+     */
     public int[] leftCell = {0, 0};
     public int flightState = 0;
     public int flashTimer = 0;
@@ -265,10 +422,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int pickCol = 0;
     public int bonusB = 0;
     public int idleCounter = 0;
+    /**
+     * This has the same column and row layout as playerPos.
+     */
     public int[] playerPos = {0, 0};
     public int ammoA = 0;
     public int ammoB = 0;
     public int panelX;
+    // 秒数 0~59
     public int health;
     public int displayScore;
     public int goalScore;
@@ -288,9 +449,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int barX;
     public int barY;
     public int barValue;
+    /**
+     * Seven counts, one per entry in itemNames, added to by the round-end payouts.
+     */
+    /**
+     * Seven totals. Slot i is fed from reward table A to G in that order when a stage ends.
+     */
+    /**
+     * Seven tallies, fed by cell effects 21-27 and capped at 999 when the scoreboard is drawn.
+     */
     public int[] columnCounts = {0, 0, 0, 0, 0, 0, 0};
     public int animating;
     public int currentPlayer;
+    // 生命值
     public boolean paused2 = false;
     public int previewShown;
     public boolean bonusActive;
@@ -323,11 +494,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String[] dialogLines = null;
     public int frameCount2;
     public boolean fullScreen;
-    public int themeId = 0;
-    public int direction2 = 0;
     public int effectX2;
     public int effectY2;
     public int fpsTimer;
+    /**
+     * Starts true and is cleared when hint 7 finishes, the opposite sense to hintDone0..6.
+     */
     public boolean musicOn = true;
     public boolean easyMode = true;
     public int lastKey;
@@ -339,19 +511,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Thread gameThread;
     public WildTower midlet;
     private boolean musicPlaying = false;
+    // ---------- 计时 ----------
     public long lastTime;
     public long now;
     public long delta;
     public long frameMs;
     public int frameCount = 0;
-    private boolean villagePending = false;
-    private boolean returnToGame = false;
-    private boolean popupPending = false;
     public int storyStep;
     /**
      * The first element is the entry count: 40 offsets follow, rising from 0 to 189.
      */
-    public int[] helpPageOffsets = {40, 0, 5, 10, 15, 20, 24, 29, 34, 38, 43, 48, 53, 58, 63, 68, 73, 78, 83, 88, 93, 98, 103, 108,
+    /** Line offsets of the help pages; the first entry holds the page count. */
+    public int[] HELP_OFFSET = {40, 0, 5, 10, 15, 20, 24, 29, 34, 38, 43, 48, 53, 58, 63, 68, 73, 78, 83, 88, 93, 98, 103, 108,
             113, 118, 123, 128, 133, 138, 141, 146, 151, 156, 160, 165, 169, 174, 179, 184, 189};
     public int[][] towerDefs = {{1, 0}, {2, 1}, {3, 2}, {8, 3}, {9, 4}, {10, 5}, {11, 6}, {12, 7}, {13, 2}, {14, 2}, {15, 2},
             {16, 8}, {17, 9}, {19, 7}, {20, 7}, {21, 10}, {22, 12}, {23, 6}, {24, 6}, {25, 11}, {26, 6}, {45, 6},
@@ -371,8 +542,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Computed once from screenWidth when the instance is built, for example 176 + 20 = 196, which
      * is past the right edge. Changing screenWidth later does not move these.
      */
+    /**
+     * Start x values sit past the right edge in 20-pixel steps (196, 256, 276, 296, 316, 336, 356
+     * at width 176). At one pixel per frame they reach the resting x of 90 at different times: 106
+     * frames for menuX1, 166 for menuX2.
+     */
     public int menuX1 = screenWidth + 20;
+    /**
+     * Enters from the left at two pixels per frame. From -40 it reaches 90 after 65 frames; later
+     * rounds restart at -50 and take 70.
+     */
     public int menuXStart = -40;
+    /**
+     * x of the sprite that rises from below. It becomes 80 after that sprite leaves to the left
+     * and 70 after it leaves to the right.
+     */
     public int menuYStart = 70;
     public int menuX2 = screenWidth + 80;
     public int menuX3 = screenWidth + 100;
@@ -381,6 +565,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int menuX6 = screenWidth + 160;
     public int menuX7 = screenWidth + 180;
     public int mapId = 0;
+    /**
+     * Movement state per sprite: 0 approaches and then rests, 1 sinks until y reaches
+     * screenHeight, 2 leaves sideways. scrollX drives the menuX1 sprite, scrollY the menuXStart
+     * one and dragStartX the rising one. dragStartY drives menuX2, dragEndX menuX3 and dragEndY
+     * menuX4. slot6State, slot7State and slot8State drive menuX5, menuX6 and menuX7.
+     */
     public int scrollX = 0;
     public int scrollY = 0;
     public int dragStartX = 0;
@@ -389,10 +579,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int dragEndY = 0;
     public int charMode = 0;
     public int selectedIdx = 0;
+    /**
+     * Both are 110, the y these sprites return to after every reset.
+     */
     public int panelMarginX = 110;
     public int panelMarginY = 110;
     /**
      * Same rule as the menuX fields. For example, 220 + 10 = 230 is below the bottom edge.
+     */
+    /**
+     * All start below the 220-pixel screen. bannerY1 rises into view step by step; the others are
+     * replaced by 110 right after their first approach frame.
      */
     public int bannerY1 = screenHeight + 10;
     public int bannerY2 = screenHeight + 50;
@@ -401,11 +598,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int bannerY5 = screenHeight + 70;
     public int bannerY6 = screenHeight + 70;
     public int bannerY7 = screenHeight + 70;
+    /**
+     * Sprite kinds passed to drawSprite and drawSpriteMirrored; only modeExpert changes at run
+     * time. Equal values draw the same kind: slot2Kind, slot5Kind and gridColumns are 2, and
+     * slot3Kind, slot6Kind and gridRows are 3.
+     */
     public int modeNormal = 0;
     public int modeHard = 1;
+    /**
+     * Stays 4 until the rising sprite first leaves the screen, so the variant mapping has no
+     * effect on its first pass.
+     */
     public int modeExpert = 4;
     public int slot2Kind = 2;
-    public int slot4Kind = 3;
     public int slot5Kind = 2;
     public int slot6Kind = 3;
     public int gridColumns = 2;
@@ -413,8 +618,58 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The first element is the count: 8 offsets follow here, and 6 in helpLayout.
      */
+    /**
+     * Layout for popup.dat. Element 0 is the section count (8) and the rest are the start lines of
+     * the sections, so section 1 covers lines 11 to 23.
+     */
     public int[] menuLayout = {8, 0, 11, 24, 32, 41, 49, 65, 73};
+    /**
+     * Same layout for tutorial.dat: 6 sections, and the last one starts at line 104.
+     */
     public int[] helpLayout = {6, 0, 32, 60, 64, 80, 104};
+
+
+    public int subState = 0;
+    public int loadStep = 0;
+
+    public boolean blinking;
+
+    public int clickCount = 0;
+
+    private boolean pendingTransition = false;
+    private boolean pendingReturn = false;
+    private boolean pressedFire = false;
+
+    // ---------- 菜单条布局 ----------
+    private static final int FLOCK_COLUMN_COUNT = 4;
+    private static final int FLOCK_COLUMN_STEP = 47;
+    private static final int FLOCK_GRID_X = 19;
+    private static final int FLOCK_GRID_WIDTH = 138;
+    public static boolean debugMode = false;
+    public int subMenuIndex;
+    public int rankSubState = 0;
+    public int lastMode;
+	public int stepCounter;
+	public boolean dialogOpen;
+
+    // --- Rendering flags ---
+    public boolean isPlayMode = false;
+    public int slot6State = 0;
+
+    public int slot7State = 0;
+    public int slot8State = 0;
+    public int slot3Kind = 3;
+	private static final int BUTTON_OFFSET = 5;
+	public int savedSubmenuIndex = 0;
+	public int menuOffset;
+    public int[] columnHeights = {
+        0, 0, 0, 0, 0
+    };
+    public int digitValue = 0;
+    public int animFrame2 = 0;
+    public int fadeDirection = 0;
+    public int animFrame3 = 0;
+    public int animTick = 0;
 
     public GameCanvas(WildTower midlet) {
         this.midlet = midlet;
@@ -425,8 +680,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.setCaptions("", "");
         this.messageQueue = new Vector();
         // The static init runs before the instance below is constructed.
-        GameData.init();
-        this.game = new GameData(this, this.currentScreen);
+        GameData.loadTileImages();
+        this.game = new GameData(this);
         this.audioManager = new AudioManager(this);
         this.resetGame();
         // Runs after resetGame, so the stored options are applied last.
@@ -435,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.random = new Random();
         // Five columns, the largest of the 3, 4 and 5 column choices. columnScores also has five
         // slots.
-        this.cells = new Tile[5][Tile.rowLength];
+        this.cells = new Tile[5][Tile.rowCount];
         this.leftPlayer = new Tile();
         this.rightPlayer = new Tile();
         this.shotA = new Tile();
@@ -446,6 +701,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Started last, so every field is set before run() can read it.
         this.gameThread = new Thread(this);
         this.gameThread.start();
+    }
+
+    /**
+     * Called by WildTower before the canvas is shown. The constructor and the state loaders
+     * already load everything the first screens draw, so there is nothing left to load here.
+     */
+    public final void loadResources() {
     }
 
     /**
@@ -561,6 +823,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * Leaves the game from the exit prompt. The music stops here; run() then shows the end screen
+     * and ends the MIDlet with notifyDestroyed once it is answered, as WildTower.destroyApp does.
+     */
+    private void exitGame() {
+        stopMusic();
+    }
+
+    /**
      * Maps raw key codes to actions. 100 and 200 collect two groups of keys and lie outside the
      * Canvas game actions, so they cannot clash with UP, LEFT, RIGHT, DOWN or FIRE.
      */
@@ -671,5 +941,14871 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             return 16;
         }
+    }
+
+
+    public final void run() {
+        lastTime = 0L;
+        now = 0L;
+        delta = 0L;
+        // 每帧 50 毫秒
+        frameMs = 50L;
+        // Busy-waits until at least frameMs has passed. Because lastTime starts at 0, the first
+        // pass runs at once.
+        while (true) {
+            now = System.currentTimeMillis();
+            delta = now - lastTime;
+            if (delta < frameMs) {
+                continue;
+            }
+            lastTime = now;
+
+            // Captions are cleared every frame, so a state that does not set its own shows none.
+            setCaptions("", "");
+
+            // A transition remembers the hovered item in scrollOffset, unless we are already
+            // paused. It then enters pause (99) only from a positive state, saving that state in
+            // hintTimer so it can be restored later.
+            if (pendingTransition) {
+                stopMusic();
+                if (screenState != 99) {
+                    scrollOffset = hoverIndex;
+                }
+                hoverIndex = -1;
+                // 进入暂停状态(99)，记录原状态
+                if (screenState > 0 && screenState != 99) {
+                    hintTimer = screenState;
+                    screenState = 99;
+                }
+                pendingTransition = false;
+            }
+            resumeMusic();
+
+            // While pressedFire is set the rest of the frame is skipped, including state updates
+            // and repaint.
+            if (pressedFire) {
+                continue;
+            }
+            // Reloads the level remembered by the last transition. This is skipped while paused or
+            // when no item was hovered (scrollOffset < 0).
+            if (pendingReturn) {
+                if (screenState != 99 && scrollOffset >= 0) {
+                    playTrack(scrollOffset);
+                }
+                pendingReturn = false;
+            }
+
+            stateSwitch: switch (screenState) {
+                case -1:
+                    switch (screen.update(actionMask(pendingKey))) {
+                        case 1:
+                            // Choosing sound on restores level 3 only when it was muted, so an
+                            // existing level is kept.
+                            if (soundLevel == 0) {
+                                soundLevel = 3;
+                            }
+                            break;
+                        case 2:
+                            soundLevel = 0;
+                            break;
+                        case 3:
+                            screenState = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+
+                case 0:
+                    // The loading counter rises by 2 per frame and passes 100 after 51 frames,
+                    // about 2.5 s.
+                    loadStep = 2;
+                    if ((frameTicks += loadStep) > 100) {
+                        frameTicks = 0;
+
+                        // State 0 images are released before state 1 images are loaded. The grid
+                        // is then rebuilt before Tile.resetAll and loadLevel(0) run against it.
+                        releaseImagesForState(0);
+                        loadImagesForState(1);
+
+                        for (int y = 0; y < 5; y++) {
+                            for (int x = 0; x < Tile.rowCount; x++) {
+                                cells[y][x] = new Tile();
+                            }
+                        }
+
+                        Tile.loadGemImage();
+
+                        playTrack(0);
+
+                        screenState = 1;
+                        menuMode = 0;
+                    }
+                    break;
+
+                case 1:
+                    if (menuMode == 0) {
+                        handleInput();
+                        setCaptions("", "");
+                        break;
+                    }
+                    if (menuMode == 1) {
+                        handleInput();
+                        setCaptions("", "");
+                        break;
+                    }
+                    if (menuMode == 2) {
+                        handleInput();
+                        setCaptions("", "");
+                        break;
+                    }
+                    if (menuMode == 3) {
+                        handleInput();
+                        if (++animFrame > 10) {
+                            animFrame = 0;
+                        }
+                        setCaptions("返回", "");
+                        break;
+                    }
+                    if (menuMode == 4) {
+                        handleInput();
+                        setCaptions("", "");
+                        break;
+                    }
+                    if (menuMode == 5) {
+                        handleInput();
+                        setCaptions("", "");
+                        break;
+                    }
+                    if (menuMode == 7) {
+                        if (allowSlotTwo) {
+                            // An unanswered prompt leaves the state untouched. An answer of 0 or 1
+                            // sets needsRedraw, which ends the game loop. When slot two is off,
+                            // the loop ends without prompting.
+                            switch (screen.updateLogo(actionMask(pendingKey))) {
+                                case 0:
+                                    break;
+                                case 1:
+                                    Screen.enablePlatformLink();
+                                    Screen.openPlatformLink(midlet);
+                                    break;
+                                default:
+                                    // 未作选择，留在当前界面
+                                    break stateSwitch;
+                            }
+                            needsRedraw = true;
+                            break;
+                        }
+                        needsRedraw = true;
+                        break;
+                    }
+                    if (menuMode == 9) {
+                        handleInput();
+                        setCaptions("", "");
+                    }
+                    break;
+
+                case 2:
+                    // Errors thrown during auto-play are printed and swallowed, so the frame loop
+                    // keeps running.
+                    try {
+                        updateAnimation();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                    break;
+
+                case 4:
+                    tickBlink();
+                    handleInput();
+                    setCaptions("返回标题", "跳过");
+                    break;
+
+                case 5:
+                    switch (subState) {
+                        case 0:
+                            handleInput();
+                            setCaptions("主菜单", "返回");
+                            break;
+                        case 1:
+                            handleInput();
+                            break;
+                        case 2:
+                            handleInput();
+                            if (tutorialStep == 3) {
+                                setCaptions("", "");
+                                break;
+                            }
+                            setCaptions("", "跳过");
+                            break;
+                        case 3:
+                            handleInput();
+                            // clickCount is the menu strip's scroll offset advanced in
+                            // drawMenuStrip. At 47, one FLOCK_COLUMN_STEP, the slide is done. Mode
+                            // 3 reads input before this check; mode 4 reads it after.
+                            if (clickCount >= 47) {
+                                subState = 1;
+                            }
+                            break;
+                        case 4:
+                            if (clickCount >= 47) {
+                                subState = 1;
+                            }
+                            handleInput();
+                            break;
+                        case 5:
+                            handleInput();
+                            setCaptions("", "");
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+
+                case 6:
+                    handleInput();
+                    setCaptions("", "");
+                    break;
+
+                case 7:
+                    handleInput();
+                    if (eventRoll == 0) {
+                        setCaptions("返回", "");
+                        break;
+                    }
+                    if (eventRoll == 1) {
+                        setCaptions("", "");
+                        break;
+                    }
+                    if (eventRoll == 2) {
+                        setCaptions("返回", "");
+                    }
+                    break;
+
+                case 8:
+                    handleInput();
+                    if (++animFrame > 10) {
+                        animFrame = 0;
+                    }
+                    setCaptions("返回", "");
+                    break;
+
+                case 9:
+                    handleInput();
+                    setCaptions("返回", "");
+                    break;
+
+                case 10:
+                    handleInput();
+                    setCaptions("", "");
+                    break;
+
+                case 11:
+                    if (animStep == 0) {
+                        handleInput();
+                        setCaptions("返回", "");
+                        break;
+                    }
+                    if (animStep == 1) {
+                        handleInput();
+                        setCaptions("返回", "");
+                        break;
+                    }
+                    if (animStep == 2) {
+                        handleInput();
+                        setCaptions("返回", "");
+                    }
+                    break;
+
+                case 12:
+                    handleInput();
+                    setCaptions("返回", "");
+                    break;
+
+                case 13:
+                    handleInput();
+                    setCaptions("返回", "");
+                    break;
+
+                case 14:
+                    handleInput();
+                    if (++animFrame > 10) {
+                        animFrame = 0;
+                    }
+                    setCaptions("返回", "跳过");
+                    break;
+
+                case 15:
+                    handleInput();
+                    setCaptions("返回", "");
+                    break;
+
+                case 16:
+                    handleInput();
+                    setCaptions("返回", "");
+                    break;
+
+                case 50:
+                    updateStartIntro();
+                    break;
+                case 51:
+                    updateLevel();
+                    break;
+                case 52:
+                    stepTransition();
+                    break;
+                case 53:
+                    updateSave();
+                    break;
+                case 54:
+                    updateChapterIntro();
+                    break;
+                case 55:
+                    updateGameLogic();
+                    break;
+                case 56:
+                    updateStageEndAlt();
+                    break;
+                case 57:
+                    updateLoadScene();
+                    break;
+                case 58:
+                    updateDuelIntro();
+                    break;
+                case 59:
+                    updateGameLogicAlt();
+                    break;
+                case 60:
+                    updateStageEnd();
+                    break;
+                case 61:
+                    updateStartScene();
+                    break;
+                case 62:
+                    updateEndlessIntro();
+                    break;
+                case 63:
+                    updateEndless();
+                    break;
+                case 64:
+                    updateSaveWithLevel();
+                    break;
+                case 65:
+                    animateIntro();
+                    break;
+                case 66:
+                    updateGame2();
+                    break;
+                case 70:
+                    handleInput();
+                    break;
+                case 71:
+                    handleInput();
+                    break;
+                case 73:
+                    advanceAnimation();
+                    break;
+                case 74:
+                    handleInput();
+                    break;
+                case 75:
+                    handleInput();
+                    break;
+                case 76:
+                    handleInput();
+                    break;
+
+                case 99:
+                    handleInput();
+                    setCaptions("返回", "");
+                    break;
+
+                default:
+                    break;
+            }
+
+            repaint();
+            serviceRepaints();
+
+            // 游戏计时：每 20 帧计 1 秒
+            if ((screenState == 51 || screenState == 55 || screenState == 59 || screenState == 63)
+                    && !clearPending && !destroyedA && !blinking && !bonusPending) {
+                pathIndex++;
+            }
+
+            if (pathIndex >= 20) {
+                pathIndex = 0;
+                lineCount++;
+                if ((screenState == 51 || screenState == 63) && !paused2) {
+                    if (screenState == 63) {
+                        // The per-second drain grows by one step every 30 s of play. At 1:15, (75
+                        // / 30 + 5) = 7, so state 51 loses 70 and state 63 loses 70 + 7 *
+                        // difficulty2, which is 77 at difficulty2 = 1.
+                        health -= ((minutes * 60 + lineCount) / 30 + 5) * 10;
+                        health -= ((minutes * 60 + lineCount) / 30 + 5) * difficulty2;
+                    } else {
+                        health -= ((minutes * 60 + lineCount) / 30 + 5) * 10;
+                    }
+                    if (health <= 0) {
+                        health = 0;
+                        destroyedA = true;
+                    }
+                }
+                if (lineCount >= 60) {
+                    // The clock stops at 99:59: seconds are held at 59 instead of rolling into a
+                    // 100th minute.
+                    if (minutes != 99) {
+                        lineCount = 0;
+                        minutes++;
+                    } else {
+                        lineCount = 59;
+                    }
+                }
+            }
+
+            // Any choice on the exit prompt ends the loop here: music stops and the MIDlet is
+            // destroyed, so nothing after this point runs.
+            if (needsRedraw) {
+                stopMusic();
+                ((MIDlet) midlet).notifyDestroyed();
+                return;
+            }
+        }
+    }
+
+    private void drawMenuStrip(Graphics graphics, int explosionFrameIndex, int effectFrameStep) {
+        graphics.drawImage(digitImages[1], 5, screenHeight - 0, Graphics.BOTTOM | Graphics.LEFT);
+        // The same corner image is drawn mirrored and right-anchored on the other side.
+        graphics.drawRegion(digitImages[1], 0, 0, digitImages[1].getWidth(), digitImages[1].getHeight(), Sprite.TRANS_MIRROR, screenWidth - 5, screenHeight - 0, Graphics.BOTTOM | Graphics.RIGHT);
+
+        int lockValue;
+        // While scrolling, clickCount grows by the step each frame. When not scrolling it is reset
+        // to 0 inside the loop below.
+        if (explosionFrameIndex != 0) {
+            clickCount += effectFrameStep;
+        }
+
+        // Columns -1 to 3 are drawn while scrolling so a fifth column can slide in from either
+        // side. At rest only columns 0 to 2 are drawn.
+        for (int column = -1; column < FLOCK_COLUMN_COUNT; column++) {
+            graphics.setClip(19, 0, 138, screenHeight);
+
+            // At rest column 0 is at x 19, column 1 at 66 and column 2 at 113.
+            int drawX = FLOCK_GRID_X + column * FLOCK_COLUMN_STEP;
+
+            // 中间一格略高
+            int drawY = screenHeight + (column == 1 ? 0 : 4);
+
+            if (explosionFrameIndex == 1) {
+                drawX -= clickCount;
+            } else if (explosionFrameIndex == -1) {
+                drawX += clickCount;
+            } else {
+                clickCount = 0;
+                if (column == -1) {
+                    continue;
+                }
+                if (column == FLOCK_COLUMN_COUNT - 1) {
+                    break;
+                }
+            }
+            graphics.drawImage(digitImages[0], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
+            int fireGroundX2 = drawX + 4;
+            int fireGroundY2 = (drawY) - 9 - (digitImages[2].getHeight() / 6);
+
+            int cx;
+
+            // 中心索引,页面偏移
+            if (explosionFrameIndex == -1) {
+                cx = autoTimer + (column - 0);
+            } else if (explosionFrameIndex == 1) {
+                cx = autoTimer + (column - 2);
+            } else {
+                cx = autoTimer + (column - 1);
+            }
+
+            // A single wrap is enough while autoTimer stays in 0..buttonLabels.length - 1. With 6
+            // labels the offsets give -3..8, which one add or subtract brings back into 0..5.
+            if (cx < 0) {
+                cx += buttonLabels.length;
+            } else if (cx > buttonLabels.length - 1) {
+                cx -= buttonLabels.length;
+            }
+
+            // The label image is a strip of 13-pixel rows. Shifting it up by cx * 13 under the
+            // 13-pixel-tall clip at fireGroundY2 shows row cx; cx = 2 shifts it up 26.
+            int fireGroundY3 = fireGroundY2 - (cx * 13);
+
+            int fireGroundClipX = fireGroundX2;
+
+            int fireGroundClipW;
+            // While sliding, the label clip is trimmed to the grid's 19..157 span. A column at x
+            // 10 is clipped to start at 19 with width 28. The width never goes below 0.
+            if (explosionFrameIndex != 0) {
+                fireGroundClipW = 37;
+                if (fireGroundX2 + 37 > FLOCK_GRID_X + FLOCK_GRID_WIDTH) fireGroundClipW = (FLOCK_GRID_X + FLOCK_GRID_WIDTH) - fireGroundX2;
+                if (fireGroundX2 < FLOCK_GRID_X) {
+                    fireGroundClipW = (fireGroundX2 + 37) - FLOCK_GRID_X;
+                    fireGroundClipX = FLOCK_GRID_X;  // 从网格左边开始
+                }
+                if (fireGroundClipW < 0) fireGroundClipW = 0;
+            } else {
+                fireGroundClipW = 37;
+            }
+
+            graphics.setClip(fireGroundClipX, fireGroundY2, fireGroundClipW, 13);
+
+            graphics.drawImage(digitImages[2], fireGroundX2, fireGroundY3, Graphics.TOP | Graphics.LEFT);
+
+            // Restores the grid clip for the next column. The full-screen clip is restored after
+            // the loop.
+            graphics.setClip(FLOCK_GRID_X, 0, FLOCK_GRID_WIDTH, screenHeight);
+        }
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+
+        // Base icon bottom is screenHeight - 25, which is 195 on a 220-pixel screen.
+        lockValue = (screenHeight - 28) + 3;
+
+        // 滚动时图标上下跳动
+        if (explosionFrameIndex != 0) {
+            if (clickCount > 0 && clickCount <= 20) {
+                lockValue = ((screenHeight - 28) + 3 - 4);
+            }
+            if (clickCount > 20 && clickCount <= 40) {
+                lockValue = ((screenHeight - 28) + 3 - 8);
+            }
+            if (clickCount > 40 && clickCount <= 50) {
+                lockValue = ((screenHeight - 28) + 3 - 10);
+            }
+            if (clickCount > 50 && clickCount <= 60) {
+                lockValue = ((screenHeight - 28) + 3 - 8);
+            }
+            if (clickCount > 60 && clickCount <= 70) {
+                lockValue = ((screenHeight - 28) + 3 - 4);
+            }
+        }
+
+        // Modes other than 1 and 2 draw no icon.
+        if (audioManager.upgradeState == 1) {
+            graphics.drawImage(digitImages[3], screenWidth >> 1, lockValue, Graphics.BOTTOM | Graphics.HCENTER);
+        } else if (audioManager.upgradeState == 2) {
+            graphics.drawImage(digitImages[4], screenWidth >> 1, lockValue, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+        if (audioManager.upgradeFx) {
+            audioManager.drawShine(graphics, (screenWidth >> 1) - 12, lockValue - 17);
+        }
+    }
+
+    private void drawPauseScreen(Graphics graphics) {
+        // The clip is reset first, so a clip left by an earlier draw does not cut off the black
+        // fill.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        // 黑色背景
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        GameData.drawPanel(graphics, 13, 80, 70);
+
+        TextRenderer.drawText(graphics, "暂停", screenWidth / 2, 110, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    // 从命令图集中裁出第 index 块并绘制在左上角
+    private void drawBackdropClip(Graphics graphics, int index) {
+        int ClipW = 0;
+        int ClipH = 0;
+        int ClipX = 0;
+        int ClipY = 0;
+
+        switch (index) {
+        case 0:
+            ClipW = 37;
+            ClipH = 14;
+            break;
+        case 1:
+            ClipX = 42;
+            ClipW = 38;
+            ClipH = 14;
+            break;
+        case 2:
+            ClipX = 84;
+            ClipW = 15;
+            ClipH = 14;
+            break;
+        case 3:
+            ClipY = 41;
+            ClipW = 32;
+            ClipH = 14;
+            break;
+        case 4:
+            ClipY = 17;
+            ClipW = 44;
+            ClipH = 18;
+            break;
+        case 5:
+            ClipX = 45;
+            ClipY = 17;
+            ClipW = 55;
+            ClipH = 18;
+            break;
+        case 6:
+            ClipX = 36;
+            ClipY = 37;
+            ClipW = 67;
+            ClipH = 18;
+            break;
+        case 7:
+            ClipY = 57;
+            ClipW = 68;
+            ClipH = 18;
+            break;
+        case 8:
+            ClipY = 77;
+            ClipW = 66;
+            ClipH = 18;
+            break;
+        case 9:
+            ClipX = 53;
+            ClipY = 38;
+            ClipW = 33;
+            ClipH = 18;
+            break;
+        default:
+            break;
+        }
+        graphics.setClip(0, 0, ClipW, ClipH);
+        graphics.drawImage(commandImage, -ClipX, -ClipY, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * method is the text baseline row. The panel starts 4 pixels above it and is one line high.
+     */
+    public static void drawPanel(Graphics graphics, int method) {
+        graphics.setColor(232, 206, 170);
+        graphics.fillRect(30, method - 4, 120, GameCanvas.lineHeight);
+    }
+
+    public final void paint(Graphics g) {
+        // While paused, nothing is drawn, not even the black clear or the captions.
+        if (paused) {
+            return;
+        }
+        // Every frame starts from a black screen, and each branch paints over it.
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        switch (screenState) {
+            case -1:
+                // Before the intro, Screen draws the resource-loading frame.
+                screen.paint(g);
+                break;
+            case 0:
+                drawLoadingBar(g);
+                break;
+            case 1:
+                if (menuMode == 0) {
+                    drawAnimatedScene(g);
+                    break;
+                }
+                if (menuMode == 1) {
+                    drawAnimatedScene(g);
+                    GameData.drawPanel(g, 12, 25, 166);
+                    // With slot two hidden, entries after index 2 move up one row, so the
+                    // highlight for menuIndex 3 or more moves up too. menuIndex still indexes
+                    // mainMenu: for menuIndex 4 the bar sits at 50 + 3*17 = 101, not 118.
+                    if (!allowSlotTwo && cursorX - 1 >= 2) {
+                        drawPanel(g, 50 + (cursorX - 1) * lineHeight);
+                    } else {
+                        drawPanel(g, 50 + cursorX * lineHeight);
+                    }
+                    for (int i = 0; i < mainMenuItems.length; i++) {
+                        // Slot two is drawn with drawString in red (0xFF0000), 4 pixels higher
+                        // than the other rows, and not through TextRenderer. When the slot is
+                        // hidden, index 2 is skipped and nothing is drawn for it.
+                        if (allowSlotTwo && i == 2) {
+                            g.setColor(16711680);
+                            g.drawString(mainMenuItems[i], screenWidth / 2, 50 + i * lineHeight - 4, 17);
+                        } else if (!allowSlotTwo && i > 2) {
+                            TextRenderer.drawText(g, mainMenuItems[i], screenWidth / 2, 50 + (i - 1) * lineHeight, 17);
+                        } else if (i != 2) {
+                            TextRenderer.drawText(g, mainMenuItems[i], screenWidth / 2, 50 + i * lineHeight, 17);
+                        }
+                    }
+                    break;
+                }
+                if (menuMode == 2) {
+                    drawAnimatedScene(g);
+                    GameData.drawPanel(g, 12, 25, 166);
+                    // The highlight lands on row choiceIndex+5, so choiceIndex 0 or 1 picks the
+                    // last two entries. For example, choiceIndex 0 gives y = 55 + 5*17 = 140.
+                    drawPanel(g, 55 + (subMenuIndex + 5) * lineHeight);
+                    for (int i = 0; i < confirmLabels.length; i++) {
+                        TextRenderer.drawText(g, confirmLabels[i], screenWidth / 2, 55 + i * lineHeight, 17);
+                    }
+                    break;
+                }
+                if (menuMode == 3) {
+                    drawAnimatedScene(g);
+                    GameData.drawPanel(g, 12, 25, 166);
+                    for (int i = 0; i < 6; i++) {
+                        // Six lines are shown starting at choiceIndex, so choiceIndex must stay
+                        // within 0..aboutLines.length-6 or the array read fails.
+                        TextRenderer.drawText(g, creditText[i + subMenuIndex], screenWidth / 2, 65 + i * lineHeight, 17);
+                    }
+                    // The down arrow appears only while more lines lie below the window. It bobs
+                    // between y 184 and 186 by blinkIndex phase; a blinkIndex outside 0..10 draws
+                    // no arrow.
+                    if (subMenuIndex < creditText.length - 6) {
+                        if (animFrame >= 0 && animFrame <= 4) {
+                            g.drawImage(arrowImage, screenWidth / 2, 184, 17);
+                        } else if (animFrame >= 5 && animFrame <= 10) {
+                            g.drawImage(arrowImage, screenWidth / 2, 186, 17);
+                        }
+                    }
+                    if (subMenuIndex > 0) {
+                        if (animFrame >= 0 && animFrame <= 4) {
+                            // Transform 3 rotates the arrow 180 degrees, so the same image points
+                            // up for the scrolled-back case.
+                            g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 3, screenWidth / 2, 176, 17);
+                        } else if (animFrame >= 5 && animFrame <= 10) {
+                            g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 3, screenWidth / 2, 174, 17);
+                        }
+                    }
+                    break;
+                }
+                if (menuMode == 4) {
+                    drawAnimatedScene(g);
+                    GameData.drawPanel(g, 12, 25, 166);
+                    if (!allowSlotTwo && cursorX - 1 >= 2) {
+                        drawPanel(g, 50 + (cursorX - 1) * lineHeight);
+                    } else {
+                        drawPanel(g, 50 + cursorX * lineHeight);
+                    }
+                    for (int i = 0; i < mainMenuItems.length; i++) {
+                        if (allowSlotTwo && i == 2) {
+                            g.setColor(16711680);
+                            g.drawString(mainMenuItems[i], screenWidth / 2, 50 + i * lineHeight - 4, 17);
+                        } else if (!allowSlotTwo && i > 2) {
+                            TextRenderer.drawText(g, mainMenuItems[i], screenWidth / 2, 50 + (i - 1) * lineHeight, 17);
+                        } else if (i != 2) {
+                            TextRenderer.drawText(g, mainMenuItems[i], screenWidth / 2, 50 + i * lineHeight, 17);
+                        }
+                    }
+                    // The main menu stays visible and a small framed message is laid over it.
+                    GameData.drawPanel(g, 12, 60, 60);
+                    TextRenderer.drawText(g, "没有数据", screenWidth / 2, 85, 17);
+                    break;
+                }
+                if (menuMode == 5) {
+                    drawAnimatedScene(g);
+                    GameData.drawPanel(g, 12, 25, 166);
+                    // exitPrompt has five rows, and its last two are the choices, hence
+                    // choiceIndex+3.
+                    drawPanel(g, 80 + (subMenuIndex + 3) * lineHeight);
+                    for (int i = 0; i < exitLabels.length; i++) {
+                        TextRenderer.drawText(g, exitLabels[i], screenWidth / 2, 80 + i * lineHeight, 17);
+                    }
+                    break;
+                }
+                if (menuMode == 7) {
+                    screen.paintLogoEnd(g);
+                    break;
+                }
+                if (menuMode == 9) {
+                    drawAnimatedScene(g);
+                    GameData.drawPanel(g, 12, 25, 166);
+                    // quitPrompt has four rows, and its last two are the choices, hence
+                    // choiceIndex+2.
+                    drawPanel(g, 80 + (subMenuIndex + 2) * lineHeight);
+                    for (int i = 0; i < confirmTexts.length; i++) {
+                        TextRenderer.drawText(g, confirmTexts[i], screenWidth / 2, 80 + i * lineHeight, 17);
+                    }
+                }
+                break;
+            case 2:
+                drawSplash(g);
+                break;
+            case 3: drawMainMenuText(g); break;
+            case 4: drawTextPage(g); break;
+            case 5:
+                switch (subState) {
+                    case 0: updateAndDraw(g); break;
+                    case 1:
+                        updateAndDraw(g);
+                        drawMenuStrip(g, 0, 5);
+                        break;
+                    case 2:
+                        updateAndDraw(g);
+                        // Chapter 17 has its own layout. Pages 0-9 are small pages with an image
+                        // above. Pages 10-21 are large pages over a full background.
+                        if (chapter != 17) {
+                            drawTiledStrip(g, 6, 135, screenWidth, 65);
+                            audioManager.drawEntry(g, comboCount);
+                            // The counter and the blinking arrow appear only when there is more
+                            // than one page.
+                            if (messageQueue.size() - 1 > 0) {
+                                drawFraction(g, comboCount + 1, messageQueue.size(), 12, 188);
+                                // The blink counter advances inside paint, so the arrow bob runs
+                                // at the repaint rate. It cycles 0..10: five frames at one height,
+                                // six at the other.
+                                if (++animFrame > 10) animFrame = 0;
+                                if (animFrame >= 0 && animFrame <= 4) {
+                                    g.drawImage(arrowImage, 152, 186, 0);
+                                } else if (animFrame >= 5 && animFrame <= 10) {
+                                    g.drawImage(arrowImage, 152, 187, 0);
+                                }
+                            }
+                            break;
+                        }
+                        if (chapter == 17) {
+                            switch (comboCount) {
+                                case 0: case 1: case 2: case 3: case 4: case 5:
+                                case 6: case 7: case 8: case 9:
+                                    drawTiledStrip(g, 6, 135, screenWidth, 65);
+                                    audioManager.drawEntry(g, comboCount);
+                                    g.drawImage(audioManager.panelIconSmall, screenWidth / 2, 40, 17);
+                                    break;
+                                case 10: case 11: case 12: case 13: case 14: case 15:
+                                case 16: case 17: case 18: case 19: case 20: case 21:
+                                    // A second clear wipes what updateAndDraw drew, because large
+                                    // pages take the whole screen.
+                                    g.setColor(0);
+                                    g.fillRect(0, 0, screenWidth, screenHeight);
+                                    // Centres the background vertically: its top is half the
+                                    // screen height minus half its own height.
+                                    drawBackground(g, screenHeight / 2 - backdrop.getHeight() / 2);
+                                    GameData.drawPanel(g, 12, 25, 166);
+                                    audioManager.drawEntryText(g, comboCount);
+                                    g.drawImage(audioManager.panelIconLarge, screenWidth / 2, 35, 17);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (comboCount >= 10) {
+                                if (++animFrame > 10) animFrame = 0;
+                                if (animFrame >= 0 && animFrame <= 4) g.drawImage(arrowImage, 125, 176, 0);
+                                else if (animFrame >= 5 && animFrame <= 10) g.drawImage(arrowImage, 125, 177, 0);
+                                // Large pages are numbered from 1 among themselves. For example,
+                                // pageIndex 12 with 22 pages reads 3/12.
+                                drawFraction(g, comboCount + 1 - 10, messageQueue.size() - 10, 28, 173);
+                                break;
+                            }
+                            if (messageQueue.size() - 1 > 0) {
+                                if (++animFrame > 10) animFrame = 0;
+                                if (animFrame >= 0 && animFrame <= 4) g.drawImage(arrowImage, 152, 186, 0);
+                                else if (animFrame >= 5 && animFrame <= 10) g.drawImage(arrowImage, 152, 187, 0);
+                            }
+                            // For small pages the total is fixed at 10, whatever the page count.
+                            // For example, pageIndex 3 reads 4/10. This counter is drawn even when
+                            // the arrow is not.
+                            drawFraction(g, comboCount + 1, 10, 12, 188);
+                        }
+                        break;
+                    case 3:
+                        updateAndDraw(g);
+                        drawMenuStrip(g, 1, 5);
+                        break;
+                    case 4:
+                        updateAndDraw(g);
+                        drawMenuStrip(g, -1, 5);
+                        break;
+                    case 5:
+                        updateAndDraw(g);
+                        GameData.drawPanel(g, 12, 60, 110);
+                        drawPanel(g, 80 + (confirmIndex + 3) * lineHeight);
+                        for (int i = 0; i < exitLabels.length; i++) {
+                            TextRenderer.drawText(g, exitLabels[i], screenWidth / 2, 80 + i * lineHeight, 17);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // A positive subIndex lays the locked-mode message over whatever modeState drew.
+                if (battleLock > 0) {
+                    GameData.drawPanel(g, 12, 50, 90);
+                    TextRenderer.drawText(g, "对战模式仍然处", screenWidth / 2, 70, 17);
+                    TextRenderer.drawText(g, "于锁定状态,", screenWidth / 2, 70 + lineHeight, 17);
+                    TextRenderer.drawText(g, "请获取摩艾神像", screenWidth / 2, 70 + lineHeight * 2, 17);
+                    TextRenderer.drawText(g, "来解锁该模式!", screenWidth / 2, 70 + lineHeight * 3, 17);
+                }
+                break;
+
+            case 6: drawStage(g); break;
+            case 7: drawMenu(g); break;
+            case 8: paintRanking(g); break;
+            case 9:
+                if (rankSubState == 0) drawScoreScreen(g);
+                else if (rankSubState == 1) drawVillageList(g);
+                else if (rankSubState == 2) paintMenu(g);
+                else if (rankSubState == 3) drawLevelDetail(g);
+                break;
+            case 10: {
+                updateAndDraw(g);
+                GameData.drawPanel(g, 12, 50, 97);
+                // Highlight row menuIndex matches columnLabels[menuIndex], with rows starting at y
+                // 75.
+                drawPanel(g, 75 + cursorX * lineHeight);
+                for (int i = 0; i < columnOptions.length; i++) {
+                    TextRenderer.drawText(g, "" + columnOptions[i], screenWidth / 2, 75 + i * lineHeight, 17);
+                }
+                // setCaptions runs inside paint, before drawCaptions at the end, so the new
+                // captions show in this same frame.
+                setCaptions("返回", "");
+                break;
+            }
+            case 11: {
+                updateAndDraw(g);
+                if (animStep == 0) {
+                    GameData.drawPanel(g, 12, 40, 140);
+                    // Entry 0 of helpMenu is not drawn as text. The highlight sits at subIndex+1,
+                    // so subIndex 0 marks the first drawn entry, at y 97.
+                    drawPanel(g, 80 + (battleLock + 1) * lineHeight);
+                    drawSpriteCell(g, 3, screenWidth / 2, 60, 17);
+                    for (int i = 0; i < helpMenuItems.length; i++) {
+                        if (i != 0) {
+                            TextRenderer.drawText(g, "" + helpMenuItems[i], screenWidth / 2, 80 + i * lineHeight, 17);
+                        }
+                    }
+                } else if (animStep == 1) {
+                    GameData.drawPanel(g, 12, 2, 133);
+                    // In the help lists blinkIndex acts as the selected row, not as a blink
+                    // counter.
+                    drawPanel(g, 14 + animFrame * lineHeight);
+                    for (int i = 0; i < itemNames.length; i++) {
+                        TextRenderer.drawText(g, "" + itemNames[i], screenWidth / 2, 14 + i * lineHeight, 17);
+                    }
+                    drawTiledStrip(g, 6, 135, screenWidth, 64);
+                    // Portrait values 0..3 map to icons 3..6. Any other value draws no icon.
+                    if (audioManager.variant == 0) GameData.drawFace(g, 3, 14, 155);
+                    else if (audioManager.variant == 1) GameData.drawFace(g, 4, 14, 155);
+                    else if (audioManager.variant == 2) GameData.drawFace(g, 5, 14, 155);
+                    else if (audioManager.variant == 3) GameData.drawFace(g, 6, 14, 155);
+                    TextRenderer.drawText(g, "你想了解些", 47, 140, 0);
+                    TextRenderer.drawText(g, "什么呢?", 47, 155, 0);
+                } else if (animStep == 2) {
+                    GameData.drawPanel(g, 12, 2, 133);
+                    drawPanel(g, 14 + animFrame * lineHeight);
+                    for (int i = 0; i < itemNames.length; i++) {
+                        TextRenderer.drawText(g, "" + itemNames[i], screenWidth / 2, 14 + i * lineHeight, 17);
+                    }
+                    drawTiledStrip(g, 6, 135, screenWidth, 65);
+                    audioManager.drawEntry(g, comboCount);
+                    if (messageQueue.size() > 1) {
+                        drawFraction(g, comboCount + 1, messageQueue.size(), 12, 185);
+                        // Here menuIndex is reused as the arrow's blink counter and runs 0..10 on
+                        // each repaint.
+                        cursorX++;
+                        if (cursorX > 10) cursorX = 0;
+                        if (cursorX >= 0 && cursorX <= 4) g.drawImage(arrowImage, 150, 185, 0);
+                        else if (cursorX >= 5 && cursorX <= 10) g.drawImage(arrowImage, 150, 184, 0);
+                    }
+                }
+                break;
+            }
+            case 12:
+                drawMenu(g, battleLock);
+                break;
+            case 13:
+                drawMenu(g, battleLock);
+                break;
+            case 14:
+                paintStatus(g);
+                break;
+            case 15:
+                drawMenu(g, battleLock);
+                break;
+            case 16:
+                // State 16 picks its dialog by blinkIndex; states 12, 13 and 15 use subIndex.
+                drawMenu(g, animFrame);
+                break;
+            case 50: case 62:
+                // Game states draw shifted up by 2 pixels. The translate is undone right after, so
+                // the captions and debug label at the end of paint stay unshifted. Any new branch
+                // that translates must undo it before break.
+                g.translate(0, -2);
+                paintEndlessBoard(g);
+                g.translate(0, 2);
+                break;
+            case 51: case 63:
+                g.translate(0, -2);
+                paintStage(g);
+                paintFlight(g);
+                drawEffect(g);
+                paintRight(g);
+                paintLeft(g);
+                g.translate(0, 2);
+                break;
+            case 52:
+                g.translate(0, -2);
+                paintResult(g);
+                g.translate(0, 2);
+                break;
+            case 53: case 64:
+                g.translate(0, -2);
+                drawBoard2(g);
+                g.translate(0, 2);
+                break;
+            case 54: case 58:
+                g.translate(0, -2);
+                paintLevelBoard(g);
+                g.translate(0, 2);
+                break;
+            case 55:
+                g.translate(0, -2);
+                paintStageWithBonus(g);
+                drawShots(g);
+                g.translate(0, 2);
+                break;
+            case 56: case 60:
+                g.translate(0, -2);
+                paintTransition(g);
+                g.translate(0, 2);
+                break;
+            case 57: case 61:
+                g.translate(0, -2);
+                drawGameScene(g);
+                g.translate(0, 2);
+                break;
+            case 59:
+                g.translate(0, -2);
+                paintStageWithBonus(g);
+                drawShots(g);
+                g.translate(0, 2);
+                break;
+            case 65:
+                g.translate(0, -2);
+                drawBoard(g);
+                g.translate(0, 2);
+                break;
+            case 66:
+                g.translate(0, -2);
+                drawBoardWithEffects(g);
+                paintPopup(g);
+                paintFlight(g);
+                drawShots(g);
+                g.translate(0, 2);
+                break;
+            case 70: drawSoundMenu(g); break;
+            case 71: drawDiscardConfirm(g); break;
+            case 73:
+                g.translate(0, -2);
+                // Shows the popup over the game scene named by previousState. Any other
+                // previousState gives the popup over plain black.
+                if (lastMode == 51 || lastMode == 63) {
+                    paintStage(g);
+                    paintFlight(g);
+                    drawEffect(g);
+                    paintRight(g);
+                    paintLeft(g);
+                } else if (lastMode == 55 || lastMode == 59) {
+                    paintStageWithBonus(g);
+                    drawShots(g);
+                }
+                paintPopup(g);
+                g.translate(0, 2);
+                break;
+            case 74:
+                setCaptions("返回", "");
+                drawMenu(g, fpsTimer);
+                break;
+            case 75:
+                setCaptions("返回", "");
+                drawMenu(g, fpsTimer);
+                break;
+            case 76: {
+                GameData.drawPanel(g, 12, 25, 166);
+                drawPanel(g, 80 + (subMenuIndex + 3) * lineHeight);
+                for (int i = 0; i < exitLabels.length; i++) {
+                    TextRenderer.drawText(g, exitLabels[i], screenWidth / 2, 80 + i * lineHeight, 17);
+                }
+                break;
+            }
+            case 99:
+                drawPauseScreen(g);
+                break;
+            default:
+                break;
+        }
+
+        // Captions are drawn after every state, so they always sit on top.
+        drawCaptions(g);
+
+        if (debugMode) {
+            // The label is drawn white, then red one pixel left and down, giving a shadow. Anchor
+            // 24 is RIGHT|TOP, so it hugs the right edge.
+            g.setColor(0xFFFFFF);
+            g.drawString("debug", screenWidth, 0, 24);
+            g.setColor(0xFF0000);
+            g.drawString("debug", screenWidth - 1, 1, 24);
+        }
+    }
+
+	// Handles the pending key for the current screen state.
+	private void handleInput() {
+		dispatch: switch (this.screenState) {
+		case 1:
+			if (this.menuMode == 0) {
+				if (this.pendingKey != 53 && this.pendingKey != 8) {
+					if (this.pendingKey == 200) {
+					}
+				} else {
+					this.menuMode = 1;
+					this.cursorX = 0;
+				}
+			} else if (this.menuMode == 1) {
+				// Index 6 is the last entry; up and down wrap between 0 and it.
+				int lastItem = this.mainMenuItems.length - 1;
+				switch (this.pendingKey) {
+				case -5:
+				case 8:
+				case 53:
+					switch (this.cursorX) {
+					case 0:
+						this.blinkPhase3 = false;
+						this.menuMode = 2;
+						this.subMenuIndex = 0;
+						this.direction = 400;
+						break;
+					case 1:
+						// A failed load shows menu state 4, which returns to the menu with the
+						// cursor on item 1 on fire.
+						if (loadGame(readRecord("gamedata", 1))) {
+							if (this.saveEnabled) {
+								this.menuMode = 4;
+								this.cursorX = 40;
+								break;
+							}
+							if (!this.saveEnabled) {
+								this.frameTicks = 0;
+								this.releaseImagesForState(1);
+								this.loadImagesForState(5);
+								this.screenState = 2;
+								this.comboCount2 = 5;
+								this.direction = 300;
+							}
+							break;
+						}
+						this.menuMode = 4;
+						this.cursorX = 40;
+						break;
+					case 2:
+						this.menuMode = 9;
+						this.subMenuIndex = 0;
+						break;
+					case 3:
+						this.frameTicks = 0;
+						this.releaseImagesForState(5);
+						this.loadImagesForState(7);
+						this.screenState = 7;
+						this.comboCount2 = 7;
+						// Options switch to screen 7 directly rather than through loading state 2.
+						this.direction = 1;
+						this.battleLock = 0;
+						this.eventRoll = 0;
+						break;
+					case 4: {
+						this.frameTicks = 0;
+						this.releaseImagesForState(5);
+						this.loadImagesForState(9);
+						this.screenState = 9;
+						this.comboCount2 = 9;
+						this.direction = 1;
+						// The result is ignored, so if the record cannot be read the status screen
+						// shows whatever game already holds.
+						loadGame(readRecord("gamedata", 1));
+						break;
+					}
+					case 5:
+						this.menuMode = 3;
+						this.subMenuIndex = 0;
+						break;
+					case 6:
+						this.menuMode = 5;
+						this.subMenuIndex = 0;
+						break;
+					default:
+						break;
+					}
+					break;
+				case -2:
+				case 6:
+				case 56:
+					if (this.cursorX < lastItem) {
+						this.cursorX++;
+					} else {
+						this.cursorX = 0;
+					}
+					// skip the "more games" entry when it is disabled
+					if (!allowSlotTwo && this.cursorX == 2) {
+						this.cursorX++;
+					}
+					break;
+				case -1:
+				case 1:
+				case 50:
+					if (this.cursorX > 0) {
+						this.cursorX--;
+					} else {
+						this.cursorX = lastItem;
+					}
+					// Moving up past a disabled entry 2 lands on 1. This and the down skip assume
+					// index 2 is never the first or last item, so the skip cannot leave the range.
+					if (!allowSlotTwo && this.cursorX == 2) {
+						this.cursorX--;
+					}
+					break;
+				default:
+					break;
+				}
+			} else if (this.menuMode == 2) {
+				switch (this.pendingKey) {
+				case -5:
+				case 8:
+				case 53:
+					switch (this.subMenuIndex) {
+					case 0:
+						this.menuMode = 1;
+						break;
+					case 1:
+						// resetGame runs before serializeGame so slot 1 is overwritten with the
+						// fresh game, not the previous save.
+						resetGame();
+						this.saveEnabled = true;
+						writeRecord("gamedata", this.serializeGame(), 1);
+						this.frameTicks = 0;
+						this.releaseImagesForState(1);
+						this.loadImagesForState(4);
+						this.screenState = 2;
+						this.comboCount2 = 4;
+						this.direction = 400;
+						break;
+					default:
+						break;
+					}
+					break;
+				case -4:
+				case 5:
+				case 54:
+					// The two choices wrap between 0 and 1, and left/right act the same as
+					// down/up.
+					if (this.subMenuIndex < 1) {
+						this.subMenuIndex++;
+						break;
+					}
+					this.subMenuIndex = 0;
+					break;
+				case -3:
+				case 2:
+				case 52:
+					if (this.subMenuIndex > 0) {
+						this.subMenuIndex--;
+						break;
+					}
+					this.subMenuIndex = 1;
+					break;
+				case -2:
+				case 6:
+				case 56:
+					if (this.subMenuIndex < 1) {
+						this.subMenuIndex++;
+						break;
+					}
+					this.subMenuIndex = 0;
+					break;
+				case -1:
+				case 1:
+				case 50:
+					if (this.subMenuIndex > 0) {
+						this.subMenuIndex--;
+						break;
+					}
+					this.subMenuIndex = 1;
+					break;
+				default:
+					break;
+				}
+			} else if (this.menuMode == 3) {
+				switch (this.pendingKey) {
+				case -2:
+				case 6:
+				case 56:
+					// subMenuIndex is the top line shown. It stops at aboutLines.length - 6, so
+					// with 10 lines it runs 0..4. Fewer than six lines would make this bound
+					// negative.
+					if (this.subMenuIndex < creditText.length - 6) {
+						this.subMenuIndex++;
+						break;
+					}
+					this.subMenuIndex = creditText.length - 6;
+					break;
+				case -1:
+				case 1:
+				case 50:
+					if (this.subMenuIndex > 0) {
+						this.subMenuIndex--;
+						break;
+					}
+					this.subMenuIndex = 0;
+					break;
+				case 100:
+					this.menuMode = 1;
+					this.subMenuIndex = 0;
+					break;
+				default:
+					break;
+				}
+			} else if (this.menuMode == 4) {
+				switch (this.pendingKey) {
+				case -5:
+				case 8:
+				case 53:
+					this.cursorX = 1;
+					this.menuMode = 1;
+					break;
+				default:
+					break;
+				}
+			} else if (this.menuMode == 5) {
+				switch (this.pendingKey) {
+				case -5:
+				case 8:
+				case 53:
+					switch (this.subMenuIndex) {
+					case 0:
+						this.menuMode = 1;
+						break;
+					case 1:
+						// The save is written before exitGame so progress is stored even though
+						// the application ends here.
+						writeRecord("gamedata", this.serializeGame(), 1);
+						this.menuMode = 7;
+						exitGame();
+						break;
+					default:
+						break;
+					}
+					break;
+				case -4:
+				case 5:
+				case 54:
+					if (this.subMenuIndex < this.exitLabels.length - 4) {
+						this.subMenuIndex++;
+						break;
+					}
+					this.subMenuIndex = 0;
+					break;
+				case -3:
+				case 2:
+				case 52:
+					if (this.subMenuIndex > 0) {
+						this.subMenuIndex--;
+						break;
+					}
+					this.subMenuIndex = this.exitLabels.length - 4;
+					break;
+				case -2:
+				case 6:
+				case 56:
+					if (this.subMenuIndex < this.exitLabels.length - 4) {
+						this.subMenuIndex++;
+						break;
+					}
+					this.subMenuIndex = 0;
+					break;
+				case -1:
+				case 1:
+				case 50:
+					if (this.subMenuIndex > 0) {
+						this.subMenuIndex--;
+						break;
+					}
+					this.subMenuIndex = this.exitLabels.length - 4;
+					break;
+				default:
+					break;
+				}
+			} else if (this.menuMode == 9) {
+				switch (this.pendingKey) {
+				case -5:
+				case 8:
+				case 53:
+					switch (this.subMenuIndex) {
+					case 0:
+						this.menuMode = 1;
+						this.subMenuIndex = 0;
+						break;
+					case 1:
+						Screen.enablePlatformLink();
+						Screen.openPlatformLink(this.midlet);
+						this.needsRedraw = true;
+						break;
+					default:
+						break;
+					}
+					break;
+				case -2:
+				case 6:
+				case 56:
+					if (this.subMenuIndex < this.exitLabels.length - 4) {
+						this.subMenuIndex++;
+						break;
+					}
+					this.subMenuIndex = 0;
+					break;
+				case -1:
+				case 1:
+				case 50:
+					if (this.subMenuIndex > 0) {
+						this.subMenuIndex--;
+						break;
+					}
+					this.subMenuIndex = this.exitLabels.length - 4;
+					break;
+				default:
+					break;
+				}
+			}
+			// Only the title menu clears pendingKey here. The game states leave it set and rely on
+			// actionConsumed, which every accepted action sets, so one press acts once until that
+			// flag is reset.
+			this.pendingKey = 0;
+			return;
+		// Loading screens ignore input and leave pendingKey as it is.
+		case 2:
+			return;
+		case 3:
+			return;
+		case 4:
+			handleSelectKey();
+			return;
+		case 5:
+			handleMainKey();
+			return;
+		case 6:
+			handleStageKey();
+			return;
+		case 7:
+			updateOptionsMenu();
+			return;
+		case 8:
+			handleListKey();
+			return;
+		case 9:
+			handleLeftMenuKey();
+			return;
+		case 10:
+			handleVsGameSelectInput();
+			return;
+		case 11:
+			if (this.animStep == 0) {
+				updateHouseMenu();
+				return;
+			}
+			if (this.animStep == 1) {
+				updateItemMenu();
+				return;
+			}
+			if (this.animStep == 2) {
+				updateListMenu();
+				return;
+			}
+			// A subScreen outside 0..2 does nothing.
+			break;
+		case 12:
+			handleTopMenuKeys();
+			return;
+		case 13:
+			handleTopMenuKeys();
+			return;
+		case 14:
+			handleResultInput();
+			return;
+		case 15:
+			handleLevelMenuKeys();
+			return;
+		case 16:
+			handleGridMenuKeys();
+			return;
+		case 50:
+			return;
+		case 51:
+		case 63:
+			// In states 51 and 63, fire sets tutorialStep, up moves toward column 2 and down moves
+			// toward Tile.count - 1. Neither move happens at its end column or while clearPending
+			// or returnPending is set.
+			if (this.pendingKey != 53 && this.pendingKey != 8) {
+				if (this.pendingKey != 1 && this.pendingKey != 50) {
+					if (this.pendingKey != 6 && this.pendingKey != 56) {
+						if (this.pendingKey == 200 && !this.actionConsumed) {
+							if (paused) {
+								this.clearPending = true;
+							}
+							this.actionConsumed = true;
+							return;
+						}
+						break;
+					}
+					if (!this.actionConsumed && this.activeColumn != Tile.rowCount - 1 && !this.clearPending && !this.destroyedA) {
+						// Returns without setting actionConsumed, so while pendingKey stays set
+						// the same press is tried again on a later call once inputLocked clears.
+						if (this.paused2) {
+							return;
+						}
+						this.moveDirection = 1;
+						this.bulletCount = 1;
+						this.actionConsumed = true;
+						return;
+					}
+					break;
+				}
+				if (!this.actionConsumed && this.activeColumn != 2 && !this.clearPending && !this.destroyedA) {
+					if (this.paused2) {
+						return;
+					}
+					this.moveDirection = 0;
+					this.bulletCount = 1;
+					this.actionConsumed = true;
+					return;
+				}
+				break;
+			}
+			if (!this.actionConsumed && !this.clearPending && !this.destroyedA) {
+				if (this.paused2) {
+					return;
+				}
+				this.tutorialStep = 1;
+				this.actionConsumed = true;
+				return;
+			}
+			break;
+		case 52:
+			if (this.pendingKey != 53 && this.pendingKey != 8) {
+				break;
+			}
+			if (this.actionConsumed) {
+				return;
+			}
+			this.animOffset = 14;
+			this.actionConsumed = true;
+			return;
+		case 53:
+		case 64:
+			// Fire only acts when animOffset is 5, the value states 57 and 61 set, and moves it to
+			// 3.
+			if (this.pendingKey != 53 && this.pendingKey != 8 || this.animOffset != 5) {
+				break;
+			}
+			if (this.actionConsumed) {
+				return;
+			}
+			this.animOffset = 3;
+			this.actionConsumed = true;
+			return;
+		case 55:
+			if (this.pendingKey != 53 && this.pendingKey != 8) {
+				if (this.pendingKey != 1 && this.pendingKey != 50) {
+					if (this.pendingKey != 6 && this.pendingKey != 56) {
+						if (this.pendingKey == 200 && !this.actionConsumed) {
+							if (paused) {
+								this.clearPending = true;
+							}
+							this.actionConsumed = true;
+							// Code 200 in this state also adds 300 to bonusScores[1] and 30 to
+							// each of bonusScores[4] and [5], paused or not. This happens once per
+							// press because actionConsumed is set with it.
+							this.bonusScores[1] += 300;
+							this.bonusScores[4] += 30;
+							this.bonusScores[5] += 30;
+							return;
+						}
+						break;
+					}
+					// This state checks the side cooldowns instead of returnPending and
+					// inputLocked; a blocked move returns without consuming the key.
+					if (!this.actionConsumed && this.activeColumn != Tile.rowCount - 1) {
+						if (this.clearPending) {
+							return;
+						}
+						if (this.leftActive && this.gridY > 0) {
+							return;
+						}
+						if (this.rightActive && this.cellWidth > 0) {
+							return;
+						}
+						this.moveDirection = 1;
+						this.bulletCount = 1;
+						this.actionConsumed = true;
+						return;
+					}
+					break;
+				}
+				if (!this.actionConsumed && this.activeColumn != 2) {
+					if (this.clearPending) {
+						return;
+					}
+					if (this.leftActive && this.gridY > 0) {
+						return;
+					}
+					if (this.rightActive && this.cellWidth > 0) {
+						return;
+					}
+					this.moveDirection = 0;
+					this.bulletCount = 1;
+					this.actionConsumed = true;
+					return;
+				}
+				break;
+			}
+			if (this.actionConsumed) {
+				return;
+			}
+			this.tutorialStep = 1;
+			this.actionConsumed = true;
+			return;
+		case 56:
+		case 60:
+			if (this.pendingKey != 53 && this.pendingKey != 8) {
+				break;
+			}
+			if (this.actionConsumed) {
+				return;
+			}
+			this.animOffset = 11;
+			this.actionConsumed = true;
+			return;
+		case 57:
+		case 61:
+			if (this.pendingKey != 53 && this.pendingKey != 8) {
+				break;
+			}
+			if (this.actionConsumed) {
+				return;
+			}
+			this.animOffset = 5;
+			this.actionConsumed = true;
+			return;
+		case 59:
+			// The key set depends on leftActive. With it, 4 acts, 1 moves up and 7 moves down;
+			// without it, 6, 3 and 9 do the same. In both, up stops at column 2 and down at
+			// Tile.count - 1.
+			if (this.leftActive) {
+				if (this.pendingKey == 52) {
+					if (this.actionConsumed) {
+						return;
+					}
+					this.tutorialStep = 1;
+					this.actionConsumed = true;
+				} else if (this.pendingKey == 49) {
+					if (this.actionConsumed || this.activeColumn == 2) {
+						break;
+					}
+					if (this.clearPending) {
+						return;
+					}
+					if (this.leftActive && this.gridY > 0) {
+						return;
+					}
+					if (this.rightActive && this.cellWidth > 0) {
+						return;
+					}
+					this.moveDirection = 0;
+					this.bulletCount = 1;
+					this.actionConsumed = true;
+				} else if (this.pendingKey == 55) {
+					if (this.actionConsumed || this.activeColumn == Tile.rowCount - 1) {
+						break;
+					}
+					if (this.clearPending) {
+						return;
+					}
+					if (this.leftActive && this.gridY > 0) {
+						return;
+					}
+					if (this.rightActive && this.cellWidth > 0) {
+						return;
+					}
+					this.moveDirection = 1;
+					this.bulletCount = 1;
+					this.actionConsumed = true;
+				}
+			} else if (this.pendingKey == 54) {
+				if (this.actionConsumed) {
+					return;
+				}
+				this.tutorialStep = 1;
+				this.actionConsumed = true;
+			} else if (this.pendingKey == 51) {
+				if (this.actionConsumed || this.activeColumn == 2) {
+					break;
+				}
+				if (this.clearPending) {
+					return;
+				}
+				if (this.leftActive && this.gridY > 0) {
+					return;
+				}
+				if (this.rightActive && this.cellWidth > 0) {
+					return;
+				}
+				this.moveDirection = 0;
+				this.bulletCount = 1;
+				this.actionConsumed = true;
+			} else if (this.pendingKey == 57) {
+				if (this.actionConsumed || this.activeColumn == Tile.rowCount - 1) {
+					break;
+				}
+				if (this.clearPending) {
+					return;
+				}
+				if (this.leftActive && this.gridY > 0) {
+					return;
+				}
+				if (this.rightActive && this.cellWidth > 0) {
+					return;
+				}
+				this.moveDirection = 1;
+				this.bulletCount = 1;
+				this.actionConsumed = true;
+			}
+			// Unlike states 51 and 55, code 200 here sets clearPending whether or not the game is
+			// paused.
+			if (this.pendingKey == 200 && !this.actionConsumed) {
+				this.clearPending = true;
+				this.actionConsumed = true;
+				return;
+			}
+			break;
+		case 66:
+			updateTutorial();
+			return;
+		case 70:
+			if (this.pendingKey != 1 && this.pendingKey != 50) {
+				if (this.pendingKey != 6 && this.pendingKey != 56) {
+					if (this.pendingKey != 2 && this.pendingKey != 52) {
+						if (this.pendingKey != 5 && this.pendingKey != 54) {
+							if (this.pendingKey != 8 && this.pendingKey != 53) {
+								if (this.pendingKey == 100) {
+									if (this.actionConsumed) {
+										return;
+									}
+									this.screenState = this.buttonWidth;
+									this.actionConsumed = true;
+									return;
+								}
+								break;
+							}
+							if (this.actionConsumed) {
+								return;
+							}
+							switch (this.buttonY) {
+							case 1:
+								this.buttonHeight = 0;
+								this.confirmKind = 70;
+								this.screenState = 71;
+								break;
+							case 2:
+								// previousState keeps the pause menu so the help screen can return
+								// to it. Help images are loaded without releasing those of the
+								// paused stage.
+								this.deckSize = this.screenState;
+								this.loadImagesForState(8);
+								this.screenState = 8;
+								this.comboCount2 = 8;
+								this.comboCount = 0;
+								this.pendingKey = 0;
+								break;
+							case 3:
+								this.screenState = 76;
+								this.pendingKey = 0;
+								this.subMenuIndex = 0;
+								break;
+							default:
+								break;
+							}
+							this.actionConsumed = true;
+							return;
+						}
+						if (this.actionConsumed) {
+							return;
+						}
+						switch (this.buttonY) {
+						case 0:
+							// soundLevel wraps within 0..5 in both directions, and applyAction
+							// runs after every change.
+							if (++this.soundLevel > 5) {
+								this.soundLevel = 0;
+							}
+							this.applyAction();
+							break;
+						default:
+							break;
+						}
+						this.actionConsumed = true;
+						return;
+					}
+					if (this.actionConsumed) {
+						return;
+					}
+					switch (this.buttonY) {
+					case 0:
+						if (--this.soundLevel < 0) {
+							this.soundLevel = 5;
+						}
+						this.applyAction();
+						break;
+					default:
+						break;
+					}
+					this.actionConsumed = true;
+					return;
+				}
+				if (this.actionConsumed) {
+					return;
+				}
+				if (++this.buttonY > 3) {
+					this.buttonY = 0;
+				}
+				this.actionConsumed = true;
+				return;
+			}
+			if (this.actionConsumed) {
+				return;
+			}
+			if (--this.buttonY < 0) {
+				this.buttonY = 3;
+			}
+			this.actionConsumed = true;
+			return;
+		case 71:
+			if (this.pendingKey != 1 && this.pendingKey != 50) {
+				if (this.pendingKey != 6 && this.pendingKey != 56) {
+					if (this.pendingKey != 8 && this.pendingKey != 53) {
+						break;
+					}
+					if (this.actionConsumed) {
+						return;
+					}
+					switch (this.buttonHeight) {
+					// Choice 0 with a stage kind (53, 57, 64, 61) leaves through the loading
+					// screen. Any other kind, such as 70 from the pause menu, returns to the
+					// screen named by confirmKind. loadDelay is set to 120 in every case.
+					case 0:
+						this.direction = 120;
+						if (this.confirmKind == 53) {
+							this.frameTicks = 0;
+							this.game.menuState = 0;
+							this.releaseImagesForState(51);
+							this.loadImagesForState(6);
+							this.screenState = 2;
+							this.comboCount2 = 6;
+							break;
+						}
+						if (this.confirmKind == 57) {
+							this.game.menuCursor = 0;
+							if (!this.game.isAllCleared()) {
+								this.game.menuState = 10;
+								// messageList is detached while loadStories runs and pointed back
+								// at messageQueue afterwards. messageIndex is reset so the
+								// messages play from the first entry.
+								this.game.messages = null;
+								this.chapter = 14;
+								this.loadStories();
+								this.game.messageIndex = 0;
+								this.game.messages = this.messageQueue;
+								this.game.towerStates[this.game.selectedTower] = -1;
+								this.game.inBattle[this.game.selectedTower] = false;
+								// The 1..8 range keeps chapterIndex - 1 from indexing stageFlags
+								// below zero.
+								if (this.game.selectedTower >= 1 && this.game.selectedTower <= 8 && this.audioManager.caseOpened[this.game.selectedTower - 1]) {
+									this.game.slotMarks[this.game.selectedTower] = true;
+								}
+							} else {
+								this.game.menuState = 0;
+								this.game.towerStates[this.game.selectedTower] = 0;
+							}
+							this.frameTicks = 0;
+							this.releaseImagesForState(55);
+							this.loadImagesForState(6);
+							this.screenState = 2;
+							this.comboCount2 = 6;
+							break;
+						}
+						if (this.confirmKind == 64) {
+							this.frameTicks = 0;
+							this.releaseImagesForState(63);
+							this.loadImagesForState(6);
+							this.screenState = 2;
+							this.comboCount2 = 6;
+							this.game.menuState = 0;
+							// This kind also moves the game to chapterIndex 9.
+							this.game.selectedTower = 9;
+							break;
+						}
+						if (this.confirmKind == 61) {
+							this.frameTicks = 0;
+							this.releaseImagesForState(59);
+							this.loadImagesForState(5);
+							this.screenState = 2;
+							this.comboCount2 = 5;
+							break;
+						}
+						this.screenState = this.confirmKind;
+						break;
+					case 1:
+						// Choice 1 restarts the stage for each kind, pairing 53→50, 57→54, 64→62
+						// and 61→58, all with track 3. For other kinds it resumes the paused stage
+						// (51, 55, 63 or 59) with returnPending and returnRequested set. A
+						// pausedState outside those four leaves the screen unchanged.
+						if (this.confirmKind == 53) {
+							this.initLevel();
+							this.playTrack(3);
+							this.screenState = 50;
+							break;
+						}
+						if (this.confirmKind == 57) {
+							this.initLevel();
+							this.playTrack(3);
+							this.screenState = 54;
+							break;
+						}
+						if (this.confirmKind == 64) {
+							this.initEndlessLevel();
+							this.playTrack(3);
+							this.screenState = 62;
+							break;
+						}
+						if (this.confirmKind == 61) {
+							this.initPracticeLevel();
+							this.playTrack(3);
+							this.screenState = 58;
+							break;
+						}
+						if (this.buttonWidth == 51) {
+							this.destroyedA = true;
+							this.bonusActive = true;
+							this.screenState = this.buttonWidth;
+							break;
+						}
+						if (this.buttonWidth == 55) {
+							this.destroyedA = true;
+							this.bonusActive = true;
+							this.screenState = this.buttonWidth;
+							break;
+						}
+						if (this.buttonWidth == 63) {
+							this.destroyedA = true;
+							this.bonusActive = true;
+							this.screenState = this.buttonWidth;
+							break;
+						}
+						if (this.buttonWidth == 59) {
+							this.destroyedA = true;
+							this.bonusActive = true;
+							this.screenState = this.buttonWidth;
+						}
+						break;
+					default:
+						break;
+					}
+					this.actionConsumed = true;
+					return;
+				}
+				if (this.actionConsumed) {
+					return;
+				}
+				if (++this.buttonHeight > 1) {
+					this.buttonHeight = 0;
+				}
+				this.actionConsumed = true;
+				return;
+			}
+			if (this.actionConsumed) {
+				return;
+			}
+			if (--this.buttonHeight < 0) {
+				this.buttonHeight = 1;
+			}
+			this.actionConsumed = true;
+			return;
+		case 73:
+			// Page counts per hintId: 0, 3 and 7 have pages 0..2; 1 and 5 have 0..3; 2, 4 and 6
+			// have 0..1. Key 1 steps back and stops at 0, and key 6 steps forward and stops at the
+			// last page. Only fire moves past the end, so these limits must match the counts in
+			// the fire branch below.
+			if (this.pendingKey != 8 && this.pendingKey != 53) {
+				if (this.pendingKey == 1) {
+					if (this.actionConsumed) {
+						return;
+					}
+					switch (this.bonusD) {
+					case 0:
+					case 1:
+					case 2:
+					case 3:
+					case 4:
+					case 5:
+					case 6:
+					case 7:
+						if (--this.stepCounter < 0) {
+							this.stepCounter = 0;
+						}
+						this.actionConsumed = true;
+						break;
+					default:
+						break;
+					}
+					return;
+				}
+				if (this.pendingKey == 6) {
+					if (this.actionConsumed) {
+						return;
+					}
+					switch (this.bonusD) {
+					case 0:
+					case 3:
+					case 7:
+						if (++this.stepCounter > 2) {
+							this.stepCounter = 2;
+						}
+						this.actionConsumed = true;
+						break dispatch;
+					case 1:
+					case 5:
+						if (++this.stepCounter > 3) {
+							this.stepCounter = 3;
+						}
+						this.actionConsumed = true;
+						break dispatch;
+					case 2:
+					case 4:
+					case 6:
+						if (++this.stepCounter > 1) {
+							this.stepCounter = 1;
+						}
+						this.actionConsumed = true;
+						break;
+					default:
+						break;
+					}
+					return;
+				}
+				break;
+			}
+			if (this.actionConsumed) {
+				return;
+			}
+			// advance the hint page; past the last page the hint is marked as seen
+			switch (this.bonusD) {
+			case 0:
+				if (++this.stepCounter > 2) {
+					this.stepCounter = 0;
+					this.dirty = true;
+					this.dialogOpen = false;
+					this.screenState = this.lastMode;
+					this.actionConsumed = true;
+				}
+				this.actionConsumed = true;
+				break dispatch;
+			case 1:
+				if (++this.stepCounter > 3) {
+					this.stepCounter = 0;
+					this.dialogShown = true;
+					this.dialogOpen = false;
+					this.screenState = this.lastMode;
+					this.actionConsumed = true;
+				}
+				this.actionConsumed = true;
+				break dispatch;
+			case 2:
+				if (++this.stepCounter > 1) {
+					this.stepCounter = 0;
+					this.active = true;
+					this.dialogOpen = false;
+					this.screenState = this.lastMode;
+					this.actionConsumed = true;
+				}
+				this.actionConsumed = true;
+				break dispatch;
+			case 3:
+				if (++this.stepCounter > 2) {
+					this.stepCounter = 0;
+					this.dirty2 = true;
+					this.dialogOpen = false;
+					this.screenState = this.lastMode;
+					this.actionConsumed = true;
+				}
+				this.actionConsumed = true;
+				break dispatch;
+			case 4:
+				if (++this.stepCounter > 1) {
+					this.stepCounter = 0;
+					this.animating2 = true;
+					this.dialogOpen = false;
+					this.screenState = this.lastMode;
+					this.actionConsumed = true;
+				}
+				this.actionConsumed = true;
+				break dispatch;
+			case 5:
+				if (++this.stepCounter > 3) {
+					this.stepCounter = 0;
+					this.confirmPending = true;
+					this.dialogOpen = false;
+					this.screenState = this.lastMode;
+					this.actionConsumed = true;
+				}
+				this.actionConsumed = true;
+				break dispatch;
+			case 6:
+				if (++this.stepCounter > 1) {
+					this.stepCounter = 0;
+					this.hasBombItem = true;
+					this.dialogOpen = false;
+					this.screenState = this.lastMode;
+					this.actionConsumed = true;
+				}
+				this.actionConsumed = true;
+				break dispatch;
+			case 7:
+				if (++this.stepCounter > 2) {
+					this.stepCounter = 0;
+					this.musicOn = false;
+					this.dialogOpen = false;
+					this.screenState = this.lastMode;
+					this.actionConsumed = true;
+				}
+				this.actionConsumed = true;
+				break;
+			default:
+				break;
+			}
+			return;
+		case 74:
+			updateMenuSelection();
+			return;
+		case 75:
+			updateConfirmSelection();
+			break;
+		case 76:
+			if (this.pendingKey != 1 && this.pendingKey != 50) {
+				if (this.pendingKey != 6 && this.pendingKey != 56) {
+					if (this.pendingKey != 8 && this.pendingKey != 53) {
+						break;
+					}
+					if (this.actionConsumed) {
+						return;
+					}
+					switch (this.subMenuIndex) {
+					// Choice 0 goes back to the pause menu. Choice 1 frees the paused stage's
+					// images and goes through loading to the title at menuState 0, resetting
+					// chapter, hp, progress and wave.
+					case 0:
+						this.screenState = 70;
+						break;
+					case 1:
+						this.releaseImagesForState(this.buttonWidth);
+						this.screenState = 2;
+						this.comboCount2 = 1;
+						this.menuMode = 0;
+						this.game.selectedTower = 0;
+						this.game.menuState = 0;
+						this.subState = 0;
+						this.game.menuCursor = 0;
+						break;
+					default:
+						break;
+					}
+					this.actionConsumed = true;
+					return;
+				}
+				if (this.actionConsumed) {
+					return;
+				}
+				if (++this.subMenuIndex > 1) {
+					this.subMenuIndex = 0;
+				}
+				this.actionConsumed = true;
+				return;
+			}
+			if (this.actionConsumed) {
+				return;
+			}
+			if (--this.subMenuIndex < 0) {
+				this.subMenuIndex = 1;
+			}
+			this.actionConsumed = true;
+			return;
+		case 99:
+			// Code 100 resumes. The music restarts if a track was playing, and pendingKey is
+			// cleared so the same press is not seen by resumeState's handler.
+			switch (this.pendingKey) {
+			case 100:
+				this.pendingTransition = false;
+				if (this.scrollOffset >= 0) {
+					playTrack(this.scrollOffset);
+				}
+				this.screenState = this.hintTimer;
+				this.pendingKey = 0;
+				break;
+			case 200:
+				break dispatch;
+			default:
+				break;
+			}
+			return;
+		default:
+			break;
+		}
+	}
+
+    // ── Image loading by screen ──────────────────────────────────────
+
+    private void loadImagesForState(int newStage) {
+        // Loads the resources a state needs before it is shown. States without a case, and the
+        // empty cases, load nothing. Each try block stops at the first image that fails, so the
+        // images after it keep their previous value, which may be null.
+        switch (newStage) {
+
+            case 0: {
+				/* Splash / loading screen */
+                try {
+                    barImage = Image.createImage("/loading_bar.png");
+                    backdrop = Image.createImage("/mbg.png");
+                    imgBar = Image.createImage("/loading.png");
+                    bgBlue = Image.createImage("/bg14.png");
+                } catch (Exception e) {}
+                break;
+            }
+            case 1: {
+				/* Main menu */
+                try {
+                    backgroundImage = Image.createImage("/start.png");
+                    backgroundImage2 = Image.createImage("/title.png");
+                    Image.createImage("/s1.png");
+                    background = Image.createImage("/copy.png");
+                    arrowImage = Image.createImage("/cur.png");
+                    imgFrame1 = Image.createImage("/menuf.png");
+                } catch (Exception e) {}
+                break;
+            }
+            case 2: {
+                break;
+            }
+            case 3: {
+                break;
+            }
+            case 4: {
+                try {
+                    decorImage = Image.createImage("/0.png");
+                } catch (Exception e) {}
+                break;
+            }
+            case 5: {
+                try {
+                    // Slots 0 to 2 take m1 to m3, so i = 1 gives "/m2.png". Slots 3 and 4 always
+                    // take m7 and m8.
+                    for (int i = 0; i <= 2; i++) {
+                        digitImages[i] = Image.createImage("/m" + (i+1) + ".png");
+                        digitImages[3] = Image.createImage("/m7.png");
+                        digitImages[4] = Image.createImage("/m8.png");
+                    }
+                } catch (Exception e) {}
+                break;
+            }
+            case 6: {
+                break;
+            }
+            case 7: {
+                battleLock = 0;
+                break;
+            }
+            case 8: {
+				/* Help viewer */
+                messageQueue.removeAllElements();
+                battleLock = 0;
+                cursorX = 1;
+                helpLines = readStrings("/help.dat", cursorX);
+				/* Carve the loaded text into TextPage chunks keyed by page offsets */
+                for (int i = 0; i < HELP_OFFSET[0]; i++) {
+                    String[] chunk;
+                    // Page p covers lines HELP_OFFSET[p] up to HELP_OFFSET[p + 1]. Page 1 is lines
+                    // 0 to 4 (5 - 0 = 5 lines) and page 5 is lines 20 to 23 (24 - 20 = 4). The
+                    // last page, p = HELP_OFFSET[0] = 40, starts at 189 and runs to the end of
+                    // helpLines, which must hold at least 189 lines.
+                    if (cursorX < HELP_OFFSET[0]) {
+                        chunk = new String[HELP_OFFSET[cursorX+1] - HELP_OFFSET[cursorX-1+1]];
+                    } else {
+                        chunk = new String[helpLines.length - HELP_OFFSET[cursorX-1+1]];
+                    }
+                    for (int j = 0; j < chunk.length; j++) {
+                        chunk[j] = helpLines[HELP_OFFSET[cursorX-1+1] + j];
+                    }
+                    TextPage page = new TextPage(chunk);
+                    messageQueue.addElement(page);
+                    // After the loop helpPage is 41, so it no longer holds the starting page 1.
+                    cursorX++;
+                }
+                comboCount = 0;
+                try {
+                    if (backdrop == null) {
+                        backdrop = Image.createImage("/mbg.png");
+                    }
+                    arrowImage = Image.createImage("/cur.png");
+                } catch (Exception e) {
+                    // optional
+                }
+                break;
+            }
+            case 9: {
+                rankSubState = 2;
+                battleLock = 0;
+                if (direction == 1) {
+                    // Mode 1 restores the game from record 1 of "gamedata" before the images below
+                    // are loaded.
+                    loadGame(readRecord("gamedata", 1));
+                }
+                try {
+                    buttonImage = Image.createImage("/rank2.png");
+                    arrowImage = Image.createImage("/cur.png");
+                    bigDigits = Image.createImage("/num_yellow.png");
+                    bonusImage = Image.createImage("/iicon.png");
+                    // helpPage and listOffset are reset only if all four images load. A failure
+                    // leaves their old values.
+                    cursorX = 0;
+                    cursorY = 0;
+                } catch (Exception e) {}
+                break;
+            }
+            case 14: {
+                // This needs messageQueue to be non-null, as in state 8.
+                messageQueue.removeAllElements();
+                battleLock = 0;
+				/* Open with help page 1 */
+                cursorX = 1;
+                helpLines = readStrings("/help.dat", cursorX);
+                for (int i = 0; i < HELP_OFFSET[0]; i++) {
+                    String[] chunk;
+                    // The pages are split the same way as in state 8. Page p spans HELP_OFFSET[p]
+                    // to HELP_OFFSET[p + 1], and the last page runs to the end of helpLines.
+                    if (cursorX < HELP_OFFSET[0]) {
+                        chunk = new String[HELP_OFFSET[cursorX+1] - HELP_OFFSET[cursorX-1+1]];
+                    } else {
+                        chunk = new String[helpLines.length - HELP_OFFSET[cursorX-1+1]];
+                    }
+                    for (int j = 0; j < chunk.length; j++) {
+                        chunk[j] = helpLines[HELP_OFFSET[cursorX-1+1] + j];
+                    }
+                    TextPage page = new TextPage(chunk);
+                    messageQueue.addElement(page);
+                    cursorX++;
+                }
+                comboCount = 0;
+                try {
+                    arrowImage = Image.createImage("/cur.png");
+                } catch (Exception e) {}
+                break;
+            }
+            default: {}
+        }
+    }
+
+    public final void releaseImagesForState(int oldStage) {
+        // Drops the references held for the state being left so its images can be collected. A
+        // state without a case only gets the System.gc() request. This is a classic switch because
+        // 55 and 59 fall through into 66.
+        switch (oldStage) {
+            case 1:
+                backgroundImage2 = null;
+                AnimatedSprite.clearCache();
+                AnimatedSprite.clearFrames();
+                background = null;
+                break;
+            case 5:
+                audioManager.releaseImages();
+                break;
+            case 6:
+                GameData.releaseImages();
+                break;
+            case 9:
+                bonusImage = null;
+                buttonImage = null;
+                break;
+            case 14:
+                // Until something assigns it again, the help loads in states 8 and 14 will call
+                // removeAllElements on this null queue.
+                messageQueue = null;
+                break;
+
+            case 51:
+            case 63:
+                bgImage1 = null;
+                arrowIcon = null;
+                hudImageJ = null;
+                bonusImage2 = null;
+                effectImage = null;
+                bottomBar = null;
+                bonusImage = null;
+                bigDigits = null;
+                hudImageA = null;
+                hudImageF = null;
+                cursorImage = null;
+                blinkImage = null;
+                AnimatedSprite.clearFrames();
+                AnimatedSprite.clearCache();
+                commandImage = null;
+                bombImage = null;
+                counterImage = null;
+                faceImage = null;
+                bgFinal = null;
+                // Dropping backdrop before the reload lets the previous image, which state 62
+                // replaced with "/mbgn.png", be collected before the new one is decoded. If the
+                // reload fails, backdrop stays null.
+                backdrop = null;
+                try {
+                    backdrop = Image.createImage("/mbg.png");
+                } catch (Exception e) {
+                }
+                break;
+
+            case 55:
+            case 59:
+                bgImage1 = null;
+                arrowIcon = null;
+                hpBarImage = null;
+                hudImageJ = null;
+                bonusImage2 = null;
+                effectImage = null;
+                bottomBar = null;
+                bonusImage = null;
+                hudImageA = null;
+                bigDigits = null;
+                AnimatedSprite.clearFrames();
+                commandImage = null;
+                bombImage = null;
+                // falls through to the common clears
+            case 66:
+                faceImage = null;
+                bgFinal = null;
+                break;
+            default:
+                break;
+        }
+
+        // Asks the VM to collect now, after the references are gone and before the next state
+        // creates its images. This is only a request.
+        System.gc();
+    }
+
+    // ── Event handlers ────────────────────────────────────────────────
+
+    public final void showNotify() {
+        // Showing the canvas always clears the pause. Hiding it sets the pause only while
+        // screenState is 0 or below.
+        pendingReturn = true;
+        pressedFire = false;
+    }
+
+    public final void hideNotify() {
+        pendingTransition = true;
+        // The initial -1 and state 0 pause on hide. Any higher screenState leaves gamePaused
+        // unchanged.
+        if (screenState <= 0) pressedFire = true;
+    }
+
+    /* Spreads the loading for the next state over frames 1, 10, 20, 30, 40 and 50. */
+    private void updateAnimation() {
+        // Called once per frame while stage holds the target state. Each step reads stage afresh,
+        // so changing stage partway through mixes two states' loads. Frames between the listed
+        // counts do nothing.
+        frameCounter++;
+        if (frameCounter == 1) {
+            switch (comboCount2) {
+                case 0: case 2: case 3: { break; }
+                case 1: {
+                    confirmIndex = 0;
+                    break;
+                }
+                case 4: {
+                    comboCount = 0;
+                    try {
+                        arrowImage = Image.createImage("/cur.png");
+                    } catch (Exception e) {}
+                    currentScreen = new TextRenderer(1);
+                    break;
+                }
+                case 5: {
+                    game.menuState = 0;
+                    // The first entry shows message 2 once. Later entries show message 3 unless
+                    // messageId is one of the six listed ids; in that case the current message and
+                    // subState are kept.
+                    if (soundEnabled) {
+                        chapter = 2;
+                        loadStories();
+                        audioManager.entries = messageQueue;
+                        comboCount = 0;
+                        soundEnabled = false;
+                        subState = 2;
+                    } else if (chapter != 45 && chapter != 67 && chapter != 8 && chapter != 81
+                            && chapter != 17 && chapter != 9) {
+                        chapter = 3;
+                        loadStories();
+                        comboCount = 0;
+                        audioManager.entries = messageQueue;
+                        subState = 2;
+                    }
+                    try {
+                        arrowImage = Image.createImage("/cur.png");
+                    } catch (Exception e) {}
+                    battleLock = 0;
+                    break;
+                }
+                case 6: {
+                    try {
+                        arrowImage = Image.createImage("/cur.png");
+                        // GameData.load shares the try with the cursor image, so a failed
+                        // "/cur.png" skips the load.
+                        GameData.loadImages();
+                    } catch (Exception e) {}
+                    // Mode 120 keeps game.stage and mode. Any other mode resets both to 0.
+                    if (direction != 120) {
+                        game.selectedTower = 0;
+                        direction = 0;
+                    }
+                    break;
+                }
+                case 7: {
+                    battleLock = 0;
+                    break;
+                }
+                case 8: {
+                    messageQueue.removeAllElements();
+                    battleLock = 0;
+					
+				/* Open at the first page */
+                    cursorX = 1;
+
+                    helpLines = readStrings("/help.dat", cursorX);
+                    for (int i = 0; i < HELP_OFFSET[0]; i++) {
+                        String[] chunk;
+                        if (cursorX < HELP_OFFSET[0]) {
+                            chunk = new String[HELP_OFFSET[cursorX+1] - HELP_OFFSET[cursorX-1+1]];
+                        } else {
+                            chunk = new String[helpLines.length - HELP_OFFSET[cursorX-1+1]];
+                        }
+                        for (int j = 0; j < chunk.length; j++) {
+                            chunk[j] = helpLines[HELP_OFFSET[cursorX-1+1] + j];
+                        }
+                        TextPage page = new TextPage(chunk);
+                        messageQueue.addElement(page);
+                        cursorX++;
+                    }
+                    comboCount = 0;
+                    try {
+                        arrowImage = Image.createImage("/cur.png");
+                    } catch (Exception e) {}
+                    break;
+                }
+                case 9: {
+                    rankSubState = 2;
+                    battleLock = 0;
+
+                    try {
+                        buttonImage = Image.createImage("/rank2.png");
+                        arrowImage = Image.createImage("/cur.png");
+                        bigDigits = Image.createImage("/num_yellow.png");
+                        bonusImage = Image.createImage("/iicon.png");
+
+                        cursorX = 0;
+                        cursorY = 0;
+                    } catch (Exception e) { }
+                    break;
+                }
+                case 10: {
+                    cursorX = 0;
+                    break;
+                }
+                case 11: {
+                    battleLock = 0;
+                    break;
+                }
+                case 12: {
+                    battleLock = 0;
+                    break;
+                }
+                case 13: {
+                    battleLock = 0;
+                    try {
+                        GameData.loadImages();
+                    } catch (Exception e) {
+                    }
+                    break;
+                }
+                case 14: {
+                    messageQueue.removeAllElements();
+                    battleLock = 0;
+				/* Open at the first page */
+                    cursorX = 1;
+
+                    helpLines = readStrings("/help.dat", cursorX);
+                    for (int i = 0; i < HELP_OFFSET[0]; i++) {
+                        String[] chunk;
+                        if (cursorX < HELP_OFFSET[0]) {
+                            chunk = new String[HELP_OFFSET[cursorX+1] - HELP_OFFSET[cursorX-1+1]];
+                        } else {
+                            chunk = new String[helpLines.length - HELP_OFFSET[cursorX-1+1]];
+                        }
+                        for (int j = 0; j < chunk.length; j++) {
+                            chunk[j] = helpLines[HELP_OFFSET[cursorX-1+1] + j];
+                        }
+                        TextPage page = new TextPage(chunk);
+                        messageQueue.addElement(page);
+                        cursorX++;
+                    }
+                    // Unlike state 8, this help screen starts with scrollPos at 33.
+                    comboCount = 33;
+                    try {
+                        arrowImage = Image.createImage("/cur.png");
+                    } catch (Exception e) {
+                        // optional
+                    }
+                    break;
+                }
+                case 15: {
+                    battleLock = 0;
+                    break;
+                }
+                case 16: {
+                    animFrame = 0;
+                    break;
+                }
+                case 50: {
+                    GameData.releaseImages();
+
+                    try {
+                        bgImage1 = Image.createImage("/bg1.png");
+                        arrowIcon = Image.createImage("/ibg2.png");
+                        bonusImage2 = Image.createImage("/icombo.png");
+                        effectImage = Image.createImage("/shine1.png");
+                        bottomBar = Image.createImage("/cur.png");
+                        faceImage = Image.createImage("/face.png");
+                        bgFinal = Image.createImage("/bg14.png");
+                    } catch (Exception e) { }
+
+                    break;
+                }
+                case 54: case 65: {
+                    GameData.releaseImages();
+
+                    try {
+                        bgImage1 = Image.createImage("/bg1.png");
+                        arrowIcon = Image.createImage("/ibg2.png");
+                        hpBarImage = Image.createImage("/ihp_bar.png");
+                        bonusImage2 = Image.createImage("/icombo.png");
+                        effectImage = Image.createImage("/shine1.png");
+                        bottomBar = Image.createImage("/cur.png");
+                        faceImage = Image.createImage("/face.png");
+                        bgFinal = Image.createImage("/bg14.png");
+                    } catch (Exception e) { }
+
+                    break;
+                }
+                case 58: {
+                    GameData.releaseImages();
+
+                    try {
+                        bgImage1 = Image.createImage("/bg1.png");
+                        arrowIcon = Image.createImage("/ibg2.png");
+                        hpBarImage = Image.createImage("/ihp_bar.png");
+                        hudImageJ = Image.createImage("/ivory.png");
+                        bonusImage2 = Image.createImage("/icombo.png");
+                        effectImage = Image.createImage("/shine1.png");
+                        bottomBar = Image.createImage("/cur.png");
+                        faceImage = Image.createImage("/face.png");
+                        bgFinal = Image.createImage("/bg14.png");
+                    } catch (Exception e) { }
+                    break;
+                }
+                case 62: {
+                    GameData.releaseImages();
+
+                    try {
+                        bgImage1 = Image.createImage("/bg1.png");
+                        arrowIcon = Image.createImage("/ibg2.png");
+                        bonusImage2 = Image.createImage("/icombo.png");
+                        effectImage = Image.createImage("/shine1.png");
+                        bottomBar = Image.createImage("/cur.png");
+                        counterImage = Image.createImage("/lv.png");
+                        faceImage = Image.createImage("/face.png");
+                        bgFinal = Image.createImage("/bg14.png");
+                        // Nulling backdrop first lets the old image go before "/mbgn.png" is
+                        // decoded. If an earlier image in this block fails, this line is not
+                        // reached and backdrop keeps its previous image.
+                        backdrop = null;
+                        backdrop = Image.createImage("/mbgn.png");
+                    } catch (Exception e) { }
+                    break;
+                }
+                default: {}
+            }
+        } else if (frameCounter == 10) {
+            switch (comboCount2) {
+                case 0: case 2: case 3: case 6: case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15: case 16: { /* no image load needed */ break; }
+                case 1: loadImagesForState(1); break;
+                case 4: {
+                    chapter = 1;
+                    loadStories();
+                    break;
+                }
+                case 5: audioManager.loadImages(); break;
+                case 50: case 62: {
+                    try {
+                        bigDigits = Image.createImage("/num_yellow.png");
+                        hudImageA = Image.createImage("/num_white.png");
+                        bonusImage = Image.createImage("/iicon.png");
+                        hudImageF = Image.createImage("/p_m.png");
+                        cursorImage = Image.createImage("/p_mtg.png");
+                        blinkImage = Image.createImage("/p_tre.png");
+                    } catch (Exception e) { }
+                    break;
+                }
+                case 54: case 58: case 65: {
+                    try {
+                        bigDigits = Image.createImage("/num_yellow.png");
+                        hudImageA = Image.createImage("/num_white.png");
+                        bonusImage = Image.createImage("/iicon.png");
+                    } catch (Exception e) {}
+                    break;
+                }
+                default: {}
+            }
+        } else if (frameCounter == 20) {
+            switch (comboCount2) {
+                case 0: case 1: case 2: case 3: case 4: case 6: case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15: case 16: { /* nothing to load */ break; }
+                case 5: audioManager.loadOverlay(); break;
+                // game.stage must be 1 or more here. Stage 1 reads stageColumns[0], while stage 0
+                // would index -1 and throw.
+                case 50: columnCount = game.towerLines[game.selectedTower - 1]; break;
+                case 54: columnCount = game.towerLines[game.selectedTower - 1]; break;
+                case 65: columnCount = 3; break;
+                default: {}
+            }
+        } else if (frameCounter == 30) {
+            switch (comboCount2) {
+                case 0: case 1: case 2: case 3: case 4: case 6: case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15: case 16: { /* no image load needed */ break; }
+                case 5: audioManager.loadSlotImages(); break;
+                case 50: {
+                    if (!game.isAllCleared()) {
+                        animator.setOrder(1, 2, 3);
+                    } else {
+                        // The menu entries 0 to 2 become order numbers 1 to 3. For example,
+                        // menuSelection 1 and subMenuSelection 0 give setOrder(2, 1, 3).
+                        animator.setOrder(battleLock + 1, animFrame + 1, 3);
+                    }
+                    animator.play();
+                    initLevel();
+                    try {
+                        if (!isPlayMode) {
+                            // For example, game.stage 3 loads "/s3.png". Only IOException is
+                            // caught, so other exceptions from here propagate.
+                            hudImageJ = Image.createImage("/s" + game.selectedTower + ".png");
+                        } else {
+                            hudImageJ = Image.createImage("/ivory.png");
+                        }
+                    } catch (java.io.IOException e) {}
+                    break;
+                }
+                case 54: {
+                    // Once the game is complete, the six branches cover every ordered pair of
+                    // distinct selections 0 to 2. Equal selections match none of them and leave
+                    // the animator's earlier order.
+                    if (!game.isAllCleared()) {
+                        if (battleLock == 0) {
+                            animator.setOrder(1, 3, 2);
+                        } else {
+                            animator.setOrder(2, 3, 1);
+                        }
+                    } else if (battleLock == 0 && animFrame == 1) {
+                        animator.setOrder(1, 2, 3);
+                    } else if (battleLock == 1 && animFrame == 0) {
+                        animator.setOrder(2, 1, 3);
+                    } else if (battleLock == 0 && animFrame == 2) {
+                        animator.setOrder(1, 3, 2);
+                    } else if (battleLock == 2 && animFrame == 0) {
+                        animator.setOrder(3, 1, 2);
+                    } else if (battleLock == 1 && animFrame == 2) {
+                        animator.setOrder(2, 3, 1);
+                    } else if (battleLock == 2 && animFrame == 1) {
+                        animator.setOrder(3, 2, 1);
+                    }
+                    initLevel();
+                    try {
+                        if (!isPlayMode) {
+                            hudImageJ = Image.createImage("/s" + game.selectedTower + ".png");
+                        } else {
+                            hudImageJ = Image.createImage("/ivory.png");
+                        }
+                    } catch (java.io.IOException e) {}
+                    break;
+                }
+                case 58: {
+                    if (!game.isAllCleared()) {
+                        if (lastChoice == 0) {
+                            animator.setOrder(1, 2, 3);
+                        } else {
+                            animator.setOrder(2, 1, 3);
+                        }
+                    } else {
+                        animator.setOrder(lastChoice + 1, confirmedChoice + 1, 3);
+                    }
+                    initPracticeLevel();
+                    break;
+                }
+                case 62: {
+                    try {
+                        hudImageJ = Image.createImage("/ivory.png");
+                    } catch (java.io.IOException e) {}
+                    // The order comes from the grid menu selections, which handleGridMenuKeys
+                    // steps so that they differ.
+                    animator.setOrder(battleLock + 1, animFrame + 1, 3);
+                    animator.play();
+                    initEndlessLevel();
+                    break;
+                }
+                case 65: {
+                    animator.setOrder(1, 2, 3);
+                    animator.play();
+                    initBoard();
+                    try {
+                        hudImageJ = Image.createImage("/ivory.png");
+                    } catch (java.io.IOException e) {}
+                    break;
+                }
+                default: {}
+            }
+        } else if (frameCounter == 40) {
+            switch (comboCount2) {
+                case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15: case 16: { /* no image load needed */ break; }
+                case 50: case 54: case 58: case 62: case 65: {
+                    try {
+                        commandImage = Image.createImage("/command.png");
+                        bombImage = Image.createImage("/bomb1.png");
+                    } catch (java.io.IOException e) {
+                        // optional HUD/FX sprite
+                    }
+                    break;
+                }
+                default: {}
+            }
+        } else if (frameCounter == 50) {
+            loadImagesForState(2);
+            // The state is committed only after the last load step. Resetting frameCounter makes
+            // the next entry start again at frame 1.
+            screenState = comboCount2;
+            frameCounter = 0;
+            switch (screenState) {
+                case 1: case 4: {
+                    playTrack(0);
+                    break;
+                }
+                case 5: case 6: case 8: case 10: case 11: case 12: case 14: case 15: case 16: {
+                    playTrack(2);
+                    break;
+                }
+                // States 7 and 9 pick the loadStage argument from mode. Any mode other than -1 or
+                // 1 calls nothing.
+                case 7: case 9: {
+                    if (direction == -1) {
+                        playTrack(2);
+                    } else if (direction == 1) {
+                        playTrack(0);
+                    }
+                    break;
+                }
+                case 13: {
+                    break;
+                }
+                case 50: case 54: case 58: case 62: case 65: {
+                    playTrack(3);
+                    break;
+                }
+                // Any state without a case, including 0, 2 and 3, stops the music instead of
+                // loading a stage.
+                default: {
+                    stopMusic();
+                    break;
+                }
+            }
+        }
+    }
+
+    // ── Input ────────────────────────────────────────────────────────
+
+    private void handleTopMenuKeys() {
+        // The raw codes -1 to -5 and the number keys are handled together with the Canvas game
+        // action in the same group. The two-entry menu wraps, LEFT steps like DOWN and RIGHT steps
+        // like UP.
+        switch (pendingKey) {
+            case -1:
+            case Canvas.KEY_NUM2:
+            case Canvas.UP:
+                if (battleLock > 0) {
+                    battleLock--;
+                } else {
+                    battleLock = 1;
+                }
+                break;
+            case -2:
+            case Canvas.KEY_NUM8:
+            case Canvas.DOWN:
+                if (battleLock < 1) {
+                    battleLock++;
+                } else {
+                    battleLock = 0;
+                }
+                break;
+            case -3:
+            case Canvas.KEY_NUM4:
+            case Canvas.LEFT:
+                if (battleLock < 1) {
+                    battleLock++;
+                } else {
+                    battleLock = 0;
+                }
+                break;
+            case -4:
+            case Canvas.KEY_NUM6:
+            case Canvas.RIGHT:
+                if (battleLock > 0) {
+                    battleLock--;
+                } else {
+                    battleLock = 1;
+                }
+                break;
+            case -5:
+            case Canvas.KEY_NUM5:
+            case Canvas.FIRE:
+                // stage is the target. screenState stays 2 until updateAnimation copies stage into
+                // it at frame 50.
+                frameTicks = 0;
+                loadImagesForState(54);
+                screenState = 2;
+                comboCount2 = 54;
+                break;
+            case 100:
+                frameTicks = 0;
+                screenState = 6;
+                comboCount2 = 6;
+                break;
+        }
+        // Clears the key so each press acts once. Keys with no case are dropped too.
+        pendingKey = 0;
+    }
+
+    private void handleLevelMenuKeys() {
+        switch (pendingKey) {
+            case -1:
+            case Canvas.KEY_NUM2:
+            case Canvas.UP:
+                if (battleLock > 0) {
+                    battleLock--;
+                } else {
+                    battleLock = 2;
+                }
+                break;
+            case -2:
+            case Canvas.KEY_NUM8:
+            case Canvas.DOWN:
+                if (battleLock < 2) {
+                    battleLock++;
+                } else {
+                    battleLock = 0;
+                }
+                break;
+            case -5:
+            case Canvas.KEY_NUM5:
+            case Canvas.FIRE:
+                // The grid menu starts on an entry different from menuSelection: 0 gives 1, and 1
+                // or 2 give 0.
+                if (battleLock == 0) {
+                    animFrame = 1;
+                } else {
+                    animFrame = 0;
+                }
+                frameTicks = 0;
+                screenState = 16;
+                comboCount2 = 16;
+                break;
+            case 100:
+                frameTicks = 0;
+                if (direction == 3000) {
+                    game.selectedTower = 9;
+                }
+                screenState = 6;
+                comboCount2 = 6;
+                break;
+        }
+        pendingKey = 0;
+    }
+
+    private void handleGridMenuKeys() {
+        switch (pendingKey) {
+            case -2:
+            case Canvas.KEY_NUM8:
+            case Canvas.DOWN:
+                if (animFrame < 2) {
+                    animFrame++;
+                } else {
+                    animFrame = 0;
+                }
+                // Steps once more when the cursor lands on menuSelection, so that entry is
+                // skipped. With three entries, one extra step always reaches a free one. For
+                // example, menuSelection 1, subMenuSelection 0 and DOWN give 1, then 2.
+                if (animFrame == battleLock) {
+                    if (animFrame < 2) {
+                        animFrame++;
+                    } else {
+                        animFrame = 0;
+                    }
+                }
+                break;
+            case -1:
+            case Canvas.KEY_NUM2:
+            case Canvas.UP:
+                if (animFrame > 0) {
+                    animFrame--;
+                } else {
+                    animFrame = 2;
+                }
+                if (animFrame == battleLock) {
+                    if (animFrame > 0) {
+                        animFrame--;
+                    } else {
+                        animFrame = 2;
+                    }
+                }
+                break;
+            case -5:
+            case Canvas.KEY_NUM5:
+            case Canvas.FIRE:
+			
+                // FIRE is ignored while both selections point at the same entry.
+                if (battleLock == animFrame) break;
+			/* The mode picks which game screen gets loaded. */
+                if (direction == 2000) {
+                    frameTicks = 0;
+                    loadImagesForState(54);
+                    screenState = 2;
+                    comboCount2 = 54;
+                } else if (direction == 1000) {
+                    frameTicks = 0;
+                    loadImagesForState(50);
+                    screenState = 2;
+                    comboCount2 = 50;
+                } else if (direction == 3000) {
+                    frameTicks = 0;
+                    // Only mode 3000 releases state 6's data before switching. Modes other than
+                    // 1000, 2000 and 3000 ignore FIRE.
+                    releaseImagesForState(6);
+                    loadImagesForState(62);
+                    screenState = 2;
+                    comboCount2 = 62;
+                }
+                break;
+            case 100:
+                frameTicks = 0;
+                // Only screenState changes here; stage keeps its value.
+                screenState = 15;
+                break;
+        }
+        pendingKey = 0;
+    }
+  
+  /**
+   * confirmExit is reused here as the combined "some upgrade is available" flag. Each check method
+   * is called before its result is OR-ed in, so every check always runs even after one has
+   * returned true.
+   */
+  public final boolean checkUpgrades()
+  {
+    this.confirmExit = false;
+    boolean baseupgrade = false;
+    // A base of 0 skips the base check, so baseupgrade stays false.
+    if (this.game.selectedTower != 0) {
+      baseupgrade = this.audioManager.activateCase(this.game.selectedTower, this.baseLevel);
+    }
+    System.out.println("hasUpgrade = " + this.confirmExit);
+    System.out.println("baseupgrade = " + baseupgrade);
+    
+    boolean bronzePillar = this.audioManager.checkStage(this.game.towerStatus);
+    this.confirmExit |= bronzePillar;
+    System.out.println("Ormanent= " + bronzePillar);
+    
+    boolean upLevel = this.audioManager.checkProgress(this.bonusScores);
+    this.confirmExit |= upLevel;
+    System.out.println("UpgradePopLevel= " + upLevel);
+    
+    boolean chiefHead = this.audioManager.checkLevels(this.bonusScores);
+    this.confirmExit |= chiefHead;
+    System.out.println("VillageHeadHouse= " + chiefHead);
+    
+    boolean buildhouse = this.audioManager.checkPanels(this.bonusScores);
+    this.confirmExit |= buildhouse;
+    System.out.println("Build House= " + buildhouse);
+    
+    boolean upgrade = this.audioManager.checkPanelLevels(this.bonusScores);
+    this.confirmExit |= upgrade;
+    System.out.println("Upgrade= " + upgrade);
+    
+    boolean buildroad = this.audioManager.checkUnlocks(this.bonusScores);
+    this.confirmExit |= buildroad;
+    System.out.println("BuildRoad= " + buildroad);
+    
+    boolean upgraderoad = this.audioManager.checkSteps(this.bonusScores);
+    this.confirmExit |= upgraderoad;
+    System.out.println("upgradeRoad= " + upgraderoad);
+    
+    boolean chiefCloth = this.audioManager.checkVariant(this.bonusScores);
+    this.confirmExit |= chiefCloth;
+    System.out.println("VillageHeadCloth= " + chiefCloth);
+    
+    boolean bird = this.audioManager.checkUpgrade(this.bonusScores);
+    this.confirmExit |= bird;
+    System.out.println("Bird= " + bird);
+    
+    System.out.println("Total = has:" + this.confirmExit + ",base:" + baseupgrade);
+    // In chapter 17 the checks still run and the result is returned, but no story is queued and
+    // nothing is saved.
+    if (this.chapter != 17) {
+      if (this.confirmExit)
+      {
+        // The first triggered upgrade uses chapter 8 and later ones use chapter 81. menuIndex
+        // counts triggers, and that count is persisted by the save below.
+        if (this.menuIndex == 0)
+        {
+          // chapter is assigned before loadStories at every call site. After loading, the list
+          // cursor restarts at 0 and audioManager is pointed at the refreshed messageQueue.
+          this.chapter = 8;
+          loadStories();
+          this.comboCount = 0;
+          this.audioManager.entries = this.messageQueue;
+          this.subState = 2;
+        }
+        else if (this.menuIndex > 0)
+        {
+          this.chapter = 81;
+          loadStories();
+          this.comboCount = 0;
+          this.audioManager.entries = this.messageQueue;
+          this.subState = 2;
+        }
+        this.menuIndex += 1;
+        writeRecord("gamedata", serializeGame(), 1);
+      }
+      else if (baseupgrade)
+      {
+        this.audioManager.entries = null;
+        this.chapter = 9;
+        loadStories();
+        this.comboCount = 0;
+        this.audioManager.entries = this.messageQueue;
+        this.subState = 2;
+      }
+    }
+    return this.confirmExit;
+  }
+  
+  private void resetGame()
+  {
+    // saveEnabled is not changed here. The reset path in the options menu sets it to true
+    // afterwards.
+    if (!this.saveEnabled) {
+      this.saveEnabled = false;
+    }
+    this.audioManager.caseOpened[0] = false;
+    this.audioManager.caseOpened[1] = false;
+    this.audioManager.caseOpened[2] = false;
+    this.audioManager.caseOpened[3] = false;
+    this.audioManager.caseOpened[4] = false;
+    this.audioManager.caseOpened[5] = false;
+    this.audioManager.caseOpened[6] = false;
+    this.audioManager.caseOpened[7] = false;
+    this.audioManager.marks[0] = false;
+    this.audioManager.marks[1] = false;
+    this.audioManager.marks[2] = false;
+    this.audioManager.marks[3] = false;
+    this.audioManager.marks[4] = false;
+    this.audioManager.marks[5] = false;
+    this.audioManager.marks[6] = false;
+    this.audioManager.marks[7] = false;
+    this.audioManager.panelShown[0] = true;
+    this.audioManager.panelShown[1] = false;
+    this.audioManager.panelShown[2] = false;
+    this.audioManager.levels[0] = 1;
+    this.audioManager.levels[1] = 1;
+    this.audioManager.levels[2] = 1;
+    this.audioManager.levels[3] = 1;
+    this.audioManager.levels[4] = 1;
+    this.audioManager.ranks[0] = 1;
+    this.audioManager.ranks[1] = 1;
+    this.audioManager.ranks[2] = 1;
+    this.audioManager.ranks[3] = 1;
+    this.audioManager.ranks[4] = 1;
+    this.audioManager.ranks[5] = 1;
+    this.audioManager.ranks[6] = 1;
+    this.audioManager.ranks[7] = 1;
+    this.audioManager.stage = 0;
+    this.audioManager.unlocked[0] = false;
+    this.audioManager.unlocked[1] = false;
+    this.audioManager.unlocked[2] = false;
+    this.audioManager.stepStates[0] = 0;
+    this.audioManager.stepStates[1] = 0;
+    this.audioManager.stepStates[2] = 0;
+    this.audioManager.upgradeState = 1;
+    this.audioManager.variant = 0;
+    this.audioManager.progress = 1;
+    for (int i = 0; i < this.bonusScores.length; i++) {
+      this.bonusScores[i] = 0;
+    }
+    this.soundEnabled = true;
+    this.menuIndex = 0;
+    
+    // Slot 0 starts at 0 and slots 1–9 start at -1.
+    this.game.towerStates[0] = 0;
+    this.game.towerStates[1] = -1;
+    this.game.towerStates[2] = -1;
+    this.game.towerStates[3] = -1;
+    this.game.towerStates[4] = -1;
+    this.game.towerStates[5] = -1;
+    this.game.towerStates[6] = -1;
+    this.game.towerStates[7] = -1;
+    this.game.towerStates[8] = -1;
+    this.game.towerStates[9] = -1;
+    this.game.slotCounts[0] = 0;
+    this.game.slotCounts[1] = 0;
+    this.game.slotCounts[2] = 0;
+    this.game.slotCounts[3] = 0;
+    this.game.slotCounts[4] = 0;
+    this.game.slotCounts[5] = 0;
+    this.game.slotCounts[6] = 0;
+    this.game.slotCounts[7] = 0;
+    this.game.slotCounts[8] = 0;
+    this.game.slotCounts[9] = 0;
+    this.game.slotLevels[0] = 1;
+    this.game.slotLevels[1] = 1;
+    this.game.slotLevels[2] = 1;
+    this.game.slotLevels[3] = 1;
+    this.game.slotLevels[4] = 1;
+    this.game.slotLevels[5] = 1;
+    this.game.slotLevels[6] = 1;
+    this.game.slotLevels[7] = 1;
+    this.game.slotLevels[8] = 1;
+    this.game.slotLevels[9] = 1;
+    this.game.slotMarks[0] = false;
+    this.game.slotMarks[1] = false;
+    this.game.slotMarks[2] = false;
+    this.game.slotMarks[3] = false;
+    this.game.slotMarks[4] = false;
+    this.game.slotMarks[5] = false;
+    this.game.slotMarks[6] = false;
+    this.game.slotMarks[7] = false;
+    this.game.slotMarks[8] = false;
+    this.game.slotMarks[9] = false;
+    this.game.towerStatus = 0;
+    // score tables are only wiped when a full reset was requested from the options
+    if (this.blinkPhase3)
+    {
+      for (int i = 0; i < 8; i++) {
+        for (int j = 0; j < 5; j++)
+        {
+          this.cellLevels[i][j] = 0;
+          this.cellCounts[i][j] = 0;
+          this.bestScores[i][j] = 0;
+          this.cellScores[i][j] = 0;
+          this.cellTimers[i][j] = 0;
+        }
+      }
+      this.blinkPhase3 = false;
+    }
+    this.dirty = false;
+    this.dialogShown = false;
+    this.active = false;
+    this.dirty2 = false;
+    this.animating2 = false;
+    this.confirmPending = false;
+    this.hasBombItem = false;
+    
+    this.musicOn = true;
+    this.easyMode = true;
+  }
+
+  /**
+   * Writes the whole save in one fixed order, and loadGame reads it back in exactly the same
+   * order. Inserting, removing or reordering any field breaks every existing "gamedata" record,
+   * because the reader has no version or length markers to resync on.
+   */
+  public final byte[] serializeGame()
+  {
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    DataOutputStream dos = new DataOutputStream(baos);
+    
+    try
+    {
+      dos.writeBoolean(this.saveEnabled);
+      for (int i = 0; i < this.audioManager.caseOpened.length; i++) {
+        dos.writeBoolean(this.audioManager.caseOpened[i]);
+      }
+      for (int i = 0; i < this.audioManager.marks.length; i++) {
+        dos.writeBoolean(this.audioManager.marks[i]);
+      }
+      for (int i = 0; i < this.audioManager.panelShown.length; i++) {
+        dos.writeBoolean(this.audioManager.panelShown[i]);
+      }
+      for (int i = 0; i < this.audioManager.levels.length; i++) {
+        dos.writeInt(this.audioManager.levels[i]);
+      }
+      for (int i = 0; i < this.audioManager.ranks.length; i++) {
+        dos.writeInt(this.audioManager.ranks[i]);
+      }
+      dos.writeInt(this.audioManager.stage);
+      dos.writeBoolean(this.audioManager.unlocked[0]);
+      dos.writeBoolean(this.audioManager.unlocked[1]);
+      dos.writeBoolean(this.audioManager.unlocked[2]);
+      dos.writeInt(this.audioManager.stepStates[0]);
+      dos.writeInt(this.audioManager.stepStates[1]);
+      dos.writeInt(this.audioManager.stepStates[2]);
+      dos.writeInt(this.audioManager.upgradeState);
+      dos.writeInt(this.audioManager.variant);
+      dos.writeInt(this.audioManager.progress);
+      for (int i = 0; i < this.bonusScores.length; i++) {
+        dos.writeInt(this.bonusScores[i]);
+      }
+      dos.writeBoolean(this.soundEnabled);
+      dos.writeInt(this.menuIndex);
+      for (int i = 0; i < this.game.towerStates.length; i++) {
+        dos.writeInt(this.game.towerStates[i]);
+      }
+      for (int i = 0; i < this.game.inBattle.length; i++) {
+        dos.writeBoolean(this.game.inBattle[i]);
+      }
+      for (int i = 0; i < this.game.slotCounts.length; i++) {
+        dos.writeInt(this.game.slotCounts[i]);
+      }
+      for (int i = 0; i < this.game.slotLevels.length; i++) {
+        dos.writeInt(this.game.slotLevels[i]);
+      }
+      for (int i = 0; i < this.game.slotMarks.length; i++) {
+        dos.writeBoolean(this.game.slotMarks[i]);
+      }
+      dos.writeInt(this.game.towerStatus);
+      for (int i = 0; i < 8; i++) {
+        for (int j = 0; j < 5; j++)
+        {
+          dos.writeInt(this.cellScores[i][j]);
+          dos.writeInt(this.cellLevels[i][j]);
+          dos.writeInt(this.bestScores[i][j]);
+          dos.writeInt(this.cellTimers[i][j]);
+          dos.writeInt(this.cellCounts[i][j]);
+        }
+      }
+      dos.writeBoolean(this.dirty);
+      dos.writeBoolean(this.dialogShown);
+      dos.writeBoolean(this.active);
+      dos.writeBoolean(this.dirty2);
+      dos.writeBoolean(this.animating2);
+      dos.writeBoolean(this.confirmPending);
+      dos.writeBoolean(this.hasBombItem);
+      
+      dos.writeBoolean(this.musicOn);
+      dos.writeBoolean(this.easyMode);
+    }
+    catch (Exception e) {}
+    return baos.toByteArray();
+  }
+  
+  /**
+   * The "option" record is one int, one boolean and the same 8x5 score block as the game save: 4 +
+   * 1 + 800 = 805 bytes. The score tables therefore live in both records.
+   */
+  private byte[] serializeOptions()
+  {
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    DataOutputStream dos = new DataOutputStream(baos);
+    try
+    {
+      dos.writeInt(this.soundLevel);
+      dos.writeBoolean(this.soundOn);
+      for (int i = 0; i < 8; i++) {
+        for (int j = 0; j < 5; j++)
+        {
+          dos.writeInt(this.cellScores[i][j]);
+          dos.writeInt(this.cellLevels[i][j]);
+          dos.writeInt(this.bestScores[i][j]);
+          dos.writeInt(this.cellTimers[i][j]);
+          dos.writeInt(this.cellCounts[i][j]);
+        }
+      }
+    }
+    catch (Exception e) {}
+    return baos.toByteArray();
+  }
+  
+  /**
+   * RMS record ids start at 1. setRecord throws for an id that was never added, so empty records
+   * are appended until recordId exists. Every failure is swallowed, so the caller never learns
+   * whether the write happened.
+   */
+  public static void writeRecord(String storeName, byte[] data, int recordId)
+  {
+    try
+    {
+      RecordStore rs = RecordStore.openRecordStore(storeName, true);
+      // pad the store with empty records so that recordId exists
+      while (rs.getNumRecords() < recordId) {
+        rs.addRecord(null, 0, 0);
+      }
+      try
+      {
+        rs.setRecord(recordId, data, 0, data.length);
+      }
+      catch (Exception ex) {}
+      rs.closeRecordStore();
+    }
+    catch (Exception e) {}
+  }
+  
+  /**
+   * Returns null when the store cannot be opened or the record is missing. Because the store is
+   * opened with create=true, reading also creates an empty store if none exists.
+   */
+  private static byte[] readRecord(String storeName, int recordId)
+  {
+    byte[] result = null;
+    try
+    {
+      RecordStore rs = RecordStore.openRecordStore(storeName, true);
+      try
+      {
+        result = rs.getRecord(recordId);
+      }
+      catch (Exception ex) {}
+      rs.closeRecordStore();
+    }
+    catch (Exception e) {}
+    return result;
+  }
+  
+  /**
+   * On failure soundLevel and soundOn fall back to 3 and true. Score cells read before the failure
+   * keep their new values, so a truncated record can leave the tables partly loaded.
+   */
+  private void loadOptions(byte[] data)
+  {
+    try
+    {
+      ByteArrayInputStream bais = new ByteArrayInputStream(data);
+      DataInputStream dis = new DataInputStream(bais);
+      this.soundLevel = dis.readInt();
+      this.soundOn = dis.readBoolean();
+      for (int i = 0; i < 8; i++) {
+        for (int j = 0; j < 5; j++)
+        {
+          this.cellScores[i][j] = dis.readInt();
+          this.cellLevels[i][j] = dis.readInt();
+          this.bestScores[i][j] = dis.readInt();
+          this.cellTimers[i][j] = dis.readInt();
+          this.cellCounts[i][j] = dis.readInt();
+        }
+      }
+    }
+    catch (Exception e)
+    {
+      this.soundLevel = 3;
+      this.soundOn = true;
+    }
+  }
+  
+  /**
+   * Returns true only if every field was read. Any exception, including a null or short array,
+   * calls resetGame and returns false. Fields read before the failure are overwritten by the
+   * reset, except slotFlags, which resetGame leaves untouched.
+   */
+  private boolean loadGame(byte[] data)
+  {
+    try
+    {
+      ByteArrayInputStream bais = new ByteArrayInputStream(data);
+      DataInputStream dis = new DataInputStream(bais);
+      this.saveEnabled = dis.readBoolean();
+      for (int i = 0; i < this.audioManager.caseOpened.length; i++) {
+        this.audioManager.caseOpened[i] = dis.readBoolean();
+      }
+      for (int i = 0; i < this.audioManager.marks.length; i++) {
+        this.audioManager.marks[i] = dis.readBoolean();
+      }
+      for (int i = 0; i < this.audioManager.panelShown.length; i++) {
+        this.audioManager.panelShown[i] = dis.readBoolean();
+      }
+      for (int i = 0; i < this.audioManager.levels.length; i++) {
+        this.audioManager.levels[i] = dis.readInt();
+      }
+      for (int i = 0; i < this.audioManager.ranks.length; i++) {
+        this.audioManager.ranks[i] = dis.readInt();
+      }
+      this.audioManager.stage = dis.readInt();
+      this.audioManager.unlocked[0] = dis.readBoolean();
+      this.audioManager.unlocked[1] = dis.readBoolean();
+      this.audioManager.unlocked[2] = dis.readBoolean();
+      this.audioManager.stepStates[0] = dis.readInt();
+      this.audioManager.stepStates[1] = dis.readInt();
+      this.audioManager.stepStates[2] = dis.readInt();
+      this.audioManager.upgradeState = dis.readInt();
+      this.audioManager.variant = dis.readInt();
+      this.audioManager.progress = dis.readInt();
+      for (int i = 0; i < this.bonusScores.length; i++) {
+        this.bonusScores[i] = dis.readInt();
+      }
+      this.soundEnabled = dis.readBoolean();
+      this.menuIndex = dis.readInt();
+      for (int i = 0; i < this.game.towerStates.length; i++) {
+        this.game.towerStates[i] = dis.readInt();
+      }
+      for (int i = 0; i < this.game.inBattle.length; i++) {
+        this.game.inBattle[i] = dis.readBoolean();
+      }
+      for (int i = 0; i < this.game.slotCounts.length; i++) {
+        this.game.slotCounts[i] = dis.readInt();
+      }
+      for (int i = 0; i < this.game.slotLevels.length; i++) {
+        this.game.slotLevels[i] = dis.readInt();
+      }
+      for (int i = 0; i < this.game.slotMarks.length; i++) {
+        this.game.slotMarks[i] = dis.readBoolean();
+      }
+      this.game.towerStatus = dis.readInt();
+      // Only rows 0–7 of the 9x5 tables are stored, 40 cells of five ints each (200 ints, 800
+      // bytes). Row 8 is never saved or restored. The per-cell order (value, level, best, timer,
+      // count) must match serializeGame and serializeOptions.
+      for (int i = 0; i < 8; i++) {
+        for (int j = 0; j < 5; j++)
+        {
+          this.cellScores[i][j] = dis.readInt();
+          this.cellLevels[i][j] = dis.readInt();
+          this.bestScores[i][j] = dis.readInt();
+          this.cellTimers[i][j] = dis.readInt();
+          this.cellCounts[i][j] = dis.readInt();
+        }
+      }
+      this.dirty = dis.readBoolean();
+      this.dialogShown = dis.readBoolean();
+      this.active = dis.readBoolean();
+      this.dirty2 = dis.readBoolean();
+      this.animating2 = dis.readBoolean();
+      this.confirmPending = dis.readBoolean();
+      this.hasBombItem = dis.readBoolean();
+      
+      this.musicOn = dis.readBoolean();
+      this.easyMode = dis.readBoolean();
+      return true;
+    }
+    catch (Exception e)
+    {
+      resetGame();
+    }
+    return false;
+  }
+  
+  private void updateMainMenu()
+  {
+    // Each case groups a negative device code, the MIDP game action (UP=1, DOWN=6, LEFT=2,
+    // RIGHT=5, FIRE=8) and the matching keypad digit ('2'=50, '8'=56, '4'=52, '6'=54, '5'=53).
+    // Adding a binding means adding it to every menu.
+    switch (this.pendingKey)
+    {
+    case -5: 
+    case 8: 
+    case 53: 
+      this.frameTicks = 0;
+      // comboCount2 is always set to the same image state that was just loaded.
+      releaseImagesForState(5);
+      loadImagesForState(58);
+      this.screenState = 2;
+      this.comboCount2 = 58;
+      break;
+    case -1: 
+    case 1: 
+    case 50: 
+      // The main-menu cursor is clamped to 0..1 and does not wrap.
+      if (this.battleLock > 0) {
+        this.battleLock -= 1;
+      }
+      break;
+    case -2: 
+    case 6: 
+    case 56: 
+      if (this.battleLock < 1) {
+        this.battleLock += 1;
+      }
+      break;
+    case 100: 
+      this.frameTicks = 0;
+      loadImagesForState(5);
+      this.screenState = 2;
+      this.comboCount2 = 5;
+      this.subState = 1;
+    }
+    // pendingKey is cleared after handling so that each key press acts only once.
+    this.pendingKey = 0;
+  }
+  
+  private void updateListMenu()
+  {
+    switch (this.pendingKey)
+    {
+    case -1: 
+    case 1: 
+    case 50: 
+      this.comboCount -= 1;
+      if (this.comboCount < 0) {
+        this.comboCount = 0;
+      }
+      break;
+    case -2: 
+    case 6: 
+    case 56: 
+      System.out.println("in");
+      this.comboCount += 1;
+      // The cursor is clamped to [0, size - 1]. With an empty messageQueue this bound is -1, so
+      // moving down sets comboCount to -1.
+      if (this.comboCount > this.messageQueue.size() - 1) {
+        this.comboCount = (this.messageQueue.size() - 1);
+      }
+      break;
+    case 100: 
+      this.animStep = 1;
+      break;
+    case -5: 
+    case 8: 
+    case 53: 
+      // Confirm steps to the next message and finishes (animStep 1) only on the last one, which is
+      // the same result as code 100.
+      if (this.comboCount < this.messageQueue.size() - 1) {
+        this.comboCount += 1;
+      } else {
+        this.animStep = 1;
+      }
+    }
+    this.pendingKey = 0;
+  }
+  
+  private void updateItemMenu()
+  {
+    switch (this.pendingKey)
+    {
+    case -1: 
+    case 1: 
+    case 50: 
+      // The item cursor wraps over 0..itemNames.length - 1 (0..6). Up and left move back, and down
+      // and right move forward.
+      if (this.animFrame > 0) {
+        this.animFrame -= 1;
+      } else {
+        this.animFrame = (this.itemNames.length - 1);
+      }
+      break;
+    case -2: 
+    case 6: 
+    case 56: 
+      if (this.animFrame < this.itemNames.length - 1) {
+        this.animFrame += 1;
+      } else {
+        this.animFrame = 0;
+      }
+      break;
+    case -3: 
+    case 2: 
+    case 52: 
+      if (this.animFrame > 0) {
+        this.animFrame -= 1;
+      } else {
+        this.animFrame = (this.itemNames.length - 1);
+      }
+      break;
+    case -4: 
+    case 5: 
+    case 54: 
+      if (this.animFrame < this.itemNames.length - 1) {
+        this.animFrame += 1;
+      } else {
+        this.animFrame = 0;
+      }
+      break;
+    case 100: 
+      this.animStep = 0;
+      break;
+    case -5: 
+    case 8: 
+    case 53: 
+      // Item index to chapter: 0→20, 1→26, 2→21, 3→22, 4→23, 5→24, 6→25. Index 1 is out of
+      // sequence.
+      switch (this.animFrame)
+      {
+      case 0: 
+        System.out.println("Golden Hammer");
+        
+        this.chapter = 20;
+        break;
+      case 1: 
+        System.out.println("Torch");
+        
+        this.chapter = 26;
+        break;
+      case 2: 
+        System.out.println("Bomb");
+        
+        this.chapter = 21;
+        break;
+      case 3: 
+        System.out.println("Two Color");
+        
+        this.chapter = 22;
+        break;
+      case 4: 
+        System.out.println("Monkey");
+        
+        this.chapter = 23;
+        break;
+      case 5: 
+        System.out.println("Lizard");
+        
+        this.chapter = 24;
+        break;
+      case 6: 
+        System.out.println("Mammoth");
+        
+        this.chapter = 25;
+      }
+      loadStories();
+      this.comboCount = 0;
+      this.audioManager.entries = this.messageQueue;
+      this.animStep = 2;
+    }
+    this.pendingKey = 0;
+  }
+  
+  private void updateHouseMenu()
+  {
+    switch (this.pendingKey)
+    {
+    case -1: 
+    case 1: 
+    case 50: 
+      // The house cursor wraps over three rows, 0..2.
+      if (this.battleLock > 0) {
+        this.battleLock -= 1;
+      } else {
+        this.battleLock = 2;
+      }
+      break;
+    case -2: 
+    case 6: 
+    case 56: 
+      if (this.battleLock < 2) {
+        this.battleLock += 1;
+      } else {
+        this.battleLock = 0;
+      }
+      break;
+    case -3: 
+    case 2: 
+    case 52: 
+      if (this.battleLock > 0) {
+        this.battleLock -= 1;
+      } else {
+        this.battleLock = 2;
+      }
+      break;
+    case -4: 
+    case 5: 
+    case 54: 
+      if (this.battleLock < 2) {
+        this.battleLock += 1;
+      } else {
+        this.battleLock = 0;
+      }
+      break;
+    case 100: 
+      this.frameTicks = 0;
+      loadImagesForState(5);
+      this.screenState = 5;
+      this.comboCount2 = 5;
+      this.subState = 1;
+      this.battleLock = 0;
+      break;
+    case -5: 
+    case 8: 
+    case 53: 
+      switch (this.battleLock)
+      {
+      case 0: 
+        loadImagesForState(8);
+        this.frameTicks = 0;
+        // The current screenState is kept in deckSize before it is replaced by state 8.
+        this.deckSize = this.screenState;
+        this.screenState = 8;
+        this.comboCount2 = 8;
+        
+        // These branches return early, so each one clears pendingKey itself.
+        this.pendingKey = 0;
+        return;
+      case 1: 
+        this.frameTicks = 0;
+        releaseImagesForState(1);
+        loadImagesForState(65);
+        this.screenState = 2;
+        this.comboCount2 = 65;
+        this.pendingKey = 0;
+        return;
+      case 2: 
+        this.animStep = 1;
+        this.animFrame = 0;
+        System.out.println("Chief's house");
+        
+        this.pendingKey = 0;
+        return;
+      }
+      this.pendingKey = 0;
+      return;
+    }
+    this.pendingKey = 0;
+  }
+  
+  private void updateOptionsMenu()
+  {
+    // eventRoll 0 is the full options list. eventRoll 2 is the same list without the reset row,
+    // where the cursor bound length - 2 keeps it on row 0. eventRoll 1 is the reset prompt.
+    if (this.eventRoll == 0) {
+      switch (this.pendingKey)
+      {
+      case -1: 
+      case 1: 
+      case 50: 
+        if (this.battleLock > 0) {
+          this.battleLock -= 1;
+        } else {
+          this.battleLock = (this.optionLabels.length - 1);
+        }
+        break;
+      case -2: 
+      case 6: 
+      case 56: 
+        if (this.battleLock < this.optionLabels.length - 1) {
+          this.battleLock += 1;
+        } else {
+          this.battleLock = 0;
+        }
+        break;
+      case -4: 
+      case 5: 
+      case 54: 
+        switch (this.battleLock)
+        {
+        case 0: 
+          // The sound level wraps over 0..5 in both directions. hoverIndex is cleared before
+          // applyAction runs.
+          if (this.soundLevel < 5) {
+            this.soundLevel += 1;
+          } else {
+            this.soundLevel = 0;
+          }
+          this.hoverIndex = -1;
+          applyAction();
+        }
+        break;
+      case -3: 
+      case 2: 
+      case 52: 
+        switch (this.battleLock)
+        {
+        case 0: 
+          if (this.soundLevel > 0) {
+            this.soundLevel -= 1;
+          } else {
+            this.soundLevel = 5;
+          }
+          this.hoverIndex = -1;
+          applyAction();
+        }
+        break;
+      case 100: 
+        // direction selects the screen to return to: -1 gives state 5 and 1 gives state 1. Any
+        // other value stays on this screen, but the options are still saved.
+        if (this.direction == -1)
+        {
+          this.frameTicks = 0;
+          releaseImagesForState(7);
+          this.screenState = 5;
+          this.comboCount2 = 5;
+          this.subState = 1;
+        }
+        else if (this.direction == 1)
+        {
+          this.frameTicks = 0;
+          releaseImagesForState(7);
+          this.screenState = 1;
+          this.comboCount2 = 1;
+          this.menuMode = 1;
+        }
+        this.battleLock = 0;
+        writeRecord("option", serializeOptions(), 1);
+        break;
+      case -5: 
+      case 8: 
+      case 53: 
+        switch (this.battleLock)
+        {
+        case 1: 
+          // Marks the coming reset as a full one that also wipes the score tables, then opens the
+          // yes/no prompt with the cursor on row 0.
+          this.blinkPhase3 = true;
+          this.eventRoll = 1;
+          this.animFrame = 0;
+        }
+        break;
+      }
+    } else if (this.eventRoll == 2) {
+      switch (this.pendingKey)
+      {
+      case -1: 
+      case 1: 
+      case 50: 
+        if (this.battleLock > 0) {
+          this.battleLock -= 1;
+        } else {
+          this.battleLock = (this.optionLabels.length - 2);
+        }
+        break;
+      case -2: 
+      case 6: 
+      case 56: 
+        if (this.battleLock < this.optionLabels.length - 2) {
+          this.battleLock += 1;
+        } else {
+          this.battleLock = 0;
+        }
+        break;
+      case -4: 
+      case 5: 
+      case 54: 
+        switch (this.battleLock)
+        {
+        case 0: 
+          if (this.soundLevel < 5) {
+            this.soundLevel += 1;
+          } else {
+            this.soundLevel = 0;
+          }
+          this.hoverIndex = -1;
+          applyAction();
+        }
+        break;
+      case -3: 
+      case 2: 
+      case 52: 
+        switch (this.battleLock)
+        {
+        case 0: 
+          if (this.soundLevel > 0) {
+            this.soundLevel -= 1;
+          } else {
+            this.soundLevel = 5;
+          }
+          this.hoverIndex = -1;
+          applyAction();
+        }
+        break;
+      case 100: 
+        if (this.direction == -1)
+        {
+          this.frameTicks = 0;
+          releaseImagesForState(7);
+          this.screenState = 5;
+          this.comboCount2 = 5;
+          this.subState = 1;
+        }
+        else if (this.direction == 1)
+        {
+          this.frameTicks = 0;
+          releaseImagesForState(7);
+          this.screenState = 1;
+          this.comboCount2 = 1;
+          this.menuMode = 1;
+        }
+        this.battleLock = 0;
+        writeRecord("option", serializeOptions(), 1);
+        break;
+      }
+    } else if (this.eventRoll == 1) {
+      // The prompt cursor is clamped to 0..1 and does not wrap, unlike the list cursors.
+      switch (this.pendingKey)
+      {
+      case -1: 
+      case 1: 
+      case 50: 
+        if (this.animFrame > 0) {
+          this.animFrame -= 1;
+        }
+        break;
+      case -2: 
+      case 6: 
+      case 56: 
+        if (this.animFrame < 1) {
+          this.animFrame += 1;
+        }
+        break;
+      case -3: 
+      case 2: 
+      case 52: 
+        if (this.animFrame > 0) {
+          this.animFrame -= 1;
+        }
+        break;
+      case -4: 
+      case 5: 
+      case 54: 
+        if (this.animFrame < 1) {
+          this.animFrame += 1;
+        }
+        break;
+      case -5: 
+      case 8: 
+      case 53: 
+        // Row 0 confirms the reset. The game record is rewritten at once, but the "option" record,
+        // which also holds the score tables, is rewritten only when the menu is left with code
+        // 100.
+        switch (this.animFrame)
+        {
+        case 0: 
+          this.eventRoll = 0;
+          
+          resetGame();
+          
+          this.saveEnabled = true;
+          writeRecord("gamedata", serializeGame(), 1);
+          break;
+        case 1: 
+          this.eventRoll = 0;
+        }
+        break;
+      }
+    }
+    this.pendingKey = 0;
+  }
+
+   // Inserts a value into the descending table of the current stage, shifting the entries below it.
+   private void insertRecent(final int score, final int index) {
+         // Keeps the stage's table in descending order: the value goes into the first slot it
+         // equals or beats, and the last entry falls off. A value below every entry leaves the
+         // table unchanged.
+         for (int i = 0; i < cellTimers[game.selectedTower - 1].length; i++) {
+            if (score >= cellTimers[game.selectedTower - 1][i]) {
+               if (score == cellTimers[game.selectedTower - 1][i]) {
+                  for (int j = cellTimers[game.selectedTower - 1].length - 1; j > i + 2  ; j--) {
+                     cellTimers[game.selectedTower - 1][j] = cellTimers[game.selectedTower - 1][j - 1];
+                     cellCounts[game.selectedTower - 1][j] = cellCounts[game.selectedTower - 1][j - 1];
+                  }
+               } else {
+                  for (int j = cellTimers[game.selectedTower - 1].length - 1; j > i   ; j--) {
+                     cellTimers[game.selectedTower - 1][j] = cellTimers[game.selectedTower - 1][j - 1];
+                     cellCounts[game.selectedTower - 1][j] = cellCounts[game.selectedTower - 1][j - 1];
+                  }
+               }
+               cellTimers[game.selectedTower - 1][i] = score;
+               cellCounts[game.selectedTower - 1][i] = index;
+               return;
+            }
+         }
+   }
+
+   // Inserts a value into the descending table of the current stage, shifting the entries below it.
+   private void insertRank(final int score, final int index) {
+      for (int i = 0; i < cellScores[game.selectedTower - 1].length; i++) {
+         if (score >= cellScores[game.selectedTower - 1][i]) {
+            if (score == cellScores[game.selectedTower - 1][i]) {
+               for (int j = cellScores[game.selectedTower - 1].length - 1; j > i + 2  ; j--) {
+                  cellScores[game.selectedTower - 1][j] = cellScores[game.selectedTower - 1][j - 1];
+                  cellLevels[game.selectedTower - 1][j] = cellLevels[game.selectedTower - 1][j - 1];
+               }
+            } else {
+               for (int j = cellScores[game.selectedTower - 1].length - 1; j > i; j--) {
+                  cellScores[game.selectedTower - 1][j] = cellScores[game.selectedTower - 1][j - 1];
+                  cellLevels[game.selectedTower - 1][j] = cellLevels[game.selectedTower - 1][j - 1];
+               }
+            }
+            cellScores[game.selectedTower - 1][i] = score;
+            cellLevels[game.selectedTower - 1][i] = index;
+            return;
+         }
+      }
+   }
+
+   /**
+    * Same descending insertion as the stage tables, but on one row of bestScores chosen by
+    * islandId, with no paired column.
+    */
+   private void insertBest(final int islandId, final int score) {
+      for (int i = 0; i < bestScores[islandId].length; i++) {
+         if (score >= bestScores[islandId][i]) {
+            if (score == bestScores[islandId][i]) {
+               for (int j = bestScores[islandId].length - 1; j > i + 2; j--) {
+                  bestScores[islandId][j] = bestScores[islandId][j - 1];
+               }
+            } else {
+               for (int j = bestScores[islandId].length - 1; j > i; j--) {
+                  bestScores[islandId][j] = bestScores[islandId][j - 1];
+               }
+            }
+            bestScores[islandId][i] = score;
+            return;
+         }
+      }
+   }
+
+   private void addTotals(final int[] totals) {
+      // Only slots 0 to 6 are summed, so totals needs at least seven entries, and bonusScores[7]
+      // is never touched here.
+      for (int i = 0; i <= 6; i++) {
+         bonusScores[i] += totals[i];
+      }
+   }
+
+   private void applyAction() {
+      this.hoverIndex = -1;
+      switch (this.screenState) {
+      case 5:
+      case 6:
+      case 8:
+      case 10:
+      case 11:
+      case 12:
+      case 15:
+      case 16:
+               playTrack(2);
+          return;
+      case 7:
+      case 9:
+                  // A direction of -1 goes to state 2 and 1 goes to state 0. Any other value
+                  // leaves the screen as it is.
+                  if (direction == -1) {
+                     playTrack(2);
+                     return;
+                  }
+                  if (direction == 1) {
+                     playTrack(0);
+                     return;
+                  }
+          break;
+      case 4:
+      case 1:
+        playTrack(0);
+        return;
+      case 13:
+         return;
+      case 50:
+      case 51:
+      case 54:
+      case 55:
+      case 58:
+      case 59:
+      case 70:
+         playTrack(3);
+         return;
+      default:
+         // Any state not listed stops the music and keeps the current screen.
+         stopMusic();
+         break;
+      }
+
+   }
+
+   public final void loadStories() {
+      try {
+         this.messageQueue.removeAllElements();
+         String path = "/" + "story_" + this.chapter + ".dat";
+         // cursorX is the 1-based page number while pages are built.
+         this.cursorX = 1;
+         this.helpLines = this.readStrings(path, this.cursorX);
+         int x = 0;
+         // The last matching row wins. If no row matches the chapter, layout 0 is used.
+         for (int i = 0; i < this.towerDefs.length; i++) {
+            if (this.chapter == this.towerDefs[i][0]) {
+               x = this.towerDefs[i][1];
+            }
+         }
+         // pathDefs[x][0] is the page count, and pathDefs[x][k] is the first line of page k. For
+         // example, {3, 0, 4, 9} over 12 lines gives pages of lines 0-3, 4-8 and 9-11, and the
+         // last page runs to the end of helpLines.
+         for (int j = 0; j < this.pathDefs[x][0]; j++) {
+            String[] lines;
+            if (this.cursorX < this.pathDefs[x][0]) {
+               lines = new String[this.pathDefs[x][this.cursorX + 1] - this.pathDefs[x][(this.cursorX - 1) + 1]];
+            } else {
+               lines = new String[this.helpLines.length - this.pathDefs[x][(this.cursorX - 1) + 1]];
+            }
+            for (int i = 0; i < lines.length; i++) {
+               lines[i] = this.helpLines[this.pathDefs[x][(this.cursorX - 1) + 1] + i];
+            }
+            final TextPage textPage = new TextPage(lines);
+            this.messageQueue.addElement(textPage);
+            this.cursorX++;
+         }
+      } catch (Exception ex) {
+      }
+   }
+
+   private String[] readStrings(final String resName, final int length) {
+      String[] array = null;
+      try {
+         DataInputStream dataInputStream = null;
+         InputStream resourceAsStream = null;
+         // The resource is an int count followed by that many UTF strings. On any failure the
+         // array comes back null or only partly filled.
+         dataInputStream = new DataInputStream(resourceAsStream = this.getClass().getResourceAsStream(resName));
+         array = new String[dataInputStream.readInt()];
+         for (int i = 0; i < array.length; i++) {
+            array[i] = dataInputStream.readUTF();
+         }
+      } catch (Exception ex) {
+      }
+      return array;
+   }
+
+   private void tickBlink() {
+      // animFrame cycles through 0 to 10. The page arrow sits at y 176 for frames 0-4 and at 177
+      // for frames 5-10, so it bobs.
+      if (++this.animFrame > 10) {
+         this.animFrame = 0;
+      }
+   }
+
+   private void paintStatus(final Graphics g) {
+      g.setClip(0,0, screenWidth, screenHeight);
+      g.setColor(0x000000);
+      g.fillRect(0 , 0, screenWidth, screenHeight);
+
+      drawBackground(g, screenHeight / 2 - this.backdrop.getHeight() / 2 );
+      GameData.drawPanel(g, 12, 25, 166);
+      drawSpriteCell(g, 2,  screenWidth / 2, 35,17);
+      g.setColor(0x000001);
+      final TextPage textPage = (TextPage)this.messageQueue.elementAt(this.comboCount);
+      // cursorY, boardLeft and battleLock are fields used as loop variables. After the loop,
+      // battleLock holds the line count of the last page drawn, and paintMenu reads that value.
+      for (this.cursorY = 60, this.boardLeft = 0, this.battleLock = textPage.count(); this.boardLeft < this.battleLock; this.cursorY += lineHeight, ++this.boardLeft) {
+         TextRenderer.drawText(g, textPage.getItem(this.boardLeft), screenWidth / 2, this.cursorY, 17);
+         if (this.boardLeft == 0) {
+         }
+      }
+      if (this.animFrame >= 0 && this.animFrame <= 4) {
+         g.drawImage(this.arrowImage, 125, 176, 0);
+      } else if (this.animFrame >= 5 && this.animFrame <= 10) {
+         g.drawImage(this.arrowImage, 125, 177, 0);
+      }
+      drawFraction(g, this.comboCount + 1 - 33, 7,28, 176);
+   }
+
+   private void paintRanking(final Graphics g)  {
+      g.setClip(0,0, screenWidth, screenHeight);
+      g.setColor(0x000000);
+      g.fillRect(0 , 0, screenWidth, screenHeight);
+
+      this.drawBackground(g, screenHeight / 2 - this.backdrop.getHeight() / 2);
+      GameData.drawPanel(g, 12, 25, 166);
+      drawSpriteCell(g, 2,  screenWidth / 2, 35,17);
+      g.setColor(0x000001);
+      final TextPage textPage = (TextPage)this.messageQueue.elementAt(this.comboCount);
+      for (this.cursorY = 60, this.boardLeft = 0, this.battleLock = textPage.count(); this.boardLeft < this.battleLock; this.cursorY += lineHeight, ++this.boardLeft) {
+         TextRenderer.drawText(g, textPage.getItem(this.boardLeft), screenWidth / 2, this.cursorY, 17);
+         if (this.boardLeft == 0) {
+         }
+      }
+      if (this.animFrame >= 0 && this.animFrame <= 4) {
+         g.drawImage(this.arrowImage, 125, 176, 0);
+      } else if (this.animFrame >= 5 && this.animFrame <= 10) {
+         g.drawImage(this.arrowImage, 125, 177, 0);
+      }
+      drawFraction(g, this.comboCount + 1, this.messageQueue.size(),28, 176);
+   }
+
+   private void paintNumber(final Graphics g, final int n, int x, final int y) {
+      // Seven digits are drawn with leading zeros, and x moves before each one, so the first digit
+      // sits at x + 12. For example, 1234 shows as 0001234, and higher digits of values from
+      // 10,000,000 are dropped.
+      for (int i = 1000000; i >= 1; i /= 10) {
+         x += 12;
+         this.paintBigDigit(g, x, y, n / i % 10, 36);
+      }
+   }
+
+   // The digit strip holds 0-9 in two rows of five, followed by extra symbols (10, 11, 12).
+   private void paintBigDigit(final Graphics g, int x, int y, final int n, final int n2) {
+      // Flag bits follow the Graphics anchors: 0x20 (BOTTOM) lifts the glyph by one row, and 0x1
+      // (HCENTER) moves it left by half a cell. 36 is BOTTOM|LEFT and 33 is BOTTOM|HCENTER.
+      if ((n2 & 0x20) != 0x0) {
+         y -= this.bigDigits.getHeight() / 2;
+      }
+      if ((n2 & 0x1) != 0x0) {
+         x -= this.bigDigits.getWidth() / 14;
+      }
+      if (n == 10) {
+         // One cell is width/7 by height/2. Symbol 10 spans columns 5-6 of row 0, 11 is column 5
+         // of row 1, and 12 is column 6 of row 1.
+         g.setClip(x, y, this.bigDigits.getWidth() / 7 * 2, this.bigDigits.getHeight() / 2);
+         g.drawImage(this.bigDigits, x - this.bigDigits.getWidth() / 7 * 5, y, 0);
+      } else if (n == 11) {
+         g.setClip(x, y, this.bigDigits.getWidth() / 7 , this.bigDigits.getHeight() / 2);
+         g.drawImage(this.bigDigits, x - this.bigDigits.getWidth() / 7 * 5, y - this.bigDigits.getHeight() / 2, 0);
+      } else if (n == 12) {
+         g.setClip(x, y, this.bigDigits.getWidth() / 7 , this.bigDigits.getHeight() / 2);
+         g.drawImage(this.bigDigits, x - this.bigDigits.getWidth() / 7 * 6, y - this.bigDigits.getHeight() / 2, 0);
+      } else {
+         g.setClip(x, y, this.bigDigits.getWidth() / 7 , this.bigDigits.getHeight() / 2);
+         // Digit n is column n % 5 of row n / 5. For example, 7 is column 2 of row 1.
+         g.drawImage(this.bigDigits, x - this.bigDigits.getWidth()  / 7 * (n % 5), y - this.bigDigits.getHeight() / 2 * (n / 5), 0);
+      }
+      // The clip is reset to the full screen so later drawing is not cut to the last glyph cell.
+      g.setClip(0,0, screenWidth, screenHeight);
+   }
+
+   private void paintSmallDigit(final Graphics g, int x, int y, final int n, final int n2) {
+      if ((n2 & 0x20) != 0x0) {
+         y -= this.hudImageA.getHeight() / 2;
+      }
+      if ((n2 & 0x1) != 0x0) {
+         x -= this.hudImageA.getWidth()  / 12;
+      }
+      g.setClip(x, y, this.hudImageA.getWidth() / 6 , this.hudImageA.getHeight() / 2);
+      // This strip is 6 columns by 2 rows, so n from 0 to 11 maps to column n % 6 of row n / 6.
+      g.drawImage(this.hudImageA, x - this.hudImageA.getWidth()  / 6* (n % 6), y - this.hudImageA.getHeight() / 2 * (n / 6), 0);
+      g.setClip(0,0, screenWidth, screenHeight);
+   }
+
+   private void paintScore(final Graphics g, final int n, int x, final int y) {
+      // Only the last three digits are shown, followed by symbol 10.
+      this.paintBigDigit(g, x += 0, y, n / 100 % 10, 36);
+      this.paintBigDigit(g, x += 12, y, n / 10 % 10, 36);
+      this.paintBigDigit(g, x += 12, y, n % 10, 36);
+      this.paintBigDigit(g, x += 12, y, 10, 36);
+   }
+
+   // Draws a millisecond count as minutes and seconds.
+   private void paintTime(final Graphics g, final int n, int x, final int y) {
+      final int n2 = n / 1000;
+      final int n3 = n2 / 60;
+      final int n4 = n2 - n3 * 60;
+      this.paintBigDigit(g, x, y, n3 / 10, 36);
+      this.paintBigDigit(g, x += 12, y, n3 % 10, 36);
+      x += 12;
+      // Symbol 11 is drawn twice, 5 px apart vertically, to form the separator. For example,
+      // 125000 ms shows as 02:05.
+      this.paintBigDigit(g, x + 5, y - 5, 11, 33);
+      this.paintBigDigit(g, x + 5, y, 11, 33);
+      this.paintBigDigit(g, x += 8, y, n4 / 10, 36);
+      this.paintBigDigit(g, x += 12, y, n4 % 10, 36);
+   }
+
+   private void paintMenu(final Graphics g) {
+      g.setClip(0,0, screenWidth, screenHeight);
+      g.setColor(0x000000);
+      g.fillRect(0 , 0, screenWidth, screenHeight);
+     final int n = screenHeight / 2 - this.backdrop.getHeight() / 2;
+       drawBackground(g, n);
+      GameData.drawPanel(g, 12, 50, 110);
+      drawSpriteCell(g, 0,  screenWidth / 2, 70,17);
+      drawPanel( g,  80 + (this.battleLock  +1 ) * lineHeight);
+       for (int i = 0; i < this.menuTitles.length; i++) {
+         // Entry 0 of menuTitles is never drawn here.
+         if(i != 0)  TextRenderer.drawText(g, this.menuTitles[i], screenWidth / 2, 80 + i * lineHeight, 17);
+      }
+   }
+
+   private static void paintArrows(final Graphics g, final Image image, final int n, int n2) {
+      // The strip's top half is drawn 18 px left of n and its bottom half 6 px right of n, both 2
+      // px above n2.
+      n2 -= 2;
+      g.setClip(n - 18, n2, image.getWidth(), image.getHeight() / 2);
+      g.drawImage(image, n - 18, n2, 0);
+      g.setClip(n + 6, n2, image.getWidth(), image.getHeight() / 2);
+      g.drawImage(image, n + 6, n2 - image.getHeight() / 2, 0);
+      g.setClip(0,0, screenWidth, screenHeight);
+   }
+
+  // Record screen for the slot under the cursor: cursorY picks the row, cursorX the column.
+  private void drawScoreScreen(Graphics screen) {
+        // Resets the clip to the full screen before clearing, so a clip left by earlier drawing
+        // cannot keep part of the old frame visible.
+        screen.setClip(0, 0, screenWidth, screenHeight);
+        screen.setColor(0);
+        screen.fillRect(0, 0, screenWidth, screenHeight);
+        // Centres the backdrop vertically. A backdrop 180 pixels tall gets y = 110 - 90 = 20; one
+        // taller than 220 gets a negative y and is cropped at both edges.
+        drawBackground(screen, screenHeight / 2 - backdrop.getHeight() / 2);
+        GameData.drawPanel(screen, 12, 15, 176);
+        drawSpriteCell(screen,1, screenWidth / 2, 20, 17);
+        // The wrap happens before any test reads animFrame, so every check below only ever sees
+        // 0..10.
+        animFrame++;
+        if (animFrame > 10) {
+          animFrame = 0;
+        }
+      // Side arrows are the same image drawn with transforms 5 and 6 (Sprite.TRANS_ROT90 and
+      // TRANS_ROT270). On frames 6..10 each moves 1 pixel inward (x 31 to 32 and 136 to 135),
+      // which makes them pulse. Anchor 0 is read as TOP | LEFT.
+      if (animFrame <= 5) {
+        screen.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(),
+                  arrowImage.getHeight(), 5, 31, 55, 0);
+        screen.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(),
+                  arrowImage.getHeight(), 6, 136, 55, 0);
+      }  else if (animFrame >= 6) {
+        screen.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(),
+                  arrowImage.getHeight(), 5, 32, 55, 0);
+        screen.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(),
+                  arrowImage.getHeight(), 6, 135, 55, 0);
+      }
+        // Rank labels 1..3 sit 30 pixels apart: 105 + 2 * 15 * k gives 105, 135 and 165.
+        // paintArrows gets the button image 12 pixels higher, at 93, 123 and 153.
+        if (cursorY == 0) {
+        // The endless boards (values 32..34) skip this three-rank list and the bottom arrow,
+        // because they draw their own five ranks further down.
+        if (columnOffsets[cursorX] < 32) {
+          for (int k = 0; k < 3; k++) {
+                      paintBigDigit(screen,34, 105 + 2 * (15 * k), k + 1, 36);
+                      paintArrows(screen,buttonImage,40, (105 + 2 * (15 * k)) - 12);
+             }
+          // The bottom arrow bobs 1 pixel, at y 176 on frames 0..4 and 177 on frames 5..10. That
+          // split differs from the side arrows' 0..5 and 6..10. Its x is screenWidth / 2 - 8 = 80.
+          if (animFrame >= 0 && animFrame <= 4) {
+                      screen.drawImage(arrowImage, screenWidth / 2 - 8, 176, 0);
+          } else if (animFrame >= 5 && animFrame <= 10) {
+                      screen.drawImage(arrowImage, screenWidth / 2 - 8, 177, 0);
+          }
+        }
+      } else {
+          // Any cursorY other than 0 lands here. Rank labels 4 and 5 keep the same 30-pixel pitch
+          // (y 105 and 135), holding the slots that do not fit on the cursorY 0 page.
+          for (int l = 0; l < 2; l++) {
+                    paintBigDigit(screen,34, 105 + 2 * (15 * l), l + 4, 36);
+                    paintArrows(screen,buttonImage,40, (105 + 2 * (15 * l)) - 12);
+                }
+          // Same bob timing as the cursorY 0 page, but drawn with transform 3
+          // (Sprite.TRANS_ROT180), so this arrow points the opposite way.
+          if (animFrame >= 0 && animFrame <= 4) {
+                    screen.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(),
+                      arrowImage.getHeight(), 3, screenWidth / 2 - 8, 176, 0);
+          } else if (animFrame >= 5 && animFrame <= 10) {
+                    screen.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(),
+                      arrowImage.getHeight(), 3, screenWidth / 2 - 8, 177, 0);
+          }
+        }
+
+        // The branch below depends only on the value looked up from columnOffsets or oddOffsets.
+        // Reordering either array changes which table each cursor position shows.
+        if (cursorY == 0) {
+          // Values 0..14 step through towers 0..7 of "石塔探宝" (tower = value / 2) and show slots
+          // 0..2. For example, cursorX 3 gives value 6 and tower 3.
+          if (columnOffsets[cursorX] == 0) {
+                    // Three header lines, bottom-anchored at y 63, 80 and 97: mode heading, tower
+                    // title, column caption.
+                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    // The StringBuffer chain turns towerTitles[n][0] into a String whatever its
+                    // element type. A null entry prints as the text "null".
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[0][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                             Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,Graphics.HCENTER | Graphics.BOTTOM);
+                    // Each slot takes a 30-pixel band: the score from paintNumber at x 53
+                    // (screenWidth / 2 - 35) and y 105, then the time from paintTime 15 pixels
+                    // lower at 120. The next slot starts at 135.
+                    paintNumber(screen,cellScores[0][0],(screenWidth/2) -35, 105);
+                    paintTime(screen,cellLevels[0][0],94, 120);
+                    paintNumber(screen,cellScores[0][1],(screenWidth/2) -35, 135);
+                    paintTime(screen,cellLevels[0][1],94, 150);
+                    paintNumber(screen,cellScores[0][2],(screenWidth/2) -35, 165);
+                    paintTime(screen,cellLevels[0][2],94, 180);
+              } else if (columnOffsets[cursorX] == 2) {
+                    // Same layout as value 0, moved to tower index 1. Every branch through value
+                    // 14 changes only this index.
+                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[1][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    paintNumber(screen,cellScores[1][0],(screenWidth/2) -35, 105);
+                    paintTime(screen,cellLevels[1][0],94, 120);
+                    paintNumber(screen,cellScores[1][1],(screenWidth/2) -35, 135);
+                    paintTime(screen,cellLevels[1][1],94, 150);
+                    paintNumber(screen,cellScores[1][2],(screenWidth/2) -35, 165);
+                    paintTime(screen,cellLevels[1][2],94, 180);
+            } else if (columnOffsets[cursorX] == 4) {
+                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[2][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    paintNumber(screen,cellScores[2][0],(screenWidth/2) -35, 105);
+                    paintTime(screen,cellLevels[2][0],94, 120);
+                    paintNumber(screen,cellScores[2][1],(screenWidth/2) -35, 135);
+                    paintTime(screen,cellLevels[2][1],94, 150);
+                    paintNumber(screen,cellScores[2][2],(screenWidth/2) -35, 165);
+                    paintTime(screen,cellLevels[2][2],94, 180);
+            } else if (columnOffsets[cursorX] == 6) {
+                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[3][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    paintNumber(screen,cellScores[3][0],(screenWidth/2) -35, 105);
+                    paintTime(screen,cellLevels[3][0],94, 120);
+                    paintNumber(screen,cellScores[3][1],(screenWidth/2) -35, 135);
+                    paintTime(screen,cellLevels[3][1],94, 150);
+                    paintNumber(screen,cellScores[3][2],(screenWidth/2) -35, 165);
+                    paintTime(screen,cellLevels[3][2],94, 180);
+            } else if (columnOffsets[cursorX] == 8) {
+                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[4][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    paintNumber(screen,cellScores[4][0],(screenWidth/2) -35, 105);
+                    paintTime(screen,cellLevels[4][0],94, 120);
+                    paintNumber(screen,cellScores[4][1],(screenWidth/2) -35, 135);
+                    paintTime(screen,cellLevels[4][1],94, 150);
+                    paintNumber(screen,cellScores[4][2],(screenWidth/2) -35, 165);
+                    paintTime(screen,cellLevels[4][2],94, 180);
+            } else if (columnOffsets[cursorX] == 10) {
+                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[5][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    paintNumber(screen,cellScores[5][0],(screenWidth/2) -35, 105);
+                    paintTime(screen,cellLevels[5][0],94, 120);
+                    paintNumber(screen,cellScores[5][1],(screenWidth/2) -35, 135);
+                    paintTime(screen,cellLevels[5][1],94, 150);
+                    paintNumber(screen,cellScores[5][2],(screenWidth/2) -35, 165);
+                    paintTime(screen,cellLevels[5][2],94, 180);
+            } else if (columnOffsets[cursorX] == 12) {
+                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[6][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    paintNumber(screen,cellScores[6][0],(screenWidth/2) -35, 105);
+                    paintTime(screen,cellLevels[6][0],94, 120);
+                    paintNumber(screen,cellScores[6][1],(screenWidth/2) -35, 135);
+                    paintTime(screen,cellLevels[6][1],94, 150);
+                    paintNumber(screen,cellScores[6][2],(screenWidth/2) -35, 165);
+                    paintTime(screen,cellLevels[6][2],94, 180);
+            } else if (columnOffsets[cursorX] == 14) {
+                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[7][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    paintNumber(screen,cellScores[7][0],(screenWidth/2) -35, 105);
+                    paintTime(screen,cellLevels[7][0],94, 120);
+                    paintNumber(screen,cellScores[7][1],(screenWidth/2) -35, 135);
+                    paintTime(screen,cellLevels[7][1],94, 150);
+                    paintNumber(screen,cellScores[7][2],(screenWidth/2) -35, 165);
+                    paintTime(screen,cellLevels[7][2],94, 180);
+            } else if (columnOffsets[cursorX] == 16) {
+                    // Values 16..30 reuse tower indices 0..7 (tower = (value - 16) / 2) under
+                    // "石塔对战". For example, cursorX 10 gives value 20 and tower 2. paintScore at x
+                    // 98 draws cellTimers, and paintTime at x 94 draws cellCounts, on the same y
+                    // pairs as above.
+                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[0][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                             Graphics.HCENTER | Graphics.BOTTOM);
+                    paintScore(screen,cellTimers[0][0],98, 105);
+                    paintTime(screen,cellCounts[0][0],94, 120);
+                    paintScore(screen,cellTimers[0][1],98, 135);
+                    paintTime(screen,cellCounts[0][1],94, 150);
+                    paintScore(screen,cellTimers[0][2],98, 165);
+                    paintTime(screen,cellCounts[0][2],94, 180);
+            } else if (columnOffsets[cursorX] == 18) {
+                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[1][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    paintScore(screen,cellTimers[1][0],98, 105);
+                    paintTime(screen,cellCounts[1][0],94, 120);
+                    paintScore(screen,cellTimers[1][1],98, 135);
+                    paintTime(screen,cellCounts[1][1],94, 150);
+                    paintScore(screen,cellTimers[1][2],98, 165);
+                    paintTime(screen,cellCounts[1][2],94, 180);
+            } else if (columnOffsets[cursorX] == 20) {
+                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[2][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    paintScore(screen,cellTimers[2][0],98, 105);
+                    paintTime(screen,cellCounts[2][0],94, 120);
+                    paintScore(screen,cellTimers[2][1],98, 135);
+                    paintTime(screen,cellCounts[2][1],94, 150);
+                    paintScore(screen,cellTimers[2][2],98, 165);
+                    paintTime(screen,cellCounts[2][2],94, 180);
+            } else if (columnOffsets[cursorX] == 22) {
+                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[3][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    paintScore(screen,cellTimers[3][0],98, 105);
+                    paintTime(screen,cellCounts[3][0],94, 120);
+                    paintScore(screen,cellTimers[3][1],98, 135);
+                    paintTime(screen,cellCounts[3][1],94, 150);
+                    paintScore(screen,cellTimers[3][2],98, 165);
+                    paintTime(screen,cellCounts[3][2],94, 180);
+            } else if (columnOffsets[cursorX] == 24) {
+                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[4][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    paintScore(screen,cellTimers[4][0],98, 105);
+                    paintTime(screen,cellCounts[4][0],94, 120);
+                    paintScore(screen,cellTimers[4][1],98, 135);
+                    paintTime(screen,cellCounts[4][1],94, 150);
+                    paintScore(screen,cellTimers[4][2],98, 165);
+                    paintTime(screen,cellCounts[4][2],94, 180);
+            } else if (columnOffsets[cursorX] == 26) {
+                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[5][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    paintScore(screen,cellTimers[5][0],98, 105);
+                    paintTime(screen,cellCounts[5][0],94, 120);
+                    paintScore(screen,cellTimers[5][1],98, 135);
+                    paintTime(screen,cellCounts[5][1],94, 150);
+                    paintScore(screen,cellTimers[5][2],98, 165);
+                    paintTime(screen,cellCounts[5][2],94, 180);
+            } else if (columnOffsets[cursorX] == 28) {
+                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[6][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    paintScore(screen,cellTimers[6][0],98, 105);
+                    paintTime(screen,cellCounts[6][0],94, 120);
+                    paintScore(screen,cellTimers[6][1],98, 135);
+                    paintTime(screen,cellCounts[6][1],94, 150);
+                    paintScore(screen,cellTimers[6][2],98, 165);
+                    paintTime(screen,cellCounts[6][2],94, 180);
+            } else if (columnOffsets[cursorX] == 30) {
+                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[7][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    paintScore(screen,cellTimers[7][0],98, 105);
+                    paintTime(screen,cellCounts[7][0],94, 120);
+                    paintScore(screen,cellTimers[7][1],98, 135);
+                    paintTime(screen,cellCounts[7][1],94, 150);
+                    paintScore(screen,cellTimers[7][2],98, 165);
+                    paintTime(screen,cellCounts[7][2],94, 180);
+            } else if (columnOffsets[cursorX] == 32) {
+                    // Endless boards 32, 33 and 34 come from the last three columnOffsets entries
+                    // (cursorX 16, 17 and 18) and read bestScores rows 0, 1 and 2.
+                    TextRenderer.drawText(screen, "无限", screenWidth / 2, 63,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    // Five ranks 15 pixels apart, at y 110, 125, 140, 155 and 170. The button goes
+                    // to 105 + 15 * i2 - 6, giving 99, 114 and so on, 11 pixels above each label
+                    // instead of the 12 used on the tower pages.
+                    for (int i2 = 0; i2 <= 4; i2++){
+                        paintBigDigit(screen,34, 110+15*i2,i2 + 1, 36);
+                        paintArrows(screen,buttonImage,40, (105+15*i2)-6);
+                        }
+                        TextRenderer.drawText(screen, "3 列" , (screenWidth/2),
+                             63+lineHeight, Graphics.HCENTER | Graphics.BOTTOM); //3列
+                        TextRenderer.drawText(screen, "得分" , (screenWidth/2),
+                             63+2*lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
+                    // One score per rank and no time line, hence the 15-pixel pitch instead of 30.
+                    // The x is screenWidth / 2 - 30 = 58.
+                    for (int i3 = 0; i3 <= 4; i3++){
+                        paintNumber(screen,bestScores[0][i3],(screenWidth/2)-30, 110+15*i3); //得分
+                    }
+            } else if (columnOffsets[cursorX] == 33) {
+                    // Same layout as board 32, with heading "4 列" and bestScores row 1.
+                    TextRenderer.drawText(screen, "无限", screenWidth / 2, 63,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    for (int i2 = 0; i2 <= 4; i2++){
+                        paintBigDigit(screen,34, 110+15*i2,i2 + 1, 36);
+                        paintArrows(screen,buttonImage,40, (105+15*i2)-6);
+                    }
+                    TextRenderer.drawText(screen, "4 列" , (screenWidth/2),
+                              63+lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "得分" , (screenWidth/2),
+                              63+2*lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
+                    for (int i3 = 0; i3 <= 4; i3++){
+                        paintNumber(screen,bestScores[1][i3],(screenWidth/2)-30, 110+15*i3);
+                        }
+
+            } else if (columnOffsets[cursorX] == 34) {
+                    // Same layout as board 32, with heading "5 列" and bestScores row 2.
+                    TextRenderer.drawText(screen, "无限", screenWidth / 2, 63,
+                            Graphics.HCENTER | Graphics.BOTTOM);
+                    for (int i2 = 0; i2 <= 4; i2++){
+                        paintBigDigit(screen,34, 110+15*i2,i2 + 1, 36);
+                        paintArrows(screen,buttonImage,40, (105+15*i2)-6);
+                    }
+                    TextRenderer.drawText(screen, "5 列" , (screenWidth/2),
+                              63+lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "得分" , (screenWidth/2),
+                             63+2*lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
+                    for (int i1 = 0; i1 <= 4; i1++) {
+                        paintNumber(screen,bestScores[2][i1],(screenWidth/2)-30, 110+15*i1);
+                        }
+            }
+       } else if (cursorY == 1) {
+            // This guard also keeps the oddOffsets lookup in range. columnOffsets[cursorX] < 32
+            // holds only for cursorX 0..15, exactly oddOffsets' 16 entries. For cursorX 16..18
+            // this page shows only the rank labels and arrows drawn above.
+            if (columnOffsets[cursorX] < 32) {
+
+              // Odd values 1..15 pick "石塔探宝" tower (value - 1) / 2, which equals cursorX. They
+              // show slots 3 and 4 at y 105/120 and 135/150, the same positions that slots 0 and 1
+              // use on the cursorY 0 page.
+              if (oddOffsets[cursorX] == 1) {
+                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                             Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[0][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                             Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                             Graphics.HCENTER | Graphics.BOTTOM);
+                    paintNumber(screen,cellScores[0][3],(screenWidth/2) -35, 105);
+                    paintTime(screen,cellLevels[0][3],94, 120);
+                    paintNumber(screen,cellScores[0][4],(screenWidth/2) -35, 135);
+                    paintTime(screen,cellLevels[0][4],94, 150);
+                } else if (oddOffsets[cursorX] == 3) {
+                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                          Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[1][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                          Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                          Graphics.HCENTER | Graphics.BOTTOM);
+                    paintNumber(screen,cellScores[1][3],(screenWidth/2) -35, 105);
+                    paintTime(screen,cellLevels[1][3],94, 120);
+                    paintNumber(screen,cellScores[1][4],(screenWidth/2) -35, 135);
+                    paintTime(screen,cellLevels[1][4],94, 150);
+                } else if (oddOffsets[cursorX] == 5) {
+                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                           Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[2][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                          Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                          Graphics.HCENTER | Graphics.BOTTOM);
+                    paintNumber(screen,cellScores[2][3],(screenWidth/2) -35, 105);
+                    paintTime(screen,cellLevels[2][3],94, 120);
+                    paintNumber(screen,cellScores[2][4],(screenWidth/2) -35, 135);
+                    paintTime(screen,cellLevels[2][4],94, 150);
+                } else if (oddOffsets[cursorX] == 7) {
+                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                           Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[3][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                           Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                           Graphics.HCENTER | Graphics.BOTTOM);
+                    paintNumber(screen,cellScores[3][3],(screenWidth/2) -35, 105);
+                    paintTime(screen,cellLevels[3][3],94, 120);
+                    paintNumber(screen,cellScores[3][4],(screenWidth/2) -35, 135);
+                    paintTime(screen,cellLevels[3][4],94, 150);
+                } else if (oddOffsets[cursorX] == 9) {
+                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                        Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[4][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                        Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                        Graphics.HCENTER | Graphics.BOTTOM);
+                    paintNumber(screen,cellScores[4][3],(screenWidth/2) -35, 105);
+                    paintTime(screen,cellLevels[4][3],94, 120);
+                    paintNumber(screen,cellScores[4][4],(screenWidth/2) -35, 135);
+                    paintTime(screen,cellLevels[4][4],94, 150);
+                } else if (oddOffsets[cursorX] == 11) {
+                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                        Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[5][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                        Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                        Graphics.HCENTER | Graphics.BOTTOM);
+                    paintNumber(screen,cellScores[5][3],(screenWidth/2) -35, 105);
+                    paintTime(screen,cellLevels[5][3],94, 120);
+                    paintNumber(screen,cellScores[5][4],(screenWidth/2) -35, 135);
+                    paintTime(screen,cellLevels[5][4],94, 150);
+                } else if (oddOffsets[cursorX] == 13) {
+                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                       Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[6][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                       Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                       Graphics.HCENTER | Graphics.BOTTOM);
+                    paintNumber(screen,cellScores[6][3],(screenWidth/2) -35, 105);
+                    paintTime(screen,cellLevels[6][3],94, 120);
+                    paintNumber(screen,cellScores[6][4],(screenWidth/2) -35, 135);
+                    paintTime(screen,cellLevels[6][4],94, 150);
+                } else if (oddOffsets[cursorX] == 15) {
+                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                      Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[7][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                      Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                      Graphics.HCENTER | Graphics.BOTTOM);
+                    paintNumber(screen,cellScores[7][3],(screenWidth/2) -35, 105);
+                    paintTime(screen,cellLevels[7][3],94, 120);
+                    paintNumber(screen,cellScores[7][4],(screenWidth/2) -35, 135);
+                    paintTime(screen,cellLevels[7][4],94, 150);
+                } else if (oddOffsets[cursorX] == 17) {
+                    // Odd values 17..31 pick "石塔对战" tower (value - 17) / 2, which is cursorX - 8.
+                    // They show cellTimers and cellCounts slots 3 and 4 on the same two bands.
+                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                      Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[0][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                      Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                      Graphics.HCENTER | Graphics.BOTTOM);
+                    paintScore(screen,cellTimers[0][3],98, 105);
+                    paintTime(screen,cellCounts[0][3],94, 120);
+                    paintScore(screen,cellTimers[0][4],98, 135);
+                    paintTime(screen,cellCounts[0][4],94, 150);
+                } else if (oddOffsets[cursorX] == 19) {
+                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                       Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[1][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                       Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                       Graphics.HCENTER | Graphics.BOTTOM);
+                    paintScore(screen,cellTimers[1][3],98, 105);
+                    paintTime(screen,cellCounts[1][3],94, 120);
+                    paintScore(screen,cellTimers[1][4],98, 135);
+                    paintTime(screen,cellCounts[1][4],94, 150);
+                } else if (oddOffsets[cursorX] == 21) {
+                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                      Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[2][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                      Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                       Graphics.HCENTER | Graphics.BOTTOM);
+                    paintScore(screen,cellTimers[2][3],98, 105);
+                    paintTime(screen,cellCounts[2][3],94, 120);
+                    paintScore(screen,cellTimers[2][4],98, 135);
+                    paintTime(screen,cellCounts[2][4],94, 150);
+                } else if (oddOffsets[cursorX] == 23){
+                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                       Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[3][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                       Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                       Graphics.HCENTER | Graphics.BOTTOM);
+                    paintScore(screen,cellTimers[3][3],98, 105);
+                    paintTime(screen,cellCounts[3][3],94, 120);
+                    paintScore(screen,cellTimers[3][4],98, 135);
+                    paintTime(screen,cellCounts[3][4],94, 150);
+                } else if (oddOffsets[cursorX] == 25) {
+                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                      Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[4][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                      Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                      Graphics.HCENTER | Graphics.BOTTOM);
+                    paintScore(screen,cellTimers[4][3],98, 105);
+                    paintTime(screen,cellCounts[4][3],94, 120);
+                    paintScore(screen,cellTimers[4][4],98, 135);
+                    paintTime(screen,cellCounts[4][4],94, 150);
+                } else if (oddOffsets[cursorX] == 27) {
+                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                      Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[5][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                      Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                      Graphics.HCENTER | Graphics.BOTTOM);
+                    paintScore(screen,cellTimers[5][3],98, 105);
+                    paintTime(screen,cellCounts[5][3],94, 120);
+                    paintScore(screen,cellTimers[5][4],98, 135);
+                    paintTime(screen,cellCounts[5][4],94, 150);
+                } else if (oddOffsets[cursorX] == 29) {
+                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                      Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[6][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                      Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                      Graphics.HCENTER | Graphics.BOTTOM);
+                    paintScore(screen,cellTimers[6][3],98, 105);
+                    paintTime(screen,cellCounts[6][3],94, 120);
+                    paintScore(screen,cellTimers[6][4],98, 135);
+                    paintTime(screen,cellCounts[6][4],94, 150);
+                } else if (oddOffsets[cursorX] == 31) {
+                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                      Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[7][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                      Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                      Graphics.HCENTER | Graphics.BOTTOM);
+                    paintScore(screen,cellTimers[7][3],98, 105);
+                    paintTime(screen,cellCounts[7][3],94, 120);
+                    paintScore(screen,cellTimers[7][4],98, 135);
+                    paintTime(screen,cellCounts[7][4],94, 150);
+                }
+            }
+
+        }
+    }
+
+   /**
+    * Draws the "more pages" arrow at (x, y). It bobs one pixel with animFrame, like the other page
+    * arrows: frames 0-4 at y, frames 5-10 at y + 1.
+    */
+   public final void drawIcon(final Graphics g, final int x, final int y) {
+      if (this.animFrame >= 0 && this.animFrame <= 4) {
+         g.drawImage(this.arrowImage, x, y, 0);
+      } else if (this.animFrame >= 5 && this.animFrame <= 10) {
+         g.drawImage(this.arrowImage, x, y + 1, 0);
+      }
+   }
+
+  /**
+   * The number shown is the level text, and "Max" appears at each building's cap. An index outside
+   * 0..8, or a state no branch covers, gives "".
+   */
+  private String getLevelText(int levelIndex) {
+    switch(levelIndex){//等级
+      case 0:
+    	   if(audioManager.variant!=3){
+    		   return audioManager.variant+"";
+    	   }
+    	   if (audioManager.variant==3) {
+			return "Max";
+		}
+         
+         break;
+      case 1:
+    	  // houseLevels[0] is shown one lower than stored, so a stored 5 is the cap.
+    	  if(audioManager.levels[0]-1!=4){
+    		  return audioManager.levels[0]-1+"";
+    	  }
+    	  if(audioManager.levels[0]-1==4){
+    		   return "Max";
+    	  }
+    	  break;
+      case 2:
+    	if(audioManager.stage!=5){
+ 		   return audioManager.stage+"";
+ 	   }
+ 	   if(audioManager.stage==5){
+ 		   return "Max";
+ 	   }
+ 	   break;
+      case 3:
+    	  if(!audioManager.panelShown[1] && !audioManager.panelShown[2]) {
+ 		   return "0";
+ 	   }
+ 	   if(audioManager.panelShown[1] && !audioManager.panelShown[2]) {
+ 		   return "1";
+ 	   }
+ 	   // Both extra houses are expected to level alternately, house 1 first. A pair outside this
+ 	   // sequence, or house 2 built without house 1, falls through to "".
+ 	   if(audioManager.panelShown[1] && audioManager.panelShown[2]){
+ 		   System.out.println("house1= "+ audioManager.levels[1]);
+ 		   System.out.println("house2= "+ audioManager.levels[2]);
+ 		 if(audioManager.levels[1]==1 && audioManager.levels[2]==1) {
+ 		   return "2";
+ 		}
+ 		if(audioManager.levels[1]==2 && audioManager.levels[2]==1){
+		   return "3";
+ 		}
+ 		 if(audioManager.levels[1]==2 && audioManager.levels[2]==2){
+		   return "4";
+		}                     
+ 		if(audioManager.levels[1]==3 && audioManager.levels[2]==2){
+		   return "5";
+		}
+ 		if(audioManager.levels[1]==3 && audioManager.levels[2]==3){
+		   return "6";
+		}                     
+ 		if(audioManager.levels[1]==4 && audioManager.levels[2]==3){
+		   return "7";
+		}
+ 		if(audioManager.levels[1]==4 && audioManager.levels[2]==4){
+		   return "Max";
+		}
+ 	   }
+ 	   break;
+
+      case 4:
+    	  // baseLevel is shown one lower than stored, so a stored 6 is the cap.
+    	  if(audioManager.progress-1!=5){
+    		  return audioManager.progress-1+"";
+    	  }
+    	  if(audioManager.progress-1==5){
+    		   return "Max";
+    	  }
+    	  break;
+      case 5:
+        if(!audioManager.unlocked[0] && !audioManager.unlocked[1] && !audioManager.unlocked[2]) {
+		   return "0";
+	   }
+	   if(audioManager.unlocked[0] && !audioManager.unlocked[1] && !audioManager.unlocked[2]) {
+		   return "1";
+	   }
+	   if(audioManager.unlocked[0] && audioManager.unlocked[1] && !audioManager.unlocked[2]) {
+		   return "2";
+	   }
+	   // Stalls upgrade in order 0, 1, 2 once all three are built. Any other pattern gives "".
+	   if(audioManager.unlocked[0] && audioManager.unlocked[1] && audioManager.unlocked[2]){
+ 		   if(audioManager.stepStates[0]==0 && audioManager.stepStates[1]==0 && audioManager.stepStates[2]==0){
+ 			   return "3";
+ 		   }
+ 		   if(audioManager.stepStates[0]==1 && audioManager.stepStates[1]==0 && audioManager.stepStates[2]==0){
+			   return "4";
+			}                     
+ 		   if(audioManager.stepStates[0]==1 && audioManager.stepStates[1]==1 && audioManager.stepStates[2]==0){
+			   return "5";
+			}
+ 		   if(audioManager.stepStates[0]==1 && audioManager.stepStates[1]==1 && audioManager.stepStates[2]==1){
+			   return "Max";
+			}
+ 	   }
+ 	   break;
+      case 6:
+    	 if(countBuiltFlags()!=8){
+    		 return countBuiltFlags()+"";
+    	 }
+    	 if(countBuiltFlags()==8){
+    		 return "Max";
+    	 }
+    	 break;
+      case 7:
+    	  if(countCompletedTasks()!=8){
+    		  return countCompletedTasks()+"";
+    	  }
+    	  if(countCompletedTasks()==8){
+    		  return "Max";
+    	  }
+    	  break;
+      case 8:
+          // fieldLevel 1 shows "0" and 2 shows "Max". Any other value gives "".
+          if(audioManager.upgradeState==1){
+        	  return audioManager.upgradeState-1+"";
+          }
+          if(audioManager.upgradeState==2){
+        	  return "Max";
+          }
+    	  break;
+      default:
+         break;
+    }
+	return "";
+  }
+
+  // row index into the upgrade cost table; 27 marks the maximum level
+  private int getLevelIconId(int levelIndex) {
+     switch(levelIndex){
+    case 0:
+    	 if(audioManager.variant!=3){
+    		   switch(audioManager.variant){
+    		   case 0: return 23;   		   
+    		   case 1: return 24;
+    		   case 2: return 25;
+    		   default: return 0;
+    	        }
+    	 }
+    	 if(audioManager.variant==3){
+    		   return 27;
+    	 }
+    	 break;
+       case 1:
+    	   if(audioManager.levels[0]-1!=4){
+    		   switch(audioManager.levels[0]-1){
+    		   case 0: return 5;
+    		   case 1: return 6;
+    		   case 2: return 7;
+    		   case 3: return 8;
+ 		       default: return 0;
+ 	          }
+    	   }
+    	   if(audioManager.levels[0]-1==4){
+    		   return 27;
+    	   }
+    	   break;
+       case 2:
+    	   if(audioManager.stage!=5){
+    		   switch(audioManager.stage){
+    		   case 0: return 1;
+    		   case 1: return 4;
+    		   case 2: return 9;
+    		   case 3: return 17;
+    		   case 4: return 23;
+ 		       default: return 0;
+ 	          }
+    	   }
+    	   if(audioManager.stage==5){
+    		   return 27;
+    	   }
+    	   break;
+       case 3:
+    	   if(!audioManager.panelShown[1] && !audioManager.panelShown[2]) {
+    		   return 9;
+    	   }
+    	   if(audioManager.panelShown[1] && !audioManager.panelShown[2]) {
+    		   return 10;
+    	   }
+    	   if(audioManager.panelShown[1] && audioManager.panelShown[2]){
+    		 if(audioManager.levels[1]==1 && audioManager.levels[2]==1) {
+    		   return 11;
+    		}
+    		if(audioManager.levels[1]==2 && audioManager.levels[2]==1){
+ 		   return 12;
+    		}
+    		 if(audioManager.levels[1]==2 && audioManager.levels[2]==2){
+ 		   return 13;
+ 		}
+    		if(audioManager.levels[1]==3 && audioManager.levels[2]==2){
+ 		   return 14;
+ 		}
+    		if(audioManager.levels[1]==3 && audioManager.levels[2]==3){
+ 		   return 15;
+ 		}
+    		if(audioManager.levels[1]==4 && audioManager.levels[2]==3){
+ 		   return 16;
+ 		}
+    		if(audioManager.levels[1]==4 && audioManager.levels[2]==4){
+ 		   return 27;
+ 		}
+    	   }
+    	   break;
+
+       case 4:
+    	   if(audioManager.progress-1!=5){
+    		   switch(audioManager.progress-1){
+    		   case 0: return 0;
+    		   case 1: return 1;
+    		   case 2: return 2;
+    		   case 3: return 3;
+    		   case 4: return 4;
+ 		       default: return 0;
+ 	          }
+    	   }
+    	   if(audioManager.progress-1==5){
+    		   return 27;
+    	   }
+    	   break;
+       case 5:
+    	   if(!audioManager.unlocked[0] && !audioManager.unlocked[1] && !audioManager.unlocked[2]) {
+    		   return 17;
+    	   }
+    	   if(audioManager.unlocked[0] && !audioManager.unlocked[1] && !audioManager.unlocked[2]) {
+    		   return 18;
+    	   }
+    	   if(audioManager.unlocked[0] && audioManager.unlocked[1] && !audioManager.unlocked[2]) {
+    		   return 19;
+    	   }
+    	   if(audioManager.unlocked[0] && audioManager.unlocked[1] && audioManager.unlocked[2]){
+		 		   if(audioManager.stepStates[0]==0 && audioManager.stepStates[1]==0 && audioManager.stepStates[2]==0){
+		 			   return 20;
+		 		   }
+		 		   if(audioManager.stepStates[0]==1 && audioManager.stepStates[1]==0 && audioManager.stepStates[2]==0){
+					   return 21;
+					}                     
+		 		   if(audioManager.stepStates[0]==1 && audioManager.stepStates[1]==1 && audioManager.stepStates[2]==0){
+					   return 22;
+					}
+		 		   if(audioManager.stepStates[0]==1 && audioManager.stepStates[1]==1 && audioManager.stepStates[2]==1){
+					   return 27;
+					}
+		    	   }
+    	   break;
+       case 6:
+      	  if(countBuiltFlags()!=8){
+      		 return countBuiltFlags();
+      	  }
+      	  if(countBuiltFlags()==8){
+      		 return 27;
+      	  }
+      	  break;
+       case 7:
+     	   if(countCompletedTasks()!=8){
+     		   return countCompletedTasks();
+     	   }
+     	   if(countCompletedTasks()==8){
+     		   return 27;
+     	   }
+     	   break;
+       case 8:
+           if(audioManager.upgradeState==1){
+        	   return 26;
+           }
+           if(audioManager.upgradeState==2){
+         	  return 27;
+           }
+     	   break;
+       default:
+          break;
+     }
+	return 0;
+   }
+
+
+	/**
+	 * Seven resource frames sit in two columns at x=30 and x=100, 16 pixels apart. Frame ids 7, 8,
+	 * 3, 5 go on the left and 4, 0, 6 on the right, in the same order as cost columns 0..6.
+	 */
+	private void drawCostTable(Graphics g) {
+		drawFrame(g, 30, 84, 7);
+		drawFrame(g, 30, 100, 8);
+		drawFrame(g, 30, 116, 3);
+		drawFrame(g, 30, 132, 5);
+
+		drawFrame(g, 30 + 70, 84, 4);
+		drawFrame(g, 30 + 70, 100, 0);
+		drawFrame(g, 30 + 70, 116, 6);
+
+		// Each cost is the table value minus the matching bonus, clamped at zero. A cost of 50
+		// with a bonus of 70 shows "0". Columns 0..6 of the row are read, and bonusScores[7] is
+		// never used here.
+		if(audioManager.requirements[getLevelIconId(battleLock)][0]-bonusScores[0]>=0)
+        {
+            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getLevelIconId(battleLock)][0]-bonusScores[0]).toString(), 30 + 30, 89, 0);
+        }else
+        {
+            TextRenderer.drawText(g, "0", 30+ 30, 89, 0);
+        }   
+		if(audioManager.requirements[getLevelIconId(battleLock)][1]-bonusScores[1]>=0)
+        {
+            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getLevelIconId(battleLock)][1]-bonusScores[1]).toString(), 30 + 30, 105, 0);
+        }else
+        {
+        	TextRenderer.drawText(g, "0", 30+ 30, 105, 0);
+        }    
+		if(audioManager.requirements[getLevelIconId(battleLock)][2]-bonusScores[2]>=0)
+        {
+            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getLevelIconId(battleLock)][2]-bonusScores[2]).toString(), 30 + 30, 121, 0);
+        }else
+        {
+        	TextRenderer.drawText(g, "0", 30+ 30, 121, 0);
+        }  
+		if(audioManager.requirements[getLevelIconId(battleLock)][3]-bonusScores[3]>=0)
+        {
+            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getLevelIconId(battleLock)][3]-bonusScores[3]).toString(), 30 + 30, 137, 0);
+        }else
+        {
+        	TextRenderer.drawText(g, "0", 30+ 30, 137, 0);
+        }  
+		if(audioManager.requirements[getLevelIconId(battleLock)][4]-bonusScores[4]>=0)
+        {
+            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getLevelIconId(battleLock)][4]-bonusScores[4]).toString(),30 + 70 + 30, 89 , 0);
+        }else
+        {
+        	TextRenderer.drawText(g, "0",30 + 70 + 30, 89 , 0);
+        }  
+		if(audioManager.requirements[getLevelIconId(battleLock)][5]-bonusScores[5]>=0)
+        {
+        	TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getLevelIconId(battleLock)][5]-bonusScores[5]).toString(),30 + 70 + 30, 105, 0);
+        }else
+        {
+        	TextRenderer.drawText(g, "0",30 + 70 + 30, 105, 0);
+        }  
+		if(audioManager.requirements[getLevelIconId(battleLock)][6]-bonusScores[6]>=0)
+        {
+        	TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getLevelIconId(battleLock)][6]-bonusScores[6]).toString(),30 + 70 + 30, 121, 0);
+        }else
+        {
+        	TextRenderer.drawText(g, "0",30 + 70 + 30, 121, 0);
+        }  
+	}
+
+	//显示等级详情
+	private void drawLevelDetail(Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		drawBackground(g, screenHeight/2-backdrop.getHeight()/2);
+		GameData.drawPanel(g,30-18,5,185);
+		// 标题
+		TextRenderer.drawText(g, (new StringBuilder()).append("").append(villageLabels[battleLock]).toString(), 30, 8+5, 0);
+		//左上角
+		TextRenderer.drawText(g, "Lv." + getLevelText(battleLock), 144, 8+5, 24);
+		//右上角
+		switch (battleLock) {
+		case 0:
+		case 1:
+		case 3:
+		case 4:
+		case 5:
+		case 8:
+			TextRenderer.drawText(g, "\u4e0b\u4e00\u7ea7:", 30, 54, 0);
+			// The value 27 is the maximum-level marker shared with getLevelIconId. Only below it
+			// is a cost row looked up.
+			if (getLevelIconId(battleLock) != 27) {
+				drawCostTable(g);
+			} else {
+				TextRenderer.drawText(g, "\u6700\u5927\u7b49\u7ea7.", 30, 76, 0);
+			}
+
+			break;
+
+		case 2:
+		    TextRenderer.drawText(g, "\u4e0b\u4e00\u7ea7:", 30, 54, 0);
+		    if (getLevelIconId(battleLock) != 27) {
+			   // Nothing is drawn under the heading once towerWins reaches the required count.
+			   if(getLevelIconId(battleLock)-game.towerStatus>0){
+			      TextRenderer.drawText(g, "\u77f3\u5854\u5bf9\u6218\u80dc\u5229 "+(getLevelIconId(battleLock)-game.towerStatus)+" \u6b21", 30, 76, 0);
+		       }
+		    } else {
+			    TextRenderer.drawText(g, "\u6700\u5927\u7b49\u7ea7.", 30, 76, 0);
+		    }
+			break;
+		case 6:
+		    TextRenderer.drawText(g, "\u4e0b\u4e00\u7ea7:", 30, 54, 0);
+		    if (getLevelIconId(battleLock) != 27) {
+			    // The statue count 0..7 indexes statueRequirements, so that array needs eight
+			    // entries.
+			    TextRenderer.drawText(g, "\u9700\u8981 " + game.bossNames[getLevelIconId(battleLock)] + "\u96d5\u50cf", 30, 76, 0);
+		    } else {
+			    TextRenderer.drawText(g, "\u6700\u5927\u7b49\u7ea7.", 30, 76, 0);
+		}
+		    break;
+		
+		case 7:
+			if (getLevelIconId(battleLock) != 27) {
+				TextRenderer.drawText(g, "\u83b7\u5f97\u7684\u5206\u6570 ", 25, 15+1*lineHeight, 0);
+		
+				// Exactly eight labels are read, so taskLabels needs at least eight entries.
+				for (int i = 0; i < 8; i++) {
+					// Rows are 15 + lineHeight*(2+i), so with lineHeight 17 the first task sits at
+					// y=49, below the heading at y=32.
+					TextRenderer.drawText(g, "" +game.shortNames[i]+ "", 23, 15 + lineHeight*(2+i), 0);
+				}
+				
+				for (int i = 0; i < audioManager.ranks.length; i++) {
+					if (audioManager.ranks[i] == 1 ) {
+						TextRenderer.drawText(g, "\u672a\u5b8c\u6210", 106, 15 + lineHeight*(2+i), 24);
+					} else if (audioManager.ranks[i] == 2 ) {
+						TextRenderer.drawText(g, "\u5b8c\u6210", 106, 15 + lineHeight*(2+i), 24);
+					}
+					TextRenderer.drawText(g, "" +audioManager.timeLimits[i], 150, 15 + lineHeight*(2+i), 24);
+				}
+
+			} else {
+				TextRenderer.drawText(g, "\u6700\u5927\u7b49\u7ea7.", 30, 60+1*lineHeight, 0);
+			}
+			break;
+
+		default:
+          break;
+		}
+
+	}
+
+	//显示村落列表
+	private void drawVillageList(Graphics g) {
+ 		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		drawBackground(g, screenHeight/2-backdrop.getHeight()/2);
+		GameData.drawPanel(g,12,10,185);
+		
+		if(cursorX==0){
+			// 标题
+			TextRenderer.drawText(g, "\u6751\u843d\u73b0\u72b6", screenWidth / 2, 8+ 14, 17);
+			// The highlight uses the same 40 + lineHeight*row formula as the entries, so
+			// battleLock 0..8 lines up with a listed village.
+			drawPanel(g,40+lineHeight*battleLock);
+			for (int k = 0; k < 9; k++) {
+	            TextRenderer.drawText(g, (new StringBuilder()).append("").append(villageLabels[k]).toString(), 30, 40+k*lineHeight, 0);
+	            //左上角
+	            TextRenderer.drawText(g, "Lv." + getLevelText(k), 144, 40+k*lineHeight, 24);
+	            //右上角
+			}          
+		       
+		} 
+	}
+
+	
+  /**
+   * Counts only the leading run of set flags and stops at the first unset one. For example, true,
+   * true, false, true gives 2, not 3. Eight set flags is the maximum.
+   */
+  private int countBuiltFlags() {
+    if(audioManager.caseOpened[0]) {
+      if(audioManager.caseOpened[1]) {
+        if(audioManager.caseOpened[2]) {
+          if(audioManager.caseOpened[3]) {
+            if(audioManager.caseOpened[4]) {
+              if(audioManager.caseOpened[5]) {
+                if(audioManager.caseOpened[6]) {
+                  return audioManager.caseOpened[7] ? 8 : 7;
+                } else {
+                  return 6;
+                }
+              } else {
+                return 5;
+              }
+            } else {
+              return 4;
+            }
+          } else {
+            return 3;
+          }
+        } else {
+          return 2;
+        }
+      } else {
+        return 1;
+      }
+    } else {
+      return 0;
+    }
+  }
+
+  private int countCompletedTasks() {
+    int completedcount = 0;
+    for(int i = 0; i < audioManager.ranks.length; i++) {
+      // State 2 counts as done. The task list draws state 1 and state 2 differently and draws no
+      // status word for other states.
+      if(audioManager.ranks[i] == 2) {
+        completedcount++;
+      }
+    }
+    return completedcount;
+  }
+
+  private void drawMenu(Graphics g) {
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		
+
+		drawBackground(g, screenHeight/2-backdrop.getHeight()/2);
+		GameData.drawPanel(g, 12, 16+9,166);
+
+		drawSpriteCell(g, 4, screenWidth/2, 40, 17);
+
+		// 选项列表
+		if(eventRoll==0){
+		 for (int k = 0; k <= optionLabels.length-1; k++) {
+			if (battleLock == k) {
+				drawPanel(g, 80+ lineHeight*k);
+				TextRenderer.drawText(g, "<"+soundLevel+">", 115, 80+ lineHeight*0, 20);
+				switch(battleLock){
+				case 0:TextRenderer.drawText(g, "<"+soundLevel+">", 115, 80+ lineHeight*k, 20);break;
+				}
+			}
+             TextRenderer.drawText(g, optionLabels[k], 40, 80+ lineHeight*k, 20);
+		   }
+		}else if(eventRoll==2){
+		  for (int k = 0; k <= optionLabels.length-2; k++) {
+			if (battleLock == k) {
+				drawPanel(g, 80+ lineHeight*k);
+				TextRenderer.drawText(g, "<"+soundLevel+">", 115, 80+ lineHeight*0, 20);
+				switch(battleLock){					
+				case 0:TextRenderer.drawText(g, "<"+soundLevel+">", 115, 80+ lineHeight*k, 20);break;
+				}
+			}
+             TextRenderer.drawText(g, optionLabels[k], 40, 80+ lineHeight*k, 20);
+		  }
+		}
+         if(eventRoll==1){
+      	    GameData.drawPanel(g,12,70,70);
+      	    // animFrame 0 puts the highlight on the first answer row at y=102, and 1 puts it on
+      	    // the second at y=119.
+      	    drawPanel(g,85+ lineHeight*(1+animFrame));	    	   
+		    TextRenderer.drawText(g, "\u662f\u5426\u786e\u5b9a?", screenWidth / 2, 85, 17);
+		    TextRenderer.drawText(g, "\u662f", screenWidth / 2, 85+lineHeight*1, 17);
+		    TextRenderer.drawText(g, "\u5426", screenWidth / 2, 85+lineHeight*2,17);		   
+     	 }
+	}
+
+	private void drawAnimatedScene(Graphics g) {
+		drawBackground(g, screenHeight/2-backdrop.getHeight()/2);
+		g.drawImage(background, screenWidth / 2, screenWidth, 17);
+		g.setClip(0,0, screenWidth, screenHeight);
+		g.drawImage(backgroundImage2, screenWidth / 2, screenHeight*10/100, 17);
+			animFrame4++;
+			// The counter advances once per call, so the blink rate follows the repaint rate. With
+			// animPeriod 20, frames 0..10 show the image and frames 11..19 hide it.
+			if (animFrame4 >= animPeriod)
+				animFrame4 = 0;
+
+			if (animFrame4 <= animPeriod / 2)
+				g.drawImage(backgroundImage, screenWidth / 2,
+						screenHeight - 56, Graphics.BOTTOM | Graphics.HCENTER);
+	}
+
+	// Main menu
+	private static void drawMainMenuText(Graphics g) {
+		
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		
+		g.setColor(0xFFFFFF);
+		// Anchor 17 is TOP|HCENTER, so the text hangs from the screen's vertical midpoint.
+		g.drawString("mainmenu", screenWidth / 2, screenHeight / 2, 17);
+	}
+
+	//显示文本页面的函数
+	private void drawTextPage(Graphics g) {
+   try
+   {
+	g.setClip(0, 0, screenWidth, screenHeight);
+    g.setColor(0);
+    g.fillRect(0,0,screenWidth, screenHeight);		   
+	g.setColor(255,255,255);
+		  
+		  //渲染方框
+	   drawBackground(g, screenHeight/2-backdrop.getHeight()/2);
+	   GameData.drawPanel(g, 12, 16+9,166);
+	   // This is reset every frame because the loop below advances it before drawing each line.
+	   // The first line lands at 120 plus one line spacing.
+	   mapOffsetX = 120;
+       
+	   g.setClip(0,0,screenWidth, screenHeight);
+	   
+       // The arrow bobs by one pixel: frames 0..4 draw it at y=176, 5..10 at y=177, and any other
+       // frame hides it.
+       if (animFrame >= 0 && animFrame <= 4)
+       {
+        g.drawImage(arrowImage, 130, 186-10, 0);
+       }
+        else 
+          if (animFrame >= 5 && animFrame <= 10)
+          {
+             g.drawImage(arrowImage, 130, 187-10, 0);
+          }
+		  TextPage textPage = null;
+		  // An index past the end shows the last page and pulls comboCount back to the queue size.
+		  // An empty queue makes lastElement throw, the catch below prints the error, and the
+		  // frame is left partly drawn.
+		  if(comboCount < messageQueue.size())
+		  {
+			  textPage = (TextPage)messageQueue.elementAt(comboCount);
+		  }else
+		  {
+			  textPage = (TextPage)messageQueue.lastElement();
+               comboCount = (byte)messageQueue.size();
+	      }
+		  if((decorImage != null))
+			  g.drawImage(decorImage, screenWidth/2, 35, 17);
+		  
+		  for(int k=0;k < textPage.count(); k++)
+          {
+            TextRenderer.drawText(g,(new StringBuilder()).append("").append(textPage.getItem(k)).toString(),screenWidth/2, mapOffsetX+=lineHeight, 33);                  
+          }
+		  
+          // The position is shown 1-based against the queue size.
+          drawFraction(g, comboCount+1, messageQueue.size(),28,176);
+	}
+   catch (Exception ex)
+   {
+            System.out.println("error");
+            System.out.println((new StringBuilder()).append("").append(ex.getMessage()).toString());
+            ex.printStackTrace();
+   }
+	}
+	 
+  public final void drawTiledStrip(Graphics graphics, int x, int y, int width, int height)
+  {
+    // Each tile row is 10 pixels high. Middle rows draw the image 10 pixels up, so they repeat its
+    // second band, and the bottom row draws it 17 pixels up, showing image rows 17 to 26. With
+    // y=20 and height=50, the top band covers 20..30, the middle bands start at 30, 40 and 50, and
+    // the bottom band covers 60..70. Heights under 20 make the top and bottom bands overlap.
+    graphics.setClip(x, y, screenWidth, 10);
+    graphics.drawImage(bgBlue, x, y, 0);
+    for(int k1 = y + 10; k1 < (y + height) - 10; k1 += 10)
+    {
+      // The clip is reset first because setClip replaces the current clip rather than intersecting
+      // it.
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      graphics.setClip(x, k1, width, 10);
+      graphics.drawImage(bgBlue, x, k1 - 10, 0);
+    }
+
+    graphics.setClip(x, y + height - 10, width, 10);
+    graphics.drawImage(bgBlue, x, (y + height - 10) - 17, 0);
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+  }
+
+    // Moves and draws the animated sprites of the current stage; each sprite
+    // picks a random movement state (0..2) once it reaches its resting point.
+    private void updateAndDraw(Graphics g) {
+        // Background first, then sprites, then overlay and bottom bar. Within a stage, a sprite
+        // drawn later covers one drawn earlier.
+        this.audioManager.drawSteps(g);
+
+        // Each higher stage draws the sprites of the stage below plus one or two more, placed
+        // first so the new ones sit underneath. The fields are shared, so a sprite keeps its place
+        // and state when the stage changes. A stage outside 1 to 6 draws no sprites.
+        if (this.audioManager.progress == 1) {
+
+            // State 0: slide in from the right one pixel per frame until x is 90, then stand
+            // there.
+            if (this.scrollX == 0) {
+                if (this.menuX1 > 90) {
+                    menuX1--;
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                    panelMarginX = 110;
+                } else {
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                    // Drawn at rest while a new state is rolled. A roll of 0 keeps the sprite
+                    // standing and rolls again next frame, so the wait at x 90 varies.
+                    this.scrollX = random.nextInt(3);
+                }
+            } else if (this.scrollX == 1) {
+                // State 1: sink one pixel per frame with x held still.
+                if (this.panelMarginX < screenHeight) {
+                    panelMarginX++;
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                } else if (this.panelMarginX > screenHeight - 1) {
+                    this.scrollX = 0;
+                    // Reset to screenWidth (176), 20 pixels nearer than the 196 it began at, so
+                    // later approaches take 86 frames.
+                    menuX1 = screenWidth;
+                    panelMarginX = 110;
+                }
+            } else if (this.scrollX == 2) {
+                // State 2: leave to the left until x is -10, which is 100 frames from x 90. As in
+                // state 1, the reset frame draws nothing.
+                if (this.menuX1 > -10) {
+                    menuX1--;
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                } else {
+                    this.scrollX = 0;
+                    menuX1 = screenWidth;
+                    panelMarginX = 110;
+                }
+            }
+
+            if (this.scrollY == 0) {
+                if (this.menuXStart < 90) {
+                    menuXStart += 2;
+                    // This sprite is drawn mirrored in every state.
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                    panelMarginY = 110;
+                } else {
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                    this.scrollY = random.nextInt(3);
+                }
+            } else if (this.scrollY == 1) {
+                if (this.panelMarginY < screenHeight) {
+                    panelMarginY++;
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                } else if (this.panelMarginY > screenHeight - 1) {
+                    this.scrollY = 0;
+                    menuXStart = -50;
+                    panelMarginY = 110;
+                }
+            } else if (this.scrollY == 2) {
+                // State 2 for this sprite leaves to the right at one pixel per frame until x
+                // reaches screenWidth + 10 = 186.
+                if (this.menuXStart < screenWidth + 10) {
+                    menuXStart++;
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                } else {
+                    this.scrollY = 0;
+                    menuXStart = -50;
+                    panelMarginY = 110;
+                }
+            }
+
+            // The rising sprite. In state 0 y drops 2 per frame from 230 while it is above 105.
+            // Since 230 is even it passes 106 and rests at 104, after 63 frames.
+            if (this.dragStartX == 0) {
+                if (this.bannerY1 > 105) {
+                    bannerY1 -= 2;
+                    // Mirrored while rising and while leaving right. Drawn unmirrored at rest and
+                    // while leaving left.
+                    audioManager.drawSpriteMirrored(g, modeExpert, menuYStart, bannerY1);
+                } else {
+                    audioManager.drawSprite(g, modeExpert, menuYStart, bannerY1);
+                    this.dragStartX = random.nextInt(3);
+                }
+            } else if (this.dragStartX == 1) {
+                // For this sprite state 1 moves x left 2 per frame instead of sinking. It stops at
+                // -10: 40 frames from x 70, 45 from x 80.
+                if (this.menuYStart > -10) {
+                    menuYStart -= 2;
+                    audioManager.drawSprite(g, modeExpert, menuYStart, bannerY1);
+                } else {
+                    // reset to bottom
+                    this.dragStartX = 0;
+                    // Leaving left puts the next rise at x 80 and leaving right at x 70; bannerY1
+                    // goes back to 230, below the screen.
+                    menuYStart = 80;
+                    bannerY1 = screenHeight + 10;
+
+                    // Picks the next kind each time the sprite leaves. An even sel resets
+                    // modeExpert to 4 before the variant mapping.
+                    int sel = random.nextInt(10);
+
+                    System.out.println("sel%2= " + (sel % 2));
+
+                    if ((sel % 2) == 0) {
+                        modeExpert = 4;
+                    }
+
+                    if ((sel % 2) > 1) {
+                        modeExpert = 3;
+                    }
+                    // The mapping only applies to kinds 4 and 5: variant 0 to 3 give 4 to 7, and
+                    // any other variant leaves the value as set above. A 6 or 7 left from an
+                    // earlier round fails this test and is not remapped here.
+                    if (modeExpert == 4 || modeExpert == 5) {
+                        if (this.audioManager.variant == 0) {
+                            modeExpert = 4;
+                        } else if (this.audioManager.variant == 1) {
+                            modeExpert = 5;
+
+                        } else if (this.audioManager.variant == 2) {
+                            modeExpert = 6;
+
+                        } else if (this.audioManager.variant == 3) {
+                            modeExpert = 7;
+
+                        }
+                    }
+                }
+            } else if (this.dragStartX == 2) {
+                // State 2 moves x right 2 per frame until it is at least 186 (screenWidth + 10).
+                // The reset then uses x 70.
+                if (this.menuYStart < screenWidth + 10) {
+                    menuYStart += 2;
+                    audioManager.drawSpriteMirrored(g, modeExpert, menuYStart, bannerY1);
+                } else {
+                    this.dragStartX = 0;
+                    menuYStart = 70;
+                    bannerY1 = screenHeight + 10;
+                    int sel = random.nextInt(10);
+
+                    System.out.println("sel%2= " + (sel % 2));
+                    if ((sel % 2) == 0)
+                        modeExpert = 4;
+                    if ((sel % 2) > 1)
+                        modeExpert = 3;
+
+                    if (modeExpert == 4 || modeExpert == 5) {
+                        if (this.audioManager.variant == 0) {
+                            modeExpert = 4;
+                        } else if (this.audioManager.variant == 1) {
+                            modeExpert = 5;
+
+                        } else if (this.audioManager.variant == 2) {
+                            modeExpert = 6;
+
+                        } else if (this.audioManager.variant == 3) {
+                            modeExpert = 7;
+
+                        }
+                    }
+                }
+            }
+
+        } else if (this.audioManager.progress == 2) {
+
+            // Stage 2 adds the menuX2 sprite, drawn first so the three stage-1 sprites cover it.
+            // The rest of this block repeats stage 1 step for step.
+            if (this.dragStartY == 0) {
+                if (this.menuX2 > 90) {
+                    menuX2--;
+                    audioManager.drawSprite(g, slot2Kind, menuX2, bannerY2);
+                    // Set after the draw, so only the first approach frame uses the start value.
+                    // For this sprite that frame is at screenHeight + 50 = 270, below the screen.
+                    bannerY2 = 110;
+                } else {
+                    audioManager.drawSprite(g, slot2Kind, menuX2, bannerY2);
+                    this.dragStartY = random.nextInt(3);
+                }
+            } else if (this.dragStartY == 1) {
+                if (this.bannerY2 < screenHeight) {
+                    bannerY2++;
+                    audioManager.drawSprite(g, slot2Kind, menuX2, bannerY2);
+                } else if (this.bannerY2 > screenHeight - 1) {
+                    this.dragStartY = 0;
+                    // Resets to its own start offset (screenWidth + 80 = 256), not to screenWidth,
+                    // so every approach takes 166 frames.
+                    menuX2 = screenWidth + 80;
+                    bannerY2 = 110;
+                }
+            } else if (this.dragStartY == 2) {
+                if (this.menuX2 > -10) {
+                    menuX2--;
+                    audioManager.drawSprite(g, slot2Kind, menuX2, bannerY2);
+                } else {
+                    this.dragStartY = 0;
+                    menuX2 = screenWidth + 80;
+                    bannerY2 = 110;
+                }
+            }
+
+            if (this.scrollX == 0) {
+                if (this.menuX1 > 90) {
+                    menuX1--;
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                    panelMarginX = 110;
+                } else {
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                    this.scrollX = random.nextInt(3);
+                }
+            } else if (this.scrollX == 1) {
+                if (this.panelMarginX < screenHeight) {
+                    panelMarginX++;
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                } else if (this.panelMarginX > screenHeight - 1) {
+                    this.scrollX = 0;
+                    menuX1 = screenWidth;
+                    panelMarginX = 110;
+                }
+            } else if (this.scrollX == 2) {
+                if (this.menuX1 > -10) {
+                    menuX1--;
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                } else {
+                    this.scrollX = 0;
+                    menuX1 = screenWidth;
+                    panelMarginX = 110;
+                }
+            }
+
+            if (this.scrollY == 0) {
+                if (this.menuXStart < 90) {
+                    menuXStart += 2;
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                    panelMarginY = 110;
+                } else {
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                    this.scrollY = random.nextInt(3);
+                }
+            } else if (this.scrollY == 1) {
+                if (this.panelMarginY < screenHeight) {
+                    panelMarginY++;
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                } else if (this.panelMarginY > screenHeight - 1) {
+                    this.scrollY = 0;
+                    menuXStart = -50;
+                    panelMarginY = 110;
+                }
+            } else if (this.scrollY == 2) {
+                if (this.menuXStart < screenWidth + 10) {
+                    menuXStart++;
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                } else {
+                    this.scrollY = 0;
+                    menuXStart = -50;
+                    panelMarginY = 110;
+                }
+            }
+
+            if (this.dragStartX == 0) {
+                if (this.bannerY1 > 105) {
+                    bannerY1 -= 2;
+                    audioManager.drawSpriteMirrored(g, modeExpert, menuYStart, bannerY1);
+                } else {
+                    audioManager.drawSprite(g, modeExpert, menuYStart, bannerY1);
+                    this.dragStartX = random.nextInt(3);
+                }
+            } else if (this.dragStartX == 1) {
+                if (this.menuYStart > -10) {
+                    menuYStart -= 2;
+                    audioManager.drawSprite(g, modeExpert, menuYStart, bannerY1);
+                } else {
+                    // reset to bottom
+                    this.dragStartX = 0;
+                    menuYStart = 80;
+                    bannerY1 = screenHeight + 10;
+
+                    int sel = random.nextInt(10);
+
+                    System.out.println("sel%2= " + (sel % 2));
+
+                    if ((sel % 2) == 0) {
+                        modeExpert = 4;
+                    }
+
+                    if ((sel % 2) > 1) {
+                        modeExpert = 3;
+                    }
+                    if (modeExpert == 4 || modeExpert == 5) {
+                        if (this.audioManager.variant == 0) {
+                            modeExpert = 4;
+                        } else if (this.audioManager.variant == 1) {
+                            modeExpert = 5;
+
+                        } else if (this.audioManager.variant == 2) {
+                            modeExpert = 6;
+
+                        } else if (this.audioManager.variant == 3) {
+                            modeExpert = 7;
+
+                        }
+                    }
+                }
+            } else if (this.dragStartX == 2) {
+                if (this.menuYStart < screenWidth + 10) {
+                    menuYStart += 2;
+                    audioManager.drawSpriteMirrored(g, modeExpert, menuYStart, bannerY1);
+                } else {
+                    this.dragStartX = 0;
+                    menuYStart = 70;
+                    bannerY1 = screenHeight + 10;
+                    int sel = random.nextInt(10);
+
+                    System.out.println("sel%2= " + (sel % 2));
+                    if ((sel % 2) == 0)
+                        modeExpert = 4;
+                    if ((sel % 2) > 1)
+                        modeExpert = 3;
+
+                    if (modeExpert == 4 || modeExpert == 5) {
+                        if (this.audioManager.variant == 0) {
+                            modeExpert = 4;
+                        } else if (this.audioManager.variant == 1) {
+                            modeExpert = 5;
+
+                        } else if (this.audioManager.variant == 2) {
+                            modeExpert = 6;
+
+                        } else if (this.audioManager.variant == 3) {
+                            modeExpert = 7;
+
+                        }
+                    }
+                }
+            }
+
+        } else if (this.audioManager.progress == 3) {
+
+            // Stage 3 adds the menuX3 sprite beneath the stage-2 ones; the remaining blocks repeat
+            // stage 2.
+            if (this.dragEndX == 0) {
+                if (this.menuX3 > 90) {
+                    menuX3--;
+                    audioManager.drawSprite(g, slot3Kind, menuX3, bannerY3);
+                    bannerY3 = 110;
+                } else {
+                    audioManager.drawSprite(g, slot3Kind, menuX3, bannerY3);
+                    this.dragEndX = random.nextInt(3);
+                }
+            } else if (this.dragEndX == 1) {
+                if (this.bannerY3 < screenHeight) {
+                    bannerY3++;
+                    audioManager.drawSprite(g, slot3Kind, menuX3, bannerY3);
+                } else if (this.bannerY3 > screenHeight - 1) {
+                    this.dragEndX = 0;
+                    // Back to screenWidth + 100 = 276 each round, 186 frames to reach x 90.
+                    menuX3 = screenWidth + 100;
+                    bannerY3 = 110;
+                }
+            } else if (this.dragEndX == 2) {
+                if (this.menuX3 > -10) {
+                    menuX3--;
+                    audioManager.drawSprite(g, slot3Kind, menuX3, bannerY3);
+                } else {
+                    this.dragEndX = 0;
+                    menuX3 = screenWidth + 100;
+                    bannerY3 = 110;
+                }
+            }
+
+            if (this.dragStartY == 0) {
+                if (this.menuX2 > 90) {
+                    menuX2--;
+                    audioManager.drawSprite(g, slot2Kind, menuX2, bannerY2);
+                    bannerY2 = 110;
+                } else {
+                    audioManager.drawSprite(g, slot2Kind, menuX2, bannerY2);
+                    this.dragStartY = random.nextInt(3);
+                }
+            } else if (this.dragStartY == 1) {
+                if (this.bannerY2 < screenHeight) {
+                    bannerY2++;
+                    audioManager.drawSprite(g, slot2Kind, menuX2, bannerY2);
+                } else if (this.bannerY2 > screenHeight - 1) {
+                    this.dragStartY = 0;
+                    menuX2 = screenWidth + 80;
+                    bannerY2 = 110;
+                }
+            } else if (this.dragStartY == 2) {
+                if (this.menuX2 > -10) {
+                    menuX2--;
+                    audioManager.drawSprite(g, slot2Kind, menuX2, bannerY2);
+                } else {
+                    this.dragStartY = 0;
+                    menuX2 = screenWidth + 80;
+                    bannerY2 = 110;
+                }
+            }
+
+            if (this.scrollX == 0) {
+                if (this.menuX1 > 90) {
+                    menuX1--;
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                    panelMarginX = 110;
+                } else {
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                    this.scrollX = random.nextInt(3);
+                }
+            } else if (this.scrollX == 1) {
+                if (this.panelMarginX < screenHeight) {
+                    panelMarginX++;
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                } else if (this.panelMarginX > screenHeight - 1) {
+                    this.scrollX = 0;
+                    menuX1 = screenWidth;
+                    panelMarginX = 110;
+                }
+            } else if (this.scrollX == 2) {
+                if (this.menuX1 > -10) {
+                    menuX1--;
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                } else {
+                    this.scrollX = 0;
+                    menuX1 = screenWidth;
+                    panelMarginX = 110;
+                }
+            }
+
+            if (this.scrollY == 0) {
+                if (this.menuXStart < 90) {
+                    menuXStart += 2;
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                    panelMarginY = 110;
+                } else {
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                    this.scrollY = random.nextInt(3);
+                }
+            } else if (this.scrollY == 1) {
+                if (this.panelMarginY < screenHeight) {
+                    panelMarginY++;
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                } else if (this.panelMarginY > screenHeight - 1) {
+                    this.scrollY = 0;
+                    menuXStart = -50;
+                    panelMarginY = 110;
+                }
+            } else if (this.scrollY == 2) {
+                if (this.menuXStart < screenWidth + 10) {
+                    menuXStart++;
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                } else {
+                    this.scrollY = 0;
+                    menuXStart = -50;
+                    panelMarginY = 110;
+                }
+            }
+
+            if (this.dragStartX == 0) {
+                if (this.bannerY1 > 105) {
+                    bannerY1 -= 2;
+                    audioManager.drawSpriteMirrored(g, modeExpert, menuYStart, bannerY1);
+                } else {
+                    audioManager.drawSprite(g, modeExpert, menuYStart, bannerY1);
+                    this.dragStartX = random.nextInt(3);
+                }
+            } else if (this.dragStartX == 1) {
+                if (this.menuYStart > -10) {
+                    menuYStart -= 2;
+                    audioManager.drawSprite(g, modeExpert, menuYStart, bannerY1);
+                } else {
+                    // reset to bottom
+                    this.dragStartX = 0;
+                    menuYStart = 80;
+                    bannerY1 = screenHeight + 10;
+
+                    int sel = random.nextInt(10);
+
+                    System.out.println("sel%2= " + (sel % 2));
+
+                    if ((sel % 2) == 0) {
+                        modeExpert = 4;
+                    }
+
+                    if ((sel % 2) > 1) {
+                        modeExpert = 3;
+                    }
+                    if (modeExpert == 4 || modeExpert == 5) {
+                        if (this.audioManager.variant == 0) {
+                            modeExpert = 4;
+                        } else if (this.audioManager.variant == 1) {
+                            modeExpert = 5;
+
+                        } else if (this.audioManager.variant == 2) {
+                            modeExpert = 6;
+
+                        } else if (this.audioManager.variant == 3) {
+                            modeExpert = 7;
+
+                        }
+                    }
+                }
+            } else if (this.dragStartX == 2) {
+                if (this.menuYStart < screenWidth + 10) {
+                    menuYStart += 2;
+                    audioManager.drawSpriteMirrored(g, modeExpert, menuYStart, bannerY1);
+                } else {
+                    this.dragStartX = 0;
+                    menuYStart = 70;
+                    bannerY1 = screenHeight + 10;
+                    int sel = random.nextInt(10);
+
+                    System.out.println("sel%2= " + (sel % 2));
+                    if ((sel % 2) == 0)
+                        modeExpert = 4;
+                    if ((sel % 2) > 1)
+                        modeExpert = 3;
+
+                    if (modeExpert == 4 || modeExpert == 5) {
+                        if (this.audioManager.variant == 0) {
+                            modeExpert = 4;
+                        } else if (this.audioManager.variant == 1) {
+                            modeExpert = 5;
+
+                        } else if (this.audioManager.variant == 2) {
+                            modeExpert = 6;
+
+                        } else if (this.audioManager.variant == 3) {
+                            modeExpert = 7;
+
+                        }
+                    }
+                }
+            }
+
+        } else if (this.audioManager.progress == 4) {
+
+            // Stage 4 adds the menuX4 sprite, drawn with slot5Kind, beneath the stage-3 ones.
+            if (this.dragEndY == 0) {
+                if (this.menuX4 > 90) {
+                    menuX4--;
+                    audioManager.drawSprite(g, slot5Kind, menuX4, bannerY4);
+                    bannerY4 = 110;
+                } else {
+                    audioManager.drawSprite(g, slot5Kind, menuX4, bannerY4);
+                    this.dragEndY = random.nextInt(3);
+                }
+            } else if (this.dragEndY == 1) {
+                if (this.bannerY4 < screenHeight) {
+                    bannerY4++;
+                    audioManager.drawSprite(g, slot5Kind, menuX4, bannerY4);
+                } else if (this.bannerY4 > screenHeight - 1) {
+                    this.dragEndY = 0;
+                    // screenWidth + 120 = 296, so this sprite needs 206 frames to reach x 90.
+                    menuX4 = screenWidth + 120;
+                    bannerY4 = 110;
+                }
+            } else if (this.dragEndY == 2) {
+                if (this.menuX4 > -10) {
+                    menuX4--;
+                    audioManager.drawSprite(g, slot5Kind, menuX4, bannerY4);
+                } else {
+                    this.dragEndY = 0;
+                    menuX4 = screenWidth + 120;
+                    bannerY4 = 110;
+                }
+            }
+
+            if (this.dragEndX == 0) {
+                if (this.menuX3 > 90) {
+                    menuX3--;
+                    audioManager.drawSprite(g, slot3Kind, menuX3, bannerY3);
+                    bannerY3 = 110;
+                } else {
+                    audioManager.drawSprite(g, slot3Kind, menuX3, bannerY3);
+                    this.dragEndX = random.nextInt(3);
+                }
+            } else if (this.dragEndX == 1) {
+                if (this.bannerY3 < screenHeight) {
+                    bannerY3++;
+                    audioManager.drawSprite(g, slot3Kind, menuX3, bannerY3);
+                } else if (this.bannerY3 > screenHeight - 1) {
+                    this.dragEndX = 0;
+                    menuX3 = screenWidth + 100;
+                    bannerY3 = 110;
+                }
+            } else if (this.dragEndX == 2) {
+                if (this.menuX3 > -10) {
+                    menuX3--;
+                    audioManager.drawSprite(g, slot3Kind, menuX3, bannerY3);
+                } else {
+                    this.dragEndX = 0;
+                    menuX3 = screenWidth + 100;
+                    bannerY3 = 110;
+                }
+            }
+
+            if (this.dragStartY == 0) {
+                if (this.menuX2 > 90) {
+                    menuX2--;
+                    audioManager.drawSprite(g, slot2Kind, menuX2, bannerY2);
+                    bannerY2 = 110;
+                } else {
+                    audioManager.drawSprite(g, slot2Kind, menuX2, bannerY2);
+                    this.dragStartY = random.nextInt(3);
+                }
+            } else if (this.dragStartY == 1) {
+                if (this.bannerY2 < screenHeight) {
+                    bannerY2++;
+                    audioManager.drawSprite(g, slot2Kind, menuX2, bannerY2);
+                } else if (this.bannerY2 > screenHeight - 1) {
+                    this.dragStartY = 0;
+                    menuX2 = screenWidth + 80;
+                    bannerY2 = 110;
+                }
+            } else if (this.dragStartY == 2) {
+                if (this.menuX2 > -10) {
+                    menuX2--;
+                    audioManager.drawSprite(g, slot2Kind, menuX2, bannerY2);
+                } else {
+                    this.dragStartY = 0;
+                    menuX2 = screenWidth + 80;
+                    bannerY2 = 110;
+                }
+            }
+            if (this.scrollX == 0) {
+                if (this.menuX1 > 90) {
+                    menuX1--;
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                    panelMarginX = 110;
+                } else {
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                    this.scrollX = random.nextInt(3);
+                }
+            } else if (this.scrollX == 1) {
+                if (this.panelMarginX < screenHeight) {
+                    panelMarginX++;
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                } else if (this.panelMarginX > screenHeight - 1) {
+                    this.scrollX = 0;
+                    menuX1 = screenWidth;
+                    panelMarginX = 110;
+                }
+            } else if (this.scrollX == 2) {
+                if (this.menuX1 > -10) {
+                    menuX1--;
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                } else {
+                    this.scrollX = 0;
+                    menuX1 = screenWidth;
+                    panelMarginX = 110;
+                }
+            }
+
+            if (this.scrollY == 0) {
+                if (this.menuXStart < 90) {
+                    menuXStart += 2;
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                    panelMarginY = 110;
+                } else {
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                    this.scrollY = random.nextInt(3);
+                }
+            } else if (this.scrollY == 1) {
+                if (this.panelMarginY < screenHeight) {
+                    panelMarginY++;
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                } else if (this.panelMarginY > screenHeight - 1) {
+                    this.scrollY = 0;
+                    menuXStart = -50;
+                    panelMarginY = 110;
+                }
+            } else if (this.scrollY == 2) {
+                if (this.menuXStart < screenWidth + 10) {
+                    menuXStart++;
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                } else {
+                    this.scrollY = 0;
+                    menuXStart = -50;
+                    panelMarginY = 110;
+                }
+            }
+            if (this.dragStartX == 0) {
+                if (this.bannerY1 > 105) {
+                    bannerY1 -= 2;
+                    audioManager.drawSpriteMirrored(g, modeExpert, menuYStart, bannerY1);
+                } else {
+                    audioManager.drawSprite(g, modeExpert, menuYStart, bannerY1);
+                    this.dragStartX = random.nextInt(3);
+                }
+            } else if (this.dragStartX == 1) {
+                if (this.menuYStart > -10) {
+                    menuYStart -= 2;
+                    audioManager.drawSprite(g, modeExpert, menuYStart, bannerY1);
+                } else {
+                    // reset to bottom
+                    this.dragStartX = 0;
+                    menuYStart = 80;
+                    bannerY1 = screenHeight + 10;
+
+                    int sel = random.nextInt(10);
+
+                    System.out.println("sel%2= " + (sel % 2));
+
+                    if ((sel % 2) == 0) {
+                        modeExpert = 4;
+
+                    }
+
+                    if ((sel % 2) > 1) {
+                        modeExpert = 3;
+
+                    }
+
+                    if (modeExpert == 4 || modeExpert == 5) {
+                        if (this.audioManager.variant == 0) {
+                            modeExpert = 4;
+
+                        } else if (this.audioManager.variant == 1) {
+                            modeExpert = 5;
+
+                        } else if (this.audioManager.variant == 2) {
+                            modeExpert = 6;
+
+                        } else if (this.audioManager.variant == 3) {
+                            modeExpert = 7;
+
+                        }
+
+                    }
+                }
+            } else if (this.dragStartX == 2) {
+                if (this.menuYStart < screenWidth + 10) {
+                    menuYStart += 2;
+                    audioManager.drawSpriteMirrored(g, modeExpert, menuYStart, bannerY1);
+                } else {
+                    this.dragStartX = 0;
+                    menuYStart = 70;
+                    bannerY1 = screenHeight + 10;
+                    int sel = random.nextInt(10);
+
+                    System.out.println("sel%2= " + (sel % 2));
+                    if ((sel % 2) == 0)
+                        modeExpert = 4;
+                    if ((sel % 2) > 1)
+                        modeExpert = 3;
+
+                    if (modeExpert == 4 || modeExpert == 5) {
+                        if (this.audioManager.variant == 0) {
+                            modeExpert = 4;
+                        } else if (this.audioManager.variant == 1) {
+                            modeExpert = 5;
+
+                        } else if (this.audioManager.variant == 2) {
+                            modeExpert = 6;
+
+                        } else if (this.audioManager.variant == 3) {
+                            modeExpert = 7;
+
+                        }
+                    }
+                }
+            }
+
+        } else if (this.audioManager.progress == 5) {
+
+            // Stage 5 adds the menuX5 sprite, drawn with slot6Kind, beneath the stage-4 ones.
+            if (this.slot6State == 0) {
+                if (this.menuX5 > 90) {
+                    menuX5--;
+                    audioManager.drawSprite(g, slot6Kind, menuX5, bannerY5);
+                    bannerY5 = 110;
+                } else {
+                    audioManager.drawSprite(g, slot6Kind, menuX5, bannerY5);
+                    this.slot6State = random.nextInt(3);
+                }
+            } else if (this.slot6State == 1) {
+                if (this.bannerY5 < screenHeight) {
+                    bannerY5++;
+                    audioManager.drawSprite(g, slot6Kind, menuX5, bannerY5);
+                } else if (this.bannerY5 > screenHeight - 1) {
+                    this.slot6State = 0;
+                    // screenWidth + 140 = 316, 226 frames to reach x 90.
+                    menuX5 = screenWidth + 140;
+                    bannerY5 = 110;
+                }
+            } else if (this.slot6State == 2) {
+                if (this.menuX5 > -10) {
+                    menuX5--;
+                    audioManager.drawSprite(g, slot6Kind, menuX5, bannerY5);
+                } else {
+                    this.slot6State = 0;
+                    menuX5 = screenWidth + 140;
+                    bannerY5 = 110;
+                }
+            }
+
+            if (this.dragEndY == 0) {
+                if (this.menuX4 > 90) {
+                    menuX4--;
+                    audioManager.drawSprite(g, slot5Kind, menuX4, bannerY4);
+                    bannerY4 = 110;
+                } else {
+                    audioManager.drawSprite(g, slot5Kind, menuX4, bannerY4);
+                    this.dragEndY = random.nextInt(3);
+                }
+            } else if (this.dragEndY == 1) {
+                if (this.bannerY4 < screenHeight) {
+                    bannerY4++;
+                    audioManager.drawSprite(g, slot5Kind, menuX4, bannerY4);
+                } else if (this.bannerY4 > screenHeight - 1) {
+                    this.dragEndY = 0;
+                    menuX4 = screenWidth + 120;
+                    bannerY4 = 110;
+                }
+            } else if (this.dragEndY == 2) {
+                if (this.menuX4 > -10) {
+                    menuX4--;
+                    audioManager.drawSprite(g, slot5Kind, menuX4, bannerY4);
+                } else {
+                    this.dragEndY = 0;
+                    menuX4 = screenWidth + 120;
+                    bannerY4 = 110;
+                }
+            }
+
+            if (this.dragEndX == 0) {
+                if (this.menuX3 > 90) {
+                    menuX3--;
+                    audioManager.drawSprite(g, slot3Kind, menuX3, bannerY3);
+                    bannerY3 = 110;
+                } else {
+                    audioManager.drawSprite(g, slot3Kind, menuX3, bannerY3);
+                    this.dragEndX = random.nextInt(3);
+                }
+            } else if (this.dragEndX == 1) {
+                if (this.bannerY3 < screenHeight) {
+                    bannerY3++;
+                    audioManager.drawSprite(g, slot3Kind, menuX3, bannerY3);
+                } else if (this.bannerY3 > screenHeight - 1) {
+                    this.dragEndX = 0;
+                    menuX3 = screenWidth + 100;
+                    bannerY3 = 110;
+                }
+            } else if (this.dragEndX == 2) {
+                if (this.menuX3 > -10) {
+                    menuX3--;
+                    audioManager.drawSprite(g, slot3Kind, menuX3, bannerY3);
+                } else {
+                    this.dragEndX = 0;
+                    menuX3 = screenWidth + 100;
+                    bannerY3 = 110;
+                }
+            }
+
+            if (this.dragStartY == 0) {
+                if (this.menuX2 > 90) {
+                    menuX2--;
+                    audioManager.drawSprite(g, slot2Kind, menuX2, bannerY2);
+                    bannerY2 = 110;
+                } else {
+                    audioManager.drawSprite(g, slot2Kind, menuX2, bannerY2);
+                    this.dragStartY = random.nextInt(3);
+                }
+            } else if (this.dragStartY == 1) {
+                if (this.bannerY2 < screenHeight) {
+                    bannerY2++;
+                    audioManager.drawSprite(g, slot2Kind, menuX2, bannerY2);
+                } else if (this.bannerY2 > screenHeight - 1) {
+                    this.dragStartY = 0;
+                    menuX2 = screenWidth + 80;
+                    bannerY2 = 110;
+                }
+            } else if (this.dragStartY == 2) {
+                if (this.menuX2 > -10) {
+                    menuX2--;
+                    audioManager.drawSprite(g, slot2Kind, menuX2, bannerY2);
+                } else {
+                    this.dragStartY = 0;
+                    menuX2 = screenWidth + 80;
+                    bannerY2 = 110;
+                }
+            }
+            if (this.scrollX == 0) {
+                if (this.menuX1 > 90) {
+                    menuX1--;
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                    panelMarginX = 110;
+                } else {
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                    this.scrollX = random.nextInt(3);
+                }
+            } else if (this.scrollX == 1) {
+                if (this.panelMarginX < screenHeight) {
+                    panelMarginX++;
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                } else if (this.panelMarginX > screenHeight - 1) {
+                    this.scrollX = 0;
+                    menuX1 = screenWidth;
+                    panelMarginX = 110;
+                }
+            } else if (this.scrollX == 2) {
+                if (this.menuX1 > -10) {
+                    menuX1--;
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                } else {
+                    this.scrollX = 0;
+                    menuX1 = screenWidth;
+                    panelMarginX = 110;
+                }
+            }
+
+            if (this.scrollY == 0) {
+                if (this.menuXStart < 90) {
+                    menuXStart += 2;
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                    panelMarginY = 110;
+                } else {
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                    this.scrollY = random.nextInt(3);
+                }
+            } else if (this.scrollY == 1) {
+                if (this.panelMarginY < screenHeight) {
+                    panelMarginY++;
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                } else if (this.panelMarginY > screenHeight - 1) {
+                    this.scrollY = 0;
+                    menuXStart = -50;
+                    panelMarginY = 110;
+                }
+            } else if (this.scrollY == 2) {
+                if (this.menuXStart < screenWidth + 10) {
+                    menuXStart++;
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                } else {
+                    this.scrollY = 0;
+                    menuXStart = -50;
+                    panelMarginY = 110;
+                }
+            }
+            if (this.dragStartX == 0) {
+                if (this.bannerY1 > 105) {
+                    bannerY1 -= 2;
+                    audioManager.drawSpriteMirrored(g, modeExpert, menuYStart, bannerY1);
+                } else {
+                    audioManager.drawSprite(g, modeExpert, menuYStart, bannerY1);
+                    this.dragStartX = random.nextInt(3);
+                }
+            } else if (this.dragStartX == 1) {
+                if (this.menuYStart > -10) {
+                    menuYStart -= 2;
+                    audioManager.drawSprite(g, modeExpert, menuYStart, bannerY1);
+                } else {
+                    // reset to bottom
+                    this.dragStartX = 0;
+                    menuYStart = 80;
+                    bannerY1 = screenHeight + 10;
+                    int sel = random.nextInt(10);
+
+                    System.out.println("sel%2= " + (sel % 2));
+
+                    if ((sel % 2) == 0)
+                        modeExpert = 4;
+
+                    if ((sel % 2) > 1)
+                        modeExpert = 3;
+
+                    if (modeExpert == 4 || modeExpert == 5) {
+                        if (this.audioManager.variant == 0) {
+                            modeExpert = 4;
+                        } else if (this.audioManager.variant == 1) {
+                            modeExpert = 5;
+
+                        } else if (this.audioManager.variant == 2) {
+                            modeExpert = 6;
+
+                        } else if (this.audioManager.variant == 3) {
+                            modeExpert = 7;
+
+                        }
+                    }
+                }
+            } else if (this.dragStartX == 2) {
+                if (this.menuYStart < screenWidth + 10) {
+                    menuYStart += 2;
+                    audioManager.drawSpriteMirrored(g, modeExpert, menuYStart, bannerY1);
+                } else {
+                    this.dragStartX = 0;
+                    menuYStart = 70;
+                    bannerY1 = screenHeight + 10;
+                    int sel = random.nextInt(10);
+
+                    System.out.println("sel%2= " + (sel % 2));
+                    if ((sel % 2) == 0)
+                        modeExpert = 4;
+                    if ((sel % 2) > 1)
+                        modeExpert = 3;
+
+                    if (modeExpert == 4 || modeExpert == 5) {
+                        if (this.audioManager.variant == 0) {
+                            modeExpert = 4;
+                        } else if (this.audioManager.variant == 1) {
+                            modeExpert = 5;
+
+                        } else if (this.audioManager.variant == 2) {
+                            modeExpert = 6;
+
+                        } else if (this.audioManager.variant == 3) {
+                            modeExpert = 7;
+
+                        }
+                    }
+                }
+            }
+
+        } else if (this.audioManager.progress == 6) {
+
+            // Stage 6 adds two sprites below everything else: menuX7 drawn with gridRows as its
+            // kind, then menuX6 drawn with gridColumns.
+            if (this.slot8State == 0) {
+                if (this.menuX7 > 90) {
+                    menuX7--;
+                    audioManager.drawSprite(g, gridRows, menuX7, bannerY7);
+                    bannerY7 = 110;
+                } else {
+                    audioManager.drawSprite(g, gridRows, menuX7, bannerY7);
+                    this.slot8State = random.nextInt(3);
+                }
+            } else if (this.slot8State == 1) {
+                if (this.bannerY7 < screenHeight) {
+                    bannerY7++;
+                    audioManager.drawSprite(g, gridRows, menuX7, bannerY7);
+                } else if (this.bannerY7 > screenHeight - 1) {
+                    this.slot8State = 0;
+                    // screenWidth + 180 = 356, 266 frames to reach x 90, the longest approach of
+                    // all.
+                    menuX7 = screenWidth + 180;
+                    bannerY7 = 110;
+                }
+            } else if (this.slot8State == 2) {
+                if (this.menuX7 > -10) {
+                    menuX7--;
+                    audioManager.drawSprite(g, gridRows, menuX7, bannerY7);
+                } else {
+                    this.slot8State = 0;
+                    menuX7 = screenWidth + 180;
+                    bannerY7 = 110;
+                }
+            }
+
+            if (this.slot7State == 0) {
+                if (this.menuX6 > 90) {
+                    menuX6--;
+                    audioManager.drawSprite(g, gridColumns, menuX6, bannerY6);
+                    bannerY6 = 110;
+                } else {
+                    audioManager.drawSprite(g, gridColumns, menuX6, bannerY6);
+                    this.slot7State = random.nextInt(3);
+                }
+            } else if (this.slot7State == 1) {
+                if (this.bannerY6 < screenHeight) {
+                    bannerY6++;
+                    audioManager.drawSprite(g, gridColumns, menuX6, bannerY6);
+                } else if (this.bannerY6 > screenHeight - 1) {
+                    this.slot7State = 0;
+                    // screenWidth + 160 = 336, 246 frames to reach x 90.
+                    menuX6 = screenWidth + 160;
+                    bannerY6 = 110;
+                }
+            } else if (this.slot7State == 2) {
+                if (this.menuX6 > -10) {
+                    menuX6--;
+                    audioManager.drawSprite(g, gridColumns, menuX6, bannerY6);
+                } else {
+                    this.slot7State = 0;
+                    menuX6 = screenWidth + 160;
+                    bannerY6 = 110;
+                }
+            }
+
+            if (this.slot6State == 0) {
+                if (this.menuX5 > 90) {
+                    menuX5--;
+                    audioManager.drawSprite(g, slot6Kind, menuX5, bannerY5);
+                    bannerY5 = 110;
+                } else {
+                    audioManager.drawSprite(g, slot6Kind, menuX5, bannerY5);
+                    this.slot6State = random.nextInt(3);
+                }
+            } else if (this.slot6State == 1) {
+                if (this.bannerY5 < screenHeight) {
+                    bannerY5++;
+                    audioManager.drawSprite(g, slot6Kind, menuX5, bannerY5);
+                } else if (this.bannerY5 > screenHeight - 1) {
+                    this.slot6State = 0;
+                    menuX5 = screenWidth + 140;
+                    bannerY5 = 110;
+                }
+            } else if (this.slot6State == 2) {
+                if (this.menuX5 > -10) {
+                    menuX5--;
+                    audioManager.drawSprite(g, slot6Kind, menuX5, bannerY5);
+                } else {
+                    this.slot6State = 0;
+                    menuX5 = screenWidth + 140;
+                    bannerY5 = 110;
+                }
+            }
+
+            if (this.dragEndY == 0) {
+                if (this.menuX4 > 90) {
+                    menuX4--;
+                    audioManager.drawSprite(g, slot5Kind, menuX4, bannerY4);
+                    bannerY4 = 110;
+                } else {
+                    audioManager.drawSprite(g, slot5Kind, menuX4, bannerY4);
+                    this.dragEndY = random.nextInt(3);
+                }
+            } else if (this.dragEndY == 1) {
+                if (this.bannerY4 < screenHeight) {
+                    bannerY4++;
+                    audioManager.drawSprite(g, slot5Kind, menuX4, bannerY4);
+                } else if (this.bannerY4 > screenHeight - 1) {
+                    this.dragEndY = 0;
+                    menuX4 = screenWidth + 120;
+                    bannerY4 = 110;
+                }
+            } else if (this.dragEndY == 2) {
+                if (this.menuX4 > -10) {
+                    menuX4--;
+                    audioManager.drawSprite(g, slot5Kind, menuX4, bannerY4);
+                } else {
+                    this.dragEndY = 0;
+                    menuX4 = screenWidth + 120;
+                    bannerY4 = 110;
+                }
+            }
+
+            if (this.dragEndX == 0) {
+                if (this.menuX3 > 90) {
+                    menuX3--;
+                    audioManager.drawSprite(g, slot3Kind, menuX3, bannerY3);
+                    bannerY3 = 110;
+                } else {
+                    audioManager.drawSprite(g, slot3Kind, menuX3, bannerY3);
+                    this.dragEndX = random.nextInt(3);
+                }
+            } else if (this.dragEndX == 1) {
+                if (this.bannerY3 < screenHeight) {
+                    bannerY3++;
+                    audioManager.drawSprite(g, slot3Kind, menuX3, bannerY3);
+                } else if (this.bannerY3 > screenHeight - 1) {
+                    this.dragEndX = 0;
+                    menuX3 = screenWidth + 100;
+                    bannerY3 = 110;
+                }
+            } else if (this.dragEndX == 2) {
+                if (this.menuX3 > -10) {
+                    menuX3--;
+                    audioManager.drawSprite(g, slot3Kind, menuX3, bannerY3);
+                } else {
+                    this.dragEndX = 0;
+                    menuX3 = screenWidth + 100;
+                    bannerY3 = 110;
+                }
+            }
+
+            if (this.dragStartY == 0) {
+                if (this.menuX2 > 90) {
+                    menuX2--;
+                    audioManager.drawSprite(g, slot2Kind, menuX2, bannerY2);
+                    bannerY2 = 110;
+                } else {
+                    audioManager.drawSprite(g, slot2Kind, menuX2, bannerY2);
+                    this.dragStartY = random.nextInt(3);
+                }
+            } else if (this.dragStartY == 1) {
+                if (this.bannerY2 < screenHeight) {
+                    bannerY2++;
+                    audioManager.drawSprite(g, slot2Kind, menuX2, bannerY2);
+                } else if (this.bannerY2 > screenHeight - 1) {
+                    this.dragStartY = 0;
+                    menuX2 = screenWidth + 80;
+                    bannerY2 = 110;
+                }
+            } else if (this.dragStartY == 2) {
+                if (this.menuX2 > -10) {
+                    menuX2--;
+                    audioManager.drawSprite(g, slot2Kind, menuX2, bannerY2);
+                } else {
+                    this.dragStartY = 0;
+                    menuX2 = screenWidth + 80;
+                    bannerY2 = 110;
+                }
+            }
+
+            if (this.scrollX == 0) {
+                if (this.menuX1 > 90) {
+                    menuX1--;
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                    panelMarginX = 110;
+                } else {
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                    this.scrollX = random.nextInt(3);
+                }
+            } else if (this.scrollX == 1) {
+                if (this.panelMarginX < screenHeight) {
+                    panelMarginX++;
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                } else if (this.panelMarginX > screenHeight - 1) {
+                    this.scrollX = 0;
+                    menuX1 = screenWidth;
+                    panelMarginX = 110;
+                }
+            } else if (this.scrollX == 2) {
+                if (this.menuX1 > -10) {
+                    menuX1--;
+                    audioManager.drawSprite(g, modeNormal, menuX1, panelMarginX);
+                } else {
+                    this.scrollX = 0;
+                    menuX1 = screenWidth;
+                    panelMarginX = 110;
+                }
+            }
+
+            if (this.scrollY == 0) {
+                if (this.menuXStart < 90) {
+                    menuXStart += 2;
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                    panelMarginY = 110;
+                } else {
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                    this.scrollY = random.nextInt(3);
+                }
+            } else if (this.scrollY == 1) {
+                if (this.panelMarginY < screenHeight) {
+                    panelMarginY++;
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                } else if (this.panelMarginY > screenHeight - 1) {
+                    this.scrollY = 0;
+                    menuXStart = -50;
+                    panelMarginY = 110;
+                }
+            } else if (this.scrollY == 2) {
+                if (this.menuXStart < screenWidth + 10) {
+                    menuXStart++;
+                    audioManager.drawSpriteMirrored(g, modeHard, menuXStart, panelMarginY);
+                } else {
+                    this.scrollY = 0;
+                    menuXStart = -50;
+                    panelMarginY = 110;
+                }
+            }
+
+            if (this.dragStartX == 0) {
+                if (this.bannerY1 > 105) {
+                    bannerY1 -= 2;
+                    audioManager.drawSpriteMirrored(g, modeExpert, menuYStart, bannerY1);
+                } else {
+                    audioManager.drawSprite(g, modeExpert, menuYStart, bannerY1);
+                    this.dragStartX = random.nextInt(3);
+                }
+            } else if (this.dragStartX == 1) {
+                if (this.menuYStart > -10) {
+                    menuYStart -= 2;
+                    audioManager.drawSprite(g, modeExpert, menuYStart, bannerY1);
+                } else {
+                    // reset to bottom
+                    this.dragStartX = 0;
+                    menuYStart = 80;
+                    bannerY1 = screenHeight + 10;
+
+                    int sel = random.nextInt(10);
+
+                    System.out.println("sel%2= " + (sel % 2));
+
+                    if ((sel % 2) == 0) {
+                        modeExpert = 4;
+                    }
+
+                    if ((sel % 2) > 1) {
+                        modeExpert = 3;
+                    }
+
+                    if (modeExpert == 4 || modeExpert == 5) {
+                        if (this.audioManager.variant == 0) {
+                            modeExpert = 4;
+                        } else if (this.audioManager.variant == 1) {
+                            modeExpert = 5;
+
+                        } else if (this.audioManager.variant == 2) {
+                            modeExpert = 6;
+
+                        } else if (this.audioManager.variant == 3) {
+                            modeExpert = 7;
+
+                        }
+                    }
+                }
+            } else if (this.dragStartX == 2) {
+                if (this.menuYStart < screenWidth + 10) {
+                    menuYStart += 2;
+                    audioManager.drawSpriteMirrored(g, modeExpert, menuYStart, bannerY1);
+                } else {
+                    this.dragStartX = 0;
+                    menuYStart = 70;
+                    bannerY1 = screenHeight + 10;
+                    int sel = random.nextInt(10);
+
+                    System.out.println("sel%2= " + (sel % 2));
+                    if ((sel % 2) == 0)
+                        modeExpert = 4;
+                    if ((sel % 2) > 1)
+                        modeExpert = 3;
+
+                    if (modeExpert == 4 || modeExpert == 5) {
+                        if (this.audioManager.variant == 0) {
+                            modeExpert = 4;
+                        } else if (this.audioManager.variant == 1) {
+                            modeExpert = 5;
+
+                        } else if (this.audioManager.variant == 2) {
+                            modeExpert = 6;
+
+                        } else if (this.audioManager.variant == 3) {
+                            modeExpert = 7;
+
+                        }
+                    }
+                }
+            }
+
+        }
+
+        // Drawn after every sprite, so it covers them.
+        this.audioManager.drawScene(g);
+
+        // Black band 16 pixels tall along the bottom, rows 204 to 219 at height 220. It comes
+        // last, so sprites near the bottom edge are hidden under it.
+        g.setColor(0x000000);
+        g.fillRect(0, (screenHeight - 16), screenWidth, 16);
+
+    }
+
+	private void drawStage(Graphics g)
+	{
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.setColor(255, 255, 255);
+		game.render(g);
+	}
+
+	// key codes: soft keys and game actions are negative, number keys are
+	// their character codes, 100 and 200 are the left and right soft keys
+	private void handleVsGameSelectInput()
+	{
+		switch (pendingKey)
+		{
+			case -5:
+			case 8:
+			case 53:
+				switch (cursorX)
+				{
+					case 0:
+						System.out.println("Tower Battle VS 3");
+						frameTicks = 0;
+						loadImagesForState(13);
+						screenState = 2;
+						setCaptions("\u8fd4\u56de", "");
+						fpsTimer = 0;
+						screenState = 74;
+						columnCount = 3;
+						pendingKey = 0;
+						break;
+					case 1:
+						System.out.println("Tower Battle VS 4");
+						frameTicks = 0;
+						loadImagesForState(13);
+						screenState = 2;
+						setCaptions("\u8fd4\u56de", "");
+						fpsTimer = 0;
+						screenState = 74;
+						columnCount = 4;
+						pendingKey = 0;
+						break;
+					case 2:
+						System.out.println("Tower Battle VS 5");
+						frameTicks = 0;
+						loadImagesForState(13);
+						screenState = 2;
+						setCaptions("\u8fd4\u56de", "");
+						fpsTimer = 0;
+						screenState = 74;
+						columnCount = 5;
+						pendingKey = 0;
+						break;
+					default:
+						pendingKey = 0;
+						break;
+				}
+				break;
+			case -2:
+			case 6:
+			case 56:
+				// selectX wraps over the three column labels.
+				cursorX++;
+				if (cursorX > columnOptions.length - 1)
+					cursorX = 0;
+				break;
+			case -1:
+			case 1:
+			case 50:
+				cursorX--;
+				if (cursorX < 0)
+				{
+					cursorX = columnOptions.length - 1;
+				}
+				break;
+			case 100:
+				frameTicks = 0;
+				screenState = 2;
+				comboCount2 = 5;
+				subState = 1;
+				break;
+		}
+		// The key is consumed on every path, so one press acts once.
+		pendingKey = 0;
+	}
+
+	private void handleResultInput()
+	{
+		switch (pendingKey)
+		{
+			case 1:
+				comboCount--;
+				if (comboCount < 33)
+				{
+					comboCount = 33;
+				}
+				break;
+			case 6:
+				comboCount++;
+				if (comboCount > messageQueue.size() - 1)
+					comboCount = messageQueue.size() - 1;
+				break;
+			case 8:
+				comboCount++;
+				if (comboCount > messageQueue.size() - 1)
+				{
+					frameTicks = 0;
+					releaseImagesForState(5);
+					loadImagesForState(58);
+					screenState = 2;
+					comboCount2 = 58;
+					setCaptions("", "");
+				}
+				break;
+			case 100:
+				frameTicks = 0;
+				if (scrollOffset2 == 3)
+				{
+					fpsTimer = confirmedChoice;
+					screenState = 75;
+					break;
+				}
+				fpsTimer = lastChoice;
+				screenState = 74;
+				break;
+			case 200:
+				frameTicks = 0;
+				releaseImagesForState(5);
+				loadImagesForState(58);
+				screenState = 2;
+				comboCount2 = 58;
+				setCaptions("", "");
+				break;
+			default:
+				break;
+		}
+		pendingKey = 0;
+	}
+
+	/**
+	 * Steps through textPages with wraparound. Select on the last page returns to returnState.
+	 */
+	private void handleListKey()
+	{
+		switch (pendingKey)
+		{
+			case 1:
+				if (comboCount > 0)
+					comboCount--;
+				else
+					comboCount = (byte) (messageQueue.size() - 1);
+				break;
+			case 6:
+				if (comboCount < messageQueue.size() - 1)
+					comboCount++;
+				else
+					comboCount = 0;
+				break;
+			case 8:
+				if (comboCount < messageQueue.size() - 1)
+				{
+					comboCount++;
+				} else
+				{
+					screenState = deckSize;
+					comboCount2 = deckSize;
+					battleLock = 0;
+				}
+				break;
+			case 100:
+				frameTicks = 0;
+				screenState = deckSize;
+				comboCount2 = deckSize;
+				battleLock = 0;
+				break;
+		}
+		pendingKey = 0;
+	}
+
+	private void handleStageKey()
+	{
+		game.onKey(pendingKey);
+		pendingKey = 0;
+	}
+
+	/**
+	 * rankSubState 0 is an item grid, 1 a submenu list, 2 a two-entry chooser and 3 a detail view.
+	 * Back steps from 3 to 1, from 1 to 2, then out via submenuOrigin.
+	 */
+	private void handleLeftMenuKey()
+	{
+		if (rankSubState == 0)
+		{
+			switch (pendingKey)
+			{
+				case -4:
+				case 5:
+				case 54:
+					if (cursorX < columnOffsets.length - 1)
+						cursorX++;
+					else
+						cursorX = 0;
+					cursorY = 0;
+					break;
+				case -3:
+				case 2:
+				case 52:
+					if (cursorX > 0)
+						cursorX--;
+					else
+						cursorX = columnOffsets.length - 1;
+					cursorY = 0;
+					break;
+				case -2:
+				case 6:
+				case 56:
+					// Only items below 32 have a second row, so selectY stays 0 on 32, 33 and 34.
+					if (columnOffsets[cursorX] < 32)
+						cursorY = 1;
+					break;
+				case -1:
+				case 1:
+				case 50:
+					if (columnOffsets[cursorX] < 32)
+						cursorY = 0;
+					break;
+				case 100:
+					System.out.println("Left Subrank0");
+					rankSubState = 2;
+					break;
+			}
+		} else if (rankSubState == 1)
+		{
+			switch (pendingKey)
+			{
+				case -5:
+				case 8:
+				case 53:
+					rankSubState = 3;
+					break;
+				case -4:
+				case 5:
+				case 54:
+					if (battleLock < villageLabels.length - 1)
+					{
+						battleLock++;
+					} else
+					{
+						battleLock = 0;
+					}
+					break;
+				case -3:
+				case 2:
+				case 52:
+					if (battleLock > 0)
+					{
+						battleLock--;
+					} else
+					{
+						battleLock = villageLabels.length - 1;
+					}
+					break;
+				case -2:
+				case 6:
+				case 56:
+					if (battleLock < villageLabels.length - 1)
+					{
+						battleLock++;
+					} else
+					{
+						battleLock = 0;
+					}
+					break;
+				case -1:
+				case 1:
+				case 50:
+					if (battleLock > 0)
+					{
+						battleLock--;
+					} else
+					{
+						battleLock = villageLabels.length - 1;
+					}
+					break;
+				case 100:
+					System.out.println("Left Subrank1");
+					rankSubState = 2;
+					// Restores the chooser cursor saved when the submenu was entered.
+					battleLock = savedSubmenuIndex;
+					break;
+			}
+		} else if (rankSubState == 2)
+		{
+			switch (pendingKey)
+			{
+				case -5:
+				case 8:
+				case 53:
+					savedSubmenuIndex = battleLock;
+					switch (battleLock)
+					{
+						case 0:
+							rankSubState = 0;
+							battleLock = 0;
+							menuOffset = 0;
+							cursorX = 0;
+							cursorY = 0;
+							break;
+						case 1:
+							rankSubState = 1;
+							battleLock = 0;
+							menuOffset = 0;
+							cursorX = 0;
+							break;
+					}
+					break;
+				case -4:
+				case 5:
+				case 54:
+					battleLock++;
+					if (battleLock > 1)
+					{
+						battleLock = 0;
+					}
+					break;
+				case -3:
+				case 2:
+				case 52:
+					battleLock--;
+					if (battleLock < 0)
+					{
+						battleLock = 1;
+					}
+					break;
+				case -2:
+				case 6:
+				case 56:
+					battleLock++;
+					if (battleLock > 1)
+					{
+						battleLock = 0;
+					}
+					break;
+				case -1:
+				case 1:
+				case 50:
+					battleLock--;
+					if (battleLock < 0)
+					{
+						battleLock = 1;
+					}
+					break;
+				case 100:
+					System.out.println("Left Subrank2");
+					// submenuOrigin -1 returns to the main menu and 1 to the title screen with
+					// selectX 4. Any other value leaves gameState as it is.
+					if (direction == -1)
+					{
+						frameTicks = 0;
+						screenState = 5;
+						comboCount2 = 5;
+						subState = 1;
+					} else if (direction == 1)
+					{
+						frameTicks = 0;
+						screenState = 1;
+						comboCount2 = 1;
+						menuMode = 1;
+						cursorX = 4;
+					}
+					battleLock = 0;
+					break;
+			}
+		} else if (rankSubState == 3)
+		{
+			switch (pendingKey)
+			{
+				case 100:
+					System.out.println("Left Subrank3");
+					rankSubState = 1;
+					break;
+				case 200:
+					System.out.println("RIGHT");
+					break;
+			}
+		}
+		pendingKey = 0;
+	}
+
+	/**
+	 * Pages forward and back through textPages, loading the page's image when imageId is not -1.
+	 * pageImage is nulled first, so a failed load leaves it null and the error is ignored.
+	 */
+	private void handleSelectKey()
+	{
+		switch (pendingKey)
+		{
+			case -5:
+			case 8:
+			case 53:
+				if (comboCount < messageQueue.size() - 1)
+				{
+					comboCount++;
+					try
+					{
+						TextPage tp = (TextPage) messageQueue.elementAt(comboCount);
+						if (tp.kind != -1)
+						{
+							decorImage = null;
+							decorImage = Image.createImage("/" + tp.kind + ".png");
+						}
+					} catch (Exception localException)
+					{
+					}
+
+				} else
+				{
+					// Past the last page, moves on to state 5 just as the right key does.
+					frameTicks = 0;
+					releaseImagesForState(1);
+					loadImagesForState(5);
+					screenState = 2;
+					comboCount2 = 5;
+				}
+				break;
+			case -2:
+			case 6:
+			case 56:
+				if (comboCount < messageQueue.size() - 1)
+				{
+					comboCount++;
+					try
+					{
+						TextPage tp = (TextPage) messageQueue.elementAt(comboCount);
+						if (tp.kind != -1)
+						{
+							if (comboCount != 0)
+							{
+								decorImage = null;
+								decorImage = Image.createImage("/" + tp.kind + ".png");
+							} else if (comboCount == 0)
+							{
+								decorImage = null;
+								decorImage = Image.createImage("/0.png");
+							}
+						}
+					} catch (Exception localException1)
+					{
+
+					}
+				} else
+				{
+					comboCount = messageQueue.size() - 1;
+				}
+				break;
+			case -1:
+			case 1:
+			case 50:
+				if (comboCount > 0)
+				{
+					comboCount--;
+
+					try
+					{
+						TextPage tp = (TextPage) messageQueue.elementAt(comboCount);
+						if (tp.kind != -1)
+						{
+							if (comboCount != 0)
+							{
+								decorImage = null;
+								decorImage = Image.createImage("/" + tp.kind + ".png");
+							} else if (comboCount == 0)
+							{
+								decorImage = null;
+								decorImage = Image.createImage("/0.png");
+							}
+						}
+					} catch (Exception localException2)
+					{
+
+					}
+				} else
+				{
+					comboCount = 0;
+				}
+				break;
+			case 100:
+				frameTicks = 0;
+				releaseImagesForState(4);
+				loadImagesForState(1);
+				screenState = 2;
+				comboCount2 = 1;
+				menuMode = 0;
+				cursorX = 0;
+				break;
+			case 200:
+				frameTicks = 0;
+				releaseImagesForState(1);
+				loadImagesForState(5);
+				screenState = 2;
+				comboCount2 = 5;
+				break;
+		}
+		pendingKey = 0;
+	}
+
+	/**
+	 * menuSubState 2 shows story pages, 0 waits for a soft key, 3 and 4 swallow input, 5 is the
+	 * confirm dialog and 1 is the main menu.
+	 */
+	private void handleMainKey()
+	{
+		if (subState == 2)
+		{
+			switch (pendingKey)
+			{
+				case -5:
+				case 8:
+				case 53:
+					if (comboCount < messageQueue.size() - 1)
+					{
+						comboCount++;
+					} else
+					{
+						// Stories 45, 67 and 9 chain into story 3. Story 17 runs checkUpgrades
+						// before returning to the menu.
+						if (chapter == 45 || chapter == 67
+								|| chapter == 9)
+						{
+							chapter = 3;
+							loadStories();
+							audioManager.entries = messageQueue;
+							comboCount = 0;
+							subState = 2;
+
+						} else if (chapter == 3)
+						{
+							subState = 1;
+
+						} else if (chapter == 17)
+						{
+							checkUpgrades();
+							subState = 1;
+
+						} else if (game.selectedTower != 8)
+						{
+							chapter = 3;
+							loadStories();
+							audioManager.entries = messageQueue;
+							comboCount = 0;
+							subState = 2;
+						} else if (game.selectedTower == 8)
+						{
+							chapter = 3;
+							loadStories();
+							audioManager.entries = messageQueue;
+							comboCount = 0;
+							subState = 2;
+						}
+					}
+					break;
+				case -2:
+				case 6:
+				case 56:
+					if (comboCount < messageQueue.size() - 1)
+						comboCount++;
+					break;
+				case -1:
+				case 1:
+				case 50:
+					if (chapter == 17)
+					{
+						if (comboCount > 0 && comboCount < 10)
+						{
+							comboCount--;
+						} else
+						{
+							if (comboCount > 10)
+								comboCount--;
+						}
+					} else
+					{
+						if (comboCount > 0)
+							comboCount--;
+					}
+					break;
+				case 200:
+					chapter = 3;
+					loadStories();
+					comboCount = 0;
+					audioManager.entries = messageQueue;
+					subState = 2;
+					break;
+			}
+			pendingKey = 0;
+			return;
+		}
+		if (subState == 0)
+		{
+			switch (pendingKey)
+			{
+				case 100:
+					if (subState == 0)
+					{
+						chapter = 3;
+						loadStories();
+						audioManager.entries = messageQueue;
+						subState = 2;
+						comboCount = 0;
+					} else if (subState == 1)
+					{
+						subState = 0;
+					}
+					pendingKey = 0;
+					break;
+				case 200:
+					frameTicks = 0;
+					releaseImagesForState(5);
+					loadImagesForState(2);
+					loadImagesForState(1);
+					screenState = 2;
+					comboCount2 = 1;
+					menuMode = 0;
+					cursorX = 0;
+					break;
+			}
+			pendingKey = 0;
+			return;
+		}
+		if (subState == 3)
+		{
+			pendingKey = 0;
+			return;
+		}
+		if (subState == 4)
+		{
+			pendingKey = 0;
+			return;
+		}
+		if (subState == 5)
+		{
+			switch (pendingKey)
+			{
+				case -5:
+				case 8:
+				case 53:
+					switch (confirmIndex)
+					{
+						case 0:
+							subState = 1;
+							// Cancel puts the cursor back on entry 5, the one that opened this
+							// dialog.
+							autoTimer = 5;
+							break;
+						case 1:
+							frameTicks = 0;
+							releaseImagesForState(5);
+							// Confirm reloads the game from the store and returns to the title.
+							loadGame(readRecord("gamedata", 1));
+							screenState = 2;
+							comboCount2 = 1;
+							menuMode = 0;
+							break;
+					}
+					break;
+				case -4:
+				case 5:
+				case 54:
+					// confirmLabels has 5 entries, so confirmIndex toggles between 0 and 1.
+					if (confirmIndex < exitLabels.length - 4)
+					{
+						confirmIndex++;
+					} else
+					{
+						confirmIndex = 0;
+					}
+					break;
+				case -3:
+				case 2:
+				case 52:
+					if (confirmIndex > 0)
+					{
+						confirmIndex--;
+					} else
+					{
+						confirmIndex = exitLabels.length - 4;
+					}
+					break;
+				case -2:
+				case 6:
+				case 56:
+					if (confirmIndex < exitLabels.length - 4)
+					{
+						confirmIndex++;
+					} else
+					{
+						confirmIndex = 0;
+					}
+					break;
+				case -1:
+				case 1:
+				case 50:
+					if (confirmIndex > 0)
+					{
+						confirmIndex--;
+					} else
+					{
+						confirmIndex = exitLabels.length - 4;
+					}
+					break;
+			}
+			pendingKey = 0;
+			return;
+		}
+		if (subState == 1)
+		{
+			switch (pendingKey)
+			{
+				case -5:
+				case 8:
+				case 53:
+					// Audio stops before any menu entry is entered.
+					audioManager.clearFlags();
+					switch (autoTimer)
+					{
+						case 0:
+							confirmExit = false;
+							game.selectedTower = 0;
+							frameTicks = 0;
+							releaseImagesForState(5);
+							loadImagesForState(2);
+							screenState = 2;
+							comboCount2 = 6;
+							break;
+						case 1:
+							frameTicks = 0;
+							game.selectedTower = 0;
+							loadImagesForState(9);
+							screenState = 9;
+							comboCount2 = 9;
+							direction = -1;
+							rankSubState = 2;
+							break;
+						case 2:
+							animStep = 0;
+							frameTicks = 0;
+							System.out.println("000");
+							try
+							{
+								loadImagesForState(8);
+							} catch (Exception e)
+							{
+								e.printStackTrace();
+							}
+							System.out.println("111");
+							screenState = 11;
+							comboCount2 = 11;
+							break;
+						case 3:
+							if (battleLock <= 0)
+							{
+								if (audioManager.caseOpened[7])
+								{
+									frameTicks = 0;
+									screenState = 2;
+									comboCount2 = 10;
+								} else
+								{
+									battleLock = 50;
+								}
+							} else
+							{
+								battleLock = 0;
+							}
+							break;
+						case 4:
+							frameTicks = 0;
+							loadImagesForState(7);
+							screenState = 7;
+							comboCount2 = 7;
+							eventRoll = 2;
+							direction = -1;
+							break;
+						case 5:
+							confirmIndex = 0;
+							subState = 5;
+							autoTimer = 0;
+							break;
+						default:
+							break;
+					}
+					break;
+				case -4:
+				case 5:
+				case 54:
+					// Moving the cursor enters state 3 or 4, which ignores keys until something
+					// sets menuSubState back.
+					battleLock = 0;
+					autoTimer--;
+					subState = 4;
+					if (autoTimer < 0)
+						autoTimer = buttonLabels.length - 1;
+					break;
+				case -3:
+				case 2:
+				case 52:
+					battleLock = 0;
+					autoTimer++;
+					subState = 3;
+					if (autoTimer > buttonLabels.length - 1)
+						autoTimer = 0;
+					break;
+			}
+			pendingKey = 0;
+		}
+	}
+
+	/**
+	 * Stores a stage result, ranks the time in milliseconds and unlocks the entry at game.stage -
+	 * 1, so game.stage must be at least 1.
+	 */
+	private void saveClearRecord(int[] ama, int gameMode, int mtiming, int stiming,
+			boolean isClear)
+	{
+		audioManager.openCase(game.selectedTower, isClear, 1);
+		addTotals(ama);
+		checkUpgrades();
+		// Minutes and seconds to milliseconds, e.g. 1 min 30 s gives 90000.
+		int gmtime = (mtiming * 60 + stiming) * 1000;
+		insertRank(gameMode, gmtime);
+		audioManager.marks[game.selectedTower - 1] = true;
+		saveEnabled = false;
+		writeRecord("gamedata", serializeGame(), 1);
+	}
+
+	/**
+	 * Records a finished stage. The first clear of stage 8 resets every stage's score, saved and
+	 * active flags, unlocks all stages and queues story 17. Later clears of stage 8 repeat the
+	 * reset without marking it newly cleared. game.stage is 1-based here; stageGoal must be
+	 * nonzero or the percentage division throws.
+	 */
+	private void finishStage(int[] cmd, int gameMode, int mtiming, int stiming,
+			boolean isClear)
+	{
+		addTotals(cmd);
+		// Score as a percent of the stage goal, e.g. 30 of 40 gives 75. A negative result is
+		// stored as 1 instead.
+		if (gameMode * 100 / goalScore < 0)
+		{
+			// The time argument is milliseconds, e.g. 2 min 5 s gives (2*60+5)*1000 = 125000.
+			insertRecent(1, (mtiming * 60 + stiming) * 1000);
+		} else
+		{
+			insertRecent(gameMode * 100 / goalScore, (mtiming * 60 + stiming) * 1000);
+		}
+		// stageActive is indexed by stage, while cleared, newlyCleared and unlocked use stage - 1.
+		game.slotMarks[game.selectedTower] = false;
+
+		if (game.selectedTower != 8)
+		{
+			audioManager.consumeItem(game.selectedTower, isClear);
+
+			audioManager.openCase(game.selectedTower, isClear, 1);
+
+			checkUpgrades();
+
+		} else
+		{
+			// Only the first clear of the last stage sets newlyCleared and switches to story
+			// pages.
+			if (!audioManager.caseOpened[game.selectedTower - 1])
+			{
+				audioManager.caseOpened[game.selectedTower - 1] = true;
+				audioManager.pendingFx[game.selectedTower - 1] = true;
+				game.towerStates[game.selectedTower] = 0;
+				game.inBattle[game.selectedTower] = false;
+
+				if (game.selectedTower == 8)
+				{
+					for (int index = 0; index < game.towerStates.length; index++)
+					{
+						game.towerStates[index] = 0;
+						game.inBattle[index] = false;
+						game.slotMarks[index] = false;
+					}
+					for (int index = 0; index < audioManager.marks.length; index++)
+					{
+						audioManager.marks[index] = true;
+					}
+				}
+				chapter = 17;
+
+				loadStories();
+				comboCount = 0;
+				audioManager.entries = messageQueue;
+				subState = 2;
+
+			} else
+			{
+				audioManager.consumeItem(game.selectedTower, isClear);
+
+				audioManager.openCase(game.selectedTower, isClear, 1);
+				checkUpgrades();
+
+				audioManager.caseOpened[game.selectedTower - 1] = true;
+
+				audioManager.pendingFx[game.selectedTower - 1] = false;
+				game.towerStates[game.selectedTower] = 0;
+				game.inBattle[game.selectedTower] = false;
+
+				if (game.selectedTower == 8)
+				{
+					for (int index = 0; index < game.towerStates.length; index++)
+					{
+						game.towerStates[index] = 0;
+
+						game.inBattle[index] = false;
+						game.slotMarks[index] = false;
+					}
+					for (int index = 0; index < audioManager.marks.length; index++)
+					{
+						audioManager.marks[index] = true;
+					}
+				}
+			}
+			game.towerStatus++;
+		}
+		// needsSave is cleared before the bytes are written, so the saved data carries the cleared
+		// flag.
+		saveEnabled = false;
+
+		writeRecord("gamedata", serializeGame(), 1);
+	}
+
+	private void markSaveState()
+	{
+		autoTimer = 3;
+		writeRecord("gamedata", serializeGame(), 1);
+	}
+
+	/**
+	 * Draws the loading screen. progress is a percent from 0 to 100.
+	 */
+	private void drawLoadingBar(Graphics g)
+	{
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.setColor(0xffffff);
+		g.drawString("\u8bfb\u53d6\u4e2d...", screenWidth / 2,
+				screenHeight * 85 / 100, Graphics.HCENTER | Graphics.TOP);
+		g.drawString("(C) Example Games", screenWidth / 2, screenHeight * 60 / 100,
+				Graphics.HCENTER | Graphics.TOP);
+
+		// Bar is 80% of the screen width and 16% of that high, e.g. 140 by 22 on a 176-pixel
+		// screen.
+		int bb = screenWidth * 80 / 100;
+		int bh = bb * 16 / 100;
+		g.translate((screenWidth - bb) / 2, screenHeight * 70 / 100);
+		g.setColor(0xffffff);
+		g.fillRect(0, 0, bb, bh);
+		g.setColor(0xfe8442);
+		// The fill stays inside a 1-pixel border, so 100% fills bb - 2 pixels.
+		g.fillRect(1, 1, frameTicks * (bb - 2) / 100, bh - 2);
+		// Undoes the translate above so later drawing uses screen coordinates.
+		g.translate(-(screenWidth - bb) / 2, -(screenHeight * 70) / 100);
+	}
+
+	/**
+	 * Centres a frame five lines tall and draws the splash over it. Each call advances progress,
+	 * which wraps from 21 back to 0.
+	 */
+	private void drawSplash(Graphics g)
+	{
+		int logoWidth = 0;
+		int imgh = GameData.panelImage.getHeight() / 3;
+		int img2_0width = GameData.panelImage.getWidth();
+
+		int sx = 0;
+		sx = screenWidth / 2 - img2_0width / 2;
+		int sy = 0;
+		sy = screenHeight / 2 - imgh * 5 / 2;
+		g.setClip(0, 0, screenWidth, screenHeight);
+		drawBackground(g, screenHeight / 2 - backdrop.getHeight() / 2);
+		g.translate(sx, sy);
+		GameData.drawPanel(g, 0, 0, lineHeight * 5);
+
+		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
+		g.drawImage(barImage, 17, 45, 20);
+		g.setColor(80, 103, 255);
+		// The bar is full at barProgress 50, i.e. 114 pixels.
+		g.fillRect(19, 47, 114 * frameCounter / 50, 4);
+		int imgY = 0;
+		// the logo is revealed in steps while the counter runs
+		if (frameTicks <= 5)
+		{
+			logoWidth = 53;
+		} else if (frameTicks <= 10)
+		{
+			logoWidth = 60;
+		} else if (frameTicks <= 15)
+		{
+			logoWidth = 66;
+		} else
+		{
+			logoWidth = imgBar.getWidth();
+		}
+		if (++frameTicks > 20)
+		{
+			frameTicks = 0;
+		}
+		g.translate(38, 20);
+		// The clip width controls how much of the logo shows.
+		g.setClip(0, 0, logoWidth, imgBar.getHeight());
+		g.drawImage(imgBar, 0, 0, 20);
+		g.translate(-38, -20);
+
+		g.translate(-sx, -sy);
+	}
+
+	/**
+	 * Both captions must be non-null, because drawCaptions calls length() on them.
+	 */
+	public final void setCaptions(String top, String bottom)
+	{
+		captionTop = "";
+		statusText = "";
+		captionTop = top;
+		statusText = bottom;
+	}
+
+	/**
+	 * The first caption is right-aligned and the second left-aligned, each BUTTON_OFFSET pixels
+	 * from its edge. Nothing is drawn when both are empty.
+	 */
+	private void drawCaptions(Graphics g)
+	{
+		if (captionTop.length() == 0 && statusText.length() == 0)
+		{
+			return;
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+		int y;
+		if (captionTop.length() != 0)
+		{
+			y = screenHeight;
+			TextRenderer.drawText(g, captionTop,
+					screenWidth - BUTTON_OFFSET, y + 6,
+					Graphics.BOTTOM | Graphics.RIGHT);
+		}
+		if (statusText.length() != 0)
+		{
+			y = screenHeight;
+			TextRenderer.drawText(g, statusText, BUTTON_OFFSET, y + 6,
+					Graphics.BOTTOM | Graphics.LEFT);
+		}
+	}
+
+	/**
+	 * Fills tileCount columns of Tile.rows tiles. tiles must have at least tileCount columns. The
+	 * clock reseed makes each call's layout differ.
+	 */
+	private void spawnTiles(int tileCount)
+	{
+		int col = 0;
+		int row;
+		int c;
+		int k;
+		random.setSeed(System.currentTimeMillis());
+		columnCount = tileCount;
+		// Left edge that centres the grid, e.g. 176/2 - 20*4/2 = 48 for 20-pixel tiles and 4
+		// columns.
+		k = screenWidth / 2 - Tile.cellWidth * columnCount / 2;
+		for (col = 0; col < columnCount; col++)
+		{
+			for (row = 0; row < Tile.rowCount; row++)
+			{
+				cells[col][row].state = 1;
+
+				// c is in 1..colorKinds, so only colourKinds up to 5 map to a colour. Each colour
+				// is a distinct power of two.
+				switch (c = Math.abs(random.nextInt() % colorCount) + 1)
+				{
+					case 0:
+						cells[col][row].type = 64;
+						break;
+					case 1:
+						cells[col][row].type = 2;
+						break;
+					case 2:
+						cells[col][row].type = 4;
+						break;
+					case 3:
+						cells[col][row].type = 8;
+						break;
+					case 4:
+						cells[col][row].type = 16;
+						break;
+					case 5:
+						cells[col][row].type = 32;
+						break;
+				}
+
+				cells[col][row].x = k + col * Tile.cellWidth;
+				// Rows start 20 pixels above the top of the screen.
+				cells[col][row].y = -20 + row * Tile.cellHeight;
+			}
+		}
+	}
+
+	/**
+	 * Sets up a stage from the per-stage tables, which are indexed by stage - 1. The tile grid is
+	 * regenerated until findMatches returns false.
+	 */
+	private void startStage()
+	{
+		resetState();
+
+		colorCount = game.towerSlots[game.selectedTower - 1];
+		allowSpecialPieces = game.unlockedStages[game.selectedTower - 1];
+		allowBlast = game.bossStages[game.selectedTower - 1];
+		leftActive = true;
+		rightActive = false;
+		// The enemy shooter sits one tile width left of the centred grid and the player shooter
+		// sits just past its right edge. Both rely on columnCount already being set.
+		leftPlayer.x = screenWidth / 2 - Tile.cellWidth
+				* columnCount / 2 - (Tile.cellWidth + 0);
+		leftPlayer.y = -(Tile.spriteHeight + Tile.cellHeight);
+		rightPlayer.x = screenWidth / 2 + Tile.cellWidth
+				* columnCount / 2 + 0;
+		rightPlayer.y = 94 - Tile.spriteHeight;
+		leftPlayer.state = 1;
+		rightPlayer.state = 1;
+
+		int kindOfEnemy;
+		// abs(x % colorKinds) + 1 lies in 1..colorKinds. Values above 5 leave the enemy colour
+		// unchanged.
+		switch (kindOfEnemy = Math.abs(random.nextInt() % colorCount) + 1)
+		{
+			case 1:
+				leftPlayer.type = 2;
+				break;
+			case 2:
+				leftPlayer.type = 4;
+				break;
+			case 3:
+				leftPlayer.type = 8;
+				break;
+			case 4:
+				leftPlayer.type = 16;
+				break;
+			case 5:
+				leftPlayer.type = 32;
+				break;
+		}
+		activeColumn = 6;
+		hoverY = game.towerPrices[game.selectedTower - 1];
+		goalScore = game.scoreReward[game.selectedTower - 1];
+		displayScore = goalScore;
+		dragX = screenWidth + 101;
+		dragY = screenHeight / 3;
+		columnCounts[0] = 0;
+		columnCounts[1] = 0;
+		columnCounts[2] = 0;
+		columnCounts[3] = 0;
+		columnCounts[4] = 0;
+		columnCounts[5] = 0;
+		columnCounts[6] = 0;
+		bonusActive = false;
+		// stageCleared starts from the stored clear flag, so replaying a cleared stage begins with
+		// it set.
+		awaitingInput = audioManager.caseOpened[game.selectedTower - 1];
+		// A do-while so the grid is filled at least once before it is checked.
+		do
+		{
+			spawnTiles(columnCount);
+		} while (findMatches());
+
+		updateProgress();
+	}
+
+   private void initLevel() {
+      this.resetState();
+      // The level tables are indexed by level - 1, so level is 1-based. A level of 0, or one past
+      // the table length, throws ArrayIndexOutOfBoundsException.
+      this.colorCount = this.game.towerSlots[this.game.selectedTower - 1];
+      this.allowBlast = this.game.bossStages[this.game.selectedTower - 1];
+      this.allowSpecialPieces = this.game.unlockedStages[this.game.selectedTower - 1];
+      this.bonusB2 = this.game.damageMin[this.game.selectedTower - 1];
+      this.bonusC = this.game.damageMax[this.game.selectedTower - 1];
+      // In chapter 15 the two sides swap. The right piece is the active one and starts above the
+      // screen, the left piece rests at y 94 - spriteHeight, and the rolled kind goes to the right
+      // piece.
+      if (this.chapter == 15) {
+         this.leftActive = false;
+         this.rightActive = true;
+         // leftPlayer sits one cell left of the centred board, and rightPlayer sits at its right
+         // edge. With width 176, 4 columns and cell width w, left x = 88 - 3w and right x = 88 +
+         // 2w. cellWidth * columnCount is evaluated before /2, so an odd product loses half a
+         // pixel.
+         this.leftPlayer.x = screenWidth / 2 - Tile.cellWidth * this.columnCount / 2
+                 - (Tile.cellWidth + 0);
+         this.leftPlayer.y = 94 - Tile.spriteHeight;
+         this.rightPlayer.x = screenWidth / 2 + Tile.cellWidth * this.columnCount / 2
+                 + 0;
+         // -(spriteHeight + tileSize) puts the piece fully above the top edge. updateChapterIntro
+         // then lowers it to 94 - spriteHeight.
+         this.rightPlayer.y = -(Tile.spriteHeight + Tile.cellHeight);
+         this.leftPlayer.state = 1;
+         this.rightPlayer.state = 1;
+      } else {
+         this.leftActive = true;
+         this.rightActive = false;
+         this.leftPlayer.x = screenWidth / 2 - Tile.cellWidth * this.columnCount / 2
+                 - (Tile.cellWidth + 0);
+         this.leftPlayer.y = -(Tile.spriteHeight + Tile.cellHeight);
+         this.rightPlayer.x = screenWidth / 2 + Tile.cellWidth * this.columnCount / 2
+                 + 0;
+         this.rightPlayer.y = 94 - Tile.spriteHeight;
+         this.leftPlayer.state = 1;
+         this.rightPlayer.state = 1;
+      }
+
+      int roll;
+      // The remainder is taken before Math.abs, so the value lies in 0..colorCount-1 with no
+      // Integer.MIN_VALUE overflow. That makes roll 1..colorCount and the kind 2 to the power
+      // roll, e.g. roll 3 gives kind 8. If colorCount is above 5, rolls of 6 and up leave kind
+      // unchanged. A colorCount of 0 throws ArithmeticException.
+      switch(roll = 1 + (Math.abs(this.random.nextInt() % this.colorCount))) {
+         case 1:
+            if (this.chapter != 15) {
+               this.leftPlayer.type = 2;
+            } else {
+               this.rightPlayer.type = 2;
+            }
+            break;
+         case 2:
+            if (this.chapter != 15) {
+               this.leftPlayer.type = 4;
+            } else {
+               this.rightPlayer.type = 4;
+            }
+            break;
+         case 3:
+            if (this.chapter != 15) {
+               this.leftPlayer.type = 8;
+            } else {
+               this.rightPlayer.type = 8;
+            }
+            break;
+         case 4:
+            if (this.chapter != 15) {
+               this.leftPlayer.type = 16;
+            } else {
+               this.rightPlayer.type = 16;
+            }
+            break;
+         case 5:
+            if (this.chapter != 15) {
+               this.leftPlayer.type = 32;
+            } else {
+               this.rightPlayer.type = 32;
+            }
+      }
+
+      this.activeColumn = 6;
+      this.hoverY = this.game.towerPrices[this.game.selectedTower - 1];
+      this.goalScore = this.game.scoreReward[this.game.selectedTower - 1];
+      // health starts equal to goalScore. The round ends through destroyedA once health reaches 0
+      // or below.
+      this.health = this.goalScore;
+      this.displayScore = this.goalScore;
+      // dragX and dragY position the sliding banner. screenWidth + 101 starts it off the right
+      // edge, at 277 for width 176.
+      this.dragX = screenWidth + 101;
+      this.dragY = screenHeight / 3;
+      this.columnCounts[0] = 0;
+      this.columnCounts[1] = 0;
+      this.columnCounts[2] = 0;
+      this.columnCounts[3] = 0;
+      this.columnCounts[4] = 0;
+      this.columnCounts[5] = 0;
+      this.columnCounts[6] = 0;
+      this.bonusActive = false;
+      // awaitingInput comes from the per-level flags in audioManager, whereas endless and practice
+      // always set it.
+      this.awaitingInput = this.audioManager.caseOpened[this.game.selectedTower - 1];
+
+      // 重置关卡
+      do {
+         // Boards are drawn again until findMatches finds no triple, so play never starts with a
+         // ready match. The final, match-free call also converts the 63 and 64 cells. Each
+         // rejected board still runs the combo counting in findMatches for the current
+         // screenState.
+         this.spawnTiles(this.columnCount);
+      } while(this.findMatches());
+
+      this.updateProgress();
+   }
+
+   private void initEndlessLevel() {
+      this.resetState();
+      this.colorCount = this.game.towerSlots[this.game.selectedTower - 1];
+      this.allowBlast = this.game.bossStages[this.game.selectedTower - 1];
+      this.allowSpecialPieces = this.game.unlockedStages[this.game.selectedTower - 1];
+      this.leftActive = true;
+      this.rightActive = false;
+      this.leftPlayer.x = screenWidth / 2 - Tile.cellWidth * this.columnCount / 2
+              - (Tile.cellWidth + 0);
+      this.leftPlayer.y = -(Tile.spriteHeight + Tile.cellHeight);
+      this.rightPlayer.x = screenWidth / 2 + Tile.cellWidth * this.columnCount / 2
+              + 0;
+      this.rightPlayer.y = 94 - Tile.spriteHeight;
+      this.leftPlayer.state = 1;
+      this.rightPlayer.state = 1;
+
+      int roll;
+      switch(roll = 1 + (Math.abs(this.random.nextInt() % this.colorCount))) {
+         case 1:
+            this.leftPlayer.type = 2;
+            break;
+         case 2:
+            this.leftPlayer.type = 4;
+            break;
+         case 3:
+            this.leftPlayer.type = 8;
+            break;
+         case 4:
+            this.leftPlayer.type = 16;
+            break;
+         case 5:
+            this.leftPlayer.type = 32;
+      }
+
+      this.activeColumn = 6;
+      // Endless mode uses a fixed hoverY of 99 rather than the per-level hoverLimits.
+      this.hoverY = 99;
+      this.goalScore = this.game.scoreReward[this.game.selectedTower - 1];
+      System.out.println("por =" + this.goalScore);
+      this.health = this.goalScore;
+      this.displayScore = this.goalScore;
+      this.dragX = screenWidth + 101;
+      this.dragY = screenHeight / 3;
+      this.columnCounts[0] = 0;
+      this.columnCounts[1] = 0;
+      this.columnCounts[2] = 0;
+      this.columnCounts[3] = 0;
+      this.columnCounts[4] = 0;
+      this.columnCounts[5] = 0;
+      this.columnCounts[6] = 0;
+      this.bonusActive = false;
+      this.awaitingInput = true;
+
+      do {
+         this.spawnTiles(this.columnCount);
+      } while(this.findMatches());
+
+      // difficulty2 starts at 1 and is recalculated every tick by updateEndless.
+      this.difficulty2 = 1;
+      this.updateProgress();
+   }
+
+   private void initPracticeLevel() {
+      this.resetState();
+      this.colorCount = 5;
+      this.allowBlast = true;
+      this.allowSpecialPieces = true;
+      this.leftActive = true;
+      this.rightActive = false;
+      this.leftPlayer.x = screenWidth / 2 - Tile.cellWidth * this.columnCount / 2
+              - (Tile.cellWidth + 0);
+      this.leftPlayer.y = -(Tile.spriteHeight + Tile.cellHeight);
+      this.rightPlayer.x = screenWidth / 2 + Tile.cellWidth * this.columnCount / 2
+              + 0;
+      this.rightPlayer.y = 94 - Tile.spriteHeight;
+      this.leftPlayer.state = 1;
+      this.rightPlayer.state = 1;
+
+      int roll;
+      switch(roll = 1 + (Math.abs(this.random.nextInt() % this.colorCount))) {
+         case 1:
+            this.leftPlayer.type = 2;
+            break;
+         case 2:
+            this.leftPlayer.type = 4;
+            break;
+         case 3:
+            this.leftPlayer.type = 8;
+            break;
+         case 4:
+            this.leftPlayer.type = 16;
+            break;
+         case 5:
+            this.leftPlayer.type = 32;
+      }
+
+      this.activeColumn = 6;
+      // Practice uses fixed settings instead of the level tables: 5 colours, a goal of 1500, and
+      // bonus rates of 70 and 80.
+      this.goalScore = 1500;
+      this.health = this.goalScore;
+      this.displayScore = this.goalScore;
+      this.dragX = screenWidth + 101;
+      this.dragY = screenHeight / 3;
+      this.columnCounts[0] = 0;
+      this.columnCounts[1] = 0;
+      this.columnCounts[2] = 0;
+      this.columnCounts[3] = 0;
+      this.columnCounts[4] = 0;
+      this.columnCounts[5] = 0;
+      this.columnCounts[6] = 0;
+      this.bonusActive = false;
+      this.awaitingInput = true;
+      this.bonusB2 = 70;
+      this.bonusC = 80;
+
+      do {
+         this.spawnTiles(this.columnCount);
+      } while(this.findMatches());
+
+      this.updateProgress();
+   }
+
+   private boolean findMatches() {
+      int matchCount = 0;
+      int rows = Tile.rowCount;
+
+      for(int column = 0; column < this.columnCount; ++column) {
+         for(int row = 2; row < rows; ++row) {
+            // The kinds are single bits (2, 4, 8, 16, 32), so a non-zero AND of three kinds means
+            // they share a colour. Kind 63 has all of those bits set and so matches any of them.
+            // Only the centre cell of a horizontal triple is counted, which keeps column between 1
+            // and columnCount-2. A run of four therefore adds 2 to matchCount. A cell whose state
+            // is below 1 never matches.
+            if (column > 0 && column < this.columnCount - 1 && (this.cells[column - 1][row].type & this.cells[column][row].type & this.cells[column + 1][row].type) != 0 && this.cells[column - 1][row].state >= 1 && this.cells[column][row].state >= 1 && this.cells[column + 1][row].state >= 1) {
+               ++matchCount;
+            }
+
+            // A vertical centre must lie between row 3 and rows-2, so the top cell of a triple is
+            // at row 2 at the earliest. Rows 0 and 1 never take part in a match.
+            if (row > 2 && row < rows - 1 && (this.cells[column][row - 1].type & this.cells[column][row].type & this.cells[column][row + 1].type) != 0 && this.cells[column][row - 1].state >= 1 && this.cells[column][row].state >= 1 && this.cells[column][row + 1].state >= 1) {
+               ++matchCount;
+            }
+         }
+      }
+
+      if (matchCount > 0) {
+         if (this.screenState == 51 || this.screenState == 63) {
+            if (!this.paused2) {
+               ++this.leftCombo;
+            }
+
+            // leftCombo is capped at holdCount. In screenState 59 neither counter grows while
+            // paused2 is set, whereas 55 and 66 ignore paused2.
+            if (this.leftCombo >= this.holdCount) {
+               this.leftCombo = this.holdCount;
+            }
+         } else if (this.screenState == 59) {
+            if (this.currentPlayer == 0 && !this.paused2) {
+               ++this.leftCombo;
+               if (this.leftCombo >= this.holdCount) {
+                  this.leftCombo = this.holdCount;
+               }
+            } else if (this.currentPlayer == 1 && !this.paused2) {
+               ++this.progressRight;
+               if (this.progressRight >= this.dragCount) {
+                  this.progressRight = this.dragCount;
+               }
+            }
+         } else if (this.screenState == 55 || this.screenState == 66) {
+            if (this.currentPlayer == 0) {
+               ++this.leftCombo;
+               if (this.leftCombo >= this.holdCount) {
+                  this.leftCombo = this.holdCount;
+               }
+            } else if (this.currentPlayer == 1) {
+               ++this.progressRight;
+               if (this.progressRight >= this.dragCount) {
+                  this.progressRight = this.dragCount;
+               }
+            }
+         }
+
+         return true;
+      } else {
+         // This branch runs only when the board has no match at all. Every wildcard 63 is replaced
+         // by a random piece drawn with blast and special pieces switched off for that one draw,
+         // and then both flags are put back. Every 64 is given state 1.
+         for(int column = 0; column < this.columnCount; ++column) {
+            for(int row = 2; row < rows; ++row) {
+               if (this.cells[column][row].type == 63) {
+                  boolean savedBlast = this.allowBlast;
+                  boolean savedSpecial = this.allowSpecialPieces;
+                  this.allowBlast = false;
+                  this.allowSpecialPieces = false;
+                  this.cells[column][row].type = this.randomPieceType();
+                  this.allowBlast = savedBlast;
+                  this.allowSpecialPieces = savedSpecial;
+               }
+
+               if (this.cells[column][row].type == 64) {
+                  this.cells[column][row].state = 1;
+               }
+            }
+         }
+
+         return false;
+      }
+   }
+
+   /**
+    * cameraY is the intro phase. Phase 0 drops leftPlayer up to 5 px a tick, and the break stops
+    * it exactly at 94 - spriteHeight. Phase 1 slides the banner left 5 px a tick. Phase 2 holds
+    * for 20 ticks, counted in cameraX. Phase 3 slides the banner out and starts play with
+    * screenState 51.
+    */
+   private void updateStartIntro() {
+      if (this.cameraY == 0) {
+         for(int step = 0; step < 5; ++step) {
+            ++this.leftPlayer.y;
+            if (this.leftPlayer.y >= 94 - Tile.spriteHeight) {
+               this.cameraY = 1;
+               break;
+            }
+         }
+
+      } else {
+         if (this.cameraY == 1) {
+            for(int step = 0; step < 5; ++step) {
+               // There is no break here, so all five steps run in the tick that crosses the
+               // target. Going from 277 to the target 54 (176/2 - 34) takes 45 ticks and leaves
+               // dragX at 52.
+               --this.dragX;
+               if (this.dragX <= screenWidth / 2 - 34) {
+                  this.cameraX = 0;
+                  this.cameraY = 2;
+               }
+            }
+         } else if (this.cameraY == 2) {
+            ++this.cameraX;
+            if (this.cameraX >= 20) {
+               this.cameraY = 3;
+            }
+         } else if (this.cameraY == 3) {
+            for(int step = 0; step < 5; ++step) {
+               // There is no break here either, so screenState is written on every remaining step
+               // once dragX reaches -120 or less. Starting from 52, that takes 35 ticks.
+               --this.dragX;
+               if (this.dragX <= -120) {
+                  this.screenState = 51;
+               }
+            }
+         }
+
+      }
+   }
+
+   /**
+    * This is the same intro as updateStartIntro, but it ends in screenState 63.
+    */
+   private void updateEndlessIntro() {
+      if (this.cameraY == 0) {
+         for(int step = 0; step < 5; ++step) {
+            ++this.leftPlayer.y;
+            if (this.leftPlayer.y >= 94 - Tile.spriteHeight) {
+               this.cameraY = 1;
+               break;
+            }
+         }
+
+      } else {
+         if (this.cameraY == 1) {
+            for(int step = 0; step < 5; ++step) {
+               --this.dragX;
+               if (this.dragX <= screenWidth / 2 - 34) {
+                  this.cameraX = 0;
+                  this.cameraY = 2;
+               }
+            }
+         } else if (this.cameraY == 2) {
+            ++this.cameraX;
+            if (this.cameraX >= 20) {
+               this.cameraY = 3;
+            }
+         } else if (this.cameraY == 3) {
+            for(int step = 0; step < 5; ++step) {
+               --this.dragX;
+               if (this.dragX <= -120) {
+                  this.screenState = 63;
+               }
+            }
+         }
+
+      }
+   }
+
+   private void paintEndlessBoard(Graphics graphics) {
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      this.drawBackground(graphics, 0);
+      // The whole board is drawn 13 px higher, and the translate(0, 13) at the end must stay
+      // paired with this one. The clip is set again because MIDP takes clip rectangles in
+      // translated coordinates. It now covers screen rows -13 to screenHeight - 13.
+      graphics.translate(0, -13);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+
+      for(int column = 0; column < this.columnCount; ++column) {
+         for(int row = 0; row < Tile.rowCount; ++row) {
+            this.cells[column][row].draw(graphics);
+         }
+      }
+
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
+      graphics.drawImage(this.arrowIcon, this.leftPlayer.x - 9, 0, 20);
+      graphics.drawImage(this.arrowIcon, this.leftPlayer.x - 9, 42, 20);
+      graphics.drawImage(this.arrowIcon, this.rightPlayer.x + Tile.cellHeight + 5, 0, 20);
+      graphics.drawImage(this.arrowIcon, this.rightPlayer.x + Tile.cellHeight + 5,
+              42, 20);
+      if (this.leftActive) {
+         this.leftPlayer.draw(graphics);
+      } else if (this.rightActive) {
+         this.rightPlayer.draw(graphics);
+      }
+
+      this.drawTopPanel(graphics);
+      this.animator.drawPlayer(graphics, this.leftPlayer.x - 32, this.rightPlayer.y - 7, 0, 1, 1, this.barY);
+      this.animator.drawPlayer(graphics, this.rightPlayer.x + 14, this.rightPlayer.y - 7, 1, 0, 1, this.barValue);
+      // The banner is drawn at its own offset, and the negative translate right after it restores
+      // the board origin.
+      graphics.translate(this.dragX, this.dragY);
+      this.drawBackdropClip(graphics, 7);
+      graphics.translate(-this.dragX, -this.dragY);
+      graphics.translate(0, 13);
+      if (this.screenState == 62) {
+         this.drawCounter(graphics);
+      }
+
+   }
+
+   /**
+    * In chapter 15 the right piece drops instead of the left one. The banner stops 12 px further
+    * right (screenWidth/2 - 22), and the intro ends by setting the captions and screenState 55.
+    */
+   private void updateChapterIntro() {
+      if (this.cameraY == 0) {
+         for(int step = 0; step < 5; ++step) {
+            if (this.chapter == 15) {
+               ++this.rightPlayer.y;
+               if (this.rightPlayer.y >= 94 - Tile.spriteHeight) {
+                  this.cameraY = 1;
+                  break;
+               }
+            } else {
+               ++this.leftPlayer.y;
+               if (this.leftPlayer.y >= 94 - Tile.spriteHeight) {
+                  this.cameraY = 1;
+                  break;
+               }
+            }
+         }
+
+      } else {
+         if (this.cameraY == 1) {
+            for(int step = 0; step < 5; ++step) {
+               --this.dragX;
+               if (this.dragX <= screenWidth / 2 - 22) {
+                  this.cameraX = 0;
+                  this.cameraY = 2;
+               }
+            }
+         } else if (this.cameraY == 2) {
+            ++this.cameraX;
+            if (this.cameraX >= 20) {
+               this.cameraY = 3;
+            }
+         } else if (this.cameraY == 3) {
+            for(int step = 0; step < 5; ++step) {
+               --this.dragX;
+               if (this.dragX <= -120) {
+                  this.setCaptions("<", "");
+                  this.screenState = 55;
+               }
+            }
+         }
+
+      }
+   }
+
+   /**
+    * This is updateChapterIntro without the chapter 15 case, and it ends in screenState 59.
+    */
+   private void updateDuelIntro() {
+      if (this.cameraY == 0) {
+         for(int step = 0; step < 5; ++step) {
+            ++this.leftPlayer.y;
+            if (this.leftPlayer.y >= 94 - Tile.spriteHeight) {
+               this.cameraY = 1;
+               break;
+            }
+         }
+
+      } else {
+         if (this.cameraY == 1) {
+            for(int step = 0; step < 5; ++step) {
+               --this.dragX;
+               if (this.dragX <= screenWidth / 2 - 22) {
+                  this.cameraX = 0;
+                  this.cameraY = 2;
+               }
+            }
+         } else if (this.cameraY == 2) {
+            ++this.cameraX;
+            if (this.cameraX >= 20) {
+               this.cameraY = 3;
+            }
+         } else if (this.cameraY == 3) {
+            for(int step = 0; step < 5; ++step) {
+               --this.dragX;
+               if (this.dragX <= -120) {
+                  this.setCaptions("<", "");
+                  this.screenState = 59;
+               }
+            }
+         }
+
+      }
+   }
+
+   private void paintLevelBoard(Graphics graphics) {
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      this.drawBackground(graphics, 0);
+      graphics.translate(0, -13);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+
+      for(int column = 0; column < this.columnCount; ++column) {
+         for(int row = 0; row < Tile.rowCount; ++row) {
+            // Cells with state 0 are drawn only while blinking, using frame blinkPhase / 2, so
+            // each frame lasts two phases. State 10 cells get overlay frame 13 and record
+            // effectX/effectY; the last such cell in column-then-row order wins. States 28 and 29
+            // get overlay frames 2 and 0.
+            if (this.cells[column][row].state == 0 && this.blinking) {
+               this.cells[column][row].stage = this.blinkPhase / 2;
+               this.cells[column][row].draw(graphics);
+            } else if (this.cells[column][row].state != 0) {
+               this.cells[column][row].draw(graphics);
+               if (this.cells[column][row].state == 10) {
+                  this.drawFrame(graphics, this.cells[column][row].x, this.cells[column][row].y, 13);
+                  this.effectX = this.cells[column][row].x;
+                  this.effectY = this.cells[column][row].y;
+               } else if (this.cells[column][row].state > 20) {
+                  switch(this.cells[column][row].state - 20) {
+                     case 8:
+                        this.drawFrame(graphics, this.cells[column][row].x, this.cells[column][row].y, 2);
+                        break;
+                     case 9:
+                        this.drawFrame(graphics, this.cells[column][row].x, this.cells[column][row].y, 0);
+                  }
+               }
+            }
+         }
+      }
+
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      graphics.drawImage(this.arrowIcon, this.leftPlayer.x - 9, 0, 20);
+      graphics.drawImage(this.arrowIcon, this.leftPlayer.x - 9, 42, 20);
+      graphics.drawImage(this.arrowIcon, this.rightPlayer.x + Tile.cellHeight + 5, 0, 20);
+      graphics.drawImage(this.arrowIcon, this.rightPlayer.x + Tile.cellHeight + 5,
+              42, 20);
+      if (this.leftActive) {
+         this.leftPlayer.draw(graphics);
+      } else if (this.rightActive) {
+         this.rightPlayer.draw(graphics);
+      }
+
+      this.drawBottomPanel(graphics);
+      if (this.chapter != 15) {
+         this.animator.drawPlayer(graphics, this.leftPlayer.x - 32, this.rightPlayer.y - 7, 0, 1, 1, this.barY);
+         this.animator.drawPlayer(graphics, this.rightPlayer.x + 14, this.rightPlayer.y - 7, 1, 0, 1, this.barValue);
+      } else {
+         this.animator.drawPlayer(graphics, this.leftPlayer.x - 32, this.leftPlayer.y - 7, 0, 0, 1, this.barY);
+         this.animator.drawPlayer(graphics, this.rightPlayer.x + 14, this.leftPlayer.y - 7, 1, 1, 1, this.barValue);
+      }
+
+      graphics.translate(this.dragX, this.dragY);
+      this.drawBackdropClip(graphics, 4);
+      graphics.translate(-this.dragX, -this.dragY);
+      graphics.translate(0, 13);
+   }
+
+   private void updateLevel() {
+      this.checkAutoTrigger();
+      ++this.animCounter;
+      // animCounter runs from 0 to 10, so blinkFrame2 flips between 0 and 1 every 11 ticks.
+      if (this.animCounter > 10) {
+         this.animCounter = 0;
+         ++this.blinkFrame2;
+         if (this.blinkFrame2 > 1) {
+            this.blinkFrame2 = 0;
+         }
+      }
+
+      // Matches are resolved only while nothing is swapping or falling. Each match pass bumps
+      // comboCount3. It is reset only once the board settles with no slide or drop. At that point
+      // a random event is spawned, but only if the chain had a match and no bonus or banner is up.
+      if (!this.tickFall() && !this.fillEmptyCells()) {
+         if (this.findMatches()) {
+            ++this.comboCount3;
+            this.resolveMatches();
+            this.computeRoundScore();
+         } else if (!this.updateFlash()) {
+            if (this.health <= 0 || this.bonusActive) {
+               this.destroyedA = true;
+            } else {
+               this.destroyedA = false;
+            }
+
+            // spawnRight runs each time idleCounter reaches 4, except during a tutorial step, a
+            // pending bonus or blinking. The endless version has no such exceptions.
+            if (this.idleCounter >= 4 && this.tutorialStep == 0 && !this.bonusPending && !this.blinking) {
+               this.idleCounter = 0;
+               this.spawnRight();
+            }
+
+            this.maybeStartEffect();
+            if (!this.animateSlide() && !this.updateDrop()) {
+               if (this.bonusA == 0 && this.bannerActive == 0 && this.bonusB == 0 && this.comboCount3 > 0) {
+                  this.spawnRandomEvent();
+               }
+
+               this.comboCount3 = 0;
+               this.chainCount = 0;
+               this.clearCount = 0;
+               ++this.blockedRight;
+               this.handleInput();
+            } else {
+               this.blockedRight = 0;
+            }
+
+            if (this.clearPending && this.bannerActive == 0) {
+               this.leftActive = false;
+               this.rightActive = false;
+               this.effectX = screenWidth / 2 - this.bonusImage.getWidth() / 10;
+               this.effectY = 100;
+               this.animOffset = 0;
+               this.playTrack(4);
+               // bonusA2 is a percentage, so the payout is reward * bonusA2 / 100, truncated. For
+               // example, a reward of 40 with bonusA2 150 adds 60. Index i here follows the reward
+               // tables: hammer, torch, bomb, brick, monkey, lizard, mammoth.
+               this.columnCounts[0] += this.game.towerAttack[this.game.selectedTower - 1]
+                       * this.bonusA2 / 100;
+               this.columnCounts[1] += this.game.towerDefense[this.game.selectedTower - 1]
+                       * this.bonusA2 / 100;
+               this.columnCounts[2] += this.game.towerSpeed[this.game.selectedTower - 1]
+                       * this.bonusA2 / 100;
+               this.columnCounts[3] += this.game.towerRange[this.game.selectedTower - 1]
+                       * this.bonusA2 / 100;
+               this.columnCounts[4] += this.game.towerLuck[this.game.selectedTower - 1]
+                       * this.bonusA2 / 100;
+               this.columnCounts[5] += this.game.towerMagic[this.game.selectedTower - 1]
+                       * this.bonusA2 / 100;
+               this.columnCounts[6] += this.game.towerSpecial[this.game.selectedTower - 1]
+                       * this.bonusA2 / 100;
+               this.screenState = 52;
+            }
+
+            if (this.destroyedA && this.bannerActive == 0) {
+               this.leftActive = false;
+               this.rightActive = false;
+               this.dragX = screenWidth;
+               this.dragY = screenHeight / 3;
+               this.animOffset = 0;
+               if (!this.bonusActive) {
+                  // A lost round pays 75% of the win payout: reward * 75 * bonusA2 / 10000, e.g.
+                  // 40 * 75 * 150 / 10000 = 45. When bonusActive is set, only counts 0 to 3 are
+                  // zeroed, and 4 to 6 keep what they held.
+                  this.columnCounts[0] += this.game.towerAttack[this.game.selectedTower - 1]
+                          * 75 * this.bonusA2 / 10000;
+                  this.columnCounts[1] += this.game.towerDefense[this.game.selectedTower - 1]
+                          * 75 * this.bonusA2 / 10000;
+                  this.columnCounts[2] += this.game.towerSpeed[this.game.selectedTower - 1]
+                          * 75 * this.bonusA2 / 10000;
+                  this.columnCounts[3] += this.game.towerRange[this.game.selectedTower - 1]
+                          * 75 * this.bonusA2 / 10000;
+                  this.columnCounts[4] += this.game.towerLuck[this.game.selectedTower - 1]
+                          * 75 * this.bonusA2 / 10000;
+                  this.columnCounts[5] += this.game.towerMagic[this.game.selectedTower - 1]
+                          * 75 * this.bonusA2 / 10000;
+                  this.columnCounts[6] += this.game.towerSpecial[this.game.selectedTower - 1]
+                          * 75 * this.bonusA2 / 10000;
+               } else {
+                  this.columnCounts[0] = 0;
+                  this.columnCounts[1] = 0;
+                  this.columnCounts[2] = 0;
+                  this.columnCounts[3] = 0;
+               }
+
+               this.playTrack(5);
+               this.screenState = 53;
+            }
+         }
+      }
+
+      // Both end branches wait for bannerActive == 0. Any other banner phase except 3 is moved to
+      // phase 3, with blinkToggle reset.
+      if ((this.clearPending || this.destroyedA) && this.bannerActive != 0 && this.bannerActive != 3) {
+         this.blinkToggle = 0;
+         this.bannerActive = 3;
+      }
+
+      this.updateLeft();
+      this.updateFlight();
+      this.updateRight();
+      this.updateEffect();
+      this.checkPopups();
+   }
+
+   private void updateEndless() {
+      this.checkAutoTrigger();
+      ++this.animCounter;
+      if (this.animCounter > 10) {
+         this.animCounter = 0;
+         ++this.blinkFrame2;
+         if (this.blinkFrame2 > 1) {
+            this.blinkFrame2 = 0;
+         }
+      }
+
+      if (!this.tickFall() && !this.fillEmptyCells()) {
+         if (this.findMatches()) {
+            ++this.comboCount3;
+            this.resolveMatches();
+            this.computeRoundScore();
+         } else if (!this.updateFlash()) {
+            if (this.health <= 0 || this.bonusActive) {
+               this.destroyedA = true;
+            } else {
+               this.destroyedA = false;
+            }
+
+            if (this.idleCounter >= 4) {
+               this.idleCounter = 0;
+               this.spawnRight();
+            }
+
+            this.maybeStartEffect();
+            if (!this.animateSlide() && !this.updateDrop()) {
+               if (this.bonusA == 0 && this.bannerActive == 0 && this.bonusB == 0 && this.comboCount3 > 0) {
+                  this.spawnRandomEvent();
+               }
+
+               this.comboCount3 = 0;
+               this.chainCount = 0;
+               this.clearCount = 0;
+               ++this.blockedRight;
+               this.handleInput();
+            } else {
+               this.blockedRight = 0;
+            }
+
+            if (this.destroyedA && this.bannerActive == 0) {
+               this.leftActive = false;
+               this.rightActive = false;
+               this.dragX = screenWidth;
+               this.dragY = screenHeight / 3;
+               this.animOffset = 0;
+               if (!this.bonusActive) {
+                  // An endless loss pays 65%, e.g. 40 * 150 * 65 / 10000 = 39. When bonusActive is
+                  // set, all seven counts are zeroed.
+                  this.columnCounts[0] += this.game.towerAttack[this.game.selectedTower - 1]
+                          * this.bonusA2 * 65 / 10000;
+                  this.columnCounts[1] += this.game.towerDefense[this.game.selectedTower - 1]
+                          * this.bonusA2 * 65 / 10000;
+                  this.columnCounts[2] += this.game.towerSpeed[this.game.selectedTower - 1]
+                          * this.bonusA2 * 65 / 10000;
+                  this.columnCounts[3] += this.game.towerRange[this.game.selectedTower - 1]
+                          * this.bonusA2 * 65 / 10000;
+                  this.columnCounts[4] += this.game.towerLuck[this.game.selectedTower - 1]
+                          * this.bonusA2 * 65 / 10000;
+                  this.columnCounts[5] += this.game.towerMagic[this.game.selectedTower - 1]
+                          * this.bonusA2 * 65 / 10000;
+                  this.columnCounts[6] += this.game.towerSpecial[this.game.selectedTower - 1]
+                          * this.bonusA2 * 65 / 10000;
+               } else {
+                  this.columnCounts[0] = 0;
+                  this.columnCounts[1] = 0;
+                  this.columnCounts[2] = 0;
+                  this.columnCounts[3] = 0;
+                  this.columnCounts[4] = 0;
+                  this.columnCounts[5] = 0;
+                  this.columnCounts[6] = 0;
+               }
+
+               this.playTrack(5);
+               this.screenState = 64;
+            }
+         }
+      }
+
+      if ((this.clearPending || this.destroyedA) && this.bannerActive != 0 && this.bannerActive != 3) {
+         this.blinkToggle = 0;
+         this.bannerActive = 3;
+      }
+
+      // Endless difficulty stays at 1 below 100 extraMoves and is extraMoves / 50 from then on, so
+      // 100 gives 2 and 175 gives 3.
+      if (this.extraMoves < 100) {
+         this.difficulty2 = 1;
+      } else {
+         this.difficulty2 = this.extraMoves / 50;
+      }
+
+      this.updateLeft();
+      this.updateFlight();
+      this.updateRight();
+      this.updateEffect();
+      this.checkPopups();
+   }
+
+    private void paintStage(Graphics graphics) {
+        // The backdrop and the bottom bar use the full clip. The board and the effects narrow it,
+        // so each section resets it before drawing.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        drawBackground(graphics, 0);
+        // The board, arrows and panels are drawn 13 px higher than the rest. The matching
+        // translate(0, 13) further down must run before the bottom bar is drawn, because
+        // translations add up.
+        graphics.translate(0, -13);
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+
+        for (int index = 0; index < columnCount; index++) {
+            for (int k = 0; k < Tile.rowCount; k++) {
+                // Kinds 0, 2 and 3 are drawn only while blinking, and each animation frame is held
+                // for two blinkPhase steps. For example, blinkPhase 5 shows frame 2.
+                if ((cells[index][k].state == 0 || cells[index][k].state == 2 || cells[index][k].state == 3)
+                        && blinking) {
+                    cells[index][k].stage = blinkPhase / 2;
+                    cells[index][k].draw(graphics);
+
+                    if (cells[index][k].type == 64) {
+                        drawCellHighlight(graphics, index, k);
+                    }
+
+                } else if (cells[index][k].state != 0 && cells[index][k].state != 2 && cells[index][k].state != 3) {
+                    cells[index][k].draw(graphics);
+
+                    if (cells[index][k].state == 10) {
+                        drawFrame(graphics, cells[index][k].x + 3, cells[index][k].y + 3, 13);
+                        // Keeps the position of the last kind-10 cell drawn. paintResult and
+                        // stepTransition later start the clear effect from this point.
+                        effectX = cells[index][k].x;
+                        effectY = cells[index][k].y;
+                    }
+                }
+            }
+        }
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        // Anchor 20 is TOP|LEFT. The arrows sit at y 0 and 42, to the left of the left player and
+        // to the right of the right player.
+        graphics.drawImage(arrowIcon, leftPlayer.x - 9, 0, 20);
+        graphics.drawImage(arrowIcon, leftPlayer.x - 9, 42, 20);
+        graphics.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 0, 20);
+        graphics.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 42, 20);
+
+        if (leftActive) {
+            leftPlayer.draw(graphics);
+            if (leftPlayer.state == 10) {
+                drawFrame(graphics, leftPlayer.x + 3, leftPlayer.y + 3, 13);
+            }
+        } else if (rightActive) {
+            rightPlayer.draw(graphics);
+            if (rightPlayer.state == 10) {
+                drawFrame(graphics, rightPlayer.x + 3, rightPlayer.y + 3, 13);
+            }
+        }
+
+        drawFlash(graphics);
+        drawTopPanel(graphics);
+
+        paintPlayers(graphics);
+
+        graphics.translate(0, 13);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+
+        // Anchor 36 is BOTTOM|LEFT, so the bar's bottom-left corner is at (screenWidth - 18,
+        // screenHeight).
+        graphics.drawImage(bottomBar, screenWidth - 18, screenHeight, 36);
+        if (screenState == 63) {
+            drawCounter(graphics);
+        }
+    }
+
+    private void paintStageWithBonus(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        drawBackground(graphics, 0);
+        graphics.translate(0, -13); // 顶部游戏窗口相对其他元素-13
+        // 画特殊格子
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+
+        for (int i = 0; i < columnCount; i++) {
+            for (int j = 0; j < Tile.rowCount; j++) {
+                if ((cells[i][j].state == 0 || cells[i][j].state == 2 || cells[i][j].state == 3)
+                        && blinking) {
+                    cells[i][j].stage = blinkPhase / 2;
+                    cells[i][j].draw(graphics);
+
+                    if (cells[i][j].type == 64) {
+                        drawCellHighlight(graphics, i, j);
+                    }
+
+                } else if (cells[i][j].state != 0 && cells[i][j].state != 2 && cells[i][j].state != 3) {
+                    cells[i][j].draw(graphics);
+                    if (cells[i][j].state == 10) {
+                        // Unlike paintStage, these overlays have no +3 offset.
+                        drawFrame(graphics, cells[i][j].x, cells[i][j].y, 13);
+                        effectX = cells[i][j].x;
+                        effectY = cells[i][j].y;
+                    } else if (cells[i][j].state > 20) {
+                        switch (cells[i][j].state - 20) {
+                            case 8: {
+                                drawFrame(graphics, cells[i][j].x, cells[i][j].y, 2);
+                                break;
+                            }
+                            case 9: {
+                                drawFrame(graphics, cells[i][j].x, cells[i][j].y, 0);
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // 画左右箭头
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(arrowIcon, leftPlayer.x - 9, 0, 20);
+        graphics.drawImage(arrowIcon, leftPlayer.x - 9, 42, 20);
+        graphics.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 0, 20);
+        graphics.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 42, 20);
+        // 需左
+        if (leftActive == true && barY == 0) {
+            leftPlayer.draw(graphics);
+            if (leftPlayer.state == 10) {
+                drawFrame(graphics, leftPlayer.x, leftPlayer.y, 13);
+            } else {
+                switch (leftPlayer.state - 20) {
+                    case 8: {
+                        drawFrame(graphics, leftPlayer.x, leftPlayer.y, 2);
+                        break;
+                    }
+                    case 9: {
+                        drawFrame(graphics, leftPlayer.x, leftPlayer.y, 0);
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+
+            }
+        } // 需右
+        else if (rightActive == true && barValue == 0) {
+            rightPlayer.draw(graphics);
+            if (rightPlayer.state == 10) {
+                drawFrame(graphics, rightPlayer.x, rightPlayer.y, 13);
+            } else {
+                switch (rightPlayer.state - 20) {
+                    case 8: {
+                        drawFrame(graphics, rightPlayer.x, rightPlayer.y, 2);
+                        break;
+                    }
+                    case 9: {
+                        drawFrame(graphics, rightPlayer.x, rightPlayer.y, 0);
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+
+        drawBottomPanel(graphics);
+
+        paintPlayers(graphics);
+
+        // 左右增加消除效果
+        if (barY > 0 && gridY == 0) { // 左侧
+            // The effect image is a strip of 24 px frames. The 24x24 clip together with the x
+            // offset -24 * comboRight shows a single frame. For example, comboRight 2 draws the
+            // image at x -48. The translate must be undone exactly, or every later draw is
+            // shifted.
+            graphics.translate(leftPlayer.x - 34, leftPlayer.y + 14); // 消除特效
+            graphics.setClip(0, 0, 24, 24);
+            graphics.drawImage(effectImage, 0 - 24 * comboRight, 0, 20);
+            graphics.translate(-leftPlayer.x + 34, -leftPlayer.y - 14);
+        }
+        if (barValue > 0 && cellWidth == 0) { // 右侧 ， 该右边消除
+            graphics.translate(rightPlayer.x + 27, rightPlayer.y + 14); // 消除特效
+            graphics.setClip(0, 0, 24, 24);
+            graphics.drawImage(effectImage, 0 - 24 * comboRight, 0, 20);
+            graphics.translate(-rightPlayer.x - 27, -rightPlayer.y - 14);
+        }
+
+        // While animing is set, both pieces get the same kind-28 and kind-29 overlays as the board
+        // cells.
+        if (animating != 0) {
+            aimMarker.draw(graphics);
+            switch (aimMarker.state - 20) {
+                case 8: {
+                    drawFrame(graphics, aimMarker.x, aimMarker.y, 2);
+                    break;
+                }
+                case 9: {
+                    drawFrame(graphics, aimMarker.x, aimMarker.y, 0);
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+
+            nextTileLeft.draw(graphics);
+            switch (nextTileLeft.state - 20) {
+                case 8: {
+                    drawFrame(graphics, nextTileLeft.x, nextTileLeft.y, 2);
+                    break;
+                }
+                case 9: {
+                    drawFrame(graphics, nextTileLeft.x, nextTileLeft.y, 0);
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+
+        if (previewShown != 0) {
+            nextTileLeft.draw(graphics);
+        }
+
+        drawFlash(graphics);
+
+        graphics.translate(0, 13); // 底部对象要相对顶部窗口偏移13
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        // 画底部游戏窗口
+        graphics.drawImage(bottomBar, screenWidth - 18, screenHeight, 36); // 画底部游戏图片
+    }
+
+    private void stepTransition() {
+        // comboRight moves to the next frame every 3 ticks and wraps after 3 frames, so a full
+        // effect loop takes 9 ticks.
+        if (++spinTick >= 3) {
+            spinTick = 0;
+            if (++comboRight >= 3) {
+                comboRight = 0;
+            }
+        }
+        System.out.println("end step: " + animOffset);
+
+        switch (animOffset) {
+            case 0: {
+                // The effect rises 2 px per tick. Once it reaches -20, the HUD image starts just
+                // above the top edge and the panel starts 10 px past the right edge.
+                effectY -= 2;
+
+                if (effectY <= -20) {
+                    effectX = screenWidth / 2 - hudImageJ.getWidth() / 2;
+                    effectY = -hudImageJ.getHeight();
+                    dragX = screenWidth + 10;
+                    dragY = screenHeight / 3;
+                    animOffset = 1;
+                }
+
+                break;
+            }
+            case 1: {
+                effectY += 5;
+
+                // The HUD drops 5 px per tick until its bottom edge reaches y 160.
+                if (effectY + hudImageJ.getHeight() >= 160) {
+                    animOffset = 2;
+                }
+
+                break;
+            }
+            case 2: {
+                // The panel moves 3 px per tick. The loop keeps running after the phase changes,
+                // so it can overshoot by up to 2 px. With a width of 176 it starts at 186 and
+                // stops at 54, which takes 44 ticks.
+                for (int i = 0; i < 3; i++) {
+                    --dragX;
+                    if (dragX < screenWidth / 2 - 33) {
+
+                        animOffset = 3;
+                    }
+                }
+
+                break;
+            }
+            case 3: {
+                // Columns keep stepping while activeColumn < 9. When no slide is in progress,
+                // currentPlayer and bulletCount are set to 1 to start the next step.
+                if (activeColumn < 9) {
+                    if (!animateSlide()) {
+                        moveDirection = 1;
+                        bulletCount = 1;
+                    }
+                } else {
+                    if (columnCount == 5) {
+                        animOffset = 8;
+                    } else {
+                        animOffset = 8;
+                    }
+                }
+
+                break;
+            }
+            case 8: {
+                handleInput();
+                break;
+            }
+            case 14: {
+                // 保存战绩
+                frameTicks = 0;
+                game.menuState = 0;
+                releaseImagesForState(51);
+                loadImagesForState(5);
+                screenState = 2;
+                comboCount2 = 5;
+                // The record is saved after the image swap and the change to state 2.
+                saveClearRecord(columnCounts, baseLevel, minutes, lineCount, true);
+                break;
+            }
+        }
+    }
+
+    private void paintResult(Graphics graphics) {
+        drawBackground(graphics, 0);
+        graphics.translate(0, -13); // 顶部游戏窗口相对其他元素-13
+        // 画方块
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        for (int i = 0; i < columnCount; i++) {
+            for (int j = 0; j < Tile.rowCount; j++) {
+                if (cells[i][j].state == 0 && blinking) {
+                    cells[i][j].stage = blinkPhase / 2;
+                    cells[i][j].draw(graphics);
+
+                } else if (cells[i][j].state != 0) {
+                    cells[i][j].draw(graphics);
+                }
+            }
+        }
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(arrowIcon, leftPlayer.x - 9, 0, 20);
+        graphics.drawImage(arrowIcon, leftPlayer.x - 9, 42, 20);
+        graphics.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 0, 20);
+        graphics.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 42, 20);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (animOffset == 0) {
+            drawFrame(graphics, effectX, effectY, 13);
+        }
+        // 画游戏窗口顶部
+        drawTopPanel(graphics);
+        // 画特效，展开效果
+        switch (animOffset) {
+            case 0: {
+                graphics.translate(effectX - 6, effectY - 6); // 消除特效
+                graphics.setClip(0, 0, 24, 24);
+                graphics.drawImage(effectImage, 0 - 24 * comboRight, 0, 20);
+                graphics.translate(-effectX + 6, -effectY + 6);
+                paintPlayers(graphics);
+                break;
+            }
+            case 1: {
+                paintPlayers(graphics);
+                break;
+            }
+            case 2: {
+                paintPlayers(graphics);
+                graphics.translate(dragX, dragY);
+                drawBackdropClip(graphics, 8);
+                graphics.translate(-dragX, -dragY);
+                break;
+            }
+            case 3: {
+                paintPlayers(graphics);
+                break;
+            }
+            case 6: {
+                graphics.translate(dragX, dragY);
+                drawBackdropClip(graphics, 8);
+                graphics.translate(-dragX, -dragY);
+                break;
+            }
+            case 8: { // 结果面板
+                drawScoreboard(graphics);
+                break;
+            }
+        }
+        graphics.translate(0, 13); // 底部对象要相对顶部窗口偏移13
+    }
+
+    private void updateGameLogic() {
+        // The board stages below are exclusive per tick: falling, then refilling, then matching. A
+        // later stage runs only when every earlier one reports nothing to do. Whenever the board
+        // changes, panelX is cleared so the auto player picks its target again.
+        checkAutoTrigger();
+
+        ++animCounter;
+        if (animCounter > 10) {
+            animCounter = 0;
+            ++blinkFrame2;
+            if (blinkFrame2 > 1) {
+                blinkFrame2 = 0;
+            }
+        }
+        updateShots();
+        slideBoard();
+        if (barY > 0 || barValue > 0) {
+            ++spinTick;
+            if (spinTick >= 3) {
+                spinTick = 0;
+                ++comboRight;
+                if (comboRight >= 3) {
+                    comboRight = 0;
+                }
+            }
+        }
+
+        if (tickFall()) {
+            panelX = 0;
+        } else if (fillEmptyCells()) {
+            panelX = 0;
+        } else if (findMatches()) {
+            // 追加连击数
+            ++comboCount3;
+            // comboSide decides which side's chain counter grows: 1 adds to iconY, 0 adds to
+            // iconSize.
+            if (currentPlayer == 1) {
+                ++iconY;
+            } else if (currentPlayer == 0) {
+                ++iconSize;
+            }
+
+            resolveMatches();
+        } else if (comboCount3 >= 2) {
+            comboCount3 = 0;
+            clearCount = 0;
+            chainCount = 0;
+            panelX = 0;
+        } else if (!checkRunEnd() && !advanceLeft() && !updateFlash()) {
+            // Control returns only when nothing is sliding or dropping and the four counters
+            // iconY, labelY, iconSize and buttonX are all 0. blockedRight counts the ticks in a
+            // row that pass this check, and it resets to 0 on any busy tick.
+            if (!animateSlide() && !updateDrop() && iconY == 0 && labelY == 0 && iconSize == 0
+                    && buttonX == 0) {
+                comboCount3 = 0;
+                clearCount = 0;
+                chainCount = 0;
+                ++blockedRight;
+
+                if (leftActive && !clearPending && !destroyedA) {
+                    // 玩家操作
+                    handleInput();
+                } else if (rightActive && !clearPending && !destroyedA) {
+                    // 角色自动操作，朝目标列移动
+                    if (panelX != 0 || bonusPending || blinking) {
+                        if (activeColumn < panelX && cellWidth == 0) {
+                            if (!animateSlide()) {
+                                moveDirection = 1;
+                                bulletCount = 1;
+                            }
+
+                        } else if (activeColumn > panelX && cellWidth == 0) {
+                            if (!animateSlide()) {
+                                moveDirection = 0;
+                                bulletCount = 1;
+                            }
+
+                        } else {
+                            panelX = 0;
+                            tutorialStep = 1;
+                        }
+                    } else {
+                        panelX = chooseBestColumn();
+                    }
+                }
+            } else {
+                blockedRight = 0;
+            }
+
+            if (clearPending) {
+                leftActive = false;
+                rightActive = false;
+                animOffset = 0;
+                dragX = screenWidth;
+                dragY = screenHeight / 3;
+                playTrack(4);
+                // stageIndex is 1-based and bonusA2 works as a percentage. The multiplication
+                // happens before the division, so only the final result is truncated. For example,
+                // a reward of 40 with bonusA2 150 adds 60. The product must stay within int range.
+                columnCounts[0] += game.towerAttack[game.selectedTower - 1] * bonusA2 / 100;
+                columnCounts[1] += game.towerDefense[game.selectedTower - 1] * bonusA2 / 100;
+                columnCounts[2] += game.towerSpeed[game.selectedTower - 1] * bonusA2 / 100;
+                columnCounts[3] += game.towerRange[game.selectedTower - 1] * bonusA2 / 100;
+                columnCounts[4] += game.towerLuck[game.selectedTower - 1] * bonusA2 / 100;
+                columnCounts[5] += game.towerMagic[game.selectedTower - 1] * bonusA2 / 100;
+                columnCounts[6] += game.towerSpecial[game.selectedTower - 1] * bonusA2 / 100;
+                screenState = 56;
+                frameTicks = 0;
+            }
+
+            // This block runs after the clearPending block. If both flags are set in the same
+            // tick, its setPhase and screenState 57 are the ones that take effect.
+            if (destroyedA) {
+                leftActive = false;
+                rightActive = false;
+                dragX = screenWidth;
+                dragY = screenHeight / 3;
+                animOffset = 0;
+                if (!bonusActive) {
+                    // Here the reward is scaled by 75 percent on top of bonusA2. For example, a
+                    // reward of 40 with bonusA2 150 gives 40 * 75 * 150 / 10000 = 45. When
+                    // bonusActive is set, all totals are zeroed instead.
+                    columnCounts[0] += game.towerAttack[game.selectedTower - 1] * 75 * bonusA2 / 10000;
+                    columnCounts[1] += game.towerDefense[game.selectedTower - 1] * 75 * bonusA2 / 10000;
+                    columnCounts[2] += game.towerSpeed[game.selectedTower - 1] * 75 * bonusA2 / 10000;
+                    columnCounts[3] += game.towerRange[game.selectedTower - 1] * 75 * bonusA2 / 10000;
+                    columnCounts[4] += game.towerLuck[game.selectedTower - 1] * 75 * bonusA2 / 10000;
+                    columnCounts[5] += game.towerMagic[game.selectedTower - 1] * 75 * bonusA2 / 10000;
+                    columnCounts[6] += game.towerSpecial[game.selectedTower - 1] * 57 * bonusA2 / 10000;
+                } else {
+                    columnCounts[0] = 0;
+                    columnCounts[1] = 0;
+                    columnCounts[2] = 0;
+                    columnCounts[3] = 0;
+                    columnCounts[4] = 0;
+                    columnCounts[5] = 0;
+                    columnCounts[6] = 0;
+                }
+                playTrack(5);
+                screenState = 57;
+            }
+
+        }
+
+        checkPopups();
+
+    }
+
+    /**
+     * Same board pipeline as updateGameLogic, except that input is always taken from handleInput
+     * and there is no auto player. Either ending zeroes all seven totals.
+     */
+    private void updateGameLogicAlt() {
+        checkAutoTrigger();
+
+        ++animCounter;
+        if (animCounter > 10) {
+            animCounter = 0;
+            ++blinkFrame2;
+            if (blinkFrame2 > 1) {
+                blinkFrame2 = 0;
+            }
+        }
+        updateShots();
+        slideBoard();
+        if (barY > 0 || barValue > 0) {
+            ++spinTick;
+            if (spinTick >= 3) {
+                spinTick = 0;
+                ++comboRight;
+                if (comboRight >= 3) {
+                    comboRight = 0;
+                }
+            }
+        }
+
+        if (tickFall()) {
+            panelX = 0;
+        } else if (fillEmptyCells()) {
+            panelX = 0;
+        } else if (findMatches()) {
+            // 追加连击数
+            ++comboCount3;
+            if (currentPlayer == 1) {
+                ++iconY;
+            } else if (currentPlayer == 0) {
+                ++iconSize;
+            }
+
+            resolveMatches();
+        } else if (comboCount3 >= 2) {
+            comboCount3 = 0;
+            clearCount = 0;
+            chainCount = 0;
+            panelX = 0;
+        } else if (!checkRunEnd() && !advanceLeft() && !updateFlash()) {
+            if (!animateSlide() && !updateDrop() && iconY == 0 && labelY == 0 && iconSize == 0
+                    && buttonX == 0) {
+                comboCount3 = 0;
+                clearCount = 0;
+                chainCount = 0;
+                ++blockedRight;
+                handleInput();
+            } else {
+                blockedRight = 0;
+            }
+
+            if (clearPending) {
+                leftActive = false;
+                rightActive = false;
+                animOffset = 0;
+                dragX = screenWidth;
+                dragY = screenHeight / 3;
+                playTrack(4);
+                columnCounts[0] = 0;
+                columnCounts[1] = 0;
+                columnCounts[2] = 0;
+                columnCounts[3] = 0;
+                columnCounts[4] = 0;
+                columnCounts[5] = 0;
+                columnCounts[6] = 0;
+                // Screen state 60 makes paintTransition draw backdrop piece 0 with piece 9 beside
+                // it.
+                awaitingInput = true;
+                screenState = 60;
+                frameTicks = 0;
+            }
+
+            if (destroyedA) {
+                leftActive = false;
+                rightActive = false;
+                dragX = screenWidth;
+                dragY = screenHeight / 3;
+                animOffset = 0;
+                columnCounts[0] = 0;
+                columnCounts[1] = 0;
+                columnCounts[2] = 0;
+                columnCounts[3] = 0;
+                columnCounts[4] = 0;
+                columnCounts[5] = 0;
+                columnCounts[6] = 0;
+                if (!bonusActive) {
+                    playTrack(4);
+                } else {
+                    playTrack(5);
+                }
+                screenState = 61;
+            }
+
+        }
+
+        checkPopups();
+
+    }
+
+    private void updateStageEndAlt() {
+        ++spinTick;
+        if (spinTick >= 3) {
+            spinTick = 0;
+            ++comboRight;
+            if (comboRight >= 3) {
+                comboRight = 0;
+            }
+        }
+        switch (animOffset) {
+            case 0: {
+                // The panel slides in 3 px per tick toward screenWidth / 2 - 33. When it arrives,
+                // the HUD is placed just above the screen.
+                for (int i = 0; i < 3; i++) {
+                    dragX--;
+                    if (dragX <= screenWidth / 2 - 33) {
+                        effectX = screenWidth / 2 - hudImageJ.getWidth() / 2;
+                        effectY = -hudImageJ.getHeight();
+
+                        animOffset = 1;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                if (activeColumn < 9) {
+                    if (!animateSlide()) {
+                        moveDirection = 1;
+                        bulletCount = 1;
+                    }
+                } else {
+                    animOffset = 14;
+                }
+
+                break;
+            }
+            case 11: {
+                for (int i = 0; i < 3; i++) {
+                    dragX--;
+                    // The return stops the loop right after the state change, so finishStage runs
+                    // only once.
+                    if (dragX <= -120) {
+                        frameTicks = 0;
+                        game.menuState = 0;
+                        releaseImagesForState(55);
+                        loadImagesForState(5);
+                        screenState = 2;
+                        comboCount2 = 5;
+                        finishStage(columnCounts, health, minutes, lineCount, true);
+                        return;
+                    }
+                }
+
+                break;
+            }
+            case 14: {
+                handleInput();
+                break;
+            }
+        }
+    }
+
+    // 关卡结束动画触发
+    private void updateStageEnd() {
+        ++spinTick;
+        if (spinTick >= 3) {
+            spinTick = 0;
+            ++comboRight;
+            if (comboRight >= 3) {
+                comboRight = 0;
+            }
+        }
+        switch (animOffset) {
+            case 0: {
+                for (int i = 0; i < 3; i++) {
+                    dragX--;
+                    // This target is 3 px further left than in updateStageEndAlt.
+                    if (dragX <= screenWidth / 2 - 36) {
+                        effectX = screenWidth / 2 - hudImageJ.getWidth() / 2;
+                        effectY = -hudImageJ.getHeight();
+
+                        animOffset = 1;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                if (activeColumn < 9) {
+                    if (!animateSlide()) {
+                        moveDirection = 1;
+                        bulletCount = 1;
+                    }
+                } else {
+                    animOffset = 11;
+                }
+
+                break;
+            }
+            case 11: {
+                // The panel slides out 1 px per tick. Until it is off screen, control falls
+                // through to case 14, so input is still handled during the slide.
+                if (--dragX <= -120) {
+                    frameTicks = 0;
+                    game.menuState = 0;
+                    releaseImagesForState(59);
+                    loadImagesForState(5);
+                    screenState = 2;
+                    comboCount2 = 5;
+                    markSaveState();
+                    return;
+                }
+                // 未移出时继续处理输入
+            }
+            case 14: {
+                handleInput();
+                break;
+            }
+        }
+    }
+
+    private void drawBackground(Graphics g, int start) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // Anchor 24 is TOP|RIGHT, so the image fills the left half ending at the center line. The
+        // mirrored copy (transform 2) uses TOP|LEFT from the same x and fills the right half. With
+        // a width of 176 the seam is at x 88.
+        g.drawImage(backdrop, screenWidth / 2, start, 24);
+        g.drawRegion(backdrop, 0, 0, backdrop.getWidth(), backdrop.getHeight(), 2, screenWidth / 2, start,
+                20);
+    }
+
+    private void paintTransition(Graphics graphics) {
+        drawBackground(graphics, 0);
+        graphics.translate(0, -13); // 顶部游戏窗口相对其他元素-13
+        // 画方块
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        for (int i = 0; i < columnCount; i++) {
+            for (int j = 0; j < Tile.rowCount; j++) {
+                if (cells[i][j].state == 0 && blinking) {
+                    cells[i][j].stage = blinkPhase / 2;
+                    cells[i][j].draw(graphics);
+
+                } else if (cells[i][j].state != 0) {
+                    cells[i][j].draw(graphics);
+                }
+            }
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(arrowIcon, leftPlayer.x - 9, 0, 20);
+        graphics.drawImage(arrowIcon, leftPlayer.x - 9, 42, 20);
+        graphics.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 0, 20);
+        graphics.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 42, 20);
+        //画底部
+        drawBottomPanel(graphics);
+        // For any step other than 0, the panel is drawn before the players and so appears under
+        // them. In step 0 it is drawn again after paintPlayers and appears on top.
+        if (animOffset != 0) {
+            if (screenState == 60) {
+                graphics.translate(dragX, dragY);
+                drawBackdropClip(graphics, 0);
+                graphics.translate(-dragX, -dragY);
+                // Piece 9 is drawn 40 px right of and 2 px above piece 0. Each translate is undone
+                // right away.
+                graphics.translate(40 + dragX, dragY - 2);
+                drawBackdropClip(graphics, 9);
+                graphics.translate(-40 - dragX, -dragY + 2);
+            } else {
+                graphics.translate(dragX, dragY);
+                drawBackdropClip(graphics, 6);
+                graphics.translate(-dragX, -dragY);
+            }
+        }
+
+        switch (animOffset) {
+            case 0: {
+                paintPlayers(graphics);
+                if (screenState == 60) {
+                    graphics.translate(dragX, dragY);
+                    drawBackdropClip(graphics, 0);
+                    graphics.translate(-dragX, -dragY);
+                    graphics.translate(40 + dragX, dragY - 2);
+                    drawBackdropClip(graphics, 9);
+                    graphics.translate(-40 - dragX, -dragY + 2);
+                } else {
+                    graphics.translate(dragX, dragY);
+                    drawBackdropClip(graphics, 6);
+                    graphics.translate(-dragX, -dragY);
+                }
+                break;
+            }
+            case 1: {
+                paintPlayers(graphics);
+                break;
+            }
+            case 14: { // 结果面板
+                drawScoreboard(graphics);
+                break;
+            }
+        }
+
+        graphics.translate(0, 13); // 底部对象要相对顶部窗口偏移13
+    }
+
+    private void updateSave() {
+
+        switch (animOffset) {
+            case 0: {
+                // Here the panel moves 2 px per tick toward screenWidth / 2 - 27, which is 61 for
+                // a width of 176.
+                for (int i = 0; i < 2; i++) {
+                    dragX--;
+                    if (dragX <= screenWidth / 2 - 27) {
+                        animOffset = 1;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                if (activeColumn < 9) {
+                    if (!animateSlide()) {
+                        moveDirection = 1;
+                        bulletCount = 1;
+                    }
+                } else {
+                    animOffset = 5;// 等待
+                }
+
+                break;
+            }
+            case 3: {
+                // Once the panel is 100 px off the left edge, the next tick saves the data.
+                if (--dragX <= -100) {
+                    animOffset = 6;
+                    return;
+                }
+                break;
+            }
+            case 5: {
+                // 等待
+                handleInput();
+                break;
+            }
+            case 6: { //保存数据
+                buttonHeight = 0;
+                confirmKind = 53;
+                screenState = 71;
+                // The totals are added before the game is serialized so that they are included in
+                // the record. saveEnabled is cleared before the write.
+                addTotals(columnCounts);
+                saveEnabled = false;
+                writeRecord("gamedata", serializeGame(), 1);
+                break;
+            }
+        }
+
+    }
+
+    private void updateSaveWithLevel() {
+
+        switch (animOffset) {
+            case 0: {
+                for (int i = 0; i < 2; i++) {
+                    dragX--;
+                    if (dragX <= screenWidth / 2 - 27) {
+                        animOffset = 1;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                if (activeColumn < 9) {
+                    if (!animateSlide()) {
+                        moveDirection = 1;
+                        bulletCount = 1;
+                    }
+                } else {
+                    animOffset = 5;// 等待
+                }
+
+                break;
+            }
+            case 3: {
+                if (--dragX <= -100) {
+                    animOffset = 6;
+                    return;
+                }
+                break;
+            }
+            case 5: {
+                // 等待
+                handleInput();
+                break;
+            }
+            case 6: { //保存数据
+                buttonHeight = 0;
+                confirmKind = 64;
+                // screenState is changed before the try block. Any exception ends the save without
+                // a message, the steps after the failing one do not run, and the state stays 71.
+                screenState = 71;
+                try {
+                    addTotals(columnCounts);
+                    // Stores the best result for the current board width, with 3 to 5 columns
+                    // mapped to 0 to 2.
+                    insertBest(columnCount - 3, baseLevel);
+                    saveEnabled = false;
+                    writeRecord("gamedata", serializeGame(), 1);
+                    return;
+                } catch (Exception ex) {
+                }
+                break;
+            }
+        }
+
+    }
+
+    private void drawBoard2(Graphics graphics) {
+        drawBackground(graphics, 0);
+        // The board is drawn 13 pixels higher. Every translate is undone, so the origin is back at
+        // 0 on return.
+        graphics.translate(0, -13);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int n = columnCount;
+        for (int col = 0; col < n; col++) {
+            for (int row = 0; row < Tile.rowCount; row++) {
+                // Empty tiles are drawn only while blinking, using the clearing frame blinkPhase /
+                // 2.
+                if (cells[col][row].state == 0 && blinking) {
+                    cells[col][row].stage = blinkPhase / 2;
+                    cells[col][row].draw(graphics);
+                } else if (cells[col][row].state != 0) {
+                    cells[col][row].draw(graphics);
+                }
+            }
+
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(arrowIcon, leftPlayer.x - 9, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(arrowIcon, leftPlayer.x - 9, 42, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 42, Graphics.TOP | Graphics.LEFT);
+        drawTopPanel(graphics);
+        // The counter is drawn in unshifted coordinates.
+        graphics.translate(0, 13);
+        if (screenState == 64) {
+            drawCounter(graphics);
+        }
+        graphics.translate(0, -13);
+
+        switch (animOffset) {
+            case 0://滑开
+                paintPlayers(graphics);
+                graphics.translate(dragX, dragY);
+                drawBackdropClip(graphics, 5);
+                graphics.translate(-dragX, -dragY);
+                break;
+            case 1://显示用户
+                paintPlayers(graphics);
+                break;
+            case 3://滑开
+                graphics.translate(dragX, dragY);
+                drawBackdropClip(graphics, 5);
+                graphics.translate(-dragX, -dragY);
+                break;
+            case 5:
+                drawScoreboard(graphics);
+                break;
+        }
+
+        graphics.translate(0, 13);
+    }
+
+    private void drawCounter(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(counterImage, 6, screenHeight - 47 - 9, Graphics.TOP | Graphics.LEFT);
+        // This shows difficulty2 as two digits, e.g. 7 is drawn as 0 and 7.
+        paintBigDigit(graphics, 9, screenHeight - 25 - 9, difficulty2 / 10, Graphics.TOP | Graphics.LEFT);
+        paintBigDigit(graphics, 24, screenHeight - 25 - 9, difficulty2 % 10, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private void updateLoadScene() {
+        switch (animOffset) {
+            case 0: //显示玩家
+                // The panel slides 3 pixels per tick. With a width of 176 it stops at 61 or below.
+                // The decrements still run for the rest of the tick after the threshold is passed.
+                for (int i = 0; i < 3; i++) {
+                    dragX--;
+                    if (dragX <= screenWidth / 2 - 27) {
+                        animOffset = 1;
+                    }
+                }
+                break;
+            case 1: //等待输入
+
+                // The scene stays in this stage while activeColumn < 9. A true result from
+                // animateSlide leaves moveDirection and bulletCount unchanged for this tick.
+                if (activeColumn < 9) {
+                    if (animateSlide()) {
+                        break;
+                    }
+                    moveDirection = 1;
+                    bulletCount = 1;
+                } else {
+                    animOffset = 6;
+                }
+                break;
+            case 5: //移出
+                // The panel slides out 1 pixel per tick. At -120 the result is stored and the
+                // screen changes to 71.
+                dragX--;
+                if (dragX <= -120) {
+                    buttonHeight = 0;
+                    confirmKind = 57;
+                    screenState = 71;
+                    // Totals are added before serializeGame runs.
+                    addTotals(columnCounts);
+                    saveEnabled = false;
+                    writeRecord("gamedata", serializeGame(), 1);
+                }
+                break;
+
+            case 6://滑开
+                handleInput();
+        }
+    }
+
+    private void updateStartScene() {
+        switch (animOffset) {
+            case 0: //显示玩家
+                int k = 0;
+                if (bonusActive) {
+                    k = 72;
+                } else {
+                    k = 66;
+                }
+                for (int i = 0; i < 3; i++) {
+                    dragX--;
+                    // With a width of 176 the stop point is 52 when bonusActive is set (k 72) and
+                    // 55 otherwise.
+                    if (dragX <= screenWidth / 2 - k / 2 + 2 - 4 + 2) {
+                        animOffset = 1;
+                    }
+                }
+                break;
+            case 1: //等待输入
+
+                if (activeColumn < 9) {
+                    if (animateSlide()) {
+                        break;
+                    }
+                    moveDirection = 1;
+                    bulletCount = 1;
+                } else {
+                    animOffset = 5;
+                }
+                break;
+            case 5: //移出
+                dragX--;
+                if (dragX <= -120) {
+                    frameTicks = 0;
+                    game.menuState = 0;
+                    {
+                        // Releasing before loading keeps both image sets from being held at once.
+                        releaseImagesForState(59);
+                        loadImagesForState(5);
+                    }
+                    screenState = 2;
+                    comboCount2 = 5;
+                    markSaveState();
+                }
+                break;
+
+            case 6://滑开
+                handleInput();
+        }
+    }
+
+    private void drawGameScene(Graphics graphics) {
+        drawBackground(graphics, 0);
+        graphics.translate(0, -13);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        for (int col = 0; col < columnCount; col++) {
+            for (int row = 0; row < Tile.rowCount; row++) {
+                if (cells[col][row].state == 0 && blinking) {
+                    cells[col][row].stage = blinkPhase / 2;
+                    cells[col][row].draw(graphics);
+                } else if (cells[col][row].state != 0) {
+                    cells[col][row].draw(graphics);
+                }
+            }
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(arrowIcon, leftPlayer.x - 9, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(arrowIcon, leftPlayer.x - 9, 42, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 42, Graphics.TOP | Graphics.LEFT);
+        drawBottomPanel(graphics);
+        if (animOffset != 0) {
+            // In state 61 without bonusActive, backdrop 1 and backdrop 9 are drawn instead of
+            // backdrop 5. Backdrop 9 sits 40 pixels right of and 2 pixels above backdrop 1.
+            if (screenState == 61 && !bonusActive) {
+                graphics.translate(dragX, dragY);
+                drawBackdropClip(graphics, 1);
+                graphics.translate(-dragX, -dragY);
+                graphics.translate(dragX + 40, dragY - 2);
+                drawBackdropClip(graphics, 9);
+                graphics.translate(-(dragX + 40), -(dragY - 2));
+            } else {
+                graphics.translate(dragX, dragY);
+                drawBackdropClip(graphics, 5); //标题
+                graphics.translate(-dragX, -dragY);
+            }
+        }
+
+        switch (animOffset) {
+            case 0: //显示玩家
+                paintPlayers(graphics);
+                if (screenState == 61) {
+                    if (!bonusActive) {
+                        graphics.translate(dragX, dragY);
+                        drawBackdropClip(graphics, 1);
+                        graphics.translate(-dragX, -dragY);
+
+                        graphics.translate(dragX + 40, dragY - 2);
+                        drawBackdropClip(graphics, 9);
+                        graphics.translate(-(dragX + 40), -(dragY - 2));
+                    } else {
+                        graphics.translate(dragX, dragY);
+                        drawBackdropClip(graphics, 5); //标题
+                        graphics.translate(-dragX, -dragY);
+                    }
+                } else {
+                    graphics.translate(dragX, dragY);
+                    drawBackdropClip(graphics, 5); //标题
+                    graphics.translate(-dragX, -dragY);
+                }
+                break;
+            case 1: //显示用户
+                paintPlayers(graphics);
+                break;
+
+            case 6:
+                drawScoreboard(graphics);
+                break;
+        }
+
+        graphics.translate(0, 13);
+    }
+
+    /**
+     * bonusImage is a 5 × 3 grid of equal frames, and cellIndex picks one of them. For example, 7
+     * is column 2, row 1. The clip shows only that frame.
+     */
+    private void drawFrame(Graphics graphics, int x, int y, int cellIndex) {
+        graphics.setClip(x, y, bonusImage.getWidth() / 5, bonusImage.getHeight() / 3);
+        graphics.drawImage(bonusImage, x - (cellIndex % 5) * bonusImage.getWidth() / 5, y - (cellIndex / 5) * bonusImage.getHeight() / 3, 0);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private void clearAdjacent(int col, int row) {
+        // Only a 64 tile clears its four neighbours. The neighbours get applyCellEffect and state
+        // 0 but no clearAdjacent call, so the clearing does not spread further. The row > 2 check
+        // keeps rows 0 and 1 untouched.
+        if (col > 0 && cells[col][row].type == 64) {
+            applyCellEffect(col - 1, row);
+            if (cells[col - 1][row].state == 10) {
+                clearPending = true;
+            }
+            cells[col - 1][row].state = 0;
+        }
+        if (col < columnCount - 1 && cells[col][row].type == 64) {
+            applyCellEffect(col + 1, row);
+            if (cells[col + 1][row].state == 10) {
+                clearPending = true;
+            }
+            cells[col + 1][row].state = 0;
+        }
+        if (row > 2 && cells[col][row].type == 64) {
+            applyCellEffect(col, row - 1);
+            if (cells[col][row - 1].state == 10) {
+                clearPending = true;
+            }
+            cells[col][row - 1].state = 0;
+        }
+        if (row < Tile.rowCount - 1 && cells[col][row].type == 64) {
+            applyCellEffect(col, row + 1);
+            if (cells[col][row + 1].state == 10) {
+                clearPending = true;
+            }
+            cells[col][row + 1].state = 0;
+        }
+    }
+
+    //解决三个方格连在一起的模块
+    private void resolveMatches() {
+        // Cells are indexed [column][row]. Rows 0 and 1 never take part in a match. The vertical
+        // check below needs row > 2, so its upper tile is at least row 2.
+        int j1 = Tile.rowCount;
+        clearCount = 0;
+
+        scoreRuns();
+
+        // clearedMask must start at 0 because the match pass ORs into it.
+        for (int row = 0; row < columnCount; row++) {
+            for (int col = 2; col < j1; col++) {
+                cells[row][col].clearedMask = 0;
+            }
+        }
+        int[] aai = {
+            0, 0, 0, 0, 0, 0
+        };
+
+        for (int col = 0; col < columnCount; col++) {
+            for (int row = 2; row < j1; row++) {
+                if (col > 0 && col < columnCount - 1 && (cells[col - 1][row].type & cells[col][row].type & cells[col + 1][row].type) != 0) {
+
+                    // State 10 in any of the three tiles sets effectY and clearPending before the
+                    // tiles are cleared.
+                    if (cells[col - 1][row].state == 10 || cells[col][row].state == 10 || cells[col + 1][row].state == 10) {
+
+                        effectY = 100;
+
+                        clearPending = true;
+                    }
+
+                    applyCellEffect(col - 1, row);
+                    applyCellEffect(col, row);
+                    applyCellEffect(col + 1, row);
+
+                    // l1 keeps only the colour bits all three tiles share. Type 63 holds all six
+                    // colour bits, so it matches any colour. For example, types 6, 2 and 63 give
+                    // l1 = 2.
+                    int l1 = cells[col - 1][row].type & cells[col][row].type & cells[col + 1][row].type;
+                    //是否是第一个
+                    if (cells[col - 1][row].type == l1 || cells[col - 1][row].type == 63 || cells[col - 1][row].type == 64) {
+                        clearAdjacent(col - 1, row);
+                        if (cells[col - 1][row].type == 63) {
+                            cells[col - 1][row].clearedMask = l1;
+                        }
+                        cells[col - 1][row].state = 0;
+                    } else {
+                        // State 2 or 3 records whether the matched bits are worth more or less
+                        // than the bits left. For example, type 6 matched on 2 leaves 4, so the
+                        // state becomes 3 and clearedMask gains 2. tickFall then turns the type
+                        // into 4.
+                        if (l1 > cells[col - 1][row].type - l1) {
+                            cells[col - 1][row].state = 2;
+                        } else if (l1 < cells[col - 1][row].type - l1) {
+                            cells[col - 1][row].state = 3;
+                        }
+                        cells[col - 1][row].clearedMask |= l1;
+                    }
+
+                    //是否是第二个
+                    if (cells[col][row].type == l1 || cells[col][row].type == 63 || cells[col][row].type == 64) {
+                        clearAdjacent(col, row);
+                        if (cells[col][row].type == 63) {
+                            cells[col][row].clearedMask = l1;
+                        }
+                        cells[col][row].state = 0;
+                    } else {
+                        if (l1 > cells[col][row].type - l1) {
+                            cells[col][row].state = 2;
+                        } else if (l1 < cells[col][row].type - l1) {
+                            cells[col][row].state = 3;
+                        }
+                        cells[col][row].clearedMask |= l1;
+                    }
+
+                    //是否是第三个
+                    if (cells[col + 1][row].type == l1 || cells[col + 1][row].type == 63 || cells[col + 1][row].type == 64) {
+                        clearAdjacent(col + 1, row);
+                        if (cells[col + 1][row].type == 63) {
+                            cells[col + 1][row].clearedMask = l1;
+                        }
+                        cells[col + 1][row].state = 0;
+                    } else {
+                        if (l1 > cells[col + 1][row].type - l1) {
+                            cells[col + 1][row].state = 2;
+                        } else if (l1 < cells[col + 1][row].type - l1) {
+                            cells[col + 1][row].state = 3;
+                        }
+                        cells[col + 1][row].clearedMask |= l1;
+                    }
+
+                    counterB += 3;
+
+                    chainCount += 3;
+
+                    extraMoves += 3;
+                    // counterB never goes above hoverY.
+                    if (counterB >= hoverY) {
+                        counterB = hoverY;
+                    }
+
+                    // Horizontal matches set their slot to 1, while vertical matches add to it. A
+                    // slot stays at 1 after repeated horizontal matches, but passes 1 once a
+                    // vertical match hits the same colour. colorCount later counts only slots
+                    // equal to 1.
+                    switch (cells[col][row].type) {
+                        case 1:
+                            aai[0] = 1;
+                            break;
+                        case 2:
+                            aai[1] = 1;
+                            break;
+                        case 4:
+                            aai[2] = 1;
+                            break;
+                        case 8:
+                            aai[3] = 1;
+                            break;
+                        case 16:
+                            aai[4] = 1;
+                            break;
+                        case 32:
+                            aai[5] = 1;
+                            break;
+                    }
+
+                    // playerPos and leftCell hold [column, row]. Clearing the tile under one of
+                    // them ends that effect: bonusB moves from 1 to 3, and bonusA moves from any
+                    // active value to 4.
+                    if (cells[playerPos[0]][playerPos[1]].state == 0 && bonusB == 1) {
+                        idleCounter = 0;
+                        bonusB = 3;
+                    }
+
+                    if (cells[leftCell[0]][leftCell[1]].state == 0 && bonusA != 0 && bonusA != 4) {
+                        itemIndex = 0;
+                        bonusA = 4;
+                    }
+                    blinking = true;
+                }
+                if (row > 2 && row < j1 - 1 && (cells[col][row - 1].type & cells[col][row].type & cells[col][row + 1].type) != 0) {
+                    if (cells[col][row - 1].state == 10 || cells[col][row].state == 10 || cells[col][row + 1].state == 10) {
+                        effectY = 100;
+                        clearPending = true;
+                    }
+                    applyCellEffect(col, row - 1);
+                    applyCellEffect(col, row);
+                    applyCellEffect(col, row + 1);
+
+                    int j2 = cells[col][row - 1].type & cells[col][row].type & cells[col][row + 1].type;
+
+                    if (cells[col][row - 1].type == j2 || cells[col][row - 1].type == 63 || cells[col][row - 1].type == 64) {
+                        clearAdjacent(col, row - 1);
+                        if (cells[col][row - 1].type == 63) {
+                            cells[col][row - 1].clearedMask = j2;
+                        }
+                        cells[col][row - 1].state = 0;
+                    } else {
+                        if (j2 > cells[col][row - 1].type - j2) {
+                            cells[col][row - 1].state = 2;
+                        } else if (j2 < cells[col][row - 1].type - j2) {
+                            cells[col][row - 1].state = 3;
+                        }
+                        cells[col][row - 1].clearedMask |= j2;
+                    }
+
+                    if (cells[col][row].type == j2 || cells[col][row].type == 63 || cells[col][row].type == 64) {
+                        clearAdjacent(col, row);
+                        if (cells[col][row].type == 63) {
+                            cells[col][row].clearedMask = j2;
+                        }
+                        cells[col][row].state = 0;
+                    } else {
+                        if (j2 > cells[col][row].type - j2) {
+                            cells[col][row].state = 2;
+                        } else if (j2 < cells[col][row].type - j2) {
+                            cells[col][row].state = 3;
+                        }
+                        cells[col][row].clearedMask |= j2;
+                    }
+
+                    if (cells[col][row + 1].type == j2 || cells[col][row + 1].type == 63 || cells[col][row + 1].type == 64) {
+                        clearAdjacent(col, row + 1);
+                        if (cells[col][row + 1].type == 63) {
+                            cells[col][row + 1].clearedMask = j2;
+                        }
+                        cells[col][row + 1].state = 0;
+                    } else {
+                        if (j2 > cells[col][row + 1].type - j2) {
+                            cells[col][row + 1].state = 2;
+                        } else if (j2 < cells[col][row + 1].type - j2) {
+                            cells[col][row + 1].state = 3;
+                        }
+                        cells[col][row + 1].clearedMask |= j2;
+                    }
+
+                    counterB += 3;
+                    chainCount += 3;
+
+                    extraMoves += 3;
+                    if (counterB >= hoverY) {
+                        counterB = hoverY;
+                    }
+
+                    switch (cells[col][row].type) {
+                        case 2:
+                            aai[1]++;
+                            break;
+                        case 4:
+                            aai[2]++;
+                            break;
+                        case 8:
+                            aai[3]++;
+                            break;
+                        case 16:
+                            aai[4]++;
+                            break;
+                        case 32:
+                            aai[5]++;
+                            break;
+                        case 64:
+                            aai[0]++;
+                            break;
+                    }
+
+                    if (cells[playerPos[0]][playerPos[1]].state == 0 && bonusB == 1) {
+                        idleCounter = 0;
+                        bonusB = 3;
+                    }
+
+                    if (cells[leftCell[0]][leftCell[1]].state == 0 && bonusA != 0 && bonusA != 4) {
+                        itemIndex = 0;
+                        bonusA = 4;
+                    }
+                    blinking = true;
+                }
+            }
+        }
+
+        // A cleared 63 tile takes on the bits it was matched on. A tile whose accumulated
+        // clearedMask covers its whole type clears outright, e.g. type 6 matched on 2 across and
+        // on 4 down.
+        for (int row = 0; row < columnCount; row++) {
+            for (int col = 2; col < j1; col++) {
+                if (cells[row][col].type == 63 && cells[row][col].state == 0) {
+                    cells[row][col].type = cells[row][col].clearedMask;
+                    cells[row][col].clearedMask = 0;
+                }
+                if (cells[row][col].type == cells[row][col].clearedMask) {
+                    cells[row][col].state = 0;
+                }
+            }
+        }
+
+        // count the colors that were matched exactly once
+        colorCount = 0;
+        for (int n3 = 0; n3 < aai.length; n3++) {
+            if (aai[n3] == 1) {
+                colorCount++;
+            }
+        }
+
+        countCellTypes();
+    }
+
+    private boolean tickFall() {
+        if (!blinking) {
+            return false;
+        }
+        // blinkPhase counts from 0 to 12, so empty tiles cycle through frames 0 to 6. The method
+        // returns true while the blink is still running.
+        blinkPhase++;
+        if (blinkPhase > 12) {
+            blinkPhase = 0;
+            blinking = false;
+
+            for (int row = 0; row < columnCount; row++) {
+                for (int col = 2; col < Tile.rowCount; col++) {
+                    // Partly matched tiles drop their matched bits only now, after the blink, so
+                    // the blink still shows the old type. A tile left with no bits becomes empty.
+                    if (cells[row][col].state == 2 || cells[row][col].state == 3) {
+                        cells[row][col].type -= cells[row][col].clearedMask;
+                        cells[row][col].stage = 0;
+                        if (cells[row][col].type == 0) {
+                            cells[row][col].state = 0;
+                        } else {
+                            cells[row][col].state = 1;
+                        }
+                    }
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    //空的瓦片数
+    private boolean fillEmptyCells() {
+        // Each call runs six one-pixel steps. The method returns true, and sets bonusPending,
+        // while any cell is still empty.
+        int emptyCount = 0;
+        for (int k = 0; k < 6; k++) {
+            emptyCount = 0;
+            columnHeights[0] = 0;
+            columnHeights[1] = 0;
+            columnHeights[2] = 0;
+            columnHeights[3] = 0;
+            columnHeights[4] = 0;
+            for (int row = 0; row < columnCount; row++) {
+                for (int col = 0; col < Tile.rowCount; col++) {
+                    if (cells[row][col].state == 0) {
+                        // columnHeights[c] ends as the lowest empty row in column c. A value of 0
+                        // means nothing in that column is shifted, either because it has no empty
+                        // cell or because only row 0 is empty. The array has one slot per column,
+                        // for up to five columns.
+                        columnHeights[row] = col;
+                        emptyCount++;
+                    }
+                }
+            }
+            // A fall starts by loading dropDelay with Tile.size, at one pixel per step. After
+            // Tile.size steps the tiles have moved one full tile.
+            if (dropDelay == 0) {
+                if (emptyCount > 0) {
+                    dropDelay = Tile.cellHeight;
+                } else {
+                    dropDelay = 0;
+                }
+            }
+
+            for (int row = 0; row < columnCount; row++) {
+                // Only tiles above the lowest empty cell move down.
+                for (int col = 0; col < columnHeights[row]; col++) {
+                    cells[row][col].y++;
+                }
+            }
+
+            dropDelay--;
+            if (dropDelay <= 0) {
+                dropDelay = 0;
+            }
+            // The data is committed only when a full tile's worth of pixel steps has run.
+            if (dropDelay == 0 && (columnHeights[0] != 0 || columnHeights[1] != 0 || columnHeights[2] != 0 || columnHeights[3] != 0 || columnHeights[4] != 0)) {
+                for (int row = 0; row < columnCount; row++) {
+                    if (columnHeights[row] != 0) {
+
+                        // This data shift is paired with y -= Tile.size below. Tiles that slid one
+                        // tile down on screen return to their slot coordinates, now holding the
+                        // shifted data.
+                        shiftColumnDown(row, columnHeights[row]);
+                        int piece;
+                        // A new piece never repeats the previous spawn.
+                        do {
+                            piece = randomPieceType();
+                        } while (lastPiece == piece);
+                        lastPiece = piece;
+
+                        cells[row][0].type = lastPiece;
+                        cells[row][0].state = 1;
+
+                        // A state-10 tile is placed only when screenState is 51, counterB has
+                        // reached hoverY, bonusGiven is still false and the piece is not 64. That
+                        // can happen once, until bonusGiven is reset. Otherwise a 64 piece keeps
+                        // state 1 and other pieces get rollSpecialKind() + 20.
+                        if (screenState != 51 || hoverY != counterB || bonusGiven || cells[row][0].type == 64) {
+                            if (cells[row][0].type != 64) {
+                                cells[row][0].state = rollSpecialKind() + 20;
+                            }
+                        } else {
+                            cells[row][0].state = 10;
+                            bonusGiven = true;
+                        }
+
+                        cells[row][0].stage = 0;
+
+                    }
+                }
+                int count = 0;
+                for (int colIndex2 = 0; colIndex2 < columnCount; colIndex2++) {
+                    for (int row2 = 0; row2 < columnHeights[colIndex2]; row2++) {
+                        // count records whether a tracked position lies in the part of the column
+                        // that just fell.
+                        if (bonusB != 0 && bonusB != 3 && playerPos[0] == colIndex2 && playerPos[1] == row2) {
+                            count++;
+                        }
+                        if (bonusA != 0 && bonusA != 4 && leftCell[0] == colIndex2 && leftCell[1] == row2) {
+                            count++;
+                        }
+                        cells[colIndex2][row2].y -= Tile.cellHeight;
+                    }
+                }
+
+                //个人出现下落时
+                if (count > 0) {
+                    // Tracked positions follow their tile down one row. When leftCell reaches the
+                    // bottom row, bonusA ends.
+                    if (bonusB != 0 && bonusB != 3) {
+                        playerPos[1]++;
+                        ammoA = cells[playerPos[0]][playerPos[1]].x;
+                        ammoB = cells[playerPos[0]][playerPos[1]].y;
+                    }
+                    if (bonusA != 0 && bonusA != 4) {
+                        leftCell[1]++;
+                        hintRow = cells[leftCell[0]][leftCell[1]].x;
+                        hintColumn = cells[leftCell[0]][leftCell[1]].y;
+                        if (leftCell[1] == Tile.rowCount - 1) {
+                            itemIndex = 0;
+                            bonusA = 4;
+                        }
+                    }
+                }
+                dropDelay = 0;
+            }
+        }
+
+        if (emptyCount > 0) {
+            bonusPending = true;
+            return true;
+        }
+        bonusPending = false;
+
+        return false;
+    }
+
+    private void scrollRowLeft(int row) {
+        // Rows move like a conveyor. Column 0's contents go into leftPlayer, and rightPlayer's
+        // contents enter the last column. idleCounter and itemIndex count these moves while their
+        // effects are active.
+        if (bonusB == 1) {
+            idleCounter++;
+        }
+
+        if (bonusB == 1 && playerPos[1] == row) {
+            playerPos[0]--;
+            // Pushing the tracked player past the left edge ends the effect, costs 100 health and
+            // sets damageDealt to 1. The right edge sets 2 instead. Health at or below 0 sets
+            // destroyedA.
+            if (playerPos[0] < 0) {
+                playerPos[0] = 0;
+                ammoA = leftPlayer.x;
+                ammoB = leftPlayer.y;
+                idleCounter = 0;
+                bonusB = 3;
+                health -= 100;
+                damageDealt = 1;
+                if (health <= 0) {
+                    destroyedA = true;
+                }
+            } else {
+                ammoA = cells[playerPos[0]][playerPos[1]].x;
+            }
+        }
+
+        if (bonusA == 2) {
+            itemIndex++;
+        }
+
+        if (bonusA == 2 && leftCell[1] == row) {
+            leftCell[0]--;
+            if (leftCell[0] < 0) {
+                leftCell[0] = 0;
+                hintRow = leftPlayer.x;
+                hintColumn = leftPlayer.y;
+                itemIndex = 0;
+                bonusA = 4;
+            } else {
+                hintRow = cells[leftCell[0]][leftCell[1]].x;
+            }
+        }
+
+        // leftPlayer is copied before the loop overwrites column 0.
+        leftPlayer.state = cells[0][row].state;
+        leftPlayer.type = cells[0][row].type;
+
+        // The loop runs left to right so each cell reads its right neighbour before that neighbour
+        // is overwritten. frame is reset so moved tiles restart their animation.
+        for (int col = 0; col < columnCount - 1; col++) {
+            cells[col][row].state = cells[col + 1][row].state;
+            cells[col][row].type = cells[col + 1][row].type;
+            cells[col][row].stage = 0;
+        }
+        cells[columnCount - 1][row].state = rightPlayer.state;
+        cells[columnCount - 1][row].type = rightPlayer.type;
+    }
+
+    private void scrollRowRight(int row) {
+        if (bonusB == 1) {
+            idleCounter++;
+        }
+
+        if (bonusB == 1 && playerPos[1] == row) {
+            playerPos[0]++;
+            if (playerPos[0] > columnCount - 1) {
+                playerPos[0] = columnCount - 1;
+                ammoA = rightPlayer.x;
+                ammoB = rightPlayer.y;
+                idleCounter = 0;
+                bonusB = 3;
+                health -= 100;
+                damageDealt = 2;
+                if (health <= 0) {
+                    destroyedA = true;
+                }
+            } else {
+                ammoA = cells[playerPos[0]][playerPos[1]].x;
+            }
+        }
+
+        if (bonusA == 2) {
+            itemIndex++;
+        }
+
+        if (bonusA == 2 && leftCell[1] == row) {
+            leftCell[0]++;
+            if (leftCell[0] > columnCount - 1) {
+                leftCell[0] = columnCount - 1;
+                hintRow = rightPlayer.x;
+                hintColumn = rightPlayer.y;
+                itemIndex = 0;
+                bonusA = 4;
+            } else {
+                hintRow = cells[leftCell[0]][leftCell[1]].x;
+            }
+        }
+
+        // rightPlayer is saved before the loop overwrites the last column. The loop runs right to
+        // left so each cell reads its left neighbour before that neighbour changes.
+        rightPlayer.state = cells[columnCount - 1][row].state;
+        rightPlayer.type = cells[columnCount - 1][row].type;
+
+        for (int col = columnCount - 1; col > 0; col--) {
+            cells[col][row].state = cells[col - 1][row].state;
+            cells[col][row].type = cells[col - 1][row].type;
+            cells[col][row].stage = 0;
+        }
+        cells[0][row].state = leftPlayer.state;
+        cells[0][row].type = leftPlayer.type;
+    }
+
+    // Moves the cells of a column down by one, from the given row up to the top.
+    private void shiftColumnDown(int column, int row) {
+        // Copies run bottom-up, so each cell reads the one above it before that one is
+        // overwritten. Row 0 keeps its value and ends up duplicated in row 1. A row above 9 acts
+        // as 9, and row 0 or below moves nothing.
+        if (row >= 9) {
+            cells[column][9].type = cells[column][8].type;
+            cells[column][9].state = cells[column][8].state;
+            cells[column][9].stage = 0;
+        }
+        if (row >= 8) {
+            cells[column][8].type = cells[column][7].type;
+            cells[column][8].state = cells[column][7].state;
+            cells[column][8].stage = 0;
+        }
+        if (row >= 7) {
+            cells[column][7].type = cells[column][6].type;
+            cells[column][7].state = cells[column][6].state;
+            cells[column][7].stage = 0;
+        }
+        if (row >= 6) {
+            cells[column][6].type = cells[column][5].type;
+            cells[column][6].state = cells[column][5].state;
+            cells[column][6].stage = 0;
+        }
+        if (row >= 5) {
+            cells[column][5].type = cells[column][4].type;
+            cells[column][5].state = cells[column][4].state;
+            cells[column][5].stage = 0;
+        }
+        if (row >= 4) {
+            cells[column][4].type = cells[column][3].type;
+            cells[column][4].state = cells[column][3].state;
+            cells[column][4].stage = 0;
+        }
+        if (row >= 3) {
+            cells[column][3].type = cells[column][2].type;
+            cells[column][3].state = cells[column][2].state;
+            cells[column][3].stage = 0;
+        }
+        if (row >= 2) {
+            cells[column][2].type = cells[column][1].type;
+            cells[column][2].state = cells[column][1].state;
+            cells[column][2].stage = 0;
+        }
+        if (row >= 1) {
+            cells[column][1].type = cells[column][0].type;
+            cells[column][1].state = cells[column][0].state;
+            cells[column][1].stage = 0;
+        }
+    }
+
+    // Tries every row shift and picks the one that forms the most matches,
+    // falling back to a random row when nothing scores or the skill roll fails.
+    private int chooseBestColumn() {
+        // bonusC and bonusB2 must differ, because the remainder below throws ArithmeticException
+        // when skillRange is 0.
+        int skillRange = Math.abs(bonusC - bonusB2);
+        int direction = 0;
+        int currentScore = 0;
+        int adjacentColumn = 0;
+        int adjacentRow = 0;
+        int rightFirst = Math.abs(random.nextInt() % 100);
+        int range = Math.abs(random.nextInt() % skillRange);
+        // Each depth is tried by scrolling that row, scoring the whole board, then scrolling it
+        // back the other way before the next depth.
+        for (int depth = 2; depth < Tile.rowCount; depth++) {
+            int extraA = 2;
+            if (leftActive) {
+                scrollRowRight(depth);
+            } else {
+                scrollRowLeft(depth);
+            }
+            for (int column = 0; column < columnCount; column++) {
+                for (int row = 2; row < Tile.rowCount; row++) {
+                    // Three cells share a color when the AND of their types is non-zero. A
+                    // two-color piece therefore matches either of its colors, and type 63 has
+                    // every color bit set. Each middle cell is counted, so a run of four scores
+                    // two triples.
+                    if (column > 0 && column < columnCount - 1 && (cells[column - 1][row].type & cells[column][row].type & cells[column + 1][row].type) != 0 && cells[column - 1][row].state >= 1 && cells[column][row].state >= 1 && cells[column + 1][row].state >= 1) {
+                        extraA++;
+                        if (cells[column - 1][row].type == 63 || cells[column][row].type == 63 || cells[column + 1][row].type == 63 || cells[column - 1][row].type == 64 || cells[column][row].type == 64 || cells[column + 1][row].type == 64) {
+                            extraA += 10;
+                        }
+                    }
+                    if (row > 2 && row < Tile.rowCount - 1 && (cells[column][row - 1].type & cells[column][row].type & cells[column][row + 1].type) != 0 && cells[column][row - 1].state >= 1 && cells[column][row].state >= 1 && cells[column][row + 1].state >= 1) {
+                        extraA++;
+                        if (cells[column][row - 1].type == 63 || cells[column][row].type == 63 || cells[column][row + 1].type == 63 || cells[column][row - 1].type == 64 || cells[column][row].type == 64 || cells[column][row + 1].type == 64) {
+                            extraA += 10;
+                        }
+                    }
+                }
+            }
+            if (leftActive) {
+                scrollRowLeft(depth);
+            } else {
+                scrollRowRight(depth);
+            }
+            // Strictly greater, so ties keep the lowest depth. The first depth always replaces the
+            // initial 0, since every score starts at 2.
+            if (currentScore < extraA) {
+                currentScore = extraA;
+                adjacentColumn = depth;
+                adjacentRow = extraA;
+            }
+        }
+        // A best score of 2 means no depth formed a triple. Example: bonusB2 60 and bonusC 80 give
+        // range 0..19, and a roll of 0..99 above 60+range swaps the best depth for a random one in
+        // 2..rowCount-1.
+        if (adjacentRow == 2 || rightFirst > bonusB2 + range) {
+            adjacentColumn = Math.abs(random.nextInt() % (Tile.rowCount - 2)) + 2;
+        }
+        return adjacentColumn;
+    }
+
+    private boolean animateSlide() {
+        // 0 means no slide. Steps 1..3 each move both players by cellSize/3, and reaching 4
+        // commits the move. Example: cellSize 24 gives 8 px per step, 24 px in all.
+        if (bulletCount == 0) {
+            return false;
+        }
+        if (bulletCount < 4) {
+            bulletCount++;
+            if (moveDirection == 0) {
+                leftPlayer.y -= Tile.cellHeight / 3;
+                rightPlayer.y -= Tile.cellHeight / 3;
+            } else if (moveDirection == 1) {
+                leftPlayer.y += Tile.cellHeight / 3;
+                rightPlayer.y += Tile.cellHeight / 3;
+            }
+            return true;
+        }
+        // Direction 0 moves the players up and lowers activeColumn, and 1 does the opposite. Any
+        // other value only ends the slide.
+        if (moveDirection == 0) {
+            activeColumn--;
+        } else if (moveDirection == 1) {
+            activeColumn++;
+        }
+        bulletCount = 0;
+        actionConsumed = false;
+        return false;
+    }
+
+    private boolean updateDrop() {
+        if (tutorialStep == 0) {
+            return false;
+        }
+        // Re-rolled on every call: false on rolls 0..50 (51 of 100).
+        if (Math.abs(random.nextInt() % 100) <= 50) {
+            pendingSpecial = false;
+        } else {
+            pendingSpecial = true;
+        }
+        // tutorialStep counts frames 1..4. The turn resolves on the call that finds it at 4.
+        if (tutorialStep < 4) {
+            tutorialStep++;
+            return true;
+        }
+        tutorialStep = 0;
+        // Only the side whose flag is off acts. When neither branch resolves the turn, a pending
+        // special starts or both flags flip to hand over the turn.
+        if (!rightActive) {
+            currentPlayer = 0;
+            if (barY == 0) {
+                scrollRowRight(activeColumn);
+            }
+            if (barY > 0) {
+                for (int column = 0; column < columnCount; column++) {
+                    for (int row = 2; row < Tile.rowCount; row++) {
+                        // Uses exact type equality, not the bitmask test used for triples, so only
+                        // pieces identical to cells[0][activeColumn] are cleared.
+                        if (cells[column][row].type == cells[0][activeColumn].type) {
+                            applyCellEffect(column, row);
+                            clearAdjacent(column, row);
+                            cells[column][row].state = 0;
+                            if (bonusA == 2 && cells[hintRow][hintColumn].state == 0) {
+                                bonusA = 4;
+                            }
+                            if (bonusB == 2 && cells[ammoA][ammoB].state == 0) {
+                                bonusB = 3;
+                            }
+                        }
+                    }
+                }
+                int cleared;
+                if ((cleared = countCellTypes()) > 0) {
+                    // Three cleared cells earn one point, so 7 cleared gives 2. The total is
+                    // capped at holdCount so the side bar never overfills.
+                    countOne = cleared / 3;
+                    leftCombo += cleared / 3;
+                    if (leftCombo >= holdCount) {
+                        leftCombo = holdCount;
+                    }
+                    iconSize++;
+                }
+                beginPhase(1);
+                return false;
+            }
+        } else if (!leftActive) {
+            currentPlayer = 1;
+            if (barValue == 0) {
+                scrollRowLeft(activeColumn);
+            }
+            if (barValue > 0) {
+                for (int column = 0; column < columnCount; column++) {
+                    for (int row = 2; row < Tile.rowCount; row++) {
+                        if (cells[column][row].type == cells[columnCount - 1][activeColumn].type) {
+                            applyCellEffect(column, row);
+                            clearAdjacent(column, row);
+                            cells[column][row].state = 0;
+                            if (bonusA == 2 && cells[hintRow][hintColumn].state == 0) {
+                                bonusA = 4;
+                            }
+                            if (bonusB == 2 && cells[ammoA][ammoB].state == 0) {
+                                bonusB = 3;
+                            }
+                        }
+                    }
+                }
+                int cleared;
+                if ((cleared = countCellTypes()) > 0) {
+                    countOne = cleared / 3;
+                    progressRight += cleared / 3;
+                    if (progressRight >= dragCount) {
+                        progressRight = dragCount;
+                    }
+                    iconY++;
+                }
+                beginPhase(2);
+                return false;
+            }
+        }
+        // Reached when the active side's bar value is 0, or when both flags are set.
+        if (cellWidth > 0) {
+            prepareTurn(0);
+        } else if (gridY > 0) {
+            prepareTurn(1);
+        } else {
+            leftActive = !leftActive;
+            rightActive = !rightActive;
+        }
+        return false;
+    }
+
+    private void drawTopPanel(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        // States 62, 63 and 64 hide the progress column, the remaining counter and the cursor.
+        if (screenState != 62 && screenState != 63 && screenState != 64) {
+            int startRow;
+            // hoverY must be non-zero. Example: counterB 50 of hoverY 100 gives startRow 10, so
+            // segments 10..19 are drawn and the marker sits at y 105, less a fifth of the bonus
+            // image height.
+            for (int row = startRow = ((counterB * 20) / hoverY); row < 20; row++) {
+                graphics.drawImage(bgImage1, 5, 43 + (6 * row), 20);
+            }
+            drawFrame(graphics, 2, 45 + (6 * startRow) - bonusImage.getHeight() / 5, 13);
+        }
+        // Everything after this is drawn 15 px lower. The translate at the end must stay paired
+        // with it.
+        graphics.translate(0, 15);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (screenState != 63 && screenState != 62 && screenState != 64) {
+            graphics.drawImage(barImage, 46, 161, 20);
+            // 65280 is 0x00FF00 green. Further down, 16711680 is red and 13421772 is 0xCCCCCC
+            // gray.
+            graphics.setColor(65280);
+            // goalScore must be non-zero. Health equal to goalScore fills the full 113 px.
+            graphics.fillRect(48, 163, (113 * health) / goalScore, 4);
+            drawFrame(graphics, 163, 157, 10);
+        } else {
+            graphics.drawImage(barImage, 46, 161, 20);
+            graphics.setColor(65280);
+            graphics.fillRect(48, 163, (113 * health) / goalScore, 4);
+            drawFrame(graphics, 163, 157, 10);
+        }
+        drawFrame(graphics, 95, 188, 11);
+        drawFrame(graphics, 95, 168, 12);
+        if (screenState != 62 && screenState != 63 && screenState != 64) {
+            // Example: a difference of 347 draws 3 and 4, then glyph 11, then 7.
+            int remainingSteps = (hoverY - counterB) / 10;
+            paintBigDigit(graphics, 0, 173, remainingSteps / 10, 20);
+            paintBigDigit(graphics, 13, 173, remainingSteps % 10, 20);
+            paintBigDigit(graphics, 25, 177, 11, 20);
+            paintBigDigit(graphics, 34, 173, (hoverY - counterB) % 10, 20);
+            graphics.drawImage(hudImageF, 47, 175, 20);
+        }
+        // Two digits each for minutes and lineCount, with glyph 10 between them.
+        paintSmallDigit(graphics, 114, 192, minutes / 10, 20);
+        paintSmallDigit(graphics, 123, 192, minutes % 10, 20);
+        paintSmallDigit(graphics, 130, 193, 10, 20);
+        paintSmallDigit(graphics, 137, 192, lineCount / 10, 20);
+        paintSmallDigit(graphics, 146, 192, lineCount % 10, 20);
+        int score = baseLevel;
+        // Six fixed digits, taken from the most significant down: 123456 draws 1 2 3 4 5 6.
+        paintSmallDigit(graphics, 114, 172, score / 100000, 20);
+        int tail5 = score % 100000;
+        paintSmallDigit(graphics, 123, 172, tail5 / 10000, 20);
+        int tail4 = tail5 % 10000;
+        paintSmallDigit(graphics, 132, 172, tail4 / 1000, 20);
+        int tail3 = tail4 % 1000;
+        paintSmallDigit(graphics, 141, 172, tail3 / 100, 20);
+        int tail2 = tail3 % 100;
+        paintSmallDigit(graphics, 150, 172, tail2 / 10, 20);
+        paintSmallDigit(graphics, 159, 172, tail2 % 10, 20);
+        if (comboCount3 >= 2) {
+            graphics.drawImage(bonusImage2, 80, 80, 20);
+            // Only the last digit of the combo is shown.
+            paintBigDigit(graphics, 65, 82, comboCount3 % 10, 20);
+        }
+        if (screenState != 62 && screenState != 63 && screenState != 64) {
+            if (bonusGiven) {
+                // blinkFrame cycles 0..9 and the image shows on 0..5, six frames out of ten.
+                if (++blinkFrame >= 10) {
+                    blinkFrame = 0;
+                }
+                if (blinkFrame <= 5) {
+                    graphics.drawImage(blinkImage, -2, 194, 20);
+                }
+            } else {
+                graphics.drawImage(cursorImage, 5, 160, 20);
+            }
+        }
+        if (screenState != 52 && screenState != 53 && screenState != 64) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(screenWidth - 10, 85, 5, 62);
+            graphics.setColor(13421772);
+            graphics.drawRect(screenWidth - 10, 85, 4, 61);
+            int fill;
+            // holdCount must be non-zero. fill runs 0..60 px and grows upward from y 146. A full
+            // bar is drawn only while blinkFrame2 is 0, so it flashes.
+            if ((fill = (leftCombo * 60) / holdCount) < 60 || blinkFrame2 == 0) {
+                graphics.setColor(16711680);
+                graphics.fillRect(screenWidth - 9, 86 + (60 - fill), 3, fill);
+            }
+        }
+        graphics.translate(0, -15);
+    }
+
+    private void drawBottomPanel(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.translate(0, 15);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        drawFrame(graphics, 53, 173, 11);
+        paintSmallDigit(graphics, 68, 177, minutes / 10, 20);
+        paintSmallDigit(graphics, 77, 177, minutes % 10, 20);
+        paintSmallDigit(graphics, 84, 178, 10, 20);
+        paintSmallDigit(graphics, 91, 177, lineCount / 10, 20);
+        paintSmallDigit(graphics, 100, 177, lineCount % 10, 20);
+        // States 58..61 use backdrop clips 0 and 1, with the right one placed 38 px in from the
+        // right margin. Other states use clips 2 and 3 at 32 px. Each translate is reversed at
+        // once so later drawing keeps the panel origin.
+        if (screenState != 59 && screenState != 58 && screenState != 60 && screenState != 61) {
+            graphics.translate(5, 173);
+            drawBackdropClip(graphics, 2);
+            graphics.translate(-5, -173);
+            graphics.translate(screenWidth - 5 - 32, 173);
+            drawBackdropClip(graphics, 3);
+            graphics.translate(-(screenWidth - 5 - 32), -173);
+        } else {
+            graphics.translate(5, 173);
+            drawBackdropClip(graphics, 0);
+            graphics.translate(-5, -173);
+            graphics.translate(screenWidth - 5 - 38, 173);
+            drawBackdropClip(graphics, 1);
+            graphics.translate(-(screenWidth - 5 - 38), -173);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(hpBarImage, 3, 160, 20);
+        // Anchor 24 is TOP|RIGHT, so this copy sits 3 px in from the right edge, mirroring the
+        // TOP|LEFT (20) copy.
+        graphics.drawImage(hpBarImage, screenWidth - 3, 160, 24);
+        int offset = 0;
+        graphics.setColor(65280);
+        int leftFill;
+        // Bars span up to 77 px. A positive value too small to round to a pixel still shows 1 px:
+        // health 1 of goalScore 100 gives 0, drawn as 1.
+        if ((leftFill = (77 * health) / goalScore) > 0) {
+            graphics.fillRect(6, 162, leftFill, 4);
+        } else if (leftFill <= 0 && health > 0) {
+            graphics.fillRect(6, 162, 1, 4);
+        }
+        int rightFill;
+        if ((rightFill = (77 * displayScore) / goalScore) > 0) {
+            graphics.fillRect(screenWidth - 3 - 80, 162, rightFill, 4);
+        } else if (rightFill <= 0 && displayScore > 0) {
+            graphics.fillRect(screenWidth - 3 - 80, 162, 1, 4);
+        }
+        if (comboCount3 >= 2) {
+            graphics.drawImage(bonusImage2, 80, 80, 20);
+            paintBigDigit(graphics, 65, 82, comboCount3 % 10, 20);
+        }
+        if (screenState != 56 && screenState != 57 && screenState != 60 && screenState != 61) {
+            int barHeight = 60;
+            // holdCount and dragCount must be non-zero. Each bar fills upward to 60 px, and a full
+            // bar flashes with blinkFrame2.
+            int leftBar = (leftCombo * barHeight) / holdCount;
+            int rightBar = (progressRight * barHeight) / dragCount;
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(5, 85, 5, 62);
+            graphics.setColor(13421772);
+            graphics.drawRect(5, 85, 4, 61);
+            if (leftBar < 60 || blinkFrame2 == 0) {
+                graphics.setColor(16711680);
+                graphics.fillRect(6, 86 + (barHeight - leftBar), 3, leftBar);
+            }
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(screenWidth - 10, 85, 5, 62);
+            graphics.setColor(13421772);
+            graphics.drawRect(screenWidth - 10, 85, 4, 61);
+            if (rightBar < 60 || blinkFrame2 == 0) {
+                graphics.setColor(16711680);
+                graphics.fillRect(screenWidth - 9, 86 + (barHeight - rightBar), 3, rightBar);
+            }
+        }
+        graphics.translate(0, -15);
+    }
+
+    private int randomPieceType() {
+        int roll = 0;
+        // roll is 0..99. Rolls 0..3 (4%) give type 64 when allowBlast is set; otherwise they fall
+        // into the two-color range.
+        if ((roll = Math.abs(random.nextInt() % 100)) <= 3 && allowBlast) {
+            return 64;
+        }
+        // Each type here is the OR of two basic color bits (6 = 2|4, 48 = 16|32), so it matches
+        // either color. All five color bits are used even when colorCount is lower. subRoll 0..10
+        // takes 11 values and each later type 10, so the last test always holds.
+        if (roll <= 20 && allowSpecialPieces) {
+            int subRoll;
+            if ((subRoll = Math.abs(random.nextInt() % 100)) <= 10) {
+                return 6;
+            }
+            if (subRoll <= 20) {
+                return 10;
+            }
+            if (subRoll <= 30) {
+                return 18;
+            }
+            if (subRoll <= 40) {
+                return 34;
+            }
+            if (subRoll <= 50) {
+                return 12;
+            }
+            if (subRoll <= 60) {
+                return 20;
+            }
+            if (subRoll <= 70) {
+                return 36;
+            }
+            if (subRoll <= 80) {
+                return 24;
+            }
+            if (subRoll <= 90) {
+                return 40;
+            }
+            if (subRoll <= 100) {
+                return 48;
+            }
+        } else {
+            int pick;
+            // colorCount must be 1..5. Zero throws in the remainder, and a pick above 5 falls
+            // through to return 0. Pick n maps to bit 2^n.
+            switch (pick = Math.abs(random.nextInt() % colorCount) + 1) {
+              case 1:
+                return 2;
+
+              case 2:
+                return 4;
+
+              case 3:
+                return 8;
+
+              case 4:
+                return 16;
+
+              case 5:
+                return 32;
+
+              default:
+                break;
+            }
+        }
+        return 0;
+    }
+
+    private int randomBasicPieceType() {
+        int roll = 0;
+        int pick;
+        switch (pick = Math.abs(random.nextInt() % colorCount) + 1) {
+          case 1:
+            return 2;
+
+          case 2:
+            return 4;
+
+          case 3:
+            return 8;
+
+          case 4:
+            return 16;
+
+          case 5:
+            return 32;
+
+          default:
+            break;
+        }
+        // Reached only when colorCount exceeds 5.
+        return 4;
+    }
+
+    private void maybeStartEffect() {
+        // updateEffect increments bonusCounter while bannerActive is 4. An effect starts only
+        // while no blink, bonus or drop is running.
+        if (bonusCounter >= 120 && !blinking && !bonusPending && tutorialStep == 0) {
+            bonusCounter = 0;
+            effectTimer = 0;
+            int roll;
+            // Rolls 0..70 (71 of 100) start the shuffle banner and set paused2. The rest start the
+            // slide-out.
+            if ((roll = Math.abs(random.nextInt() % 100)) <= 70) {
+                paused2 = true;
+                bannerActive = 2;
+                return;
+            }
+            effectTimer = 0;
+            bannerActive = 3;
+        }
+    }
+
+    private void updateEffect() {
+        if (bannerActive == 0) {
+            return;
+        }
+        if (bannerActive == 4) {
+            bonusCounter++;
+        }
+        effectTimer++;
+        // Mode 1 slides in, 2 shuffles and 3 slides out. Mode 2 switches to 4 inside drawEffect,
+        // so it advances only while painting runs.
+        switch (bannerActive) {
+          case 1:
+            if (effectTimer <= 1) {
+                bannerX = -animator.animalFrameWidths[0];
+                bannerY = 96;
+                break;
+            }
+            // One pixel per tick until the banner is centred, then it idles in mode 4.
+            if (bannerX < screenWidth / 2 - animator.animalFrameWidths[0] / 2) {
+                bannerX++;
+                break;
+            }
+            effectTimer = 1;
+            bannerActive = 4;
+            break;
+
+          case 2:
+            // Holding the timer at 28 while a blink, bonus or drop runs delays the shuffle until
+            // the board is idle. The drawing timeline in drawEffect waits with it.
+            if (effectTimer == 29 && (blinking || bonusPending || tutorialStep != 0)) {
+                effectTimer--;
+            }
+            if (effectTimer == 29) {
+                // Twenty random swaps among rows 2 and up. A cell can be picked as both ends.
+                for (int index = 0; index < 20; index++) {
+                    int fromColumn = Math.abs(random.nextInt() % columnCount);
+                    int fromRow = Math.abs(random.nextInt() % (Tile.rowCount - 2)) + 2;
+                    int toColumn = Math.abs(random.nextInt() % columnCount);
+                    int toRow = Math.abs(random.nextInt() % (Tile.rowCount - 2)) + 2;
+                    int savedType = cells[fromColumn][fromRow].type;
+                    cells[fromColumn][fromRow].type = cells[toColumn][toRow].type;
+                    cells[toColumn][toRow].type = savedType;
+                    int savedCount = cells[fromColumn][fromRow].state;
+                    cells[fromColumn][fromRow].state = cells[toColumn][toRow].state;
+                    cells[toColumn][toRow].state = savedCount;
+                    if (cells[fromColumn][fromRow].state == 0) {
+                        cells[fromColumn][fromRow].state = 1;
+                    }
+                    if (cells[toColumn][toRow].state == 0) {
+                        cells[toColumn][toRow].state = 1;
+                    }
+                    // A swap that creates a match is swapped back, so the shuffle never hands out
+                    // a free clear. Counts raised from 0 to 1 are swapped back too, so an emptied
+                    // cell can come out of this with count 1.
+                    if (findMatches()) {
+                        int undoType = cells[fromColumn][fromRow].type;
+                        cells[fromColumn][fromRow].type = cells[toColumn][toRow].type;
+                        cells[toColumn][toRow].type = undoType;
+                        int undoCount = cells[fromColumn][fromRow].state;
+                        cells[fromColumn][fromRow].state = cells[toColumn][toRow].state;
+                        cells[toColumn][toRow].state = undoCount;
+                    }
+                }
+            }
+            break;
+
+          case 3:
+            // Waits 15 ticks, then moves right a pixel per tick until the left edge reaches
+            // screenWidth, which ends the banner.
+            if (effectTimer >= 15) {
+                if (bannerX < screenWidth) {
+                    bannerX++;
+                    break;
+                }
+                effectTimer = 0;
+                bannerActive = 0;
+            }
+            break;
+
+          case 4:
+          case 5:
+          default:
+            break;
+        }
+    }
+
+    private void drawEffect(Graphics graphics) {
+        if (bannerActive == 0) {
+            return;
+        }
+        switch (bannerActive) {
+          case 1:
+            if (effectTimer <= 1) {
+                break;
+            }
+            if (bannerX < screenWidth / 2 - animator.animalFrameWidths[0] / 2) {
+                // blinkToggle flips every third tick. On 0, the break falls to the base frame at
+                // the end, so the banner alternates frames rather than vanishing.
+                if (effectTimer % 3 == 0) {
+                    if (blinkToggle == 0) {
+                        blinkToggle = 1;
+                    } else {
+                        blinkToggle = 0;
+                    }
+                }
+                if (blinkToggle == 0) {
+                    break;
+                }
+                animator.draw(graphics, bannerX, bannerY, 0, 1, 0);
+                return;
+            }
+            animator.draw(graphics, bannerX, bannerY, 0, 0, 0);
+            return;
+
+          case 2:
+            // Timeline: up to 10 the base frame, 11..20 one frame, 21..29 with overlays 0, 1 and
+            // 2, 30..32 clears paused2, 33 one frame, 34 the base frame, then mode 4 with the
+            // timer at 1.
+            if (effectTimer <= 10) {
+                break;
+            }
+            if (effectTimer <= 20) {
+                animator.draw(graphics, bannerX, bannerY, 0, 0, 1);
+                return;
+            }
+            if (effectTimer <= 25) {
+                animator.draw(graphics, bannerX, bannerY, 0, 1, 1);
+                animator.drawOverlay(graphics, bannerX, bannerY + animator.animalFrameHeights[0] - animator.smokeHeight, 0);
+                return;
+            }
+            if (effectTimer <= 27) {
+                animator.draw(graphics, bannerX, bannerY, 0, 1, 1);
+                animator.drawOverlay(graphics, bannerX, bannerY + animator.animalFrameHeights[0] - animator.smokeHeight, 1);
+                return;
+            }
+            if (effectTimer <= 29) {
+                animator.draw(graphics, bannerX, bannerY, 0, 1, 1);
+                animator.drawOverlay(graphics, bannerX, bannerY + animator.animalFrameHeights[0] - animator.smokeHeight, 2);
+                return;
+            }
+            if (effectTimer <= 32) {
+                paused2 = false;
+                animator.draw(graphics, bannerX, bannerY, 0, 1, 1);
+                return;
+            }
+            if (effectTimer <= 33) {
+                animator.draw(graphics, bannerX, bannerY, 0, 0, 2);
+                return;
+            }
+            if (effectTimer <= 34) {
+                break;
+            }
+            animator.draw(graphics, bannerX, bannerY, 0, 0, 0);
+            effectTimer = 1;
+            bannerActive = 4;
+            return;
+
+          case 3:
+            if (effectTimer >= 15) {
+                if (bannerX < screenWidth) {
+                    if (effectTimer % 3 == 0) {
+                        if (blinkToggle == 0) {
+                            blinkToggle = 1;
+                        } else {
+                            blinkToggle = 0;
+                        }
+                    }
+                    if (blinkToggle == 0) {
+                        break;
+                    }
+                    animator.draw(graphics, bannerX, bannerY, 0, 1, 0);
+                }
+                // Once bannerX reaches screenWidth nothing is drawn.
+                return;
+            }
+            animator.draw(graphics, bannerX, bannerY, 0, 0, 0);
+            return;
+
+          case 4:
+            // Ticks 11..12 and ticks 13 onward use two different frames. Up to 10 the base frame
+            // shows.
+            if (effectTimer > 10) {
+                if (effectTimer <= 12) {
+                    animator.draw(graphics, bannerX, bannerY, 0, 0, 2);
+                } else {
+                    animator.draw(graphics, bannerX, bannerY, 0, 1, 2);
+                }
+                return;
+            }
+            break;
+
+          case 5:
+            if (effectTimer <= 10) {
+                animator.draw(graphics, bannerX, bannerY, 0, 1, 0);
+                return;
+            }
+            if (effectTimer > 13) {
+                break;
+            }
+            animator.draw(graphics, bannerX, bannerY, 0, 0, 2);
+            return;
+
+          default:
+            return;
+        }
+        animator.draw(graphics, bannerX, bannerY, 0, 0, 0);
+    }
+
+    private void updateLeft() {
+        if (bonusA == 0) {
+            return;
+        }
+        // Once itemIndex reaches 3, a sprite that is not already leaving is forced into state 3
+        // and the count starts over.
+        if (itemIndex >= 3 && bonusA != 4) {
+            itemIndex = 0;
+            bonusA = 3;
+        }
+        // States are 0 idle, 1 dropping, 2 resting, 3 animated by paintLeft, and 4 leaving
+        // downward. Only 1 and 4 move the sprite here.
+        switch (bonusA) {
+            case 1: {
+                // drop towards the target cell, three pixels per tick
+                if (blinking == true)
+                    break;
+
+                if (bonusPending == true)
+                    return;
+
+                // Moving one pixel per iteration lets the sprite stop exactly on the target y.
+                // Once it is there, the remaining iterations neither move it nor change the state
+                // again.
+                for (int i = 0; i < 3; i++) {
+                    if (hintColumn < cells[leftCell[0]][leftCell[1]].y)
+                        hintColumn++;
+                    else if (hintColumn > cells[leftCell[0]][leftCell[1]].y)
+                        hintColumn--;
+                    if (hintColumn == cells[leftCell[0]][leftCell[1]].y)
+                        bonusA = 2;
+                }
+                break;
+            }
+            case 2: {
+                return;
+            }
+            case 3: {
+                return;
+            }
+            case 4: {
+                // Leaving moves 5 pixels per tick. With screenHeight 220, the sprite goes idle
+                // once its y reaches 220.
+                hintColumn += 5;
+                if (hintColumn >= screenHeight) {
+                    bonusA = 0;
+                }
+                break;
+            }
+        }
+    }
+
+    private void updateFlight() {
+        if (flightState == 0) {
+            return;
+        }
+        // The deltas are measured from the fixed start point hintRow/hintColumn, not from the last
+        // drawn position. The path stays a straight line only while those two are left unchanged
+        // during the flight.
+        int deltaX = cells[pickRow][pickCol].x - hintRow;
+        int deltaY = cells[pickRow][pickCol].y - hintColumn;
+
+        animStep2 += 10;
+        animLimit += 10;
+
+        // interpolate in percent from the start point towards the target cell
+        flashTimer = hintRow + animStep2 * deltaX / 100;
+        flashCount = hintColumn + animLimit * deltaY / 100;
+        // The flight ends on animStep2 alone, so animLimit is expected to advance in step with it;
+        // from 0 that takes ten ticks. Example: start y 40, target y 100 and animLimit 30 give 40
+        // + 30 * 60 / 100 = 58.
+        if (animStep2 >= 100) {
+            // On landing, the target cell gets a fresh random type and its timer restarts.
+            cells[pickRow][pickCol].type = randomPieceType();
+            cells[pickRow][pickCol].stage = 0;
+            flightState = 0;
+        }
+    }
+
+    private void paintFlight(Graphics graphics) {
+        if (flightState == 0) {
+            return;
+        }
+        // The clip is reset to the full screen because earlier drawing may have narrowed it.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        drawFrame(graphics, flashTimer, flashCount, 9);
+    }
+
+    private void paintLeft(Graphics graphics) {
+        if (bonusA == 0) {
+            return;
+        }
+        // Every sprite here is drawn 13 pixels higher. The translate at the end undoes this, so no
+        // return may be added between the two.
+        graphics.translate(0, -13);
+
+        switch (bonusA) {
+            case 1: {
+                animator.draw(graphics, cells[leftCell[0]][leftCell[1]].x, hintColumn, 1, 0, 0);
+                break;
+            }
+            case 2: {
+                animator.draw(graphics, cells[leftCell[0]][leftCell[1]].x, cells[leftCell[0]][leftCell[1]].y, 1, 0, 0);
+                break;
+            }
+            case 3: {
+                // blinkToggle advances on every fifth effectTimer value, cycling 0 to 3.
+                // paintRight also steps it.
+                if (blinking == false && bonusPending == false && effectTimer % 5 == 0) {
+                    if (++blinkToggle >= 4) {
+                        blinkToggle = 0;
+                    }
+                }
+                if (blinkToggle == 0)
+                    animator.draw(graphics, hintRow, hintColumn, 1, 1, 0);
+                else if (blinkToggle == 1)
+                    animator.draw(graphics, hintRow, hintColumn, 1, 2, 0);
+                else if (blinkToggle == 2) {
+
+                    // This runs from the paint path, on every repaint for as long as blinkToggle
+                    // stays at 2.
+                    resetRound();
+
+                    animator.draw(graphics, hintRow, hintColumn, 1, 3, 0);
+                } else {
+                    animator.draw(graphics, hintRow, hintColumn, 1, 3, 0);
+                    // After the last frame the sprite settles into the resting state.
+                    bonusA = 2;
+                }
+                break;
+
+            }
+            case 4: {
+                animator.draw(graphics, hintRow, hintColumn, 1, 4, 0);
+                break;
+            }
+        }
+        graphics.translate(0, 13);
+
+    }
+
+    private void updateRight() {
+        if (bonusB == 0) {
+            return;
+        }
+        // States are 0 idle, 1 resting, 2 moving to the target row, and 3 leaving downward.
+        switch (bonusB) {
+            case 1: {
+                return;
+            }
+            case 2: {
+                // rise towards the target cell, three pixels per tick
+                if (blinking == true)
+                    break;
+                if (bonusPending == true)
+                    return;
+
+                // As in updateLeft, single-pixel steps land exactly on the target y. Reaching it
+                // also restarts idleCounter.
+                for (int i = 0; i < 3; i++) {
+                    if (ammoB < cells[playerPos[0]][playerPos[1]].y)
+                        ammoB++;
+                    else if (ammoB > cells[playerPos[0]][playerPos[1]].y)
+                        ammoB--;
+                    if (ammoB == cells[playerPos[0]][playerPos[1]].y) {
+                        idleCounter = 0;
+                        bonusB = 1;
+                    }
+                }
+                break;
+            }
+            case 3: {
+                ammoB += 5;
+                if (ammoB >= screenHeight) {
+                    // Leaving the screen also clears paused2.
+                    paused2 = false;
+                    bonusB = 0;
+                }
+                break;
+            }
+        }
+    }
+
+    private void paintRight(Graphics graphics) {
+        if (bonusB == 0) {
+            return;
+        }
+        // This uses the same 13-pixel lift as paintLeft and undoes it at the end.
+        graphics.translate(0, -13);
+        switch (bonusB) {
+
+            case 1:
+                animator.draw(graphics, cells[playerPos[0]][playerPos[1]].x, cells[playerPos[0]][playerPos[1]].y, 2, 1, 0);
+                break;
+
+            case 2:
+                if (blinking == false && bonusPending == false) {
+                    if (effectTimer % 5 == 0) {
+                        if (++blinkToggle >= 4)
+                            blinkToggle = 0;
+                    }
+                }
+
+                // The frames play 0, 1, 2, 1, so the loop swings back and forth instead of jumping
+                // from 2 to 0.
+                if (blinkToggle == 0) {
+                    animator.draw(graphics, ammoA, ammoB, 2, 0, 0);
+
+                } else if (blinkToggle == 1) {
+                    animator.draw(graphics, ammoA, ammoB, 2, 1, 0);
+                } else if (blinkToggle == 2) {
+                    animator.draw(graphics, ammoA, ammoB, 2, 2, 0);
+                } else
+                    animator.draw(graphics, ammoA, ammoB, 2, 1, 0);
+
+                break;
+            case 3:
+                animator.draw(graphics, ammoA, ammoB, 2, 1, 0);
+                break;
+        }
+        graphics.translate(0, 13);
+    }
+
+    private void initBanner() {
+        // The bird starts one frame width left of the screen so it slides in from outside, at y
+        // 96.
+        bannerX = -(animator.animalFrameWidths[0]);
+        bannerY = 48 * 2;
+        bannerActive = 1;
+    }
+
+    private void spawnLeft() {
+        if (bonusA != 0) {
+            return;
+        }
+        // Taking % before Math.abs keeps the value small, so Math.abs never sees
+        // Integer.MIN_VALUE. The row lands in 2 .. rows - 2: with rows 8, % 5 gives -4 .. 4, abs
+        // gives 0 .. 4, so rows 2 .. 6. Tile.rows must exceed 3 or the % divides by zero.
+        int index = Math.abs(random.nextInt() % ((Tile.rowCount - 3))) + 2;
+        leftCell[1] = index;
+        if (bonusA == 0) {
+            leftCell[0] = Math.abs(random.nextInt() % columnCount);
+            hintRow = cells[leftCell[0]][leftCell[1]].x;
+            // A new sprite starts 30 pixels above the top edge and drops in.
+            hintColumn = -30;
+        }
+        bonusA = 1;
+    }
+
+    private void spawnRight() {
+        if (bonusB == 3) {
+            return;
+        }
+        // This range is one row wider than in spawnLeft, 2 .. rows - 1: with rows 8, abs of % 6
+        // gives 0 .. 5, so rows 2 .. 7. Tile.rows must exceed 2.
+        int index = Math.abs(random.nextInt() % (Tile.rowCount - 2)) + 2;
+        playerPos[1] = index;
+        // When the sprite is already up in state 1 or 2, only the target row changes. Column, x
+        // and current y are kept, and state 2 then moves it from where it is to the new row.
+        if (bonusB == 0) {
+            playerPos[0] = Math.abs(random.nextInt() % columnCount);
+
+            ammoA = cells[playerPos[0]][playerPos[1]].x;
+            // A new sprite starts at the y of the bottom row and climbs from there.
+            ammoB = cells[playerPos[0]][(Tile.rowCount - 1)].y;
+        }
+        bonusB = 2;
+    }
+
+    /**
+     * 计算一局的得分。
+     */
+    private void computeRoundScore() {
+        // Base points weight each count from 100 to 200. The combo adds 5% of that base for every
+        // combo step beyond the first, truncated by integer division. Example: countOne 3 and
+        // countRun4 1 give 425; comboCount3 3 adds 425 * 10 / 100 = 42, for 467. comboCount3 1
+        // adds nothing, and 0 subtracts 5%.
+        int roundScore = countOne * 100 + countRun4 * 125 + countRun5 * 150 + countFour * 175 + countFive * 200
+                + (countOne * 100 + countRun4 * 125 + countRun5 * 150 + countFour * 175 + countFive * 200) * (5 * (comboCount3 - 1)) / 100;
+        // health is set back to goalScore, and the round's points are added to baseLevel.
+        health = goalScore;
+        baseLevel += roundScore;
+    }
+
+    private void paintPlayers(Graphics graphics) {
+        // A nonzero tutorialStep picks a fixed pose per step for both players. Zero falls through
+        // to the damage and moveDirection poses below.
+        if (tutorialStep != 0) {
+            if (tutorialStep == 0) {
+                if (leftActive) {
+                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 4, 1, barY);
+                } else if (gridY > 0) {
+                    drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
+                } else {
+                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 0, 1, barY);
+                }
+
+                if (rightActive) {
+                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 4, 1, barValue);
+                } else if (cellWidth > 0) {
+                    drawAnimFrame(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1);
+                } else {
+                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 0, 1, barValue);
+                }
+
+            } else if (tutorialStep == 1) {
+                if (leftActive) {
+                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 4, 1, barY);
+                } else if (gridY > 0) {
+                    drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
+                } else {
+                    animator.drawPlayer(graphics, leftPlayer.x - 32, leftPlayer.y - 7, 0, 1, 1, barY);
+                }
+
+                if (rightActive) {
+                    animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 4, 1, barValue);
+                } else if (cellWidth > 0) {
+                    drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
+                } else {
+                    animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 1, 1, barValue);
+                }
+
+            } else if (tutorialStep == 2) {
+                if (leftActive) {
+                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 3, 1, barY);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.drawImage(bombImage, (leftPlayer.x - 10), (leftPlayer.y - 7) + 10, Graphics.TOP | Graphics.LEFT);
+                } else if (gridY > 0) {
+                    drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
+                } else {
+                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 1, barY);
+                }
+
+                if (rightActive) {
+                    animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 3, 1, barValue);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.drawImage(bombImage, (rightPlayer.x - 10), (leftPlayer.y - 7) + 10, Graphics.TOP | Graphics.LEFT);
+                } else if (cellWidth > 0) {
+                    drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
+                } else {
+                    animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 1, 1, barValue);
+                }
+            } else {
+                if (leftActive) {
+                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 2, 1, barY);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.drawImage(bombImage, (leftPlayer.x - 10), (leftPlayer.y - 7) + 10, Graphics.TOP | Graphics.LEFT);
+                } else if (gridY > 0) {
+                    drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
+                } else {
+                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 1, barY);
+                }
+
+                if (rightActive) {
+                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 2, 1, barValue);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.drawImage(bombImage, (rightPlayer.x + 10), (leftPlayer.y - 7) + 10, Graphics.TOP | Graphics.LEFT);
+                } else if (cellWidth > 0) {
+                    drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
+                } else {
+                    animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 1, 1, barValue);
+                }
+            }
+        } else {
+            // damageDealt 1 animates the left player and 2 the right, while the other player is
+            // drawn in pose 0.
+            if (damageDealt != 0) {
+                if (damageDealt == 1) {
+                    if (hitsLeft == 0) {
+                        if (gridY > 0) {
+                            drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
+                        } else {
+                            animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 3, 2, barY);
+                        }
+                    } else {
+                        if (gridY > 0) {
+                            drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
+                        } else {
+                            animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 4, 2, barY);
+                        }
+                    }
+                    animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 0, 1, barValue);
+                } else if (damageDealt == 2) {
+                    if (hitsLeft == 0) {
+                        if (cellWidth > 0) {
+                            drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
+                        } else {
+                            animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 3, 2, barValue);
+                        }
+                    } else {
+                        if (cellWidth > 0) {
+                            drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
+                        } else {
+                            animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 4, 2, barValue);
+                        }
+                    }
+                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 0, 1, barY);
+                }
+                // advance the hit animation: two frames of three ticks each
+                if (++hitsRight >= 3) {
+                    hitsRight = 0;
+                    if (++hitsLeft >= 2) {
+                        damageDealt = 0;
+                        hitsLeft = 0;
+                    }
+                }
+            } else {
+                if (moveDirection == 0) {
+                    if (bulletCount == 0) {
+                        if (leftActive) {
+                            // Once blockedRight reaches 100 with barY at 0, the pose alternates
+                            // between two frames. It switches each time a paint sees blockedRight
+                            // at a multiple of 10. blinkPhase2 is shared by both players.
+                            if ((blockedRight >= 100) && barY == 0) {
+
+                                if (blockedRight % 10 == 0) {
+                                    if (++blinkPhase2 > 1) {
+                                        blinkPhase2 = 0;
+                                    }
+                                }
+
+                                if (blinkPhase2 == 0) {
+                                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 4, 0);
+                                } else {
+                                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 2, 4, 0);
+                                }
+                            } else {
+                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 1, barY);
+                            }
+                        } else {
+                            if (gridY > 0) {
+                                drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
+                            } else {
+                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 0, 1, barY);
+                            }
+                        }
+                        if (rightActive) {
+                            if ((blockedRight >= 100) && barValue == 0) {
+                                if (blockedRight % 10 == 0) {
+                                    if (++blinkPhase2 > 1) {
+                                        blinkPhase2 = 0;
+                                    }
+                                }
+                                if (blinkPhase2 == 0) {
+                                    animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 1, 4, 0);
+                                } else {
+                                    animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 2, 4, 0);
+                                }
+                            } else {
+                                animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 1, 1, barValue);
+                            }
+                        } else {
+                            if (cellWidth > 0) {
+                                drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
+                            } else {
+                                animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 0, 1, barValue);
+                            }
+                        }
+                    } else {
+                        if (bulletCount == 1) {
+                            if (leftActive) {
+                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 0, barY);
+                            } else {
+                                if (gridY > 0) {
+                                    drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
+                                } else {
+                                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 3, 5, barY);
+                                }
+                            }
+                            if (rightActive) {
+                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 1, 0, barValue);
+                            } else {
+                                if (cellWidth > 0) {
+                                    drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
+                                } else {
+                                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 3, 5, barValue);
+                                }
+                            }
+                        } else if (bulletCount == 2) {
+                            if (leftActive) {
+                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 0, barY);
+                            } else {
+                                if (gridY > 0) {
+                                    drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
+                                } else {
+                                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 3, 5, barY);
+                                }
+                            }
+
+                            if (rightActive) {
+                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 1, 0, barValue);
+                            } else {
+                                if (cellWidth > 0) {
+                                    drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
+                                } else {
+                                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 3, 5, barValue);
+                                }
+                            }
+                        } else {
+                            if (leftActive) {
+                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 2, 0, barY);
+                            } else {
+                                if (gridY > 0) {
+                                    drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
+                                } else {
+                                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 4, 5, barY);
+                                }
+                            }
+
+                            if (rightActive) {
+                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 2, 0, barValue);
+                            } else {
+                                if (cellWidth > 0) {
+                                    drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
+                                } else {
+                                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 4, 5, barValue);
+                                }
+                            }
+                        }
+                    }
+                } else if (moveDirection == 1) {
+                    if (bulletCount == 0) {
+                        if (leftActive) {
+                            if ((blockedRight >= 100) && barY == 0) {
+                                if (blockedRight % 10 == 0) {
+                                    if (++blinkPhase2 > 1) {
+                                        blinkPhase2 = 0;
+                                    }
+                                }
+                                if (blinkPhase2 == 0) {
+                                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 4, 0);
+                                } else {
+                                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 2, 4, 0);
+                                }
+                            } else {
+                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 1, barY);
+                            }
+                        } else {
+                            if (gridY > 0) {
+                                drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
+                            } else {
+                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 0, 1, barY);
+                            }
+                        }
+
+                        if (rightActive) {
+                            if ((blockedRight >= 100) && barValue == 0) {
+                                if (blockedRight % 10 == 0) {
+                                    if (++blinkPhase2 > 1) {
+                                        blinkPhase2 = 0;
+                                    }
+                                }
+                                if (blinkPhase2 == 0) {
+                                    animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 1, 4, 0);
+                                } else {
+                                    animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 2, 4, 0);
+                                }
+                            } else {
+                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 1, 1, barValue);
+                            }
+                        } else {
+                            if (cellWidth > 0) {
+                                drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
+                            } else {
+                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 0, 1, barValue);
+                            }
+                        }
+                    } else {
+                        if (bulletCount == 1) {
+                            if (leftActive) {
+                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 3, 4, barY);
+                            } else {
+                                if (gridY > 0) {
+                                    drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
+                                } else {
+                                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 5, barY);
+                                }
+                            }
+
+                            if (rightActive) {
+                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 3, 4, barValue);
+                            } else {
+                                if (cellWidth > 0) {
+                                    drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
+                                } else {
+                                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 1, 5, barValue);
+                                }
+
+                            }
+                        } else if (bulletCount == 2) {
+                            if (leftActive) {
+                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 3, 4, barY);
+                            } else {
+                                if (gridY > 0) {
+                                    drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
+                                } else {
+                                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 5, barY);
+                                }
+                            }
+
+                            if (rightActive) {
+                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 3, 4, barValue);
+                            } else {
+                                if (cellWidth > 0) {
+                                    drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
+                                } else {
+                                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 1, 5, barValue);
+                                }
+                            }
+                        } else {
+                            if (leftActive) {
+                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 4, 4, barY);
+                            } else {
+                                if (gridY > 0) {
+                                    drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
+                                } else {
+                                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 2, 5, barY);
+                                }
+                            }
+
+                            if (rightActive) {
+                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 4, 4, barValue);
+                            } else {
+                                if (cellWidth > 0) {
+                                    drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
+                                } else {
+                                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 2, 5, barValue);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * This only runs while previewShown is 0. A side other than 0 or 1 copies nothing but still
+     * sets animating.
+     */
+    private void prepareTurn(int side) {
+        if (previewShown != 0) {
+            return;
+        }
+
+        // copy the other player's piece onto the falling tile and the aim marker
+        if (side == 0) {
+            leftActive = false;
+            rightActive = false;
+            nextTileLeft.type = leftPlayer.type = rightPlayer.type;
+            nextTileLeft.state = leftPlayer.state = rightPlayer.state;
+
+            nextTileLeft.x = leftPlayer.x;
+            // The falling tile starts one cell above the top edge.
+            nextTileLeft.y = -Tile.cellHeight;
+
+            // The marker is a snapshot of the source player, taken after the copy.
+            aimMarker.x = rightPlayer.x;
+            aimMarker.y = rightPlayer.y;
+            aimMarker.state = rightPlayer.state;
+            aimMarker.type = rightPlayer.type;
+
+        } else if (side == 1) {
+            rightActive = false;
+            leftActive = false;
+            nextTileLeft.type = rightPlayer.type = leftPlayer.type;
+            nextTileLeft.state = rightPlayer.state = leftPlayer.state;
+            nextTileLeft.x = rightPlayer.x;
+            nextTileLeft.y = -Tile.cellHeight;
+
+            aimMarker.x = leftPlayer.x;
+            aimMarker.y = leftPlayer.y;
+            aimMarker.state = leftPlayer.state;
+            aimMarker.type = leftPlayer.type;
+        }
+        animating = 1;
+    }
+
+    /**
+     * This is ignored while previewShown is nonzero. Afterwards previewShown holds the phase, so
+     * later calls here and in prepareTurn return early until it is cleared.
+     */
+    private void beginPhase(int phase) {
+        if (previewShown != 0) {
+            return;
+        }
+        // both flags are switched off while the pieces are reset, then restored
+        boolean savedAllowBlast = this.allowBlast;
+        boolean savedAllowSpecialPieces = this.allowSpecialPieces;
+        this.allowBlast = false;
+        this.allowSpecialPieces = false;
+
+        if (phase == 1) {
+            leftActive = false;
+            rightActive = false;
+
+            // cellWidth decides which player's column the new piece falls from.
+            if (cellWidth > 0) {
+                nextTileLeft.type = rightPlayer.type = leftPlayer.type = randomBasicPieceType();
+                nextTileLeft.state = rightPlayer.state = leftPlayer.state = 1;
+
+                nextTileLeft.x = leftPlayer.x;
+                nextTileLeft.y = -Tile.cellHeight;
+            } else {
+                nextTileLeft.type = rightPlayer.type = leftPlayer.type = randomBasicPieceType();
+                nextTileLeft.state = rightPlayer.state = leftPlayer.state = 1;
+
+                nextTileLeft.x = rightPlayer.x;
+                nextTileLeft.y = -Tile.cellHeight;
+            }
+            barY = 0;
+
+        } else if (phase == 2) {
+            leftActive = false;
+            rightActive = false;
+            if (gridY > 0) {
+                nextTileLeft.type = rightPlayer.type = leftPlayer.type = randomBasicPieceType();
+                nextTileLeft.state = rightPlayer.state = 1;
+
+                nextTileLeft.x = rightPlayer.x;
+                nextTileLeft.y = -Tile.cellHeight;
+            } else {
+                nextTileLeft.type = rightPlayer.type = leftPlayer.type = randomBasicPieceType();
+                nextTileLeft.state = rightPlayer.state = leftPlayer.state = 1;
+
+                nextTileLeft.x = leftPlayer.x;
+                nextTileLeft.y = -Tile.cellHeight;
+            }
+            barValue = 0;
+        }
+        // Each call raises comboCount3, which computeRoundScore turns into 5% extra per step. This
+        // also happens for a phase other than 1 or 2.
+        comboCount3++;
+
+        this.blinking = true;
+
+        this.previewShown = phase;
+        animating = 0;
+        this.allowBlast = savedAllowBlast;
+        this.allowSpecialPieces = savedAllowSpecialPieces;
+    }
+
+    /**
+     * Moves slidingTile up to 5 px per call: left while gridY is positive, otherwise right while
+     * cellWidth is positive. It halts once off screen, at -(Tile.width + 10) or at screenWidth.
+     * gridY wins when both are set.
+     */
+    private void slideBoard() {
+        if (this.animating == 0) return;
+        if (this.gridY > 0) {
+            for (int i = 0; i < 5; ++i) {
+                if (this.aimMarker.x <= -(Tile.cellWidth + 10)) continue;
+                Tile tile = this.aimMarker;
+                tile.x = tile.x - 1;
+            }
+        } else if (this.cellWidth > 0) {
+            for (int i = 0; i < 5; ++i) {
+                if (this.aimMarker.x >= screenWidth) continue;
+                Tile tile = this.aimMarker;
+                tile.x = tile.x + 1;
+            }
+        }
+    }
+
+    /**
+     * Drops nextTileLeft by at most 5 px per call while previewShown is 1 or 2. Returns true while
+     * it is still falling, and false when idle or on the call where it lands.
+     */
+    private boolean advanceLeft() {
+        if (this.previewShown == 0) {
+            return false;
+        }
+        if (this.previewShown == 1) {
+            int i = 0;
+            while (i < 5) {
+                Tile tile = this.nextTileLeft;
+                tile.y = tile.y + 1;
+                // The tile stops on reaching the landing y. It also stops early once barValue is
+                // above 0 and either cellWidth or barY is 0. With 1 px steps it stops exactly on
+                // the landing y if it starts above it.
+                if (this.nextTileLeft.y < this.cells[0][this.activeColumn].y && (this.barValue <= 0 || this.cellWidth != 0) && (this.barValue <= 0 || this.barY != 0)) {
+                    ++i;
+                    continue;
+                }
+                // Landing passes the turn to the right side. A positive cellWidth instead keeps
+                // the turn on the left and uses up one of those extra turns.
+                this.rightActive = true;
+                this.leftActive = false;
+                this.previewShown = 0;
+                if (this.cellWidth > 0) {
+                    this.leftActive = true;
+                    this.rightActive = false;
+                    this.cellWidth = this.cellWidth - 1;
+                    return false;
+                }
+                return false;
+            }
+        } else if (this.previewShown == 2) {
+            int i = 0;
+            while (i < 5) {
+                Tile tile = this.nextTileLeft;
+                tile.y = tile.y + 1;
+                // Mirror of the case above with the sides swapped: gridY holds the right side's
+                // extra turns, and the early stop tests barY against gridY.
+                if (this.nextTileLeft.y < this.cells[0][this.activeColumn].y && (this.barY <= 0 || this.gridY != 0) && (this.barValue <= 0 || this.barY != 0)) {
+                    ++i;
+                    continue;
+                }
+                this.leftActive = true;
+                this.rightActive = false;
+                this.previewShown = 0;
+                if (this.gridY <= 0) return false;
+                this.rightActive = true;
+                this.leftActive = false;
+                this.gridY = this.gridY - 1;
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The tile starts falling only after slideBoard has pushed slidingTile off screen. On landing,
+     * one extra turn is used, the turn flag is set and animating returns to 0. Returns true while
+     * still in progress.
+     */
+    private boolean checkRunEnd() {
+        if (this.animating == 0) {
+            return false;
+        }
+        if (this.gridY > 0) {
+            for (int i = 0; i < 5; ++i) {
+                if (this.aimMarker.x > -(Tile.cellWidth + 10)) continue;
+                Tile tile = this.nextTileLeft;
+                tile.y = tile.y + 1;
+                // A barValue above 0 ends the fall at once, whatever the tile's height.
+                if (this.nextTileLeft.y < this.cells[0][this.activeColumn].y && this.barValue <= 0) continue;
+                this.gridY = this.gridY - 1;
+                this.rightActive = true;
+                this.animating = 0;
+                return false;
+            }
+        } else if (this.cellWidth > 0) {
+            for (int i = 0; i < 5; ++i) {
+                if (this.aimMarker.x < screenWidth) continue;
+                Tile tile = this.nextTileLeft;
+                tile.y = tile.y + 1;
+                if (this.nextTileLeft.y < this.cells[0][this.activeColumn].y && this.barY <= 0) continue;
+                this.cellWidth = this.cellWidth - 1;
+                this.leftActive = true;
+                this.animating = 0;
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void drawAnimFrame(Graphics graphics, int i, int i2, int i3) {
+        // cellHeight is never cleared here, so after the first five calls barX steps on every call
+        // through 0, 1, 2.
+        if (++this.cellHeight > 5) {
+            if (++this.barX > 2) {
+                this.barX = 0;
+            }
+        }
+        this.animator.drawPlayer(graphics, i, i2, i3, this.barX, 3, 0);
+    }
+
+    /**
+     * iconY and iconSize count the shots still owed to the left and right player. labelY and
+     * buttonX are 1 while that side's shot is in the air.
+     */
+    private void updateShots() {
+        if (this.iconY > 0 && this.labelY == 0) {
+            this.shotA.x = this.leftPlayer.x - 22;
+            // Each shot starts just above the screen, 22 px beside its target, and takes the kind
+            // chosen by countCellTypes.
+            this.shotA.y = -Tile.cellHeight - 10;
+            this.shotA.type = this.comboCount4;
+            this.labelY = 1;
+        }
+        if (this.labelY == 1) {
+            for (int i = 0; i < 10; ++i) {
+                ++this.shotA.y;
+                // The hit test is an exact match on 1 px steps, so the target y must lie below the
+                // start point. Steps left in the loop after a hit carry the shot past the target,
+                // so one shot cannot hit twice.
+                if (this.shotA.y != this.leftPlayer.y - 7 - Tile.cellHeight) continue;
+                // damage from the cleared groups plus 5% per combo step
+                this.health -= this.countOne * 15 + this.countRun4 * 20 + this.countRun5 * 25 + this.countFour * 30 + this.countFive * 40 + (this.countOne * 15 + this.countRun4 * 20 + this.countRun5 * 25 + this.countFour * 30 + this.countFive * 40) * (5 * (this.comboCount3 - 1)) / 100;
+                if (this.health <= 0) {
+                    this.destroyedA = true;
+                    this.health = 0;
+                }
+                this.damageDealt = 1;
+                this.iconY = this.iconY - 1;
+                this.labelY = 0;
+            }
+        }
+        if (this.iconSize > 0 && this.buttonX == 0) {
+            this.shotB.x = this.rightPlayer.x + 22;
+            this.shotB.y = -Tile.cellHeight - 10;
+            this.shotB.type = this.comboCount4;
+            this.buttonX = 1;
+        }
+        if (this.buttonX == 1) {
+            for (int i = 0; i < 10; ++i) {
+                ++this.shotB.y;
+                if (this.shotB.y != this.rightPlayer.y - 7 - Tile.cellHeight) continue;
+                this.displayScore -= this.countOne * 15 + this.countRun4 * 20 + this.countRun5 * 25 + this.countFour * 30 + this.countFive * 40 + (this.countOne * 15 + this.countRun4 * 20 + this.countRun5 * 25 + this.countFour * 30 + this.countFive * 40) * (5 * (this.comboCount3 - 1)) / 100;
+                if (this.displayScore <= 0) {
+                    this.clearPending = true;
+                    this.displayScore = 0;
+                }
+                this.damageDealt = 2;
+                this.iconSize = this.iconSize - 1;
+                this.buttonX = 0;
+            }
+        }
+    }
+
+    private void drawShots(Graphics graphics) {
+        if (this.labelY != 0) {
+            this.shotA.draw(graphics);
+        }
+        if (this.buttonX != 0) {
+            this.shotB.draw(graphics);
+        }
+    }
+
+    private void drawSoundMenu(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        this.drawBackground(graphics, screenHeight / 2 - this.backdrop.getHeight() / 2);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        GameData.drawPanel(graphics, 13, 15, lineHeight * 10);
+        // Translation is cumulative, so this 16 px shift up must be undone by translate(0, 16)
+        // before any later drawing.
+        graphics.translate(0, -16);
+        // A menuCursor of 0 highlights the first label at 80 + lineHeight.
+        drawPanel(graphics, 80 + (this.buttonY + 1) * lineHeight);
+        // Anchor 20 is Graphics.TOP | LEFT and 17 is TOP | HCENTER.
+        TextRenderer.drawText(graphics, "\u58f0\u97f3", 40, 80 + lineHeight, 20);
+        TextRenderer.drawText(graphics, "\u653e\u5f03", 40, 80 + lineHeight * 2, 20);
+        TextRenderer.drawText(graphics, "\u5e2e\u52a9", 40, 80 + lineHeight * 3, 20);
+        TextRenderer.drawText(graphics, "\u8fd4\u56de\u6807\u9898", 40, 80 + lineHeight * 4, 20);
+        // The level is drawn between angle brackets only while the cursor is on the first row.
+        if (this.buttonY == 0) {
+            TextRenderer.drawText(graphics, new StringBuffer().append("<").append(this.soundLevel).append(">").toString(), 130, 80 + lineHeight, 17);
+        } else {
+            TextRenderer.drawText(graphics, new StringBuffer().append(this.soundLevel).append("").toString(), 130, 80 + lineHeight, 17);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        this.drawSpriteCell(graphics, 4, screenWidth / 2, 57, 17);
+        graphics.translate(0, 16);
+        this.setCaptions("\u8fd4\u56de", "");
+    }
+
+    /**
+     * Draws one block of imgFrame1, a sheet of 7 by 2 equal cells, by clipping to the block and
+     * shifting the sheet under it. Block 0 is top-row cells 0-3, 1 is top-row 4-6, 2 is bottom-row
+     * 0-1, 3 is bottom-row 0-3 and 4 is bottom-row 4-5; any other n draws nothing.
+     */
+    private void drawSpriteCell(Graphics graphics, int n, int n2, int n3, int n4) {
+        // the sheet is 7 cells wide and 2 rows high
+        int n5 = this.imgFrame1.getWidth() / 7;
+        int n6 = this.imgFrame1.getHeight() / 2;
+        // Bits of n4 follow Graphics anchors: 0x20 (BOTTOM) lifts the block by one cell height,
+        // and 1 (HCENTER) moves it left by half its width.
+        if ((n4 & 0x20) != 0) {
+            n3 -= n6;
+        }
+        switch (n) {
+            case 0: {
+                if ((n4 & 1) != 0) {
+                    // The width is halved before multiplying; with a 21 px cell this gives 10 * 4
+                    // = 40, not 42.
+                    n2 -= n5 / 2 * 4;
+                }
+                graphics.setClip(n2, n3, n5 * 4, n6);
+                graphics.drawImage(this.imgFrame1, n2, n3, 0);
+                break;
+            }
+            case 1: {
+                if ((n4 & 1) != 0) {
+                    n2 -= n5 / 2 * 3;
+                }
+                graphics.setClip(n2, n3, n5 * 3, n6);
+                graphics.drawImage(this.imgFrame1, n2 - n5 * 4, n3, 0);
+                break;
+            }
+            case 2: {
+                if ((n4 & 1) != 0) {
+                    n2 -= n5 / 2 * 2;
+                }
+                graphics.setClip(n2, n3, n5 * 2, n6);
+                graphics.drawImage(this.imgFrame1, n2, n3 - n6, 0);
+                break;
+            }
+            case 3: {
+                if ((n4 & 1) != 0) {
+                    n2 -= n5 / 2 * 4;
+                }
+                graphics.setClip(n2, n3, n5 * 4, n6);
+                graphics.drawImage(this.imgFrame1, n2, n3 - n6, 0);
+                break;
+            }
+            case 4: {
+                if ((n4 & 1) != 0) {
+                    n2 -= n5 / 2 * 2;
+                }
+                graphics.setClip(n2, n3, n5 * 2, n6);
+                graphics.drawImage(this.imgFrame1, n2 - n5 * 4, n3 - n6, 0);
+            }
+        }
+        // The clip is restored to the full screen so callers do not inherit the cell clip.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private void drawDiscardConfirm(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        this.drawBackground(graphics, screenHeight / 2 - this.backdrop.getHeight() / 2);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        GameData.drawPanel(graphics, 13, 53, lineHeight * 6);
+        graphics.translate(0, -16);
+        // A buttonHeight of 0 highlights the first answer on row 2, and 1 highlights the second on
+        // row 3.
+        drawPanel(graphics, 80 + (this.buttonHeight + 2) * lineHeight);
+        // A confirmKind of 70 selects the first prompt; any other value shows the second.
+        if (this.confirmKind == 70) {
+            TextRenderer.drawText(graphics, "\u653e\u5f03?", screenWidth / 2, 80 + lineHeight, 17);
+        } else {
+            TextRenderer.drawText(graphics, "\u91cd\u8bd5?", screenWidth / 2, 80 + lineHeight, 17);
+        }
+        TextRenderer.drawText(graphics, "\u5426", screenWidth / 2, 80 + lineHeight * 2, 17);
+        TextRenderer.drawText(graphics, "\u662f", screenWidth / 2, 80 + lineHeight * 3, 17);
+        graphics.translate(0, 16);
+    }
+
+    /**
+     * This is a one-shot: pendingSpecial is cleared on any call that finds it set, even when the
+     * mode gives nothing. Only modes 55 and 59 roll, returning 8 or 9 with even odds.
+     */
+    private int rollSpecialKind() {
+        int n;
+        if (!this.pendingSpecial) {
+            return 0;
+        }
+        this.pendingSpecial = false;
+        if (this.screenState != 55 && this.screenState != 59) return 0;
+        // nextInt() % 2 is -1, 0 or 1, so n is always 0 or 1.
+        if ((n = Math.abs(this.random.nextInt() % 2)) == 0) {
+            return 8;
+        }
+        if (n != 1) return 0;
+        return 9;
+    }
+
+    private void spawnRandomEvent() {
+        if (this.screenState == 51 || this.screenState == 63) {
+            // Modes 51 and 63 fire with eventChance for the level plus 25 percent, and game.level
+            // must be at least 1. The remainder is 0..99, so a chance of 100 or more always fires.
+            if (Math.abs(this.random.nextInt() % 100) >= this.game.towerHealth[this.game.selectedTower - 1] + 25) return;
+        } else if (Math.abs(this.random.nextInt() % 100) >= 50) {
+            return;
+        }
+        // Modes other than 51, 63 and 59 keep every weight at 0, so they can pass the chance test
+        // and still spawn nothing.
+        int[] nArray = new int[]{0, 0, 0};
+        if (this.screenState == 51 || this.screenState == 63) {
+            nArray[0] = this.game.enemyHealth[this.game.selectedTower - 1];
+            nArray[1] = this.game.enemyAttack[this.game.selectedTower - 1];
+            nArray[2] = this.game.stunChance[this.game.selectedTower - 1];
+        } else if (this.screenState == 59) {
+            nArray[0] = 30;
+            nArray[1] = 30;
+            nArray[2] = 40;
+        }
+        // the roll picks an event by the weights laid end to end
+        int n = Math.abs(this.random.nextInt() % 101);
+        int n2 = 0 + nArray[0];
+        if (n >= 0 && n < n2) {
+            this.initBanner();
+        }
+        int n3 = n2 + nArray[1];
+        if (n >= n2 && n < n3) {
+            this.spawnRight();
+        }
+        int n4 = n3 + nArray[2];
+        if (n >= n3 && n < n4) {
+            this.spawnLeft();
+        }
+    }
+
+    private void checkAutoTrigger() {
+        // Fires only when frameCounter is exactly 100, and once per round, since resetState clears
+        // actionConsumed. The current mode is kept in buttonWidth before switching to mode 70.
+        if (this.pendingKey == 100 && !this.actionConsumed) {
+            this.buttonWidth = this.screenState;
+            this.screenState = 70;
+            this.buttonY = 0;
+            this.actionConsumed = true;
+        }
+    }
+
+    /**
+     * Cell states above 20 carry an effect. States 21-27 add one to columnCounts[0..6]. State 28
+     * grants 3 extra turns to the current player and prepares that turn. State 29 sets barValue
+     * for player 1 or barY for player 0. Other states, or a currentPlayer other than 0 or 1,
+     * change nothing.
+     */
+    private void applyCellEffect(int n, int n2) {
+        if (this.cells[n][n2].state > 20) {
+            switch (this.cells[n][n2].state - 20) {
+                case 1: {
+                    int[] nArray = this.columnCounts;
+                    nArray[0] = nArray[0] + 1;
+                    break;
+                }
+                case 2: {
+                    int[] nArray = this.columnCounts;
+                    nArray[1] = nArray[1] + 1;
+                    break;
+                }
+                case 3: {
+                    int[] nArray = this.columnCounts;
+                    nArray[2] = nArray[2] + 1;
+                    break;
+                }
+                case 4: {
+                    int[] nArray = this.columnCounts;
+                    nArray[3] = nArray[3] + 1;
+                    break;
+                }
+                case 5: {
+                    int[] nArray = this.columnCounts;
+                    nArray[4] = nArray[4] + 1;
+                    break;
+                }
+                case 6: {
+                    int[] nArray = this.columnCounts;
+                    nArray[5] = nArray[5] + 1;
+                    break;
+                }
+                case 7: {
+                    int[] nArray = this.columnCounts;
+                    nArray[6] = nArray[6] + 1;
+                    break;
+                }
+                case 8: {
+                    if (this.currentPlayer == 1) {
+                        this.gridY = 3;
+                        this.prepareTurn(1);
+                        break;
+                    }
+                    if (this.currentPlayer != 0) break;
+                    this.cellWidth = 3;
+                    this.prepareTurn(0);
+                    break;
+                }
+                case 9: {
+                    if (this.currentPlayer == 1) {
+                        this.barValue = 1;
+                        break;
+                    }
+                    if (this.currentPlayer != 0) break;
+                    this.barY = 1;
+                }
+            }
+        }
+    }
+
+    private void resetRound() {
+        // pickRow ranges over 0..columnCount-1 and pickCol over 2..Tile.rows-1, skipping the first
+        // two rows as countCellTypes does. columnCount must be positive and Tile.rows above 2, or
+        // the remainder divides by zero.
+        this.pickRow = Math.abs(this.random.nextInt() % this.columnCount);
+        this.pickCol = Math.abs(this.random.nextInt() % (Tile.rowCount - 2)) + 2;
+        this.animStep2 = 0;
+        this.animLimit = 0;
+        this.flashTimer = this.hintRow;
+        this.flashCount = this.hintColumn;
+        this.flightState = 1;
+    }
+
+    private void drawScoreboard(Graphics graphics) {
+        int n;
+        GameData.panelImage.getHeight();
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        GameData.drawPanel(graphics, 13, 25, lineHeight * 10);
+        this.drawFrame(graphics, 30, 67, 7);
+        this.drawFrame(graphics, 30, 85, 8);
+        this.drawFrame(graphics, 30, 103, 3);
+        this.drawFrame(graphics, 30, 121, 5);
+        this.drawFrame(graphics, 89, 67, 4);
+        this.drawFrame(graphics, 89, 85, 0);
+        this.drawFrame(graphics, 89, 103, 6);
+        // Counters are capped at 999 in place, so three digits always fit.
+        if (this.columnCounts[0] > 999) {
+            this.columnCounts[0] = 999;
+        }
+        if (this.columnCounts[1] > 999) {
+            this.columnCounts[1] = 999;
+        }
+        if (this.columnCounts[2] > 999) {
+            this.columnCounts[2] = 999;
+        }
+        if (this.columnCounts[3] > 999) {
+            this.columnCounts[3] = 999;
+        }
+        if (this.columnCounts[4] > 999) {
+            this.columnCounts[4] = 999;
+        }
+        if (this.columnCounts[5] > 999) {
+            this.columnCounts[5] = 999;
+        }
+        if (this.columnCounts[6] > 999) {
+            this.columnCounts[6] = 999;
+        }
+        int n3 = 67;
+        // The first four counters go in the column at x 61 and the last three at x 120. y returns
+        // to 67 at the fifth counter, so rows line up with the icons 18 px apart.
+        for (int i = 0; i < 7; ++i) {
+            if (i < 4) {
+                n = 61;
+            } else {
+                n = 120;
+            }
+            if (i == 4) {
+                n3 = 67;
+            }
+            this.digitValue = this.columnCounts[i];
+            // Leading zeros are dropped: 105 draws 1, 0, 5, while 7 draws only the 7 at n + 13.
+            if (this.columnCounts[i] > 99) {
+                this.paintBigDigit(graphics, n - 13, n3, this.digitValue / 100, 20);
+            }
+            this.digitValue %= 100;
+            if (this.columnCounts[i] > 9) {
+                this.paintBigDigit(graphics, n, n3, this.digitValue / 10, 20);
+            }
+            this.paintBigDigit(graphics, n + 13, n3, this.digitValue % 10, 20);
+            n3 += 18;
+        }
+        if (this.screenState == 56 || this.screenState == 57 || this.screenState == 60 || this.screenState == 61) {
+            // goalScore must not be 0. In modes 56 and 60, a value of 0 or less is shown as 1.
+            if ((n = this.health * 100 / this.goalScore) <= 0 && (this.screenState == 56 || this.screenState == 60)) {
+                n = 1;
+            }
+            TextRenderer.drawText(graphics, "\u529b\u91cf", 30, 48, 20);
+            if (n >= 100) {
+                this.paintBigDigit(graphics, 91, 46, n / 100, 20);
+            }
+            if (n >= 10) {
+                n %= 100;
+                this.paintBigDigit(graphics, 104, 46, n / 10, 20);
+            }
+            this.paintBigDigit(graphics, 117, 46, n % 10, 20);
+            this.paintBigDigit(graphics, 130, 46, 10, 20);
+        }
+        if (this.screenState == 52 || this.screenState == 53 || this.screenState == 64) {
+            n = 0;
+            int n4 = this.baseLevel;
+            // The score is capped at 999999 and drawn as six digits 12 px apart with leading
+            // zeros, so 4321 shows as 004321.
+            if (n4 >= 999999) {
+                n4 = 999999;
+            }
+            TextRenderer.drawText(graphics, "\u5f97\u5206", 31, 48, 20);
+            for (int i = 100000; i >= 1; i /= 10) {
+                this.paintBigDigit(graphics, 73 + n * 12, 46, n4 / i, 20);
+                ++n;
+                n4 %= i;
+            }
+        }
+    }
+
+    /**
+     * health, displayScore, goalScore, columnCounts, the group counts, selectedIndex and
+     * frameCounter are not reset here.
+     */
+    private void resetState() {
+        this.actionConsumed = false;
+        this.blinking = false;
+        this.bonusPending = false;
+        this.blinkPhase = 0;
+        this.counterB = 0;
+        this.bonusGiven = false;
+        this.clearPending = false;
+        this.destroyedA = false;
+        this.bulletCount = 0;
+        this.moveDirection = 0;
+        this.tutorialStep = 0;
+        this.damageDealt = 0;
+        this.hitsLeft = 0;
+        this.hitsRight = 0;
+        this.blinkPhase2 = 0;
+        this.blockedRight = 0;
+        this.blinkFrame = 0;
+        this.comboRight = 0;
+        this.spinTick = 0;
+        this.pathIndex = 0;
+        this.minutes = 0;
+        this.lineCount = 0;
+        this.chainCount = 0;
+        this.comboCount3 = 0;
+        this.clearCount = 0;
+        this.baseLevel = 0;
+        this.cameraX = 0;
+        this.cameraY = 0;
+        this.dragX = 0;
+        this.dragY = 0;
+        this.effectTimer = 0;
+        this.blinkToggle = 0;
+        this.bonusCounter = 0;
+        this.bannerActive = 0;
+        this.bannerX = 0;
+        this.bannerY = 0;
+        // The banner starts one frame width left of the screen at y 96, so animator must already
+        // exist.
+        this.bannerX = -this.animator.animalFrameWidths[0];
+        this.bannerY = 96;
+        this.bonusA = 0;
+        this.itemIndex = 0;
+        this.hintRow = 0;
+        this.hintColumn = 0;
+        this.flightState = 0;
+        this.flashTimer = 0;
+        this.flashCount = 0;
+        this.animStep2 = 0;
+        this.animLimit = 0;
+        this.pickRow = 0;
+        this.pickCol = 0;
+        this.bonusB = 0;
+        this.idleCounter = 0;
+        this.ammoA = 0;
+        this.ammoB = 0;
+        this.animOffset = 0;
+        this.iconY = 0;
+        this.iconSize = 0;
+        this.comboCount4 = 0;
+        this.labelY = 0;
+        this.buttonX = 0;
+        this.buttonY = 0;
+        this.buttonWidth = 0;
+        this.gridY = 0;
+        this.cellWidth = 0;
+        this.barY = 0;
+        this.barValue = 0;
+        this.cellHeight = 0;
+        this.barX = 0;
+        this.animating = 0;
+        this.animating = 0;
+        this.previewShown = 0;
+        this.paused2 = false;
+        this.awaitingInput = false;
+        this.pendingSpecial = false;
+        this.flashTimer2 = 0;
+        this.leftCombo = 0;
+        this.progressRight = 0;
+        this.holdCount = 0;
+        this.dragCount = 0;
+        this.stageLeft = 0;
+        this.stageRight = 0;
+        this.extraMoves = 0;
+        this.bonusA2 = 0;
+        this.bonusB2 = 0;
+        this.bonusC = 0;
+        this.bonusD = 0;
+        this.stepCounter = 0;
+        this.dialogOpen = false;
+        this.animFrame3 = 0;
+        this.animTick = 0;
+        this.lastKey = 0;
+        this.fullScreen = false;
+    }
+
+    /**
+     * The clip is reset first so that a clip left by earlier drawing, such as drawFlash's, cannot
+     * cut the image.
+     */
+    private void drawCellHighlight(Graphics graphics, int n, int n2) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(this.bombImage, this.cells[n][n2].x - 6, this.cells[n][n2].y + 1, 20);
+    }
+
+    /**
+     * Runs updateProgress first, which may start a flash by setting flashTimer2 to 1. The flash
+     * runs through values 1 to 19; at 10 the active player's tile becomes kind 63, and at 20 it
+     * ends. Returns true while running.
+     */
+    private boolean updateFlash() {
+        this.updateProgress();
+        if (this.flashTimer2 == 0) {
+            return false;
+        }
+        if (this.flashTimer2 == 10) {
+            if (this.leftActive) {
+                this.leftPlayer.type = 63;
+            } else {
+                this.rightPlayer.type = 63;
+            }
+        }
+        if (++this.flashTimer2 == 20) {
+            this.flashTimer2 = 0;
+            return false;
+        }
+        return true;
+    }
+
+    private void drawFlash(Graphics graphics) {
+        // Nothing is drawn at value 1.
+        if (this.flashTimer2 <= 1) {
+            return;
+        }
+        if (this.leftActive) {
+            graphics.translate(this.leftPlayer.x - 2, this.leftPlayer.y - 2);
+            graphics.setClip(0, 0, 24, 24);
+            // Frames are 24 px wide and change every three ticks. Tick 2 shows frame 0, 3-5 frame
+            // 1, and so on up to 18-19 at frame 6, so effectImage needs seven frames.
+            graphics.drawImage(this.effectImage, 0 - this.flashTimer2 / 3 * 24, 0, 20);
+            // The translation is undone, but the clip stays on the 24x24 box, so later drawing
+            // must set its own clip.
+            graphics.translate(-(this.leftPlayer.x - 2), -(this.leftPlayer.y - 2));
+        } else if (this.rightActive) {
+            graphics.translate(this.rightPlayer.x - 2, this.rightPlayer.y - 2);
+            graphics.setClip(0, 0, 24, 24);
+            graphics.drawImage(this.effectImage, 0 - this.flashTimer2 / 3 * 24, 0, 20);
+            graphics.translate(-(this.rightPlayer.x - 2), -(this.rightPlayer.y - 2));
+        }
+    }
+
+    /**
+     * Stage thresholds are 5, 10, 12, 14, then 28 for every later stage, and mode 51 doubles the
+     * left side's. In modes 51 and 63 only the left side advances, whoever is active. In 55 and 59
+     * only the active side advances, and only while its barY or barValue is 0.
+     */
+    private void updateProgress() {
+        switch (this.stageLeft) {
+            case 0: {
+                if (this.screenState == 51) {
+                    this.holdCount = 10;
+                    break;
+                }
+                this.holdCount = 5;
+                break;
+            }
+            case 1: {
+                if (this.screenState == 51) {
+                    this.holdCount = 20;
+                    break;
+                }
+                this.holdCount = 10;
+                break;
+            }
+            case 2: {
+                if (this.screenState == 51) {
+                    this.holdCount = 24;
+                    break;
+                }
+                this.holdCount = 12;
+                break;
+            }
+            case 3: {
+                if (this.screenState == 51) {
+                    this.holdCount = 28;
+                    break;
+                }
+                this.holdCount = 14;
+                break;
+            }
+            default: {
+                if (this.screenState == 51) {
+                    this.holdCount = 56;
+                    break;
+                }
+                this.holdCount = 28;
+            }
+        }
+        switch (this.stageRight) {
+            case 0: {
+                this.dragCount = 5;
+                break;
+            }
+            case 1: {
+                this.dragCount = 10;
+                break;
+            }
+            case 2: {
+                this.dragCount = 12;
+                break;
+            }
+            case 3: {
+                this.dragCount = 14;
+                break;
+            }
+            default: {
+                this.dragCount = 28;
+            }
+        }
+        if (this.screenState == 51 || this.screenState == 63) {
+            if (this.leftCombo >= this.holdCount) {
+                ++this.stageLeft;
+                this.flashTimer2 = 1;
+                // The counter restarts at 0, so any excess is dropped; 13 against a threshold of
+                // 12 leaves 0. At most one stage is gained per call.
+                this.leftCombo = 0;
+            }
+        } else if (!(this.screenState != 55 && this.screenState != 59)) {
+            if (this.leftActive) {
+                if (this.leftCombo >= this.holdCount && this.barY == 0) {
+                    ++this.stageLeft;
+                    this.flashTimer2 = 1;
+                    this.leftCombo = 0;
+                }
+            } else if (this.rightActive && this.progressRight >= this.dragCount && this.barValue == 0) {
+                ++this.stageRight;
+                this.flashTimer2 = 1;
+                this.progressRight = 0;
+            }
+        }
+    }
+
+    // Picks the most common settled tile kind; returns the tile total only if that kind occurs at least three times.
+    private int countCellTypes() {
+        // Sixteen kinds are counted: the single bits 64, 2, 4, 8, 16, 32 and the ten sums of two
+        // of 2, 4, 8, 16, 32. Only cells with state 0 from row 2 on are counted, and other kinds
+        // are ignored.
+        int[] nArray = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        for (int i = 0; i < this.columnCount; ++i) {
+            for (int j = 2; j < Tile.rowCount; ++j) {
+                if (this.cells[i][j].state != 0) continue;
+                switch (this.cells[i][j].type) {
+                    case 64: {
+                        ++nArray[0];
+                        break;
+                    }
+                    case 2: {
+                        ++nArray[1];
+                        break;
+                    }
+                    case 4: {
+                        ++nArray[2];
+                        break;
+                    }
+                    case 8: {
+                        ++nArray[3];
+                        break;
+                    }
+                    case 16: {
+                        ++nArray[4];
+                        break;
+                    }
+                    case 32: {
+                        ++nArray[5];
+                        break;
+                    }
+                    case 6: {
+                        ++nArray[6];
+                        break;
+                    }
+                    case 10: {
+                        ++nArray[7];
+                        break;
+                    }
+                    case 18: {
+                        ++nArray[8];
+                        break;
+                    }
+                    case 34: {
+                        ++nArray[9];
+                        break;
+                    }
+                    case 12: {
+                        ++nArray[10];
+                        break;
+                    }
+                    case 20: {
+                        ++nArray[11];
+                        break;
+                    }
+                    case 36: {
+                        ++nArray[12];
+                        break;
+                    }
+                    case 24: {
+                        ++nArray[13];
+                        break;
+                    }
+                    case 40: {
+                        ++nArray[14];
+                        break;
+                    }
+                    case 48: {
+                        ++nArray[15];
+                    }
+                }
+            }
+        }
+        int n = 0;
+        int n2 = nArray[0];
+        // Strict comparison keeps the lowest index on a tie. Index 0 (kind 64) starts as the best,
+        // so an empty board picks 64 and returns 0.
+        for (int i = 1; i < 16; ++i) {
+            if (n2 >= nArray[i]) continue;
+            n2 = nArray[i];
+            n = i;
+        }
+        switch (n) {
+            case 0: {
+                this.comboCount4 = 64;
+                break;
+            }
+            case 1: {
+                this.comboCount4 = 2;
+                break;
+            }
+            case 2: {
+                this.comboCount4 = 4;
+                break;
+            }
+            case 3: {
+                this.comboCount4 = 8;
+                break;
+            }
+            case 4: {
+                this.comboCount4 = 16;
+                break;
+            }
+            case 5: {
+                this.comboCount4 = 32;
+                break;
+            }
+            case 6: {
+                this.comboCount4 = 6;
+                break;
+            }
+            case 7: {
+                this.comboCount4 = 10;
+                break;
+            }
+            case 8: {
+                this.comboCount4 = 18;
+                break;
+            }
+            case 9: {
+                this.comboCount4 = 34;
+                break;
+            }
+            case 10: {
+                this.comboCount4 = 12;
+                break;
+            }
+            case 11: {
+                this.comboCount4 = 20;
+                break;
+            }
+            case 12: {
+                this.comboCount4 = 36;
+                break;
+            }
+            case 13: {
+                this.comboCount4 = 24;
+                break;
+            }
+            case 14: {
+                this.comboCount4 = 40;
+                break;
+            }
+            case 15: {
+                this.comboCount4 = 48;
+            }
+        }
+        // The value returned is the total of all counted tiles, not just the chosen kind.
+        int n3 = 0;
+        for (int i = 0; i < 16; ++i) {
+            n3 += nArray[i];
+        }
+        // Kind 64 is tested first: three or more of it wins even when another kind is more common.
+        if (nArray[0] >= 3) {
+            this.comboCount4 = 64;
+            return n3;
+        }
+        if (nArray[n] >= 3) {
+            return n3;
+        }
+        return 0;
+    }
+
+	// Counts horizontal and vertical runs of 3 to 7 matching tiles and adds them to the score.
+	private void scoreRuns()
+	{
+		// These counters are reset on every call, but bonusA2 at the end keeps accumulating.
+		countOne = 0;
+		countRun4 = 0;
+		countRun5 = 0;
+		countFour = 0;
+		countFive = 0;
+		int tally = 0;
+		// Both passes skip rows 0 and 1, so only rows 2 and below are ever scored.
+		for ( int row = 2; row < Tile.rowCount; row++ )
+		{
+			int mask = cells[0][row].type;
+			int run = 1;
+			for ( int col = 1; col < columnCount; col++ )
+			{
+				// A tile joins the run when its mask shares a bit with the previous tile's mask.
+				// Because the comparison is always with the previous tile, a two-color tile can
+				// link runs of its two colors. A zero mask matches nothing and always breaks a
+				// run.
+				if ( ( mask & cells[col][row].type ) == 0 )
+				{
+					if ( run == 3 )
+					{
+						countOne++;
+					}
+					if ( run == 4 )
+					{
+						countRun4++;
+					}
+					if ( run == 5 )
+					{
+						countRun5++;
+					}
+					if ( run == 6 )
+					{
+						countFour++;
+					}
+					if ( run == 7 )
+					{
+						countFive++;
+					}
+					mask = cells[col][row].type;
+					run = 1;
+					continue;
+				}
+				mask = cells[col][row].type;
+				run++;
+				// A run that reaches the last column has no mismatch after it to close it, so it
+				// is counted here. Runs of 1 or 2, or longer than 7, add nothing.
+				if ( col == columnCount - 1 )
+				{
+					if ( run == 3 )
+					{
+						countOne++;
+					}
+					if ( run == 4 )
+					{
+						countRun4++;
+					}
+					if ( run == 5 )
+					{
+						countRun5++;
+					}
+					if ( run == 6 )
+					{
+						countFour++;
+					}
+					if ( run == 7 )
+					{
+						countFive++;
+					}
+				}
+			}
+		}
+		for ( int col = 0; col < columnCount; col++ )
+		{
+			int mask = cells[col][2].type;
+			int run = 1;
+			for ( int row = 3; row < Tile.rowCount; row++ )
+			{
+				if ( ( mask & cells[col][row].type ) == 0 )
+				{
+					if ( run == 3 )
+					{
+						countOne++;
+					}
+					if ( run == 4 )
+					{
+						countRun4++;
+					}
+					if ( run == 5 )
+					{
+						countRun5++;
+					}
+					if ( run == 6 )
+					{
+						countFour++;
+					}
+					if ( run == 7 )
+					{
+						countFive++;
+					}
+					mask = cells[col][row].type;
+					run = 1;
+					continue;
+				}
+				mask = cells[col][row].type;
+				run++;
+				if ( row == Tile.rowCount - 1 )
+				{
+					if ( run == 3 )
+					{
+						countOne++;
+					}
+					if ( run == 4 )
+					{
+						countRun4++;
+					}
+					if ( run == 5 )
+					{
+						countRun5++;
+					}
+					if ( run == 6 )
+					{
+						countFour++;
+					}
+					if ( run == 7 )
+					{
+						countFive++;
+					}
+				}
+			}
+		}
+		// Each run adds its own length, so one run of 3 plus one run of 5 adds 3 + 5 = 8.
+		bonusA2 += countOne * 3 + countRun4 * 4 + countRun5 * 5 + countFour * 6 + countFive * 7;
+	}
+
+	// Opens the first hint popup whose condition is met and that has not been shown yet.
+	private void checkPopups()
+	{
+		// Only one popup may be open at a time, so a pending one blocks the scan.
+		if ( dialogOpen )
+		{
+			return;
+		}
+		int cell64Count = 0;
+		int multiBitCount = 0;
+		int type29Count = 0;
+		int type28Count = 0;
+		for ( int col = 0; col < columnCount; col++ )
+		{
+			for ( int row = 2; row < Tile.rowCount; row++ )
+			{
+				// The break leaves only this column's row loop, so the counts can be lower than
+				// the real totals. Below, only whether each count is nonzero is used.
+				if ( cells[col][row].type == 64 )
+				{
+					cell64Count++;
+					if ( !dialogShown )
+					{
+						// The offsets -2 and -16 place the 24-pixel marker just above the tile. A
+						// later column with a qualifying tile overwrites the position.
+						effectX2 = cells[col][row].x - 2;
+						effectY2 = cells[col][row].y - 16;
+						break;
+					}
+				}
+				if ( cells[col][row].state == 28 )
+				{
+					type28Count++;
+					if ( !hasBombItem )
+					{
+						effectX2 = cells[col][row].x - 2;
+						effectY2 = cells[col][row].y - 16;
+						break;
+					}
+				}
+				if ( cells[col][row].state == 29 )
+				{
+					type29Count++;
+					if ( !dirty )
+					{
+						effectX2 = cells[col][row].x - 2;
+						effectY2 = cells[col][row].y - 16;
+						break;
+					}
+				}
+				// Only bits 2 to 32 are counted; bit 1 and 64 are ignored. So bits == 2 means
+				// exactly two of these five colors.
+				int bits = 0;
+				if ( ( cells[col][row].type & 2 ) != 0 )
+				{
+					bits++;
+				}
+				if ( ( cells[col][row].type & 4 ) != 0 )
+				{
+					bits++;
+				}
+				if ( ( cells[col][row].type & 8 ) != 0 )
+				{
+					bits++;
+				}
+				if ( ( cells[col][row].type & 16 ) != 0 )
+				{
+					bits++;
+				}
+				if ( ( cells[col][row].type & 32 ) != 0 )
+				{
+					bits++;
+				}
+				if ( bits == 2 )
+				{
+					multiBitCount++;
+					if ( !active )
+					{
+						effectX2 = cells[col][row].x - 2;
+						effectY2 = cells[col][row].y - 16;
+						break;
+					}
+				}
+			}
+		}
+		// The branches form a priority order, and at most one popup opens per call. Each branch
+		// sets bonusD to the script index it loads and saves screenState in lastMode before
+		// switching to 73.
+		if ( musicOn && screenState == 51 )
+		{
+			bonusD = 7;
+			dialogLines = loadScript( "/popup", 7 );
+			lastMode = screenState;
+			screenState = 73;
+			dialogOpen = true;
+		}
+		else if ( !dirty && type29Count > 0 )
+		{
+			bonusD = 0;
+			dialogLines = loadScript( "/popup", 0 );
+			lastMode = screenState;
+			screenState = 73;
+			dialogOpen = true;
+		}
+		else if ( !dialogShown && cell64Count > 0 )
+		{
+			bonusD = 1;
+			dialogLines = loadScript( "/popup", 1 );
+			lastMode = screenState;
+			screenState = 73;
+			dialogOpen = true;
+		}
+		else if ( !active && multiBitCount > 0 )
+		{
+			bonusD = 2;
+			dialogLines = loadScript( "/popup", 2 );
+			lastMode = screenState;
+			screenState = 73;
+			dialogOpen = true;
+		}
+		else if ( !dirty2 && bonusA == 2 )
+		{
+			effectX2 = hintRow;
+			effectY2 = hintColumn;
+			bonusD = 3;
+			dialogLines = loadScript( "/popup", 3 );
+			lastMode = screenState;
+			screenState = 73;
+			dialogOpen = true;
+		}
+		else if ( !animating2 && bonusB == 1 )
+		{
+			effectX2 = ammoA;
+			effectY2 = ammoB - 16;
+			bonusD = 4;
+			dialogLines = loadScript( "/popup", 4 );
+			lastMode = screenState;
+			screenState = 73;
+			dialogOpen = true;
+		}
+		else if ( !confirmPending && bannerActive == 4 )
+		{
+			effectX2 = bannerX;
+			effectY2 = bannerY;
+			bonusD = 5;
+			dialogLines = loadScript( "/popup", 5 );
+			lastMode = screenState;
+			screenState = 73;
+			dialogOpen = true;
+		}
+		else if ( !hasBombItem && type28Count > 0 )
+		{
+			bonusD = 6;
+			dialogLines = loadScript( "/popup", 6 );
+			lastMode = screenState;
+			screenState = 73;
+			dialogOpen = true;
+		}
+	}
+
+	private void advanceAnimation()
+	{
+		// animFrame3 cycles through 0, 1, 2, holding each value for 3 calls, so a full cycle takes
+		// 9 calls.
+		if ( ++animTick >= 3 )
+		{
+			animTick = 0;
+			if ( ++animFrame3 >= 3 )
+			{
+				animFrame3 = 0;
+			}
+		}
+		handleInput();
+	}
+
+	private void paintPopup( Graphics graphics )
+	{
+		if ( !dialogOpen )
+		{
+			return;
+		}
+		// effectImage is a strip of 24-pixel frames. The negative x offset together with the 24x24
+		// clip shows frame animFrame3. Tutorial pages (100) and popup 7 get no marker.
+		if ( bonusD != 100 && bonusD != 7 )
+		{
+			graphics.translate( effectX2, effectY2 );
+			graphics.setClip( 0, 0, 24, 24 );
+			graphics.drawImage( effectImage, 0 - animFrame3 * 24, 0, 20 );
+			graphics.translate( -effectX2, -effectY2 );
+		}
+		// Popup 5 marks a 2x2 block by adding markers one cell to the right, one cell below, and
+		// diagonally.
+		if ( bonusD == 5 )
+		{
+			graphics.translate( effectX2 + 24, effectY2 );
+			graphics.setClip( 0, 0, 24, 24 );
+			graphics.drawImage( effectImage, 0 - animFrame3 * 24, 0, 20 );
+			graphics.translate( -( effectX2 + 24 ), -effectY2 );
+			graphics.translate( effectX2, effectY2 + 24 );
+			graphics.setClip( 0, 0, 24, 24 );
+			graphics.drawImage( effectImage, 0 - animFrame3 * 24, 0, 20 );
+			graphics.translate( -effectX2, -( effectY2 + 24 ) );
+			graphics.translate( effectX2 + 24, effectY2 + 24 );
+			graphics.setClip( 0, 0, 24, 24 );
+			graphics.drawImage( effectImage, 0 - animFrame3 * 24, 0, 20 );
+			graphics.translate( -( effectX2 + 24 ), -( effectY2 + 24 ) );
+		}
+		// When the marker is low, the box moves up 110, otherwise up 13. The same test at the end
+		// of the method undoes this shift, and effectY2 does not change in between.
+		if ( effectY2 >= screenWidth / 2 )
+		{
+			graphics.translate( 0, -110 );
+		}
+		else
+		{
+			graphics.translate( 0, -13 );
+		}
+		graphics.translate( 6, 120 );
+		graphics.setClip( 0, 0, bgFinal.getWidth(), bgFinal.getHeight() );
+		graphics.drawImage( bgFinal, 0, 0, 20 );
+		graphics.translate( -6, -120 );
+		// The two lower strips drop their top 2 rows, so the three strips together span 120 to
+		// about 166 plus one strip height.
+		graphics.translate( 6, 143 );
+		graphics.setClip( 0, 2, bgFinal.getWidth(), bgFinal.getHeight() - 2 );
+		graphics.drawImage( bgFinal, 0, 0, 20 );
+		graphics.translate( -6, -143 );
+		graphics.translate( 6, 166 );
+		graphics.setClip( 0, 2, bgFinal.getWidth(), bgFinal.getHeight() - 2 );
+		graphics.drawImage( bgFinal, 0, 0, 20 );
+		graphics.translate( -6, -166 );
+		// Breaking out of l1 skips the face drawn at the end of the block; falling through draws
+		// it at y 142. faceImage is a strip of 25-pixel frames. An offset of 75 + faceIndex * 25
+		// picks frame 3 + faceIndex, while frames 0 and 1 are drawn as a stacked pair at y 125 and
+		// 150.
+		l1:
+		{
+			if ( bonusD == 100 )
+			{
+				// On tutorial pages, the face depends on the tutorial step (lastKey) and the page
+				// (stepCounter). Steps not listed draw no face.
+				switch ( lastKey )
+				{
+					case 0:
+						switch ( stepCounter )
+						{
+							case 0:
+							case 4:
+							case 5:
+							case 6:
+							case 7:
+								break;
+
+							case 1:
+								if ( easyMode )
+								{
+									break;
+								}
+								graphics.translate( 11, 142 );
+								graphics.setClip( 0, 0, 25, 25 );
+								graphics.drawImage( faceImage, 0 - ( 75 + audioManager.variant * 25 ), 0, 20 );
+								graphics.translate( -11, -142 );
+								break l1;
+
+							case 2:
+								if ( easyMode )
+								{
+									break;
+								}
+								graphics.translate( 11, 125 );
+								graphics.setClip( 0, 0, 25, 25 );
+								graphics.drawImage( faceImage, 0, 0, 20 );
+								graphics.translate( -11, -125 );
+								graphics.translate( 11, 150 );
+								graphics.setClip( 0, 0, 25, 25 );
+								graphics.drawImage( faceImage, -25, 0, 20 );
+								graphics.translate( -11, -150 );
+								break l1;
+
+							case 3:
+								if ( easyMode )
+								{
+									graphics.translate( 11, 125 );
+									graphics.setClip( 0, 0, 25, 25 );
+									graphics.drawImage( faceImage, 0, 0, 20 );
+									graphics.translate( -11, -125 );
+									graphics.translate( 11, 150 );
+									graphics.setClip( 0, 0, 25, 25 );
+									graphics.drawImage( faceImage, -25, 0, 20 );
+									graphics.translate( -11, -150 );
+									break l1;
+								}
+								graphics.translate( 11, 142 );
+								graphics.setClip( 0, 0, 25, 25 );
+								graphics.drawImage( faceImage, 0 - ( 75 + audioManager.variant * 25 ), 0, 20 );
+								graphics.translate( -11, -142 );
+								break l1;
+
+							default:
+								break l1;
+						}
+						graphics.translate( 11, 142 );
+						graphics.setClip( 0, 0, 25, 25 );
+						graphics.drawImage( faceImage, 0 - ( 75 + audioManager.variant * 25 ), 0, 20 );
+						graphics.translate( -11, -142 );
+						break l1;
+
+					case 2:
+						switch ( stepCounter )
+						{
+							case 0:
+							case 1:
+							case 3:
+							case 4:
+							case 5:
+							case 6:
+							case 7:
+								graphics.translate( 11, 142 );
+								graphics.setClip( 0, 0, 25, 25 );
+								graphics.drawImage( faceImage, 0 - ( 75 + audioManager.variant * 25 ), 0, 20 );
+								graphics.translate( -11, -142 );
+								break;
+
+							case 2:
+								graphics.translate( 11, 125 );
+								graphics.setClip( 0, 0, 25, 25 );
+								graphics.drawImage( faceImage, 0, 0, 20 );
+								graphics.translate( -11, -125 );
+								graphics.translate( 11, 150 );
+								graphics.setClip( 0, 0, 25, 25 );
+								graphics.drawImage( faceImage, -25, 0, 20 );
+								graphics.translate( -11, -150 );
+								break;
+
+							default:
+								break;
+						}
+						break l1;
+
+					case 4:
+						switch ( stepCounter )
+						{
+							case 0:
+								graphics.translate( 11, 142 );
+								graphics.setClip( 0, 0, 25, 25 );
+								graphics.drawImage( faceImage, 0 - ( 75 + audioManager.variant * 25 ), 0, 20 );
+								graphics.translate( -11, -142 );
+								break;
+
+							default:
+								break;
+						}
+						break l1;
+
+					case 7:
+						switch ( stepCounter )
+						{
+							case 0:
+							case 1:
+							case 2:
+								graphics.translate( 11, 142 );
+								graphics.setClip( 0, 0, 25, 25 );
+								graphics.drawImage( faceImage, 0 - ( 75 + audioManager.variant * 25 ), 0, 20 );
+								graphics.translate( -11, -142 );
+								break;
+
+							case 3:
+								graphics.translate( 11, 125 );
+								graphics.setClip( 0, 0, 25, 25 );
+								graphics.drawImage( faceImage, 0, 0, 20 );
+								graphics.translate( -11, -125 );
+								graphics.translate( 11, 150 );
+								graphics.setClip( 0, 0, 25, 25 );
+								graphics.drawImage( faceImage, -25, 0, 20 );
+								graphics.translate( -11, -150 );
+								break;
+
+							default:
+								break;
+						}
+						break l1;
+
+					case 8:
+					case 9:
+					case 10:
+					case 12:
+					case 15:
+					case 18:
+					case 20:
+						// These steps fall through to the face at the end of the block.
+						break;
+
+					default:
+						break l1;
+				}
+			}
+			graphics.translate( 11, 142 );
+			graphics.setClip( 0, 0, 25, 25 );
+			graphics.drawImage( faceImage, 0 - ( 75 + audioManager.variant * 25 ), 0, 20 );
+			graphics.translate( -11, -142 );
+		}
+		graphics.setClip( 0, 0, screenWidth, screenHeight );
+		// This switch sets page counts for hint popups. For tutorial pages (100), the count was
+		// set when the page opened, and the captions are cleared here.
+		switch ( bonusD )
+		{
+			case 0:
+				popupPageTotal = 3;
+				break;
+			case 1:
+				popupPageTotal = 4;
+				break;
+			case 2:
+				popupPageTotal = 2;
+				break;
+			case 3:
+				popupPageTotal = 3;
+				break;
+			case 4:
+				popupPageTotal = 2;
+				break;
+			case 5:
+				popupPageTotal = 4;
+				break;
+			case 6:
+				popupPageTotal = 2;
+				break;
+			case 7:
+				popupPageTotal = 3;
+				break;
+
+			default:
+				setCaptions( "", "" );
+				break;
+		}
+		// Each page holds four lines, so page 1 shows lines 4 to 7. Indexes past the end of the
+		// array and null lines are skipped.
+		for ( int slot = 0; slot < 4; slot++ )
+		{
+			if ( slot + stepCounter * 4 < dialogLines.length && dialogLines[slot + stepCounter * 4] != null )
+			{
+				TextRenderer.drawText( graphics, dialogLines[slot + stepCounter * 4], 41, 125 + slot * lineHeight, 20 );
+			}
+		}
+		if ( popupPageTotal > 1 )
+		{
+			TextRenderer.drawText( graphics, new StringBuffer().append( stepCounter + 1 ).append( "/" ).append( popupPageTotal ).toString(), 12, 180, 20 );
+		}
+		if ( popupPageTotal != 1 )
+		{
+			// The page arrow bobs 2 pixels, switching position every 6 calls.
+			if ( ++animTick2 > 5 )
+			{
+				animTick2 = 0;
+				animating3 = !animating3;
+			}
+			if ( animating3 )
+			{
+				graphics.translate( 153, 180 );
+				graphics.setClip( 0, 0, bottomBar.getWidth(), bottomBar.getHeight() );
+				graphics.drawImage( bottomBar, 0, 0, 20 );
+				graphics.translate( -153, -180 );
+			}
+			else
+			{
+				graphics.translate( 153, 182 );
+				graphics.setClip( 0, 0, bottomBar.getWidth(), bottomBar.getHeight() );
+				graphics.drawImage( bottomBar, 0, 0, 20 );
+				graphics.translate( -153, -182 );
+			}
+		}
+		// Reverses the vertical shift applied before the box was drawn.
+		if ( effectY2 >= screenWidth / 2 )
+		{
+			graphics.translate( 0, 110 );
+			return;
+		}
+		graphics.translate( 0, 13 );
+	}
+
+	// Sets up the fixed practice board used by the tutorial.
+	private void initBoard()
+	{
+		resetState();
+		colorCount = 5;
+		allowBlast = false;
+		allowSpecialPieces = false;
+		leftActive = true;
+		rightActive = false;
+		// The grid is centred on the screen. The left selector sits one cell left of the grid's
+		// left edge, and the right selector sits at its right edge.
+		leftPlayer.x = screenWidth / 2 - Tile.cellWidth * columnCount / 2 - ( Tile.cellWidth + 0 );
+		// The left selector starts one cell plus the margin above the screen. animateIntro slides
+		// it down to 94 - cellHeight, the row rightPlayer is given below.
+		leftPlayer.y = -( Tile.spriteHeight + Tile.cellHeight );
+		rightPlayer.x = screenWidth / 2 + Tile.cellWidth * columnCount / 2 + 0;
+		rightPlayer.y = 94 - Tile.spriteHeight;
+		leftPlayer.state = 1;
+		rightPlayer.state = 1;
+		activeColumn = 6;
+		hoverY = 999;
+		// health and displayScore both start equal to the goal of 2000.
+		goalScore = 2000;
+		health = goalScore;
+		displayScore = goalScore;
+		// Placed 101 pixels past the right edge, off screen.
+		dragX = screenWidth + 101;
+		dragY = screenHeight / 3;
+		bonusActive = false;
+		spawnTiles( columnCount );
+		// These are written after spawnTiles, so columns 0 to 2 of rows 0 to 9 start with these
+		// exact colors.
+		cells[0][0].type = 16;
+		cells[1][0].type = 4;
+		cells[2][0].type = 16;
+		cells[0][1].type = 8;
+		cells[1][1].type = 32;
+		cells[2][1].type = 8;
+		cells[0][2].type = 2;
+		cells[1][2].type = 16;
+		cells[2][2].type = 32;
+		cells[0][3].type = 2;
+		cells[1][3].type = 4;
+		cells[2][3].type = 8;
+		cells[0][4].type = 32;
+		cells[1][4].type = 8;
+		cells[2][4].type = 32;
+		cells[0][5].type = 16;
+		cells[1][5].type = 16;
+		cells[2][5].type = 4;
+		cells[0][6].type = 2;
+		cells[1][6].type = 4;
+		cells[2][6].type = 16;
+		cells[0][7].type = 32;
+		cells[1][7].type = 32;
+		cells[2][7].type = 4;
+		cells[0][8].type = 16;
+		cells[1][8].type = 32;
+		cells[2][8].type = 2;
+		cells[0][9].type = 16;
+		cells[1][9].type = 8;
+		cells[2][9].type = 32;
+		leftPlayer.type = 16;
+		leftCombo = 3;
+		updateProgress();
+	}
+
+	// One tutorial frame: advances the board and opens the next tutorial page when its step is reached.
+	private void updateGame2()
+	{
+		if ( ++animTick >= 3 )
+		{
+			animTick = 0;
+			if ( ++animFrame3 >= 3 )
+			{
+				animFrame3 = 0;
+			}
+		}
+		// blinkFrame2 alternates between 0 and 1, holding each value for 11 calls.
+		if ( ++animCounter > 10 )
+		{
+			animCounter = 0;
+			if ( ++blinkFrame2 > 1 )
+			{
+				blinkFrame2 = 0;
+			}
+		}
+		// Step 5 advances to 6 once flashTimer2 reaches 0, and points the marker at cell (0, 6).
+		if ( lastKey == 5 && flashTimer2 == 0 )
+		{
+			effectX2 = cells[0][6].x - 2;
+			effectY2 = cells[0][6].y - 16;
+			leftCombo = 0;
+			lastKey = 6;
+		}
+		updateShots();
+		if ( !tickFall() && !fillEmptyCells() )
+		{
+			if ( findMatches() )
+			{
+				comboCount3++;
+				if ( currentPlayer == 1 )
+				{
+					iconY++;
+				}
+				else if ( currentPlayer == 0 )
+				{
+					iconSize++;
+				}
+				resolveMatches();
+			}
+			else if ( !updateFlash() )
+			{
+				// Tutorial pages open only when the board is idle: nothing is falling, filling,
+				// matching, flashing, sliding or dropping, and the four counters are zero. lastKey
+				// holds the tutorial step. Each case opens its page and moves lastKey to the next
+				// value; the steps in between advance elsewhere.
+				if ( !animateSlide() && !updateDrop() && iconY == 0 && labelY == 0 && iconSize == 0 && buttonX == 0 )
+				{
+					switch ( lastKey )
+					{
+						case 1:
+							// Steps 1, 3 and 6 require tutorialStep to still be 0. A match while
+							// rightActive sets it to 1 below, which blocks these pages.
+							if ( tutorialStep == 0 && fullScreen && leftActive )
+							{
+								stepCounter = 0;
+								bonusD = 100;
+								dialogLines = loadScript( "/tutorial", 1 );
+								popupPageTotal = 7;
+								dialogOpen = true;
+								lastKey = 2;
+							}
+							break;
+
+						case 3:
+							if ( tutorialStep == 0 && fullScreen && leftActive )
+							{
+								stepCounter = 0;
+								bonusD = 100;
+								dialogLines = loadScript( "/tutorial", 2 );
+								popupPageTotal = 1;
+								dialogOpen = true;
+								leftCombo = holdCount;
+								lastKey = 4;
+							}
+							break;
+
+						case 6:
+							if ( tutorialStep == 0 && fullScreen && leftActive )
+							{
+								stepCounter = 0;
+								bonusD = 100;
+								dialogLines = loadScript( "/tutorial", 3 );
+								popupPageTotal = 4;
+								dialogOpen = true;
+								lastKey = 7;
+							}
+							break;
+
+						case 11:
+							if ( bonusA == 2 )
+							{
+								stepCounter = 0;
+								bonusD = 100;
+								dialogLines = loadScript( "/tutorial", 7 );
+								popupPageTotal = 2;
+								dialogOpen = true;
+								effectX2 = hintRow - 2;
+								effectY2 = hintColumn - 13;
+								lastKey = 12;
+							}
+							break;
+
+						case 13:
+							if ( bonusA == 0 )
+							{
+								spawnRight();
+								lastKey = 14;
+							}
+							break;
+
+						case 14:
+							if ( bonusB == 1 )
+							{
+								stepCounter = 0;
+								bonusD = 100;
+								dialogLines = loadScript( "/tutorial", 8 );
+								popupPageTotal = 2;
+								dialogOpen = true;
+								effectX2 = ammoA - 2;
+								effectY2 = ammoB - 13;
+								lastKey = 15;
+							}
+							break;
+
+						case 16:
+							if ( bonusB == 0 )
+							{
+								initBanner();
+								lastKey = 17;
+							}
+							break;
+
+						case 17:
+							if ( bannerActive == 4 )
+							{
+								stepCounter = 0;
+								bonusD = 100;
+								dialogLines = loadScript( "/tutorial", 9 );
+								popupPageTotal = 4;
+								dialogOpen = true;
+								effectX2 = bannerX;
+								effectY2 = bannerY;
+								lastKey = 18;
+							}
+							break;
+
+						// Final step: swaps the image sets, leaves for screen 11 and saves the
+						// game record.
+						case 19:
+							if ( bannerActive == 0 )
+							{
+								animStep = 0;
+								frameTicks = 0;
+								releaseImagesForState( 66 );
+								loadImagesForState( 8 );
+								screenState = 11;
+								comboCount2 = 11;
+								writeRecord( "gamedata", serializeGame(), 1 );
+							}
+							break;
+					}
+					handleInput();
+				}
+				// comboCount3 counts matches since the board last settled. It and the chain
+				// counters reset whenever no match or flash is pending.
+				if ( comboCount3 > 0 )
+				{
+					switch ( lastKey )
+					{
+						case 1:
+							if ( rightActive )
+							{
+								tutorialStep = 1;
+							}
+							break;
+
+						case 3:
+							if ( rightActive )
+							{
+								tutorialStep = 1;
+							}
+							break;
+
+						case 6:
+							if ( rightActive )
+							{
+								tutorialStep = 1;
+							}
+							break;
+					}
+				}
+				comboCount3 = 0;
+				clearCount = 0;
+				chainCount = 0;
+			}
+		}
+		updateEffect();
+		updateRight();
+		updateLeft();
+	}
+
+	// Slides the left selector down; once in place, opens the first tutorial page.
+	private void animateIntro()
+	{
+		// Runs only while cameraY is 0. It moves the selector down by up to 5 pixels per call and
+		// stops at the first pixel that reaches the target row.
+		if ( cameraY == 0 )
+		{
+			for ( int step = 0; step < 5; step++ )
+			{
+				leftPlayer.y++;
+				if ( leftPlayer.y >= 94 - Tile.spriteHeight )
+				{
+					stepCounter = 0;
+					bonusD = 100;
+					// easyMode picks the 8-page script 0; otherwise the 6-page script 4 is used.
+					if ( easyMode )
+					{
+						dialogLines = loadScript( "/tutorial", 0 );
+						stepCounter = 0;
+						popupPageTotal = 8;
+					}
+					else
+					{
+						dialogLines = loadScript( "/tutorial", 4 );
+						stepCounter = 0;
+						popupPageTotal = 6;
+					}
+					dialogOpen = true;
+					screenState = 66;
+					return;
+				}
+			}
+		}
+	}
+
+  /**
+   * Draws the board shifted up 13 pixels. Every translate here is paired with an opposite one,
+   * because Graphics.translate adds to the current origin and the next drawing would inherit any
+   * leftover shift.
+   */
+  private void drawBoard(Graphics g) {
+
+    int row;
+    int col;
+    g.setClip(0, 0, screenWidth, screenHeight);
+    drawBackground(g, 0);
+    g.translate(0, -13);
+    // The clip is set again after the translate because the clip rectangle is given in the
+    // translated coordinates.
+    g.setClip(0, 0, screenWidth, screenHeight);
+
+    for (row = 0; row < columnCount; row++)
+      for (col = 0; col < Tile.rowCount; col++)
+      {
+        cells[row][col].draw(g);
+        // Only types 28 and 29 get a frame on top of the tile. Other types above 20 draw just the
+        // tile.
+        if (cells[row][col].state > 20)
+          switch (cells[row][col].state - 20)
+          {
+          case 8:
+            drawFrame(g, cells[row][col].x, cells[row][col].y, 2);
+            break;
+
+          case 9:
+            drawFrame(g, cells[row][col].x, cells[row][col].y, 0);
+            break;
+
+          default:
+            break;
+          }
+      }
+
+    g.setClip(0, 0, screenWidth, screenHeight);
+    // Anchor 20 is TOP|LEFT. The arrows sit 9 pixels left of the left player and 5 pixels past the
+    // right edge of the right player's tile.
+    g.drawImage(arrowIcon, leftPlayer.x - 9, 0, 20);
+    g.drawImage(arrowIcon, leftPlayer.x - 9, 42, 20);
+    g.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 0, 20);
+    g.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 42, 20);
+    // At most one side's tile is drawn. The left side wins when both flags are set.
+    if (leftActive)
+    {
+        leftPlayer.draw(g);
+    } else if (rightActive)
+    {
+      rightPlayer.draw(g);
+    }
+    drawBottomPanel(g);    
+    animator.drawPlayer(g, leftPlayer.x - 32, rightPlayer.y - 7, 0, 1, 1, barY);
+    animator.drawPlayer(g, rightPlayer.x + 14, rightPlayer.y - 7, 1, 0, 1, barValue);
+    g.translate(dragX, dragY);
+    drawBackdropClip(g, 7);
+    g.translate(-dragX, -dragY);
+    // The origin is restored before drawCounter, so the counter is drawn in screen coordinates.
+    g.translate(0, 13);
+    if(screenState == 62)
+      drawCounter(g);
+  }
+
+  /**
+   * Board variant used with blink and tutorial effects. Types 0, 2 and 3 are drawn only while
+   * blinking is set and are skipped completely otherwise.
+   */
+  private void drawBoardWithEffects(Graphics g) {
+
+    int row;
+    int col;
+    g.setClip(0, 0, screenWidth, screenHeight);
+    drawBackground(g, 0);
+    g.translate(0, -13);
+    g.setClip(0, 0, screenWidth, screenHeight);
+
+    for (row = 0; row < columnCount; row++)
+      for (col = 0; col < Tile.rowCount; col++)
+      {
+        if ((cells[row][col].state == 0 || cells[row][col].state == 2 || cells[row][col].state == 3) && blinking)
+        {
+          // The frame advances every second blink phase; for example, blinkPhase 5 shows frame 2.
+          cells[row][col].stage = blinkPhase / 2;
+          cells[row][col].draw(g);
+          if(cells[row][col].type == 64)
+            drawCellHighlight(g, row, col);
+        } else
+        if(cells[row][col].state != 0 && cells[row][col].state != 2 && cells[row][col].state != 3)
+        {
+          cells[row][col].draw(g);
+          if(cells[row][col].state == 10)
+          {
+            drawFrame(g, cells[row][col].x + 3, cells[row][col].y + 3, 13);
+            // When several type-10 cells exist, the scan runs row by row, so effectX and effectY
+            // end up holding the last one.
+            effectX = cells[row][col].x;
+            effectY = cells[row][col].y;
+          }
+        }
+        if(cells[row][col].state > 20)
+          switch (cells[row][col].state - 20)
+          {
+          case 8:
+            drawFrame(g, cells[row][col].x, cells[row][col].y, 2);
+            break;
+
+          case 9:
+            drawFrame(g, cells[row][col].x, cells[row][col].y, 0);
+            break;
+
+          default:
+            break;
+          }
+      }
+
+    g.setClip(0, 0, screenWidth, screenHeight);
+    g.drawImage(arrowIcon, leftPlayer.x - 9, 0, 20);
+    g.drawImage(arrowIcon, leftPlayer.x - 9, 42, 20);
+    g.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 0, 20);
+    g.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 42, 20);
+    if (leftActive)
+    {
+        leftPlayer.draw(g);
+        if(leftPlayer.state == 10)
+            drawFrame(g, leftPlayer.x + 3, leftPlayer.y + 3, 13);
+    } else 
+    	if (rightActive)
+    {
+        rightPlayer.draw(g);	
+        if(rightPlayer.state == 10)
+          drawFrame(g, rightPlayer.x + 3, rightPlayer.y + 3, 13);
+    }
+    
+    drawFlash(g);
+    drawBottomPanel(g);
+    paintPlayers(g);
+    // The origin returns to screen coordinates before the effects, so the tutorial pointers below
+    // are placed in unshifted screen pixels.
+    g.translate(0, 13);
+    drawEffect(g);
+    paintRight(g);
+    paintLeft(g);    
+    // Tutorial pointer drawn over the target cell
+    switch (lastKey) {
+    // In steps 1, 3 and 6 the pointer is hidden once fullScreen is set, which happens when the
+    // player reaches the target column.
+    case 1:
+        if (!fullScreen) {
+            g.translate(effectX2, effectY2);
+            g.setClip(0, 0, 24, 24);
+            // effectImage is a horizontal strip of 24x24 frames. Offsetting by -animFrame3*24
+            // under a 24x24 clip shows only one frame; for example, animFrame3 2 shows pixels 48
+            // to 71.
+            g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
+            g.translate(-effectX2, -effectY2);
+        }
+      break;
+    case 3:
+      if (!fullScreen) {
+          g.translate(effectX2, effectY2);
+          g.setClip(0, 0, 24, 24);
+          g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
+          g.translate(-effectX2, -effectY2);
+      }
+      break;
+    case 6:
+        if (!fullScreen) {
+            g.translate(effectX2, effectY2);
+            g.setClip(0, 0, 24, 24);
+            g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
+            g.translate(-effectX2, -effectY2);
+        }
+      break;
+    case 8:
+    case 9:
+    case 10:
+    case 12:
+    case 15:
+    case 20:
+        g.translate(effectX2, effectY2);
+        g.setClip(0, 0, 24, 24);
+        g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
+        g.translate(-effectX2, -effectY2);
+      break;
+    // Step 18 points at a 2x2 block of cells, so the same frame is drawn at four 24-pixel offsets.
+    case 18:
+        g.translate(effectX2, effectY2);
+        g.setClip(0, 0, 24, 24);
+        g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
+        g.translate(-effectX2, -effectY2);
+        g.translate(effectX2 + 24, effectY2);
+        g.setClip(0, 0, 24, 24);
+        g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
+        g.translate(-(effectX2 + 24), -effectY2);
+        g.translate(effectX2, effectY2 + 24);
+        g.setClip(0, 0, 24, 24);
+        g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
+        g.translate(-effectX2, -(effectY2 + 24));
+        g.translate(effectX2 + 24, effectY2 + 24);
+        g.setClip(0, 0, 24, 24);
+        g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
+        g.translate(-(effectX2 + 24), -(effectY2 + 24));
+      break;
+    default:
+      break;
+    }
+    if(screenState == 63)
+      drawCounter(g);
+    // The clip is reset because the pointer code leaves it at 24x24, which would crop the bottom
+    // bar. Anchor 36 is BOTTOM|LEFT.
+    g.setClip(0, 0, screenWidth, screenHeight);
+    g.drawImage(bottomBar, screenWidth - 18, screenHeight, 36);
+  }
+    
+  // Returns one section of a script file; a layout array holds the section
+  // count followed by the start line of each section.
+  private String[] loadScript(String name, int section)
+  {
+    String[] sectionLines = null;
+    String[] result = null;
+    String fileName = new StringBuffer().append(name).append(".dat").toString();
+    String[] allLines = readStrings(fileName, section);
+    // Only popup.dat and tutorial.dat are sliced. Any other name returns null.
+    if (fileName.equals("/popup.dat"))
+    {
+      // A section that is not the last one ends where the next one starts. The last section runs
+      // to the end of the file.
+      if (section + 1 < this.menuLayout[0])
+        sectionLines = new String[this.menuLayout[(section + 2)] - this.menuLayout[(section + 1)]];
+      else
+        sectionLines = new String[allLines.length - this.menuLayout[(this.menuLayout.length - 1)]];
+      result = sectionLines;
+      for (int i = 0; i < result.length; i++)
+        result[i] = allLines[(i + this.menuLayout[(section + 1)])];
+    }
+    if (fileName.equals("/tutorial.dat"))
+    {
+      if (section + 1 < this.helpLayout[0])
+        sectionLines = new String[this.helpLayout[(section + 2)] - this.helpLayout[(section + 1)]];
+      else
+        sectionLines = new String[allLines.length - this.helpLayout[(this.helpLayout.length - 1)]];
+      result = sectionLines;
+      for (int j = 0; j < result.length; j++)
+        result[j] = allLines[(j + this.helpLayout[(section + 1)])];
+    }
+    return result;
+  }
+  
+  /**
+   * lastKey acts as the tutorial step number. actionConsumed lets a single press advance at most
+   * one step, and no input counts while clearPending, destroyedA or paused2 is set.
+   */
+  private void updateTutorial()
+  {
+    // 53 is KEY_NUM5 and 8 is the FIRE game action, so either one confirms.
+    if ((this.pendingKey == 53) || (this.pendingKey == 8))
+    {
+      if ((!this.actionConsumed) && (!this.clearPending) && (!this.destroyedA) && (!this.paused2))
+      {
+        switch (this.lastKey)
+        {
+        // Steps 1, 3 and 6 wait for the player to reach a given column (5, 7 or 6). tutorialStep
+        // is set only the first time fullScreen turns on.
+        case 1:
+          if (this.activeColumn == 5)
+          {
+            if (!this.fullScreen)
+              this.tutorialStep = 1;
+            this.fullScreen = true;
+          }
+          else
+          {
+            this.stepCounter = 0;
+            this.bonusD = 100;
+            this.dialogLines = loadScript("/tutorial", 5);
+            this.popupPageTotal = 1;
+            this.dialogOpen = true;
+            // Pressing confirm on the wrong column shows a one-page reminder. The current step is
+            // saved in frameCount, and step 20 restores it.
+            this.frameCount = this.lastKey;
+            this.lastKey = 20;
+          }
+          break;
+        case 0:
+          // In dialog steps, stepCounter counts pages, and confirm moves on once the counter
+          // reaches the step's page count.
+          if (++this.stepCounter >= this.popupPageTotal)
+          {
+            this.stepCounter = 0;
+            this.dialogOpen = false;
+            this.effectX2 = (this.cells[0][5].x - 2);
+            this.effectY2 = (this.cells[0][5].y - 16);
+            this.fullScreen = false;
+            this.lastKey = 1;
+          }
+          break;
+        case 2:
+          if (++this.stepCounter >= 7)
+          {    
+            this.stepCounter = 0;
+            this.dialogOpen = false;
+            this.effectX2 = (this.cells[0][7].x - 2);
+            this.effectY2 = (this.cells[0][7].y - 16);
+            this.fullScreen = false;
+            this.lastKey = 3;
+          }
+          break;
+        case 3:
+          if (this.activeColumn == 7)
+          {
+            if (!this.fullScreen)
+              this.tutorialStep = 1;
+            this.fullScreen = true;
+          }
+          else
+          {
+            this.stepCounter = 0;
+            this.bonusD = 100;
+            this.dialogLines = loadScript("/tutorial", 5);
+            this.popupPageTotal = 1;
+            this.dialogOpen = true;
+            this.frameCount = this.lastKey;
+            this.lastKey = 20;
+          }
+          break;
+        case 4:
+          if (++this.stepCounter >= 1)
+          {
+            this.stepCounter = 0;
+            this.dialogOpen = false;
+            this.flashTimer2 = 1;
+            this.fullScreen = false;
+            this.lastKey = 5;
+          }
+          break;
+        case 6:
+          if (this.activeColumn == 6)
+          {
+            if (!this.fullScreen)
+              this.tutorialStep = 1;
+            this.fullScreen = true;
+          }
+          else
+          {
+            this.stepCounter = 0;
+            this.bonusD = 100;
+            this.dialogLines = loadScript("/tutorial", 5);
+            this.popupPageTotal = 1;
+            this.dialogOpen = true;
+            this.frameCount = this.lastKey;
+            this.lastKey = 20;
+          }
+          break;
+        case 7:
+          // This ends the tutorial, and it must stay in step with the skip path under key 100:
+          // save with easyMode off, then go to screen state 11.
+          if (++this.stepCounter >= 4)
+          {
+            this.playTrack(2);
+            this.animStep = 0;
+            this.frameTicks = 0;
+            this.releaseImagesForState(66);
+            this.loadImagesForState(8);
+            this.screenState = 11;
+            this.comboCount2 = 11;
+            this.easyMode = false;
+            GameCanvas.writeRecord("gamedata", serializeGame(), 1);
+            this.pendingKey = 0;
+          }
+          break;
+        case 8:
+          if (++this.stepCounter >= 1)
+          {
+            this.stepCounter = 0;
+            this.bonusD = 100;
+            this.dialogLines = loadScript("/tutorial", 5);
+            this.popupPageTotal = 2;
+            this.effectX2 = (this.cells[1][8].x - 2);
+            this.effectY2 = (this.cells[1][8].y - 16);
+            this.dialogOpen = true;
+            this.lastKey = 9;
+          }
+          break;
+        case 9:
+          if (++this.stepCounter >= 2)
+          {
+            this.stepCounter = 0;
+            this.bonusD = 100;
+            this.dialogLines = loadScript("/tutorial", 6);
+            this.popupPageTotal = 2;
+            this.effectX2 = (this.cells[2][3].x - 2);
+            this.effectY2 = (this.cells[2][3].y - 16);
+            this.dialogOpen = true;
+            this.lastKey = 10;
+          }
+          break;
+        case 10:
+          if (++this.stepCounter >= 2)
+          {
+            this.dialogOpen = false;
+            this.spawnLeft();
+            this.lastKey = 11;
+          }
+          break;
+        case 12:
+          if (++this.stepCounter >= 2)
+          {
+            this.dialogOpen = false;
+            this.bonusA = 4;
+            this.lastKey = 13;
+          }
+          break;
+        case 15:
+          if (++this.stepCounter >= 2)
+          {
+            this.dialogOpen = false;
+            this.bonusB = 3;
+            this.lastKey = 16;
+          }
+          break;
+        case 18:
+          if (++this.stepCounter >= 4)
+          {
+            this.dialogOpen = false;
+            this.bannerActive = 3;
+            this.lastKey = 19;
+          }
+          break;
+        case 20:
+          this.dialogOpen = false;
+          this.fullScreen = false;
+          this.lastKey = this.frameCount;
+          break;
+        default:
+          break;
+        }
+        this.actionConsumed = true;
+      }
+      return;
+    }
+    // 50 is KEY_NUM2 and 1 is UP. In dialog steps this pages back, stopping at 0. Up is ignored
+    // while activeColumn is 2.
+    if (this.pendingKey == 50 || (this.pendingKey == 1))
+    {
+      if ((!this.actionConsumed) && (this.activeColumn != 2) && (!this.clearPending) && (!this.destroyedA) && (!this.paused2))
+      {
+        switch (this.lastKey)
+        {
+        case 0:
+        case 2:
+        case 4:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 12:
+        case 15:
+        case 18:
+          if (--this.stepCounter < 0)
+            this.stepCounter = 0;
+          break;
+        case 1:
+        case 3:
+        case 6:
+          // In pointer steps, up or down starts a one-shot move instead (bulletCount 1,
+          // moveDirection 0 for up and 1 for down).
+          if (!this.fullScreen)
+          {
+            this.moveDirection = 0;
+            this.bulletCount = 1;
+            this.actionConsumed = true;
+          }
+          break;
+        default:
+          break;
+        }
+        this.actionConsumed = true;
+      }
+      return;
+    }
+    if ((this.pendingKey == 56) || (this.pendingKey == 6))
+    {
+      if ((!this.actionConsumed) && (this.activeColumn != Tile.rowCount - 1) && (!this.clearPending) && (!this.destroyedA) && (!this.paused2))
+      {
+        switch (this.lastKey)
+        {
+        case 0:
+        case 2:
+        case 4:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 12:
+        case 15:
+        case 18:
+          // Paging forward stops at the last page; for example, popupPageTotal 2 keeps stepCounter
+          // at 1 or below.
+          if (++this.stepCounter > this.popupPageTotal - 1)
+            this.stepCounter = (this.popupPageTotal - 1);
+          break;
+        case 1:
+        case 3:
+        case 6:
+          if (!this.fullScreen)
+          {
+            this.moveDirection = 1;
+            this.bulletCount = 1;
+            this.actionConsumed = true;
+          }
+          break;
+        default:
+          break;
+        }
+        this.actionConsumed = true;
+      }
+      return;
+    }
+    // Key 100 skips the tutorial in the same way as finishing step 7.
+    if (this.pendingKey == 100)
+    {
+      if (!this.actionConsumed)
+      {
+        this.pendingKey = 0;
+        this.playTrack(2);
+        this.animStep = 0;
+        this.frameTicks = 0;
+        this.releaseImagesForState(66);
+        this.loadImagesForState(8);
+        this.screenState = 11;
+        this.comboCount2 = 11;
+        this.easyMode = false;
+        GameCanvas.writeRecord("gamedata", serializeGame(), 1);
+        this.actionConsumed = true;
+      }
+      return;
+    }
+  }
+
+  /**
+   * Moves the player 1 cursor (fpsTimer) through the characters, wrapping at both ends.
+   * scrollOffset2 is the number of characters offered, either 2 or 3.
+   */
+  private void updateMenuSelection()
+  {
+    if (this.actionConsumed)
+      return;
+    if (this.game.isAllCleared())
+      this.scrollOffset2 = 3;
+    else
+      this.scrollOffset2 = 2;
+    switch (this.pendingKey)
+    {
+    case 56:
+    case 6:
+      if (++this.fpsTimer > this.scrollOffset2 - 1)
+        this.fpsTimer = 0;
+      this.actionConsumed = true;
+      break;
+    case 1:
+    case 50:
+      if (--this.fpsTimer < 0)
+        this.fpsTimer = (this.scrollOffset2 - 1);
+      this.actionConsumed = true;
+      break;
+    case 53:
+    case 8:
+      // With two characters the game starts straight away. With three, player 2 picks next,
+      // starting on a character other than player 1's.
+      if (this.scrollOffset2 == 2)
+      {
+        this.lastChoice = this.fpsTimer;
+        this.frameTicks = 0;
+        this.screenState = 2;
+        this.comboCount2 = 14;
+        this.direction = 10;
+        this.actionConsumed = true;
+      }
+      else
+      {
+        this.lastChoice = this.fpsTimer;
+        if (this.lastChoice == 0)
+          this.fpsTimer = 1;
+        else
+          this.fpsTimer = 0;
+        this.screenState = 75;
+        this.actionConsumed = true;
+      }
+      break;
+    case 100:
+      this.cursorX = 0;
+      this.frameTicks = 0;
+      this.screenState = 10;
+      this.actionConsumed = true;
+      break;
+    default:
+      break;
+    }
+    // Cleared even when the key matched nothing, so unhandled keys are dropped rather than queued.
+    this.pendingKey = 0;
+  }
+  
+  /**
+   * Player 2 selection. The cursor never rests on lastChoice. For example, with three characters
+   * and lastChoice 1, pressing down from 0 lands on 2.
+   */
+  private void updateConfirmSelection()
+  {
+    if (this.actionConsumed)
+      return;
+    if (this.game.isAllCleared())
+      this.scrollOffset2 = 3;
+    else
+      this.scrollOffset2 = 2;
+    switch (this.pendingKey)
+    {
+    case -2:
+    case 56:
+    case 6:
+      if (++this.fpsTimer > this.scrollOffset2 - 1)
+        this.fpsTimer = 0;
+      // skip the character already taken by player 1
+      if (this.fpsTimer == this.lastChoice)
+      {
+        ++this.fpsTimer;
+        if (this.fpsTimer > this.scrollOffset2 - 1)
+          this.fpsTimer = 0;
+      }
+      this.actionConsumed = true;
+      break;
+    case -1:
+    case 50:
+    case 1:
+      if (--this.fpsTimer < 0)
+        this.fpsTimer = (this.scrollOffset2 - 1);
+      if (this.fpsTimer == this.lastChoice)
+      {
+        --this.fpsTimer;
+        if (this.fpsTimer < 0)
+          this.fpsTimer = (this.scrollOffset2 - 1);
+      }
+      this.actionConsumed = true;
+      break;
+    case 53:
+    case 8:
+      this.confirmedChoice = this.fpsTimer;
+      // Confirm is accepted only when the choice differs from player 1's.
+      if (this.lastChoice != this.confirmedChoice)
+      {
+        this.frameTicks = 0;
+        this.screenState = 2;
+        this.comboCount2 = 14;
+        this.direction = 10;
+        this.actionConsumed = true;
+      }
+      break;
+    case 100:
+      // Going back puts the cursor on player 1's choice and returns to state 74.
+      this.fpsTimer = this.lastChoice;
+      this.screenState = 74;
+      this.actionConsumed = true;
+      break;
+    default:
+      break;
+    }
+    this.pendingKey = 0;
+  }
+    
+    /**
+     * Rows are 40 pixels apart starting at y 58, so the highlight for index 2 is at y 138. The
+     * panel is 166 pixels high for three characters and 140 for two.
+     */
+    private void drawMenu(Graphics g, int highlighted) {
+        if(this.game.isAllCleared()) {
+            this.scrollOffset2 = 3;
+        } else {
+            this.scrollOffset2 = 2;
+        }
+
+        this.drawBackground(g, screenHeight / 2 - this.backdrop.getHeight() / 2);
+        if(this.scrollOffset2 == 3) {
+            GameData.drawPanel(g, 12, 25, 166);
+        } else {
+            GameData.drawPanel(g, 12, 25, 140);
+        }
+
+        switch(highlighted) {
+        case 0:
+            g.setColor(232, 206, 170);
+            g.fillRect(30, 58, 116, 35);
+            GameData.drawFace(g, 0, 40, 63);
+            break;
+        case 1:
+            g.setColor(232, 206, 170);
+            g.fillRect(30, 98, 116, 35);
+            GameData.drawFace(g, 1, 40, 103);
+            break;
+        case 2:
+            g.setColor(232, 206, 170);
+            g.fillRect(30, 138, 116, 35);
+            if(this.scrollOffset2 == 3) {
+                GameData.drawFace(g, 2, 40, 143);
+            }
+            break;
+        default:
+            break;
+        }
+
+        // States 74 and 15 show the player 1 title, and 75 and 16 show the player 2 title. Any
+        // other state shows characterNames[0].
+        if(this.screenState != 74 && this.screenState != 15) {
+            if(this.screenState != 75 && this.screenState != 16) {
+                TextRenderer.drawText(g, "" + this.characterNames[0], screenWidth / 2, 40, 17);
+            } else {
+                TextRenderer.drawText(g, "玩家2选择人物", screenWidth / 2, 40, 17);
+                // mark the character player 1 already picked
+                g.setColor(234, 105, 162);
+                // State 75 marks player 1's pick from lastChoice; state 16 uses battleLock
+                // instead.
+                if(this.screenState == 75) {
+                    g.fillRect(30, 58 + this.lastChoice * 40, 116, 35);
+                } else {
+                    g.fillRect(30, 58 + this.battleLock * 40, 116, 35);
+                }
+            }
+        } else {
+            TextRenderer.drawText(g, "玩家1选择人物", screenWidth / 2, 40, 17);
+        }
+
+        TextRenderer.drawText(g, "" + this.characterNames[1], screenWidth / 2, 73, 17);
+        TextRenderer.drawText(g, "" + this.characterNames[2], screenWidth / 2, 113, 17);
+        if(this.scrollOffset2 == 3) {
+            TextRenderer.drawText(g, "" + this.characterNames[3], screenWidth / 2, 153, 17);
+        }
+
+        // Portraits are drawn again last so they appear above the highlight bars and the text.
+        GameData.drawFace(g, 0, 40, 63);
+        GameData.drawFace(g, 1, 40, 103);
+        if(this.scrollOffset2 == 3) {
+            GameData.drawFace(g, 2, 40, 143);
+        }
+    }
+    
+    /**
+     * Draws "current/total" anchored TOP|LEFT at (x, y).
+     */
+    public final void drawFraction(Graphics g, int current, int total, int x, int y) {
+        TextRenderer.drawText(g, "" + current + "/" + total, x, y, 20);
     }
 }

@@ -3,7 +3,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class CharacterSprites {
+public final class AnimatedSprite {
     public int[] frameWidths = new int[3];
     public int[] frameHeights = new int[3];
     public static Image[] charImages = new Image[3];
@@ -36,7 +36,7 @@ public final class CharacterSprites {
         { 13, 17, 0, 0, 9, 6, 13, 19, 0, 0, 9, 6, 13, 18, 0, 0, 9, 6 },
     };
 
-    public CharacterSprites() {
+    public AnimatedSprite() {
         // No-op, all fields are initialized inline
     }
 
@@ -44,7 +44,7 @@ public final class CharacterSprites {
      * Loads 3 character sprite images and hammer image.
      * Each image is divided into a grid: 3 columns x 5 rows.
      */
-    public final void loadCharImages(int id0, int id1, int id2) {
+    public final void setOrder(int id0, int id1, int id2) {
         try {
             // The images are static and shared by all instances, while the frame sizes are per
             // instance. Id 4 loads "/char4-1.png".
@@ -68,7 +68,7 @@ public final class CharacterSprites {
     /**
      * Releases all character images.
      */
-    public static void releaseCharImages() {
+    public static void clearFrames() {
         // Drawing a character after this needs loadCharImages again. The per-instance frame sizes
         // are kept.
         charImages[0] = null;
@@ -80,7 +80,7 @@ public final class CharacterSprites {
     /**
      * Draws a character with an optional hammer overlay.
      */
-    public final void drawHammer(Graphics g, int screenX, int screenY, int slotIndex, int col, int row, int mode) {
+    public final void drawPlayer(Graphics g, int screenX, int screenY, int slotIndex, int col, int row, int mode) {
         // Frame mapping: adjusts (col, row) based on hammer mode
         boolean handled = false;
 
@@ -230,7 +230,7 @@ public final class CharacterSprites {
     /**
      * Loads 3 animal sprites and smoke image.
      */
-    public final void loadAnimalImages() {
+    public final void play() {
         try {
             animalImages[0] = Image.createImage("/animal1.png");
             smokeImage = Image.createImage("/smoke.png");
@@ -252,7 +252,7 @@ public final class CharacterSprites {
     /**
      * Releases all animal images.
      */
-    public static void releaseAnimalImages() {
+    public static void clearCache() {
         animalImages[0] = null;
         animalImages[1] = null;
         animalImages[2] = null;
@@ -261,7 +261,7 @@ public final class CharacterSprites {
     /**
      * Draws an animal frame.
      */
-    public final void drawAnimal(Graphics g, int screenX, int screenY, int animalIndex, int col, int row) {
+    public final void draw(Graphics g, int screenX, int screenY, int animalIndex, int col, int row) {
         g.translate(screenX, screenY);
         g.setClip(0, 0, animalFrameWidths[animalIndex], animalFrameHeights[animalIndex]);
         g.drawImage(animalImages[animalIndex], 0 - animalFrameWidths[animalIndex] * col, 0 - animalFrameHeights[animalIndex] * row, 20);
@@ -271,7 +271,7 @@ public final class CharacterSprites {
     /**
      * Draws a smoke animation frame.
      */
-    public final void drawSmoke(Graphics g, int screenX, int screenY, int frame) {
+    public final void drawOverlay(Graphics g, int screenX, int screenY, int frame) {
         // Frames outside 0..2 keep the offsets and size from the previous call. Before any valid
         // call they are zero, giving an empty clip. Frame 2 reads 54x18 starting at y 33.
         switch (frame) {

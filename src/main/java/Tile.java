@@ -1,24 +1,24 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GemDisplay {
+public final class Tile {
     public static Image gemImage;
     public static int cellWidth = 14;   // width of each gem cell
     public static int cellHeight = 13;  // height of each gem cell
     public static int offsetX = 3;      // draw offset X
-    public static int offsetY = 5;      // draw offset Y
-    public static int maxDepth = 10;
+    public static int spriteHeight = 5;      // draw offset Y
+    public static int rowCount = 10;
     public int stage = 0;               // frame override; nothing drawn above 3
-    public int originX = 0;             // x position of gem display
-    public int originY = 0;             // y position of gem display
-    public int layout;                  // draw layout
-    public int flags = 0;               // gem flags for current cell
+    public int x = 0;             // x position of gem display
+    public int y = 0;             // y position of gem display
+    public int state;                  // draw layout
+    public int type = 0;               // gem flags for current cell
     public int leftFlag;
     public int rightFlag;
-    public int spareFlag;
+    public int clearedMask;
 
-    public GemDisplay() {
-        this.layout = 0;
+    public Tile() {
+        this.state = 0;
     }
 
     /**
@@ -34,7 +34,7 @@ public final class GemDisplay {
     /**
      * Main paint method: draws gem display based on layout and flags.
      */
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         // A negative stage draws nothing and leaves flags, leftFlag and rightFlag unchanged.
         if (this.stage < 0) {
             return;
@@ -56,47 +56,47 @@ public final class GemDisplay {
         if (matchFlag(flagCount, 32)) flagCount++;
         if (matchFlag(flagCount, 64)) flagCount++;
 
-        if (flagCount == 1 && this.layout != 2 && this.layout != 3 && this.stage <= 3) {
+        if (flagCount == 1 && this.state != 2 && this.state != 3 && this.stage <= 3) {
             // Single gem mode
-            g.translate(this.originX, this.originY);
+            g.translate(this.x, this.y);
             g.setClip(0, 0, cellWidth, cellHeight);
 
             // Keep only the single set flag
             if (this.leftFlag == 1) {
                 // flags is overwritten with the lone bit, which drops bit 1 and any bits above 64
                 // for later paints.
-                this.flags = 1;
+                this.type = 1;
             } else if (this.leftFlag == 2) {
-                this.flags = 2;
+                this.type = 2;
             } else if (this.leftFlag == 4) {
-                this.flags = 4;
+                this.type = 4;
             } else if (this.leftFlag == 8) {
-                this.flags = 8;
+                this.type = 8;
             } else if (this.leftFlag == 16) {
-                this.flags = 16;
+                this.type = 16;
             } else if (this.leftFlag == 32) {
-                this.flags = 32;
+                this.type = 32;
             } else if (this.leftFlag == 64) {
-                this.flags = 64;
+                this.type = 64;
             }
 
-            drawGemFrame(g, this.stage, this.leftFlag, -offsetX, -offsetY);
-            g.translate(-this.originX, -this.originY);
+            drawGemFrame(g, this.stage, this.leftFlag, -offsetX, -spriteHeight);
+            g.translate(-this.x, -this.y);
 
-        } else if (flagCount == 2 || this.layout == 2 || this.layout == 3) {
+        } else if (flagCount == 2 || this.state == 2 || this.state == 3) {
             // Two gems or split layouts: each half of the cell drawn separately
-            g.translate(this.originX, this.originY);
+            g.translate(this.x, this.y);
 
             // Layouts 2 and 3 enter here for any flag count. With no bits set, both flags are 0
             // and draw frame 0. With three or more, only the lowest two bits are drawn. Each half
             // is 7 pixels wide in the 14-pixel cell.
-            switch (this.layout) {
+            switch (this.state) {
                 case 1:
                     g.setClip(0, 0, cellWidth / 2, cellHeight);
                     if (this.stage <= 3) {
-                        drawGemFrame(g, 0, this.leftFlag, -offsetX, -offsetY);
+                        drawGemFrame(g, 0, this.leftFlag, -offsetX, -spriteHeight);
                         g.setClip(cellWidth / 2, 0, cellWidth / 2, cellHeight);
-                        drawGemFrame(g, 0, this.rightFlag, -offsetX, -offsetY);
+                        drawGemFrame(g, 0, this.rightFlag, -offsetX, -spriteHeight);
                     }
                     break;
 
@@ -104,42 +104,42 @@ public final class GemDisplay {
                     // Left gem plain over the full cell, right half uses stage frame
                     g.setClip(0, 0, cellWidth, cellHeight);
                     // This draws even when stage is above 3.
-                    drawGemFrame(g, 0, this.leftFlag, -offsetX, -offsetY);
+                    drawGemFrame(g, 0, this.leftFlag, -offsetX, -spriteHeight);
                     if (this.stage <= 3) {
                         g.setClip(cellWidth / 2, 0, cellWidth / 2, cellHeight);
-                        drawGemFrame(g, this.stage, this.rightFlag, -offsetX, -offsetY);
+                        drawGemFrame(g, this.stage, this.rightFlag, -offsetX, -spriteHeight);
                     }
                     break;
 
                 case 3:
                     // Right gem plain over the full cell, left half uses stage frame
                     g.setClip(0, 0, cellWidth, cellHeight);
-                    drawGemFrame(g, 0, this.rightFlag, -offsetX, -offsetY);
+                    drawGemFrame(g, 0, this.rightFlag, -offsetX, -spriteHeight);
                     if (this.stage <= 3) {
                         g.setClip(0, 0, cellWidth / 2, cellHeight);
-                        drawGemFrame(g, this.stage, this.leftFlag, -offsetX, -offsetY);
+                        drawGemFrame(g, this.stage, this.leftFlag, -offsetX, -spriteHeight);
                     }
                     break;
 
                 default:
                     g.setClip(0, 0, cellWidth / 2, cellHeight);
                     if (this.stage <= 3) {
-                        drawGemFrame(g, this.stage, this.leftFlag, -offsetX, -offsetY);
+                        drawGemFrame(g, this.stage, this.leftFlag, -offsetX, -spriteHeight);
                         g.setClip(cellWidth / 2, 0, cellWidth / 2, cellHeight);
-                        drawGemFrame(g, this.stage, this.rightFlag, -offsetX, -offsetY);
+                        drawGemFrame(g, this.stage, this.rightFlag, -offsetX, -spriteHeight);
                     }
                     break;
             }
 
-            g.translate(-this.originX, -this.originY);
+            g.translate(-this.x, -this.y);
 
-        } else if (flagCount >= 3 && this.layout != 2 && this.layout != 3 && this.stage <= 3) {
+        } else if (flagCount >= 3 && this.state != 2 && this.state != 3 && this.stage <= 3) {
             // Three or more gems: combined icon
-            g.translate(this.originX, this.originY);
+            g.translate(this.x, this.y);
             g.setClip(0, 0, cellWidth, cellHeight);
             // 63 covers bits 2 through 32 together and maps to the combined frame 9.
-            drawGemFrame(g, this.stage, 63, -offsetX, -offsetY);
-            g.translate(-this.originX, -this.originY);
+            drawGemFrame(g, this.stage, 63, -offsetX, -spriteHeight);
+            g.translate(-this.x, -this.y);
         }
     }
 
@@ -150,7 +150,7 @@ public final class GemDisplay {
      * @return true if this flag is set
      */
     private boolean matchFlag(int flagCount, int bit) {
-        int masked = this.flags & bit;
+        int masked = this.type & bit;
         if (masked == bit) {
             if (flagCount == 0) {
                 this.leftFlag = bit;

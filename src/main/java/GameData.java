@@ -4,16 +4,16 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TowerMap {
+public final class GameData {
 
 	public int[] towerStates;
 
 	public boolean[] inBattle;
-	public int[] battleMode;
-	public int[] introStage;
+	public int[] slotCounts;
+	public int[] slotLevels;
 	public int towerStatus;
 	public boolean[] enabled;
-	public boolean[] captured;
+	public boolean[] slotMarks;
 	private static Random random = new Random();
 
 	private int[][] towerPositions = { { 103, 65 }, { 77, 69 }, { 93, 46 }, { 64, 61 },
@@ -83,7 +83,7 @@ public final class TowerMap {
 
 	public int lineCount, currentTower, battleTriggered, absAValue;
 
-	public TowerMap(GameCanvas game) {
+	public GameData(GameCanvas game) {
 
 		// Towers 0 to 2 start in state 0 and 3 to 9 in state -1. Index 0 is the only tower left
 		// not enabled.
@@ -97,8 +97,8 @@ public final class TowerMap {
 		towerStates[9] = -1;
 
 		inBattle = new boolean[10];
-		battleMode = new int[10];
-		introStage = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+		slotCounts = new int[10];
+		slotLevels = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
 		towerStatus = 0;
 		enabled = new boolean[10];
 		enabled[1] = true;
@@ -110,7 +110,7 @@ public final class TowerMap {
 		enabled[7] = true;
 		enabled[8] = true;
 		enabled[9] = true;
-		captured = new boolean[10];
+		slotMarks = new boolean[10];
 		battleTriggered = 0;
 		this.game = game;
 	}
@@ -122,11 +122,11 @@ public final class TowerMap {
 	 */
 	private void drawMessage(Graphics g, int nMessageIndex) {
 		try {
-			DialogEntry dialogEntry = (DialogEntry) messages
+			TextPage dialogEntry = (TextPage) messages
 					.elementAt(nMessageIndex);
 			lineY = 75;
 			lineIndex = 0;
-			lineCount = dialogEntry.labelCount();
+			lineCount = dialogEntry.count();
 			if (dialogEntry.kind != -1) {
 				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				switch (dialogEntry.kind) {
@@ -140,7 +140,7 @@ public final class TowerMap {
 					break;
 				case 3:
 					// Kind 3 animates by adding animator.frame to face 3.
-					drawFace(g, 3 + this.game.animator.frame, 5, 85);
+					drawFace(g, 3 + this.game.audioManager.variant, 5, 85);
 					break;
 				case 4:
 					drawFace(g, 2, 5, 85);
@@ -148,8 +148,8 @@ public final class TowerMap {
 
 			}
 
-			for (; lineIndex < lineCount; lineY += GameCanvas.cellSize) {
-				GameCanvas.drawText(g, dialogEntry.getChar(lineIndex), 35, lineY, 0);
+			for (; lineIndex < lineCount; lineY += GameCanvas.lineHeight) {
+				TextRenderer.drawText(g, dialogEntry.getItem(lineIndex), 35, lineY, 0);
 				++lineIndex;
 			}
 		} catch (Exception ex) {
@@ -164,13 +164,13 @@ public final class TowerMap {
 				&& ((towerStates[3]) == 0) && ((towerStates[4]) == 0)
 				&& ((towerStates[5]) == 0) && ((towerStates[6]) == 0)
 				&& ((towerStates[7]) == 0) && ((towerStates[8]) == 0)
-				&& game.animator.cleared[1]
-				&& game.animator.cleared[2]
-				&& game.animator.cleared[3]
-				&& game.animator.cleared[4]
-				&& game.animator.cleared[5]
-				&& game.animator.cleared[6]
-				&& game.animator.cleared[7];
+				&& game.audioManager.caseOpened[1]
+				&& game.audioManager.caseOpened[2]
+				&& game.audioManager.caseOpened[3]
+				&& game.audioManager.caseOpened[4]
+				&& game.audioManager.caseOpened[5]
+				&& game.audioManager.caseOpened[6]
+				&& game.audioManager.caseOpened[7];
 	}
 
 	/**
@@ -219,8 +219,8 @@ public final class TowerMap {
 		// selectedTower must be 1 or more, since the previous tower is read at selectedTower - 1.
 		// onKey only calls this for selectedTower > 0.
 		if ((!inBattle[(int) (this.selectedTower)])
-				&& (this.game.animator.visited[(int) (selectedTower - 1)])
-				&& (this.game.animator.cleared[(int) (selectedTower - 1)])) {
+				&& (this.game.audioManager.marks[(int) (selectedTower - 1)])
+				&& (this.game.audioManager.caseOpened[(int) (selectedTower - 1)])) {
 			if ((this.selectedTower != 0) && (this.selectedTower != 9)) {
 				// No roll happens while only the first tower is open or while the selected tower's
 				// state is not 0. Those paths just clear the battle flag.
@@ -259,10 +259,10 @@ public final class TowerMap {
 				inBattle[(int) (this.currentTower)] = true;
 				this.menuState = 10;
 				this.messages = null;
-				game.eventId = 13;
-				game.loadStoryPages();
+				game.chapter = 13;
+				game.loadStories();
 				messageIndex = 0;
-				messages = game.helpEntries;
+				messages = game.messageQueue;
 				battleTriggered = 1;
 			}
 		}
@@ -289,10 +289,10 @@ public final class TowerMap {
 			case 53:
 				if (!((boolean) inBattle[(int) (this.selectedTower)])) {
 					if (this.selectedTower == 0) {
-						this.game.actionFlag = 0;
+						this.game.frameTicks = 0;
 						this.game.screenState = 2;
-						this.game.nextScreen = 5;
-						this.game.checkPlayerHit();
+						this.game.comboCount2 = 5;
+						this.game.checkUpgrades();
 						// break leaves only switch(n). The navigation code below still runs but
 						// matches no confirm key.
 						break;
@@ -301,17 +301,17 @@ public final class TowerMap {
 						// Once everything is cleared, any tower but 9 opens the mode menu (state
 						// 3) instead of the treasure prompt.
 						if (isAllCleared() && this.selectedTower != 9) {
-							this.game.setLabels("返回", "");
+							this.game.setCaptions("返回", "");
 							this.menuState = 3;
 							this.menuCursor = 0;
 						} else {
 							if (this.selectedTower == 9) {
 								this.menuState = 13;
 								this.messages = null;
-								game.eventId = 12;
-								game.loadStoryPages();
+								game.chapter = 12;
+								game.loadStories();
 								messageIndex = 0;
-								messages = game.helpEntries;
+								messages = game.messageQueue;
 								break;
 							}
 							System.out.println("Press Here Break");
@@ -324,34 +324,34 @@ public final class TowerMap {
 							// Only introStage[1] is read here, whatever tower is selected. The
 							// first time it shows event 10 and later event 101. The per-tower
 							// entry is set when the story ends in state 10.
-							if (this.introStage[1] == 1) {
+							if (this.slotLevels[1] == 1) {
 								this.messages = null;
-								game.eventId = 10;
-								game.loadStoryPages();
+								game.chapter = 10;
+								game.loadStories();
 								this.menuState = 10;
 								messageIndex = 0;
-								messages = game.helpEntries;
-								this.introStage[1] = 2;
-							} else if (this.introStage[1] == 2) {
+								messages = game.messageQueue;
+								this.slotLevels[1] = 2;
+							} else if (this.slotLevels[1] == 2) {
 								this.messages = null;
-								game.eventId = 101;
-								game.loadStoryPages();
+								game.chapter = 101;
+								game.loadStories();
 								this.menuState = 10;
 								messageIndex = 0;
-								messages = game.helpEntries;
-								this.introStage[1] = 2;
+								messages = game.messageQueue;
+								this.slotLevels[1] = 2;
 							}
 
 							if (!((int) selectedTower == 0)
 									&& !((int) selectedTower == 9)) {
 								if ((boolean) inBattle[(int) (this.selectedTower)]) {
 									// cycle the battle mode: 0 -> 1 -> 2 -> 1
-									if (this.battleMode[(int) (this.selectedTower)] == 0) {
-										this.battleMode[(int) (this.selectedTower)] = 1;
-									} else if (this.battleMode[(int) (this.selectedTower)] == 1) {
-										this.battleMode[(int) (this.selectedTower)] = 2;
-									} else if (this.battleMode[(int) (this.selectedTower)] == 2) {
-										this.battleMode[(int) (this.selectedTower)] = 1;
+									if (this.slotCounts[(int) (this.selectedTower)] == 0) {
+										this.slotCounts[(int) (this.selectedTower)] = 1;
+									} else if (this.slotCounts[(int) (this.selectedTower)] == 1) {
+										this.slotCounts[(int) (this.selectedTower)] = 2;
+									} else if (this.slotCounts[(int) (this.selectedTower)] == 2) {
+										this.slotCounts[(int) (this.selectedTower)] = 1;
 									}
 								}
 
@@ -359,13 +359,13 @@ public final class TowerMap {
 								// event 16, which ends in the battle prompt.
 								if (((int) towerStates[this.selectedTower]) == -1
 										&& this.enabled[(int) (this.selectedTower)]
-										&& this.captured[(int) (this.selectedTower)]) {
+										&& this.slotMarks[(int) (this.selectedTower)]) {
 									this.messages = null;
-									game.eventId = 16;
-									game.loadStoryPages();
+									game.chapter = 16;
+									game.loadStories();
 									this.menuState = 10;
 									messageIndex = 0;
-									messages = game.helpEntries;
+									messages = game.messageQueue;
 								}
 							}
 						}
@@ -389,7 +389,7 @@ public final class TowerMap {
 					this.selectedTower = 1;
 					break;
 				case 1:
-					if (GameCanvas.running) {
+					if (GameCanvas.debugMode) {
 						this.selectedTower = 8;
 					}
 					break;
@@ -410,17 +410,17 @@ public final class TowerMap {
 					// Advancing needs the animator entries at selectedTower - 1 to be both visited
 					// and cleared. Visited but not cleared shows event 19 instead. Unvisited does
 					// nothing.
-					if (this.game.animator.visited[(int) (selectedTower - 1)]
-							&& this.game.animator.cleared[(int) (selectedTower - 1)]) {
+					if (this.game.audioManager.marks[(int) (selectedTower - 1)]
+							&& this.game.audioManager.caseOpened[(int) (selectedTower - 1)]) {
 						this.selectedTower++;
-					} else if ((this.game.animator.visited[(int) (selectedTower - 1)])
-							&& (!this.game.animator.cleared[(int) (selectedTower - 1)])) {
+					} else if ((this.game.audioManager.marks[(int) (selectedTower - 1)])
+							&& (!this.game.audioManager.caseOpened[(int) (selectedTower - 1)])) {
 						this.messages = null;
-						game.eventId = 19;
-						game.loadStoryPages();
+						game.chapter = 19;
+						game.loadStories();
 						this.menuState = 10;
 						messageIndex = 0;
-						messages = game.helpEntries;
+						messages = game.messageQueue;
 					}
 				}
 
@@ -465,13 +465,13 @@ public final class TowerMap {
 				if ((int) this.menuState == 1) {
 					if ((int) this.menuCursor == 0) {
 						GameCanvas.writeRecord("gamedata",
-								this.game.serializeSaveData(), 1);
+								this.game.serializeGame(), 1);
 						this.menuState = 11;
 						this.messages = null;
-						game.eventId = 11;
-						game.loadStoryPages();
+						game.chapter = 11;
+						game.loadStories();
 						messageIndex = 0;
-						messages = game.helpEntries;
+						messages = game.messageQueue;
 					} else if ((int) this.menuCursor == 1) {
 						this.menuState = 0;
 						this.menuCursor = 0;
@@ -479,22 +479,22 @@ public final class TowerMap {
 				} else if ((int) this.menuState == 2) {
 					if ((int) this.menuCursor == 0) {
 						GameCanvas.writeRecord("gamedata",
-								this.game.serializeSaveData(), 1);
-						this.game.actionFlag = 0;
-						this.game.releaseImages(1);
+								this.game.serializeGame(), 1);
+						this.game.frameTicks = 0;
+						this.game.releaseImagesForState(1);
 						this.game.screenState = 12;
-						this.game.highlightRow = 0;
-						this.game.nextScreen = 12;
+						this.game.battleLock = 0;
+						this.game.comboCount2 = 12;
 					} else if ((int) this.menuCursor == 1) {
 						GameCanvas.writeRecord("gamedata",
-								this.game.serializeSaveData(), 1);
+								this.game.serializeGame(), 1);
 						if (!isAllCleared()) {
 							this.menuState = 10;
 							this.messages = null;
-							game.eventId = 14;
-							game.loadStoryPages();
+							game.chapter = 14;
+							game.loadStories();
 							messageIndex = 0;
-							messages = game.helpEntries;
+							messages = game.messageQueue;
 							this.menuCursor = 0;
 						} else {
 							this.menuState = 0;
@@ -505,64 +505,64 @@ public final class TowerMap {
 				} else if ((int) this.menuState == 3) {
 					if ((int) this.menuCursor == 0) {
 						GameCanvas.writeRecord("gamedata",
-								this.game.serializeSaveData(), 1);
-						this.game.actionFlag = 0;
-						this.game.releaseImages(1);
+								this.game.serializeGame(), 1);
+						this.game.frameTicks = 0;
+						this.game.releaseImagesForState(1);
 						this.game.screenState = 15;
-						this.game.highlightRow = 0;
-						this.game.nextScreen = 15;
-						this.game.branchChoice = 1000;
+						this.game.battleLock = 0;
+						this.game.comboCount2 = 15;
+						this.game.direction = 1000;
 					} else if ((int) this.menuCursor == 1) {
 						GameCanvas.writeRecord("gamedata",
-								this.game.serializeSaveData(), 1);
-						this.game.actionFlag = 0;
-						this.game.releaseImages(1);
+								this.game.serializeGame(), 1);
+						this.game.frameTicks = 0;
+						this.game.releaseImagesForState(1);
 						this.game.screenState = 15;
-						this.game.highlightRow = 0;
-						this.game.nextScreen = 15;
-						this.game.branchChoice = 2000;
+						this.game.battleLock = 0;
+						this.game.comboCount2 = 15;
+						this.game.direction = 2000;
 					}
 				} else if ((int) this.menuState == 4) {
 					if ((int) this.menuCursor == 0) {
 						System.out.println("Tower Break Endless 3 Lines");
 						GameCanvas.writeRecord("gamedata",
-								this.game.serializeSaveData(), 1);
-						this.game.actionFlag = 0;
-						this.game.releaseImages(1);
-						this.game.stage = 3;
+								this.game.serializeGame(), 1);
+						this.game.frameTicks = 0;
+						this.game.releaseImagesForState(1);
+						this.game.comboCount2 = 3;
 						this.game.screenState = 15;
-						this.game.highlightRow = 0;
-						this.game.nextScreen = 15;
-						this.game.branchChoice = 3000;
-						this.game.columns = 3;
+						this.game.battleLock = 0;
+						this.game.comboCount2 = 15;
+						this.game.direction = 3000;
+						this.game.columnCount = 3;
 						// Rows 0, 1 and 2 pair columns 3, 4 and 5 with selectedTower 9, 10 and 11.
 						// All three use stage 3 and branchChoice 3000.
 						this.selectedTower = 9;
 					} else if ((int) this.menuCursor == 1) {
 						GameCanvas.writeRecord("gamedata",
-								this.game.serializeSaveData(), 1);
+								this.game.serializeGame(), 1);
 						System.out.println("Tower Break Endless 4 Lines");
-						this.game.actionFlag = 0;
-						this.game.releaseImages(1);
-						this.game.stage = 3;
+						this.game.frameTicks = 0;
+						this.game.releaseImagesForState(1);
+						this.game.comboCount2 = 3;
 						this.game.screenState = 15;
-						this.game.highlightRow = 0;
-						this.game.nextScreen = 15;
-						this.game.branchChoice = 3000;
-						this.game.columns = 4;
+						this.game.battleLock = 0;
+						this.game.comboCount2 = 15;
+						this.game.direction = 3000;
+						this.game.columnCount = 4;
 						this.selectedTower = 10;
 					} else if ((int) this.menuCursor == 2) {
 						System.out.println("Tower Break Endless 5 Lines");
 						GameCanvas.writeRecord("gamedata",
-								this.game.serializeSaveData(), 1);
-						this.game.actionFlag = 0;
-						this.game.releaseImages(1);
-						this.game.stage = 3;
+								this.game.serializeGame(), 1);
+						this.game.frameTicks = 0;
+						this.game.releaseImagesForState(1);
+						this.game.comboCount2 = 3;
 						this.game.screenState = 15;
-						this.game.highlightRow = 0;
-						this.game.nextScreen = 15;
-						this.game.branchChoice = 3000;
-						this.game.columns = 5;
+						this.game.battleLock = 0;
+						this.game.comboCount2 = 15;
+						this.game.direction = 3000;
+						this.game.columnCount = 5;
 						this.selectedTower = 11;
 					}
 				} else if ((int) this.menuState == 5) {
@@ -578,17 +578,17 @@ public final class TowerMap {
 						// Surrender marks the tower captured and resets it to state -1, not in
 						// battle, mode 0 and battleTriggered 0, so a later encounter can trigger
 						// again. No record is written on this path.
-						this.captured[(int) (this.selectedTower)] = true;
+						this.slotMarks[(int) (this.selectedTower)] = true;
 						this.inBattle[(int) (this.selectedTower)] = false;
-						this.battleMode[(int) (this.selectedTower)] = 0;
+						this.slotCounts[(int) (this.selectedTower)] = 0;
 						this.towerStates[(int) (this.selectedTower)] = -1;
 						this.menuState = 0;
 						battleTriggered = 0;
 						if (!isAllCleared()) {
-							game.eventId = 14;
-							game.loadStoryPages();
+							game.chapter = 14;
+							game.loadStories();
 							this.menuState = 15;
-							messages = game.helpEntries;
+							messages = game.messageQueue;
 						} else {
 							this.menuState = 0;
 						}
@@ -601,18 +601,18 @@ public final class TowerMap {
 					// the next state.
 					if (messageIndex < messages.size() - 1) {
 						messageIndex++;
-					} else if (game.eventId == 10 || game.eventId == 101) {
+					} else if (game.chapter == 10 || game.chapter == 101) {
 						this.menuState = 2;
 						// This sets the selected tower's entry, while the map check reads
 						// introStage[1].
-						this.introStage[(int) selectedTower] = 2;
-					} else if (game.eventId == 13) {
+						this.slotLevels[(int) selectedTower] = 2;
+					} else if (game.chapter == 13) {
 						this.menuState = 5;
 						this.menuCursor = 0;
-					} else if (game.eventId == 16) {
+					} else if (game.chapter == 16) {
 						this.menuState = 2;
 						this.menuCursor = 0;
-					} else if (game.eventId == 18) {
+					} else if (game.chapter == 18) {
 						this.menuState = 1;
 						this.menuCursor = 0;
 					} else {
@@ -622,10 +622,10 @@ public final class TowerMap {
 					if (messageIndex < messages.size() - 1) {
 						messageIndex++;
 					} else {
-						this.game.actionFlag = 0;
-						this.game.releaseImages(1);
+						this.game.frameTicks = 0;
+						this.game.releaseImagesForState(1);
 						this.game.screenState = 2;
-						this.game.nextScreen = 50;
+						this.game.comboCount2 = 50;
 					}
 				} else if ((int) this.menuState == 12) {
 					if (messageIndex < messages.size() - 1) {
@@ -646,11 +646,11 @@ public final class TowerMap {
 						messageIndex++;
 					} else {
 						System.out.println("Tower Battle after invasion");
-						this.game.actionFlag = 0;
-						this.game.releaseImages(1);
+						this.game.frameTicks = 0;
+						this.game.releaseImagesForState(1);
 						this.game.screenState = 12;
-						this.game.highlightRow = 0;
-						this.game.nextScreen = 12;
+						this.game.battleLock = 0;
+						this.game.comboCount2 = 12;
 					}
 				} else if ((int) this.menuState == 15) {
 					if (messageIndex < messages.size() - 1) {
@@ -664,27 +664,27 @@ public final class TowerMap {
 					if ((int) this.menuCursor == 0) {
 						this.menuState = 14;
 						this.messages = null;
-						game.eventId = 15;
-						game.loadStoryPages();
+						game.chapter = 15;
+						game.loadStories();
 						messageIndex = 0;
-						messages = game.helpEntries;
+						messages = game.messageQueue;
 						this.menuCursor = 0;
 					} else if ((int) this.menuCursor == 1) {
-						this.captured[(int) (this.selectedTower)] = true;
+						this.slotMarks[(int) (this.selectedTower)] = true;
 						this.inBattle[(int) (this.selectedTower)] = false;
-						this.battleMode[(int) (this.selectedTower)] = 0;
+						this.slotCounts[(int) (this.selectedTower)] = 0;
 						this.towerStates[(int) (this.selectedTower)] = -1;
 						this.menuState = 0;
 						battleTriggered = 0;
 						GameCanvas.writeRecord("gamedata",
-								this.game.serializeSaveData(), 1);
+								this.game.serializeGame(), 1);
 						if (!isAllCleared()) {
 							this.menuState = 10;
 							this.messages = null;
-							game.eventId = 14;
-							game.loadStoryPages();
+							game.chapter = 14;
+							game.loadStories();
 							messageIndex = 0;
-							messages = game.helpEntries;
+							messages = game.messageQueue;
 							this.menuCursor = 0;
 						} else {
 							this.menuState = 0;
@@ -876,7 +876,7 @@ public final class TowerMap {
 
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			if (inBattle[i]) {
-				g.drawImage(game.animSheet, towerPositions[i][0], towerPositions[i][1] - 20, 33);
+				g.drawImage(game.arrowImage, towerPositions[i][0], towerPositions[i][1] - 20, 33);
 			}
 		}
 
@@ -884,8 +884,8 @@ public final class TowerMap {
 			drawCharacter(g, towerPositions[(int) (this.selectedTower)][0],
 					towerPositions[(int) (this.selectedTower)][1] + 2);
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			game.drawTiledPanel(g, 10, 95, GameCanvas.screenWidth, 30);
-			GameCanvas.drawText(g,
+			game.drawTiledStrip(g, 10, 95, GameCanvas.screenWidth, 30);
+			TextRenderer.drawText(g,
 					"" + towerNames[((int) (this.selectedTower))],
 					GameCanvas.screenWidth / 2, 104, 17);
 			g.drawImage(labelImage, 1, 1, 0);
@@ -915,95 +915,95 @@ public final class TowerMap {
 			g.drawRect((GameCanvas.screenWidth - 120) / 2, 85,
 					120, 35);
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			GameCanvas.drawText(g,
+			TextRenderer.drawText(g,
 					"" + towerNames[((int) (this.selectedTower))],
 					GameCanvas.screenWidth / 2, 90, 17);
-			GameCanvas.drawText(g, "在战斗中!!",
-					GameCanvas.screenWidth / 2, 90 + GameCanvas.cellSize, 17);
+			TextRenderer.drawText(g, "在战斗中!!",
+					GameCanvas.screenWidth / 2, 90 + GameCanvas.lineHeight, 17);
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		}
 
 		if ((int) menuState == 1) {
 			drawPanel(g, 9, 20, 80);
 			// The highlight skips the two question lines, so cursor 0 sits on "是" and 1 on "否".
-			GameCanvas.drawBackgroundBar(g, 33
-					+ (menuCursor + 2) * GameCanvas.cellSize - 3);
+			GameCanvas.drawPanel(g, 33
+					+ (menuCursor + 2) * GameCanvas.lineHeight - 3);
 
 			for (int nItemIndex = 0; nItemIndex <= treasurePrompt.length - 1; ++nItemIndex) {
-				GameCanvas.drawText(g,
+				TextRenderer.drawText(g,
 						"" + treasurePrompt[((int) (nItemIndex))],
 						GameCanvas.screenWidth / 2, 33 + nItemIndex
-								* GameCanvas.cellSize, 17);
+								* GameCanvas.lineHeight, 17);
 			}
 		} else if ((int) menuState == 2) {
 			drawPanel(g, 9, 20, 80);
-			GameCanvas.drawBackgroundBar(g, 33
-					+ (menuCursor + 2) * GameCanvas.cellSize - 3);
+			GameCanvas.drawPanel(g, 33
+					+ (menuCursor + 2) * GameCanvas.lineHeight - 3);
 
 			for (int nItemIndex = 0; nItemIndex <= battlePrompt.length - 1; ++nItemIndex) {
-				GameCanvas.drawText(g,
+				TextRenderer.drawText(g,
 						"" + battlePrompt[((int) (nItemIndex))],
 						GameCanvas.screenWidth / 2, 33 + nItemIndex
-								* GameCanvas.cellSize, 17);
+								* GameCanvas.lineHeight, 17);
 			}
 		} else if ((int) menuState == 3) {
 			drawPanel(g, 9, 20, 80);
-			GameCanvas.drawBackgroundBar(g, 35 + menuCursor
-					* GameCanvas.cellSize - 3);
+			GameCanvas.drawPanel(g, 35 + menuCursor
+					* GameCanvas.lineHeight - 3);
 
 			for (int nItemIndex = 0; nItemIndex <= modeItems.length - 1; ++nItemIndex) {
-				GameCanvas.drawText(g,
+				TextRenderer.drawText(g,
 						"" + modeItems[((int) (nItemIndex))],
 						GameCanvas.screenWidth / 2, 35 + nItemIndex
-								* GameCanvas.cellSize, 17);
+								* GameCanvas.lineHeight, 17);
 			}
 
-			this.game.setLabels("返回", "");
+			this.game.setCaptions("返回", "");
 		} else if ((int) menuState == 4) {
 			drawPanel(g, 9, 20, 80);
-			GameCanvas.drawBackgroundBar(g, 35 + menuCursor
-					* GameCanvas.cellSize - 3);
+			GameCanvas.drawPanel(g, 35 + menuCursor
+					* GameCanvas.lineHeight - 3);
 
 			for (int nItemIndex = 0; nItemIndex <= columnItems.length - 1; ++nItemIndex) {
-				GameCanvas.drawText(g,
+				TextRenderer.drawText(g,
 						"" + columnItems[((int) (nItemIndex))],
 						GameCanvas.screenWidth / 2, 35 + nItemIndex
-								* GameCanvas.cellSize, 17);
+								* GameCanvas.lineHeight, 17);
 			}
 
-			this.game.setLabels("返回", "");
+			this.game.setCaptions("返回", "");
 		} else if ((int) menuState == 5) {
 			drawPanel(g, 9, 20, 60);
-			GameCanvas.drawBackgroundBar(g, 35 + menuCursor
-					* GameCanvas.cellSize - 3);
+			GameCanvas.drawPanel(g, 35 + menuCursor
+					* GameCanvas.lineHeight - 3);
 
 			for (int nItemIndex = 0; nItemIndex <= battleItems.length - 1; ++nItemIndex) {
-				GameCanvas.drawText(g,
+				TextRenderer.drawText(g,
 						"" + battleItems[((int) (nItemIndex))],
 						GameCanvas.screenWidth / 2, 35 + nItemIndex
-								* GameCanvas.cellSize, 17);
+								* GameCanvas.lineHeight, 17);
 			}
 		} else if ((int) menuState == 6) {
 			drawPanel(g, 9, 20, 80);
 			// This menu has one question line, so cursor 0 is "否" and 1 is "是", the surrender
 			// choice in onKey.
-			GameCanvas.drawBackgroundBar(g, 35 + (menuCursor + 1)
-					* GameCanvas.cellSize - 3);
+			GameCanvas.drawPanel(g, 35 + (menuCursor + 1)
+					* GameCanvas.lineHeight - 3);
 
 			for (int nItemIndex = 0; nItemIndex <= surrenderItems.length - 1; ++nItemIndex) {
-				GameCanvas.drawText(g,
+				TextRenderer.drawText(g,
 						"" + surrenderItems[((int) (nItemIndex))],
 						GameCanvas.screenWidth / 2, 35 + nItemIndex
-								* GameCanvas.cellSize, 17);
+								* GameCanvas.lineHeight, 17);
 			}
 		} else if (this.menuState >= 10 && this.menuState < 16) {
-			this.game.drawTiledPanel(g, 9, 70, GameCanvas.screenWidth, 55);
+			this.game.drawTiledStrip(g, 9, 70, GameCanvas.screenWidth, 55);
 			this.drawMessage(g, this.messageIndex);
 			// The page icon shows only when another page follows. blinkCounter cycles 0 to 10.
 			if (this.messages.size() - 1 > 0 && this.messageIndex + 1 < this.messages.size()) {
-				++this.game.blinkCounter;
-				if ((int) this.game.blinkCounter > 10) {
-					this.game.blinkCounter = 0;
+				++this.game.animFrame;
+				if ((int) this.game.animFrame > 10) {
+					this.game.animFrame = 0;
 				}
 
 				if (this.messageIndex + 1 < this.messages.size()) {
@@ -1012,14 +1012,14 @@ public final class TowerMap {
 			}
 		} else if ((int) this.menuState == 16) {
 			drawPanel(g, 9, 20, 80);
-			GameCanvas.drawBackgroundBar(g, 33
-					+ (this.menuCursor + 2) * GameCanvas.cellSize - 3);
+			GameCanvas.drawPanel(g, 33
+					+ (this.menuCursor + 2) * GameCanvas.lineHeight - 3);
 
 			for (int n = 0; n <= this.battlePrompt.length - 1; ++n) {
-				GameCanvas.drawText(g,
+				TextRenderer.drawText(g,
 						"" + this.battlePrompt[((int) (n))],
 						GameCanvas.screenWidth / 2, 33 + n
-								* GameCanvas.cellSize, 17);
+								* GameCanvas.lineHeight, 17);
 			}
 		}
 	}

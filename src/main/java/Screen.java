@@ -7,7 +7,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
-public final class SplashScreen
+public final class Screen
 {
     public int screenWidth;
     public int screenHeight;
@@ -18,7 +18,7 @@ public final class SplashScreen
     private static boolean platformLinkEnabled = false;
     public boolean disposed;
 
-    public SplashScreen(int w, int h)
+    public Screen(int w, int h)
     {
         disposed = false;
         screenWidth = w;

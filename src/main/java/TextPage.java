@@ -1,8 +1,8 @@
-public final class ChoiceList {
+public final class TextPage {
    public byte kind;
    private String[] items;
 
-   public ChoiceList(String[] values) {
+   public TextPage(String[] values) {
       try {
          this.kind = (byte)Integer.parseInt(values[0]);
       } catch (Exception ex) {
