@@ -638,7 +638,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean pendingTransition = false;
     private boolean pendingReturn = false;
-    private boolean pressedFire = false;
+    // Starts set, as if hidden: the canvas is not shown yet when the thread starts, and states -1
+    // and 0 wait while it is hidden (see hideNotify). The first showNotify clears it.
+    private boolean pressedFire = true;
 
     // ---------- 菜单条布局 ----------
     private static final int FLOCK_COLUMN_COUNT = 4;
