@@ -228,20 +228,20 @@ public final class AudioManager {
 
     /**
      * Checks requirements rows 17 to 19, which only test status[1] against 60, 160 and 310, to
-     * unlock paths 0, 1 and 2. It returns true when any column matched.
+     * unlock paths 0, 1 and 2. It returns the last checked path's result, as HouseMap.checkRoads.
      */
     public final boolean checkUnlocks(int[] status) {
         boolean vouche = false;
         int cont = 0;
-        // vouche and cont are never reset between the three blocks. Once an earlier block has
-        // matched, each later still-locked path is also set in the same call. Example: all locked
-        // and status[1] = 70: 70 ≥ 60 unlocks path 0, then paths 1 and 2 also unlock because
-        // vouche is already true and cont is 1.
+        // A miss clears vouche, so each path needs its own threshold. Example: all locked and
+        // status[1] = 70: 70 ≥ 60 unlocks path 0 only.
         if (unlocked[0] == false) {
             for (int f = 0; f <= 6; f++) {
                 if (requirements[17][f] != 0 && status[f] >= requirements[17][f]) {
                     vouche = true;
                     cont++;
+                } else if (requirements[17][f] != 0) {
+                    vouche = false;
                 }
             }
             if (vouche && cont != 0) {
@@ -257,6 +257,8 @@ public final class AudioManager {
                 if (requirements[18][f] != 0 && status[f] >= requirements[18][f]) {
                     vouche = true;
                     cont++;
+                } else if (requirements[18][f] != 0) {
+                    vouche = false;
                 }
             }
             if (vouche && cont != 0) {
@@ -270,6 +272,8 @@ public final class AudioManager {
                 if (requirements[19][f] != 0 && status[f] >= requirements[19][f]) {
                     vouche = true;
                     cont++;
+                } else if (requirements[19][f] != 0) {
+                    vouche = false;
                 }
             }
             if (vouche && cont != 0) {

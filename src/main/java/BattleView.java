@@ -262,23 +262,23 @@ public final class BattleView
     {
         if (toggle == true)
         {
-            game.slotData.counts[slot] = 0;
-            game.slotData.filled[slot] = false;
+            game.game.towerStates[slot] = 0;
+            game.game.inBattle[slot] = false;
             
             if (slot == 8)// slot 8 also clears all counters
             {
-                game.slotData.counts[9] = 0;
-                game.slotData.counts[8] = 0;
-                game.slotData.counts[7] = 0;
-                game.slotData.counts[6] = 0;
-                game.slotData.counts[5] = 0;
-                game.slotData.counts[4] = 0;
-                game.slotData.counts[3] = 0;
-                game.slotData.counts[2] = 0;
-                game.slotData.counts[1] = 0;
-                game.slotData.counts[0] = 0;
+                game.game.towerStates[9] = 0;
+                game.game.towerStates[8] = 0;
+                game.game.towerStates[7] = 0;
+                game.game.towerStates[6] = 0;
+                game.game.towerStates[5] = 0;
+                game.game.towerStates[4] = 0;
+                game.game.towerStates[3] = 0;
+                game.game.towerStates[2] = 0;
+                game.game.towerStates[1] = 0;
+                game.game.towerStates[0] = 0;
             }
-            game.slotData.clearedCount++;
+            game.game.towerStatus++;
         }
     }
     
@@ -300,10 +300,10 @@ public final class BattleView
                 if (slotOccupied[slot - 1] == false)
                 {
                     System.out.println("Battle Case 1");
-                    game.nextScreen = 45;
-                    game.changeScreen();                                
-                    game.screenTimer = 0;
-                    game.screenMode = 2;
+                    game.chapter = 45;
+                    game.loadStories();
+                    game.comboCount = 0;
+                    game.subState = 2;
                     
                     // The outer test guarantees battleOccurs is true here, so this marks the slot
                     // occupied.
@@ -314,10 +314,10 @@ public final class BattleView
                 else if (slotOccupied[slot - 1] == true)
                 {
                     System.out.println("Battle Case 2");
-                    game.nextScreen = 67;
-                    game.changeScreen();                                
-                    game.screenTimer = 0;
-                    game.screenMode = 2;
+                    game.chapter = 67;
+                    game.loadStories();
+                    game.comboCount = 0;
+                    game.subState = 2;
                     
                     slotOccupied[slot - 1] = battleOccurs; //place a battle on the slot
                     break;
@@ -426,49 +426,49 @@ public final class BattleView
     {
         try
         {
-            ItemEntry e = (ItemEntry)entries.elementAt(i);
+            TextPage e = (TextPage)entries.elementAt(i);
             textY = 120;
             lineIndex = 0;
-            lineCount = e.getLineCount();
+            lineCount = e.count();
             
-            switch (e.type)// the icon depends on the entry type
+            switch (e.kind)// the icon depends on the entry type
             {
             case 0:
                 p.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                HudSprites.drawIcon(p, 0, 14, 125);
+                GameData.drawFace(p, 0, 14, 125);
                 break;
             case 1:
                 p.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                HudSprites.drawIcon(p, 1, 14, 125);
+                GameData.drawFace(p, 1, 14, 125);
                 break; 
             case 2:
                 p.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                HudSprites.drawIcon(p, 0, 14, 116);
-                HudSprites.drawIcon(p, 1, 14, 141);
+                GameData.drawFace(p, 0, 14, 116);
+                GameData.drawFace(p, 1, 14, 141);
                 break;
             case -1:
                 break;
             case 3:
                 p.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (battleStage == 0)
-                    HudSprites.drawIcon(p, 3, 14, 125);
+                    GameData.drawFace(p, 3, 14, 125);
                 else if (battleStage == 1)
-                    HudSprites.drawIcon(p, 4, 14, 125);
+                    GameData.drawFace(p, 4, 14, 125);
                 else if (battleStage == 2)
-                    HudSprites.drawIcon(p, 5, 14, 125);
+                    GameData.drawFace(p, 5, 14, 125);
                 else if (battleStage == 3)
-                    HudSprites.drawIcon(p, 6, 14, 125);
+                    GameData.drawFace(p, 6, 14, 125);
                 break;
             case 4:
                 p.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                HudSprites.drawIcon(p, 2, 14, 125);
+                GameData.drawFace(p, 2, 14, 125);
                 break;
             }
 
             while (lineIndex < 4)
             {
-                TextRenderer.drawText(p, e.getLine(lineIndex), 47, textY, 0);
-                textY += GameCanvas.lineSpacing;
+                TextRenderer.drawText(p, e.getItem(lineIndex), 47, textY, 0);
+                textY += GameCanvas.lineHeight;
                 lineIndex++;
             }
         }
@@ -485,15 +485,15 @@ public final class BattleView
     {
         try
         {
-            ItemEntry e = (ItemEntry)entries.elementAt(i);
+            TextPage e = (TextPage)entries.elementAt(i);
             textY = 65;
             lineIndex = 0;
-            lineCount = e.getLineCount();
+            lineCount = e.count();
             while (lineIndex < lineCount)
             {
-                TextRenderer.drawText(p, e.getLine(lineIndex), GameCanvas.screenWidth / 2, textY,
+                TextRenderer.drawText(p, e.getItem(lineIndex), GameCanvas.screenWidth / 2, textY,
                                       0x11);
-                textY += GameCanvas.lineSpacing;
+                textY += GameCanvas.lineHeight;
                 lineIndex++;
             }
         }

@@ -301,7 +301,7 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 									try {
 										streamConnection = (StreamConnection) Connector
 												.open(connectionURL);
-										listener.onServerConnected(StreamChannel.create(streamConnection,
+										listener.onServerConnected(ByteLink.create(streamConnection,
 												((InputConnection) streamConnection)
 														.openDataInputStream(),
 												((OutputConnection) streamConnection)
@@ -331,7 +331,7 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 					// Blocks until a client connects. The state stays 3, so further clients are
 					// accepted, and any exception sends the loop back to idle.
 					streamConnection = (StreamConnection) notifier.acceptAndOpen();
-					this.listener.onClientConnected(StreamChannel.create(streamConnection,
+					this.listener.onClientConnected(ByteLink.create(streamConnection,
 							((InputConnection) streamConnection)
 									.openDataInputStream(),
 							((OutputConnection) streamConnection)

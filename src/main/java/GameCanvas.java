@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (subState) {
                         case 0:
                             handleInput();
-                            setCaptions("主菜单", "返回");
+                            setCaptions("返回", "主菜单");
                             break;
                         case 1:
                             handleInput();
@@ -8737,6 +8737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		audioManager.marks[game.selectedTower - 1] = true;
 		saveEnabled = false;
 		writeRecord("gamedata", serializeGame(), 1);
+		writeRecord("option", serializeOptions(), 1);
 	}
 
 	/**
@@ -10440,7 +10441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     columnCounts[3] += game.towerRange[game.selectedTower - 1] * 75 * bonusA2 / 10000;
                     columnCounts[4] += game.towerLuck[game.selectedTower - 1] * 75 * bonusA2 / 10000;
                     columnCounts[5] += game.towerMagic[game.selectedTower - 1] * 75 * bonusA2 / 10000;
-                    columnCounts[6] += game.towerSpecial[game.selectedTower - 1] * 57 * bonusA2 / 10000;
+                    columnCounts[6] += game.towerSpecial[game.selectedTower - 1] * 75 * bonusA2 / 10000;
                 } else {
                     columnCounts[0] = 0;
                     columnCounts[1] = 0;
@@ -10872,6 +10873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     insertBest(columnCount - 3, baseLevel);
                     saveEnabled = false;
                     writeRecord("gamedata", serializeGame(), 1);
+                    writeRecord("option", serializeOptions(), 1);
                     return;
                 } catch (Exception ex) {
                 }
@@ -11414,10 +11416,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // count the colors that were matched exactly once
-        colorCount = 0;
+        int coloursOnce = 0;
         for (int n3 = 0; n3 < aai.length; n3++) {
             if (aai[n3] == 1) {
-                colorCount++;
+                coloursOnce++;
             }
         }
 
@@ -11874,10 +11876,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             applyCellEffect(column, row);
                             clearAdjacent(column, row);
                             cells[column][row].state = 0;
-                            if (bonusA == 2 && cells[hintRow][hintColumn].state == 0) {
+                            if (bonusA == 2 && cells[leftCell[0]][leftCell[1]].state == 0) {
                                 bonusA = 4;
                             }
-                            if (bonusB == 2 && cells[ammoA][ammoB].state == 0) {
+                            if (bonusB == 2 && cells[playerPos[0]][playerPos[1]].state == 0) {
                                 bonusB = 3;
                             }
                         }
@@ -11909,10 +11911,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             applyCellEffect(column, row);
                             clearAdjacent(column, row);
                             cells[column][row].state = 0;
-                            if (bonusA == 2 && cells[hintRow][hintColumn].state == 0) {
+                            if (bonusA == 2 && cells[leftCell[0]][leftCell[1]].state == 0) {
                                 bonusA = 4;
                             }
-                            if (bonusB == 2 && cells[ammoA][ammoB].state == 0) {
+                            if (bonusB == 2 && cells[playerPos[0]][playerPos[1]].state == 0) {
                                 bonusB = 3;
                             }
                         }
@@ -13299,9 +13301,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawAnimFrame(Graphics graphics, int i, int i2, int i3) {
-        // cellHeight is never cleared here, so after the first five calls barX steps on every call
-        // through 0, 1, 2.
+        // barX steps through 0, 1, 2 once every six calls.
         if (++this.cellHeight > 5) {
+            this.cellHeight = 0;
             if (++this.barX > 2) {
                 this.barX = 0;
             }

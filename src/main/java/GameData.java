@@ -588,6 +588,7 @@ public final class GameData {
 							game.chapter = 14;
 							game.loadStories();
 							this.menuState = 15;
+							messageIndex = 0;
 							messages = game.messageQueue;
 						} else {
 							this.menuState = 0;

@@ -816,21 +816,21 @@ public final class HouseMap {
 
     public final void resetStatue(int statueIndex, boolean reset) {
         if (reset) {
-            game.battleStats.progress[statueIndex] = 0;
-            game.battleStats.unlocked[statueIndex] = false;
+            game.game.towerStates[statueIndex] = 0;
+            game.game.inBattle[statueIndex] = false;
             if (statueIndex == 8) {
-                game.battleStats.progress[9] = 0;
-                game.battleStats.progress[8] = 0;
-                game.battleStats.progress[7] = 0;
-                game.battleStats.progress[6] = 0;
-                game.battleStats.progress[5] = 0;
-                game.battleStats.progress[4] = 0;
-                game.battleStats.progress[3] = 0;
-                game.battleStats.progress[2] = 0;
-                game.battleStats.progress[1] = 0;
-                game.battleStats.progress[0] = 0;
+                game.game.towerStates[9] = 0;
+                game.game.towerStates[8] = 0;
+                game.game.towerStates[7] = 0;
+                game.game.towerStates[6] = 0;
+                game.game.towerStates[5] = 0;
+                game.game.towerStates[4] = 0;
+                game.game.towerStates[3] = 0;
+                game.game.towerStates[2] = 0;
+                game.game.towerStates[1] = 0;
+                game.game.towerStates[0] = 0;
             }
-            game.battleStats.resetCount++;
+            game.game.towerStatus++;
         }
     }
 
@@ -840,20 +840,20 @@ public final class HouseMap {
                 if (bossId == 1) {
                     if (!fought[statueIndex - 1]) {
                         System.out.println("Battle Case 1");
-                        game.mode = 45;
-                        game.loadStory();
-                        game.storyPage = 0;
+                        game.chapter = 45;
+                        game.loadStories();
+                        game.comboCount = 0;
                         entries = entries;
-                        game.battleSubState = 2;
+                        game.subState = 2;
                         fought[statueIndex - 1] = start;
                         statueHit[statueIndex - 1] = true;
                     } else if (fought[statueIndex - 1]) {
                         System.out.println("Battle Case 2");
-                        game.mode = 67;
-                        game.loadStory();
-                        game.storyPage = 0;
+                        game.chapter = 67;
+                        game.loadStories();
+                        game.comboCount = 0;
                         entries = entries;
-                        game.battleSubState = 2;
+                        game.subState = 2;
                         fought[statueIndex - 1] = start;
                     }
                 }
@@ -1031,7 +1031,7 @@ public final class HouseMap {
 
     public final void drawEntryItems(Graphics g, int entryIndex) {
         try {
-            ChoiceList choices = (ChoiceList) entries.elementAt(entryIndex);
+            TextPage choices = (TextPage) entries.elementAt(entryIndex);
             drawY       = 125;
             drawIndex   = 0;
             entryCount  = choices.count();
@@ -1039,32 +1039,32 @@ public final class HouseMap {
                 switch (choices.kind) {
                     case 0:
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        TowerMapScreen.drawFace(g, 0, 14, 140);
+                        GameData.drawFace(g, 0, 14, 140);
                         break;
                     case 1:
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        TowerMapScreen.drawFace(g, 1, 14, 140);
+                        GameData.drawFace(g, 1, 14, 140);
                         break;
                     case 2:
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        TowerMapScreen.drawFace(g, 0, 14, 128);
-                        TowerMapScreen.drawFace(g, 1, 14, 160);
+                        GameData.drawFace(g, 0, 14, 128);
+                        GameData.drawFace(g, 1, 14, 160);
                         break;
                     case 3:
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         if (charStage == 0) {
-                            TowerMapScreen.drawFace(g, 3, 14, 140);
+                            GameData.drawFace(g, 3, 14, 140);
                         } else if (charStage == 1) {
-                            TowerMapScreen.drawFace(g, 4, 14, 140);
+                            GameData.drawFace(g, 4, 14, 140);
                         } else if (charStage == 2) {
-                            TowerMapScreen.drawFace(g, 5, 14, 140);
+                            GameData.drawFace(g, 5, 14, 140);
                         } else if (charStage == 3) {
-                            TowerMapScreen.drawFace(g, 6, 14, 140);
+                            GameData.drawFace(g, 6, 14, 140);
                         }
                         break;
                     case 4:
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        TowerMapScreen.drawFace(g, 2, 14, 140);
+                        GameData.drawFace(g, 2, 14, 140);
                         break;
                 }
             }
@@ -1079,7 +1079,7 @@ public final class HouseMap {
 
     public final void drawEntryNames(Graphics g, int entryIndex) {
         try {
-            ChoiceList choices = (ChoiceList) entries.elementAt(entryIndex);
+            TextPage choices = (TextPage) entries.elementAt(entryIndex);
             drawY       = 125;
             drawIndex   = 0;
             entryCount  = choices.count();

@@ -208,12 +208,12 @@ public final class Screen
                     // Confirming is the second way, besides enablePlatformLink, to make
                     // openPlatformLink act.
                     platformLinkEnabled = true;
-                    softKeyImage = lastImage = null;
+                    softKeyImage = lastImage = null; logoState = 0;
                     return 1;
                 }
                 if ((keys & 64) != 0)
                 {
-                    softKeyImage = lastImage = null;
+                    softKeyImage = lastImage = null; logoState = 0;
                     return 0;
                 }
                 break;

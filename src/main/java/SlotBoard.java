@@ -164,14 +164,14 @@ public final class SlotBoard
     // ---- 逻辑：清理选择槽 ----
     public final void clearSlot(int idx, boolean clean) {
         if (!clean) return;
-        canvas.levelData.itemCounts[idx] = 0;
-        canvas.levelData.pending[idx] = false;
+        canvas.game.towerStates[idx] = 0;
+        canvas.game.inBattle[idx] = false;
         // Index 8 also zeroes itemCounts 0-9, so itemCounts needs at least 10 entries.
         if (idx == 8) {
-            for (int i=0; i<10; i++) canvas.levelData.itemCounts[i] = 0;
+            for (int i=0; i<10; i++) canvas.game.towerStates[i] = 0;
         }
         // Counts one use per cleared slot, including index 8.
-        canvas.levelData.usedCount++;
+        canvas.game.towerStatus++;
     }
     // ---- 逻辑处理：点选槽位 ----
     public final void onSlotSelected(int freeCount, boolean canSkip, int targetScene) {
@@ -183,11 +183,11 @@ public final class SlotBoard
                 // flashing.
                 if (!unlocked[freeCount-1]) {
                     System.out.println("Battle Case 1");
-                    canvas.eventId = 45;
-                    canvas.loadStoryPages();
-                    canvas.listIndex = 0;
+                    canvas.chapter = 45;
+                    canvas.loadStories();
+                    canvas.comboCount = 0;
                     items = items;
-                    canvas.coinCount = 2;
+                    canvas.subState = 2;
                     unlocked[freeCount - 1] = canSkip;
                     flashing[freeCount - 1] = true;
                     return;
@@ -196,11 +196,11 @@ public final class SlotBoard
                 // flashing.
                 if (unlocked[freeCount-1]) {
                     System.out.println("Battle Case 2");
-                    canvas.eventId = 67;
-                    canvas.loadStoryPages();
-                    canvas.listIndex = 0;
+                    canvas.chapter = 67;
+                    canvas.loadStories();
+                    canvas.comboCount = 0;
                     items = items;
-                    canvas.coinCount = 2;
+                    canvas.subState = 2;
                     unlocked[freeCount - 1] = canSkip;
                     return;
                 }
@@ -252,22 +252,22 @@ public final class SlotBoard
     // ---- 绘制物品图标 ----
     public final void paintItemIcons(Graphics g, int n) {
         try {
-            DialogEntry entry = (DialogEntry) items.elementAt(n);
+            TextPage entry = (TextPage) items.elementAt(n);
             drawX = 80; index = 0;
-            count = entry.size();
+            count = entry.count();
             if (entry.kind != -1) {
                 g.setClip(0,0, GameCanvas.screenWidth,GameCanvas.screenHeight);
                 switch (entry.kind) {
                     case 0: case 1:
-                        TowerMap.drawFace(g, entry.kind, 4, 89);        break;
+                        GameData.drawFace(g, entry.kind, 4, 89);        break;
                     case 2:
-                        TowerMap.drawFace(g, 0, 4, 79);
-                        TowerMap.drawFace(g, 1, 4, 104);                break;
+                        GameData.drawFace(g, 0, 4, 79);
+                        GameData.drawFace(g, 1, 4, 104);                break;
                     case 3:
                         // Kind 3 picks face 3 + specialPhase, which ranges from 3 to 6.
-                        TowerMap.drawFace(g, 3 + specialPhase, 4, 89);  break;
+                        GameData.drawFace(g, 3 + specialPhase, 4, 89);  break;
                     case 4:
-                        TowerMap.drawFace(g, 2, 4, 89);                 break;
+                        GameData.drawFace(g, 2, 4, 89);                 break;
                     default: break;
                 }
             }
@@ -275,8 +275,8 @@ public final class SlotBoard
             // items, is silently dropped by the catch.
             while (index < 4) {
                 String text = entry.getItem(index);
-                GameCanvas.drawTiledPanel(g, text, 35, drawX, 0);
-                drawX += GameCanvas.cellSize;
+                TextRenderer.drawText(g, text, 35, drawX, 0);
+                drawX += GameCanvas.lineHeight;
                 index++;
             }
         } catch (Exception ex) {}
@@ -284,14 +284,14 @@ public final class SlotBoard
     // ---- 绘制物品文字 ----
     public final void paintItemText(Graphics g, int n) {
         try {
-            DialogEntry entry = (DialogEntry) items.elementAt(n);
+            TextPage entry = (TextPage) items.elementAt(n);
             drawX = 28; index = 0;
-            count = entry.size();
+            count = entry.count();
             // Entries start at x 28 and step 20 px: 28, 48, 68 and so on.
             while (index < count) {
                 String text = entry.getItem(index);
                 int width = GameCanvas.screenWidth / 2;
-                GameCanvas.drawTiledPanel(g, text, width, drawX, 17);
+                TextRenderer.drawText(g, text, width, drawX, 17);
                 drawX += 20;
                 index++;
             }

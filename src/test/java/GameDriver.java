@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -35,20 +38,37 @@ public final class GameDriver {
     /** Starts the MIDlet, answers the sound prompt and waits for the title's main menu. */
     public static GameDriver startToMainMenu(boolean soundOn) throws Exception {
         GameDriver d = start();
-        d.waitFor("screenState", -1);
-        d.sleep(1500);
-        d.press(soundOn ? LEFT_SOFT : RIGHT_SOFT);
-        d.waitFor("screenState", 1, 20000);
-        d.press(FIRE);
-        d.waitFor("menuMode", 1);
+        d.waitFor("screenState", -1, 60000);
+        // The prompt takes the answer only once its pictures are loaded, so ask until it is taken.
+        d.pressUntil(soundOn ? LEFT_SOFT : RIGHT_SOFT, "screenState", 0, 1);
+        d.waitFor("screenState", 1, 60000);
+        d.pressUntil(FIRE, "menuMode", 1);
         return d;
+    }
+
+    /** Presses the key until the field holds one of the values; a busy phone can miss a short press. */
+    public void pressUntil(int keyCode, String path, int... values) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; press(keyCode)) {
+            for (int v : values) {
+                if (getInt(path) == v) {
+                    return;
+                }
+            }
+            sleep(300);
+        }
+        throw new AssertionError(path + " stayed " + getInt(path) + " after the presses of key " + keyCode);
+    }
+
+    /** The phone's display, which hands key events to the shown canvas as the device does. */
+    public DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess((MIDlet) midlet).getDisplayAccess();
     }
 
     /** Holds a key for a few frames, then releases it, as a player's press does. */
     public void press(int keyCode) throws Exception {
-        call("keyPressed", keyCode);
+        display().keyPressed(keyCode);
         sleep(160);
-        call("keyReleased", keyCode);
+        display().keyReleased(keyCode);
         sleep(110);
     }
 

@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The tower map (state 6): a tower chosen on the map starts its battle with that tower's table entries. */
+public class TowerMapTest {
+    @Test
+    public void choosingATowerStartsItsBattleWithItsSettings() throws Exception {
+        GameDriver d = GameDriver.startToMainMenu(false);
+        // New game, then through the village stories to the menu strip's GO!, which loads the map.
+        d.pressUntil(GameDriver.FIRE, "menuMode", 2);
+        d.pressUntil(GameDriver.DOWN, "subMenuIndex", 1);
+        d.pressUntil(GameDriver.FIRE, "comboCount2", 4);
+        d.waitFor("screenState", 4, 60000);
+        d.pressUntil(GameDriver.LEFT_SOFT, "comboCount2", 5);
+        d.waitFor("screenState", 5, 60000);
+        d.pressUntil(GameDriver.FIRE, "comboCount2", 6);
+        d.waitFor("screenState", 6, 60000);
+        assertEquals(0, d.getInt("game.selectedTower"));
+
+        // LEFT moves to tower 1, an enemy tower: FIRE shows its story 10, then the battle prompt.
+        d.pressUntil(GameDriver.LEFT, "game.selectedTower", 1);
+        d.pressUntil(GameDriver.FIRE, "game.menuState", 10);
+        assertEquals(10, d.getInt("chapter"));
+        d.pressUntil(GameDriver.FIRE, "game.menuState", 2);
+        // "是" goes to the character choice (12), whose FIRE loads the tower battle (54).
+        d.pressUntil(GameDriver.FIRE, "screenState", 12);
+        d.pressUntil(GameDriver.FIRE, "screenState", 2);
+        assertEquals(54, d.getInt("comboCount2"));
+        d.waitFor("screenState", 54, 60000);
+
+        // Tower 1 reads index 0 of the tower tables.
+        assertEquals(1, d.getInt("game.selectedTower"));
+        assertEquals(3, d.getInt("columnCount"));
+        assertEquals(4, d.getInt("colorCount"));
+        assertEquals(1500, d.getInt("goalScore"));
+        assertEquals(1500, d.getInt("health"));
+
+        // A win pays the tower's reward shares (bonusA2 is the payout percent).
+        // A hint popup (state 73) may come first; FIRE closes it.
+        long end = System.currentTimeMillis() + 60000;
+        while (d.state() != 56 && System.currentTimeMillis() < end) {
+            if (d.state() == 73) {
+                d.press(GameDriver.FIRE);
+            } else if (d.state() == 55) {
+                d.set("bonusA2", 100);
+                d.set("clearPending", true);
+            }
+            d.sleep(300);
+        }
+        assertEquals(56, d.state());
+        assertArrayEquals(new int[] {35, 10, 20, 30, 5, 0, 0}, (int[]) d.get("columnCounts"));
+    }
+}

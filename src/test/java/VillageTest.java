@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The village upgrade rule: coming home, the battle totals are checked against the requirements. */
+public class VillageTest {
+    @Test
+    public void totalsRaiseTheVillageWhenThePlayerComesHome() throws Exception {
+        GameDriver d = GameDriver.startToMainMenu(false);
+        // New game, skip the intro, then read stories 2 and 3 up to the menu strip.
+        d.pressUntil(GameDriver.FIRE, "menuMode", 2);
+        d.pressUntil(GameDriver.DOWN, "subMenuIndex", 1);
+        d.pressUntil(GameDriver.FIRE, "comboCount2", 4);
+        d.waitFor("screenState", 4, 30000);
+        d.pressUntil(GameDriver.LEFT_SOFT, "comboCount2", 5);
+        d.waitFor("screenState", 5, 30000);
+        d.pressUntil(GameDriver.FIRE, "subState", 1);
+        // GO! opens the tower map; the totals stand for won battles.
+        d.pressUntil(GameDriver.FIRE, "comboCount2", 6);
+        d.waitFor("screenState", 6, 30000);
+        int[] totals = (int[]) d.get("bonusScores");
+        totals[1] = 70;
+        totals[3] = 15;
+        // Fire on tower 0 goes home and runs checkUpgrades.
+        d.pressUntil(GameDriver.FIRE, "comboCount2", 5);
+        d.waitFor("screenState", 5, 30000);
+        // Row 0 (15 >= 15) adds villagers; row 5 is decided by its last column (15 >= 10).
+        assertEquals(2, d.getInt("audioManager.progress"));
+        assertArrayEquals(new int[] {2, 1, 1, 1, 1}, (int[]) d.get("audioManager.levels"));
+        // Only road 0 opens: 70 reaches row 17's 60, not row 18's 160.
+        assertArrayEquals(new boolean[] {true, false, false}, (boolean[]) d.get("audioManager.unlocked"));
+        // The first upgrade tells story 8.
+        assertEquals(8, d.getInt("chapter"));
+        assertEquals(2, d.getInt("subState"));
+        assertEquals(1, d.getInt("menuIndex"));
+    }
+}
