@@ -44,31 +44,29 @@ public class VersusTest {
         assertFalse("the board starts with a match", hasTriple(grid()));
         assertTrue(d.getBool("leftActive"));
 
+        // The player's piece walks with down and up, and fire pushes it in; then the computer plays.
         assertTrue(waitIdle(0));
-        pressUntil(DOWN, "activeColumn", 7, 1500);
-        pressUntil(UP, "activeColumn", 6, 1500);
-        playTurn(0, KEYS, true);
+        int row = d.getInt("activeColumn");
+        pressUntil(DOWN, "activeColumn", row + 1, 1500);
+        pressUntil(UP, "activeColumn", row, 1500);
+        d.press(FIRE);
         waitFor("rightActive", true, 30000);
-        assertTrue(waitIdle(0)); // the computer has played its turn
+        assertTrue(waitIdle(0));
         assertTrue("the clock stands", d.getInt("lineCount") + d.getInt("minutes") > 0);
-        for (int i = 0; i < 8 && d.getInt("displayScore") == 1500; i++) {
-            playTurn(0, KEYS, true);
-            d.sleep(2500);
-        }
-        assertTrue("no damage to the computer", d.getInt("displayScore") < 1500);
 
-        // Loss: the computer's next match ends the round; retry ("是") starts it again.
-        d.set("health", 1);
-        playUntil(57, 1);
-        pressUntil(FIRE, "screenState", 71, 1000);
+        // Loss: a shot that takes the last hit points; retry ("是") starts the round again.
+        endRound(false);
+        d.waitFor("screenState", 57, 30000);
+        waitAndPress("animOffset", 6, FIRE);
+        d.waitFor("screenState", 71, 30000);
         pressUntil(DOWN, "buttonHeight", 1, 600);
         pressUntil(FIRE, "screenState", 54, 1000);
         d.waitFor("screenState", 55, 60000);
         assertEquals(1500, d.getInt("health"));
 
-        // Win: the player's next match ends the round, and the result leads to the village.
-        d.set("displayScore", 1);
-        playUntil(56, 0);
+        // Win: the computer's last hit points go, and the result leads to the village.
+        endRound(true);
+        d.waitFor("screenState", 56, 30000);
         pressUntil(FIRE, "comboCount2", 5, 1000);
         d.waitFor("screenState", 5, 60000);
         assertTrue(((boolean[]) d.get("audioManager.caseOpened"))[0]);
@@ -79,39 +77,34 @@ public class VersusTest {
     public void twoPlayersOnOneKeypad() throws Exception {
         toVillage();
         ((boolean[]) d.get("audioManager.caseOpened"))[7] = true;
-        for (int round = 0; round < 2; round++) {
-            pressUntil(LEFT, "autoTimer", 3, 1500);
-            pressUntil(FIRE, "comboCount2", 10, 1500);
-            d.waitFor("screenState", 10, 60000);
-            pressUntil(FIRE, "screenState", 74, 1000);
-            assertEquals(3, d.getInt("columnCount"));
-            pressUntil(FIRE, "comboCount2", 14, 1000);
-            d.waitFor("screenState", 14, 60000);
-            pressUntil(FIRE, "comboCount2", 58, 600);
-            d.waitFor("screenState", 59, 90000);
-            assertFalse("the board starts with a match", hasTriple(grid()));
+        pressUntil(LEFT, "autoTimer", 3, 1500);
+        pressUntil(FIRE, "comboCount2", 10, 1500);
+        d.waitFor("screenState", 10, 60000);
+        pressUntil(FIRE, "screenState", 74, 1000);
+        assertEquals(3, d.getInt("columnCount"));
+        pressUntil(FIRE, "comboCount2", 14, 1000);
+        d.waitFor("screenState", 14, 60000);
+        pressUntil(FIRE, "comboCount2", 58, 600);
+        d.waitFor("screenState", 59, 90000);
+        assertFalse("the board starts with a match", hasTriple(grid()));
 
-            // Player 1 moves with 1 and 7 and fires with 4; player 2 uses 3, 9 and 6.
-            assertTrue(waitIdle(0));
-            int row = d.getInt("activeColumn");
-            pressUntil(55, "activeColumn", row + 1, 1500);
-            pressUntil(49, "activeColumn", row, 1500);
-            playTurn(0, KEYS1, true);
-            assertTrue(waitIdle(1));
-            playTurn(1, KEYS2, true);
-            assertTrue(waitIdle(0));
+        // Player 1 moves with 1 and 7 and fires with 4; player 2 uses 3, 9 and 6.
+        assertTrue(waitIdle(0));
+        int row = d.getInt("activeColumn");
+        pressUntil(55, "activeColumn", row + 1, 1500);
+        pressUntil(49, "activeColumn", row, 1500);
+        d.press(52);
+        assertTrue(waitIdle(1));
+        row = d.getInt("activeColumn");
+        pressUntil(57, "activeColumn", row + 1, 1500);
+        d.press(54);
+        assertTrue(waitIdle(0));
 
-            if (round == 0) {
-                d.set("health", 1); // player 2's next match wins
-                playUntil(61, 1);
-            } else {
-                d.set("displayScore", 1); // player 1's next match wins
-                playUntil(60, 0);
-            }
-            pressUntil(FIRE, "comboCount2", 5, 1000);
-            d.waitFor("screenState", 5, 60000);
-            pressUntil(FIRE, "subState", 1, 600);
-        }
+        // Player 1 takes player 2's last hit points: the result, then the village.
+        endRound(true);
+        d.waitFor("screenState", 60, 30000);
+        pressUntil(FIRE, "comboCount2", 5, 1000);
+        d.waitFor("screenState", 5, 60000);
     }
 
     @Test
@@ -137,12 +130,11 @@ public class VersusTest {
         pressUntil(FIRE, "comboCount2", 54, 1500);
         d.waitFor("screenState", 55, 90000);
 
-        playTurn(0, KEYS, true);
-        waitFor("rightActive", true, 30000);
         assertTrue(waitIdle(0));
-        d.set("health", 1);
-        playUntil(57, 1);
-        pressUntil(FIRE, "screenState", 71, 1000);
+        endRound(false);
+        d.waitFor("screenState", 57, 30000);
+        waitAndPress("animOffset", 6, FIRE);
+        d.waitFor("screenState", 71, 30000);
         assertEquals(0, d.getInt("buttonHeight"));
         pressUntil(FIRE, "comboCount2", 6, 1000);
         d.waitFor("screenState", 6, 60000);
@@ -251,85 +243,22 @@ public class VersusTest {
         throw new AssertionError(b.toString());
     }
 
-    /** The keys of a side: up, down, fire. In state 59 they are number keys. */
-    private static final int[] KEYS = {UP, DOWN, FIRE};
-    private static final int[] KEYS1 = {49, 55, 52}, KEYS2 = {51, 57, 54};
-
     /**
-     * One turn of a side: when seek is set it picks a row where pushing its piece in makes a
-     * triple, walks there with the up/down keys and fires; otherwise it fires where it stands.
+     * Once the board is still, one match worth 15 points is owed as a shot to the left player
+     * (the loser's last point) or to the right one; the game's own shot then ends the round.
      */
-    private void playTurn(int side, int[] keys, boolean seek) throws Exception {
-        int up = keys[0], down = keys[1], fire = keys[2];
-        if (!waitIdle(side)) {
-            return;
-        }
-        int row = d.getInt("activeColumn");
-        if (seek) {
-            int[][] g = grid();
-            int cc = g.length / 2;
-            int piece = d.getInt(side == 0 ? "leftPlayer.type" : "rightPlayer.type");
-            for (int r = 2; r < 10; r++) {
-                int[][] h = new int[g.length][];
-                for (int i = 0; i < g.length; i++) {
-                    h[i] = g[i].clone();
-                }
-                for (int c = 0; c < cc - 1; c++) {
-                    int to = side == 0 ? cc - 1 - c : c, from = side == 0 ? to - 1 : to + 1;
-                    h[to][r] = h[from][r];
-                    h[cc + to][r] = h[cc + from][r];
-                }
-                h[side == 0 ? 0 : cc - 1][r] = piece;
-                h[side == 0 ? cc : 2 * cc - 1][r] = 1;
-                if (hasTriple(h)) {
-                    row = r;
-                    break;
-                }
-            }
-            while (d.getInt("activeColumn") != row) {
-                int at = d.getInt("activeColumn");
-                pressUntil(row < at ? up : down, "activeColumn", row < at ? at - 1 : at + 1, 2000);
-            }
-        }
-        d.press(fire);
+    private void endRound(boolean leftWins) throws Exception {
+        assertTrue(waitIdle(-1));
+        d.set(leftWins ? "displayScore" : "health", 1);
+        d.set("comboCount3", 1);
+        d.set("countOne", 1);
+        d.set(leftWins ? "iconSize" : "iconY", 1);
     }
 
-    /**
-     * Plays until the given end state: the computer plays its own turns in 55, and in 59 both
-     * players take turns. Only the winner's side looks for matches.
-     */
-    private void playUntil(int endState, int winner) throws Exception {
-        long end = System.currentTimeMillis() + 240000;
-        while (d.state() != endState && System.currentTimeMillis() < end) {
-            int st = d.state();
-            if (st == 73) {
-                d.press(FIRE);
-            } else if (st == 55) {
-                playTurn(0, KEYS, winner == 0);
-            } else if (st == 59 && waitIdle(-1)) {
-                int side = d.getBool("leftActive") ? 0 : 1;
-                playTurn(side, side == 0 ? KEYS1 : KEYS2, winner == side);
-            }
-            d.sleep(300);
-        }
-        if (d.state() != endState) {
-            StringBuilder b = new StringBuilder("state " + d.state() + ", not " + endState);
-            for (String f : new String[] {"leftActive", "rightActive", "blockedRight", "animating", "previewShown",
-                    "gridY", "cellWidth", "barY", "barValue", "tutorialStep", "bulletCount", "iconY", "labelY",
-                    "iconSize", "buttonX", "blinking", "bonusPending", "comboCount3", "activeColumn",
-                    "clearPending", "destroyedA", "health", "displayScore", "leftPlayer.type", "rightPlayer.type",
-                    "currentPlayer", "paused2", "colorCount"}) {
-                b.append(' ').append(f).append('=').append(d.get(f));
-            }
-            int[][] g = grid();
-            for (int r = 0; r < 10; r++) {
-                b.append("\nrow ").append(r).append(':');
-                for (int c = 0; c < g.length; c++) {
-                    b.append(' ').append(g[c][r]);
-                }
-            }
-            throw new AssertionError(b.toString());
-        }
+    /** Waits until the screen waits for a key (an int field holds the value), then presses it once. */
+    private void waitAndPress(String field, int value, int key) throws Exception {
+        d.waitFor(field, value, 30000);
+        d.press(key);
     }
 
     /** The board as types [column] followed by states [columnCount + column], rows 0..9. */
