@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -51,5 +52,13 @@ public class TowerMapTest {
         }
         assertEquals(56, d.state());
         assertArrayEquals(new int[] {35, 10, 20, 30, 5, 0, 0}, (int[]) d.get("columnCounts"));
+        // The result leads home; the tower is taken on the map and in the saved game.
+        d.pressUntil(GameDriver.FIRE, "comboCount2", 5);
+        d.waitFor("screenState", 5, 60000);
+        assertTrue(((boolean[]) d.get("audioManager.caseOpened"))[0]);
+        assertEquals(0, ((int[]) d.get("game.towerStates"))[1]);
+        ((int[]) d.get("game.towerStates"))[1] = -1;
+        d.call("loadGame", d.call("readRecord", "gamedata", 1));
+        assertEquals(0, ((int[]) d.get("game.towerStates"))[1]);
     }
 }

@@ -63,14 +63,6 @@ public class VersusTest {
         pressUntil(FIRE, "screenState", 54, 1000);
         d.waitFor("screenState", 55, 60000);
         assertEquals(1500, d.getInt("health"));
-
-        // Win: the computer's last hit points go, and the result leads to the village.
-        endRound(true);
-        d.waitFor("screenState", 56, 30000);
-        pressUntil(FIRE, "comboCount2", 5, 1000);
-        d.waitFor("screenState", 5, 60000);
-        assertTrue(((boolean[]) d.get("audioManager.caseOpened"))[0]);
-        assertEquals(0, ((int[]) d.get("game.towerStates"))[1]);
     }
 
     @Test
