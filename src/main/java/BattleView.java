@@ -5,7 +5,7 @@
  * levelUpSlot change slot state and set highlight flags, which drawSlots turns into shine
  * animations until resetFlags clears them. Images must be loaded through loadBackground,
  * loadSlotImages and loadBases before any drawing, and destroyBackground drops them again.
- * setSlotEmpty writes into the canvas's slotData rather than this class.
+ * setSlotEmpty writes into the tower map's state (canvas.game) rather than this class.
  */
 import java.util.Vector;
 
@@ -253,10 +253,10 @@ public final class BattleView
     }
     
     /**
-     * Does nothing unless toggle is true. Otherwise it zeroes counts[slot], sets filled[slot]
-     * false and always increments clearedCount, so clearing an already empty slot still counts.
-     * slot indexes slotData directly, not minus one, and when slot is 8 counts must hold at least
-     * ten entries.
+     * Does nothing unless toggle is true. Otherwise it zeroes towerStates[slot], sets inBattle[slot]
+     * false and always increments towerStatus, so clearing an already empty slot still counts.
+     * slot indexes the tower map directly, not minus one, and when slot is 8 towerStates must hold
+     * at least ten entries.
      */
     public final void setSlotEmpty(int slot, boolean toggle)
     {

@@ -166,7 +166,7 @@ public final class SlotBoard
         if (!clean) return;
         canvas.game.towerStates[idx] = 0;
         canvas.game.inBattle[idx] = false;
-        // Index 8 also zeroes itemCounts 0-9, so itemCounts needs at least 10 entries.
+        // Index 8 also zeroes towerStates 0-9, so towerStates needs at least 10 entries.
         if (idx == 8) {
             for (int i=0; i<10; i++) canvas.game.towerStates[i] = 0;
         }

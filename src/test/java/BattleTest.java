@@ -34,11 +34,7 @@ public class BattleTest {
 
     @BeforeClass
     public static void startAtMainMenu() throws Exception {
-        d = GameDriver.start();
-        d.waitFor("screenState", -1, 30000);
-        pressUntil(RIGHT_SOFT, () -> d.state() != -1, 40);
-        d.waitFor("screenState", 1, 60000);
-        pressUntil(FIRE, () -> d.getInt("menuMode") == 1, 20);
+        d = GameDriver.startToMainMenu(false);
     }
 
     // ── Rules, on a prepared board at the main menu ─────────────────────────
@@ -371,17 +367,11 @@ public class BattleTest {
         waitUntil(() -> d.state() == 51 || d.state() == 73, 60000);
         closePopups();
         // Pause, give up, yes: the round is lost.
-        act(RIGHT_SOFT, () -> d.state() == 70);
-        act(DOWN, () -> d.getInt("buttonY") == 1);
-        act(FIRE, () -> d.state() == 71);
-        act(DOWN, () -> d.getInt("buttonHeight") == 1);
-        act(FIRE, () -> d.state() != 71);
+        giveUp();
         waitUntil(() -> d.state() == 53, 20000);
         assertTrue(d.getBool("bonusActive"));
         assertArrayEquals(new int[7], (int[]) d.get("columnCounts"));
-        d.waitFor("animOffset", 5, 60000);
-        act(FIRE, () -> d.getInt("animOffset") != 5);
-        d.waitFor("screenState", 71, 60000);
+        pastResult();
         assertEquals(53, d.getInt("confirmKind"));
         // Retry: a fresh round.
         act(DOWN, () -> d.getInt("buttonHeight") == 1);
@@ -397,9 +387,7 @@ public class BattleTest {
         d.set("health", 1);
         waitUntil(() -> d.state() == 53, 20000);
         assertFalse(d.getBool("bonusActive"));
-        d.waitFor("animOffset", 5, 60000);
-        act(FIRE, () -> d.getInt("animOffset") != 5);
-        d.waitFor("screenState", 71, 60000);
+        pastResult();
         assertEquals(0, d.getInt("buttonHeight"));
         act(FIRE, () -> d.state() == 2);
         d.waitFor("screenState", 6, 60000);
@@ -455,9 +443,7 @@ public class BattleTest {
         int score = d.getInt("baseLevel");
         d.set("health", 1);
         waitUntil(() -> d.state() == 64, 20000);
-        d.waitFor("animOffset", 5, 60000);
-        act(FIRE, () -> d.getInt("animOffset") != 5);
-        d.waitFor("screenState", 71, 60000);
+        pastResult();
         assertEquals(64, d.getInt("confirmKind"));
         assertEquals(score, ((int[][]) d.get("bestScores"))[1][0]);
         ((int[][]) d.get("bestScores"))[1][0] = 0;
@@ -469,16 +455,10 @@ public class BattleTest {
         act(FIRE, () -> d.state() == 62);
         waitUntil(() -> d.state() == 63 || d.state() == 73, 60000);
         closePopups();
-        act(RIGHT_SOFT, () -> d.state() == 70);
-        act(DOWN, () -> d.getInt("buttonY") == 1);
-        act(FIRE, () -> d.state() == 71);
-        act(DOWN, () -> d.getInt("buttonHeight") == 1);
-        act(FIRE, () -> d.state() != 71);
+        giveUp();
         waitUntil(() -> d.state() == 64, 20000);
         assertArrayEquals(new int[7], (int[]) d.get("columnCounts"));
-        d.waitFor("animOffset", 5, 60000);
-        act(FIRE, () -> d.getInt("animOffset") != 5);
-        d.waitFor("screenState", 71, 60000);
+        pastResult();
         act(FIRE, () -> d.state() == 2);
         d.waitFor("screenState", 6, 60000);
         assertEquals(9, d.getInt("game.selectedTower"));
@@ -636,6 +616,22 @@ public class BattleTest {
     }
 
     // ── Keys ────────────────────────────────────────────────────────────────
+
+    /** From the battle: the pause menu (70), give up, and yes to its prompt (71). */
+    private static void giveUp() throws Exception {
+        act(RIGHT_SOFT, () -> d.state() == 70);
+        act(DOWN, () -> d.getInt("buttonY") == 1);
+        act(FIRE, () -> d.state() == 71);
+        act(DOWN, () -> d.getInt("buttonHeight") == 1);
+        act(FIRE, () -> d.state() != 71);
+    }
+
+    /** The result panel waits for fire, slides out, and the retry prompt (71) follows. */
+    private static void pastResult() throws Exception {
+        d.waitFor("animOffset", 5, 60000);
+        act(FIRE, () -> d.getInt("animOffset") != 5);
+        d.waitFor("screenState", 71, 60000);
+    }
 
     /** Hint popups (73) page on fire and return to the battle. */
     private static void closePopups() throws Exception {

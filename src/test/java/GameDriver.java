@@ -46,6 +46,19 @@ public final class GameDriver {
         return d;
     }
 
+    /** From the start, a new game with its intro skipped, paged through the village's stories to its menu strip. */
+    public static GameDriver startToVillage() throws Exception {
+        GameDriver d = startToMainMenu(false);
+        d.pressUntil(FIRE, "menuMode", 2);
+        d.pressUntil(DOWN, "subMenuIndex", 1);
+        d.pressUntil(FIRE, "comboCount2", 4);
+        d.waitFor("screenState", 4, 60000);
+        d.pressUntil(LEFT_SOFT, "comboCount2", 5);
+        d.waitFor("screenState", 5, 60000);
+        d.pressUntil(FIRE, "subState", 1);
+        return d;
+    }
+
     /** Presses the key until the field holds one of the values; a busy phone can miss a short press. */
     public void pressUntil(int keyCode, String path, int... values) throws Exception {
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; press(keyCode)) {
@@ -70,12 +83,6 @@ public final class GameDriver {
         sleep(160);
         display().keyReleased(keyCode);
         sleep(110);
-    }
-
-    public void press(int keyCode, int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            press(keyCode);
-        }
     }
 
     public void sleep(long ms) throws InterruptedException {

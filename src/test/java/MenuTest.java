@@ -92,6 +92,18 @@ public class MenuTest {
         }
     }
 
+    /** Back to the title through the village's SAVE button and its prompt. */
+    static void saveAndLeaveVillage() throws Exception {
+        villageButton(5);
+        key(FIRE);
+        assertEquals(5, d.getInt("subState"));
+        key(DOWN);
+        key(FIRE);
+        d.waitFor("screenState", 1, 20000);
+        key(FIRE);
+        assertEquals(1, d.getInt("menuMode"));
+    }
+
     /** Pages through the village's story (sub-mode 2) to its menu strip (sub-mode 1). */
     static void endVillageStory() throws Exception {
         d.waitFor("screenState", 5, 30000);
@@ -350,15 +362,7 @@ public class MenuTest {
         key(LEFT_SOFT);
         d.waitFor("screenState", 5, 20000);
         endVillageStory();
-        // Back to the title through the village's SAVE button and its prompt.
-        villageButton(5);
-        key(FIRE);
-        assertEquals(5, d.getInt("subState"));
-        key(DOWN);
-        key(FIRE);
-        d.waitFor("screenState", 1, 20000);
-        key(FIRE);
-        assertEquals(1, d.getInt("menuMode"));
+        saveAndLeaveVillage();
     }
 
     @Test
@@ -481,14 +485,7 @@ public class MenuTest {
         assertEquals(10, d.state());
         key(RIGHT_SOFT);
         endVillageStory();
-        // Back to the title through SAVE.
-        villageButton(5);
-        key(FIRE);
-        key(DOWN);
-        key(FIRE);
-        d.waitFor("screenState", 1, 20000);
-        key(FIRE);
-        assertEquals(1, d.getInt("menuMode"));
+        saveAndLeaveVillage();
     }
 
     // ---- Exit: the last test, it ends the MIDlet ----

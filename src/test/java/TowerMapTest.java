@@ -8,14 +8,8 @@ import org.junit.Test;
 public class TowerMapTest {
     @Test
     public void choosingATowerStartsItsBattleWithItsSettings() throws Exception {
-        GameDriver d = GameDriver.startToMainMenu(false);
-        // New game, then through the village stories to the menu strip's GO!, which loads the map.
-        d.pressUntil(GameDriver.FIRE, "menuMode", 2);
-        d.pressUntil(GameDriver.DOWN, "subMenuIndex", 1);
-        d.pressUntil(GameDriver.FIRE, "comboCount2", 4);
-        d.waitFor("screenState", 4, 60000);
-        d.pressUntil(GameDriver.LEFT_SOFT, "comboCount2", 5);
-        d.waitFor("screenState", 5, 60000);
+        GameDriver d = GameDriver.startToVillage();
+        // GO! on the menu strip loads the map.
         d.pressUntil(GameDriver.FIRE, "comboCount2", 6);
         d.waitFor("screenState", 6, 60000);
         assertEquals(0, d.getInt("game.selectedTower"));

@@ -16,7 +16,7 @@ import org.junit.Test;
  */
 public class VersusTest {
     private static final int UP = GameDriver.UP, DOWN = GameDriver.DOWN, LEFT = GameDriver.LEFT;
-    private static final int FIRE = GameDriver.FIRE, LEFT_SOFT = GameDriver.LEFT_SOFT;
+    private static final int FIRE = GameDriver.FIRE;
 
     private GameDriver d;
 
@@ -32,7 +32,7 @@ public class VersusTest {
 
     @Test
     public void towerBattleAgainstTheComputer() throws Exception {
-        toVillage();
+        d = GameDriver.startToVillage();
         pressUntil(FIRE, "comboCount2", 6, 1500);
         d.waitFor("screenState", 6, 60000);
         pressUntil(LEFT, "game.selectedTower", 1, 600);
@@ -55,10 +55,7 @@ public class VersusTest {
         assertTrue("the clock stands", d.getInt("lineCount") + d.getInt("minutes") > 0);
 
         // Loss: a shot that takes the last hit points; retry ("是") starts the round again.
-        endRound(false);
-        d.waitFor("screenState", 57, 30000);
-        waitAndPress("animOffset", 6, FIRE);
-        d.waitFor("screenState", 71, 30000);
+        loseRound();
         pressUntil(DOWN, "buttonHeight", 1, 600);
         pressUntil(FIRE, "screenState", 54, 1000);
         d.waitFor("screenState", 55, 60000);
@@ -67,7 +64,7 @@ public class VersusTest {
 
     @Test
     public void twoPlayersOnOneKeypad() throws Exception {
-        toVillage();
+        d = GameDriver.startToVillage();
         ((boolean[]) d.get("audioManager.caseOpened"))[7] = true;
         pressUntil(LEFT, "autoTimer", 3, 1500);
         pressUntil(FIRE, "comboCount2", 10, 1500);
@@ -101,7 +98,7 @@ public class VersusTest {
 
     @Test
     public void modeMenuCharacterSelectOnceAllTowersAreCleared() throws Exception {
-        toVillage();
+        d = GameDriver.startToVillage();
         int[] towers = (int[]) d.get("game.towerStates");
         boolean[] opened = (boolean[]) d.get("audioManager.caseOpened");
         for (int i = 1; i <= 8; i++) {
@@ -123,10 +120,7 @@ public class VersusTest {
         d.waitFor("screenState", 55, 90000);
 
         assertTrue(waitIdle(0));
-        endRound(false);
-        d.waitFor("screenState", 57, 30000);
-        waitAndPress("animOffset", 6, FIRE);
-        d.waitFor("screenState", 71, 30000);
+        loseRound();
         assertEquals(0, d.getInt("buttonHeight"));
         pressUntil(FIRE, "comboCount2", 6, 1000);
         d.waitFor("screenState", 6, 60000);
@@ -135,7 +129,7 @@ public class VersusTest {
 
     @Test
     public void practiceTutorialRunsItsStepsAndEndsAtTheHelpMenu() throws Exception {
-        toVillage();
+        d = GameDriver.startToVillage();
         pressUntil(LEFT, "autoTimer", 2, 1500);
         pressUntil(FIRE, "comboCount2", 11, 1500);
         d.waitFor("screenState", 11, 60000);
@@ -160,29 +154,6 @@ public class VersusTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** New game, intro skipped, village stories paged through: the village menu (state 5). */
-    private void toVillage() throws Exception {
-        d = GameDriver.start();
-        d.waitFor("screenState", -1, 30000);
-        while (d.display() == null) {
-            d.sleep(50);
-        }
-        d.sleep(1500);
-        for (int n = 0; n < 30 && d.state() == -1; n++) {
-            d.press(LEFT_SOFT); // sound on
-            d.sleep(500);
-        }
-        d.waitFor("screenState", 1, 60000);
-        pressUntil(FIRE, "menuMode", 1, 800);
-        pressUntil(FIRE, "menuMode", 2, 800); // new game, confirm prompt
-        d.press(DOWN);
-        pressUntil(FIRE, "comboCount2", 4, 1500);
-        d.waitFor("screenState", 4, 60000);
-        pressUntil(LEFT_SOFT, "comboCount2", 5, 1500);
-        d.waitFor("screenState", 5, 60000);
-        pressUntil(FIRE, "subState", 1, 600);
-    }
 
     /**
      * Presses a key until an int field holds a value, waiting up to gapMs after each press.
@@ -247,10 +218,13 @@ public class VersusTest {
         d.set(leftWins ? "iconSize" : "iconY", 1);
     }
 
-    /** Waits until the screen waits for a key (an int field holds the value), then presses it once. */
-    private void waitAndPress(String field, int value, int key) throws Exception {
-        d.waitFor(field, value, 30000);
-        d.press(key);
+    /** Loses the round against the computer; its result (57) waits for fire, then the retry prompt (71). */
+    private void loseRound() throws Exception {
+        endRound(false);
+        d.waitFor("screenState", 57, 30000);
+        d.waitFor("animOffset", 6, 30000);
+        d.press(FIRE);
+        d.waitFor("screenState", 71, 30000);
     }
 
     /** The board as types [column] followed by states [columnCount + column], rows 0..9. */

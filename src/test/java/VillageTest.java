@@ -7,15 +7,7 @@ import org.junit.Test;
 public class VillageTest {
     @Test
     public void totalsRaiseTheVillageWhenThePlayerComesHome() throws Exception {
-        GameDriver d = GameDriver.startToMainMenu(false);
-        // New game, skip the intro, then read stories 2 and 3 up to the menu strip.
-        d.pressUntil(GameDriver.FIRE, "menuMode", 2);
-        d.pressUntil(GameDriver.DOWN, "subMenuIndex", 1);
-        d.pressUntil(GameDriver.FIRE, "comboCount2", 4);
-        d.waitFor("screenState", 4, 30000);
-        d.pressUntil(GameDriver.LEFT_SOFT, "comboCount2", 5);
-        d.waitFor("screenState", 5, 30000);
-        d.pressUntil(GameDriver.FIRE, "subState", 1);
+        GameDriver d = GameDriver.startToVillage();
         // GO! opens the tower map; the totals stand for won battles.
         d.pressUntil(GameDriver.FIRE, "comboCount2", 6);
         d.waitFor("screenState", 6, 30000);
