@@ -706,10 +706,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Called by WildTower before the canvas is shown. The constructor and the state loaders
-     * already load everything the first screens draw, so there is nothing left to load here.
+     * Called by WildTower before the canvas is shown. Loads the saved game, as Continue and
+     * Current status read it, so that the exit's save keeps the player's progress even when
+     * neither was chosen. A missing record leaves the reset game.
      */
     public final void loadResources() {
+        loadGame(readRecord("gamedata", 1));
     }
 
     /**

@@ -5,6 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -35,15 +36,27 @@ public final class GameDriver {
         return new GameDriver(MIDletBridge.getCurrentMIDlet());
     }
 
+    /** Starts WildTower again in the same phone, whose record store keeps what the last run stored. */
+    public static GameDriver restart() throws Exception {
+        Field instance = Common.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        ((Common) instance.get(null)).initMIDlet(true);
+        return new GameDriver(MIDletBridge.getCurrentMIDlet());
+    }
+
     /** Starts the MIDlet, answers the sound prompt and waits for the title's main menu. */
     public static GameDriver startToMainMenu(boolean soundOn) throws Exception {
-        GameDriver d = start();
-        d.waitFor("screenState", -1, 60000);
+        return start().toMainMenu(soundOn);
+    }
+
+    /** Answers the sound prompt of the started MIDlet and waits for the title's main menu. */
+    public GameDriver toMainMenu(boolean soundOn) throws Exception {
+        waitFor("screenState", -1, 60000);
         // The prompt takes the answer only once its pictures are loaded, so ask until it is taken.
-        d.pressUntil(soundOn ? LEFT_SOFT : RIGHT_SOFT, "screenState", 0, 1);
-        d.waitFor("screenState", 1, 60000);
-        d.pressUntil(FIRE, "menuMode", 1);
-        return d;
+        pressUntil(soundOn ? LEFT_SOFT : RIGHT_SOFT, "screenState", 0, 1);
+        waitFor("screenState", 1, 60000);
+        pressUntil(FIRE, "menuMode", 1);
+        return this;
     }
 
     /** From the start, a new game with its intro skipped, paged through the village's stories to its menu strip. */

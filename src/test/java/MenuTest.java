@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Menus and screens, played with a player's keys on one started game, in this order: the title's
  * main menu and its entries, the new game and its intro story, Continue, the village's help menu,
- * the pause, the VS help pages, and last the exit through the end screen.
+ * the pause, the VS help pages, and last the exit through the end screen, again after a new start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -491,7 +492,7 @@ public class MenuTest {
     // ---- Exit: the last test, it ends the MIDlet ----
 
     @Test
-    public void t99_exitAsksThenTheEndScreenEndsTheMidlet() throws Exception {
+    public void t99_exitAsksEndsTheMidletAndKeepsTheSaveOverANewStart() throws Exception {
         choose(6);
         assertEquals(5, d.getInt("menuMode"));
         key(FIRE);
@@ -507,5 +508,14 @@ public class MenuTest {
         thread.join(10000);
         assertTrue(d.getBool("needsRedraw"));
         assertFalse("run() has ended after notifyDestroyed", thread.isAlive());
+        // Started again, the game is left at once: the exit writes back the saved game it loaded.
+        d = GameDriver.restart();
+        byte[] saved = (byte[]) d.call("readRecord", "gamedata", 1);
+        d.toMainMenu(true);
+        choose(6);
+        key(DOWN);
+        key(FIRE);
+        assertEquals("the end screen", 7, d.getInt("menuMode"));
+        assertArrayEquals(saved, (byte[]) d.call("readRecord", "gamedata", 1));
     }
 }
