@@ -298,12 +298,7 @@ public class BattleTest {
         assertEquals(2, d.getInt("activeColumn"));
 
         // The clock runs and health drains while nobody matches.
-        settle();
-        int t0 = clock();
-        d.sleep(3000);
-        closePopups();
-        assertTrue(clock() > t0);
-        assertTrue(d.getInt("health") < d.getInt("goalScore"));
+        assertClockRunsAndHealthDrains();
 
         // FIRE pushes the piece into the row; the piece pushed out is the other side's next shot.
         d.set("health", d.getInt("goalScore"));
@@ -422,12 +417,7 @@ public class BattleTest {
         waitUntil(() -> d.state() == 63 || d.state() == 73, 60000);
         closePopups();
 
-        settle();
-        int t0 = clock();
-        d.sleep(3000);
-        closePopups();
-        assertTrue(clock() > t0);
-        assertTrue(d.getInt("health") < d.getInt("goalScore"));
+        assertClockRunsAndHealthDrains();
         assertEquals(1, d.getInt("difficulty2"));
         d.set("health", d.getInt("goalScore"));
         dropAndCheck();
@@ -613,6 +603,16 @@ public class BattleTest {
 
     private static int clock() throws Exception {
         return d.getInt("minutes") * 60 + d.getInt("lineCount");
+    }
+
+    /** Once the board is still, the clock runs and health drains while nobody matches. */
+    private static void assertClockRunsAndHealthDrains() throws Exception {
+        settle();
+        int t0 = clock();
+        d.sleep(3000);
+        closePopups();
+        assertTrue(clock() > t0);
+        assertTrue(d.getInt("health") < d.getInt("goalScore"));
     }
 
     // ── Keys ────────────────────────────────────────────────────────────────
