@@ -72,6 +72,14 @@ public final class GameDriver {
         return d;
     }
 
+    /** From the start to the tower map: GO! on the village's menu strip loads it. */
+    public static GameDriver startToTowerMap() throws Exception {
+        GameDriver d = startToVillage();
+        d.pressUntil(FIRE, "comboCount2", 6);
+        d.waitFor("screenState", 6, 60000);
+        return d;
+    }
+
     /** Presses the key until the field holds one of the values; a busy phone can miss a short press. */
     public void pressUntil(int keyCode, String path, int... values) throws Exception {
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; press(keyCode)) {

@@ -8,10 +8,7 @@ import org.junit.Test;
 public class TowerMapTest {
     @Test
     public void choosingATowerStartsItsBattleWithItsSettings() throws Exception {
-        GameDriver d = GameDriver.startToVillage();
-        // GO! on the menu strip loads the map.
-        d.pressUntil(GameDriver.FIRE, "comboCount2", 6);
-        d.waitFor("screenState", 6, 60000);
+        GameDriver d = GameDriver.startToTowerMap();
         assertEquals(0, d.getInt("game.selectedTower"));
 
         // LEFT moves to tower 1, an enemy tower: FIRE shows its story 10, then the battle prompt.

@@ -7,10 +7,8 @@ import org.junit.Test;
 public class VillageTest {
     @Test
     public void totalsRaiseTheVillageWhenThePlayerComesHome() throws Exception {
-        GameDriver d = GameDriver.startToVillage();
-        // GO! opens the tower map; the totals stand for won battles.
-        d.pressUntil(GameDriver.FIRE, "comboCount2", 6);
-        d.waitFor("screenState", 6, 30000);
+        GameDriver d = GameDriver.startToTowerMap();
+        // On the tower map, the totals stand for won battles.
         int[] totals = (int[]) d.get("bonusScores");
         totals[1] = 70;
         totals[3] = 15;
