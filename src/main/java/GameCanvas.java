@@ -744,6 +744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // allocated.
                 if (this.player != null) {
                     this.player.stop();
+                    this.player.close();
                     this.player = null;
                     System.gc();
                 }
@@ -4212,6 +4213,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.game.slotMarks[7] = false;
     this.game.slotMarks[8] = false;
     this.game.slotMarks[9] = false;
+    for (int i = 0; i < this.game.inBattle.length; i++) {
+      this.game.inBattle[i] = false;
+    }
     this.game.towerStatus = 0;
     // score tables are only wiped when a full reset was requested from the options
     if (this.blinkPhase3)
@@ -4429,7 +4433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Returns true only if every field was read. Any exception, including a null or short array,
    * calls resetGame and returns false. Fields read before the failure are overwritten by the
-   * reset, except slotFlags, which resetGame leaves untouched.
+   * reset.
    */
   private boolean loadGame(byte[] data)
   {
@@ -5011,7 +5015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          for (int i = 0; i < cellTimers[game.selectedTower - 1].length; i++) {
             if (score >= cellTimers[game.selectedTower - 1][i]) {
                if (score == cellTimers[game.selectedTower - 1][i]) {
-                  for (int j = cellTimers[game.selectedTower - 1].length - 1; j > i + 2  ; j--) {
+                  for (int j = cellTimers[game.selectedTower - 1].length - 1; j > i  ; j--) {
                      cellTimers[game.selectedTower - 1][j] = cellTimers[game.selectedTower - 1][j - 1];
                      cellCounts[game.selectedTower - 1][j] = cellCounts[game.selectedTower - 1][j - 1];
                   }
@@ -5033,7 +5037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < cellScores[game.selectedTower - 1].length; i++) {
          if (score >= cellScores[game.selectedTower - 1][i]) {
             if (score == cellScores[game.selectedTower - 1][i]) {
-               for (int j = cellScores[game.selectedTower - 1].length - 1; j > i + 2  ; j--) {
+               for (int j = cellScores[game.selectedTower - 1].length - 1; j > i  ; j--) {
                   cellScores[game.selectedTower - 1][j] = cellScores[game.selectedTower - 1][j - 1];
                   cellLevels[game.selectedTower - 1][j] = cellLevels[game.selectedTower - 1][j - 1];
                }
@@ -5058,7 +5062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < bestScores[islandId].length; i++) {
          if (score >= bestScores[islandId][i]) {
             if (score == bestScores[islandId][i]) {
-               for (int j = bestScores[islandId].length - 1; j > i + 2; j--) {
+               for (int j = bestScores[islandId].length - 1; j > i; j--) {
                   bestScores[islandId][j] = bestScores[islandId][j - 1];
                }
             } else {
@@ -6502,7 +6506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              g.drawImage(arrowImage, 130, 187-10, 0);
           }
 		  TextPage textPage = null;
-		  // An index past the end shows the last page and pulls comboCount back to the queue size.
+		  // An index past the end shows the last page and pulls comboCount back to it.
 		  // An empty queue makes lastElement throw, the catch below prints the error, and the
 		  // frame is left partly drawn.
 		  if(comboCount < messageQueue.size())
@@ -6511,7 +6515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		  }else
 		  {
 			  textPage = (TextPage)messageQueue.lastElement();
-               comboCount = (byte)messageQueue.size();
+               comboCount = (byte)(messageQueue.size() - 1);
 	      }
 		  if((decorImage != null))
 			  g.drawImage(decorImage, screenWidth/2, 35, 17);
@@ -6538,7 +6542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // second band, and the bottom row draws it 17 pixels up, showing image rows 17 to 26. With
     // y=20 and height=50, the top band covers 20..30, the middle bands start at 30, 40 and 50, and
     // the bottom band covers 60..70. Heights under 20 make the top and bottom bands overlap.
-    graphics.setClip(x, y, screenWidth, 10);
+    graphics.setClip(x, y, width, 10);
     graphics.drawImage(bgBlue, x, y, 0);
     for(int k1 = y + 10; k1 < (y + height) - 10; k1 += 10)
     {
@@ -6672,7 +6676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         modeExpert = 4;
                     }
 
-                    if ((sel % 2) > 1) {
+                    if ((sel % 2) == 1) {
                         modeExpert = 3;
                     }
                     // The mapping only applies to kinds 4 and 5: variant 0 to 3 give 4 to 7, and
@@ -6708,7 +6712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.out.println("sel%2= " + (sel % 2));
                     if ((sel % 2) == 0)
                         modeExpert = 4;
-                    if ((sel % 2) > 1)
+                    if ((sel % 2) == 1)
                         modeExpert = 3;
 
                     if (modeExpert == 4 || modeExpert == 5) {
@@ -6849,7 +6853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         modeExpert = 4;
                     }
 
-                    if ((sel % 2) > 1) {
+                    if ((sel % 2) == 1) {
                         modeExpert = 3;
                     }
                     if (modeExpert == 4 || modeExpert == 5) {
@@ -6880,7 +6884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.out.println("sel%2= " + (sel % 2));
                     if ((sel % 2) == 0)
                         modeExpert = 4;
-                    if ((sel % 2) > 1)
+                    if ((sel % 2) == 1)
                         modeExpert = 3;
 
                     if (modeExpert == 4 || modeExpert == 5) {
@@ -7047,7 +7051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         modeExpert = 4;
                     }
 
-                    if ((sel % 2) > 1) {
+                    if ((sel % 2) == 1) {
                         modeExpert = 3;
                     }
                     if (modeExpert == 4 || modeExpert == 5) {
@@ -7078,7 +7082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.out.println("sel%2= " + (sel % 2));
                     if ((sel % 2) == 0)
                         modeExpert = 4;
-                    if ((sel % 2) > 1)
+                    if ((sel % 2) == 1)
                         modeExpert = 3;
 
                     if (modeExpert == 4 || modeExpert == 5) {
@@ -7272,7 +7276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     }
 
-                    if ((sel % 2) > 1) {
+                    if ((sel % 2) == 1) {
                         modeExpert = 3;
 
                     }
@@ -7307,7 +7311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.out.println("sel%2= " + (sel % 2));
                     if ((sel % 2) == 0)
                         modeExpert = 4;
-                    if ((sel % 2) > 1)
+                    if ((sel % 2) == 1)
                         modeExpert = 3;
 
                     if (modeExpert == 4 || modeExpert == 5) {
@@ -7527,7 +7531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((sel % 2) == 0)
                         modeExpert = 4;
 
-                    if ((sel % 2) > 1)
+                    if ((sel % 2) == 1)
                         modeExpert = 3;
 
                     if (modeExpert == 4 || modeExpert == 5) {
@@ -7558,7 +7562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.out.println("sel%2= " + (sel % 2));
                     if ((sel % 2) == 0)
                         modeExpert = 4;
-                    if ((sel % 2) > 1)
+                    if ((sel % 2) == 1)
                         modeExpert = 3;
 
                     if (modeExpert == 4 || modeExpert == 5) {
@@ -7843,7 +7847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         modeExpert = 4;
                     }
 
-                    if ((sel % 2) > 1) {
+                    if ((sel % 2) == 1) {
                         modeExpert = 3;
                     }
 
@@ -7875,7 +7879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.out.println("sel%2= " + (sel % 2));
                     if ((sel % 2) == 0)
                         modeExpert = 4;
-                    if ((sel % 2) > 1)
+                    if ((sel % 2) == 1)
                         modeExpert = 3;
 
                     if (modeExpert == 4 || modeExpert == 5) {
@@ -11383,7 +11387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 32:
                             aai[5]++;
                             break;
-                        case 64:
+                        case 1:
                             aai[0]++;
                             break;
                     }
@@ -11543,13 +11547,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int count = 0;
                 for (int colIndex2 = 0; colIndex2 < columnCount; colIndex2++) {
                     for (int row2 = 0; row2 < columnHeights[colIndex2]; row2++) {
-                        // count records whether a tracked position lies in the part of the column
-                        // that just fell.
+                        // count records which tracked position (bit 1 playerPos, bit 2 leftCell)
+                        // lies in the part of the column that just fell.
                         if (bonusB != 0 && bonusB != 3 && playerPos[0] == colIndex2 && playerPos[1] == row2) {
-                            count++;
+                            count |= 1;
                         }
                         if (bonusA != 0 && bonusA != 4 && leftCell[0] == colIndex2 && leftCell[1] == row2) {
-                            count++;
+                            count |= 2;
                         }
                         cells[colIndex2][row2].y -= Tile.cellHeight;
                     }
@@ -11559,12 +11563,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (count > 0) {
                     // Tracked positions follow their tile down one row. When leftCell reaches the
                     // bottom row, bonusA ends.
-                    if (bonusB != 0 && bonusB != 3) {
+                    if ((count & 1) != 0) {
                         playerPos[1]++;
                         ammoA = cells[playerPos[0]][playerPos[1]].x;
                         ammoB = cells[playerPos[0]][playerPos[1]].y;
                     }
-                    if (bonusA != 0 && bonusA != 4) {
+                    if ((count & 2) != 0) {
                         leftCell[1]++;
                         hintRow = cells[leftCell[0]][leftCell[1]].x;
                         hintColumn = cells[leftCell[0]][leftCell[1]].y;
@@ -13162,7 +13166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rightActive = false;
             if (gridY > 0) {
                 nextTileLeft.type = rightPlayer.type = leftPlayer.type = randomBasicPieceType();
-                nextTileLeft.state = rightPlayer.state = 1;
+                nextTileLeft.state = rightPlayer.state = leftPlayer.state = 1;
 
                 nextTileLeft.x = rightPlayer.x;
                 nextTileLeft.y = -Tile.cellHeight;
@@ -13248,8 +13252,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Tile tile = this.nextTileLeft;
                 tile.y = tile.y + 1;
                 // Mirror of the case above with the sides swapped: gridY holds the right side's
-                // extra turns, and the early stop tests barY against gridY.
-                if (this.nextTileLeft.y < this.cells[0][this.activeColumn].y && (this.barY <= 0 || this.gridY != 0) && (this.barValue <= 0 || this.barY != 0)) {
+                // extra turns, and the early stop tests barY against gridY and barValue.
+                if (this.nextTileLeft.y < this.cells[0][this.activeColumn].y && (this.barY <= 0 || this.gridY != 0) && (this.barY <= 0 || this.barValue != 0)) {
                     ++i;
                     continue;
                 }

@@ -338,14 +338,19 @@ public class BattleTest {
         closePopups();
         int score = d.getInt("baseLevel");
         assertTrue(score > 0);
+        // An equal score already in the table moves down one place with its own time.
+        int[][] ranks = (int[][]) d.get("cellScores");
+        ranks[0][0] = score;
+        ((int[][]) d.get("cellLevels"))[0][0] = 4321;
         // The treasure tile is matched (clearPending) only after many matches; set it.
         d.set("clearPending", true);
         waitUntil(() -> d.state() == 52, 20000);
         d.waitFor("animOffset", 8, 60000);
         act(FIRE, () -> d.state() != 52);
         d.waitFor("screenState", 5, 60000);
-        int[][] ranks = (int[][]) d.get("cellScores");
         assertEquals(score, ranks[0][0]);
+        assertEquals(score, ranks[0][1]);
+        assertEquals(4321, ((int[][]) d.get("cellLevels"))[0][1]);
         // Current status reads the game record; the option store keeps the tables too.
         ranks[0][0] = 0;
         assertTrue((Boolean) d.call("loadGame", d.call("readRecord", "gamedata", 1)));

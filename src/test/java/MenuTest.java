@@ -212,9 +212,12 @@ public class MenuTest {
         assertEquals(1, d.getInt("direction"));
         assertCaptions("\u8fd4\u56de", "");
         d.set("soundLevel", 3);
+        Object oldPlayer = d.get("player");
         key(RIGHT);
         assertEquals(4, d.getInt("soundLevel"));
-        // The title music is played again at the new level.
+        // The title music is played again at the new level; the old player is closed (state 0).
+        Class<?> player = Class.forName("javax.microedition.media.Player", false, oldPlayer.getClass().getClassLoader());
+        assertEquals(0, player.getMethod("getState").invoke(oldPlayer));
         assertEquals(0, d.getInt("hoverIndex"));
         assertEquals(4, d.getInt("selectedIndex"));
         assertEquals(80, d.getInt("frameDelay"));
