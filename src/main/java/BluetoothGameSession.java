@@ -125,8 +125,8 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 	private RecordStore recordStore;
 
 	/**
-	 * Only the first call creates the session, so the listener and uuid passed to any later call
-	 * are ignored.
+	 * Only the first call that sets Bluetooth up creates the session, so the listener and uuid
+	 * passed to any later call are ignored. It returns null when Bluetooth cannot be set up.
 	 */
 	public static BluetoothGameSession getInstance(GameListener listener,
 			String uuid) {
@@ -166,6 +166,8 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 			worker.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A setup that fails is not kept: getInstance returns null and the next call tries again.
+			instance = null;
 		}
 	}
 
@@ -226,8 +228,9 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 					}
 				}
 				// On later passes the loop waits here until inquiryCompleted replaces the -1 set
-				// by startInquiry.
-				if (this.inquiryStatus != DiscoveryListener.INQUIRY_COMPLETED) {
+				// by startInquiry with a completed or an error code.
+				if (this.inquiryStatus != DiscoveryListener.INQUIRY_COMPLETED
+						&& this.inquiryStatus != DiscoveryListener.INQUIRY_ERROR) {
 					break;
 				}
 				// 逐个查询已发现设备是否提供游戏服务
@@ -235,7 +238,8 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 
 					try {
 						// Searches run one at a time. The flags are reset before each call, and
-						// the wait below blocks until serviceSearchCompleted stores a code.
+						// the wait below blocks until serviceSearchCompleted stores a code, or
+						// the search could not start and the catch stores an error code.
 						this.searchStatus = -1;
 						this.hasService = false;
 						this.discoveryAgent.searchServices(attributeIds,
@@ -243,8 +247,9 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 										.elementAt(i), this);
 					} catch (Exception e) {
 						e.printStackTrace();
+						this.searchStatus = SERVICE_SEARCH_ERROR;
 					}
-					// Polls every 10 ms until the callback replaces the -1.
+					// Polls every 10 ms until the callback or the catch replaces the -1.
 					while (this.searchStatus == -1) {
 						try {
 							Thread.sleep(10);
@@ -289,7 +294,8 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 				if (this.searchStatus == SERVICE_SEARCH_COMPLETED) {
 					if (this.hasService) {
 						// Tries each record's URL in turn and stops at the first connection that
-						// opens. A failure is only printed, and the next record is tried.
+						// opens. A failure is printed, its connection closed, and the next record
+						// is tried. When none opens, the listener gets null.
 						for (int i = 0; i < this.serviceRecords.size(); i++) {
 							String connectionURL = ((ServiceRecord) this.serviceRecords
 									.elementAt(i))
@@ -312,9 +318,20 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 										break;
 									} catch (Exception e) {
 										e.printStackTrace();
+										if (streamConnection != null) {
+											try {
+												streamConnection.close();
+											} catch (IOException ce) {
+												ce.printStackTrace();
+											}
+											streamConnection = null;
+										}
 									}
 								}
 							}
+						}
+						if (streamConnection == null) {
+							listener.onServerConnected(null);
 						}
 					} else {
 						// The listener gets null when the search did not complete normally or the
@@ -400,13 +417,14 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 		this.currentDevices = this.foundDevices;
 		this.menuItems = null;
 		this.foundDevices.removeAllElements();
+		// The status is reset before the inquiry starts, so a quick inquiryCompleted keeps its code.
+		this.inquiryStatus = -1;
 		this.discoveryAgent
 				.startInquiry(
 						DiscoveryAgent.GIAC,
 						this);
-		// These fields are set only after startInquiry returns. If startInquiry throws, the state
+		// The state is set only after startInquiry returns. If startInquiry throws, the state
 		// is left unchanged.
-		this.inquiryStatus = -1;
 		this.state = 1;
 	}
 
@@ -526,7 +544,8 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 				this.savedAddresses[9] = address;
 			}
 			this.openRecordStore();
-			recordStore = RecordStore.openRecordStore("bt", true);
+			if (recordStore == null)
+				recordStore = RecordStore.openRecordStore("bt", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			for (i = 0; i < 10; ++i) {
 				byte[] data;

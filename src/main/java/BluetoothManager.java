@@ -62,7 +62,8 @@ public final class BluetoothManager
     public static String connectionUrl;
 
     public static BluetoothManager getInstance(GameMenu callback, String uuidStr) {
-        if (instance == null) {
+        // A setup that failed before the worker started is tried again on the next call
+        if ((instance == null) || (instance.worker == null)) {
             instance = new BluetoothManager();
             instance.callback = callback;
             instance.initBluetooth(uuidStr);
@@ -136,7 +137,7 @@ public final class BluetoothManager
                         state = 0;
                     }
 
-                    if (inquiryStatus == DiscoveryListener.INQUIRY_COMPLETED) {
+                    if ((inquiryStatus == DiscoveryListener.INQUIRY_COMPLETED) || (inquiryStatus == DiscoveryListener.INQUIRY_ERROR)) {
                         // Probe every discovered device for the game service, one at a time
                         for (int i = 0; i < discoveredDevices.size(); i++) {
                             try {
@@ -147,6 +148,7 @@ public final class BluetoothManager
                                         this);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                searchStatus = DiscoveryListener.SERVICE_SEARCH_ERROR;
                             }
                             while (searchStatus == -1) {
                                 try {
@@ -174,12 +176,13 @@ public final class BluetoothManager
                 case BT_SEARCH_SERVICE:
                     if (searchStatus != -1) {
                         String url = null;
+                        StreamConnection conn = null;
                         if ((searchStatus == DiscoveryListener.SERVICE_SEARCH_COMPLETED) && serviceFound) {
                             for (int i = 0; i < serviceRecords.size(); i++) {
                                 url = ((ServiceRecord) serviceRecords.elementAt(i)).getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
                                 if ((url != null) && (url.length() > 0)) {
                                     try {
-                                        StreamConnection conn = (StreamConnection) Connector.open(url);
+                                        conn = (StreamConnection) Connector.open(url);
                                         callback.setLink(ByteLink.create(conn,
                                                 ((InputConnection) conn).openDataInputStream(),
                                                 ((OutputConnection) conn).openDataOutputStream()));
@@ -187,8 +190,20 @@ public final class BluetoothManager
                                         break;
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
+                                        if (conn != null) {
+                                            try {
+                                                conn.close();
+                                            } catch (IOException ioe) {
+                                                ioe.printStackTrace();
+                                            }
+                                            conn = null;
+                                        }
                                     }
                                 }
+                            }
+                            // No record's connection opened
+                            if (conn == null) {
+                                callback.setLink(null);
                             }
                         } else {
                             callback.setLink(null);
@@ -251,8 +266,9 @@ public final class BluetoothManager
         currentList = foundDevices;
         deviceNames = null;
         foundDevices.removeAllElements();
-        discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
+        // Reset before the inquiry starts, so a quick inquiryCompleted keeps its code
         inquiryStatus = -1;
+        discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
         state = BT_INQUIRY;
     }
 
@@ -351,7 +367,9 @@ public final class BluetoothManager
                 storedAddresses[9] = addr;
             }
             openRecordStore();
-            recordStore = RecordStore.openRecordStore("bt", true);
+            if (recordStore == null) {
+                recordStore = RecordStore.openRecordStore("bt", true);
+            }
             stream = new ByteArrayOutputStream();
             for (int i = 0; i < 10; ++i) {
                 if (storedNames[i] != null) {

@@ -19,7 +19,7 @@ public final class ByteLink implements Runnable {
    private boolean busy = false;
    private byte timeoutCount;
    private long lastTick;
-   private boolean running;
+   private volatile boolean running;
    private byte temp;
    private int tempValue;
 
