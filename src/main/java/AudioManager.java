@@ -228,11 +228,12 @@ public final class AudioManager {
 
     /**
      * Checks requirements rows 17 to 19, which only test status[1] against 60, 160 and 310, to
-     * unlock paths 0, 1 and 2. It returns the last checked path's result, as HouseMap.checkRoads.
+     * unlock paths 0, 1 and 2. It returns true when this call unlocked some path.
      */
     public final boolean checkUnlocks(int[] status) {
         boolean vouche = false;
         int cont = 0;
+        boolean opened = false;
         // A miss clears vouche, so each path needs its own threshold. Example: all locked and
         // status[1] = 70: 70 ≥ 60 unlocks path 0 only.
         if (unlocked[0] == false) {
@@ -242,6 +243,7 @@ public final class AudioManager {
                     cont++;
                 } else if (requirements[17][f] != 0) {
                     vouche = false;
+                    break;
                 }
             }
             if (vouche && cont != 0) {
@@ -249,7 +251,7 @@ public final class AudioManager {
                 unlocked[0] = true;
                 // special fx
                 glowA = true;
-                vouche = true;
+                opened = true;
             }
         }
         if (unlocked[1] == false) {
@@ -259,12 +261,13 @@ public final class AudioManager {
                     cont++;
                 } else if (requirements[18][f] != 0) {
                     vouche = false;
+                    break;
                 }
             }
             if (vouche && cont != 0) {
                 unlocked[1] = true;
                 glowB = true;
-                vouche = true;
+                opened = true;
             }
         }
         if (unlocked[2] == false) {
@@ -274,26 +277,27 @@ public final class AudioManager {
                     cont++;
                 } else if (requirements[19][f] != 0) {
                     vouche = false;
+                    break;
                 }
             }
             if (vouche && cont != 0) {
                 unlocked[2] = true;
                 // special fx
                 glowC = true;
-                vouche = true;
+                opened = true;
             }
         }
         // No matching column in any block means nothing changed.
         if (cont == 0) {
             return false;
         }
-        return vouche;
+        return opened;
     }
 
     /**
      * Advances each path's step state from 0 to 1 using rows 20 to 22. Inside a block a hit sets
-     * vouche and a miss clears it, so the last nonzero column decides. That column is column 5 for
-     * row 20 and column 6 for rows 21 and 22.
+     * vouche and a miss clears it and ends the block, so every nonzero column must be met. Row 20
+     * tests columns 1, 2, 4 and 5, and rows 21 and 22 also column 6.
      */
     public final boolean checkSteps(int[] status) {
         boolean vouche = false;
@@ -311,6 +315,7 @@ public final class AudioManager {
                     cont++;
                 } else {
                     vouche = false;
+                    break;
                 }
             }
             if (vouche && cont != 0) {
@@ -330,6 +335,7 @@ public final class AudioManager {
                     cont++;
                 } else {
                     vouche = false;
+                    break;
                 }
             }
             if (vouche && cont != 0) {
@@ -350,6 +356,7 @@ public final class AudioManager {
                     cont++;
                 } else {
                     vouche = false;
+                    break;
                 }
             }
             if (vouche && cont != 0) {
@@ -371,7 +378,7 @@ public final class AudioManager {
     /**
      * Steps variant through 0 to 3 using rows 23 to 25. Because the ifs are sequential, one call
      * can advance several times. Example: status[4] = 5 and status[5] = 25 moves 0 to 1 (5 ≥ 5),
-     * then 1 to 2 (last column 25 ≥ 25), then stops at 2 because 25 < 125.
+     * then 1 to 2 (5 ≥ 5 and 25 ≥ 25), then stops at 2 because 5 < 105.
      */
     public final boolean checkVariant(int[] status) {
         boolean vouche = false;
@@ -387,6 +394,7 @@ public final class AudioManager {
                     cont++;
                 } else {
                     vouche = false;
+                    break;
                 }
             }
             if (vouche && cont != 0) {
@@ -406,6 +414,7 @@ public final class AudioManager {
                     cont++;
                 } else {
                     vouche = false;
+                    break;
                 }
             }
             if (vouche && cont != 0) {
@@ -425,6 +434,7 @@ public final class AudioManager {
                     cont++;
                 } else {
                     vouche = false;
+                    break;
                 }
             }
             if (vouche && cont != 0) {
@@ -505,6 +515,7 @@ public final class AudioManager {
                     cont++;
                 } else {
                     vouche = false;
+                    break;
                 }
             }
             if (vouche && cont != 0) {
@@ -525,6 +536,7 @@ public final class AudioManager {
                     cont++;
                 } else {
                     vouche = false;
+                    break;
                 }
             }
             if (vouche && cont != 0) {
@@ -544,6 +556,7 @@ public final class AudioManager {
                     cont++;
                 } else {
                     vouche = false;
+                    break;
                 }
             }
             if (vouche && cont != 0) {
@@ -563,6 +576,7 @@ public final class AudioManager {
                     cont++;
                 } else {
                     vouche = false;
+                    break;
                 }
             }
             if (vouche && cont != 0) {
@@ -582,6 +596,7 @@ public final class AudioManager {
                     cont++;
                 } else {
                     vouche = false;
+                    break;
                 }
             }
             if (vouche && cont != 0) {
@@ -600,8 +615,8 @@ public final class AudioManager {
     }
 
     /**
-     * One-time upgrade from row 26, which tests columns 0 to 3 against 999. The last column,
-     * status[3], decides the outcome.
+     * One-time upgrade from row 26, which tests columns 0 to 3 against 999. All four columns must
+     * reach it.
      */
     public final boolean checkUpgrade(int[] status) {
         boolean vouche = false;
@@ -620,6 +635,7 @@ public final class AudioManager {
                 cont++;
             } else {
                 vouche = false;
+                break;
             }
         }
         if (vouche && cont != 0) {
@@ -637,8 +653,8 @@ public final class AudioManager {
 
     /**
      * Raises the header level levels[0] from 1 to 5 using rows 5 to 8, chaining like
-     * checkProgress. Within each row the last nonzero column decides. For row 8 that is status[6]
-     * ≥ 50, so status {410,410,410,410,0,0,50} passes from level 4.
+     * checkProgress. Within each row every nonzero column must be met, so status
+     * {410,410,410,410,0,0,50} fails row 8 at level 4 because status[4] is below 25.
      */
     public final boolean checkLevels(int[] status) {
         int cont = 0;
@@ -654,6 +670,7 @@ public final class AudioManager {
                     cont++;
                 } else {
                     vouche = false;
+                    break;
                 }
             }
             if (vouche && cont != 0) {
@@ -673,6 +690,7 @@ public final class AudioManager {
                     cont++;
                 } else {
                     vouche = false;
+                    break;
                 }
             }
             if (vouche && cont != 0) {
@@ -692,6 +710,7 @@ public final class AudioManager {
                     cont++;
                 } else {
                     vouche = false;
+                    break;
                 }
             }
             if (vouche) {
@@ -711,6 +730,7 @@ public final class AudioManager {
                     cont++;
                 } else {
                     vouche = false;
+                    break;
                 }
             }
             if (vouche && cont != 0) {
@@ -748,6 +768,7 @@ public final class AudioManager {
                     cont++;
                 } else {
                     vouche = false;
+                    break;
                 }
             }
             if (vouche && cont != 0) {
@@ -767,6 +788,7 @@ public final class AudioManager {
                     cont++;
                 } else {
                     vouche = false;
+                    break;
                 }
             }
             if (vouche && cont != 0) {
@@ -805,6 +827,7 @@ public final class AudioManager {
                         cont++;
                     } else {
                         vouche = false;
+                        break;
                     }
                 }
                 if (vouche && cont != 0) {
@@ -827,6 +850,7 @@ public final class AudioManager {
                         cont++;
                     } else {
                         vouche = false;
+                        break;
                     }
                 }
                 if (vouche && cont != 0) {
@@ -846,6 +870,7 @@ public final class AudioManager {
                         cont++;
                     } else {
                         vouche = false;
+                        break;
                     }
                 }
                 if (vouche && cont != 0) {
@@ -865,6 +890,7 @@ public final class AudioManager {
                         cont++;
                     } else {
                         vouche = false;
+                        break;
                     }
                 }
                 if (vouche && cont != 0) {
@@ -884,6 +910,7 @@ public final class AudioManager {
                         cont++;
                     } else {
                         vouche = false;
+                        break;
                     }
                 }
                 if (vouche && cont != 0) {
@@ -903,6 +930,7 @@ public final class AudioManager {
                         cont++;
                     } else {
                         vouche = false;
+                        break;
                     }
                 }
                 if (vouche && cont != 0) {

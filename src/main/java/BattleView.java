@@ -143,10 +143,11 @@ public final class BattleView
     
     /**
      * Advances battleStage through 1, 2 and 3 by comparing numBattles, which needs at least seven
-     * entries, against rows 23, 24 and 25. Within a row, rets is overwritten for each nonzero
-     * column, so the last nonzero column decides: row 23 tests only column 4 (5 battles), and row
-     * 24 ends on column 5 (25 battles). The blocks run in order, so one call can advance several
-     * stages. The result is true only when some column passed and one recorded result is true.
+     * entries, against rows 23, 24 and 25. Within a row, the first unmet nonzero column clears rets
+     * and ends the row, so every nonzero column must be met: row 23 tests only column 4 (5
+     * battles), and row 24 columns 4 and 5 (5 and 25). The blocks run in order, so one call can
+     * advance several stages. The result is true only when some column passed and one recorded
+     * result is true.
      */
     public final boolean checkForStageAdvance(int numBattles[])
     {
@@ -165,7 +166,7 @@ public final class BattleView
                         rets = true;
                         stageCount++;
                     } 
-                    else rets = false;
+                    else { rets = false; break; }
                 }
             }
             if (rets == true && stageCount != 0) battleStage = 1;
@@ -184,7 +185,7 @@ public final class BattleView
                         rets = true;
                         stageCount++;
                     } 
-                    else rets = false;
+                    else { rets = false; break; }
                 }
             }
             if (rets == true && stageCount != 0) battleStage = 2;
@@ -201,7 +202,7 @@ public final class BattleView
                         rets = true;
                         stageCount++;
                     } 
-                    else rets = false;
+                    else { rets = false; break; }
                 }
             }
             if (rets == true && stageCount != 0) battleStage = 3;
@@ -217,10 +218,9 @@ public final class BattleView
     }
     
     /**
-     * Moves phase from 1 to 2 and sets changed once row 26 is met. As in checkForStageAdvance, ret
-     * keeps only the last nonzero column's result. In row 26 that is column 3, so numBattles[3] >=
-     * 999 alone decides, and the checks on columns 0 to 2 are overwritten. Returns true only on
-     * the call that makes the switch.
+     * Moves phase from 1 to 2 and sets changed once row 26 is met. As in checkForStageAdvance, an
+     * unmet nonzero column ends the row with ret false, so numBattles[0] to numBattles[3] must all
+     * reach 999. Returns true only on the call that makes the switch.
      */
     public final boolean updatePlayerPhase(int numBattles[])
     {
@@ -239,7 +239,7 @@ public final class BattleView
                     ret = true;
                     phaseCount++;
                 }
-                else ret = false;
+                else { ret = false; break; }
             }
         }
         

@@ -221,6 +221,7 @@ public final class HouseMap {
     public final boolean checkRoads(int[] playerStats) {
         boolean qualified = false;
         int met = 0;
+        boolean opened = false;
 
         if (!roadOpen[0]) {
             for (int i = 0; i <= 6; i++) {
@@ -230,12 +231,14 @@ public final class HouseMap {
                         met++;
                     } else {
                         qualified = false;
+                        break;
                     }
                 }
             }
             if (qualified && met != 0) {
                 roadOpen[0] = true;
                 topRowsShown = true;
+                opened = true;
             }
         }
         if (!roadOpen[1]) {
@@ -246,12 +249,14 @@ public final class HouseMap {
                         met++;
                     } else {
                         qualified = false;
+                        break;
                     }
                 }
             }
             if (qualified && met != 0) {
                 roadOpen[1] = true;
                 rightRowsShown = true;
+                opened = true;
             }
         }
         if (!roadOpen[2]) {
@@ -262,15 +267,17 @@ public final class HouseMap {
                         met++;
                     } else {
                         qualified = false;
+                        break;
                     }
                 }
             }
             if (qualified && met != 0) {
                 roadOpen[2] = true;
                 leftRowsShown = true;
+                opened = true;
             }
         }
-        return met != 0 ? qualified : false;
+        return met != 0 ? opened : false;
     }
 
     public final boolean checkRoadStages(int[] playerStats) {
@@ -288,6 +295,7 @@ public final class HouseMap {
                         met++;
                     } else {
                         qualified = false;
+                        break;
                     }
                 }
             }
@@ -305,6 +313,7 @@ public final class HouseMap {
                         met++;
                     } else {
                         qualified = false;
+                        break;
                     }
                 }
             }
@@ -322,6 +331,7 @@ public final class HouseMap {
                         met++;
                     } else {
                         qualified = false;
+                        break;
                     }
                 }
             }
@@ -352,6 +362,7 @@ public final class HouseMap {
                         met++;
                     } else {
                         qualified = false;
+                        break;
                     }
                 }
             }
@@ -369,6 +380,7 @@ public final class HouseMap {
                         met++;
                     } else {
                         qualified = false;
+                        break;
                     }
                 }
             }
@@ -386,6 +398,7 @@ public final class HouseMap {
                         met++;
                     } else {
                         qualified = false;
+                        break;
                     }
                 }
             }
@@ -455,6 +468,7 @@ public final class HouseMap {
                         met++;
                     } else {
                         qualified = false;
+                        break;
                     }
                 }
             }
@@ -472,6 +486,7 @@ public final class HouseMap {
                         met++;
                     } else {
                         qualified = false;
+                        break;
                     }
                 }
             }
@@ -489,6 +504,7 @@ public final class HouseMap {
                         met++;
                     } else {
                         qualified = false;
+                        break;
                     }
                 }
             }
@@ -506,6 +522,7 @@ public final class HouseMap {
                         met++;
                     } else {
                         qualified = false;
+                        break;
                     }
                 }
             }
@@ -523,6 +540,7 @@ public final class HouseMap {
                         met++;
                     } else {
                         qualified = false;
+                        break;
                     }
                 }
             }
@@ -552,6 +570,7 @@ public final class HouseMap {
                     met++;
                 } else {
                     qualified = false;
+                    break;
                 }
             }
         }
@@ -581,6 +600,7 @@ public final class HouseMap {
                         met++;
                     } else {
                         qualified = false;
+                        break;
                     }
                 }
             }
@@ -598,6 +618,7 @@ public final class HouseMap {
                         met++;
                     } else {
                         qualified = false;
+                        break;
                     }
                 }
             }
@@ -615,6 +636,7 @@ public final class HouseMap {
                         met++;
                     } else {
                         qualified = false;
+                        break;
                     }
                 }
             }
@@ -632,6 +654,7 @@ public final class HouseMap {
                         met++;
                     } else {
                         qualified = false;
+                        break;
                     }
                 }
             }
@@ -662,6 +685,7 @@ public final class HouseMap {
                         met++;
                     } else {
                         qualified = false;
+                        break;
                     }
                 }
             }
@@ -679,6 +703,7 @@ public final class HouseMap {
                         met++;
                     } else {
                         qualified = false;
+                        break;
                     }
                 }
             }
@@ -713,6 +738,7 @@ public final class HouseMap {
                             met++;
                         } else {
                             qualified = false;
+                            break;
                         }
                     }
                 }
@@ -730,6 +756,7 @@ public final class HouseMap {
                             met++;
                         } else {
                             qualified = false;
+                            break;
                         }
                     }
                 }
@@ -747,6 +774,7 @@ public final class HouseMap {
                             met++;
                         } else {
                             qualified = false;
+                            break;
                         }
                     }
                 }
@@ -764,6 +792,7 @@ public final class HouseMap {
                             met++;
                         } else {
                             qualified = false;
+                            break;
                         }
                     }
                 }
@@ -781,6 +810,7 @@ public final class HouseMap {
                             met++;
                         } else {
                             qualified = false;
+                            break;
                         }
                     }
                 }
@@ -798,6 +828,7 @@ public final class HouseMap {
                             met++;
                         } else {
                             qualified = false;
+                            break;
                         }
                     }
                 }

@@ -123,13 +123,12 @@ public final class SlotBoard
         for (int phase=0; phase<3; phase++) {
             if (specialPhase == phase) {
                 boolean ok = false;
-                // ok takes the result of the last nonzero column only, because a later pass
-                // overwrites an earlier failure. checked adds up passes across all phases tried in
-                // this call.
+                // The first unmet nonzero column clears ok and ends the row, so every nonzero
+                // column must pass. checked adds up passes across all phases tried in this call.
                 for (int j=0; j<=6; j++) {
                     if (levelData[23 + phase][j] != 0) {
                         if (counts[j] >= levelData[23 + phase][j]) { ok = true; checked++; }
-                        else ok = false;
+                        else { ok = false; break; }
                     }
                 }
                 if (ok && checked != 0) specialPhase = phase + 1;
@@ -149,12 +148,12 @@ public final class SlotBoard
         int checked = 0;
         // State 2 is final here: once reached, this check is never run again.
         if (state == 2) return false;
-        // Uses the same last-column rule as hasEnough. Row 26 is nonzero in columns 0-3, so
-        // counts[3] >= 999 alone decides the result.
+        // Uses the same rule as hasEnough. Row 26 is nonzero in columns 0-3, so counts[0] to
+        // counts[3] must all be at least 999.
         for (int j=0; j<=6; j++) {
             if (levelData[26][j] != 0) {
                 if (counts[j] >= levelData[26][j]) { ok = true; checked++; }
-                else ok = false;
+                else { ok = false; break; }
             }
         }
         if (ok && checked != 0) { state = 2; finished = true; }

@@ -11,16 +11,16 @@ public class VillageTest {
         // On the tower map, the totals stand for won battles.
         int[] totals = (int[]) d.get("bonusScores");
         totals[1] = 70;
-        totals[3] = 15;
+        totals[3] = 10;
         // Fire on tower 0 goes home and runs checkUpgrades.
         d.pressUntil(GameDriver.FIRE, "comboCount2", 5);
         d.waitFor("screenState", 5, 30000);
-        // Row 0 (15 >= 15) adds villagers; row 5 is decided by its last column (15 >= 10).
-        assertEquals(2, d.getInt("audioManager.progress"));
-        assertArrayEquals(new int[] {2, 1, 1, 1, 1}, (int[]) d.get("audioManager.levels"));
+        // Row 0 needs 15 villagers; row 5 needs all four first totals at 10, and totals 0 and 2 are 0.
+        assertEquals(1, d.getInt("audioManager.progress"));
+        assertArrayEquals(new int[] {1, 1, 1, 1, 1}, (int[]) d.get("audioManager.levels"));
         // Only road 0 opens: 70 reaches row 17's 60, not row 18's 160.
         assertArrayEquals(new boolean[] {true, false, false}, (boolean[]) d.get("audioManager.unlocked"));
-        // The first upgrade tells story 8.
+        // The first upgrade, here the road alone, tells story 8.
         assertEquals(8, d.getInt("chapter"));
         assertEquals(2, d.getInt("subState"));
         assertEquals(1, d.getInt("menuIndex"));
