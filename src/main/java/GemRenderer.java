@@ -344,7 +344,7 @@ public final class GemRenderer
             g.translate(-drawX, -drawY);
         }
         else
-        if(found >= 3 && mode != 2 && mode != 3 && gemType <= 3)
+        if(found >= 3 && mode != 2 && mode != 3 && gemType == 0)
         {
             g.translate(drawX, drawY);
             g.setClip(0, 0, cellWidth, cellHeight);

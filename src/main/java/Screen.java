@@ -119,9 +119,9 @@ public final class Screen
                 {
                     try { midiPlayer = Manager.createPlayer(Runtime.getRuntime().getClass().getResourceAsStream("/standard/sound.mid"), "audio/midi"); }
                     catch (Exception e) { e.printStackTrace(); }
-                    try { midiPlayer.realize(); }
+                    if (midiPlayer != null) try { midiPlayer.realize(); }
                     catch (MediaException e) { e.printStackTrace(); }
-                    try { midiPlayer.prefetch(); }
+                    if (midiPlayer != null) try { midiPlayer.prefetch(); }
                     catch (MediaException e) { e.printStackTrace(); }
                     phase = 2;
                     setSoftKeys(1, 2);
@@ -148,7 +148,7 @@ public final class Screen
             case 4:
                 if (musicStarted)
                 {
-                    try { midiPlayer.start(); }
+                    if (midiPlayer != null) try { midiPlayer.start(); }
                     catch (MediaException e) { e.printStackTrace(); }
                     musicStarted = false;
                 }

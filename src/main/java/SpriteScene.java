@@ -104,7 +104,7 @@ public final class SpriteScene {
 						.toString());
 			}
 			if (headerWords[0] != 1197829425) { // magic
-				input.close();
+				dataStream.close();
 				System.out.println("Wrong Word in SP_Header");
 				return false;
 			}
@@ -136,7 +136,7 @@ public final class SpriteScene {
 			int parentIndex = stackTop - 6;
 			parentX = stateStack[parentIndex + 0];
 			parentY = stateStack[parentIndex + 1];
-			if ((dataBase + data[nodeAddr + 1] & 524288) == 524288) {
+			if ((data[nodeAddr + 1] & 524288) == 524288) {
 				parentFlag = stateStack[parentIndex + 5];
 			}
 		}

@@ -878,6 +878,7 @@ public final class TowerMapScreen {
                             game.mode = 14;
                             game.loadStory();
                             mode = 15;
+                            pageIndex = 0;
                             dialogPages = game.itemList;
                             return;
                         }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The tower map (state 6): a tower chosen on the map starts its battle with that tower's table entries. */
+/** The tower map (state 6): a tower chosen on the map starts its battle with that tower's table entries; a tower given up shows its story from page 0. */
 public class TowerMapTest {
     @Test
     public void choosingATowerStartsItsBattleWithItsSettings() throws Exception {
@@ -16,6 +16,8 @@ public class TowerMapTest {
         d.pressUntil(GameDriver.FIRE, "game.menuState", 10);
         assertEquals(10, d.getInt("chapter"));
         d.pressUntil(GameDriver.FIRE, "game.menuState", 2);
+        // The story was read to its last page.
+        assertTrue(d.getInt("game.messageIndex") > 0);
         // "是" goes to the character choice (12), whose FIRE loads the tower battle (54).
         d.pressUntil(GameDriver.FIRE, "screenState", 12);
         d.pressUntil(GameDriver.FIRE, "screenState", 2);
@@ -51,5 +53,21 @@ public class TowerMapTest {
         ((int[]) d.get("game.towerStates"))[1] = -1;
         d.call("loadGame", d.call("readRecord", "gamedata", 1));
         assertEquals(0, ((int[]) d.get("game.towerStates"))[1]);
+
+        // Back on the map, tower 1 comes under attack (set here; the map rolls for it) and is
+        // given up from its menu (5, then 6 and "是"): the story that follows starts on page 0.
+        d.pressUntil(GameDriver.FIRE, "subState", 1);
+        d.pressUntil(GameDriver.FIRE, "comboCount2", 6);
+        d.waitFor("screenState", 6, 60000);
+        ((boolean[]) d.get("game.inBattle"))[1] = true;
+        d.pressUntil(GameDriver.LEFT, "game.selectedTower", 1);
+        d.pressUntil(GameDriver.FIRE, "game.menuState", 5);
+        d.pressUntil(GameDriver.DOWN, "game.menuCursor", 1);
+        d.pressUntil(GameDriver.FIRE, "game.menuState", 6);
+        d.pressUntil(GameDriver.DOWN, "game.menuCursor", 1);
+        d.pressUntil(GameDriver.FIRE, "game.menuState", 15);
+        assertEquals(14, d.getInt("chapter"));
+        assertEquals(0, d.getInt("game.messageIndex"));
+        assertEquals(-1, ((int[]) d.get("game.towerStates"))[1]);
     }
 }
