@@ -283,9 +283,9 @@ public final class AnimatedSprite {
                 break;
             case 1:
                 smokeOffsetX = 0;
-                smokeOffsetY = 15;
+                smokeOffsetY = 0;
                 smokeWidth = 54;
-                smokeHeight = 18;
+                smokeHeight = 15;
                 break;
             case 2:
                 smokeOffsetX = 0;
