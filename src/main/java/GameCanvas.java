@@ -110,13 +110,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 鼠标/指针选择索引（高亮/选中）
     // --- Screen state & menu ---
     public int selectedIndex = -1;
-    public boolean dirty;
-    public boolean dialogShown;
-    public boolean active;
-    public boolean dirty2;
-    public boolean animating2;
-    public boolean confirmPending;
-    public boolean hasBombItem;
+    public boolean hintDone0;
+    public boolean hintDone1;
+    public boolean hintDone2;
+    public boolean hintDone3;
+    public boolean hintDone4;
+    public boolean hintDone5;
+    public boolean hintDone6;
     /**
      * A negative value means no track; the resume path only replays values of 0 or more.
      */
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Starts true and is cleared when hint 7 finishes, the opposite sense to hintDone0..6.
      */
-    public boolean musicOn = true;
+    public boolean hint7Pending = true;
     public boolean easyMode = true;
     public int lastKey;
     public boolean stageBonus;
@@ -3002,7 +3002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				if (++this.stepCounter > 2) {
 					this.stepCounter = 0;
-					this.dirty = true;
+					this.hintDone0 = true;
 					this.dialogOpen = false;
 					this.screenState = this.lastMode;
 					this.actionConsumed = true;
@@ -3012,7 +3012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				if (++this.stepCounter > 3) {
 					this.stepCounter = 0;
-					this.dialogShown = true;
+					this.hintDone1 = true;
 					this.dialogOpen = false;
 					this.screenState = this.lastMode;
 					this.actionConsumed = true;
@@ -3022,7 +3022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 				if (++this.stepCounter > 1) {
 					this.stepCounter = 0;
-					this.active = true;
+					this.hintDone2 = true;
 					this.dialogOpen = false;
 					this.screenState = this.lastMode;
 					this.actionConsumed = true;
@@ -3032,7 +3032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				if (++this.stepCounter > 2) {
 					this.stepCounter = 0;
-					this.dirty2 = true;
+					this.hintDone3 = true;
 					this.dialogOpen = false;
 					this.screenState = this.lastMode;
 					this.actionConsumed = true;
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4:
 				if (++this.stepCounter > 1) {
 					this.stepCounter = 0;
-					this.animating2 = true;
+					this.hintDone4 = true;
 					this.dialogOpen = false;
 					this.screenState = this.lastMode;
 					this.actionConsumed = true;
@@ -3052,7 +3052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 				if (++this.stepCounter > 3) {
 					this.stepCounter = 0;
-					this.confirmPending = true;
+					this.hintDone5 = true;
 					this.dialogOpen = false;
 					this.screenState = this.lastMode;
 					this.actionConsumed = true;
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 6:
 				if (++this.stepCounter > 1) {
 					this.stepCounter = 0;
-					this.hasBombItem = true;
+					this.hintDone6 = true;
 					this.dialogOpen = false;
 					this.screenState = this.lastMode;
 					this.actionConsumed = true;
@@ -3072,7 +3072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 7:
 				if (++this.stepCounter > 2) {
 					this.stepCounter = 0;
-					this.musicOn = false;
+					this.hint7Pending = false;
 					this.dialogOpen = false;
 					this.screenState = this.lastMode;
 					this.actionConsumed = true;
@@ -4232,15 +4232,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       this.blinkPhase3 = false;
     }
-    this.dirty = false;
-    this.dialogShown = false;
-    this.active = false;
-    this.dirty2 = false;
-    this.animating2 = false;
-    this.confirmPending = false;
-    this.hasBombItem = false;
+    this.hintDone0 = false;
+    this.hintDone1 = false;
+    this.hintDone2 = false;
+    this.hintDone3 = false;
+    this.hintDone4 = false;
+    this.hintDone5 = false;
+    this.hintDone6 = false;
     
-    this.musicOn = true;
+    this.hint7Pending = true;
     this.easyMode = true;
   }
 
@@ -4313,15 +4313,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           dos.writeInt(this.cellCounts[i][j]);
         }
       }
-      dos.writeBoolean(this.dirty);
-      dos.writeBoolean(this.dialogShown);
-      dos.writeBoolean(this.active);
-      dos.writeBoolean(this.dirty2);
-      dos.writeBoolean(this.animating2);
-      dos.writeBoolean(this.confirmPending);
-      dos.writeBoolean(this.hasBombItem);
+      dos.writeBoolean(this.hintDone0);
+      dos.writeBoolean(this.hintDone1);
+      dos.writeBoolean(this.hintDone2);
+      dos.writeBoolean(this.hintDone3);
+      dos.writeBoolean(this.hintDone4);
+      dos.writeBoolean(this.hintDone5);
+      dos.writeBoolean(this.hintDone6);
       
-      dos.writeBoolean(this.musicOn);
+      dos.writeBoolean(this.hint7Pending);
       dos.writeBoolean(this.easyMode);
     }
     catch (Exception e) {}
@@ -4501,15 +4501,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.cellCounts[i][j] = dis.readInt();
         }
       }
-      this.dirty = dis.readBoolean();
-      this.dialogShown = dis.readBoolean();
-      this.active = dis.readBoolean();
-      this.dirty2 = dis.readBoolean();
-      this.animating2 = dis.readBoolean();
-      this.confirmPending = dis.readBoolean();
-      this.hasBombItem = dis.readBoolean();
+      this.hintDone0 = dis.readBoolean();
+      this.hintDone1 = dis.readBoolean();
+      this.hintDone2 = dis.readBoolean();
+      this.hintDone3 = dis.readBoolean();
+      this.hintDone4 = dis.readBoolean();
+      this.hintDone5 = dis.readBoolean();
+      this.hintDone6 = dis.readBoolean();
       
-      this.musicOn = dis.readBoolean();
+      this.hint7Pending = dis.readBoolean();
       this.easyMode = dis.readBoolean();
       return true;
     }
@@ -14300,7 +14300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ( cells[col][row].type == 64 )
 				{
 					cell64Count++;
-					if ( !dialogShown )
+					if ( !hintDone1 )
 					{
 						// The offsets -2 and -16 place the 24-pixel marker just above the tile. A
 						// later column with a qualifying tile overwrites the position.
@@ -14312,7 +14312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ( cells[col][row].state == 28 )
 				{
 					type28Count++;
-					if ( !hasBombItem )
+					if ( !hintDone6 )
 					{
 						effectX2 = cells[col][row].x - 2;
 						effectY2 = cells[col][row].y - 16;
@@ -14322,7 +14322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ( cells[col][row].state == 29 )
 				{
 					type29Count++;
-					if ( !dirty )
+					if ( !hintDone0 )
 					{
 						effectX2 = cells[col][row].x - 2;
 						effectY2 = cells[col][row].y - 16;
@@ -14355,7 +14355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ( bits == 2 )
 				{
 					multiBitCount++;
-					if ( !active )
+					if ( !hintDone2 )
 					{
 						effectX2 = cells[col][row].x - 2;
 						effectY2 = cells[col][row].y - 16;
@@ -14367,7 +14367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The branches form a priority order, and at most one popup opens per call. Each branch
 		// sets bonusD to the script index it loads and saves screenState in lastMode before
 		// switching to 73.
-		if ( musicOn && screenState == 51 )
+		if ( hint7Pending && screenState == 51 )
 		{
 			bonusD = 7;
 			dialogLines = loadScript( "/popup", 7 );
@@ -14375,7 +14375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenState = 73;
 			dialogOpen = true;
 		}
-		else if ( !dirty && type29Count > 0 )
+		else if ( !hintDone0 && type29Count > 0 )
 		{
 			bonusD = 0;
 			dialogLines = loadScript( "/popup", 0 );
@@ -14383,7 +14383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenState = 73;
 			dialogOpen = true;
 		}
-		else if ( !dialogShown && cell64Count > 0 )
+		else if ( !hintDone1 && cell64Count > 0 )
 		{
 			bonusD = 1;
 			dialogLines = loadScript( "/popup", 1 );
@@ -14391,7 +14391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenState = 73;
 			dialogOpen = true;
 		}
-		else if ( !active && multiBitCount > 0 )
+		else if ( !hintDone2 && multiBitCount > 0 )
 		{
 			bonusD = 2;
 			dialogLines = loadScript( "/popup", 2 );
@@ -14399,7 +14399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenState = 73;
 			dialogOpen = true;
 		}
-		else if ( !dirty2 && bonusA == 2 )
+		else if ( !hintDone3 && bonusA == 2 )
 		{
 			effectX2 = hintRow;
 			effectY2 = hintColumn;
@@ -14409,7 +14409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenState = 73;
 			dialogOpen = true;
 		}
-		else if ( !animating2 && bonusB == 1 )
+		else if ( !hintDone4 && bonusB == 1 )
 		{
 			effectX2 = ammoA;
 			effectY2 = ammoB - 16;
@@ -14419,7 +14419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenState = 73;
 			dialogOpen = true;
 		}
-		else if ( !confirmPending && bannerActive == 4 )
+		else if ( !hintDone5 && bannerActive == 4 )
 		{
 			effectX2 = bannerX;
 			effectY2 = bannerY;
@@ -14429,7 +14429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenState = 73;
 			dialogOpen = true;
 		}
-		else if ( !hasBombItem && type28Count > 0 )
+		else if ( !hintDone6 && type28Count > 0 )
 		{
 			bonusD = 6;
 			dialogLines = loadScript( "/popup", 6 );

@@ -278,7 +278,7 @@ public class BattleTest {
         act(FIRE, () -> d.getInt("stepCounter") == 2);
         act(FIRE, () -> d.state() == 51);
         assertFalse(d.getBool("dialogOpen"));
-        assertFalse(d.getBool("musicOn"));
+        assertFalse(d.getBool("hint7Pending"));
 
         // UP and DOWN move the piece between rows 2 and 9. (Health is topped up so that the
         // drain cannot end the round while a slow machine plays.)
