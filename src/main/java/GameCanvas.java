@@ -103,13 +103,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int screenHeight = 220;
     public Player player = null;
     /**
-     * Starts at -1, as does selectedIndex, so the first playTrack call always builds a player.
+     * Starts at -1, as does playedSoundLevel, so the first playTrack call always builds a player.
      * playTrack uses these two as the last track and sound level played.
      */
-    public int hoverIndex = -1;
+    public int playedTrack = -1;
     // 鼠标/指针选择索引（高亮/选中）
     // --- Screen state & menu ---
-    public int selectedIndex = -1;
+    public int playedSoundLevel = -1;
     public boolean hintDone0;
     public boolean hintDone1;
     public boolean hintDone2;
@@ -120,17 +120,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A negative value means no track; the resume path only replays values of 0 or more.
      */
-    public int scrollOffset = -10;
+    public int resumeTrack = -10;
     // --- Menu / UI images ---
     public Image background;
     public int scrollOffset2 = 0;
-    public boolean blinkPhase3 = false;
-    public boolean animating3 = false;
-    public int animTick2 = 0;
-    public int animFrame4 = 0;
-    public int animPeriod = 20;
-    public boolean needsRedraw = false;
-    public int frameCounter = 0;
+    public boolean fullReset = false;
+    public boolean pageArrowUp = false;
+    public int pageArrowTick = 0;
+    public int sceneBlinkFrame = 0;
+    public int sceneBlinkPeriod = 20;
+    public boolean exitRequested = false;
+    public int loadFrame = 0;
     /**
      * The first sixteen entries are even numbers from 0 to 30, followed by 32, 33 and 34.
      * oddOffsets covers the odd numbers from 1 to 31.
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] bonusScores = {0, 0, 0, 0, 0, 0, 0, 0};
     public boolean confirmExit = false;
     public int menuIndex = 0;
-    public boolean soundEnabled = true;
+    public boolean firstVillageVisit = true;
     public boolean saveEnabled = true;
     private String[] helpLines;
     /**
@@ -277,12 +277,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Matches the default soundLevel of 3, since playTrack sets this to soundLevel * 20.
      */
-    public int frameDelay = 60;
+    public int volume = 60;
     public boolean soundOn = true;
     public String captionTop;
     public String statusText;
     public int comboCount2 = 0;
-    public int hintTimer = 0;
+    public int stateBeforePause = 0;
     // 屏幕状态
     /**
      * Values set here: 51 level play, 52 level cleared, 53 level lost, 55 and 59 play after the
@@ -636,11 +636,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int clickCount = 0;
 
-    private boolean pendingTransition = false;
-    private boolean pendingReturn = false;
+    private boolean hidePending = false;
+    private boolean showPending = false;
     // Starts set, as if hidden: the canvas is not shown yet when the thread starts, and states -1
     // and 0 wait while it is hidden (see hideNotify). The first showNotify clears it.
-    private boolean pressedFire = true;
+    private boolean suspended = true;
 
     // ---------- 菜单条布局 ----------
     private static final int FLOCK_COLUMN_COUNT = 4;
@@ -735,9 +735,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void playTrack(int track) {
         // Skips all work when both the track and the level are unchanged. This makes repeated
         // calls from the loop cheap.
-        if (this.hoverIndex != track || this.selectedIndex != this.soundLevel) {
+        if (this.playedTrack != track || this.playedSoundLevel != this.soundLevel) {
             // Volume ranges from 0 to 100. For example, level 3 gives 60 and level 5 gives 100.
-            this.frameDelay = this.soundLevel * 20;
+            this.volume = this.soundLevel * 20;
 
             try {
                 // The old player is released and the VM is asked to collect before a new one is
@@ -756,38 +756,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/title.mid"), "audio/midi");
                         // The player must be realized before its VolumeControl can be fetched.
                         this.player.realize();
-                        ((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(this.frameDelay);
+                        ((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(this.volume);
                         // A loop count of -1 repeats the track until it is stopped.
                         this.player.setLoopCount(-1);
                         break;
                     case 1:
                         this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/maingame.mid"), "audio/midi");
                         this.player.realize();
-                        ((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(this.frameDelay);
+                        ((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(this.volume);
                         this.player.setLoopCount(-1);
                         break;
                     case 2:
                         this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/villagemap.mid"), "audio/midi");
                         this.player.realize();
-                        ((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(this.frameDelay);
+                        ((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(this.volume);
                         this.player.setLoopCount(-1);
                         break;
                     case 3:
                         this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/stagebgm1.mid"), "audio/midi");
                         this.player.realize();
-                        ((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(this.frameDelay);
+                        ((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(this.volume);
                         this.player.setLoopCount(-1);
                         break;
                     case 4:
                         this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/complete.mid"), "audio/midi");
                         this.player.realize();
-                        ((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(this.frameDelay);
+                        ((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(this.volume);
                         this.player.setLoopCount(-1);
                         break;
                     case 5:
                         this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/fail.mid"), "audio/midi");
                         this.player.realize();
-                        ((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(this.frameDelay);
+                        ((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(this.volume);
                         this.player.setLoopCount(-1);
                     }
 
@@ -801,13 +801,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Recorded even when creation failed, so the same track and level are not retried
             // until one of them changes.
-            this.hoverIndex = track;
-            this.selectedIndex = this.soundLevel;
+            this.playedTrack = track;
+            this.playedSoundLevel = this.soundLevel;
         }
     }
 
     /**
-     * Leaves hoverIndex and selectedIndex as they are. A later playTrack with the same track and
+     * Leaves playedTrack and playedSoundLevel as they are. A later playTrack with the same track and
      * level will therefore not restart music.
      */
     private void stopMusic() {
@@ -968,36 +968,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Captions are cleared every frame, so a state that does not set its own shows none.
             setCaptions("", "");
 
-            // A transition remembers the hovered item in scrollOffset, unless we are already
+            // A hide remembers the playing track in resumeTrack, unless we are already
             // paused. It then enters pause (99) only from a positive state, saving that state in
-            // hintTimer so it can be restored later.
-            if (pendingTransition) {
+            // stateBeforePause so it can be restored later.
+            if (hidePending) {
                 stopMusic();
                 if (screenState != 99) {
-                    scrollOffset = hoverIndex;
+                    resumeTrack = playedTrack;
                 }
-                hoverIndex = -1;
+                playedTrack = -1;
                 // 进入暂停状态(99)，记录原状态
                 if (screenState > 0 && screenState != 99) {
-                    hintTimer = screenState;
+                    stateBeforePause = screenState;
                     screenState = 99;
                 }
-                pendingTransition = false;
+                hidePending = false;
             }
             resumeMusic();
 
-            // While pressedFire is set the rest of the frame is skipped, including state updates
+            // While suspended is set the rest of the frame is skipped, including state updates
             // and repaint.
-            if (pressedFire) {
+            if (suspended) {
                 continue;
             }
-            // Reloads the level remembered by the last transition. This is skipped while paused or
-            // when no item was hovered (scrollOffset < 0).
-            if (pendingReturn) {
-                if (screenState != 99 && scrollOffset >= 0) {
-                    playTrack(scrollOffset);
+            // Replays the track remembered by the last hide. This is skipped while paused or
+            // when no track was playing (resumeTrack < 0).
+            if (showPending) {
+                if (screenState != 99 && resumeTrack >= 0) {
+                    playTrack(resumeTrack);
                 }
-                pendingReturn = false;
+                showPending = false;
             }
 
             stateSwitch: switch (screenState) {
@@ -1085,7 +1085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (menuMode == 7) {
                         if (allowSlotTwo) {
                             // An unanswered prompt leaves the state untouched. An answer of 0 or 1
-                            // sets needsRedraw, which ends the game loop. When slot two is off,
+                            // sets exitRequested, which ends the game loop. When slot two is off,
                             // the loop ends without prompting.
                             switch (screen.updateLogo(actionMask(pendingKey))) {
                                 case 0:
@@ -1098,10 +1098,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // 未作选择，留在当前界面
                                     break stateSwitch;
                             }
-                            needsRedraw = true;
+                            exitRequested = true;
                             break;
                         }
-                        needsRedraw = true;
+                        exitRequested = true;
                         break;
                     }
                     if (menuMode == 9) {
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Any choice on the exit prompt ends the loop here: music stops and the MIDlet is
             // destroyed, so nothing after this point runs.
-            if (needsRedraw) {
+            if (exitRequested) {
                 stopMusic();
                 ((MIDlet) midlet).notifyDestroyed();
                 return;
@@ -2064,7 +2064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 53:
 					switch (this.cursorX) {
 					case 0:
-						this.blinkPhase3 = false;
+						this.fullReset = false;
 						this.menuMode = 2;
 						this.subMenuIndex = 0;
 						this.direction = 400;
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 1:
 						Screen.enablePlatformLink();
 						Screen.openPlatformLink(this.midlet);
-						this.needsRedraw = true;
+						this.exitRequested = true;
 						break;
 					default:
 						break;
@@ -3143,11 +3143,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// cleared so the same press is not seen by resumeState's handler.
 			switch (this.pendingKey) {
 			case 100:
-				this.pendingTransition = false;
-				if (this.scrollOffset >= 0) {
-					playTrack(this.scrollOffset);
+				this.hidePending = false;
+				if (this.resumeTrack >= 0) {
+					playTrack(this.resumeTrack);
 				}
-				this.screenState = this.hintTimer;
+				this.screenState = this.stateBeforePause;
 				this.pendingKey = 0;
 				break;
 			case 200:
@@ -3404,15 +3404,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void showNotify() {
         // Showing the canvas always clears the pause. Hiding it sets the pause only while
         // screenState is 0 or below.
-        pendingReturn = true;
-        pressedFire = false;
+        showPending = true;
+        suspended = false;
     }
 
     public final void hideNotify() {
-        pendingTransition = true;
-        // The initial -1 and state 0 pause on hide. Any higher screenState leaves gamePaused
+        hidePending = true;
+        // The initial -1 and state 0 pause on hide. Any higher screenState leaves suspended
         // unchanged.
-        if (screenState <= 0) pressedFire = true;
+        if (screenState <= 0) suspended = true;
     }
 
     /* Spreads the loading for the next state over frames 1, 10, 20, 30, 40 and 50. */
@@ -3420,8 +3420,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Called once per frame while stage holds the target state. Each step reads stage afresh,
         // so changing stage partway through mixes two states' loads. Frames between the listed
         // counts do nothing.
-        frameCounter++;
-        if (frameCounter == 1) {
+        loadFrame++;
+        if (loadFrame == 1) {
             switch (comboCount2) {
                 case 0: case 2: case 3: { break; }
                 case 1: {
@@ -3441,12 +3441,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The first entry shows message 2 once. Later entries show message 3 unless
                     // messageId is one of the six listed ids; in that case the current message and
                     // subState are kept.
-                    if (soundEnabled) {
+                    if (firstVillageVisit) {
                         chapter = 2;
                         loadStories();
                         audioManager.entries = messageQueue;
                         comboCount = 0;
-                        soundEnabled = false;
+                        firstVillageVisit = false;
                         subState = 2;
                     } else if (chapter != 45 && chapter != 67 && chapter != 8 && chapter != 81
                             && chapter != 17 && chapter != 9) {
@@ -3650,7 +3650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 default: {}
             }
-        } else if (frameCounter == 10) {
+        } else if (loadFrame == 10) {
             switch (comboCount2) {
                 case 0: case 2: case 3: case 6: case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15: case 16: { /* no image load needed */ break; }
                 case 1: loadImagesForState(1); break;
@@ -3681,7 +3681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 default: {}
             }
-        } else if (frameCounter == 20) {
+        } else if (loadFrame == 20) {
             switch (comboCount2) {
                 case 0: case 1: case 2: case 3: case 4: case 6: case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15: case 16: { /* nothing to load */ break; }
                 case 5: audioManager.loadOverlay(); break;
@@ -3692,7 +3692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 65: columnCount = 3; break;
                 default: {}
             }
-        } else if (frameCounter == 30) {
+        } else if (loadFrame == 30) {
             switch (comboCount2) {
                 case 0: case 1: case 2: case 3: case 4: case 6: case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15: case 16: { /* no image load needed */ break; }
                 case 5: audioManager.loadSlotImages(); break;
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 default: {}
             }
-        } else if (frameCounter == 40) {
+        } else if (loadFrame == 40) {
             switch (comboCount2) {
                 case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15: case 16: { /* no image load needed */ break; }
                 case 50: case 54: case 58: case 62: case 65: {
@@ -3799,12 +3799,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 default: {}
             }
-        } else if (frameCounter == 50) {
+        } else if (loadFrame == 50) {
             loadImagesForState(2);
-            // The state is committed only after the last load step. Resetting frameCounter makes
+            // The state is committed only after the last load step. Resetting loadFrame makes
             // the next entry start again at frame 1.
             screenState = comboCount2;
-            frameCounter = 0;
+            loadFrame = 0;
             switch (screenState) {
                 case 1: case 4: {
                     playTrack(0);
@@ -4169,7 +4169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < this.bonusScores.length; i++) {
       this.bonusScores[i] = 0;
     }
-    this.soundEnabled = true;
+    this.firstVillageVisit = true;
     this.menuIndex = 0;
     
     // Slot 0 starts at 0 and slots 1–9 start at -1.
@@ -4218,7 +4218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     this.game.towerStatus = 0;
     // score tables are only wiped when a full reset was requested from the options
-    if (this.blinkPhase3)
+    if (this.fullReset)
     {
       for (int i = 0; i < 8; i++) {
         for (int j = 0; j < 5; j++)
@@ -4230,7 +4230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.cellTimers[i][j] = 0;
         }
       }
-      this.blinkPhase3 = false;
+      this.fullReset = false;
     }
     this.hintDone0 = false;
     this.hintDone1 = false;
@@ -4285,7 +4285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < this.bonusScores.length; i++) {
         dos.writeInt(this.bonusScores[i]);
       }
-      dos.writeBoolean(this.soundEnabled);
+      dos.writeBoolean(this.firstVillageVisit);
       dos.writeInt(this.menuIndex);
       for (int i = 0; i < this.game.towerStates.length; i++) {
         dos.writeInt(this.game.towerStates[i]);
@@ -4470,7 +4470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < this.bonusScores.length; i++) {
         this.bonusScores[i] = dis.readInt();
       }
-      this.soundEnabled = dis.readBoolean();
+      this.firstVillageVisit = dis.readBoolean();
       this.menuIndex = dis.readInt();
       for (int i = 0; i < this.game.towerStates.length; i++) {
         this.game.towerStates[i] = dis.readInt();
@@ -4816,14 +4816,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (this.battleLock)
         {
         case 0: 
-          // The sound level wraps over 0..5 in both directions. hoverIndex is cleared before
+          // The sound level wraps over 0..5 in both directions. playedTrack is cleared before
           // applyAction runs.
           if (this.soundLevel < 5) {
             this.soundLevel += 1;
           } else {
             this.soundLevel = 0;
           }
-          this.hoverIndex = -1;
+          this.playedTrack = -1;
           applyAction();
         }
         break;
@@ -4838,7 +4838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else {
             this.soundLevel = 5;
           }
-          this.hoverIndex = -1;
+          this.playedTrack = -1;
           applyAction();
         }
         break;
@@ -4872,7 +4872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 1: 
           // Marks the coming reset as a full one that also wipes the score tables, then opens the
           // yes/no prompt with the cursor on row 0.
-          this.blinkPhase3 = true;
+          this.fullReset = true;
           this.eventRoll = 1;
           this.animFrame = 0;
         }
@@ -4910,7 +4910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else {
             this.soundLevel = 0;
           }
-          this.hoverIndex = -1;
+          this.playedTrack = -1;
           applyAction();
         }
         break;
@@ -4925,7 +4925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else {
             this.soundLevel = 5;
           }
-          this.hoverIndex = -1;
+          this.playedTrack = -1;
           applyAction();
         }
         break;
@@ -5085,7 +5085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void applyAction() {
-      this.hoverIndex = -1;
+      this.playedTrack = -1;
       switch (this.screenState) {
       case 5:
       case 6:
@@ -6453,13 +6453,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawImage(background, screenWidth / 2, screenWidth, 17);
 		g.setClip(0,0, screenWidth, screenHeight);
 		g.drawImage(backgroundImage2, screenWidth / 2, screenHeight*10/100, 17);
-			animFrame4++;
+			sceneBlinkFrame++;
 			// The counter advances once per call, so the blink rate follows the repaint rate. With
-			// animPeriod 20, frames 0..10 show the image and frames 11..19 hide it.
-			if (animFrame4 >= animPeriod)
-				animFrame4 = 0;
+			// sceneBlinkPeriod 20, frames 0..10 show the image and frames 11..19 hide it.
+			if (sceneBlinkFrame >= sceneBlinkPeriod)
+				sceneBlinkFrame = 0;
 
-			if (animFrame4 <= animPeriod / 2)
+			if (sceneBlinkFrame <= sceneBlinkPeriod / 2)
 				g.drawImage(backgroundImage, screenWidth / 2,
 						screenHeight - 56, Graphics.BOTTOM | Graphics.HCENTER);
 	}
@@ -8901,8 +8901,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 		g.drawImage(barImage, 17, 45, 20);
 		g.setColor(80, 103, 255);
-		// The bar is full at barProgress 50, i.e. 114 pixels.
-		g.fillRect(19, 47, 114 * frameCounter / 50, 4);
+		// The bar is full at loadFrame 50, i.e. 114 pixels.
+		g.fillRect(19, 47, 114 * loadFrame / 50, 4);
 		int imgY = 0;
 		// the logo is revealed in steps while the counter runs
 		if (frameTicks <= 5)
@@ -13547,7 +13547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void checkAutoTrigger() {
-        // Fires only when frameCounter is exactly 100, and once per round, since resetState clears
+        // Fires only when pendingKey is exactly 100, and once per round, since resetState clears
         // actionConsumed. The current mode is kept in buttonWidth before switching to mode 70.
         if (this.pendingKey == 100 && !this.actionConsumed) {
             this.buttonWidth = this.screenState;
@@ -13729,8 +13729,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * health, displayScore, goalScore, columnCounts, the group counts, selectedIndex and
-     * frameCounter are not reset here.
+     * health, displayScore, goalScore, columnCounts, the group counts, playedSoundLevel and
+     * loadFrame are not reset here.
      */
     private void resetState() {
         this.actionConsumed = false;
@@ -14730,12 +14730,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ( popupPageTotal != 1 )
 		{
 			// The page arrow bobs 2 pixels, switching position every 6 calls.
-			if ( ++animTick2 > 5 )
+			if ( ++pageArrowTick > 5 )
 			{
-				animTick2 = 0;
-				animating3 = !animating3;
+				pageArrowTick = 0;
+				pageArrowUp = !pageArrowUp;
 			}
-			if ( animating3 )
+			if ( pageArrowUp )
 			{
 				graphics.translate( 153, 180 );
 				graphics.setClip( 0, 0, bottomBar.getWidth(), bottomBar.getHeight() );

@@ -29,7 +29,7 @@ public class MenuMoreGamesTest {
         Thread thread = (Thread) d.get("gameThread");
         MenuTest.key(GameDriver.FIRE);
         thread.join(10000);
-        assertTrue(d.getBool("needsRedraw"));
+        assertTrue(d.getBool("exitRequested"));
         assertFalse("run() has ended after notifyDestroyed", thread.isAlive());
         boolean requested = false;
         for (String m : messages) {

@@ -218,9 +218,9 @@ public class MenuTest {
         // The title music is played again at the new level; the old player is closed (state 0).
         Class<?> player = Class.forName("javax.microedition.media.Player", false, oldPlayer.getClass().getClassLoader());
         assertEquals(0, player.getMethod("getState").invoke(oldPlayer));
-        assertEquals(0, d.getInt("hoverIndex"));
-        assertEquals(4, d.getInt("selectedIndex"));
-        assertEquals(80, d.getInt("frameDelay"));
+        assertEquals(0, d.getInt("playedTrack"));
+        assertEquals(4, d.getInt("playedSoundLevel"));
+        assertEquals(80, d.getInt("volume"));
         key(RIGHT, 2);
         assertEquals("level 5 wraps to 0", 0, d.getInt("soundLevel"));
         assertNull("level 0 is sound off", d.get("player"));
@@ -229,7 +229,7 @@ public class MenuTest {
         key(LEFT, 3);
         assertEquals(2, d.getInt("soundLevel"));
         assertNotNull(d.get("player"));
-        assertEquals(2, d.getInt("selectedIndex"));
+        assertEquals(2, d.getInt("playedSoundLevel"));
 
         // Reset the record: its prompt, then yes.
         ((int[][]) d.get("cellScores"))[0][0] = 99;
@@ -308,14 +308,14 @@ public class MenuTest {
     public void t08_pauseOnTheTitleAndResume() throws Exception {
         d.call("hideNotify");
         d.waitFor("screenState", 99);
-        assertEquals(1, d.getInt("hintTimer"));
+        assertEquals(1, d.getInt("stateBeforePause"));
         assertNull("the music stops", d.get("player"));
         d.call("showNotify");
         assertCaptions("\u8fd4\u56de", "");
         key(RIGHT_SOFT);
         assertEquals(1, d.state());
         assertEquals(1, d.getInt("menuMode"));
-        assertEquals(0, d.getInt("hoverIndex"));
+        assertEquals(0, d.getInt("playedTrack"));
         assertNotNull("the title music plays again", d.get("player"));
     }
 
@@ -455,15 +455,15 @@ public class MenuTest {
     public void t15_pauseInTheVillageAndResume() throws Exception {
         d.call("hideNotify");
         d.waitFor("screenState", 99);
-        assertEquals(5, d.getInt("hintTimer"));
-        assertEquals(2, d.getInt("scrollOffset"));
+        assertEquals(5, d.getInt("stateBeforePause"));
+        assertEquals(2, d.getInt("resumeTrack"));
         assertNull(d.get("player"));
         d.call("showNotify");
         d.sleep(300);
         assertEquals("it stays paused when shown again", 99, d.state());
         key(RIGHT_SOFT);
         assertEquals(5, d.state());
-        assertEquals(2, d.getInt("hoverIndex"));
+        assertEquals(2, d.getInt("playedTrack"));
         assertNotNull("the village music plays again", d.get("player"));
     }
 
@@ -509,7 +509,7 @@ public class MenuTest {
         key(RIGHT_SOFT);
         Thread thread = (Thread) d.get("gameThread");
         thread.join(10000);
-        assertTrue(d.getBool("needsRedraw"));
+        assertTrue(d.getBool("exitRequested"));
         assertFalse("run() has ended after notifyDestroyed", thread.isAlive());
         // Started again, the game is left at once: the exit writes back the saved game it loaded.
         d = GameDriver.restart();

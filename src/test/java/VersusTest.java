@@ -25,7 +25,7 @@ public class VersusTest {
         // As the exit prompt does: the game loop ends, so the next test's game runs alone.
         if (d != null) {
             Thread game = (Thread) d.get("gameThread");
-            d.set("needsRedraw", true);
+            d.set("exitRequested", true);
             game.join(20000);
         }
     }
