@@ -1835,7 +1835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 6: drawStage(g); break;
             case 7: drawMenu(g); break;
-            case 8: paintRanking(g); break;
+            case 8: paintHelp(g); break;
             case 9:
                 if (rankSubState == 0) drawScoreScreen(g);
                 else if (rankSubState == 1) drawVillageList(g);
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMenu(g, battleLock);
                 break;
             case 14:
-                paintStatus(g);
+                paintVersusHelp(g);
                 break;
             case 15:
                 drawMenu(g, battleLock);
@@ -2379,7 +2379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 3:
 			return;
 		case 4:
-			handleSelectKey();
+			handleIntroKey();
 			return;
 		case 5:
 			handleMainKey();
@@ -2391,10 +2391,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateOptionsMenu();
 			return;
 		case 8:
-			handleListKey();
+			handleHelpKey();
 			return;
 		case 9:
-			handleLeftMenuKey();
+			handleStatusMenuKey();
 			return;
 		case 10:
 			handleVsGameSelectInput();
@@ -2421,7 +2421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			handleTopMenuKeys();
 			return;
 		case 14:
-			handleResultInput();
+			handleVersusHelpKey();
 			return;
 		case 15:
 			handleLevelMenuKeys();
@@ -5193,7 +5193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void paintStatus(final Graphics g) {
+   private void paintVersusHelp(final Graphics g) {
       g.setClip(0,0, screenWidth, screenHeight);
       g.setColor(0x000000);
       g.fillRect(0 , 0, screenWidth, screenHeight);
@@ -5218,7 +5218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawFraction(g, this.comboCount + 1 - 33, 7,28, 176);
    }
 
-   private void paintRanking(final Graphics g)  {
+   private void paintHelp(final Graphics g)  {
       g.setClip(0,0, screenWidth, screenHeight);
       g.setColor(0x000000);
       g.fillRect(0 , 0, screenWidth, screenHeight);
@@ -7996,7 +7996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pendingKey = 0;
 	}
 
-	private void handleResultInput()
+	private void handleVersusHelpKey()
 	{
 		switch (pendingKey)
 		{
@@ -8052,7 +8052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Steps through textPages with wraparound. Select on the last page returns to returnState.
 	 */
-	private void handleListKey()
+	private void handleHelpKey()
 	{
 		switch (pendingKey)
 		{
@@ -8099,7 +8099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * rankSubState 0 is an item grid, 1 a submenu list, 2 a two-entry chooser and 3 a detail view.
 	 * Back steps from 3 to 1, from 1 to 2, then out via submenuOrigin.
 	 */
-	private void handleLeftMenuKey()
+	private void handleStatusMenuKey()
 	{
 		if (rankSubState == 0)
 		{
@@ -8303,7 +8303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Pages forward and back through textPages, loading the page's image when imageId is not -1.
 	 * pageImage is nulled first, so a failed load leaves it null and the error is ignored.
 	 */
-	private void handleSelectKey()
+	private void handleIntroKey()
 	{
 		switch (pendingKey)
 		{
