@@ -1834,12 +1834,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 6: drawStage(g); break;
-            case 7: drawMenu(g); break;
+            case 7: drawOptionsMenu(g); break;
             case 8: paintHelp(g); break;
             case 9:
                 if (rankSubState == 0) drawScoreScreen(g);
                 else if (rankSubState == 1) drawVillageList(g);
-                else if (rankSubState == 2) paintMenu(g);
+                else if (rankSubState == 2) paintStatusMenu(g);
                 else if (rankSubState == 3) drawLevelDetail(g);
                 break;
             case 10: {
@@ -5204,7 +5204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setColor(0x000001);
       final TextPage textPage = (TextPage)this.messageQueue.elementAt(this.comboCount);
       // cursorY, boardLeft and battleLock are fields used as loop variables. After the loop,
-      // battleLock holds the line count of the last page drawn, and paintMenu reads that value.
+      // battleLock holds the line count of the last page drawn, and paintStatusMenu reads that value.
       for (this.cursorY = 60, this.boardLeft = 0, this.battleLock = textPage.count(); this.boardLeft < this.battleLock; this.cursorY += lineHeight, ++this.boardLeft) {
          TextRenderer.drawText(g, textPage.getItem(this.boardLeft), screenWidth / 2, this.cursorY, 17);
          if (this.boardLeft == 0) {
@@ -5318,7 +5318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.paintBigDigit(g, x += 12, y, n4 % 10, 36);
    }
 
-   private void paintMenu(final Graphics g) {
+   private void paintStatusMenu(final Graphics g) {
       g.setClip(0,0, screenWidth, screenHeight);
       g.setColor(0x000000);
       g.fillRect(0 , 0, screenWidth, screenHeight);
@@ -6401,7 +6401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return completedcount;
   }
 
-  private void drawMenu(Graphics g) {
+  private void drawOptionsMenu(Graphics g) {
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
