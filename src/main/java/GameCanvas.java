@@ -9038,10 +9038,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// sits just past its right edge. Both rely on columnCount already being set.
 		leftPlayer.x = screenWidth / 2 - Tile.cellWidth
 				* columnCount / 2 - (Tile.cellWidth + 0);
-		leftPlayer.y = -(Tile.spriteHeight + Tile.cellHeight);
+		leftPlayer.y = -(Tile.offsetY + Tile.cellHeight);
 		rightPlayer.x = screenWidth / 2 + Tile.cellWidth
 				* columnCount / 2 + 0;
-		rightPlayer.y = 94 - Tile.spriteHeight;
+		rightPlayer.y = 94 - Tile.offsetY;
 		leftPlayer.state = 1;
 		rightPlayer.state = 1;
 
@@ -9102,7 +9102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.bonusB2 = this.game.damageMin[this.game.selectedTower - 1];
       this.bonusC = this.game.damageMax[this.game.selectedTower - 1];
       // In chapter 15 the two sides swap. The right piece is the active one and starts above the
-      // screen, the left piece rests at y 94 - spriteHeight, and the rolled kind goes to the right
+      // screen, the left piece rests at y 94 - Tile.offsetY, and the rolled kind goes to the right
       // piece.
       if (this.chapter == 15) {
          this.leftActive = false;
@@ -9113,12 +9113,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          // pixel.
          this.leftPlayer.x = screenWidth / 2 - Tile.cellWidth * this.columnCount / 2
                  - (Tile.cellWidth + 0);
-         this.leftPlayer.y = 94 - Tile.spriteHeight;
+         this.leftPlayer.y = 94 - Tile.offsetY;
          this.rightPlayer.x = screenWidth / 2 + Tile.cellWidth * this.columnCount / 2
                  + 0;
-         // -(spriteHeight + tileSize) puts the piece fully above the top edge. updateChapterIntro
-         // then lowers it to 94 - spriteHeight.
-         this.rightPlayer.y = -(Tile.spriteHeight + Tile.cellHeight);
+         // -(Tile.offsetY + Tile.cellHeight) puts the piece fully above the top edge. updateChapterIntro
+         // then lowers it to 94 - Tile.offsetY.
+         this.rightPlayer.y = -(Tile.offsetY + Tile.cellHeight);
          this.leftPlayer.state = 1;
          this.rightPlayer.state = 1;
       } else {
@@ -9126,10 +9126,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.rightActive = false;
          this.leftPlayer.x = screenWidth / 2 - Tile.cellWidth * this.columnCount / 2
                  - (Tile.cellWidth + 0);
-         this.leftPlayer.y = -(Tile.spriteHeight + Tile.cellHeight);
+         this.leftPlayer.y = -(Tile.offsetY + Tile.cellHeight);
          this.rightPlayer.x = screenWidth / 2 + Tile.cellWidth * this.columnCount / 2
                  + 0;
-         this.rightPlayer.y = 94 - Tile.spriteHeight;
+         this.rightPlayer.y = 94 - Tile.offsetY;
          this.leftPlayer.state = 1;
          this.rightPlayer.state = 1;
       }
@@ -9220,10 +9220,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.rightActive = false;
       this.leftPlayer.x = screenWidth / 2 - Tile.cellWidth * this.columnCount / 2
               - (Tile.cellWidth + 0);
-      this.leftPlayer.y = -(Tile.spriteHeight + Tile.cellHeight);
+      this.leftPlayer.y = -(Tile.offsetY + Tile.cellHeight);
       this.rightPlayer.x = screenWidth / 2 + Tile.cellWidth * this.columnCount / 2
               + 0;
-      this.rightPlayer.y = 94 - Tile.spriteHeight;
+      this.rightPlayer.y = 94 - Tile.offsetY;
       this.leftPlayer.state = 1;
       this.rightPlayer.state = 1;
 
@@ -9282,10 +9282,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.rightActive = false;
       this.leftPlayer.x = screenWidth / 2 - Tile.cellWidth * this.columnCount / 2
               - (Tile.cellWidth + 0);
-      this.leftPlayer.y = -(Tile.spriteHeight + Tile.cellHeight);
+      this.leftPlayer.y = -(Tile.offsetY + Tile.cellHeight);
       this.rightPlayer.x = screenWidth / 2 + Tile.cellWidth * this.columnCount / 2
               + 0;
-      this.rightPlayer.y = 94 - Tile.spriteHeight;
+      this.rightPlayer.y = 94 - Tile.offsetY;
       this.leftPlayer.state = 1;
       this.rightPlayer.state = 1;
 
@@ -9423,7 +9423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * cameraY is the intro phase. Phase 0 drops leftPlayer up to 5 px a tick, and the break stops
-    * it exactly at 94 - spriteHeight. Phase 1 slides the banner left 5 px a tick. Phase 2 holds
+    * it exactly at 94 - Tile.offsetY. Phase 1 slides the banner left 5 px a tick. Phase 2 holds
     * for 20 ticks, counted in cameraX. Phase 3 slides the banner out and starts play with
     * screenState 51.
     */
@@ -9431,7 +9431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.cameraY == 0) {
          for(int step = 0; step < 5; ++step) {
             ++this.leftPlayer.y;
-            if (this.leftPlayer.y >= 94 - Tile.spriteHeight) {
+            if (this.leftPlayer.y >= 94 - Tile.offsetY) {
                this.cameraY = 1;
                break;
             }
@@ -9475,7 +9475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.cameraY == 0) {
          for(int step = 0; step < 5; ++step) {
             ++this.leftPlayer.y;
-            if (this.leftPlayer.y >= 94 - Tile.spriteHeight) {
+            if (this.leftPlayer.y >= 94 - Tile.offsetY) {
                this.cameraY = 1;
                break;
             }
@@ -9559,13 +9559,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          for(int step = 0; step < 5; ++step) {
             if (this.chapter == 15) {
                ++this.rightPlayer.y;
-               if (this.rightPlayer.y >= 94 - Tile.spriteHeight) {
+               if (this.rightPlayer.y >= 94 - Tile.offsetY) {
                   this.cameraY = 1;
                   break;
                }
             } else {
                ++this.leftPlayer.y;
-               if (this.leftPlayer.y >= 94 - Tile.spriteHeight) {
+               if (this.leftPlayer.y >= 94 - Tile.offsetY) {
                   this.cameraY = 1;
                   break;
                }
@@ -9606,7 +9606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.cameraY == 0) {
          for(int step = 0; step < 5; ++step) {
             ++this.leftPlayer.y;
-            if (this.leftPlayer.y >= 94 - Tile.spriteHeight) {
+            if (this.leftPlayer.y >= 94 - Tile.offsetY) {
                this.cameraY = 1;
                break;
             }
@@ -9652,7 +9652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // effectX/effectY; the last such cell in column-then-row order wins. States 28 and 29
             // get overlay frames 2 and 0.
             if (this.cells[column][row].state == 0 && this.blinking) {
-               this.cells[column][row].stage = this.blinkPhase / 2;
+               this.cells[column][row].frame = this.blinkPhase / 2;
                this.cells[column][row].draw(graphics);
             } else if (this.cells[column][row].state != 0) {
                this.cells[column][row].draw(graphics);
@@ -9947,7 +9947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // for two blinkPhase steps. For example, blinkPhase 5 shows frame 2.
                 if ((cells[index][k].state == 0 || cells[index][k].state == 2 || cells[index][k].state == 3)
                         && blinking) {
-                    cells[index][k].stage = blinkPhase / 2;
+                    cells[index][k].frame = blinkPhase / 2;
                     cells[index][k].draw(graphics);
 
                     if (cells[index][k].type == 64) {
@@ -10015,7 +10015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < Tile.rowCount; j++) {
                 if ((cells[i][j].state == 0 || cells[i][j].state == 2 || cells[i][j].state == 3)
                         && blinking) {
-                    cells[i][j].stage = blinkPhase / 2;
+                    cells[i][j].frame = blinkPhase / 2;
                     cells[i][j].draw(graphics);
 
                     if (cells[i][j].type == 64) {
@@ -10260,7 +10260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < columnCount; i++) {
             for (int j = 0; j < Tile.rowCount; j++) {
                 if (cells[i][j].state == 0 && blinking) {
-                    cells[i][j].stage = blinkPhase / 2;
+                    cells[i][j].frame = blinkPhase / 2;
                     cells[i][j].draw(graphics);
 
                 } else if (cells[i][j].state != 0) {
@@ -10712,7 +10712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < columnCount; i++) {
             for (int j = 0; j < Tile.rowCount; j++) {
                 if (cells[i][j].state == 0 && blinking) {
-                    cells[i][j].stage = blinkPhase / 2;
+                    cells[i][j].frame = blinkPhase / 2;
                     cells[i][j].draw(graphics);
 
                 } else if (cells[i][j].state != 0) {
@@ -10901,7 +10901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Empty tiles are drawn only while blinking, using the clearing frame blinkPhase /
                 // 2.
                 if (cells[col][row].state == 0 && blinking) {
-                    cells[col][row].stage = blinkPhase / 2;
+                    cells[col][row].frame = blinkPhase / 2;
                     cells[col][row].draw(graphics);
                 } else if (cells[col][row].state != 0) {
                     cells[col][row].draw(graphics);
@@ -11057,7 +11057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int col = 0; col < columnCount; col++) {
             for (int row = 0; row < Tile.rowCount; row++) {
                 if (cells[col][row].state == 0 && blinking) {
-                    cells[col][row].stage = blinkPhase / 2;
+                    cells[col][row].frame = blinkPhase / 2;
                     cells[col][row].draw(graphics);
                 } else if (cells[col][row].state != 0) {
                     cells[col][row].draw(graphics);
@@ -11449,7 +11449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the blink still shows the old type. A tile left with no bits becomes empty.
                     if (cells[row][col].state == 2 || cells[row][col].state == 3) {
                         cells[row][col].type -= cells[row][col].clearedMask;
-                        cells[row][col].stage = 0;
+                        cells[row][col].frame = 0;
                         if (cells[row][col].type == 0) {
                             cells[row][col].state = 0;
                         } else {
@@ -11540,7 +11540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bonusGiven = true;
                         }
 
-                        cells[row][0].stage = 0;
+                        cells[row][0].frame = 0;
 
                     }
                 }
@@ -11646,7 +11646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int col = 0; col < columnCount - 1; col++) {
             cells[col][row].state = cells[col + 1][row].state;
             cells[col][row].type = cells[col + 1][row].type;
-            cells[col][row].stage = 0;
+            cells[col][row].frame = 0;
         }
         cells[columnCount - 1][row].state = rightPlayer.state;
         cells[columnCount - 1][row].type = rightPlayer.type;
@@ -11700,7 +11700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int col = columnCount - 1; col > 0; col--) {
             cells[col][row].state = cells[col - 1][row].state;
             cells[col][row].type = cells[col - 1][row].type;
-            cells[col][row].stage = 0;
+            cells[col][row].frame = 0;
         }
         cells[0][row].state = leftPlayer.state;
         cells[0][row].type = leftPlayer.type;
@@ -11714,47 +11714,47 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (row >= 9) {
             cells[column][9].type = cells[column][8].type;
             cells[column][9].state = cells[column][8].state;
-            cells[column][9].stage = 0;
+            cells[column][9].frame = 0;
         }
         if (row >= 8) {
             cells[column][8].type = cells[column][7].type;
             cells[column][8].state = cells[column][7].state;
-            cells[column][8].stage = 0;
+            cells[column][8].frame = 0;
         }
         if (row >= 7) {
             cells[column][7].type = cells[column][6].type;
             cells[column][7].state = cells[column][6].state;
-            cells[column][7].stage = 0;
+            cells[column][7].frame = 0;
         }
         if (row >= 6) {
             cells[column][6].type = cells[column][5].type;
             cells[column][6].state = cells[column][5].state;
-            cells[column][6].stage = 0;
+            cells[column][6].frame = 0;
         }
         if (row >= 5) {
             cells[column][5].type = cells[column][4].type;
             cells[column][5].state = cells[column][4].state;
-            cells[column][5].stage = 0;
+            cells[column][5].frame = 0;
         }
         if (row >= 4) {
             cells[column][4].type = cells[column][3].type;
             cells[column][4].state = cells[column][3].state;
-            cells[column][4].stage = 0;
+            cells[column][4].frame = 0;
         }
         if (row >= 3) {
             cells[column][3].type = cells[column][2].type;
             cells[column][3].state = cells[column][2].state;
-            cells[column][3].stage = 0;
+            cells[column][3].frame = 0;
         }
         if (row >= 2) {
             cells[column][2].type = cells[column][1].type;
             cells[column][2].state = cells[column][1].state;
-            cells[column][2].stage = 0;
+            cells[column][2].frame = 0;
         }
         if (row >= 1) {
             cells[column][1].type = cells[column][0].type;
             cells[column][1].state = cells[column][0].state;
-            cells[column][1].stage = 0;
+            cells[column][1].frame = 0;
         }
     }
 
@@ -12523,7 +12523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animStep2 >= 100) {
             // On landing, the target cell gets a fresh random type and its timer restarts.
             cells[pickRow][pickCol].type = randomPieceType();
-            cells[pickRow][pickCol].stage = 0;
+            cells[pickRow][pickCol].frame = 0;
             flightState = 0;
         }
     }
@@ -14773,9 +14773,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		leftPlayer.x = screenWidth / 2 - Tile.cellWidth * columnCount / 2 - ( Tile.cellWidth + 0 );
 		// The left selector starts one cell plus the margin above the screen. animateIntro slides
 		// it down to 94 - cellHeight, the row rightPlayer is given below.
-		leftPlayer.y = -( Tile.spriteHeight + Tile.cellHeight );
+		leftPlayer.y = -( Tile.offsetY + Tile.cellHeight );
 		rightPlayer.x = screenWidth / 2 + Tile.cellWidth * columnCount / 2 + 0;
-		rightPlayer.y = 94 - Tile.spriteHeight;
+		rightPlayer.y = 94 - Tile.offsetY;
 		leftPlayer.state = 1;
 		rightPlayer.state = 1;
 		activeColumn = 6;
@@ -15042,7 +15042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for ( int step = 0; step < 5; step++ )
 			{
 				leftPlayer.y++;
-				if ( leftPlayer.y >= 94 - Tile.spriteHeight )
+				if ( leftPlayer.y >= 94 - Tile.offsetY )
 				{
 					stepCounter = 0;
 					bonusD = 100;
@@ -15151,7 +15151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((cells[row][col].state == 0 || cells[row][col].state == 2 || cells[row][col].state == 3) && blinking)
         {
           // The frame advances every second blink phase; for example, blinkPhase 5 shows frame 2.
-          cells[row][col].stage = blinkPhase / 2;
+          cells[row][col].frame = blinkPhase / 2;
           cells[row][col].draw(g);
           if(cells[row][col].type == 64)
             drawCellHighlight(g, row, col);

@@ -13,7 +13,7 @@ public final class GemRenderer
     public static int offsetY = 8;
     public static int gemLimit = 10;
 
-    public int gemType = 0;
+    public int frame = 0;
     public int drawX = 0;
     public int drawY = 0;
     public int mode;
@@ -47,7 +47,7 @@ public final class GemRenderer
 
     public final void render(Graphics g)
     {
-        if(gemType < 0)
+        if(frame < 0)
             return;
         int found = 0;
 
@@ -67,7 +67,7 @@ public final class GemRenderer
         if(checkBits(found, 64))
             found++;
 
-        if(found == 1 && mode != 2 && mode != 3 && gemType <= 3)
+        if(found == 1 && mode != 2 && mode != 3 && frame <= 3)
         {
             g.translate(drawX, drawY);
             g.setClip(0, 0, cellWidth, cellHeight);
@@ -75,37 +75,37 @@ public final class GemRenderer
             if(leftBits == 1)
             {
                 mask = 1;
-                g.drawImage(gemImages[gemType][0], -offsetX, -offsetY, 20);
+                g.drawImage(gemImages[frame][0], -offsetX, -offsetY, 20);
             }
             else if(leftBits == 2)
             {
                 mask = 2;
-                g.drawImage(gemImages[gemType][1], -offsetX, -offsetY, 20);
+                g.drawImage(gemImages[frame][1], -offsetX, -offsetY, 20);
             }
             else if(leftBits == 4)
             {
                 mask = 4;
-                g.drawImage(gemImages[gemType][2], -offsetX, -offsetY, 20);
+                g.drawImage(gemImages[frame][2], -offsetX, -offsetY, 20);
             }
             else if(leftBits == 8)
             {
                 mask = 8;
-                g.drawImage(gemImages[gemType][3], -offsetX, -offsetY, 20);
+                g.drawImage(gemImages[frame][3], -offsetX, -offsetY, 20);
             }
             else if(leftBits == 16)
             {
                 mask = 16;
-                g.drawImage(gemImages[gemType][4], -offsetX, -offsetY, 20);
+                g.drawImage(gemImages[frame][4], -offsetX, -offsetY, 20);
             }
             else if(leftBits == 32)
             {
                 mask = 32;
-                g.drawImage(gemImages[gemType][5], -offsetX, -offsetY, 20);
+                g.drawImage(gemImages[frame][5], -offsetX, -offsetY, 20);
             }
             else if(leftBits == 64)
             {
                 mask = 64;
-                if(gemType == 0)
+                if(frame == 0)
                     g.drawImage(gemImages[0][7], -offsetX, -offsetY, 20);
             }
 
@@ -119,7 +119,7 @@ public final class GemRenderer
             {
             case 1:
                 g.setClip(0, 0, cellWidth / 2, cellHeight);
-                if(gemType <= 3)
+                if(frame <= 3)
                 {
                     if(leftBits == 1)
                     {
@@ -199,32 +199,32 @@ public final class GemRenderer
                 {
                     g.drawImage(gemImages[0][5], -offsetX, -offsetY, 20);
                 }
-                if(gemType <= 3)
+                if(frame <= 3)
                 {
                     g.setClip(cellWidth / 2, 0, cellWidth / 2, cellHeight);
                     if(rightBits == 1)
                     {
-                        g.drawImage(gemImages[gemType][0], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][0], -offsetX, -offsetY, 20);
                     }
                     else if(rightBits == 2)
                     {
-                        g.drawImage(gemImages[gemType][1], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][1], -offsetX, -offsetY, 20);
                     }
                     else if(rightBits == 4)
                     {
-                        g.drawImage(gemImages[gemType][2], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][2], -offsetX, -offsetY, 20);
                     }
                     else if(rightBits == 8)
                     {
-                        g.drawImage(gemImages[gemType][3], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][3], -offsetX, -offsetY, 20);
                     }
                     else if(rightBits == 16)
                     {
-                        g.drawImage(gemImages[gemType][4], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][4], -offsetX, -offsetY, 20);
                     }
                     else if(rightBits == 32)
                     {
-                        g.drawImage(gemImages[gemType][5], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][5], -offsetX, -offsetY, 20);
                     }
                 }
                 break;
@@ -255,88 +255,88 @@ public final class GemRenderer
                 {
                     g.drawImage(gemImages[0][5], -offsetX, -offsetY, 20);
                 }
-                if(gemType <= 3)
+                if(frame <= 3)
                 {
                     g.setClip(0, 0, cellWidth / 2, cellHeight);
                     if(leftBits == 1)
                     {
-                        g.drawImage(gemImages[gemType][0], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][0], -offsetX, -offsetY, 20);
                     }
                     else if(leftBits == 2)
                     {
-                        g.drawImage(gemImages[gemType][1], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][1], -offsetX, -offsetY, 20);
                     }
                     else if(leftBits == 4)
                     {
-                        g.drawImage(gemImages[gemType][2], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][2], -offsetX, -offsetY, 20);
                     }
                     else if(leftBits == 8)
                     {
-                        g.drawImage(gemImages[gemType][3], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][3], -offsetX, -offsetY, 20);
                     }
                     else if(leftBits == 16)
                     {
-                        g.drawImage(gemImages[gemType][4], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][4], -offsetX, -offsetY, 20);
                     }
                     else if(leftBits == 32)
                     {
-                        g.drawImage(gemImages[gemType][5], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][5], -offsetX, -offsetY, 20);
                     }
                 }
                 break;
 
             default:
                 g.setClip(0, 0, cellWidth / 2, cellHeight);
-                if(gemType <= 3)
+                if(frame <= 3)
                 {
                     if(leftBits == 1)
                     {
-                        g.drawImage(gemImages[gemType][0], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][0], -offsetX, -offsetY, 20);
                     }
                     else if(leftBits == 2)
                     {
-                        g.drawImage(gemImages[gemType][1], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][1], -offsetX, -offsetY, 20);
                     }
                     else if(leftBits == 4)
                     {
-                        g.drawImage(gemImages[gemType][2], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][2], -offsetX, -offsetY, 20);
                     }
                     else if(leftBits == 8)
                     {
-                        g.drawImage(gemImages[gemType][3], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][3], -offsetX, -offsetY, 20);
                     }
                     else if(leftBits == 16)
                     {
-                        g.drawImage(gemImages[gemType][4], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][4], -offsetX, -offsetY, 20);
                     }
                     else if(leftBits == 32)
                     {
-                        g.drawImage(gemImages[gemType][5], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][5], -offsetX, -offsetY, 20);
                     }
                     g.setClip(cellWidth / 2, 0, cellWidth / 2, cellHeight);
                     if(rightBits == 1)
                     {
-                        g.drawImage(gemImages[gemType][0], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][0], -offsetX, -offsetY, 20);
                     }
                     else if(rightBits == 2)
                     {
-                        g.drawImage(gemImages[gemType][1], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][1], -offsetX, -offsetY, 20);
                     }
                     else if(rightBits == 4)
                     {
-                        g.drawImage(gemImages[gemType][2], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][2], -offsetX, -offsetY, 20);
                     }
                     else if(rightBits == 8)
                     {
-                        g.drawImage(gemImages[gemType][3], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][3], -offsetX, -offsetY, 20);
                     }
                     else if(rightBits == 16)
                     {
-                        g.drawImage(gemImages[gemType][4], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][4], -offsetX, -offsetY, 20);
                     }
                     else if(rightBits == 32)
                     {
-                        g.drawImage(gemImages[gemType][5], -offsetX, -offsetY, 20);
+                        g.drawImage(gemImages[frame][5], -offsetX, -offsetY, 20);
                     }
                 }
                 break;
@@ -344,26 +344,26 @@ public final class GemRenderer
             g.translate(-drawX, -drawY);
         }
         else
-        if(found >= 3 && mode != 2 && mode != 3 && gemType == 0)
+        if(found >= 3 && mode != 2 && mode != 3 && frame == 0)
         {
             g.translate(drawX, drawY);
             g.setClip(0, 0, cellWidth, cellHeight);
-            g.drawImage(gemImages[gemType][6], -offsetX, -offsetY, 20);
+            g.drawImage(gemImages[frame][6], -offsetX, -offsetY, 20);
             g.translate(-drawX, -drawY);
         }
     }
 
     // Records the first matching bit as leftBits and the second as rightBits.
-    private boolean checkBits(int n, int bitMask)
+    private boolean checkBits(int found, int bitMask)
     {
         int result = 0;
         if((result = mask & bitMask) == bitMask)
         {
-            if(n == 0)
+            if(found == 0)
             {
                 leftBits = bitMask;
             }
-            if(n == 1)
+            if(found == 1)
             {
                 rightBits = bitMask;
             }

@@ -6,9 +6,9 @@ public final class Tile {
     public static int cellWidth = 14;   // width of each gem cell
     public static int cellHeight = 13;  // height of each gem cell
     public static int offsetX = 3;      // draw offset X
-    public static int spriteHeight = 5;      // draw offset Y
+    public static int offsetY = 5;      // draw offset Y
     public static int rowCount = 10;
-    public int stage = 0;               // frame override; nothing drawn above 3
+    public int frame = 0;               // frame override; nothing drawn above 3
     public int x = 0;             // x position of gem display
     public int y = 0;             // y position of gem display
     public int state;                  // draw layout
@@ -35,8 +35,8 @@ public final class Tile {
      * Main paint method: draws gem display based on layout and flags.
      */
     public final void draw(Graphics g) {
-        // A negative stage draws nothing and leaves flags, leftFlag and rightFlag unchanged.
-        if (this.stage < 0) {
+        // A negative frame draws nothing and leaves flags, leftFlag and rightFlag unchanged.
+        if (this.frame < 0) {
             return;
         }
 
@@ -56,7 +56,7 @@ public final class Tile {
         if (matchFlag(flagCount, 32)) flagCount++;
         if (matchFlag(flagCount, 64)) flagCount++;
 
-        if (flagCount == 1 && this.state != 2 && this.state != 3 && this.stage <= 3) {
+        if (flagCount == 1 && this.state != 2 && this.state != 3 && this.frame <= 3) {
             // Single gem mode
             g.translate(this.x, this.y);
             g.setClip(0, 0, cellWidth, cellHeight);
@@ -80,7 +80,7 @@ public final class Tile {
                 this.type = 64;
             }
 
-            drawGemFrame(g, this.stage, this.leftFlag, -offsetX, -spriteHeight);
+            drawGemFrame(g, this.frame, this.leftFlag, -offsetX, -offsetY);
             g.translate(-this.x, -this.y);
 
         } else if (flagCount == 2 || this.state == 2 || this.state == 3) {
@@ -93,52 +93,52 @@ public final class Tile {
             switch (this.state) {
                 case 1:
                     g.setClip(0, 0, cellWidth / 2, cellHeight);
-                    if (this.stage <= 3) {
-                        drawGemFrame(g, 0, this.leftFlag, -offsetX, -spriteHeight);
+                    if (this.frame <= 3) {
+                        drawGemFrame(g, 0, this.leftFlag, -offsetX, -offsetY);
                         g.setClip(cellWidth / 2, 0, cellWidth / 2, cellHeight);
-                        drawGemFrame(g, 0, this.rightFlag, -offsetX, -spriteHeight);
+                        drawGemFrame(g, 0, this.rightFlag, -offsetX, -offsetY);
                     }
                     break;
 
                 case 2:
-                    // Left gem plain over the full cell, right half uses stage frame
+                    // Left gem plain over the full cell, right half uses frame
                     g.setClip(0, 0, cellWidth, cellHeight);
-                    // This draws even when stage is above 3.
-                    drawGemFrame(g, 0, this.leftFlag, -offsetX, -spriteHeight);
-                    if (this.stage <= 3) {
+                    // This draws even when frame is above 3.
+                    drawGemFrame(g, 0, this.leftFlag, -offsetX, -offsetY);
+                    if (this.frame <= 3) {
                         g.setClip(cellWidth / 2, 0, cellWidth / 2, cellHeight);
-                        drawGemFrame(g, this.stage, this.rightFlag, -offsetX, -spriteHeight);
+                        drawGemFrame(g, this.frame, this.rightFlag, -offsetX, -offsetY);
                     }
                     break;
 
                 case 3:
-                    // Right gem plain over the full cell, left half uses stage frame
+                    // Right gem plain over the full cell, left half uses frame
                     g.setClip(0, 0, cellWidth, cellHeight);
-                    drawGemFrame(g, 0, this.rightFlag, -offsetX, -spriteHeight);
-                    if (this.stage <= 3) {
+                    drawGemFrame(g, 0, this.rightFlag, -offsetX, -offsetY);
+                    if (this.frame <= 3) {
                         g.setClip(0, 0, cellWidth / 2, cellHeight);
-                        drawGemFrame(g, this.stage, this.leftFlag, -offsetX, -spriteHeight);
+                        drawGemFrame(g, this.frame, this.leftFlag, -offsetX, -offsetY);
                     }
                     break;
 
                 default:
                     g.setClip(0, 0, cellWidth / 2, cellHeight);
-                    if (this.stage <= 3) {
-                        drawGemFrame(g, this.stage, this.leftFlag, -offsetX, -spriteHeight);
+                    if (this.frame <= 3) {
+                        drawGemFrame(g, this.frame, this.leftFlag, -offsetX, -offsetY);
                         g.setClip(cellWidth / 2, 0, cellWidth / 2, cellHeight);
-                        drawGemFrame(g, this.stage, this.rightFlag, -offsetX, -spriteHeight);
+                        drawGemFrame(g, this.frame, this.rightFlag, -offsetX, -offsetY);
                     }
                     break;
             }
 
             g.translate(-this.x, -this.y);
 
-        } else if (flagCount >= 3 && this.state != 2 && this.state != 3 && this.stage <= 3) {
+        } else if (flagCount >= 3 && this.state != 2 && this.state != 3 && this.frame <= 3) {
             // Three or more gems: combined icon
             g.translate(this.x, this.y);
             g.setClip(0, 0, cellWidth, cellHeight);
             // 63 covers bits 2 through 32 together and maps to the combined frame 9.
-            drawGemFrame(g, this.stage, 63, -offsetX, -spriteHeight);
+            drawGemFrame(g, this.frame, 63, -offsetX, -offsetY);
             g.translate(-this.x, -this.y);
         }
     }
@@ -167,7 +167,7 @@ public final class Tile {
      * Draws a gem frame from the gem sprite sheet.
      * The gem image has 5 columns x 2 rows layout.
      */
-    private static void drawGemFrame(Graphics g, int condition, int gemType, int posX, int posY) {
+    private static void drawGemFrame(Graphics g, int frameOverride, int gemType, int posX, int posY) {
         int frameIndex = 0;
 
         // Map gem type to frame index
@@ -196,19 +196,19 @@ public final class Tile {
                 break;
         }
 
-        // If condition is positive, use it as frame override
-        if (condition > 0) {
-            // Any positive stage replaces the gem's own frame, so stages 1..3 show frames 1..3
+        // If frameOverride is positive, use it as frame override
+        if (frameOverride > 0) {
+            // Any positive override replaces the gem's own frame, so overrides 1..3 show frames 1..3
             // whatever the gem.
-            frameIndex = condition;
+            frameIndex = frameOverride;
         }
 
         int gemW = gemImage.getWidth() / 5;
         int gemH = gemImage.getHeight() / 2;
 
-        // Don't draw for gemType 64 with zero condition
-        if (gemType == 64 && condition == 0) {
-            // Gem 64 is drawn only under a positive stage override.
+        // Don't draw for gemType 64 with zero frameOverride
+        if (gemType == 64 && frameOverride == 0) {
+            // Gem 64 is drawn only under a positive frame override.
             return;
         }
 
