@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         frameTicks = 0;
 
                         // State 0 images are released before state 1 images are loaded. The grid
-                        // is then rebuilt before Tile.resetAll and loadLevel(0) run against it.
+                        // is then rebuilt before Tile.loadGemImage and loadLevel(0) run against it.
                         releaseImagesForState(0);
                         loadImagesForState(1);
 
@@ -2434,7 +2434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 51:
 		case 63:
 			// In states 51 and 63, fire sets tutorialStep, up moves toward column 2 and down moves
-			// toward Tile.count - 1. Neither move happens at its end column or while clearPending
+			// toward Tile.rowCount - 1. Neither move happens at its end column or while clearPending
 			// or returnPending is set.
 			if (this.pendingKey != 53 && this.pendingKey != 8) {
 				if (this.pendingKey != 1 && this.pendingKey != 50) {
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 59:
 			// The key set depends on leftActive. With it, 4 acts, 1 moves up and 7 moves down;
 			// without it, 6, 3 and 9 do the same. In both, up stops at column 2 and down at
-			// Tile.count - 1.
+			// Tile.rowCount - 1.
 			if (this.leftActive) {
 				if (this.pendingKey == 52) {
 					if (this.actionConsumed) {
@@ -8970,7 +8970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Fills tileCount columns of Tile.rows tiles. tiles must have at least tileCount columns. The
+	 * Fills tileCount columns of Tile.rowCount tiles. tiles must have at least tileCount columns. The
 	 * clock reseed makes each call's layout differ.
 	 */
 	private void spawnTiles(int tileCount)
@@ -11487,8 +11487,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // A fall starts by loading dropDelay with Tile.size, at one pixel per step. After
-            // Tile.size steps the tiles have moved one full tile.
+            // A fall starts by loading dropDelay with Tile.cellHeight, at one pixel per step. After
+            // Tile.cellHeight steps the tiles have moved one full tile.
             if (dropDelay == 0) {
                 if (emptyCount > 0) {
                     dropDelay = Tile.cellHeight;
@@ -11513,7 +11513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int row = 0; row < columnCount; row++) {
                     if (columnHeights[row] != 0) {
 
-                        // This data shift is paired with y -= Tile.size below. Tiles that slid one
+                        // This data shift is paired with y -= Tile.cellHeight below. Tiles that slid one
                         // tile down on screen return to their slot coordinates, now holding the
                         // shifted data.
                         shiftColumnDown(row, columnHeights[row]);
@@ -12686,7 +12686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Taking % before Math.abs keeps the value small, so Math.abs never sees
         // Integer.MIN_VALUE. The row lands in 2 .. rows - 2: with rows 8, % 5 gives -4 .. 4, abs
-        // gives 0 .. 4, so rows 2 .. 6. Tile.rows must exceed 3 or the % divides by zero.
+        // gives 0 .. 4, so rows 2 .. 6. Tile.rowCount must exceed 3 or the % divides by zero.
         int index = Math.abs(random.nextInt() % ((Tile.rowCount - 3))) + 2;
         leftCell[1] = index;
         if (bonusA == 0) {
@@ -12703,7 +12703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // This range is one row wider than in spawnLeft, 2 .. rows - 1: with rows 8, abs of % 6
-        // gives 0 .. 5, so rows 2 .. 7. Tile.rows must exceed 2.
+        // gives 0 .. 5, so rows 2 .. 7. Tile.rowCount must exceed 2.
         int index = Math.abs(random.nextInt() % (Tile.rowCount - 2)) + 2;
         playerPos[1] = index;
         // When the sprite is already up in state 1 or 2, only the target row changes. Column, x
@@ -13193,7 +13193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves slidingTile up to 5 px per call: left while gridY is positive, otherwise right while
-     * cellWidth is positive. It halts once off screen, at -(Tile.width + 10) or at screenWidth.
+     * cellWidth is positive. It halts once off screen, at -(Tile.cellWidth + 10) or at screenWidth.
      * gridY wins when both are set.
      */
     private void slideBoard() {
@@ -13625,8 +13625,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resetRound() {
-        // pickRow ranges over 0..columnCount-1 and pickCol over 2..Tile.rows-1, skipping the first
-        // two rows as countCellTypes does. columnCount must be positive and Tile.rows above 2, or
+        // pickRow ranges over 0..columnCount-1 and pickCol over 2..Tile.rowCount-1, skipping the first
+        // two rows as countCellTypes does. columnCount must be positive and Tile.rowCount above 2, or
         // the remainder divides by zero.
         this.pickRow = Math.abs(this.random.nextInt() % this.columnCount);
         this.pickCol = Math.abs(this.random.nextInt() % (Tile.rowCount - 2)) + 2;
