@@ -20,7 +20,7 @@ public final class AnimatedSprite {
     public int smokeHeight;
     // Hammer placement for character 0 (drawn mirrored): int[5 rows][3 cols * 6 entries]
     // Each 6-entry group: translateX, translateY, srcX, srcY, width, height
-    public int[][] frameRegions = new int[][] {
+    public int[][] rightHammerRegions = new int[][] {
         { 1, 18, 0, 0, 9, 6, 0, 11, 9, 0, 8, 6, 8, 10, 17, 0, 15, 6 },
         { 3, 17, 0, 0, 9, 6, 3, 18, 0, 0, 9, 6, 0, 0, 0, 0, 0, 0 },
         { 3, 17, 0, 0, 9, 6, 3, 19, 0, 0, 9, 6, 0, 0, 0, 0, 0, 0 },
@@ -28,7 +28,7 @@ public final class AnimatedSprite {
         { 2, 17, 0, 0, 9, 6, 2, 19, 0, 0, 9, 6, 2, 18, 0, 0, 9, 6 },
     };
     // Hammer placement for character 1: int[5 rows][3 cols * 6 entries]
-    public int[][] hammerRegions = new int[][] {
+    public int[][] leftHammerRegions = new int[][] {
         { 14, 18, 0, 0, 9, 6, 16, 11, 9, 0, 8, 6, 1, 10, 17, 0, 15, 6 },
         { 12, 17, 0, 0, 9, 6, 12, 18, 0, 0, 9, 6, 0, 0, 0, 0, 0, 0 },
         { 12, 17, 0, 0, 9, 6, 12, 19, 0, 0, 9, 6, 0, 0, 0, 0, 0, 0 },
@@ -44,7 +44,7 @@ public final class AnimatedSprite {
      * Loads 3 character sprite images and hammer image.
      * Each image is divided into a grid: 3 columns x 5 rows.
      */
-    public final void setOrder(int id0, int id1, int id2) {
+    public final void loadCharImages(int id0, int id1, int id2) {
         try {
             // The images are static and shared by all instances, while the frame sizes are per
             // instance. Id 4 loads "/char4-1.png".
@@ -68,7 +68,7 @@ public final class AnimatedSprite {
     /**
      * Releases all character images.
      */
-    public static void clearFrames() {
+    public static void releaseCharImages() {
         // Drawing a character after this needs loadCharImages again. The per-instance frame sizes
         // are kept.
         charImages[0] = null;
@@ -189,20 +189,20 @@ public final class AnimatedSprite {
                 // Slot 1 draws the hammer unmirrored. It clips to the entry's width and height at
                 // the new origin and shifts the whole sheet by srcX, srcY. This clip replaces the
                 // character frame clip and stays set.
-                g.translate(hammerRegions[row][col * 6 + 0], hammerRegions[row][col * 6 + 1]);
-                g.setClip(0, 0, hammerRegions[row][col * 6 + 4], hammerRegions[row][col * 6 + 5]);
-                g.drawImage(hammerImage, 0 - hammerRegions[row][col * 6 + 2], 0 - hammerRegions[row][col * 6 + 3], 20);
-                g.translate(-hammerRegions[row][col * 6 + 0], -hammerRegions[row][col * 6 + 1]);
+                g.translate(leftHammerRegions[row][col * 6 + 0], leftHammerRegions[row][col * 6 + 1]);
+                g.setClip(0, 0, leftHammerRegions[row][col * 6 + 4], leftHammerRegions[row][col * 6 + 5]);
+                g.drawImage(hammerImage, 0 - leftHammerRegions[row][col * 6 + 2], 0 - leftHammerRegions[row][col * 6 + 3], 20);
+                g.translate(-leftHammerRegions[row][col * 6 + 0], -leftHammerRegions[row][col * 6 + 1]);
             }
             if (slotIndex == 0) {
-                g.translate(frameRegions[row][col * 6 + 0], frameRegions[row][col * 6 + 1]);
+                g.translate(rightHammerRegions[row][col * 6 + 0], rightHammerRegions[row][col * 6 + 1]);
                 // Transform 2 is Sprite.TRANS_MIRROR, so slot 0 gets the hammer region flipped
                 // horizontally. Anchor 20 is TOP|LEFT.
                 g.drawRegion(hammerImage,
-                    frameRegions[row][col * 6 + 2], frameRegions[row][col * 6 + 3],
-                    frameRegions[row][col * 6 + 4], frameRegions[row][col * 6 + 5],
+                    rightHammerRegions[row][col * 6 + 2], rightHammerRegions[row][col * 6 + 3],
+                    rightHammerRegions[row][col * 6 + 4], rightHammerRegions[row][col * 6 + 5],
                     2, 0, 0, 20);
-                g.translate(-frameRegions[row][col * 6 + 0], -frameRegions[row][col * 6 + 1]);
+                g.translate(-rightHammerRegions[row][col * 6 + 0], -rightHammerRegions[row][col * 6 + 1]);
             }
         }
 
@@ -230,7 +230,7 @@ public final class AnimatedSprite {
     /**
      * Loads 3 animal sprites and smoke image.
      */
-    public final void play() {
+    public final void loadAnimalImages() {
         try {
             animalImages[0] = Image.createImage("/animal1.png");
             smokeImage = Image.createImage("/smoke.png");
@@ -252,7 +252,7 @@ public final class AnimatedSprite {
     /**
      * Releases all animal images.
      */
-    public static void clearCache() {
+    public static void releaseAnimalImages() {
         animalImages[0] = null;
         animalImages[1] = null;
         animalImages[2] = null;

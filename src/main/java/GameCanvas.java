@@ -3319,8 +3319,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (oldStage) {
             case 1:
                 backgroundImage2 = null;
-                AnimatedSprite.clearCache();
-                AnimatedSprite.clearFrames();
+                AnimatedSprite.releaseAnimalImages();
+                AnimatedSprite.releaseCharImages();
                 background = null;
                 break;
             case 5:
@@ -3353,8 +3353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hudImageF = null;
                 cursorImage = null;
                 blinkImage = null;
-                AnimatedSprite.clearFrames();
-                AnimatedSprite.clearCache();
+                AnimatedSprite.releaseCharImages();
+                AnimatedSprite.releaseAnimalImages();
                 commandImage = null;
                 bombImage = null;
                 counterImage = null;
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bonusImage = null;
                 hudImageA = null;
                 bigDigits = null;
-                AnimatedSprite.clearFrames();
+                AnimatedSprite.releaseCharImages();
                 commandImage = null;
                 bombImage = null;
                 // falls through to the common clears
@@ -3698,13 +3698,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5: audioManager.loadSlotImages(); break;
                 case 50: {
                     if (!game.isAllCleared()) {
-                        animator.setOrder(1, 2, 3);
+                        animator.loadCharImages(1, 2, 3);
                     } else {
                         // The menu entries 0 to 2 become order numbers 1 to 3. For example,
-                        // menuSelection 1 and subMenuSelection 0 give setOrder(2, 1, 3).
-                        animator.setOrder(battleLock + 1, animFrame + 1, 3);
+                        // menuSelection 1 and subMenuSelection 0 give loadCharImages(2, 1, 3).
+                        animator.loadCharImages(battleLock + 1, animFrame + 1, 3);
                     }
-                    animator.play();
+                    animator.loadAnimalImages();
                     initLevel();
                     try {
                         if (!isPlayMode) {
@@ -3723,22 +3723,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the animator's earlier order.
                     if (!game.isAllCleared()) {
                         if (battleLock == 0) {
-                            animator.setOrder(1, 3, 2);
+                            animator.loadCharImages(1, 3, 2);
                         } else {
-                            animator.setOrder(2, 3, 1);
+                            animator.loadCharImages(2, 3, 1);
                         }
                     } else if (battleLock == 0 && animFrame == 1) {
-                        animator.setOrder(1, 2, 3);
+                        animator.loadCharImages(1, 2, 3);
                     } else if (battleLock == 1 && animFrame == 0) {
-                        animator.setOrder(2, 1, 3);
+                        animator.loadCharImages(2, 1, 3);
                     } else if (battleLock == 0 && animFrame == 2) {
-                        animator.setOrder(1, 3, 2);
+                        animator.loadCharImages(1, 3, 2);
                     } else if (battleLock == 2 && animFrame == 0) {
-                        animator.setOrder(3, 1, 2);
+                        animator.loadCharImages(3, 1, 2);
                     } else if (battleLock == 1 && animFrame == 2) {
-                        animator.setOrder(2, 3, 1);
+                        animator.loadCharImages(2, 3, 1);
                     } else if (battleLock == 2 && animFrame == 1) {
-                        animator.setOrder(3, 2, 1);
+                        animator.loadCharImages(3, 2, 1);
                     }
                     initLevel();
                     try {
@@ -3753,12 +3753,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 58: {
                     if (!game.isAllCleared()) {
                         if (lastChoice == 0) {
-                            animator.setOrder(1, 2, 3);
+                            animator.loadCharImages(1, 2, 3);
                         } else {
-                            animator.setOrder(2, 1, 3);
+                            animator.loadCharImages(2, 1, 3);
                         }
                     } else {
-                        animator.setOrder(lastChoice + 1, confirmedChoice + 1, 3);
+                        animator.loadCharImages(lastChoice + 1, confirmedChoice + 1, 3);
                     }
                     initPracticeLevel();
                     break;
@@ -3769,14 +3769,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (java.io.IOException e) {}
                     // The order comes from the grid menu selections, which handleGridMenuKeys
                     // steps so that they differ.
-                    animator.setOrder(battleLock + 1, animFrame + 1, 3);
-                    animator.play();
+                    animator.loadCharImages(battleLock + 1, animFrame + 1, 3);
+                    animator.loadAnimalImages();
                     initEndlessLevel();
                     break;
                 }
                 case 65: {
-                    animator.setOrder(1, 2, 3);
-                    animator.play();
+                    animator.loadCharImages(1, 2, 3);
+                    animator.loadAnimalImages();
                     initBoard();
                     try {
                         hudImageJ = Image.createImage("/ivory.png");
