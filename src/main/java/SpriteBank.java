@@ -52,11 +52,11 @@ public final class SpriteBank
         };
     }
     
-    public final void loadCharAndHammerImages(final int n, final int n2, final int n3) {
+    public final void loadCharAndHammerImages(final int id0, final int id1, final int id2) {
         try {
-            charImages[0] = Image.createImage("/char/char" + n + "-1.png");
-            charImages[1] = Image.createImage("/char/char" + n2 + "-2.png");
-            charImages[2] = Image.createImage("/char/char" + n3 + "-2.png");
+            charImages[0] = Image.createImage("/char/char" + id0 + "-1.png");
+            charImages[1] = Image.createImage("/char/char" + id1 + "-2.png");
+            charImages[2] = Image.createImage("/char/char" + id2 + "-2.png");
             hammerImages[0] = Image.createImage("/char/hammer_right.png");
             hammerImages[1] = Image.createImage("/char/hammer_left.png");
         }
@@ -94,47 +94,47 @@ public final class SpriteBank
         charImages[2] = null;
     }
     
-    public final void drawCharacter(final Graphics graphics, final int n, final int n2, final int n3, int n4, int n5, final int n6) {
-        if (n6 != 0) {
-            if (n4 == 1 && n5 == 0) {
-                n4 = 3;
-                n5 = 5;
+    public final void drawCharacter(final Graphics graphics, final int screenX, final int screenY, final int slotIndex, int col, int row, final int mode) {
+        if (mode != 0) {
+            if (col == 1 && row == 0) {
+                col = 3;
+                row = 5;
             }
-            if (n4 == 2 && n5 == 0) {
-                n4 = 4;
-                n5 = 5;
+            if (col == 2 && row == 0) {
+                col = 4;
+                row = 5;
             }
-            if (n4 == 3 && n5 == 4) {
-                n4 = 1;
-                n5 = 5;
+            if (col == 3 && row == 4) {
+                col = 1;
+                row = 5;
             }
-            if (n4 == 4 && n5 == 4) {
-                n4 = 2;
-                n5 = 5;
+            if (col == 4 && row == 4) {
+                col = 2;
+                row = 5;
             }
-            if (n4 == 1 && n5 == 1) {
-                n4 = 0;
-                n5 = 5;
-            }
-        }
-        graphics.translate(n, n2);
-        graphics.setClip(0, 0, this.charFrameWidth[n3], this.charFrameHeight[n3]);
-        graphics.drawImage(charImages[n3], 0 - this.charFrameWidth[n3] * n4, 0 - this.charFrameHeight[n3] * n5, 20);
-        if (n6 > 0) {
-            if (n3 == 1) {
-                graphics.translate(this.leftHammerFrames[n5][n4 * 6 + 0], this.leftHammerFrames[n5][n4 * 6 + 1]);
-                graphics.setClip(0, 0, this.leftHammerFrames[n5][n4 * 6 + 4], this.leftHammerFrames[n5][n4 * 6 + 5]);
-                graphics.drawImage(hammerImages[n3], 0 - this.leftHammerFrames[n5][n4 * 6 + 2], 0 - this.leftHammerFrames[n5][n4 * 6 + 3], 20);
-                graphics.translate(-this.leftHammerFrames[n5][n4 * 6 + 0], -this.leftHammerFrames[n5][n4 * 6 + 1]);
-            }
-            if (n3 == 0) {
-                graphics.translate(this.rightHammerFrames[n5][n4 * 6 + 0], this.rightHammerFrames[n5][n4 * 6 + 1]);
-                graphics.setClip(0, 0, this.rightHammerFrames[n5][n4 * 6 + 4], this.rightHammerFrames[n5][n4 * 6 + 5]);
-                graphics.drawImage(hammerImages[n3], 0 - this.rightHammerFrames[n5][n4 * 6 + 2], 0 - this.rightHammerFrames[n5][n4 * 6 + 3], 20);
-                graphics.translate(-this.rightHammerFrames[n5][n4 * 6 + 0], -this.rightHammerFrames[n5][n4 * 6 + 1]);
+            if (col == 1 && row == 1) {
+                col = 0;
+                row = 5;
             }
         }
-        graphics.translate(-n, -n2);
+        graphics.translate(screenX, screenY);
+        graphics.setClip(0, 0, this.charFrameWidth[slotIndex], this.charFrameHeight[slotIndex]);
+        graphics.drawImage(charImages[slotIndex], 0 - this.charFrameWidth[slotIndex] * col, 0 - this.charFrameHeight[slotIndex] * row, 20);
+        if (mode > 0) {
+            if (slotIndex == 1) {
+                graphics.translate(this.leftHammerFrames[row][col * 6 + 0], this.leftHammerFrames[row][col * 6 + 1]);
+                graphics.setClip(0, 0, this.leftHammerFrames[row][col * 6 + 4], this.leftHammerFrames[row][col * 6 + 5]);
+                graphics.drawImage(hammerImages[slotIndex], 0 - this.leftHammerFrames[row][col * 6 + 2], 0 - this.leftHammerFrames[row][col * 6 + 3], 20);
+                graphics.translate(-this.leftHammerFrames[row][col * 6 + 0], -this.leftHammerFrames[row][col * 6 + 1]);
+            }
+            if (slotIndex == 0) {
+                graphics.translate(this.rightHammerFrames[row][col * 6 + 0], this.rightHammerFrames[row][col * 6 + 1]);
+                graphics.setClip(0, 0, this.rightHammerFrames[row][col * 6 + 4], this.rightHammerFrames[row][col * 6 + 5]);
+                graphics.drawImage(hammerImages[slotIndex], 0 - this.rightHammerFrames[row][col * 6 + 2], 0 - this.rightHammerFrames[row][col * 6 + 3], 20);
+                graphics.translate(-this.rightHammerFrames[row][col * 6 + 0], -this.rightHammerFrames[row][col * 6 + 1]);
+            }
+        }
+        graphics.translate(-screenX, -screenY);
     }
     
     public final void loadAnimalFrontImage() {
@@ -167,18 +167,18 @@ public final class SpriteBank
         shoutImage = null;
     }
     
-    public final void drawGal(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        graphics.translate(n, n2);
-        graphics.setClip(0, 0, this.galFrameWidth[n3], this.galFrameHeight[n3]);
-        graphics.drawImage(galImages[n3], 0 - this.galFrameWidth[n3] * n4, 0 - this.galFrameHeight[n3] * n5, 20);
-        graphics.translate(-n, -n2);
+    public final void drawGal(final Graphics graphics, final int screenX, final int screenY, final int galIndex, final int col, final int row) {
+        graphics.translate(screenX, screenY);
+        graphics.setClip(0, 0, this.galFrameWidth[galIndex], this.galFrameHeight[galIndex]);
+        graphics.drawImage(galImages[galIndex], 0 - this.galFrameWidth[galIndex] * col, 0 - this.galFrameHeight[galIndex] * row, 20);
+        graphics.translate(-screenX, -screenY);
     }
     
-    public final void drawShout(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        graphics.translate(n, n2);
+    public final void drawShout(final Graphics graphics, final int screenX, final int screenY, final int col, final int row) {
+        graphics.translate(screenX, screenY);
         graphics.setClip(0, 0, this.shoutFrameWidth, this.shoutFrameHeight);
-        graphics.drawImage(shoutImage, 0 - this.shoutFrameWidth * n3, 0 - this.shoutFrameHeight * n4, 20);
-        graphics.translate(-n, -n2);
+        graphics.drawImage(shoutImage, 0 - this.shoutFrameWidth * col, 0 - this.shoutFrameHeight * row, 20);
+        graphics.translate(-screenX, -screenY);
     }
     
     public final void loadAnimalImages() {
@@ -203,22 +203,22 @@ public final class SpriteBank
         animalImages[2] = null;
     }
     
-    public final void drawAnimal(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        graphics.translate(n, n2);
-        graphics.setClip(0, 0, this.animalFrameWidth[n3], this.animalFrameHeight[n3]);
-        graphics.drawImage(animalImages[n3], 0 - this.animalFrameWidth[n3] * n4, 0 - this.animalFrameHeight[n3] * n5, 20);
-        graphics.translate(-n, -n2);
+    public final void drawAnimal(final Graphics graphics, final int screenX, final int screenY, final int animalIndex, final int col, final int row) {
+        graphics.translate(screenX, screenY);
+        graphics.setClip(0, 0, this.animalFrameWidth[animalIndex], this.animalFrameHeight[animalIndex]);
+        graphics.drawImage(animalImages[animalIndex], 0 - this.animalFrameWidth[animalIndex] * col, 0 - this.animalFrameHeight[animalIndex] * row, 20);
+        graphics.translate(-screenX, -screenY);
     }
     
-    public final void drawAnimalAlt(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        graphics.translate(n, n2);
-        graphics.setClip(0, 0, this.animalFrameWidth[n3], this.animalFrameHeight[n3]);
-        graphics.drawImage(animalImages[n3], 0 - this.animalFrameWidth[n3] * n4, 0 - this.animalFrameHeight[n3] * n5, 20);
-        graphics.translate(-n, -n2);
+    public final void drawAnimalAlt(final Graphics graphics, final int screenX, final int screenY, final int animalIndex, final int col, final int row) {
+        graphics.translate(screenX, screenY);
+        graphics.setClip(0, 0, this.animalFrameWidth[animalIndex], this.animalFrameHeight[animalIndex]);
+        graphics.drawImage(animalImages[animalIndex], 0 - this.animalFrameWidth[animalIndex] * col, 0 - this.animalFrameHeight[animalIndex] * row, 20);
+        graphics.translate(-screenX, -screenY);
     }
     
-    public final void drawSmoke(final Graphics graphics, final int n, final int n2, final int n3) {
-        switch (n3) {
+    public final void drawSmoke(final Graphics graphics, final int screenX, final int screenY, final int frame) {
+        switch (frame) {
             case 0: {
                 this.smokeOffsetX = 0;
                 this.smokeOffsetY = 0;
@@ -241,9 +241,9 @@ public final class SpriteBank
                 break;
             }
         }
-        graphics.translate(n, n2);
+        graphics.translate(screenX, screenY);
         graphics.setClip(0, 0, this.smokeWidth, this.smokeHeight);
         graphics.drawImage(SpriteBank.smokeImage, 0 - this.smokeOffsetX, 0 - this.smokeOffsetY, 20);
-        graphics.translate(-n, -n2);
+        graphics.translate(-screenX, -screenY);
     }
 }
