@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // An unanswered prompt leaves the state untouched. An answer of 0 or 1
                             // sets exitRequested, which ends the game loop. When slot two is off,
                             // the loop ends without prompting.
-                            switch (screen.updateLogo(actionMask(pendingKey))) {
+                            switch (screen.updateEndScreen(actionMask(pendingKey))) {
                                 case 0:
                                     break;
                                 case 1:
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (menuMode == 7) {
-                    screen.paintLogoEnd(g);
+                    screen.paintEndScreen(g);
                     break;
                 }
                 if (menuMode == 9) {

@@ -51,13 +51,13 @@ public final class Screen
 
     // 开屏动画逻辑
     private int phase = 0;
-    public int logoState = 0;
+    public int endScreenState = 0;
     private String[] splashPaths = {"/standard/cmcc.png", "/standard/sp.png", "/standard/cp.png"};
     private Image[] splashImages;
     private int loadIndex;
     private int timer;
     private Player midiPlayer;
-    private boolean musicStarted;
+    private boolean musicPending;
     private Image starImage;
     private Image logoImage;
     private Image soundImage;
@@ -75,11 +75,11 @@ public final class Screen
                 splashImages = new Image[splashPaths.length];
                 try
                 {
-                    Image clapImage = Image.createImage("/standard/star.png");
+                    Image starSheet = Image.createImage("/standard/star.png");
                     starImage = Image.createImage(100, 30);
                     Graphics g = starImage.getGraphics();
                     g.setClip(0, 0, 30, 30);
-                    g.drawImage(clapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(starSheet, 0, 0, Graphics.TOP | Graphics.LEFT);
                     // Builds a 100x30 star strip. It is made of star.png columns 0-29, then three
                     // copies of columns 30-43, then two copies of columns 44-57.
                     for (int i = 0; i < 5; i++)
@@ -87,12 +87,12 @@ public final class Screen
                         if (i < 3)
                         {
                             g.setClip(30 + i * 14, 0, 14, 30);
-                            g.drawImage(clapImage, i * 14, 0, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(starSheet, i * 14, 0, Graphics.TOP | Graphics.LEFT);
                         }
                         else
                         {
                             g.setClip(30 + i * 14, 0, 14, 30);
-                            g.drawImage(clapImage, i * 14 - 14, 0, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(starSheet, i * 14 - 14, 0, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -103,7 +103,7 @@ public final class Screen
                     logoImage = Image.createImage("/standard/gamelogo.png");
                     soundImage = Image.createImage("/standard/sound.png");
                 }
-                catch (IOException e3) { e3.printStackTrace(); }
+                catch (IOException e) { e.printStackTrace(); }
                 loadIndex = 0; timer = 0; phase = 1;
                 break;
 
@@ -133,24 +133,24 @@ public final class Screen
                 // the next call, in phase 4.
                 if ((keys & 32) != 0 || (keys & 16) != 0)
                 {
-                    musicStarted = true; phase = 4;
+                    musicPending = true; phase = 4;
                     setSoftKeys(0, 0);
                     return 1;
                 }
                 if ((keys & 64) != 0)
                 {
-                    musicStarted = false; phase = 4;
+                    musicPending = false; phase = 4;
                     setSoftKeys(0, 0);
                     return 2;
                 }
                 break;
 
             case 4:
-                if (musicStarted)
+                if (musicPending)
                 {
                     if (midiPlayer != null) try { midiPlayer.start(); }
                     catch (MediaException e) { e.printStackTrace(); }
-                    musicStarted = false;
+                    musicPending = false;
                 }
                 // timer grows by 62 per call, so the splash ends on the 97th call (6014 > 6000).
                 // All images and the player are released at that point.
@@ -189,15 +189,15 @@ public final class Screen
     }
 
     // ---- 退出确认逻辑 ----
-    public final int updateLogo(int keys)
+    public final int updateEndScreen(int keys)
     {
         // Returns 2 while waiting, 1 on confirm, and 0 on cancel.
-        switch (logoState)
+        switch (endScreenState)
         {
             case 0:
                 try { softKeyImage = Image.createImage("/standard/soft.png"); lastImage = Image.createImage("/standard/last.png"); }
                 catch (IOException e) { e.printStackTrace(); }
-                logoState = 1;
+                endScreenState = 1;
                 // Without canContinue, the left key shows row 0 and confirm keys are ignored.
                 if (canContinue) setSoftKeys(3, 4);
                 else setSoftKeys(0, 4);
@@ -208,12 +208,12 @@ public final class Screen
                     // Confirming is the second way, besides enablePlatformLink, to make
                     // openPlatformLink act.
                     platformLinkEnabled = true;
-                    softKeyImage = lastImage = null; logoState = 0;
+                    softKeyImage = lastImage = null; endScreenState = 0;
                     return 1;
                 }
                 if ((keys & 64) != 0)
                 {
-                    softKeyImage = lastImage = null; logoState = 0;
+                    softKeyImage = lastImage = null; endScreenState = 0;
                     return 0;
                 }
                 break;
@@ -221,10 +221,10 @@ public final class Screen
         return 2;
     }
 
-    public final void paintLogoEnd(Graphics g)
+    public final void paintEndScreen(Graphics g)
     {
         g.setColor(0); g.fillRect(0, 0, screenWidth, screenHeight);
-        switch (logoState)
+        switch (endScreenState)
         {
             case 1: g.drawImage(lastImage, screenWidth >> 1, 0, 17); drawSoftKeys(g); break;
         }

@@ -505,7 +505,7 @@ public class MenuTest {
         key(FIRE);
         assertEquals("the end screen", 7, d.getInt("menuMode"));
         assertNull("exitGame stops the music", d.get("player"));
-        d.waitFor("screen.logoState", 1);
+        d.waitFor("screen.endScreenState", 1);
         key(RIGHT_SOFT);
         Thread thread = (Thread) d.get("gameThread");
         thread.join(10000);
