@@ -25,7 +25,7 @@ public class WildTower  extends MIDlet
         {
             notifyDestroyed();
         }
-        catch (Exception expetion)
+        catch (Exception e)
         {
         }
     }
