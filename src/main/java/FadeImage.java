@@ -7,30 +7,30 @@ public final class FadeImage extends RgbImage
 	public int toIndex;
 	public boolean dirty;
 	
-	public FadeImage(final String s, final int fromIndex, final int toIndex, final int offsetX, final int offsetY) {
-		super(s, true);
+	public FadeImage(final String path, final int fromIndex, final int toIndex, final int offsetX, final int offsetY) {
+		super(path, true);
 		this.fromIndex = fromIndex;
 		this.toIndex = toIndex;
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
 	}
 	
-	public final void setFade(final int n) {
-		if (n < this.fromIndex || n > this.toIndex) {
+	public final void setFade(final int step) {
+		if (step < this.fromIndex || step > this.toIndex) {
 			return;
 		}
-		this.applyAlpha(FadeImage.alphaLevels[n - this.fromIndex]);
+		this.applyAlpha(FadeImage.alphaLevels[step - this.fromIndex]);
 		this.dirty = true;
 	}
 	
 	// Pixels holding the transparent key value 255 are left untouched.
-	private void applyAlpha(int pixels) {
-		int n = 0;
-		while (n < this.pixels.length) {
-			if (this.pixels[n] != 255) {
-				this.pixels[n] = ((this.pixels[n] & 0xFFFFFF) | ((pixels & 0xFF) << 24));
+	private void applyAlpha(int alpha) {
+		int i = 0;
+		while (i < this.pixels.length) {
+			if (this.pixels[i] != 255) {
+				this.pixels[i] = ((this.pixels[i] & 0xFFFFFF) | ((alpha & 0xFF) << 24));
 			}
-			++n;
+			++i;
 		}
 	}
 	

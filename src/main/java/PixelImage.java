@@ -17,24 +17,24 @@ public class PixelImage {
 
 	public int originY;
 	
-	public PixelImage(String paramName, boolean needProcess) {
-		Image _image = null;
+	public PixelImage(String path, boolean clearBackground) {
+		Image image = null;
 		try {
-			_image = Image.createImage(paramName);
+			image = Image.createImage(path);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		this.width = _image.getWidth();
-		this.height = _image.getHeight();
+		this.width = image.getWidth();
+		this.height = image.getHeight();
 		this.pixels = new int[this.width * this.height];
-		_image.getRGB(this.pixels, 0, this.width, 0, 0, this.width,
+		image.getRGB(this.pixels, 0, this.width, 0, 0, this.width,
 				this.height);
-		// When needProcess is set, every pixel equal to the top-left one becomes 255. As ARGB, 255
+		// When clearBackground is set, every pixel equal to the top-left one becomes 255. As ARGB, 255
 		// has an alpha of 0, so those pixels become fully transparent.
-		if (needProcess) {
-			int i = this.pixels[0];
+		if (clearBackground) {
+			int background = this.pixels[0];
 			for (int j = 0; j < this.pixels.length; j++) {
-				if (this.pixels[j] == i)
+				if (this.pixels[j] == background)
 					this.pixels[j] = 255;
 			}
 		}
