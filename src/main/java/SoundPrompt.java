@@ -16,7 +16,7 @@ public final class SoundPrompt
         });
         width = screenWidth;
         height = screenHeight;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         state = 0;
     }
 
@@ -32,9 +32,9 @@ public final class SoundPrompt
         g.fillRect(0, 0, width, height);
     }
 
-    public final int update(int event)
+    public final int update(int keys)
     {
-        int result = advance(event);
+        int result = advance(keys);
         if(result == 3)
         {
             for(int i = 0; i < frames.length; i++)
@@ -46,7 +46,7 @@ public final class SoundPrompt
         return result;
     }
 
-    private int advance(int event)
+    private int advance(int keys)
     {
         switch(state)
         {
@@ -76,12 +76,12 @@ public final class SoundPrompt
             break;
 
         case 2: // '\002'
-            if((event & 0x40) != 0 || (event & 0x10) != 0)
+            if((keys & 0x40) != 0 || (keys & 0x10) != 0)
             {
                 state = 4;
                 return 1;
             }
-            if((event & 0x80) != 0)
+            if((keys & 0x80) != 0)
             {
                 state = 4;
                 return 2;
@@ -136,38 +136,38 @@ public final class SoundPrompt
 
     private static void drawDialogFrame(Graphics g, int width, int height)
     {
-        int l = (width >> 1) - 32;
-        int r = (height >> 1) - 48;
+        int left = (width >> 1) - 32;
+        int top = (height >> 1) - 48;
 
         g.setColor(0x505050);
-        g.fillRoundRect(l - 1, r - 1, 33 * 2, 33 * 2, 8 * 2, 8 * 2);
+        g.fillRoundRect(left - 1, top - 1, 33 * 2, 33 * 2, 8 * 2, 8 * 2);
 
         g.setColor(0xffffff);
-        g.fillRoundRect(l, r, 32 * 2, 32 * 2, 8 * 2, 8 * 2);
+        g.fillRoundRect(left, top, 32 * 2, 32 * 2, 8 * 2, 8 * 2);
 
         g.setColor(0x58b4);
-        g.fillRoundRect(l + 2, r + 2, 30 * 2, 30 * 2, 8 * 2, 8 * 2);
+        g.fillRoundRect(left + 2, top + 2, 30 * 2, 30 * 2, 8 * 2, 8 * 2);
 
         g.setColor(0x505050);
-        r += 2;
+        top += 2;
 
-        g.fillArc(l + 12, r + 36, 16, 16, 0, 360);
-        g.fillArc(l + 36, r + 32, 16, 16, 0, 360);
-        g.drawLine(l + 12 + 8, r + 36 + 8, l + 12 + 16, r + 36 + 8);
-        g.drawLine(l + 36 + 8, r + 32 + 8, l + 36 + 16, r + 32 + 8);
-        g.fillRect(l + 24, r + 12, 24 - 20, 34);
-        g.fillRect(l + 24, r + 12, 24, 4);
-        g.fillRect(l + 48, r + 12, 4, 26);
+        g.fillArc(left + 12, top + 36, 16, 16, 0, 360);
+        g.fillArc(left + 36, top + 32, 16, 16, 0, 360);
+        g.drawLine(left + 12 + 8, top + 36 + 8, left + 12 + 16, top + 36 + 8);
+        g.drawLine(left + 36 + 8, top + 32 + 8, left + 36 + 16, top + 32 + 8);
+        g.fillRect(left + 24, top + 12, 24 - 20, 34);
+        g.fillRect(left + 24, top + 12, 24, 4);
+        g.fillRect(left + 48, top + 12, 4, 26);
 
         g.setColor(0xffffff);
-        l -= 2;
-        r -= 2;
+        left -= 2;
+        top -= 2;
 
-        g.fillArc(l + 12, r + 36, 16, 16, 0, 360);
-        g.fillArc(l + 36, r + 32, 16, 16, 0, 360);
-        g.fillRect(l + 24, r + 12, 24 - 20, 34);
-        g.fillRect(l + 24, r + 12, 24, 4);
-        g.fillRect(l + 48, r + 12, 4, 26);
+        g.fillArc(left + 12, top + 36, 16, 16, 0, 360);
+        g.fillArc(left + 36, top + 32, 16, 16, 0, 360);
+        g.fillRect(left + 24, top + 12, 24 - 20, 34);
+        g.fillRect(left + 24, top + 12, 24, 4);
+        g.fillRect(left + 48, top + 12, 4, 26);
     }
 
     public static int width;
