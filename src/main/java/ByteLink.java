@@ -140,7 +140,7 @@ public final class ByteLink implements Runnable {
       return this.tempValue;
    }
 
-   private void close2() {
+   private void closeConnection() {
       try {
          if (this.input != null) {
             this.input.close();
@@ -164,7 +164,7 @@ public final class ByteLink implements Runnable {
    }
 
    public final void shutdown() {
-      this.close2();
+      this.closeConnection();
       this.receiveBuffer = null;
       this.sendBuffer = null;
       this.running = false;
@@ -187,7 +187,7 @@ public final class ByteLink implements Runnable {
             }
 
             if (this.timeoutCount > 10) {
-               this.close2();
+               this.closeConnection();
             }
          }
       }
