@@ -176,7 +176,6 @@ public final class ByteLink implements Runnable {
          try {
             Thread.sleep(10L);
          } catch (InterruptedException ex) {
-            InterruptedException caught = ex;
             ex.printStackTrace();
          }
 
