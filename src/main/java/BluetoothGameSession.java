@@ -297,16 +297,16 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 						// opens. A failure is printed, its connection closed, and the next record
 						// is tried. When none opens, the listener gets null.
 						for (int i = 0; i < this.serviceRecords.size(); i++) {
-							String connectionURL = ((ServiceRecord) this.serviceRecords
+							String url = ((ServiceRecord) this.serviceRecords
 									.elementAt(i))
 									.getConnectionURL(
 											ServiceRecord.NOAUTHENTICATE_NOENCRYPT,
 											false);
-							if (connectionURL != null) {
-								if (connectionURL.length() > 0) {
+							if (url != null) {
+								if (url.length() > 0) {
 									try {
 										streamConnection = (StreamConnection) Connector
-												.open(connectionURL);
+												.open(url);
 										listener.onServerConnected(ByteLink.create(streamConnection,
 												((InputConnection) streamConnection)
 														.openDataInputStream(),
@@ -428,14 +428,14 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 		this.state = 1;
 	}
 
-	public final void connectTo(int i) throws Exception {
+	public final void connectTo(int index) throws Exception {
 		this.serviceRecords.removeAllElements();
 		this.searchStatus = -1;
 		this.hasService = false;
 		// The index refers to the last menu shown, so the extra last entry of that menu is not a
 		// valid index here.
 		RemoteDevice device = (RemoteDevice) this.currentDevices
-				.elementAt(i);
+				.elementAt(index);
 		// The name and address are kept so that a successful connection can be saved to the
 		// history.
 		this.selectedName = getDeviceName(device);
@@ -482,7 +482,7 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 	}
 
 	private void loadRecords() {
-		int cmd;
+		int slot;
 		try {
 			this.openRecordStore();
 			// Record 1 holds, for each of the ten slots, a name length and name followed by an
@@ -490,7 +490,7 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 			byte[] record = this.recordStore.getRecord(1);
 			ByteArrayInputStream bais = new ByteArrayInputStream(record);
 			// 每个设备依次存储: 名称长度, 名称, 地址长度, 地址
-			for (cmd = 0; cmd < 10; ++cmd) {
+			for (slot = 0; slot < 10; ++slot) {
 				int nameLength;
 				int addrLength;
 				// A length of 0, or -1 at the end of the data, leaves the field null. For example,
@@ -498,17 +498,17 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 				if ((nameLength = bais.read()) > 0) {
 					byte[] buffer = new byte[nameLength];
 					bais.read(buffer);
-					this.savedNames[cmd] = new String(buffer);
+					this.savedNames[slot] = new String(buffer);
 				} else {
-					this.savedNames[cmd] = null;
+					this.savedNames[slot] = null;
 				}
 				if ((addrLength = bais.read()) <= 0) {
-					this.savedAddresses[cmd] = null;
+					this.savedAddresses[slot] = null;
 					continue;
 				}
 				byte[] buffer = new byte[addrLength];
 				bais.read(buffer);
-				this.savedAddresses[cmd] = new String(buffer);
+				this.savedAddresses[slot] = new String(buffer);
 			}
 			bais.close();
 		} catch (Exception e) {
@@ -519,7 +519,7 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 	private void saveDevice(String name, String address) {
 		try {
 			int i;
-			boolean flag = true;
+			boolean listFull = true;
 			// The pair goes into the first slot that is empty or already holds the same address.
 			for (i = 0; i < 10; ++i) {
 				if (this.savedAddresses[i] != null) {
@@ -529,11 +529,11 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 				}
 				this.savedNames[i] = name;
 				this.savedAddresses[i] = address;
-				flag = false;
+				listFull = false;
 				break;
 			}
 			// 列表已满时丢弃最早的记录
-			if (flag) {
+			if (listFull) {
 				// When all ten slots hold other addresses, every entry shifts down one place, slot
 				// 0 is dropped and the new pair goes into slot 9.
 				for (i = 0; i < 9; ++i) {
@@ -566,10 +566,10 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 				}
 				baos.write(0);
 			}
-			byte[] rd = baos.toByteArray();
+			byte[] recordData = baos.toByteArray();
 			baos.close();
 			// The whole list replaces record 1 in a single write.
-			recordStore.setRecord(1, rd, 0, rd.length);
+			recordStore.setRecord(1, recordData, 0, recordData.length);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -592,9 +592,9 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 					baos.write(0);
 					baos.write(0);
 				}
-				byte[] rd = baos.toByteArray();
+				byte[] recordData = baos.toByteArray();
 				baos.close();
-				this.recordStore.addRecord(rd, 0, rd.length);
+				this.recordStore.addRecord(recordData, 0, recordData.length);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

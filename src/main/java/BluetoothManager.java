@@ -105,8 +105,8 @@ public final class BluetoothManager
         }
     }
 
-    public final void inquiryCompleted(int i) {
-        inquiryStatus = i;
+    public final void inquiryCompleted(int discType) {
+        inquiryStatus = discType;
     }
 
     public final void serviceSearchCompleted(int transID, int respCode) {
@@ -295,15 +295,15 @@ public final class BluetoothManager
     }
 
     private static String getDeviceName(RemoteDevice dev) {
-        String str = null;
+        String name = null;
         try {
-            str = dev.getFriendlyName(true);
+            name = dev.getFriendlyName(true);
         } catch (Exception ex) {
         }
-        if (str == null) {
-            str = dev.getBluetoothAddress();
+        if (name == null) {
+            name = dev.getBluetoothAddress();
         }
-        return str;
+        return name;
     }
 
     public final void cancelInquiry() {
@@ -348,17 +348,17 @@ public final class BluetoothManager
             int index;
             byte[] buff;
             ByteArrayOutputStream stream;
-            boolean flag = true;
+            boolean listFull = true;
             for (index = 0; index < 10; ++index) {
                 if ((storedAddresses[index] == null) || storedAddresses[index].equals(addr)) {
                     storedNames[index] = name;
                     storedAddresses[index] = addr;
-                    flag = false;
+                    listFull = false;
                     break;
                 }
             }
             // List full: drop the oldest entry and append the new one
-            if (flag) {
+            if (listFull) {
                 for (index = 0; index < 9; ++index) {
                     storedNames[index] = storedNames[index + 1];
                     storedAddresses[index] = storedAddresses[index + 1];

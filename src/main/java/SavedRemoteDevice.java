@@ -7,9 +7,9 @@ import javax.bluetooth.RemoteDevice;
 public final class SavedRemoteDevice extends RemoteDevice {
 	private String name;
 
-	public SavedRemoteDevice(BluetoothGameSession btsRef, String n, String addr) {
-		super(addr);
-		this.name = n;
+	public SavedRemoteDevice(BluetoothGameSession session, String name, String address) {
+		super(address);
+		this.name = name;
 	}
 
 	public final String getFriendlyName(boolean alwaysAsk) {
