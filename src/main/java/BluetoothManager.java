@@ -52,7 +52,7 @@ public final class BluetoothManager
     private String[] storedAddresses = new String[10];
 
     public static final int[] attrIds = {22326};
-    public static final DataElement dataAlternative =
+    public static final DataElement emptySequence =
             new DataElement(DataElement.DATSEQ);
 
     public static UUID serviceUuid;
@@ -230,7 +230,7 @@ public final class BluetoothManager
         localDevice.setDiscoverable(DiscoveryAgent.GIAC);
         serverNotifier = (StreamConnectionNotifier) Connector.open(connectionUrl);
         ServiceRecord record = localDevice.getRecord(serverNotifier);
-        record.setAttributeValue(attrIds[0], dataAlternative);
+        record.setAttributeValue(attrIds[0], emptySequence);
         state = BT_WAIT_CONNECTION;
     }
 
