@@ -234,7 +234,7 @@ public final class BluetoothManager
         state = BT_WAIT_CONNECTION;
     }
 
-    public final String[] getStoredDevices() {
+    public final String[] getStoredDeviceNames() {
         storedDevices.removeAllElements();
         for (int i = 0; i < 10; ++i) {
             if (storedAddresses[i] != null) {

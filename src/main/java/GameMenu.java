@@ -629,7 +629,7 @@ public final class GameMenu {
    }
 
    private void loadLabels() {
-      String[] devices = this.transport.getStoredDevices();
+      String[] devices = this.transport.getStoredDeviceNames();
       if (devices != null && devices.length > 0) {
          this.labels = devices;
          table[4][1] = new byte[devices.length];
