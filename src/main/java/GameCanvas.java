@@ -8970,29 +8970,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Fills tileCount columns of Tile.rowCount tiles. tiles must have at least tileCount columns. The
+	 * Fills columns columns of Tile.rowCount tiles. cells must have at least that many. The
 	 * clock reseed makes each call's layout differ.
 	 */
-	private void spawnTiles(int tileCount)
+	private void spawnTiles(int columns)
 	{
 		int col = 0;
 		int row;
-		int c;
-		int k;
+		int roll;
+		int left;
 		random.setSeed(System.currentTimeMillis());
-		columnCount = tileCount;
+		columnCount = columns;
 		// Left edge that centres the grid, e.g. 176/2 - 20*4/2 = 48 for 20-pixel tiles and 4
 		// columns.
-		k = screenWidth / 2 - Tile.cellWidth * columnCount / 2;
+		left = screenWidth / 2 - Tile.cellWidth * columnCount / 2;
 		for (col = 0; col < columnCount; col++)
 		{
 			for (row = 0; row < Tile.rowCount; row++)
 			{
 				cells[col][row].state = 1;
 
-				// c is in 1..colorKinds, so only colourKinds up to 5 map to a colour. Each colour
+				// roll is in 1..colorCount, so only a colorCount up to 5 maps to a colour. Each colour
 				// is a distinct power of two.
-				switch (c = Math.abs(random.nextInt() % colorCount) + 1)
+				switch (roll = Math.abs(random.nextInt() % colorCount) + 1)
 				{
 					case 0:
 						cells[col][row].type = 64;
@@ -9014,7 +9014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 				}
 
-				cells[col][row].x = k + col * Tile.cellWidth;
+				cells[col][row].x = left + col * Tile.cellWidth;
 				// Rows start 20 pixels above the top of the screen.
 				cells[col][row].y = -20 + row * Tile.cellHeight;
 			}
@@ -9045,10 +9045,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		leftPlayer.state = 1;
 		rightPlayer.state = 1;
 
-		int kindOfEnemy;
+		int roll;
 		// abs(x % colorKinds) + 1 lies in 1..colorKinds. Values above 5 leave the enemy colour
 		// unchanged.
-		switch (kindOfEnemy = Math.abs(random.nextInt() % colorCount) + 1)
+		switch (roll = Math.abs(random.nextInt() % colorCount) + 1)
 		{
 			case 1:
 				leftPlayer.type = 2;
@@ -9941,28 +9941,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
-        for (int index = 0; index < columnCount; index++) {
-            for (int k = 0; k < Tile.rowCount; k++) {
+        for (int col = 0; col < columnCount; col++) {
+            for (int row = 0; row < Tile.rowCount; row++) {
                 // Kinds 0, 2 and 3 are drawn only while blinking, and each animation frame is held
                 // for two blinkPhase steps. For example, blinkPhase 5 shows frame 2.
-                if ((cells[index][k].state == 0 || cells[index][k].state == 2 || cells[index][k].state == 3)
+                if ((cells[col][row].state == 0 || cells[col][row].state == 2 || cells[col][row].state == 3)
                         && blinking) {
-                    cells[index][k].frame = blinkPhase / 2;
-                    cells[index][k].draw(graphics);
+                    cells[col][row].frame = blinkPhase / 2;
+                    cells[col][row].draw(graphics);
 
-                    if (cells[index][k].type == 64) {
-                        drawCellHighlight(graphics, index, k);
+                    if (cells[col][row].type == 64) {
+                        drawCellHighlight(graphics, col, row);
                     }
 
-                } else if (cells[index][k].state != 0 && cells[index][k].state != 2 && cells[index][k].state != 3) {
-                    cells[index][k].draw(graphics);
+                } else if (cells[col][row].state != 0 && cells[col][row].state != 2 && cells[col][row].state != 3) {
+                    cells[col][row].draw(graphics);
 
-                    if (cells[index][k].state == 10) {
-                        drawFrame(graphics, cells[index][k].x + 3, cells[index][k].y + 3, 13);
+                    if (cells[col][row].state == 10) {
+                        drawFrame(graphics, cells[col][row].x + 3, cells[col][row].y + 3, 13);
                         // Keeps the position of the last kind-10 cell drawn. paintResult and
                         // stepTransition later start the clear effect from this point.
-                        effectX = cells[index][k].x;
-                        effectY = cells[index][k].y;
+                        effectX = cells[col][row].x;
+                        effectY = cells[col][row].y;
                     }
                 }
             }
@@ -10011,32 +10011,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 画特殊格子
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
-        for (int i = 0; i < columnCount; i++) {
-            for (int j = 0; j < Tile.rowCount; j++) {
-                if ((cells[i][j].state == 0 || cells[i][j].state == 2 || cells[i][j].state == 3)
+        for (int col = 0; col < columnCount; col++) {
+            for (int row = 0; row < Tile.rowCount; row++) {
+                if ((cells[col][row].state == 0 || cells[col][row].state == 2 || cells[col][row].state == 3)
                         && blinking) {
-                    cells[i][j].frame = blinkPhase / 2;
-                    cells[i][j].draw(graphics);
+                    cells[col][row].frame = blinkPhase / 2;
+                    cells[col][row].draw(graphics);
 
-                    if (cells[i][j].type == 64) {
-                        drawCellHighlight(graphics, i, j);
+                    if (cells[col][row].type == 64) {
+                        drawCellHighlight(graphics, col, row);
                     }
 
-                } else if (cells[i][j].state != 0 && cells[i][j].state != 2 && cells[i][j].state != 3) {
-                    cells[i][j].draw(graphics);
-                    if (cells[i][j].state == 10) {
+                } else if (cells[col][row].state != 0 && cells[col][row].state != 2 && cells[col][row].state != 3) {
+                    cells[col][row].draw(graphics);
+                    if (cells[col][row].state == 10) {
                         // Unlike paintStage, these overlays have no +3 offset.
-                        drawFrame(graphics, cells[i][j].x, cells[i][j].y, 13);
-                        effectX = cells[i][j].x;
-                        effectY = cells[i][j].y;
-                    } else if (cells[i][j].state > 20) {
-                        switch (cells[i][j].state - 20) {
+                        drawFrame(graphics, cells[col][row].x, cells[col][row].y, 13);
+                        effectX = cells[col][row].x;
+                        effectY = cells[col][row].y;
+                    } else if (cells[col][row].state > 20) {
+                        switch (cells[col][row].state - 20) {
                             case 8: {
-                                drawFrame(graphics, cells[i][j].x, cells[i][j].y, 2);
+                                drawFrame(graphics, cells[col][row].x, cells[col][row].y, 2);
                                 break;
                             }
                             case 9: {
-                                drawFrame(graphics, cells[i][j].x, cells[i][j].y, 0);
+                                drawFrame(graphics, cells[col][row].x, cells[col][row].y, 0);
                                 break;
                             }
                             default: {
@@ -10257,14 +10257,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.translate(0, -13); // 顶部游戏窗口相对其他元素-13
         // 画方块
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        for (int i = 0; i < columnCount; i++) {
-            for (int j = 0; j < Tile.rowCount; j++) {
-                if (cells[i][j].state == 0 && blinking) {
-                    cells[i][j].frame = blinkPhase / 2;
-                    cells[i][j].draw(graphics);
+        for (int col = 0; col < columnCount; col++) {
+            for (int row = 0; row < Tile.rowCount; row++) {
+                if (cells[col][row].state == 0 && blinking) {
+                    cells[col][row].frame = blinkPhase / 2;
+                    cells[col][row].draw(graphics);
 
-                } else if (cells[i][j].state != 0) {
-                    cells[i][j].draw(graphics);
+                } else if (cells[col][row].state != 0) {
+                    cells[col][row].draw(graphics);
                 }
             }
         }
@@ -10709,14 +10709,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.translate(0, -13); // 顶部游戏窗口相对其他元素-13
         // 画方块
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        for (int i = 0; i < columnCount; i++) {
-            for (int j = 0; j < Tile.rowCount; j++) {
-                if (cells[i][j].state == 0 && blinking) {
-                    cells[i][j].frame = blinkPhase / 2;
-                    cells[i][j].draw(graphics);
+        for (int col = 0; col < columnCount; col++) {
+            for (int row = 0; row < Tile.rowCount; row++) {
+                if (cells[col][row].state == 0 && blinking) {
+                    cells[col][row].frame = blinkPhase / 2;
+                    cells[col][row].draw(graphics);
 
-                } else if (cells[i][j].state != 0) {
-                    cells[i][j].draw(graphics);
+                } else if (cells[col][row].state != 0) {
+                    cells[col][row].draw(graphics);
                 }
             }
         }
@@ -10895,8 +10895,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 0 on return.
         graphics.translate(0, -13);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int n = columnCount;
-        for (int col = 0; col < n; col++) {
+        int columns = columnCount;
+        for (int col = 0; col < columns; col++) {
             for (int row = 0; row < Tile.rowCount; row++) {
                 // Empty tiles are drawn only while blinking, using the clearing frame blinkPhase /
                 // 2.
@@ -11170,23 +11170,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void resolveMatches() {
         // Cells are indexed [column][row]. Rows 0 and 1 never take part in a match. The vertical
         // check below needs row > 2, so its upper tile is at least row 2.
-        int j1 = Tile.rowCount;
+        int rows = Tile.rowCount;
         clearCount = 0;
 
         scoreRuns();
 
         // clearedMask must start at 0 because the match pass ORs into it.
-        for (int row = 0; row < columnCount; row++) {
-            for (int col = 2; col < j1; col++) {
-                cells[row][col].clearedMask = 0;
+        for (int col = 0; col < columnCount; col++) {
+            for (int row = 2; row < rows; row++) {
+                cells[col][row].clearedMask = 0;
             }
         }
-        int[] aai = {
+        int[] colourMatches = {
             0, 0, 0, 0, 0, 0
         };
 
         for (int col = 0; col < columnCount; col++) {
-            for (int row = 2; row < j1; row++) {
+            for (int row = 2; row < rows; row++) {
                 if (col > 0 && col < columnCount - 1 && (cells[col - 1][row].type & cells[col][row].type & cells[col + 1][row].type) != 0) {
 
                     // State 10 in any of the three tiles sets effectY and clearPending before the
@@ -11202,15 +11202,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     applyCellEffect(col, row);
                     applyCellEffect(col + 1, row);
 
-                    // l1 keeps only the colour bits all three tiles share. Type 63 holds all six
+                    // shared keeps only the colour bits all three tiles share. Type 63 holds all six
                     // colour bits, so it matches any colour. For example, types 6, 2 and 63 give
-                    // l1 = 2.
-                    int l1 = cells[col - 1][row].type & cells[col][row].type & cells[col + 1][row].type;
+                    // shared = 2.
+                    int shared = cells[col - 1][row].type & cells[col][row].type & cells[col + 1][row].type;
                     //是否是第一个
-                    if (cells[col - 1][row].type == l1 || cells[col - 1][row].type == 63 || cells[col - 1][row].type == 64) {
+                    if (cells[col - 1][row].type == shared || cells[col - 1][row].type == 63 || cells[col - 1][row].type == 64) {
                         clearAdjacent(col - 1, row);
                         if (cells[col - 1][row].type == 63) {
-                            cells[col - 1][row].clearedMask = l1;
+                            cells[col - 1][row].clearedMask = shared;
                         }
                         cells[col - 1][row].state = 0;
                     } else {
@@ -11218,44 +11218,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // than the bits left. For example, type 6 matched on 2 leaves 4, so the
                         // state becomes 3 and clearedMask gains 2. tickFall then turns the type
                         // into 4.
-                        if (l1 > cells[col - 1][row].type - l1) {
+                        if (shared > cells[col - 1][row].type - shared) {
                             cells[col - 1][row].state = 2;
-                        } else if (l1 < cells[col - 1][row].type - l1) {
+                        } else if (shared < cells[col - 1][row].type - shared) {
                             cells[col - 1][row].state = 3;
                         }
-                        cells[col - 1][row].clearedMask |= l1;
+                        cells[col - 1][row].clearedMask |= shared;
                     }
 
                     //是否是第二个
-                    if (cells[col][row].type == l1 || cells[col][row].type == 63 || cells[col][row].type == 64) {
+                    if (cells[col][row].type == shared || cells[col][row].type == 63 || cells[col][row].type == 64) {
                         clearAdjacent(col, row);
                         if (cells[col][row].type == 63) {
-                            cells[col][row].clearedMask = l1;
+                            cells[col][row].clearedMask = shared;
                         }
                         cells[col][row].state = 0;
                     } else {
-                        if (l1 > cells[col][row].type - l1) {
+                        if (shared > cells[col][row].type - shared) {
                             cells[col][row].state = 2;
-                        } else if (l1 < cells[col][row].type - l1) {
+                        } else if (shared < cells[col][row].type - shared) {
                             cells[col][row].state = 3;
                         }
-                        cells[col][row].clearedMask |= l1;
+                        cells[col][row].clearedMask |= shared;
                     }
 
                     //是否是第三个
-                    if (cells[col + 1][row].type == l1 || cells[col + 1][row].type == 63 || cells[col + 1][row].type == 64) {
+                    if (cells[col + 1][row].type == shared || cells[col + 1][row].type == 63 || cells[col + 1][row].type == 64) {
                         clearAdjacent(col + 1, row);
                         if (cells[col + 1][row].type == 63) {
-                            cells[col + 1][row].clearedMask = l1;
+                            cells[col + 1][row].clearedMask = shared;
                         }
                         cells[col + 1][row].state = 0;
                     } else {
-                        if (l1 > cells[col + 1][row].type - l1) {
+                        if (shared > cells[col + 1][row].type - shared) {
                             cells[col + 1][row].state = 2;
-                        } else if (l1 < cells[col + 1][row].type - l1) {
+                        } else if (shared < cells[col + 1][row].type - shared) {
                             cells[col + 1][row].state = 3;
                         }
-                        cells[col + 1][row].clearedMask |= l1;
+                        cells[col + 1][row].clearedMask |= shared;
                     }
 
                     counterB += 3;
@@ -11274,22 +11274,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // equal to 1.
                     switch (cells[col][row].type) {
                         case 1:
-                            aai[0] = 1;
+                            colourMatches[0] = 1;
                             break;
                         case 2:
-                            aai[1] = 1;
+                            colourMatches[1] = 1;
                             break;
                         case 4:
-                            aai[2] = 1;
+                            colourMatches[2] = 1;
                             break;
                         case 8:
-                            aai[3] = 1;
+                            colourMatches[3] = 1;
                             break;
                         case 16:
-                            aai[4] = 1;
+                            colourMatches[4] = 1;
                             break;
                         case 32:
-                            aai[5] = 1;
+                            colourMatches[5] = 1;
                             break;
                     }
 
@@ -11307,7 +11307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     blinking = true;
                 }
-                if (row > 2 && row < j1 - 1 && (cells[col][row - 1].type & cells[col][row].type & cells[col][row + 1].type) != 0) {
+                if (row > 2 && row < rows - 1 && (cells[col][row - 1].type & cells[col][row].type & cells[col][row + 1].type) != 0) {
                     if (cells[col][row - 1].state == 10 || cells[col][row].state == 10 || cells[col][row + 1].state == 10) {
                         effectY = 100;
                         clearPending = true;
@@ -11316,51 +11316,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                     applyCellEffect(col, row);
                     applyCellEffect(col, row + 1);
 
-                    int j2 = cells[col][row - 1].type & cells[col][row].type & cells[col][row + 1].type;
+                    int shared = cells[col][row - 1].type & cells[col][row].type & cells[col][row + 1].type;
 
-                    if (cells[col][row - 1].type == j2 || cells[col][row - 1].type == 63 || cells[col][row - 1].type == 64) {
+                    if (cells[col][row - 1].type == shared || cells[col][row - 1].type == 63 || cells[col][row - 1].type == 64) {
                         clearAdjacent(col, row - 1);
                         if (cells[col][row - 1].type == 63) {
-                            cells[col][row - 1].clearedMask = j2;
+                            cells[col][row - 1].clearedMask = shared;
                         }
                         cells[col][row - 1].state = 0;
                     } else {
-                        if (j2 > cells[col][row - 1].type - j2) {
+                        if (shared > cells[col][row - 1].type - shared) {
                             cells[col][row - 1].state = 2;
-                        } else if (j2 < cells[col][row - 1].type - j2) {
+                        } else if (shared < cells[col][row - 1].type - shared) {
                             cells[col][row - 1].state = 3;
                         }
-                        cells[col][row - 1].clearedMask |= j2;
+                        cells[col][row - 1].clearedMask |= shared;
                     }
 
-                    if (cells[col][row].type == j2 || cells[col][row].type == 63 || cells[col][row].type == 64) {
+                    if (cells[col][row].type == shared || cells[col][row].type == 63 || cells[col][row].type == 64) {
                         clearAdjacent(col, row);
                         if (cells[col][row].type == 63) {
-                            cells[col][row].clearedMask = j2;
+                            cells[col][row].clearedMask = shared;
                         }
                         cells[col][row].state = 0;
                     } else {
-                        if (j2 > cells[col][row].type - j2) {
+                        if (shared > cells[col][row].type - shared) {
                             cells[col][row].state = 2;
-                        } else if (j2 < cells[col][row].type - j2) {
+                        } else if (shared < cells[col][row].type - shared) {
                             cells[col][row].state = 3;
                         }
-                        cells[col][row].clearedMask |= j2;
+                        cells[col][row].clearedMask |= shared;
                     }
 
-                    if (cells[col][row + 1].type == j2 || cells[col][row + 1].type == 63 || cells[col][row + 1].type == 64) {
+                    if (cells[col][row + 1].type == shared || cells[col][row + 1].type == 63 || cells[col][row + 1].type == 64) {
                         clearAdjacent(col, row + 1);
                         if (cells[col][row + 1].type == 63) {
-                            cells[col][row + 1].clearedMask = j2;
+                            cells[col][row + 1].clearedMask = shared;
                         }
                         cells[col][row + 1].state = 0;
                     } else {
-                        if (j2 > cells[col][row + 1].type - j2) {
+                        if (shared > cells[col][row + 1].type - shared) {
                             cells[col][row + 1].state = 2;
-                        } else if (j2 < cells[col][row + 1].type - j2) {
+                        } else if (shared < cells[col][row + 1].type - shared) {
                             cells[col][row + 1].state = 3;
                         }
-                        cells[col][row + 1].clearedMask |= j2;
+                        cells[col][row + 1].clearedMask |= shared;
                     }
 
                     counterB += 3;
@@ -11373,22 +11373,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     switch (cells[col][row].type) {
                         case 2:
-                            aai[1]++;
+                            colourMatches[1]++;
                             break;
                         case 4:
-                            aai[2]++;
+                            colourMatches[2]++;
                             break;
                         case 8:
-                            aai[3]++;
+                            colourMatches[3]++;
                             break;
                         case 16:
-                            aai[4]++;
+                            colourMatches[4]++;
                             break;
                         case 32:
-                            aai[5]++;
+                            colourMatches[5]++;
                             break;
                         case 1:
-                            aai[0]++;
+                            colourMatches[0]++;
                             break;
                     }
 
@@ -11409,22 +11409,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A cleared 63 tile takes on the bits it was matched on. A tile whose accumulated
         // clearedMask covers its whole type clears outright, e.g. type 6 matched on 2 across and
         // on 4 down.
-        for (int row = 0; row < columnCount; row++) {
-            for (int col = 2; col < j1; col++) {
-                if (cells[row][col].type == 63 && cells[row][col].state == 0) {
-                    cells[row][col].type = cells[row][col].clearedMask;
-                    cells[row][col].clearedMask = 0;
+        for (int col = 0; col < columnCount; col++) {
+            for (int row = 2; row < rows; row++) {
+                if (cells[col][row].type == 63 && cells[col][row].state == 0) {
+                    cells[col][row].type = cells[col][row].clearedMask;
+                    cells[col][row].clearedMask = 0;
                 }
-                if (cells[row][col].type == cells[row][col].clearedMask) {
-                    cells[row][col].state = 0;
+                if (cells[col][row].type == cells[col][row].clearedMask) {
+                    cells[col][row].state = 0;
                 }
             }
         }
 
         // count the colors that were matched exactly once
         int coloursOnce = 0;
-        for (int n3 = 0; n3 < aai.length; n3++) {
-            if (aai[n3] == 1) {
+        for (int colour = 0; colour < colourMatches.length; colour++) {
+            if (colourMatches[colour] == 1) {
                 coloursOnce++;
             }
         }
@@ -11443,17 +11443,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             blinkPhase = 0;
             blinking = false;
 
-            for (int row = 0; row < columnCount; row++) {
-                for (int col = 2; col < Tile.rowCount; col++) {
+            for (int col = 0; col < columnCount; col++) {
+                for (int row = 2; row < Tile.rowCount; row++) {
                     // Partly matched tiles drop their matched bits only now, after the blink, so
                     // the blink still shows the old type. A tile left with no bits becomes empty.
-                    if (cells[row][col].state == 2 || cells[row][col].state == 3) {
-                        cells[row][col].type -= cells[row][col].clearedMask;
-                        cells[row][col].frame = 0;
-                        if (cells[row][col].type == 0) {
-                            cells[row][col].state = 0;
+                    if (cells[col][row].state == 2 || cells[col][row].state == 3) {
+                        cells[col][row].type -= cells[col][row].clearedMask;
+                        cells[col][row].frame = 0;
+                        if (cells[col][row].type == 0) {
+                            cells[col][row].state = 0;
                         } else {
-                            cells[row][col].state = 1;
+                            cells[col][row].state = 1;
                         }
                     }
                 }
@@ -11468,21 +11468,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each call runs six one-pixel steps. The method returns true, and sets bonusPending,
         // while any cell is still empty.
         int emptyCount = 0;
-        for (int k = 0; k < 6; k++) {
+        for (int step = 0; step < 6; step++) {
             emptyCount = 0;
             columnHeights[0] = 0;
             columnHeights[1] = 0;
             columnHeights[2] = 0;
             columnHeights[3] = 0;
             columnHeights[4] = 0;
-            for (int row = 0; row < columnCount; row++) {
-                for (int col = 0; col < Tile.rowCount; col++) {
-                    if (cells[row][col].state == 0) {
+            for (int col = 0; col < columnCount; col++) {
+                for (int row = 0; row < Tile.rowCount; row++) {
+                    if (cells[col][row].state == 0) {
                         // columnHeights[c] ends as the lowest empty row in column c. A value of 0
                         // means nothing in that column is shifted, either because it has no empty
                         // cell or because only row 0 is empty. The array has one slot per column,
                         // for up to five columns.
-                        columnHeights[row] = col;
+                        columnHeights[col] = row;
                         emptyCount++;
                     }
                 }
@@ -11497,10 +11497,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            for (int row = 0; row < columnCount; row++) {
+            for (int col = 0; col < columnCount; col++) {
                 // Only tiles above the lowest empty cell move down.
-                for (int col = 0; col < columnHeights[row]; col++) {
-                    cells[row][col].y++;
+                for (int row = 0; row < columnHeights[col]; row++) {
+                    cells[col][row].y++;
                 }
             }
 
@@ -11510,13 +11510,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The data is committed only when a full tile's worth of pixel steps has run.
             if (dropDelay == 0 && (columnHeights[0] != 0 || columnHeights[1] != 0 || columnHeights[2] != 0 || columnHeights[3] != 0 || columnHeights[4] != 0)) {
-                for (int row = 0; row < columnCount; row++) {
-                    if (columnHeights[row] != 0) {
+                for (int col = 0; col < columnCount; col++) {
+                    if (columnHeights[col] != 0) {
 
                         // This data shift is paired with y -= Tile.cellHeight below. Tiles that slid one
                         // tile down on screen return to their slot coordinates, now holding the
                         // shifted data.
-                        shiftColumnDown(row, columnHeights[row]);
+                        shiftColumnDown(col, columnHeights[col]);
                         int piece;
                         // A new piece never repeats the previous spawn.
                         do {
@@ -11524,51 +11524,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } while (lastPiece == piece);
                         lastPiece = piece;
 
-                        cells[row][0].type = lastPiece;
-                        cells[row][0].state = 1;
+                        cells[col][0].type = lastPiece;
+                        cells[col][0].state = 1;
 
                         // A state-10 tile is placed only when screenState is 51, counterB has
                         // reached hoverY, bonusGiven is still false and the piece is not 64. That
                         // can happen once, until bonusGiven is reset. Otherwise a 64 piece keeps
                         // state 1 and other pieces get rollSpecialKind() + 20.
-                        if (screenState != 51 || hoverY != counterB || bonusGiven || cells[row][0].type == 64) {
-                            if (cells[row][0].type != 64) {
-                                cells[row][0].state = rollSpecialKind() + 20;
+                        if (screenState != 51 || hoverY != counterB || bonusGiven || cells[col][0].type == 64) {
+                            if (cells[col][0].type != 64) {
+                                cells[col][0].state = rollSpecialKind() + 20;
                             }
                         } else {
-                            cells[row][0].state = 10;
+                            cells[col][0].state = 10;
                             bonusGiven = true;
                         }
 
-                        cells[row][0].frame = 0;
+                        cells[col][0].frame = 0;
 
                     }
                 }
-                int count = 0;
-                for (int colIndex2 = 0; colIndex2 < columnCount; colIndex2++) {
-                    for (int row2 = 0; row2 < columnHeights[colIndex2]; row2++) {
-                        // count records which tracked position (bit 1 playerPos, bit 2 leftCell)
+                int trackedFell = 0;
+                for (int col = 0; col < columnCount; col++) {
+                    for (int row = 0; row < columnHeights[col]; row++) {
+                        // trackedFell records which tracked position (bit 1 playerPos, bit 2 leftCell)
                         // lies in the part of the column that just fell.
-                        if (bonusB != 0 && bonusB != 3 && playerPos[0] == colIndex2 && playerPos[1] == row2) {
-                            count |= 1;
+                        if (bonusB != 0 && bonusB != 3 && playerPos[0] == col && playerPos[1] == row) {
+                            trackedFell |= 1;
                         }
-                        if (bonusA != 0 && bonusA != 4 && leftCell[0] == colIndex2 && leftCell[1] == row2) {
-                            count |= 2;
+                        if (bonusA != 0 && bonusA != 4 && leftCell[0] == col && leftCell[1] == row) {
+                            trackedFell |= 2;
                         }
-                        cells[colIndex2][row2].y -= Tile.cellHeight;
+                        cells[col][row].y -= Tile.cellHeight;
                     }
                 }
 
                 //个人出现下落时
-                if (count > 0) {
+                if (trackedFell > 0) {
                     // Tracked positions follow their tile down one row. When leftCell reaches the
                     // bottom row, bonusA ends.
-                    if ((count & 1) != 0) {
+                    if ((trackedFell & 1) != 0) {
                         playerPos[1]++;
                         ammoA = cells[playerPos[0]][playerPos[1]].x;
                         ammoB = cells[playerPos[0]][playerPos[1]].y;
                     }
-                    if ((count & 2) != 0) {
+                    if ((trackedFell & 2) != 0) {
                         leftCell[1]++;
                         hintRow = cells[leftCell[0]][leftCell[1]].x;
                         hintColumn = cells[leftCell[0]][leftCell[1]].y;
@@ -15074,8 +15074,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private void drawBoard(Graphics g) {
 
-    int row;
     int col;
+    int row;
     g.setClip(0, 0, screenWidth, screenHeight);
     drawBackground(g, 0);
     g.translate(0, -13);
@@ -15083,21 +15083,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     // translated coordinates.
     g.setClip(0, 0, screenWidth, screenHeight);
 
-    for (row = 0; row < columnCount; row++)
-      for (col = 0; col < Tile.rowCount; col++)
+    for (col = 0; col < columnCount; col++)
+      for (row = 0; row < Tile.rowCount; row++)
       {
-        cells[row][col].draw(g);
+        cells[col][row].draw(g);
         // Only types 28 and 29 get a frame on top of the tile. Other types above 20 draw just the
         // tile.
-        if (cells[row][col].state > 20)
-          switch (cells[row][col].state - 20)
+        if (cells[col][row].state > 20)
+          switch (cells[col][row].state - 20)
           {
           case 8:
-            drawFrame(g, cells[row][col].x, cells[row][col].y, 2);
+            drawFrame(g, cells[col][row].x, cells[col][row].y, 2);
             break;
 
           case 9:
-            drawFrame(g, cells[row][col].x, cells[row][col].y, 0);
+            drawFrame(g, cells[col][row].x, cells[col][row].y, 0);
             break;
 
           default:
@@ -15138,45 +15138,45 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private void drawBoardWithEffects(Graphics g) {
 
-    int row;
     int col;
+    int row;
     g.setClip(0, 0, screenWidth, screenHeight);
     drawBackground(g, 0);
     g.translate(0, -13);
     g.setClip(0, 0, screenWidth, screenHeight);
 
-    for (row = 0; row < columnCount; row++)
-      for (col = 0; col < Tile.rowCount; col++)
+    for (col = 0; col < columnCount; col++)
+      for (row = 0; row < Tile.rowCount; row++)
       {
-        if ((cells[row][col].state == 0 || cells[row][col].state == 2 || cells[row][col].state == 3) && blinking)
+        if ((cells[col][row].state == 0 || cells[col][row].state == 2 || cells[col][row].state == 3) && blinking)
         {
           // The frame advances every second blink phase; for example, blinkPhase 5 shows frame 2.
-          cells[row][col].frame = blinkPhase / 2;
-          cells[row][col].draw(g);
-          if(cells[row][col].type == 64)
-            drawCellHighlight(g, row, col);
+          cells[col][row].frame = blinkPhase / 2;
+          cells[col][row].draw(g);
+          if(cells[col][row].type == 64)
+            drawCellHighlight(g, col, row);
         } else
-        if(cells[row][col].state != 0 && cells[row][col].state != 2 && cells[row][col].state != 3)
+        if(cells[col][row].state != 0 && cells[col][row].state != 2 && cells[col][row].state != 3)
         {
-          cells[row][col].draw(g);
-          if(cells[row][col].state == 10)
+          cells[col][row].draw(g);
+          if(cells[col][row].state == 10)
           {
-            drawFrame(g, cells[row][col].x + 3, cells[row][col].y + 3, 13);
-            // When several type-10 cells exist, the scan runs row by row, so effectX and effectY
+            drawFrame(g, cells[col][row].x + 3, cells[col][row].y + 3, 13);
+            // When several type-10 cells exist, the scan runs column by column, so effectX and effectY
             // end up holding the last one.
-            effectX = cells[row][col].x;
-            effectY = cells[row][col].y;
+            effectX = cells[col][row].x;
+            effectY = cells[col][row].y;
           }
         }
-        if(cells[row][col].state > 20)
-          switch (cells[row][col].state - 20)
+        if(cells[col][row].state > 20)
+          switch (cells[col][row].state - 20)
           {
           case 8:
-            drawFrame(g, cells[row][col].x, cells[row][col].y, 2);
+            drawFrame(g, cells[col][row].x, cells[col][row].y, 2);
             break;
 
           case 9:
-            drawFrame(g, cells[row][col].x, cells[row][col].y, 0);
+            drawFrame(g, cells[col][row].x, cells[col][row].y, 0);
             break;
 
           default:
