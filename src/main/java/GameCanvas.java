@@ -11002,17 +11002,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateStartScene() {
         switch (animOffset) {
             case 0: //显示玩家
-                int k = 0;
+                int bannerWidth = 0;
                 if (bonusActive) {
-                    k = 72;
+                    bannerWidth = 72;
                 } else {
-                    k = 66;
+                    bannerWidth = 66;
                 }
                 for (int i = 0; i < 3; i++) {
                     dragX--;
-                    // With a width of 176 the stop point is 52 when bonusActive is set (k 72) and
+                    // With a width of 176 the stop point is 52 when bonusActive is set (bannerWidth 72) and
                     // 55 otherwise.
-                    if (dragX <= screenWidth / 2 - k / 2 + 2 - 4 + 2) {
+                    if (dragX <= screenWidth / 2 - bannerWidth / 2 + 2 - 4 + 2) {
                         animOffset = 1;
                     }
                 }
@@ -11765,15 +11765,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // when skillRange is 0.
         int skillRange = Math.abs(bonusC - bonusB2);
         int direction = 0;
-        int currentScore = 0;
-        int adjacentColumn = 0;
-        int adjacentRow = 0;
-        int rightFirst = Math.abs(random.nextInt() % 100);
+        int bestScore = 0;
+        int bestDepth = 0;
+        int bestDepthScore = 0;
+        int roll = Math.abs(random.nextInt() % 100);
         int range = Math.abs(random.nextInt() % skillRange);
         // Each depth is tried by scrolling that row, scoring the whole board, then scrolling it
         // back the other way before the next depth.
         for (int depth = 2; depth < Tile.rowCount; depth++) {
-            int extraA = 2;
+            int score = 2;
             if (leftActive) {
                 scrollRowRight(depth);
             } else {
@@ -11786,15 +11786,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // every color bit set. Each middle cell is counted, so a run of four scores
                     // two triples.
                     if (column > 0 && column < columnCount - 1 && (cells[column - 1][row].type & cells[column][row].type & cells[column + 1][row].type) != 0 && cells[column - 1][row].state >= 1 && cells[column][row].state >= 1 && cells[column + 1][row].state >= 1) {
-                        extraA++;
+                        score++;
                         if (cells[column - 1][row].type == 63 || cells[column][row].type == 63 || cells[column + 1][row].type == 63 || cells[column - 1][row].type == 64 || cells[column][row].type == 64 || cells[column + 1][row].type == 64) {
-                            extraA += 10;
+                            score += 10;
                         }
                     }
                     if (row > 2 && row < Tile.rowCount - 1 && (cells[column][row - 1].type & cells[column][row].type & cells[column][row + 1].type) != 0 && cells[column][row - 1].state >= 1 && cells[column][row].state >= 1 && cells[column][row + 1].state >= 1) {
-                        extraA++;
+                        score++;
                         if (cells[column][row - 1].type == 63 || cells[column][row].type == 63 || cells[column][row + 1].type == 63 || cells[column][row - 1].type == 64 || cells[column][row].type == 64 || cells[column][row + 1].type == 64) {
-                            extraA += 10;
+                            score += 10;
                         }
                     }
                 }
@@ -11806,19 +11806,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Strictly greater, so ties keep the lowest depth. The first depth always replaces the
             // initial 0, since every score starts at 2.
-            if (currentScore < extraA) {
-                currentScore = extraA;
-                adjacentColumn = depth;
-                adjacentRow = extraA;
+            if (bestScore < score) {
+                bestScore = score;
+                bestDepth = depth;
+                bestDepthScore = score;
             }
         }
         // A best score of 2 means no depth formed a triple. Example: bonusB2 60 and bonusC 80 give
         // range 0..19, and a roll of 0..99 above 60+range swaps the best depth for a random one in
         // 2..rowCount-1.
-        if (adjacentRow == 2 || rightFirst > bonusB2 + range) {
-            adjacentColumn = Math.abs(random.nextInt() % (Tile.rowCount - 2)) + 2;
+        if (bestDepthScore == 2 || roll > bonusB2 + range) {
+            bestDepth = Math.abs(random.nextInt() % (Tile.rowCount - 2)) + 2;
         }
-        return adjacentColumn;
+        return bestDepth;
     }
 
     private boolean animateSlide() {
@@ -12283,9 +12283,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int savedType = cells[fromColumn][fromRow].type;
                     cells[fromColumn][fromRow].type = cells[toColumn][toRow].type;
                     cells[toColumn][toRow].type = savedType;
-                    int savedCount = cells[fromColumn][fromRow].state;
+                    int savedState = cells[fromColumn][fromRow].state;
                     cells[fromColumn][fromRow].state = cells[toColumn][toRow].state;
-                    cells[toColumn][toRow].state = savedCount;
+                    cells[toColumn][toRow].state = savedState;
                     if (cells[fromColumn][fromRow].state == 0) {
                         cells[fromColumn][fromRow].state = 1;
                     }
@@ -12299,9 +12299,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int undoType = cells[fromColumn][fromRow].type;
                         cells[fromColumn][fromRow].type = cells[toColumn][toRow].type;
                         cells[toColumn][toRow].type = undoType;
-                        int undoCount = cells[fromColumn][fromRow].state;
+                        int undoState = cells[fromColumn][fromRow].state;
                         cells[fromColumn][fromRow].state = cells[toColumn][toRow].state;
-                        cells[toColumn][toRow].state = undoCount;
+                        cells[toColumn][toRow].state = undoState;
                     }
                 }
             }
@@ -13306,7 +13306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private void drawAnimFrame(Graphics graphics, int i, int i2, int i3) {
+    private void drawAnimFrame(Graphics graphics, int x, int y, int slot) {
         // barX steps through 0, 1, 2 once every six calls.
         if (++this.cellHeight > 5) {
             this.cellHeight = 0;
@@ -13314,7 +13314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.barX = 0;
             }
         }
-        this.animator.drawPlayer(graphics, i, i2, i3, this.barX, 3, 0);
+        this.animator.drawPlayer(graphics, x, y, slot, this.barX, 3, 0);
     }
 
     /**
@@ -13411,58 +13411,58 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws one block of imgFrame1, a sheet of 7 by 2 equal cells, by clipping to the block and
      * shifting the sheet under it. Block 0 is top-row cells 0-3, 1 is top-row 4-6, 2 is bottom-row
-     * 0-1, 3 is bottom-row 0-3 and 4 is bottom-row 4-5; any other n draws nothing.
+     * 0-1, 3 is bottom-row 0-3 and 4 is bottom-row 4-5; any other block draws nothing.
      */
-    private void drawSpriteCell(Graphics graphics, int n, int n2, int n3, int n4) {
+    private void drawSpriteCell(Graphics graphics, int block, int x, int y, int anchor) {
         // the sheet is 7 cells wide and 2 rows high
-        int n5 = this.imgFrame1.getWidth() / 7;
-        int n6 = this.imgFrame1.getHeight() / 2;
-        // Bits of n4 follow Graphics anchors: 0x20 (BOTTOM) lifts the block by one cell height,
+        int frameWidth = this.imgFrame1.getWidth() / 7;
+        int frameHeight = this.imgFrame1.getHeight() / 2;
+        // Bits of anchor follow Graphics anchors: 0x20 (BOTTOM) lifts the block by one cell height,
         // and 1 (HCENTER) moves it left by half its width.
-        if ((n4 & 0x20) != 0) {
-            n3 -= n6;
+        if ((anchor & 0x20) != 0) {
+            y -= frameHeight;
         }
-        switch (n) {
+        switch (block) {
             case 0: {
-                if ((n4 & 1) != 0) {
+                if ((anchor & 1) != 0) {
                     // The width is halved before multiplying; with a 21 px cell this gives 10 * 4
                     // = 40, not 42.
-                    n2 -= n5 / 2 * 4;
+                    x -= frameWidth / 2 * 4;
                 }
-                graphics.setClip(n2, n3, n5 * 4, n6);
-                graphics.drawImage(this.imgFrame1, n2, n3, 0);
+                graphics.setClip(x, y, frameWidth * 4, frameHeight);
+                graphics.drawImage(this.imgFrame1, x, y, 0);
                 break;
             }
             case 1: {
-                if ((n4 & 1) != 0) {
-                    n2 -= n5 / 2 * 3;
+                if ((anchor & 1) != 0) {
+                    x -= frameWidth / 2 * 3;
                 }
-                graphics.setClip(n2, n3, n5 * 3, n6);
-                graphics.drawImage(this.imgFrame1, n2 - n5 * 4, n3, 0);
+                graphics.setClip(x, y, frameWidth * 3, frameHeight);
+                graphics.drawImage(this.imgFrame1, x - frameWidth * 4, y, 0);
                 break;
             }
             case 2: {
-                if ((n4 & 1) != 0) {
-                    n2 -= n5 / 2 * 2;
+                if ((anchor & 1) != 0) {
+                    x -= frameWidth / 2 * 2;
                 }
-                graphics.setClip(n2, n3, n5 * 2, n6);
-                graphics.drawImage(this.imgFrame1, n2, n3 - n6, 0);
+                graphics.setClip(x, y, frameWidth * 2, frameHeight);
+                graphics.drawImage(this.imgFrame1, x, y - frameHeight, 0);
                 break;
             }
             case 3: {
-                if ((n4 & 1) != 0) {
-                    n2 -= n5 / 2 * 4;
+                if ((anchor & 1) != 0) {
+                    x -= frameWidth / 2 * 4;
                 }
-                graphics.setClip(n2, n3, n5 * 4, n6);
-                graphics.drawImage(this.imgFrame1, n2, n3 - n6, 0);
+                graphics.setClip(x, y, frameWidth * 4, frameHeight);
+                graphics.drawImage(this.imgFrame1, x, y - frameHeight, 0);
                 break;
             }
             case 4: {
-                if ((n4 & 1) != 0) {
-                    n2 -= n5 / 2 * 2;
+                if ((anchor & 1) != 0) {
+                    x -= frameWidth / 2 * 2;
                 }
-                graphics.setClip(n2, n3, n5 * 2, n6);
-                graphics.drawImage(this.imgFrame1, n2 - n5 * 4, n3 - n6, 0);
+                graphics.setClip(x, y, frameWidth * 2, frameHeight);
+                graphics.drawImage(this.imgFrame1, x - frameWidth * 4, y - frameHeight, 0);
             }
         }
         // The clip is restored to the full screen so callers do not inherit the cell clip.
@@ -13496,17 +13496,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * mode gives nothing. Only modes 55 and 59 roll, returning 8 or 9 with even odds.
      */
     private int rollSpecialKind() {
-        int n;
+        int roll;
         if (!this.pendingSpecial) {
             return 0;
         }
         this.pendingSpecial = false;
         if (this.screenState != 55 && this.screenState != 59) return 0;
-        // nextInt() % 2 is -1, 0 or 1, so n is always 0 or 1.
-        if ((n = Math.abs(this.random.nextInt() % 2)) == 0) {
+        // nextInt() % 2 is -1, 0 or 1, so roll is always 0 or 1.
+        if ((roll = Math.abs(this.random.nextInt() % 2)) == 0) {
             return 8;
         }
-        if (n != 1) return 0;
+        if (roll != 1) return 0;
         return 9;
     }
 
@@ -13520,28 +13520,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Modes other than 51, 63 and 59 keep every weight at 0, so they can pass the chance test
         // and still spawn nothing.
-        int[] nArray = new int[]{0, 0, 0};
+        int[] weights = new int[]{0, 0, 0};
         if (this.screenState == 51 || this.screenState == 63) {
-            nArray[0] = this.game.enemyHealth[this.game.selectedTower - 1];
-            nArray[1] = this.game.enemyAttack[this.game.selectedTower - 1];
-            nArray[2] = this.game.stunChance[this.game.selectedTower - 1];
+            weights[0] = this.game.enemyHealth[this.game.selectedTower - 1];
+            weights[1] = this.game.enemyAttack[this.game.selectedTower - 1];
+            weights[2] = this.game.stunChance[this.game.selectedTower - 1];
         } else if (this.screenState == 59) {
-            nArray[0] = 30;
-            nArray[1] = 30;
-            nArray[2] = 40;
+            weights[0] = 30;
+            weights[1] = 30;
+            weights[2] = 40;
         }
         // the roll picks an event by the weights laid end to end
-        int n = Math.abs(this.random.nextInt() % 101);
-        int n2 = 0 + nArray[0];
-        if (n >= 0 && n < n2) {
+        int roll = Math.abs(this.random.nextInt() % 101);
+        int bannerEnd = 0 + weights[0];
+        if (roll >= 0 && roll < bannerEnd) {
             this.initBanner();
         }
-        int n3 = n2 + nArray[1];
-        if (n >= n2 && n < n3) {
+        int rightEnd = bannerEnd + weights[1];
+        if (roll >= bannerEnd && roll < rightEnd) {
             this.spawnRight();
         }
-        int n4 = n3 + nArray[2];
-        if (n >= n3 && n < n4) {
+        int leftEnd = rightEnd + weights[2];
+        if (roll >= rightEnd && roll < leftEnd) {
             this.spawnLeft();
         }
     }
@@ -13563,42 +13563,42 @@ public final class GameCanvas extends Canvas implements Runnable {
      * for player 1 or barY for player 0. Other states, or a currentPlayer other than 0 or 1,
      * change nothing.
      */
-    private void applyCellEffect(int n, int n2) {
-        if (this.cells[n][n2].state > 20) {
-            switch (this.cells[n][n2].state - 20) {
+    private void applyCellEffect(int column, int row) {
+        if (this.cells[column][row].state > 20) {
+            switch (this.cells[column][row].state - 20) {
                 case 1: {
-                    int[] nArray = this.columnCounts;
-                    nArray[0] = nArray[0] + 1;
+                    int[] counts = this.columnCounts;
+                    counts[0] = counts[0] + 1;
                     break;
                 }
                 case 2: {
-                    int[] nArray = this.columnCounts;
-                    nArray[1] = nArray[1] + 1;
+                    int[] counts = this.columnCounts;
+                    counts[1] = counts[1] + 1;
                     break;
                 }
                 case 3: {
-                    int[] nArray = this.columnCounts;
-                    nArray[2] = nArray[2] + 1;
+                    int[] counts = this.columnCounts;
+                    counts[2] = counts[2] + 1;
                     break;
                 }
                 case 4: {
-                    int[] nArray = this.columnCounts;
-                    nArray[3] = nArray[3] + 1;
+                    int[] counts = this.columnCounts;
+                    counts[3] = counts[3] + 1;
                     break;
                 }
                 case 5: {
-                    int[] nArray = this.columnCounts;
-                    nArray[4] = nArray[4] + 1;
+                    int[] counts = this.columnCounts;
+                    counts[4] = counts[4] + 1;
                     break;
                 }
                 case 6: {
-                    int[] nArray = this.columnCounts;
-                    nArray[5] = nArray[5] + 1;
+                    int[] counts = this.columnCounts;
+                    counts[5] = counts[5] + 1;
                     break;
                 }
                 case 7: {
-                    int[] nArray = this.columnCounts;
-                    nArray[6] = nArray[6] + 1;
+                    int[] counts = this.columnCounts;
+                    counts[6] = counts[6] + 1;
                     break;
                 }
                 case 8: {
@@ -13671,7 +13671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.columnCounts[6] > 999) {
             this.columnCounts[6] = 999;
         }
-        int n3 = 67;
+        int y = 67;
         // The first four counters go in the column at x 61 and the last three at x 120. y returns
         // to 67 at the fifth counter, so rows line up with the icons 18 px apart.
         for (int i = 0; i < 7; ++i) {
@@ -13681,19 +13681,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 n = 120;
             }
             if (i == 4) {
-                n3 = 67;
+                y = 67;
             }
             this.digitValue = this.columnCounts[i];
             // Leading zeros are dropped: 105 draws 1, 0, 5, while 7 draws only the 7 at n + 13.
             if (this.columnCounts[i] > 99) {
-                this.paintBigDigit(graphics, n - 13, n3, this.digitValue / 100, 20);
+                this.paintBigDigit(graphics, n - 13, y, this.digitValue / 100, 20);
             }
             this.digitValue %= 100;
             if (this.columnCounts[i] > 9) {
-                this.paintBigDigit(graphics, n, n3, this.digitValue / 10, 20);
+                this.paintBigDigit(graphics, n, y, this.digitValue / 10, 20);
             }
-            this.paintBigDigit(graphics, n + 13, n3, this.digitValue % 10, 20);
-            n3 += 18;
+            this.paintBigDigit(graphics, n + 13, y, this.digitValue % 10, 20);
+            y += 18;
         }
         if (this.screenState == 56 || this.screenState == 57 || this.screenState == 60 || this.screenState == 61) {
             // goalScore must not be 0. In modes 56 and 60, a value of 0 or less is shown as 1.
@@ -13713,17 +13713,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (this.screenState == 52 || this.screenState == 53 || this.screenState == 64) {
             n = 0;
-            int n4 = this.baseLevel;
+            int score = this.baseLevel;
             // The score is capped at 999999 and drawn as six digits 12 px apart with leading
             // zeros, so 4321 shows as 004321.
-            if (n4 >= 999999) {
-                n4 = 999999;
+            if (score >= 999999) {
+                score = 999999;
             }
             TextRenderer.drawText(graphics, "\u5f97\u5206", 31, 48, 20);
             for (int i = 100000; i >= 1; i /= 10) {
-                this.paintBigDigit(graphics, 73 + n * 12, 46, n4 / i, 20);
+                this.paintBigDigit(graphics, 73 + n * 12, 46, score / i, 20);
                 ++n;
-                n4 %= i;
+                score %= i;
             }
         }
     }
@@ -13832,9 +13832,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The clip is reset first so that a clip left by earlier drawing, such as drawFlash's, cannot
      * cut the image.
      */
-    private void drawCellHighlight(Graphics graphics, int n, int n2) {
+    private void drawCellHighlight(Graphics graphics, int column, int row) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(this.bombImage, this.cells[n][n2].x - 6, this.cells[n][n2].y + 1, 20);
+        graphics.drawImage(this.bombImage, this.cells[column][row].x - 6, this.cells[column][row].y + 1, 20);
     }
 
     /**
@@ -13979,87 +13979,87 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Sixteen kinds are counted: the single bits 64, 2, 4, 8, 16, 32 and the ten sums of two
         // of 2, 4, 8, 16, 32. Only cells with state 0 from row 2 on are counted, and other kinds
         // are ignored.
-        int[] nArray = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        for (int i = 0; i < this.columnCount; ++i) {
-            for (int j = 2; j < Tile.rowCount; ++j) {
-                if (this.cells[i][j].state != 0) continue;
-                switch (this.cells[i][j].type) {
+        int[] kindCounts = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        for (int col = 0; col < this.columnCount; ++col) {
+            for (int row = 2; row < Tile.rowCount; ++row) {
+                if (this.cells[col][row].state != 0) continue;
+                switch (this.cells[col][row].type) {
                     case 64: {
-                        ++nArray[0];
+                        ++kindCounts[0];
                         break;
                     }
                     case 2: {
-                        ++nArray[1];
+                        ++kindCounts[1];
                         break;
                     }
                     case 4: {
-                        ++nArray[2];
+                        ++kindCounts[2];
                         break;
                     }
                     case 8: {
-                        ++nArray[3];
+                        ++kindCounts[3];
                         break;
                     }
                     case 16: {
-                        ++nArray[4];
+                        ++kindCounts[4];
                         break;
                     }
                     case 32: {
-                        ++nArray[5];
+                        ++kindCounts[5];
                         break;
                     }
                     case 6: {
-                        ++nArray[6];
+                        ++kindCounts[6];
                         break;
                     }
                     case 10: {
-                        ++nArray[7];
+                        ++kindCounts[7];
                         break;
                     }
                     case 18: {
-                        ++nArray[8];
+                        ++kindCounts[8];
                         break;
                     }
                     case 34: {
-                        ++nArray[9];
+                        ++kindCounts[9];
                         break;
                     }
                     case 12: {
-                        ++nArray[10];
+                        ++kindCounts[10];
                         break;
                     }
                     case 20: {
-                        ++nArray[11];
+                        ++kindCounts[11];
                         break;
                     }
                     case 36: {
-                        ++nArray[12];
+                        ++kindCounts[12];
                         break;
                     }
                     case 24: {
-                        ++nArray[13];
+                        ++kindCounts[13];
                         break;
                     }
                     case 40: {
-                        ++nArray[14];
+                        ++kindCounts[14];
                         break;
                     }
                     case 48: {
-                        ++nArray[15];
+                        ++kindCounts[15];
                     }
                 }
             }
         }
-        int n = 0;
-        int n2 = nArray[0];
+        int best = 0;
+        int bestCount = kindCounts[0];
         // Strict comparison keeps the lowest index on a tie. Index 0 (kind 64) starts as the best,
         // so an empty board picks 64 and returns 0.
         for (int i = 1; i < 16; ++i) {
-            if (n2 >= nArray[i]) continue;
-            n2 = nArray[i];
-            n = i;
+            if (bestCount >= kindCounts[i]) continue;
+            bestCount = kindCounts[i];
+            best = i;
         }
-        switch (n) {
+        switch (best) {
             case 0: {
                 this.comboCount4 = 64;
                 break;
@@ -14125,17 +14125,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The value returned is the total of all counted tiles, not just the chosen kind.
-        int n3 = 0;
+        int total = 0;
         for (int i = 0; i < 16; ++i) {
-            n3 += nArray[i];
+            total += kindCounts[i];
         }
         // Kind 64 is tested first: three or more of it wins even when another kind is more common.
-        if (nArray[0] >= 3) {
+        if (kindCounts[0] >= 3) {
             this.comboCount4 = 64;
-            return n3;
+            return total;
         }
-        if (nArray[n] >= 3) {
-            return n3;
+        if (kindCounts[best] >= 3) {
+            return total;
         }
         return 0;
     }
@@ -14289,8 +14289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int cell64Count = 0;
 		int multiBitCount = 0;
-		int type29Count = 0;
-		int type28Count = 0;
+		int state29Count = 0;
+		int state28Count = 0;
 		for ( int col = 0; col < columnCount; col++ )
 		{
 			for ( int row = 2; row < Tile.rowCount; row++ )
@@ -14311,7 +14311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if ( cells[col][row].state == 28 )
 				{
-					type28Count++;
+					state28Count++;
 					if ( !hintDone6 )
 					{
 						effectX2 = cells[col][row].x - 2;
@@ -14321,7 +14321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if ( cells[col][row].state == 29 )
 				{
-					type29Count++;
+					state29Count++;
 					if ( !hintDone0 )
 					{
 						effectX2 = cells[col][row].x - 2;
@@ -14375,7 +14375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenState = 73;
 			dialogOpen = true;
 		}
-		else if ( !hintDone0 && type29Count > 0 )
+		else if ( !hintDone0 && state29Count > 0 )
 		{
 			bonusD = 0;
 			dialogLines = loadScript( "/popup", 0 );
@@ -14429,7 +14429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenState = 73;
 			dialogOpen = true;
 		}
-		else if ( !hintDone6 && type28Count > 0 )
+		else if ( !hintDone6 && state28Count > 0 )
 		{
 			bonusD = 6;
 			dialogLines = loadScript( "/popup", 6 );
@@ -14510,11 +14510,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip( 0, 2, bgFinal.getWidth(), bgFinal.getHeight() - 2 );
 		graphics.drawImage( bgFinal, 0, 0, 20 );
 		graphics.translate( -6, -166 );
-		// Breaking out of l1 skips the face drawn at the end of the block; falling through draws
+		// Breaking out of defaultFace skips the face drawn at the end of the block; falling through draws
 		// it at y 142. faceImage is a strip of 25-pixel frames. An offset of 75 + faceIndex * 25
 		// picks frame 3 + faceIndex, while frames 0 and 1 are drawn as a stacked pair at y 125 and
 		// 150.
-		l1:
+		defaultFace:
 		{
 			if ( bonusD == 100 )
 			{
@@ -14541,7 +14541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								graphics.setClip( 0, 0, 25, 25 );
 								graphics.drawImage( faceImage, 0 - ( 75 + audioManager.variant * 25 ), 0, 20 );
 								graphics.translate( -11, -142 );
-								break l1;
+								break defaultFace;
 
 							case 2:
 								if ( easyMode )
@@ -14556,7 +14556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								graphics.setClip( 0, 0, 25, 25 );
 								graphics.drawImage( faceImage, -25, 0, 20 );
 								graphics.translate( -11, -150 );
-								break l1;
+								break defaultFace;
 
 							case 3:
 								if ( easyMode )
@@ -14569,22 +14569,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 									graphics.setClip( 0, 0, 25, 25 );
 									graphics.drawImage( faceImage, -25, 0, 20 );
 									graphics.translate( -11, -150 );
-									break l1;
+									break defaultFace;
 								}
 								graphics.translate( 11, 142 );
 								graphics.setClip( 0, 0, 25, 25 );
 								graphics.drawImage( faceImage, 0 - ( 75 + audioManager.variant * 25 ), 0, 20 );
 								graphics.translate( -11, -142 );
-								break l1;
+								break defaultFace;
 
 							default:
-								break l1;
+								break defaultFace;
 						}
 						graphics.translate( 11, 142 );
 						graphics.setClip( 0, 0, 25, 25 );
 						graphics.drawImage( faceImage, 0 - ( 75 + audioManager.variant * 25 ), 0, 20 );
 						graphics.translate( -11, -142 );
-						break l1;
+						break defaultFace;
 
 					case 2:
 						switch ( stepCounter )
@@ -14616,7 +14616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							default:
 								break;
 						}
-						break l1;
+						break defaultFace;
 
 					case 4:
 						switch ( stepCounter )
@@ -14631,7 +14631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							default:
 								break;
 						}
-						break l1;
+						break defaultFace;
 
 					case 7:
 						switch ( stepCounter )
@@ -14659,7 +14659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							default:
 								break;
 						}
-						break l1;
+						break defaultFace;
 
 					case 8:
 					case 9:
@@ -14672,7 +14672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					default:
-						break l1;
+						break defaultFace;
 				}
 			}
 			graphics.translate( 11, 142 );
