@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class SpriteScene {
 	private int[] headerWords = new int[3];
 
-	private int frameIndex;
+	private int nodeIndex;
 
 	private int imageTableBase;
 	private int dataBase;
@@ -141,8 +141,8 @@ public final class SpriteScene {
 			}
 		}
 		currentOffset = dataBase + data[nodeAddr + 4] / 4;
-		frameIndex = (currentOffset - nodeTable) / cellStride;
-		int[] dst = nodeStates[frameIndex]; // cached ref
+		nodeIndex = (currentOffset - nodeTable) / cellStride;
+		int[] dst = nodeStates[nodeIndex]; // cached ref
 
 		int posX, posY; // computed positions
 		if (animated) {
@@ -218,7 +218,7 @@ public final class SpriteScene {
 		}
 	}
 
-	private boolean matchName(int nameIdx, String name_) {
+	private boolean matchName(int nameIdx, String name) {
 		// literally byte for byte
 		byte[] chars = new byte[(data[nameIdx] >> 24 & 0xff) + 3];
 		int charIdx = 0;
@@ -232,16 +232,16 @@ public final class SpriteScene {
 			}
 		}
 		String extractedName = new String(chars, 0, thisLen);
-		if (name_.equals(extractedName))
+		if (name.equals(extractedName))
 			return true;
 		else
 			return false;
 	}
 
-	private boolean loadFromBytes(byte[] resourceBytes, int archive) {
-		InputStream getStream = new ByteArrayInputStream(resourceBytes);
-		DataInputStream dataInputStream = new DataInputStream(getStream);
-		long skipRemaining = archive;
+	private boolean loadFromBytes(byte[] resourceBytes, int offset) {
+		InputStream byteStream = new ByteArrayInputStream(resourceBytes);
+		DataInputStream dataInputStream = new DataInputStream(byteStream);
+		long skipRemaining = offset;
 		try {
 			for (int skipTries = 0; skipTries < 1000; skipTries++)
 				if ((skipRemaining -= dataInputStream.skip(skipRemaining)) <= 0L)
@@ -259,7 +259,7 @@ public final class SpriteScene {
 			dataInputStream.close();
 		} catch (Exception exception1) {
 		}
-		return initTables(resourceBytes, archive);
+		return initTables(resourceBytes, offset);
 	}
 
 	private byte[] readResource(String resourceName) {
@@ -297,33 +297,33 @@ public final class SpriteScene {
 		stackTop = 0;
 		dataBase = data[5] / 4;
 		nodeRefs = new int[data[17]][];
-		int tree_index = 0;
+		int refIndex = 0;
 		namedEntries = new int[data[8]][];
-		int tree = 0;
+		int entryCount = 0;
 		int entry = data[6] / 4; // entries...first
 
 		for (int it = 0; it < data[8]; it++) {
-			namedEntries[tree] = new int[8];
-			tree++;
-			namedEntries[tree - 1][0] = dataBase + data[entry] / 4;
-			namedEntries[tree - 1][1] = entry;
-			namedEntries[tree - 1][2] = tree_index;
-			namedEntries[tree - 1][3] = data[namedEntries[tree - 1][0] + 4];
-			namedEntries[tree - 1][6] = -1;
+			namedEntries[entryCount] = new int[8];
+			entryCount++;
+			namedEntries[entryCount - 1][0] = dataBase + data[entry] / 4;
+			namedEntries[entryCount - 1][1] = entry;
+			namedEntries[entryCount - 1][2] = refIndex;
+			namedEntries[entryCount - 1][3] = data[namedEntries[entryCount - 1][0] + 4];
+			namedEntries[entryCount - 1][6] = -1;
 
-			int ti = dataBase + data[namedEntries[tree - 1][0] + 5] / 4;
-			for (int k = 0; k < namedEntries[tree - 1][3]; k++) {
-				nodeRefs[tree_index] = new int[6];
-				nodeRefs[tree_index][0] = ti;
-				tree_index++;
-				ti += 4;
+			int refAddr = dataBase + data[namedEntries[entryCount - 1][0] + 5] / 4;
+			for (int k = 0; k < namedEntries[entryCount - 1][3]; k++) {
+				nodeRefs[refIndex] = new int[6];
+				nodeRefs[refIndex][0] = refAddr;
+				refIndex++;
+				refAddr += 4;
 			}
 			entry += 1 + ((data[entry + 1] >> 24 & 0xff) / 4 + 1);
 		}
 		stateStack = new int[data[14] * 6];
-		int animCount = data[15];
-		nodeStates = new int[animCount][];
-		for (int ai = 0; ai < animCount; ai++) {
+		int stateCount = data[15];
+		nodeStates = new int[stateCount][];
+		for (int ai = 0; ai < stateCount; ai++) {
 			nodeStates[ai] = new int[8];
 		}
 
@@ -341,10 +341,10 @@ public final class SpriteScene {
 				if (resourceBytes == null) {
 					System.out.println("Not implement! (1406)");
 				} else {
-					ByteArrayInputStream zip_get_pos = new ByteArrayInputStream(
+					ByteArrayInputStream imageStream = new ByteArrayInputStream(
 							resourceBytes);
-					zip_get_pos.skip(imagePos);
-					bufferImg = Image.createImage(zip_get_pos);
+					imageStream.skip(imagePos);
+					bufferImg = Image.createImage(imageStream);
 				}
 				images[imageIdx] = bufferImg;
 				imageEntry += 8;
@@ -395,11 +395,11 @@ public final class SpriteScene {
 		return true;
 	}
 
-	public final int[] findEntry(String name_) {
+	public final int[] findEntry(String name) {
 		for (int i = 0; i < namedEntries.length; i++) {
 			int[] entry = namedEntries[i];
 			int nameIdx = entry[1] + 1;
-			if (matchName(nameIdx, name_)) {
+			if (matchName(nameIdx, name)) {
 				int[] entryCopy = new int[8];
 				entryCopy[7] = -1;
 				for (int j = 0; j < 8; j++)
@@ -420,21 +420,21 @@ public final class SpriteScene {
 			entryOffset += (((data[entryOffset + 1] >> 24 & 0xff) + 4 + 1 + 3) & ~3) / 4;
 
 		int nameLength = data[entryOffset + 1] >> 24 & 0xff;
-		byte[] name_ = new byte[nameLength + 4];
+		byte[] nameBytes = new byte[nameLength + 4];
 		entryOffset++;
-		name_[0] = (byte) (data[entryOffset] >> 16 & 0xff);
-		name_[1] = (byte) (data[entryOffset] >> 8 & 0xff);
-		name_[2] = (byte) (data[entryOffset] & 0xff);
+		nameBytes[0] = (byte) (data[entryOffset] >> 16 & 0xff);
+		nameBytes[1] = (byte) (data[entryOffset] >> 8 & 0xff);
+		nameBytes[2] = (byte) (data[entryOffset] & 0xff);
 		entryOffset++;
 		int bi = 3;
 		while (bi < nameLength) {
-			name_[bi++] = (byte) (data[entryOffset] >> 24 & 0xff);
-			name_[bi++] = (byte) (data[entryOffset] >> 16 & 0xff);
-			name_[bi++] = (byte) (data[entryOffset] >> 8 & 0xff);
-			name_[bi++] = (byte) (data[entryOffset] & 0xff);
+			nameBytes[bi++] = (byte) (data[entryOffset] >> 24 & 0xff);
+			nameBytes[bi++] = (byte) (data[entryOffset] >> 16 & 0xff);
+			nameBytes[bi++] = (byte) (data[entryOffset] >> 8 & 0xff);
+			nameBytes[bi++] = (byte) (data[entryOffset] & 0xff);
 			entryOffset++;
 		}
-		String entryName = new String(name_, 0, nameLength);
+		String entryName = new String(nameBytes, 0, nameLength);
 		return entryName;
 	}
 
@@ -460,12 +460,12 @@ public final class SpriteScene {
 			int prevValue = 0, value = 0;
 			int prevTime = -1, keyType = -1, prevType = -1;
 			int channelType = data[channelBase + 0];
-			int animTime_ = animTime;
+			int channelTime = animTime;
 			if ((data[channelBase + 3] & 1) == 1) {
 				// looping channel: wrap the time into the key range
 				int tailKey = data[keysBase + 4 * (keysCount - 1) + 0] >> 16 & 0xffff;
-				int headerKey = data[keysBase + 0] >> 16 & 0xffff;
-				animTime_ = headerKey + (animTime % (tailKey - headerKey));
+				int headKey = data[keysBase + 0] >> 16 & 0xffff;
+				channelTime = headKey + (animTime % (tailKey - headKey));
 			}
 			switch (channelType) {
 			case 0:
@@ -476,7 +476,7 @@ public final class SpriteScene {
 					int keyTime = data[keysBase + 0] >> 16 & 0xffff;
 					int interp = data[keysBase + 0] & 0xffff;
 					value = data[keysBase + 1];
-					if (animTime_ < keyTime) {
+					if (channelTime < keyTime) {
 						if (prevTime == -1) {
 							if (interp != 1 && interp != 0)
 								break;
@@ -484,11 +484,11 @@ public final class SpriteScene {
 							found = 1;
 							break;
 						}
-						if (prevTime < animTime_) {
+						if (prevTime < channelTime) {
 							if (prevType == 1) {
 								/* LINEAR */
 								result = (value - prevValue)
-										* (animTime_ - prevTime)
+										* (channelTime - prevTime)
 										/ (keyTime - prevTime) + prevValue;
 								found = 1;
 								break;
@@ -502,7 +502,7 @@ public final class SpriteScene {
 						}
 						System.out
 								.println("in setAnimKey : Error no1 \u3053\u3053\u306b\u306f\u6765\u306a\u3044\u306f\u305a");
-					} else if (animTime_ == keyTime) {
+					} else if (channelTime == keyTime) {
 						if (interp != 1 && interp != 0)
 							break;
 						result = value;
@@ -532,18 +532,18 @@ public final class SpriteScene {
 				for (int k1 = 0; k1 < keysCount; k1++) {
 					int keyTime = data[keysBase + 0] >> 16 & 0xffff;
 					value = data[keysBase + 1] & 0xff;
-					if (animTime_ < keyTime) {
+					if (channelTime < keyTime) {
 						if (prevTime == -1) {
 							alphaValue = value;
 							hasAlpha = 1;
 							break;
 						}
-						if (prevTime < animTime_) {
+						if (prevTime < channelTime) {
 							alphaValue = prevValue;
 							hasAlpha = 1;
 							break;
 						}
-					} else if (animTime_ == keyTime) {
+					} else if (channelTime == keyTime) {
 						alphaValue = value;
 						hasAlpha = 1;
 						break;
@@ -563,7 +563,7 @@ public final class SpriteScene {
 					int keyTime = data[keysBase + 0] >> 16 & 0xffff;
 					keyType = data[keysBase + 0] & 0xffff;
 					value = data[keysBase + 1];
-					if (animTime_ < keyTime) {
+					if (channelTime < keyTime) {
 						if (prevTime == -1) {
 							if (keyType == 0) {
 								colorValue = value;
@@ -581,7 +581,7 @@ public final class SpriteScene {
 								channelMode = 2;
 							}
 						} else {
-							if (prevTime < animTime_) {
+							if (prevTime < channelTime) {
 								if (keyType == 0) {
 									colorValue = prevValue;
 									channelMode = 1;
@@ -599,13 +599,13 @@ public final class SpriteScene {
 									int toY0 = data[toRegion + 3] >> 16 & 0xffff;
 									int toX1 = data[toRegion + 2] & 0xffff;
 									int toY1 = data[toRegion + 3] & 0xffff;
-									clipX0 = (toX0 - fromX0) * (animTime_ - prevTime)
+									clipX0 = (toX0 - fromX0) * (channelTime - prevTime)
 											/ (keyTime - prevTime) + fromX0;
-									clipY0 = (toY0 - fromY0) * (animTime_ - prevTime)
+									clipY0 = (toY0 - fromY0) * (channelTime - prevTime)
 											/ (keyTime - prevTime) + fromY0;
-									clipX1 = (toX1 - fromX1) * (animTime_ - prevTime)
+									clipX1 = (toX1 - fromX1) * (channelTime - prevTime)
 											/ (keyTime - prevTime) + fromX1;
-									clipY1 = (toY1 - fromY1) * (animTime_ - prevTime)
+									clipY1 = (toY1 - fromY1) * (channelTime - prevTime)
 											/ (keyTime - prevTime) + fromY1;
 									channelMode = 2;
 								}
@@ -614,7 +614,7 @@ public final class SpriteScene {
 							System.out
 									.println("in setAnimKey : Error no2 \u3053\u3053\u306b\u306f\u6765\u306a\u3044\u306f\u305a");
 						}
-					} else if (animTime_ == keyTime) {
+					} else if (channelTime == keyTime) {
 						if (keyType == 0) {
 							colorValue = value;
 							channelMode = 1;
@@ -661,18 +661,18 @@ public final class SpriteScene {
 		}
 	}
 
-	private void renderNodes(int[] state_, Graphics graphics) {
+	private void renderNodes(int[] state, Graphics graphics) {
 		keyCount = 0;
 
-		int entryAddr = state_[0];
+		int entryAddr = state[0];
 		cellStride = data[entryAddr + 11] / 4;
 		childStride = data[entryAddr + 9] / 4;
 
-		int firstRef = state_[2];
-		int refCount = state_[3];
-		animTime = state_[7];
+		int firstRef = state[2];
+		int refCount = state[3];
+		animTime = state[7];
 
-		int animIndex = state_[6];
+		int animIndex = state[6];
 
 		if (animIndex <= data[entryAddr + 6] && animIndex != -1) {
 			animated = true;
@@ -729,8 +729,8 @@ public final class SpriteScene {
 				animCursor = dataBase + data[animInfo + 2] / 4;
 			}
 
-			stateStack[stackTop + 0] = state_[4] + rootRef[1];
-			stateStack[stackTop + 1] = state_[5] + rootRef[2];
+			stateStack[stackTop + 0] = state[4] + rootRef[1];
+			stateStack[stackTop + 1] = state[5] + rootRef[2];
 			stackTop += 6;
 
 			int rootNode = rootRef[0];
@@ -764,10 +764,10 @@ public final class SpriteScene {
 					} else {
 						int regionList = dataBase + data[cell + 5] / 4;
 						int firstRegion = dataBase + data[regionList + 0] / 4;
-						int nflip = nodeState[2] < 0 ? 2 : 0;
-						int nrotate = nodeState[3] < 0 ? 4 : 0;
-						int nflipLR = nodeState[4] != 0 ? 1 : 0;
-						setTransform(nflip, nrotate, nflipLR);
+						int flipX = nodeState[2] < 0 ? 2 : 0;
+						int flipY = nodeState[3] < 0 ? 4 : 0;
+						int rotate = nodeState[4] != 0 ? 1 : 0;
+						setTransform(flipX, flipY, rotate);
 						if (nodeState[6] == -1) {
 							regionIdx = (firstRegion - regionBase) / 4;
 							if (regionOffset != -1) {
@@ -809,15 +809,15 @@ public final class SpriteScene {
 
 	}
 
-	private static void setTransform(int child, int parent, int xfine) {
-		drawParams[0] = transformTable[child + parent + xfine];
-		if (child > 0) {
-			if (parent > 0) {
+	private static void setTransform(int flipX, int flipY, int rotate) {
+		drawParams[0] = transformTable[flipX + flipY + rotate];
+		if (flipX > 0) {
+			if (flipY > 0) {
 				drawParams[1] = Graphics.BOTTOM | Graphics.RIGHT;
 			} else {
 				drawParams[1] = Graphics.TOP | Graphics.RIGHT;
 			}
-		} else if (parent > 0) {
+		} else if (flipY > 0) {
 			drawParams[1] = Graphics.BOTTOM | Graphics.LEFT;
 		} else {
 			drawParams[1] = Graphics.TOP | Graphics.LEFT;
