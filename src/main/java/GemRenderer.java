@@ -356,8 +356,7 @@ public final class GemRenderer
     // Records the first matching bit as leftBits and the second as rightBits.
     private boolean checkBits(int found, int bitMask)
     {
-        int result = 0;
-        if((result = mask & bitMask) == bitMask)
+        if((mask & bitMask) == bitMask)
         {
             if(found == 0)
             {

@@ -68,8 +68,7 @@ public final class SpriteScene {
 	}
 
 	public SpriteScene(String resourceName) {
-		byte[] bytes = readResource(resourceName);
-		loadFromBytes(bytes, 0);
+		loadFromBytes(readResource(resourceName), 0);
 	}
 
 	public final int getAnimLength(int[] state) {
@@ -434,8 +433,7 @@ public final class SpriteScene {
 			nameBytes[bi++] = (byte) (data[entryOffset] & 0xff);
 			entryOffset++;
 		}
-		String entryName = new String(nameBytes, 0, nameLength);
-		return entryName;
+		return new String(nameBytes, 0, nameLength);
 	}
 
 	private void applyAnimKeys() {
@@ -774,7 +772,7 @@ public final class SpriteScene {
 								int region = dataBase + data[regionList + regionOffset + 0] / 4;
 								regionIdx = (region - regionBase) / 4;
 							}
-							int imageIdx = (int) (regionTable[regionIdx][0]);
+							int imageIdx = regionTable[regionIdx][0];
 							Image image = images[imageIdx];
 							regionTable[regionIdx][1] = nodeState[0];
 							regionTable[regionIdx][2] = nodeState[1];

@@ -150,8 +150,7 @@ public final class Tile {
      * @return true if this flag is set
      */
     private boolean matchFlag(int flagCount, int bit) {
-        int masked = this.type & bit;
-        if (masked == bit) {
+        if ((this.type & bit) == bit) {
             if (flagCount == 0) {
                 this.leftFlag = bit;
             }
