@@ -35,7 +35,7 @@ public final class Tile {
      * Main paint method: draws gem display based on layout and flags.
      */
     public final void draw(Graphics g) {
-        // A negative frame draws nothing and leaves flags, leftFlag and rightFlag unchanged.
+        // A negative frame draws nothing and leaves type, leftFlag and rightFlag unchanged.
         if (this.frame < 0) {
             return;
         }
@@ -63,7 +63,7 @@ public final class Tile {
 
             // Keep only the single set flag
             if (this.leftFlag == 1) {
-                // flags is overwritten with the lone bit, which drops bit 1 and any bits above 64
+                // type is overwritten with the lone bit, which drops bit 1 and any bits above 64
                 // for later paints.
                 this.type = 1;
             } else if (this.leftFlag == 2) {
@@ -144,7 +144,7 @@ public final class Tile {
     }
 
     /**
-     * Matches a flag bit in the flags value and records position.
+     * Matches a flag bit in type and records position.
      * @param flagCount current number of set flags
      * @param bit the bit mask to check
      * @return true if this flag is set
