@@ -987,7 +987,7 @@ public final class AudioManager {
                     System.out.println("Battle Case 1");
                     game.chapter = 45;
                     game.loadStories();
-                    game.comboCount = 0;
+                    game.pageIndex = 0;
                     entries = entries;
                     game.subState = 2;
                     caseOpened[caseId - 1] = opened;
@@ -998,7 +998,7 @@ public final class AudioManager {
                     System.out.println("Battle Case 2");
                     game.chapter = 67;
                     game.loadStories();
-                    game.comboCount = 0;
+                    game.pageIndex = 0;
                     entries = entries;
                     game.subState = 2;
                     caseOpened[caseId - 1] = opened;

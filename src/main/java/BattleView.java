@@ -302,7 +302,7 @@ public final class BattleView
                     System.out.println("Battle Case 1");
                     game.chapter = 45;
                     game.loadStories();
-                    game.comboCount = 0;
+                    game.pageIndex = 0;
                     game.subState = 2;
                     
                     // The outer test guarantees battleOccurs is true here, so this marks the slot
@@ -316,7 +316,7 @@ public final class BattleView
                     System.out.println("Battle Case 2");
                     game.chapter = 67;
                     game.loadStories();
-                    game.comboCount = 0;
+                    game.pageIndex = 0;
                     game.subState = 2;
                     
                     slotOccupied[slot - 1] = battleOccurs; //place a battle on the slot

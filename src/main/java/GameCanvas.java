@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int[] oddOffsets = {1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21, 23, 25, 27, 29, 31};
     public Image backgroundImage;
-    public int deckSize;
+    public int helpReturnState;
     /**
      * Bonuses are subtracted from costs column by column, with index 0..6 matching cost columns
      * 0..6.
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int animFrame;
     public int confirmIndex;
     // ---------- 连击 ----------
-    public int comboCount = 0;
+    public int pageIndex = 0;
     /**
      * Entries 0 to 31 form four groups of eight that repeat the same first column in the same
      * order. Entries 32 to 34 line up with columnOptions.
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean soundOn = true;
     public String captionTop;
     public String statusText;
-    public int comboCount2 = 0;
+    public int nextState = 0;
     public int stateBeforePause = 0;
     // 屏幕状态
     /**
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * endless lost. findMatches also counts combos in 66.
      */
     public int screenState = -1;
-    public int direction = 0;
+    public int entryMode = 0;
     public int menuMode = 0;
     public String[] buttonLabels = {"GO!", "DATA", "HELP", "VS.", "Opt.", "SAVE"};
     public int eventRoll = 0;
@@ -383,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 分钟数
     public int lineCount;
     public int chainCount;
-    public int comboCount3;
+    public int chainMatches;
     public int clearCount;
     public int animStep2;
     public int animLimit;
@@ -434,14 +434,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int displayScore;
     public int goalScore;
     public int animOffset;
-    public int iconY;
-    public int iconSize;
-    public int comboCount4;
-    public int labelY;
-    public int buttonX;
-    public int buttonY;
-    public int buttonWidth;
-    public int buttonHeight;
+    public int shotsAtLeft;
+    public int shotsAtRight;
+    public int shotType;
+    public int shotAFlying;
+    public int shotBFlying;
+    public int pauseMenuRow;
+    public int pausedPlayState;
+    public int confirmChoice;
     public int confirmKind;
     public int gridY;
     public int cellWidth;
@@ -1743,11 +1743,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // above. Pages 10-21 are large pages over a full background.
                         if (chapter != 17) {
                             drawTiledStrip(g, 6, 135, screenWidth, 65);
-                            audioManager.drawEntry(g, comboCount);
+                            audioManager.drawEntry(g, pageIndex);
                             // The counter and the blinking arrow appear only when there is more
                             // than one page.
                             if (messageQueue.size() - 1 > 0) {
-                                drawFraction(g, comboCount + 1, messageQueue.size(), 12, 188);
+                                drawFraction(g, pageIndex + 1, messageQueue.size(), 12, 188);
                                 // The blink counter advances inside paint, so the arrow bob runs
                                 // at the repaint rate. It cycles 0..10: five frames at one height,
                                 // six at the other.
@@ -1761,11 +1761,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (chapter == 17) {
-                            switch (comboCount) {
+                            switch (pageIndex) {
                                 case 0: case 1: case 2: case 3: case 4: case 5:
                                 case 6: case 7: case 8: case 9:
                                     drawTiledStrip(g, 6, 135, screenWidth, 65);
-                                    audioManager.drawEntry(g, comboCount);
+                                    audioManager.drawEntry(g, pageIndex);
                                     g.drawImage(audioManager.panelIconSmall, screenWidth / 2, 40, 17);
                                     break;
                                 case 10: case 11: case 12: case 13: case 14: case 15:
@@ -1778,19 +1778,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // screen height minus half its own height.
                                     drawBackground(g, screenHeight / 2 - backdrop.getHeight() / 2);
                                     GameData.drawPanel(g, 12, 25, 166);
-                                    audioManager.drawEntryText(g, comboCount);
+                                    audioManager.drawEntryText(g, pageIndex);
                                     g.drawImage(audioManager.panelIconLarge, screenWidth / 2, 35, 17);
                                     break;
                                 default:
                                     break;
                             }
-                            if (comboCount >= 10) {
+                            if (pageIndex >= 10) {
                                 if (++animFrame > 10) animFrame = 0;
                                 if (animFrame >= 0 && animFrame <= 4) g.drawImage(arrowImage, 125, 176, 0);
                                 else if (animFrame >= 5 && animFrame <= 10) g.drawImage(arrowImage, 125, 177, 0);
                                 // Large pages are numbered from 1 among themselves. For example,
                                 // pageIndex 12 with 22 pages reads 3/12.
-                                drawFraction(g, comboCount + 1 - 10, messageQueue.size() - 10, 28, 173);
+                                drawFraction(g, pageIndex + 1 - 10, messageQueue.size() - 10, 28, 173);
                                 break;
                             }
                             if (messageQueue.size() - 1 > 0) {
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // For small pages the total is fixed at 10, whatever the page count.
                             // For example, pageIndex 3 reads 4/10. This counter is drawn even when
                             // the arrow is not.
-                            drawFraction(g, comboCount + 1, 10, 12, 188);
+                            drawFraction(g, pageIndex + 1, 10, 12, 188);
                         }
                         break;
                     case 3:
@@ -1892,9 +1892,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         TextRenderer.drawText(g, "" + itemNames[i], screenWidth / 2, 14 + i * lineHeight, 17);
                     }
                     drawTiledStrip(g, 6, 135, screenWidth, 65);
-                    audioManager.drawEntry(g, comboCount);
+                    audioManager.drawEntry(g, pageIndex);
                     if (messageQueue.size() > 1) {
-                        drawFraction(g, comboCount + 1, messageQueue.size(), 12, 185);
+                        drawFraction(g, pageIndex + 1, messageQueue.size(), 12, 185);
                         // Here menuIndex is reused as the arrow's blink counter and runs 0..10 on
                         // each repaint.
                         cursorX++;
@@ -1992,8 +1992,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 71: drawDiscardConfirm(g); break;
             case 73:
                 g.translate(0, -2);
-                // Shows the popup over the game scene named by previousState. Any other
-                // previousState gives the popup over plain black.
+                // Shows the popup over the game scene named by lastMode. Any other
+                // lastMode gives the popup over plain black.
                 if (lastMode == 51 || lastMode == 63) {
                     paintStage(g);
                     paintFlight(g);
@@ -2067,7 +2067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.fullReset = false;
 						this.menuMode = 2;
 						this.subMenuIndex = 0;
-						this.direction = 400;
+						this.entryMode = 400;
 						break;
 					case 1:
 						// A failed load shows menu state 4, which returns to the menu with the
@@ -2083,8 +2083,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								this.releaseImagesForState(1);
 								this.loadImagesForState(5);
 								this.screenState = 2;
-								this.comboCount2 = 5;
-								this.direction = 300;
+								this.nextState = 5;
+								this.entryMode = 300;
 							}
 							break;
 						}
@@ -2100,9 +2100,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.releaseImagesForState(5);
 						this.loadImagesForState(7);
 						this.screenState = 7;
-						this.comboCount2 = 7;
+						this.nextState = 7;
 						// Options switch to screen 7 directly rather than through loading state 2.
-						this.direction = 1;
+						this.entryMode = 1;
 						this.battleLock = 0;
 						this.eventRoll = 0;
 						break;
@@ -2111,8 +2111,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.releaseImagesForState(5);
 						this.loadImagesForState(9);
 						this.screenState = 9;
-						this.comboCount2 = 9;
-						this.direction = 1;
+						this.nextState = 9;
+						this.entryMode = 1;
 						// The result is ignored, so if the record cannot be read the status screen
 						// shows whatever game already holds.
 						loadGame(readRecord("gamedata", 1));
@@ -2179,8 +2179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.releaseImagesForState(1);
 						this.loadImagesForState(4);
 						this.screenState = 2;
-						this.comboCount2 = 4;
-						this.direction = 400;
+						this.nextState = 4;
+						this.entryMode = 400;
 						break;
 					default:
 						break;
@@ -2691,7 +2691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (this.actionConsumed) {
 										return;
 									}
-									this.screenState = this.buttonWidth;
+									this.screenState = this.pausedPlayState;
 									this.actionConsumed = true;
 									return;
 								}
@@ -2700,21 +2700,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (this.actionConsumed) {
 								return;
 							}
-							switch (this.buttonY) {
+							switch (this.pauseMenuRow) {
 							case 1:
-								this.buttonHeight = 0;
+								this.confirmChoice = 0;
 								this.confirmKind = 70;
 								this.screenState = 71;
 								break;
 							case 2:
-								// previousState keeps the pause menu so the help screen can return
+								// helpReturnState keeps the pause menu so the help screen can return
 								// to it. Help images are loaded without releasing those of the
 								// paused stage.
-								this.deckSize = this.screenState;
+								this.helpReturnState = this.screenState;
 								this.loadImagesForState(8);
 								this.screenState = 8;
-								this.comboCount2 = 8;
-								this.comboCount = 0;
+								this.nextState = 8;
+								this.pageIndex = 0;
 								this.pendingKey = 0;
 								break;
 							case 3:
@@ -2731,7 +2731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (this.actionConsumed) {
 							return;
 						}
-						switch (this.buttonY) {
+						switch (this.pauseMenuRow) {
 						case 0:
 							// soundLevel wraps within 0..5 in both directions, and applyAction
 							// runs after every change.
@@ -2749,7 +2749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (this.actionConsumed) {
 						return;
 					}
-					switch (this.buttonY) {
+					switch (this.pauseMenuRow) {
 					case 0:
 						if (--this.soundLevel < 0) {
 							this.soundLevel = 5;
@@ -2765,8 +2765,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (this.actionConsumed) {
 					return;
 				}
-				if (++this.buttonY > 3) {
-					this.buttonY = 0;
+				if (++this.pauseMenuRow > 3) {
+					this.pauseMenuRow = 0;
 				}
 				this.actionConsumed = true;
 				return;
@@ -2774,8 +2774,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (this.actionConsumed) {
 				return;
 			}
-			if (--this.buttonY < 0) {
-				this.buttonY = 3;
+			if (--this.pauseMenuRow < 0) {
+				this.pauseMenuRow = 3;
 			}
 			this.actionConsumed = true;
 			return;
@@ -2788,19 +2788,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (this.actionConsumed) {
 						return;
 					}
-					switch (this.buttonHeight) {
+					switch (this.confirmChoice) {
 					// Choice 0 with a stage kind (53, 57, 64, 61) leaves through the loading
 					// screen. Any other kind, such as 70 from the pause menu, returns to the
-					// screen named by confirmKind. loadDelay is set to 120 in every case.
+					// screen named by confirmKind. entryMode is set to 120 in every case.
 					case 0:
-						this.direction = 120;
+						this.entryMode = 120;
 						if (this.confirmKind == 53) {
 							this.frameTicks = 0;
 							this.game.menuState = 0;
 							this.releaseImagesForState(51);
 							this.loadImagesForState(6);
 							this.screenState = 2;
-							this.comboCount2 = 6;
+							this.nextState = 6;
 							break;
 						}
 						if (this.confirmKind == 57) {
@@ -2830,7 +2830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.releaseImagesForState(55);
 							this.loadImagesForState(6);
 							this.screenState = 2;
-							this.comboCount2 = 6;
+							this.nextState = 6;
 							break;
 						}
 						if (this.confirmKind == 64) {
@@ -2838,7 +2838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.releaseImagesForState(63);
 							this.loadImagesForState(6);
 							this.screenState = 2;
-							this.comboCount2 = 6;
+							this.nextState = 6;
 							this.game.menuState = 0;
 							// This kind also moves the game to chapterIndex 9.
 							this.game.selectedTower = 9;
@@ -2849,7 +2849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.releaseImagesForState(59);
 							this.loadImagesForState(5);
 							this.screenState = 2;
-							this.comboCount2 = 5;
+							this.nextState = 5;
 							break;
 						}
 						this.screenState = this.confirmKind;
@@ -2883,28 +2883,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.screenState = 58;
 							break;
 						}
-						if (this.buttonWidth == 51) {
+						if (this.pausedPlayState == 51) {
 							this.destroyedA = true;
 							this.bonusActive = true;
-							this.screenState = this.buttonWidth;
+							this.screenState = this.pausedPlayState;
 							break;
 						}
-						if (this.buttonWidth == 55) {
+						if (this.pausedPlayState == 55) {
 							this.destroyedA = true;
 							this.bonusActive = true;
-							this.screenState = this.buttonWidth;
+							this.screenState = this.pausedPlayState;
 							break;
 						}
-						if (this.buttonWidth == 63) {
+						if (this.pausedPlayState == 63) {
 							this.destroyedA = true;
 							this.bonusActive = true;
-							this.screenState = this.buttonWidth;
+							this.screenState = this.pausedPlayState;
 							break;
 						}
-						if (this.buttonWidth == 59) {
+						if (this.pausedPlayState == 59) {
 							this.destroyedA = true;
 							this.bonusActive = true;
-							this.screenState = this.buttonWidth;
+							this.screenState = this.pausedPlayState;
 						}
 						break;
 					default:
@@ -2916,8 +2916,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (this.actionConsumed) {
 					return;
 				}
-				if (++this.buttonHeight > 1) {
-					this.buttonHeight = 0;
+				if (++this.confirmChoice > 1) {
+					this.confirmChoice = 0;
 				}
 				this.actionConsumed = true;
 				return;
@@ -2925,8 +2925,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (this.actionConsumed) {
 				return;
 			}
-			if (--this.buttonHeight < 0) {
-				this.buttonHeight = 1;
+			if (--this.confirmChoice < 0) {
+				this.confirmChoice = 1;
 			}
 			this.actionConsumed = true;
 			return;
@@ -3106,9 +3106,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.screenState = 70;
 						break;
 					case 1:
-						this.releaseImagesForState(this.buttonWidth);
+						this.releaseImagesForState(this.pausedPlayState);
 						this.screenState = 2;
-						this.comboCount2 = 1;
+						this.nextState = 1;
 						this.menuMode = 0;
 						this.game.selectedTower = 0;
 						this.game.menuState = 0;
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // After the loop helpPage is 41, so it no longer holds the starting page 1.
                     cursorX++;
                 }
-                comboCount = 0;
+                pageIndex = 0;
                 try {
                     if (backdrop == null) {
                         backdrop = Image.createImage("/mbg.png");
@@ -3262,7 +3262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9: {
                 rankSubState = 2;
                 battleLock = 0;
-                if (direction == 1) {
+                if (entryMode == 1) {
                     // Mode 1 restores the game from record 1 of "gamedata" before the images below
                     // are loaded.
                     loadGame(readRecord("gamedata", 1));
@@ -3302,7 +3302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     messageQueue.addElement(page);
                     cursorX++;
                 }
-                comboCount = 0;
+                pageIndex = 0;
                 try {
                     arrowImage = Image.createImage("/cur.png");
                 } catch (Exception e) {}
@@ -3422,14 +3422,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // counts do nothing.
         loadFrame++;
         if (loadFrame == 1) {
-            switch (comboCount2) {
+            switch (nextState) {
                 case 0: case 2: case 3: { break; }
                 case 1: {
                     confirmIndex = 0;
                     break;
                 }
                 case 4: {
-                    comboCount = 0;
+                    pageIndex = 0;
                     try {
                         arrowImage = Image.createImage("/cur.png");
                     } catch (Exception e) {}
@@ -3445,14 +3445,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         chapter = 2;
                         loadStories();
                         audioManager.entries = messageQueue;
-                        comboCount = 0;
+                        pageIndex = 0;
                         firstVillageVisit = false;
                         subState = 2;
                     } else if (chapter != 45 && chapter != 67 && chapter != 8 && chapter != 81
                             && chapter != 17 && chapter != 9) {
                         chapter = 3;
                         loadStories();
-                        comboCount = 0;
+                        pageIndex = 0;
                         audioManager.entries = messageQueue;
                         subState = 2;
                     }
@@ -3470,9 +3470,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameData.loadImages();
                     } catch (Exception e) {}
                     // Mode 120 keeps game.stage and mode. Any other mode resets both to 0.
-                    if (direction != 120) {
+                    if (entryMode != 120) {
                         game.selectedTower = 0;
-                        direction = 0;
+                        entryMode = 0;
                     }
                     break;
                 }
@@ -3502,7 +3502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         messageQueue.addElement(page);
                         cursorX++;
                     }
-                    comboCount = 0;
+                    pageIndex = 0;
                     try {
                         arrowImage = Image.createImage("/cur.png");
                     } catch (Exception e) {}
@@ -3565,7 +3565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorX++;
                     }
                     // Unlike state 8, this help screen starts with scrollPos at 33.
-                    comboCount = 33;
+                    pageIndex = 33;
                     try {
                         arrowImage = Image.createImage("/cur.png");
                     } catch (Exception e) {
@@ -3651,7 +3651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default: {}
             }
         } else if (loadFrame == 10) {
-            switch (comboCount2) {
+            switch (nextState) {
                 case 0: case 2: case 3: case 6: case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15: case 16: { /* no image load needed */ break; }
                 case 1: loadImagesForState(1); break;
                 case 4: {
@@ -3682,7 +3682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default: {}
             }
         } else if (loadFrame == 20) {
-            switch (comboCount2) {
+            switch (nextState) {
                 case 0: case 1: case 2: case 3: case 4: case 6: case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15: case 16: { /* nothing to load */ break; }
                 case 5: audioManager.loadOverlay(); break;
                 // game.stage must be 1 or more here. Stage 1 reads stageColumns[0], while stage 0
@@ -3693,7 +3693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default: {}
             }
         } else if (loadFrame == 30) {
-            switch (comboCount2) {
+            switch (nextState) {
                 case 0: case 1: case 2: case 3: case 4: case 6: case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15: case 16: { /* no image load needed */ break; }
                 case 5: audioManager.loadSlotImages(); break;
                 case 50: {
@@ -3786,7 +3786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default: {}
             }
         } else if (loadFrame == 40) {
-            switch (comboCount2) {
+            switch (nextState) {
                 case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15: case 16: { /* no image load needed */ break; }
                 case 50: case 54: case 58: case 62: case 65: {
                     try {
@@ -3803,7 +3803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadImagesForState(2);
             // The state is committed only after the last load step. Resetting loadFrame makes
             // the next entry start again at frame 1.
-            screenState = comboCount2;
+            screenState = nextState;
             loadFrame = 0;
             switch (screenState) {
                 case 1: case 4: {
@@ -3817,9 +3817,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // States 7 and 9 pick the loadStage argument from mode. Any mode other than -1 or
                 // 1 calls nothing.
                 case 7: case 9: {
-                    if (direction == -1) {
+                    if (entryMode == -1) {
                         playTrack(2);
-                    } else if (direction == 1) {
+                    } else if (entryMode == 1) {
                         playTrack(0);
                     }
                     break;
@@ -3892,12 +3892,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameTicks = 0;
                 loadImagesForState(54);
                 screenState = 2;
-                comboCount2 = 54;
+                nextState = 54;
                 break;
             case 100:
                 frameTicks = 0;
                 screenState = 6;
-                comboCount2 = 6;
+                nextState = 6;
                 break;
         }
         // Clears the key so each press acts once. Keys with no case are dropped too.
@@ -3936,15 +3936,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 frameTicks = 0;
                 screenState = 16;
-                comboCount2 = 16;
+                nextState = 16;
                 break;
             case 100:
                 frameTicks = 0;
-                if (direction == 3000) {
+                if (entryMode == 3000) {
                     game.selectedTower = 9;
                 }
                 screenState = 6;
-                comboCount2 = 6;
+                nextState = 6;
                 break;
         }
         pendingKey = 0;
@@ -3994,24 +3994,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // FIRE is ignored while both selections point at the same entry.
                 if (battleLock == animFrame) break;
 			/* The mode picks which game screen gets loaded. */
-                if (direction == 2000) {
+                if (entryMode == 2000) {
                     frameTicks = 0;
                     loadImagesForState(54);
                     screenState = 2;
-                    comboCount2 = 54;
-                } else if (direction == 1000) {
+                    nextState = 54;
+                } else if (entryMode == 1000) {
                     frameTicks = 0;
                     loadImagesForState(50);
                     screenState = 2;
-                    comboCount2 = 50;
-                } else if (direction == 3000) {
+                    nextState = 50;
+                } else if (entryMode == 3000) {
                     frameTicks = 0;
                     // Only mode 3000 releases state 6's data before switching. Modes other than
                     // 1000, 2000 and 3000 ignore FIRE.
                     releaseImagesForState(6);
                     loadImagesForState(62);
                     screenState = 2;
-                    comboCount2 = 62;
+                    nextState = 62;
                 }
                 break;
             case 100:
@@ -4089,7 +4089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // cursor restarts at 0 and audioManager is pointed at the refreshed messageQueue.
           this.chapter = 8;
           loadStories();
-          this.comboCount = 0;
+          this.pageIndex = 0;
           this.audioManager.entries = this.messageQueue;
           this.subState = 2;
         }
@@ -4097,7 +4097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           this.chapter = 81;
           loadStories();
-          this.comboCount = 0;
+          this.pageIndex = 0;
           this.audioManager.entries = this.messageQueue;
           this.subState = 2;
         }
@@ -4109,7 +4109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.audioManager.entries = null;
         this.chapter = 9;
         loadStories();
-        this.comboCount = 0;
+        this.pageIndex = 0;
         this.audioManager.entries = this.messageQueue;
         this.subState = 2;
       }
@@ -4531,11 +4531,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 8: 
     case 53: 
       this.frameTicks = 0;
-      // comboCount2 is always set to the same image state that was just loaded.
+      // nextState is always set to the same image state that was just loaded.
       releaseImagesForState(5);
       loadImagesForState(58);
       this.screenState = 2;
-      this.comboCount2 = 58;
+      this.nextState = 58;
       break;
     case -1: 
     case 1: 
@@ -4556,7 +4556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.frameTicks = 0;
       loadImagesForState(5);
       this.screenState = 2;
-      this.comboCount2 = 5;
+      this.nextState = 5;
       this.subState = 1;
     }
     // pendingKey is cleared after handling so that each key press acts only once.
@@ -4570,20 +4570,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     case -1: 
     case 1: 
     case 50: 
-      this.comboCount -= 1;
-      if (this.comboCount < 0) {
-        this.comboCount = 0;
+      this.pageIndex -= 1;
+      if (this.pageIndex < 0) {
+        this.pageIndex = 0;
       }
       break;
     case -2: 
     case 6: 
     case 56: 
       System.out.println("in");
-      this.comboCount += 1;
+      this.pageIndex += 1;
       // The cursor is clamped to [0, size - 1]. With an empty messageQueue this bound is -1, so
-      // moving down sets comboCount to -1.
-      if (this.comboCount > this.messageQueue.size() - 1) {
-        this.comboCount = (this.messageQueue.size() - 1);
+      // moving down sets pageIndex to -1.
+      if (this.pageIndex > this.messageQueue.size() - 1) {
+        this.pageIndex = (this.messageQueue.size() - 1);
       }
       break;
     case 100: 
@@ -4594,8 +4594,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 53: 
       // Confirm steps to the next message and finishes (animStep 1) only on the last one, which is
       // the same result as code 100.
-      if (this.comboCount < this.messageQueue.size() - 1) {
-        this.comboCount += 1;
+      if (this.pageIndex < this.messageQueue.size() - 1) {
+        this.pageIndex += 1;
       } else {
         this.animStep = 1;
       }
@@ -4691,7 +4691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.chapter = 25;
       }
       loadStories();
-      this.comboCount = 0;
+      this.pageIndex = 0;
       this.audioManager.entries = this.messageQueue;
       this.animStep = 2;
     }
@@ -4743,7 +4743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.frameTicks = 0;
       loadImagesForState(5);
       this.screenState = 5;
-      this.comboCount2 = 5;
+      this.nextState = 5;
       this.subState = 1;
       this.battleLock = 0;
       break;
@@ -4755,10 +4755,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 0: 
         loadImagesForState(8);
         this.frameTicks = 0;
-        // The current screenState is kept in deckSize before it is replaced by state 8.
-        this.deckSize = this.screenState;
+        // The current screenState is kept in helpReturnState before it is replaced by state 8.
+        this.helpReturnState = this.screenState;
         this.screenState = 8;
-        this.comboCount2 = 8;
+        this.nextState = 8;
         
         // These branches return early, so each one clears pendingKey itself.
         this.pendingKey = 0;
@@ -4768,7 +4768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseImagesForState(1);
         loadImagesForState(65);
         this.screenState = 2;
-        this.comboCount2 = 65;
+        this.nextState = 65;
         this.pendingKey = 0;
         return;
       case 2: 
@@ -4843,22 +4843,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 100: 
-        // direction selects the screen to return to: -1 gives state 5 and 1 gives state 1. Any
+        // entryMode selects the screen to return to: -1 gives state 5 and 1 gives state 1. Any
         // other value stays on this screen, but the options are still saved.
-        if (this.direction == -1)
+        if (this.entryMode == -1)
         {
           this.frameTicks = 0;
           releaseImagesForState(7);
           this.screenState = 5;
-          this.comboCount2 = 5;
+          this.nextState = 5;
           this.subState = 1;
         }
-        else if (this.direction == 1)
+        else if (this.entryMode == 1)
         {
           this.frameTicks = 0;
           releaseImagesForState(7);
           this.screenState = 1;
-          this.comboCount2 = 1;
+          this.nextState = 1;
           this.menuMode = 1;
         }
         this.battleLock = 0;
@@ -4930,20 +4930,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 100: 
-        if (this.direction == -1)
+        if (this.entryMode == -1)
         {
           this.frameTicks = 0;
           releaseImagesForState(7);
           this.screenState = 5;
-          this.comboCount2 = 5;
+          this.nextState = 5;
           this.subState = 1;
         }
-        else if (this.direction == 1)
+        else if (this.entryMode == 1)
         {
           this.frameTicks = 0;
           releaseImagesForState(7);
           this.screenState = 1;
-          this.comboCount2 = 1;
+          this.nextState = 1;
           this.menuMode = 1;
         }
         this.battleLock = 0;
@@ -5099,13 +5099,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
       case 7:
       case 9:
-                  // A direction of -1 goes to state 2 and 1 goes to state 0. Any other value
+                  // An entryMode of -1 goes to state 2 and 1 goes to state 0. Any other value
                   // leaves the screen as it is.
-                  if (direction == -1) {
+                  if (entryMode == -1) {
                      playTrack(2);
                      return;
                   }
-                  if (direction == 1) {
+                  if (entryMode == 1) {
                      playTrack(0);
                      return;
                   }
@@ -5202,7 +5202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameData.drawPanel(g, 12, 25, 166);
       drawSpriteCell(g, 2,  screenWidth / 2, 35,17);
       g.setColor(0x000001);
-      final TextPage textPage = (TextPage)this.messageQueue.elementAt(this.comboCount);
+      final TextPage textPage = (TextPage)this.messageQueue.elementAt(this.pageIndex);
       // cursorY, boardLeft and battleLock are fields used as loop variables. After the loop,
       // battleLock holds the line count of the last page drawn, and paintStatusMenu reads that value.
       for (this.cursorY = 60, this.boardLeft = 0, this.battleLock = textPage.count(); this.boardLeft < this.battleLock; this.cursorY += lineHeight, ++this.boardLeft) {
@@ -5215,7 +5215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (this.animFrame >= 5 && this.animFrame <= 10) {
          g.drawImage(this.arrowImage, 125, 177, 0);
       }
-      drawFraction(g, this.comboCount + 1 - 33, 7,28, 176);
+      drawFraction(g, this.pageIndex + 1 - 33, 7,28, 176);
    }
 
    private void paintHelp(final Graphics g)  {
@@ -5227,7 +5227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameData.drawPanel(g, 12, 25, 166);
       drawSpriteCell(g, 2,  screenWidth / 2, 35,17);
       g.setColor(0x000001);
-      final TextPage textPage = (TextPage)this.messageQueue.elementAt(this.comboCount);
+      final TextPage textPage = (TextPage)this.messageQueue.elementAt(this.pageIndex);
       for (this.cursorY = 60, this.boardLeft = 0, this.battleLock = textPage.count(); this.boardLeft < this.battleLock; this.cursorY += lineHeight, ++this.boardLeft) {
          TextRenderer.drawText(g, textPage.getItem(this.boardLeft), screenWidth / 2, this.cursorY, 17);
          if (this.boardLeft == 0) {
@@ -5238,7 +5238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (this.animFrame >= 5 && this.animFrame <= 10) {
          g.drawImage(this.arrowImage, 125, 177, 0);
       }
-      drawFraction(g, this.comboCount + 1, this.messageQueue.size(),28, 176);
+      drawFraction(g, this.pageIndex + 1, this.messageQueue.size(),28, 176);
    }
 
    private void paintNumber(final Graphics g, final int n, int x, final int y) {
@@ -6506,16 +6506,16 @@ public final class GameCanvas extends Canvas implements Runnable {
              g.drawImage(arrowImage, 130, 187-10, 0);
           }
 		  TextPage textPage = null;
-		  // An index past the end shows the last page and pulls comboCount back to it.
+		  // An index past the end shows the last page and pulls pageIndex back to it.
 		  // An empty queue makes lastElement throw, the catch below prints the error, and the
 		  // frame is left partly drawn.
-		  if(comboCount < messageQueue.size())
+		  if(pageIndex < messageQueue.size())
 		  {
-			  textPage = (TextPage)messageQueue.elementAt(comboCount);
+			  textPage = (TextPage)messageQueue.elementAt(pageIndex);
 		  }else
 		  {
 			  textPage = (TextPage)messageQueue.lastElement();
-               comboCount = (byte)(messageQueue.size() - 1);
+               pageIndex = (byte)(messageQueue.size() - 1);
 	      }
 		  if((decorImage != null))
 			  g.drawImage(decorImage, screenWidth/2, 35, 17);
@@ -6526,7 +6526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
 		  
           // The position is shown 1-based against the queue size.
-          drawFraction(g, comboCount+1, messageQueue.size(),28,176);
+          drawFraction(g, pageIndex+1, messageQueue.size(),28,176);
 	}
    catch (Exception ex)
    {
@@ -7988,7 +7988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 100:
 				frameTicks = 0;
 				screenState = 2;
-				comboCount2 = 5;
+				nextState = 5;
 				subState = 1;
 				break;
 		}
@@ -8001,26 +8001,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (pendingKey)
 		{
 			case 1:
-				comboCount--;
-				if (comboCount < 33)
+				pageIndex--;
+				if (pageIndex < 33)
 				{
-					comboCount = 33;
+					pageIndex = 33;
 				}
 				break;
 			case 6:
-				comboCount++;
-				if (comboCount > messageQueue.size() - 1)
-					comboCount = messageQueue.size() - 1;
+				pageIndex++;
+				if (pageIndex > messageQueue.size() - 1)
+					pageIndex = messageQueue.size() - 1;
 				break;
 			case 8:
-				comboCount++;
-				if (comboCount > messageQueue.size() - 1)
+				pageIndex++;
+				if (pageIndex > messageQueue.size() - 1)
 				{
 					frameTicks = 0;
 					releaseImagesForState(5);
 					loadImagesForState(58);
 					screenState = 2;
-					comboCount2 = 58;
+					nextState = 58;
 					setCaptions("", "");
 				}
 				break;
@@ -8040,7 +8040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				releaseImagesForState(5);
 				loadImagesForState(58);
 				screenState = 2;
-				comboCount2 = 58;
+				nextState = 58;
 				setCaptions("", "");
 				break;
 			default:
@@ -8057,32 +8057,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (pendingKey)
 		{
 			case 1:
-				if (comboCount > 0)
-					comboCount--;
+				if (pageIndex > 0)
+					pageIndex--;
 				else
-					comboCount = (byte) (messageQueue.size() - 1);
+					pageIndex = (byte) (messageQueue.size() - 1);
 				break;
 			case 6:
-				if (comboCount < messageQueue.size() - 1)
-					comboCount++;
+				if (pageIndex < messageQueue.size() - 1)
+					pageIndex++;
 				else
-					comboCount = 0;
+					pageIndex = 0;
 				break;
 			case 8:
-				if (comboCount < messageQueue.size() - 1)
+				if (pageIndex < messageQueue.size() - 1)
 				{
-					comboCount++;
+					pageIndex++;
 				} else
 				{
-					screenState = deckSize;
-					comboCount2 = deckSize;
+					screenState = helpReturnState;
+					nextState = helpReturnState;
 					battleLock = 0;
 				}
 				break;
 			case 100:
 				frameTicks = 0;
-				screenState = deckSize;
-				comboCount2 = deckSize;
+				screenState = helpReturnState;
+				nextState = helpReturnState;
 				battleLock = 0;
 				break;
 		}
@@ -8266,17 +8266,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					System.out.println("Left Subrank2");
 					// submenuOrigin -1 returns to the main menu and 1 to the title screen with
 					// selectX 4. Any other value leaves gameState as it is.
-					if (direction == -1)
+					if (entryMode == -1)
 					{
 						frameTicks = 0;
 						screenState = 5;
-						comboCount2 = 5;
+						nextState = 5;
 						subState = 1;
-					} else if (direction == 1)
+					} else if (entryMode == 1)
 					{
 						frameTicks = 0;
 						screenState = 1;
-						comboCount2 = 1;
+						nextState = 1;
 						menuMode = 1;
 						cursorX = 4;
 					}
@@ -8310,12 +8310,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -5:
 			case 8:
 			case 53:
-				if (comboCount < messageQueue.size() - 1)
+				if (pageIndex < messageQueue.size() - 1)
 				{
-					comboCount++;
+					pageIndex++;
 					try
 					{
-						TextPage tp = (TextPage) messageQueue.elementAt(comboCount);
+						TextPage tp = (TextPage) messageQueue.elementAt(pageIndex);
 						if (tp.kind != -1)
 						{
 							decorImage = null;
@@ -8332,25 +8332,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					releaseImagesForState(1);
 					loadImagesForState(5);
 					screenState = 2;
-					comboCount2 = 5;
+					nextState = 5;
 				}
 				break;
 			case -2:
 			case 6:
 			case 56:
-				if (comboCount < messageQueue.size() - 1)
+				if (pageIndex < messageQueue.size() - 1)
 				{
-					comboCount++;
+					pageIndex++;
 					try
 					{
-						TextPage tp = (TextPage) messageQueue.elementAt(comboCount);
+						TextPage tp = (TextPage) messageQueue.elementAt(pageIndex);
 						if (tp.kind != -1)
 						{
-							if (comboCount != 0)
+							if (pageIndex != 0)
 							{
 								decorImage = null;
 								decorImage = Image.createImage("/" + tp.kind + ".png");
-							} else if (comboCount == 0)
+							} else if (pageIndex == 0)
 							{
 								decorImage = null;
 								decorImage = Image.createImage("/0.png");
@@ -8362,26 +8362,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else
 				{
-					comboCount = messageQueue.size() - 1;
+					pageIndex = messageQueue.size() - 1;
 				}
 				break;
 			case -1:
 			case 1:
 			case 50:
-				if (comboCount > 0)
+				if (pageIndex > 0)
 				{
-					comboCount--;
+					pageIndex--;
 
 					try
 					{
-						TextPage tp = (TextPage) messageQueue.elementAt(comboCount);
+						TextPage tp = (TextPage) messageQueue.elementAt(pageIndex);
 						if (tp.kind != -1)
 						{
-							if (comboCount != 0)
+							if (pageIndex != 0)
 							{
 								decorImage = null;
 								decorImage = Image.createImage("/" + tp.kind + ".png");
-							} else if (comboCount == 0)
+							} else if (pageIndex == 0)
 							{
 								decorImage = null;
 								decorImage = Image.createImage("/0.png");
@@ -8393,7 +8393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else
 				{
-					comboCount = 0;
+					pageIndex = 0;
 				}
 				break;
 			case 100:
@@ -8401,7 +8401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				releaseImagesForState(4);
 				loadImagesForState(1);
 				screenState = 2;
-				comboCount2 = 1;
+				nextState = 1;
 				menuMode = 0;
 				cursorX = 0;
 				break;
@@ -8410,7 +8410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				releaseImagesForState(1);
 				loadImagesForState(5);
 				screenState = 2;
-				comboCount2 = 5;
+				nextState = 5;
 				break;
 		}
 		pendingKey = 0;
@@ -8429,9 +8429,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -5:
 				case 8:
 				case 53:
-					if (comboCount < messageQueue.size() - 1)
+					if (pageIndex < messageQueue.size() - 1)
 					{
-						comboCount++;
+						pageIndex++;
 					} else
 					{
 						// Stories 45, 67 and 9 chain into story 3. Story 17 runs checkUpgrades
@@ -8442,7 +8442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							chapter = 3;
 							loadStories();
 							audioManager.entries = messageQueue;
-							comboCount = 0;
+							pageIndex = 0;
 							subState = 2;
 
 						} else if (chapter == 3)
@@ -8459,14 +8459,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							chapter = 3;
 							loadStories();
 							audioManager.entries = messageQueue;
-							comboCount = 0;
+							pageIndex = 0;
 							subState = 2;
 						} else if (game.selectedTower == 8)
 						{
 							chapter = 3;
 							loadStories();
 							audioManager.entries = messageQueue;
-							comboCount = 0;
+							pageIndex = 0;
 							subState = 2;
 						}
 					}
@@ -8474,32 +8474,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -2:
 				case 6:
 				case 56:
-					if (comboCount < messageQueue.size() - 1)
-						comboCount++;
+					if (pageIndex < messageQueue.size() - 1)
+						pageIndex++;
 					break;
 				case -1:
 				case 1:
 				case 50:
 					if (chapter == 17)
 					{
-						if (comboCount > 0 && comboCount < 10)
+						if (pageIndex > 0 && pageIndex < 10)
 						{
-							comboCount--;
+							pageIndex--;
 						} else
 						{
-							if (comboCount > 10)
-								comboCount--;
+							if (pageIndex > 10)
+								pageIndex--;
 						}
 					} else
 					{
-						if (comboCount > 0)
-							comboCount--;
+						if (pageIndex > 0)
+							pageIndex--;
 					}
 					break;
 				case 200:
 					chapter = 3;
 					loadStories();
-					comboCount = 0;
+					pageIndex = 0;
 					audioManager.entries = messageQueue;
 					subState = 2;
 					break;
@@ -8518,7 +8518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadStories();
 						audioManager.entries = messageQueue;
 						subState = 2;
-						comboCount = 0;
+						pageIndex = 0;
 					} else if (subState == 1)
 					{
 						subState = 0;
@@ -8531,7 +8531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					loadImagesForState(2);
 					loadImagesForState(1);
 					screenState = 2;
-					comboCount2 = 1;
+					nextState = 1;
 					menuMode = 0;
 					cursorX = 0;
 					break;
@@ -8570,7 +8570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Confirm reloads the game from the store and returns to the title.
 							loadGame(readRecord("gamedata", 1));
 							screenState = 2;
-							comboCount2 = 1;
+							nextState = 1;
 							menuMode = 0;
 							break;
 					}
@@ -8642,15 +8642,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							releaseImagesForState(5);
 							loadImagesForState(2);
 							screenState = 2;
-							comboCount2 = 6;
+							nextState = 6;
 							break;
 						case 1:
 							frameTicks = 0;
 							game.selectedTower = 0;
 							loadImagesForState(9);
 							screenState = 9;
-							comboCount2 = 9;
-							direction = -1;
+							nextState = 9;
+							entryMode = -1;
 							rankSubState = 2;
 							break;
 						case 2:
@@ -8666,7 +8666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							System.out.println("111");
 							screenState = 11;
-							comboCount2 = 11;
+							nextState = 11;
 							break;
 						case 3:
 							if (battleLock <= 0)
@@ -8675,7 +8675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									frameTicks = 0;
 									screenState = 2;
-									comboCount2 = 10;
+									nextState = 10;
 								} else
 								{
 									battleLock = 50;
@@ -8689,9 +8689,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							frameTicks = 0;
 							loadImagesForState(7);
 							screenState = 7;
-							comboCount2 = 7;
+							nextState = 7;
 							eventRoll = 2;
-							direction = -1;
+							entryMode = -1;
 							break;
 						case 5:
 							confirmIndex = 0;
@@ -8804,7 +8804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				chapter = 17;
 
 				loadStories();
-				comboCount = 0;
+				pageIndex = 0;
 				audioManager.entries = messageQueue;
 				subState = 2;
 
@@ -9713,11 +9713,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Matches are resolved only while nothing is swapping or falling. Each match pass bumps
-      // comboCount3. It is reset only once the board settles with no slide or drop. At that point
+      // chainMatches. It is reset only once the board settles with no slide or drop. At that point
       // a random event is spawned, but only if the chain had a match and no bonus or banner is up.
       if (!this.tickFall() && !this.fillEmptyCells()) {
          if (this.findMatches()) {
-            ++this.comboCount3;
+            ++this.chainMatches;
             this.resolveMatches();
             this.computeRoundScore();
          } else if (!this.updateFlash()) {
@@ -9736,11 +9736,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.maybeStartEffect();
             if (!this.animateSlide() && !this.updateDrop()) {
-               if (this.bonusA == 0 && this.bannerActive == 0 && this.bonusB == 0 && this.comboCount3 > 0) {
+               if (this.bonusA == 0 && this.bannerActive == 0 && this.bonusB == 0 && this.chainMatches > 0) {
                   this.spawnRandomEvent();
                }
 
-               this.comboCount3 = 0;
+               this.chainMatches = 0;
                this.chainCount = 0;
                this.clearCount = 0;
                ++this.blockedRight;
@@ -9840,7 +9840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (!this.tickFall() && !this.fillEmptyCells()) {
          if (this.findMatches()) {
-            ++this.comboCount3;
+            ++this.chainMatches;
             this.resolveMatches();
             this.computeRoundScore();
          } else if (!this.updateFlash()) {
@@ -9857,11 +9857,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.maybeStartEffect();
             if (!this.animateSlide() && !this.updateDrop()) {
-               if (this.bonusA == 0 && this.bannerActive == 0 && this.bonusB == 0 && this.comboCount3 > 0) {
+               if (this.bonusA == 0 && this.bannerActive == 0 && this.bonusB == 0 && this.chainMatches > 0) {
                   this.spawnRandomEvent();
                }
 
-               this.comboCount3 = 0;
+               this.chainMatches = 0;
                this.chainCount = 0;
                this.clearCount = 0;
                ++this.blockedRight;
@@ -10244,7 +10244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseImagesForState(51);
                 loadImagesForState(5);
                 screenState = 2;
-                comboCount2 = 5;
+                nextState = 5;
                 // The record is saved after the image swap and the change to state 2.
                 saveClearRecord(columnCounts, baseLevel, minutes, lineCount, true);
                 break;
@@ -10352,28 +10352,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             panelX = 0;
         } else if (findMatches()) {
             // 追加连击数
-            ++comboCount3;
-            // comboSide decides which side's chain counter grows: 1 adds to iconY, 0 adds to
-            // iconSize.
+            ++chainMatches;
+            // comboSide decides which side's chain counter grows: 1 adds to shotsAtLeft, 0 adds to
+            // shotsAtRight.
             if (currentPlayer == 1) {
-                ++iconY;
+                ++shotsAtLeft;
             } else if (currentPlayer == 0) {
-                ++iconSize;
+                ++shotsAtRight;
             }
 
             resolveMatches();
-        } else if (comboCount3 >= 2) {
-            comboCount3 = 0;
+        } else if (chainMatches >= 2) {
+            chainMatches = 0;
             clearCount = 0;
             chainCount = 0;
             panelX = 0;
         } else if (!checkRunEnd() && !advanceLeft() && !updateFlash()) {
             // Control returns only when nothing is sliding or dropping and the four counters
-            // iconY, labelY, iconSize and buttonX are all 0. blockedRight counts the ticks in a
+            // shotsAtLeft, shotAFlying, shotsAtRight and shotBFlying are all 0. blockedRight counts the ticks in a
             // row that pass this check, and it resets to 0 on any busy tick.
-            if (!animateSlide() && !updateDrop() && iconY == 0 && labelY == 0 && iconSize == 0
-                    && buttonX == 0) {
-                comboCount3 = 0;
+            if (!animateSlide() && !updateDrop() && shotsAtLeft == 0 && shotAFlying == 0 && shotsAtRight == 0
+                    && shotBFlying == 0) {
+                chainMatches = 0;
                 clearCount = 0;
                 chainCount = 0;
                 ++blockedRight;
@@ -10501,23 +10501,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             panelX = 0;
         } else if (findMatches()) {
             // 追加连击数
-            ++comboCount3;
+            ++chainMatches;
             if (currentPlayer == 1) {
-                ++iconY;
+                ++shotsAtLeft;
             } else if (currentPlayer == 0) {
-                ++iconSize;
+                ++shotsAtRight;
             }
 
             resolveMatches();
-        } else if (comboCount3 >= 2) {
-            comboCount3 = 0;
+        } else if (chainMatches >= 2) {
+            chainMatches = 0;
             clearCount = 0;
             chainCount = 0;
             panelX = 0;
         } else if (!checkRunEnd() && !advanceLeft() && !updateFlash()) {
-            if (!animateSlide() && !updateDrop() && iconY == 0 && labelY == 0 && iconSize == 0
-                    && buttonX == 0) {
-                comboCount3 = 0;
+            if (!animateSlide() && !updateDrop() && shotsAtLeft == 0 && shotAFlying == 0 && shotsAtRight == 0
+                    && shotBFlying == 0) {
+                chainMatches = 0;
                 clearCount = 0;
                 chainCount = 0;
                 ++blockedRight;
@@ -10621,7 +10621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         releaseImagesForState(55);
                         loadImagesForState(5);
                         screenState = 2;
-                        comboCount2 = 5;
+                        nextState = 5;
                         finishStage(columnCounts, health, minutes, lineCount, true);
                         return;
                     }
@@ -10681,7 +10681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     releaseImagesForState(59);
                     loadImagesForState(5);
                     screenState = 2;
-                    comboCount2 = 5;
+                    nextState = 5;
                     markSaveState();
                     return;
                 }
@@ -10816,7 +10816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 6: { //保存数据
-                buttonHeight = 0;
+                confirmChoice = 0;
                 confirmKind = 53;
                 screenState = 71;
                 // The totals are added before the game is serialized so that they are included in
@@ -10867,7 +10867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 6: { //保存数据
-                buttonHeight = 0;
+                confirmChoice = 0;
                 confirmKind = 64;
                 // screenState is changed before the try block. Any exception ends the save without
                 // a message, the steps after the failing one do not run, and the state stays 71.
@@ -10984,7 +10984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // screen changes to 71.
                 dragX--;
                 if (dragX <= -120) {
-                    buttonHeight = 0;
+                    confirmChoice = 0;
                     confirmKind = 57;
                     screenState = 71;
                     // Totals are added before serializeGame runs.
@@ -11040,7 +11040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadImagesForState(5);
                     }
                     screenState = 2;
-                    comboCount2 = 5;
+                    nextState = 5;
                     markSaveState();
                 }
                 break;
@@ -11900,7 +11900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (leftCombo >= holdCount) {
                         leftCombo = holdCount;
                     }
-                    iconSize++;
+                    shotsAtRight++;
                 }
                 beginPhase(1);
                 return false;
@@ -11933,7 +11933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (progressRight >= dragCount) {
                         progressRight = dragCount;
                     }
-                    iconY++;
+                    shotsAtLeft++;
                 }
                 beginPhase(2);
                 return false;
@@ -12011,10 +12011,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tail2 = tail3 % 100;
         paintSmallDigit(graphics, 150, 172, tail2 / 10, 20);
         paintSmallDigit(graphics, 159, 172, tail2 % 10, 20);
-        if (comboCount3 >= 2) {
+        if (chainMatches >= 2) {
             graphics.drawImage(bonusImage2, 80, 80, 20);
             // Only the last digit of the combo is shown.
-            paintBigDigit(graphics, 65, 82, comboCount3 % 10, 20);
+            paintBigDigit(graphics, 65, 82, chainMatches % 10, 20);
         }
         if (screenState != 62 && screenState != 63 && screenState != 64) {
             if (bonusGiven) {
@@ -12095,9 +12095,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (rightFill <= 0 && displayScore > 0) {
             graphics.fillRect(screenWidth - 3 - 80, 162, 1, 4);
         }
-        if (comboCount3 >= 2) {
+        if (chainMatches >= 2) {
             graphics.drawImage(bonusImage2, 80, 80, 20);
-            paintBigDigit(graphics, 65, 82, comboCount3 % 10, 20);
+            paintBigDigit(graphics, 65, 82, chainMatches % 10, 20);
         }
         if (screenState != 56 && screenState != 57 && screenState != 60 && screenState != 61) {
             int barHeight = 60;
@@ -12724,10 +12724,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void computeRoundScore() {
         // Base points weight each count from 100 to 200. The combo adds 5% of that base for every
         // combo step beyond the first, truncated by integer division. Example: countOne 3 and
-        // countRun4 1 give 425; comboCount3 3 adds 425 * 10 / 100 = 42, for 467. comboCount3 1
+        // countRun4 1 give 425; chainMatches 3 adds 425 * 10 / 100 = 42, for 467. chainMatches 1
         // adds nothing, and 0 subtracts 5%.
         int roundScore = countOne * 100 + countRun4 * 125 + countRun5 * 150 + countFour * 175 + countFive * 200
-                + (countOne * 100 + countRun4 * 125 + countRun5 * 150 + countFour * 175 + countFive * 200) * (5 * (comboCount3 - 1)) / 100;
+                + (countOne * 100 + countRun4 * 125 + countRun5 * 150 + countFour * 175 + countFive * 200) * (5 * (chainMatches - 1)) / 100;
         // health is set back to goalScore, and the round's points are added to baseLevel.
         health = goalScore;
         baseLevel += roundScore;
@@ -13179,9 +13179,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             barValue = 0;
         }
-        // Each call raises comboCount3, which computeRoundScore turns into 5% extra per step. This
+        // Each call raises chainMatches, which computeRoundScore turns into 5% extra per step. This
         // also happens for a phase other than 1 or 2.
-        comboCount3++;
+        chainMatches++;
 
         this.blinking = true;
 
@@ -13318,19 +13318,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * iconY and iconSize count the shots still owed to the left and right player. labelY and
-     * buttonX are 1 while that side's shot is in the air.
+     * shotsAtLeft and shotsAtRight count the shots still owed to the left and right player. shotAFlying and
+     * shotBFlying are 1 while that side's shot is in the air.
      */
     private void updateShots() {
-        if (this.iconY > 0 && this.labelY == 0) {
+        if (this.shotsAtLeft > 0 && this.shotAFlying == 0) {
             this.shotA.x = this.leftPlayer.x - 22;
             // Each shot starts just above the screen, 22 px beside its target, and takes the kind
             // chosen by countCellTypes.
             this.shotA.y = -Tile.cellHeight - 10;
-            this.shotA.type = this.comboCount4;
-            this.labelY = 1;
+            this.shotA.type = this.shotType;
+            this.shotAFlying = 1;
         }
-        if (this.labelY == 1) {
+        if (this.shotAFlying == 1) {
             for (int i = 0; i < 10; ++i) {
                 ++this.shotA.y;
                 // The hit test is an exact match on 1 px steps, so the target y must lie below the
@@ -13338,43 +13338,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // so one shot cannot hit twice.
                 if (this.shotA.y != this.leftPlayer.y - 7 - Tile.cellHeight) continue;
                 // damage from the cleared groups plus 5% per combo step
-                this.health -= this.countOne * 15 + this.countRun4 * 20 + this.countRun5 * 25 + this.countFour * 30 + this.countFive * 40 + (this.countOne * 15 + this.countRun4 * 20 + this.countRun5 * 25 + this.countFour * 30 + this.countFive * 40) * (5 * (this.comboCount3 - 1)) / 100;
+                this.health -= this.countOne * 15 + this.countRun4 * 20 + this.countRun5 * 25 + this.countFour * 30 + this.countFive * 40 + (this.countOne * 15 + this.countRun4 * 20 + this.countRun5 * 25 + this.countFour * 30 + this.countFive * 40) * (5 * (this.chainMatches - 1)) / 100;
                 if (this.health <= 0) {
                     this.destroyedA = true;
                     this.health = 0;
                 }
                 this.damageDealt = 1;
-                this.iconY = this.iconY - 1;
-                this.labelY = 0;
+                this.shotsAtLeft = this.shotsAtLeft - 1;
+                this.shotAFlying = 0;
             }
         }
-        if (this.iconSize > 0 && this.buttonX == 0) {
+        if (this.shotsAtRight > 0 && this.shotBFlying == 0) {
             this.shotB.x = this.rightPlayer.x + 22;
             this.shotB.y = -Tile.cellHeight - 10;
-            this.shotB.type = this.comboCount4;
-            this.buttonX = 1;
+            this.shotB.type = this.shotType;
+            this.shotBFlying = 1;
         }
-        if (this.buttonX == 1) {
+        if (this.shotBFlying == 1) {
             for (int i = 0; i < 10; ++i) {
                 ++this.shotB.y;
                 if (this.shotB.y != this.rightPlayer.y - 7 - Tile.cellHeight) continue;
-                this.displayScore -= this.countOne * 15 + this.countRun4 * 20 + this.countRun5 * 25 + this.countFour * 30 + this.countFive * 40 + (this.countOne * 15 + this.countRun4 * 20 + this.countRun5 * 25 + this.countFour * 30 + this.countFive * 40) * (5 * (this.comboCount3 - 1)) / 100;
+                this.displayScore -= this.countOne * 15 + this.countRun4 * 20 + this.countRun5 * 25 + this.countFour * 30 + this.countFive * 40 + (this.countOne * 15 + this.countRun4 * 20 + this.countRun5 * 25 + this.countFour * 30 + this.countFive * 40) * (5 * (this.chainMatches - 1)) / 100;
                 if (this.displayScore <= 0) {
                     this.clearPending = true;
                     this.displayScore = 0;
                 }
                 this.damageDealt = 2;
-                this.iconSize = this.iconSize - 1;
-                this.buttonX = 0;
+                this.shotsAtRight = this.shotsAtRight - 1;
+                this.shotBFlying = 0;
             }
         }
     }
 
     private void drawShots(Graphics graphics) {
-        if (this.labelY != 0) {
+        if (this.shotAFlying != 0) {
             this.shotA.draw(graphics);
         }
-        if (this.buttonX != 0) {
+        if (this.shotBFlying != 0) {
             this.shotB.draw(graphics);
         }
     }
@@ -13390,14 +13390,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // before any later drawing.
         graphics.translate(0, -16);
         // A menuCursor of 0 highlights the first label at 80 + lineHeight.
-        drawPanel(graphics, 80 + (this.buttonY + 1) * lineHeight);
+        drawPanel(graphics, 80 + (this.pauseMenuRow + 1) * lineHeight);
         // Anchor 20 is Graphics.TOP | LEFT and 17 is TOP | HCENTER.
         TextRenderer.drawText(graphics, "\u58f0\u97f3", 40, 80 + lineHeight, 20);
         TextRenderer.drawText(graphics, "\u653e\u5f03", 40, 80 + lineHeight * 2, 20);
         TextRenderer.drawText(graphics, "\u5e2e\u52a9", 40, 80 + lineHeight * 3, 20);
         TextRenderer.drawText(graphics, "\u8fd4\u56de\u6807\u9898", 40, 80 + lineHeight * 4, 20);
         // The level is drawn between angle brackets only while the cursor is on the first row.
-        if (this.buttonY == 0) {
+        if (this.pauseMenuRow == 0) {
             TextRenderer.drawText(graphics, new StringBuffer().append("<").append(this.soundLevel).append(">").toString(), 130, 80 + lineHeight, 17);
         } else {
             TextRenderer.drawText(graphics, new StringBuffer().append(this.soundLevel).append("").toString(), 130, 80 + lineHeight, 17);
@@ -13477,9 +13477,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         GameData.drawPanel(graphics, 13, 53, lineHeight * 6);
         graphics.translate(0, -16);
-        // A buttonHeight of 0 highlights the first answer on row 2, and 1 highlights the second on
+        // A confirmChoice of 0 highlights the first answer on row 2, and 1 highlights the second on
         // row 3.
-        drawPanel(graphics, 80 + (this.buttonHeight + 2) * lineHeight);
+        drawPanel(graphics, 80 + (this.confirmChoice + 2) * lineHeight);
         // A confirmKind of 70 selects the first prompt; any other value shows the second.
         if (this.confirmKind == 70) {
             TextRenderer.drawText(graphics, "\u653e\u5f03?", screenWidth / 2, 80 + lineHeight, 17);
@@ -13548,11 +13548,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void checkAutoTrigger() {
         // Fires only when pendingKey is exactly 100, and once per round, since resetState clears
-        // actionConsumed. The current mode is kept in buttonWidth before switching to mode 70.
+        // actionConsumed. The current mode is kept in pausedPlayState before switching to mode 70.
         if (this.pendingKey == 100 && !this.actionConsumed) {
-            this.buttonWidth = this.screenState;
+            this.pausedPlayState = this.screenState;
             this.screenState = 70;
-            this.buttonY = 0;
+            this.pauseMenuRow = 0;
             this.actionConsumed = true;
         }
     }
@@ -13756,7 +13756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.minutes = 0;
         this.lineCount = 0;
         this.chainCount = 0;
-        this.comboCount3 = 0;
+        this.chainMatches = 0;
         this.clearCount = 0;
         this.baseLevel = 0;
         this.cameraX = 0;
@@ -13789,13 +13789,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.ammoA = 0;
         this.ammoB = 0;
         this.animOffset = 0;
-        this.iconY = 0;
-        this.iconSize = 0;
-        this.comboCount4 = 0;
-        this.labelY = 0;
-        this.buttonX = 0;
-        this.buttonY = 0;
-        this.buttonWidth = 0;
+        this.shotsAtLeft = 0;
+        this.shotsAtRight = 0;
+        this.shotType = 0;
+        this.shotAFlying = 0;
+        this.shotBFlying = 0;
+        this.pauseMenuRow = 0;
+        this.pausedPlayState = 0;
         this.gridY = 0;
         this.cellWidth = 0;
         this.barY = 0;
@@ -14061,67 +14061,67 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (best) {
             case 0: {
-                this.comboCount4 = 64;
+                this.shotType = 64;
                 break;
             }
             case 1: {
-                this.comboCount4 = 2;
+                this.shotType = 2;
                 break;
             }
             case 2: {
-                this.comboCount4 = 4;
+                this.shotType = 4;
                 break;
             }
             case 3: {
-                this.comboCount4 = 8;
+                this.shotType = 8;
                 break;
             }
             case 4: {
-                this.comboCount4 = 16;
+                this.shotType = 16;
                 break;
             }
             case 5: {
-                this.comboCount4 = 32;
+                this.shotType = 32;
                 break;
             }
             case 6: {
-                this.comboCount4 = 6;
+                this.shotType = 6;
                 break;
             }
             case 7: {
-                this.comboCount4 = 10;
+                this.shotType = 10;
                 break;
             }
             case 8: {
-                this.comboCount4 = 18;
+                this.shotType = 18;
                 break;
             }
             case 9: {
-                this.comboCount4 = 34;
+                this.shotType = 34;
                 break;
             }
             case 10: {
-                this.comboCount4 = 12;
+                this.shotType = 12;
                 break;
             }
             case 11: {
-                this.comboCount4 = 20;
+                this.shotType = 20;
                 break;
             }
             case 12: {
-                this.comboCount4 = 36;
+                this.shotType = 36;
                 break;
             }
             case 13: {
-                this.comboCount4 = 24;
+                this.shotType = 24;
                 break;
             }
             case 14: {
-                this.comboCount4 = 40;
+                this.shotType = 40;
                 break;
             }
             case 15: {
-                this.comboCount4 = 48;
+                this.shotType = 48;
             }
         }
         // The value returned is the total of all counted tiles, not just the chosen kind.
@@ -14131,7 +14131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Kind 64 is tested first: three or more of it wins even when another kind is more common.
         if (kindCounts[0] >= 3) {
-            this.comboCount4 = 64;
+            this.shotType = 64;
             return total;
         }
         if (kindCounts[best] >= 3) {
@@ -14859,14 +14859,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if ( findMatches() )
 			{
-				comboCount3++;
+				chainMatches++;
 				if ( currentPlayer == 1 )
 				{
-					iconY++;
+					shotsAtLeft++;
 				}
 				else if ( currentPlayer == 0 )
 				{
-					iconSize++;
+					shotsAtRight++;
 				}
 				resolveMatches();
 			}
@@ -14876,7 +14876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// matching, flashing, sliding or dropping, and the four counters are zero. lastKey
 				// holds the tutorial step. Each case opens its page and moves lastKey to the next
 				// value; the steps in between advance elsewhere.
-				if ( !animateSlide() && !updateDrop() && iconY == 0 && labelY == 0 && iconSize == 0 && buttonX == 0 )
+				if ( !animateSlide() && !updateDrop() && shotsAtLeft == 0 && shotAFlying == 0 && shotsAtRight == 0 && shotBFlying == 0 )
 				{
 					switch ( lastKey )
 					{
@@ -14987,16 +14987,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 								releaseImagesForState( 66 );
 								loadImagesForState( 8 );
 								screenState = 11;
-								comboCount2 = 11;
+								nextState = 11;
 								writeRecord( "gamedata", serializeGame(), 1 );
 							}
 							break;
 					}
 					handleInput();
 				}
-				// comboCount3 counts matches since the board last settled. It and the chain
+				// chainMatches counts matches since the board last settled. It and the chain
 				// counters reset whenever no match or flash is pending.
-				if ( comboCount3 > 0 )
+				if ( chainMatches > 0 )
 				{
 					switch ( lastKey )
 					{
@@ -15022,7 +15022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 					}
 				}
-				comboCount3 = 0;
+				chainMatches = 0;
 				clearCount = 0;
 				chainCount = 0;
 			}
@@ -15433,7 +15433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.releaseImagesForState(66);
             this.loadImagesForState(8);
             this.screenState = 11;
-            this.comboCount2 = 11;
+            this.nextState = 11;
             this.easyMode = false;
             GameCanvas.writeRecord("gamedata", serializeGame(), 1);
             this.pendingKey = 0;
@@ -15599,7 +15599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.releaseImagesForState(66);
         this.loadImagesForState(8);
         this.screenState = 11;
-        this.comboCount2 = 11;
+        this.nextState = 11;
         this.easyMode = false;
         GameCanvas.writeRecord("gamedata", serializeGame(), 1);
         this.actionConsumed = true;
@@ -15643,8 +15643,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.lastChoice = this.fpsTimer;
         this.frameTicks = 0;
         this.screenState = 2;
-        this.comboCount2 = 14;
-        this.direction = 10;
+        this.nextState = 14;
+        this.entryMode = 10;
         this.actionConsumed = true;
       }
       else
@@ -15720,8 +15720,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         this.frameTicks = 0;
         this.screenState = 2;
-        this.comboCount2 = 14;
-        this.direction = 10;
+        this.nextState = 14;
+        this.entryMode = 10;
         this.actionConsumed = true;
       }
       break;

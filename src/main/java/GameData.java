@@ -291,7 +291,7 @@ public final class GameData {
 					if (this.selectedTower == 0) {
 						this.game.frameTicks = 0;
 						this.game.screenState = 2;
-						this.game.comboCount2 = 5;
+						this.game.nextState = 5;
 						this.game.checkUpgrades();
 						// break leaves only switch(n). The navigation code below still runs but
 						// matches no confirm key.
@@ -484,7 +484,7 @@ public final class GameData {
 						this.game.releaseImagesForState(1);
 						this.game.screenState = 12;
 						this.game.battleLock = 0;
-						this.game.comboCount2 = 12;
+						this.game.nextState = 12;
 					} else if ((int) this.menuCursor == 1) {
 						GameCanvas.writeRecord("gamedata",
 								this.game.serializeGame(), 1);
@@ -510,8 +510,8 @@ public final class GameData {
 						this.game.releaseImagesForState(1);
 						this.game.screenState = 15;
 						this.game.battleLock = 0;
-						this.game.comboCount2 = 15;
-						this.game.direction = 1000;
+						this.game.nextState = 15;
+						this.game.entryMode = 1000;
 					} else if ((int) this.menuCursor == 1) {
 						GameCanvas.writeRecord("gamedata",
 								this.game.serializeGame(), 1);
@@ -519,8 +519,8 @@ public final class GameData {
 						this.game.releaseImagesForState(1);
 						this.game.screenState = 15;
 						this.game.battleLock = 0;
-						this.game.comboCount2 = 15;
-						this.game.direction = 2000;
+						this.game.nextState = 15;
+						this.game.entryMode = 2000;
 					}
 				} else if ((int) this.menuState == 4) {
 					if ((int) this.menuCursor == 0) {
@@ -529,11 +529,11 @@ public final class GameData {
 								this.game.serializeGame(), 1);
 						this.game.frameTicks = 0;
 						this.game.releaseImagesForState(1);
-						this.game.comboCount2 = 3;
+						this.game.nextState = 3;
 						this.game.screenState = 15;
 						this.game.battleLock = 0;
-						this.game.comboCount2 = 15;
-						this.game.direction = 3000;
+						this.game.nextState = 15;
+						this.game.entryMode = 3000;
 						this.game.columnCount = 3;
 						// Rows 0, 1 and 2 pair columns 3, 4 and 5 with selectedTower 9, 10 and 11.
 						// All three use stage 3 and branchChoice 3000.
@@ -544,11 +544,11 @@ public final class GameData {
 						System.out.println("Tower Break Endless 4 Lines");
 						this.game.frameTicks = 0;
 						this.game.releaseImagesForState(1);
-						this.game.comboCount2 = 3;
+						this.game.nextState = 3;
 						this.game.screenState = 15;
 						this.game.battleLock = 0;
-						this.game.comboCount2 = 15;
-						this.game.direction = 3000;
+						this.game.nextState = 15;
+						this.game.entryMode = 3000;
 						this.game.columnCount = 4;
 						this.selectedTower = 10;
 					} else if ((int) this.menuCursor == 2) {
@@ -557,11 +557,11 @@ public final class GameData {
 								this.game.serializeGame(), 1);
 						this.game.frameTicks = 0;
 						this.game.releaseImagesForState(1);
-						this.game.comboCount2 = 3;
+						this.game.nextState = 3;
 						this.game.screenState = 15;
 						this.game.battleLock = 0;
-						this.game.comboCount2 = 15;
-						this.game.direction = 3000;
+						this.game.nextState = 15;
+						this.game.entryMode = 3000;
 						this.game.columnCount = 5;
 						this.selectedTower = 11;
 					}
@@ -626,7 +626,7 @@ public final class GameData {
 						this.game.frameTicks = 0;
 						this.game.releaseImagesForState(1);
 						this.game.screenState = 2;
-						this.game.comboCount2 = 50;
+						this.game.nextState = 50;
 					}
 				} else if ((int) this.menuState == 12) {
 					if (messageIndex < messages.size() - 1) {
@@ -651,7 +651,7 @@ public final class GameData {
 						this.game.releaseImagesForState(1);
 						this.game.screenState = 12;
 						this.game.battleLock = 0;
-						this.game.comboCount2 = 12;
+						this.game.nextState = 12;
 					}
 				} else if ((int) this.menuState == 15) {
 					if (messageIndex < messages.size() - 1) {

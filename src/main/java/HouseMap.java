@@ -873,7 +873,7 @@ public final class HouseMap {
                         System.out.println("Battle Case 1");
                         game.chapter = 45;
                         game.loadStories();
-                        game.comboCount = 0;
+                        game.pageIndex = 0;
                         entries = entries;
                         game.subState = 2;
                         fought[statueIndex - 1] = start;
@@ -882,7 +882,7 @@ public final class HouseMap {
                         System.out.println("Battle Case 2");
                         game.chapter = 67;
                         game.loadStories();
-                        game.comboCount = 0;
+                        game.pageIndex = 0;
                         entries = entries;
                         game.subState = 2;
                         fought[statueIndex - 1] = start;

@@ -184,7 +184,7 @@ public final class SlotBoard
                     System.out.println("Battle Case 1");
                     canvas.chapter = 45;
                     canvas.loadStories();
-                    canvas.comboCount = 0;
+                    canvas.pageIndex = 0;
                     items = items;
                     canvas.subState = 2;
                     unlocked[freeCount - 1] = canSkip;
@@ -197,7 +197,7 @@ public final class SlotBoard
                     System.out.println("Battle Case 2");
                     canvas.chapter = 67;
                     canvas.loadStories();
-                    canvas.comboCount = 0;
+                    canvas.pageIndex = 0;
                     items = items;
                     canvas.subState = 2;
                     unlocked[freeCount - 1] = canSkip;

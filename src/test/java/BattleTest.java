@@ -91,11 +91,11 @@ public class BattleTest {
         d.set("goalScore", 1000);
         d.set("health", 5);
         d.set("baseLevel", 0);
-        d.set("comboCount3", 1);
+        d.set("chainMatches", 1);
         d.call("computeRoundScore");
         assertEquals(100, d.getInt("baseLevel"));
         assertEquals(1000, d.getInt("health"));
-        d.set("comboCount3", 3);
+        d.set("chainMatches", 3);
         d.call("computeRoundScore");
         assertEquals(100 + 110, d.getInt("baseLevel"));
     }
@@ -311,23 +311,23 @@ public class BattleTest {
     public void b2_pauseMenuSoundHelpAndConfirms() throws Exception {
         closePopups();
         act(RIGHT_SOFT, () -> d.state() == 70);
-        assertEquals(51, d.getInt("buttonWidth"));
-        assertEquals(0, d.getInt("buttonY"));
+        assertEquals(51, d.getInt("pausedPlayState"));
+        assertEquals(0, d.getInt("pauseMenuRow"));
         int sound = d.getInt("soundLevel");
         act(RIGHT, () -> d.getInt("soundLevel") == (sound + 1) % 6);
         act(LEFT, () -> d.getInt("soundLevel") == sound);
         // Give up? No: back to the menu.
-        act(DOWN, () -> d.getInt("buttonY") == 1);
+        act(DOWN, () -> d.getInt("pauseMenuRow") == 1);
         act(FIRE, () -> d.state() == 71);
         assertEquals(70, d.getInt("confirmKind"));
-        assertEquals(0, d.getInt("buttonHeight"));
+        assertEquals(0, d.getInt("confirmChoice"));
         act(FIRE, () -> d.state() == 70);
         // Help, and back to the menu.
-        act(DOWN, () -> d.getInt("buttonY") == 2);
+        act(DOWN, () -> d.getInt("pauseMenuRow") == 2);
         act(FIRE, () -> d.state() == 8);
         act(RIGHT_SOFT, () -> d.state() == 70);
         // Back to title? No.
-        act(DOWN, () -> d.getInt("buttonY") == 3);
+        act(DOWN, () -> d.getInt("pauseMenuRow") == 3);
         act(FIRE, () -> d.state() == 76);
         act(FIRE, () -> d.state() == 70);
         act(RIGHT_SOFT, () -> d.state() == 51);
@@ -374,7 +374,7 @@ public class BattleTest {
         pastResult();
         assertEquals(53, d.getInt("confirmKind"));
         // Retry: a fresh round.
-        act(DOWN, () -> d.getInt("buttonHeight") == 1);
+        act(DOWN, () -> d.getInt("confirmChoice") == 1);
         act(FIRE, () -> d.state() == 50);
         assertFalse(d.getBool("destroyedA"));
         assertFalse(d.getBool("bonusActive"));
@@ -388,7 +388,7 @@ public class BattleTest {
         waitUntil(() -> d.state() == 53, 20000);
         assertFalse(d.getBool("bonusActive"));
         pastResult();
-        assertEquals(0, d.getInt("buttonHeight"));
+        assertEquals(0, d.getInt("confirmChoice"));
         act(FIRE, () -> d.state() == 2);
         d.waitFor("screenState", 6, 60000);
         assertEquals(0, d.getInt("game.menuState"));
@@ -429,7 +429,7 @@ public class BattleTest {
         playUntilScore();
 
         act(RIGHT_SOFT, () -> d.state() == 70);
-        assertEquals(63, d.getInt("buttonWidth"));
+        assertEquals(63, d.getInt("pausedPlayState"));
         act(RIGHT_SOFT, () -> d.state() == 63);
 
         // Health runs out (set low to shorten the wait): the best score joins the 4-column table.
@@ -446,7 +446,7 @@ public class BattleTest {
         assertEquals(score, ((int[][]) d.get("bestScores"))[1][0]);
 
         // Retry, give up from the pause menu, then back to the map.
-        act(DOWN, () -> d.getInt("buttonHeight") == 1);
+        act(DOWN, () -> d.getInt("confirmChoice") == 1);
         act(FIRE, () -> d.state() == 62);
         waitUntil(() -> d.state() == 63 || d.state() == 73, 60000);
         closePopups();
@@ -625,9 +625,9 @@ public class BattleTest {
     /** From the battle: the pause menu (70), give up, and yes to its prompt (71). */
     private static void giveUp() throws Exception {
         act(RIGHT_SOFT, () -> d.state() == 70);
-        act(DOWN, () -> d.getInt("buttonY") == 1);
+        act(DOWN, () -> d.getInt("pauseMenuRow") == 1);
         act(FIRE, () -> d.state() == 71);
-        act(DOWN, () -> d.getInt("buttonHeight") == 1);
+        act(DOWN, () -> d.getInt("confirmChoice") == 1);
         act(FIRE, () -> d.state() != 71);
     }
 
@@ -678,7 +678,7 @@ public class BattleTest {
         for (String f : new String[] {"activeColumn", "tutorialStep", "bulletCount", "moveDirection", "blinking",
                 "bonusPending", "bannerActive", "paused2", "clearPending", "destroyedA", "actionConsumed",
                 "health", "flightState", "bonusA", "bonusB", "leftActive", "rightActive", "pendingKey",
-                "effectTimer", "blinkPhase", "dropDelay", "comboCount3"}) {
+                "effectTimer", "blinkPhase", "dropDelay", "chainMatches"}) {
             b.append(' ').append(f).append('=').append(d.get(f));
         }
         int cols = d.getInt("columnCount");

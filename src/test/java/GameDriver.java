@@ -64,9 +64,9 @@ public final class GameDriver {
         GameDriver d = startToMainMenu(false);
         d.pressUntil(FIRE, "menuMode", 2);
         d.pressUntil(DOWN, "subMenuIndex", 1);
-        d.pressUntil(FIRE, "comboCount2", 4);
+        d.pressUntil(FIRE, "nextState", 4);
         d.waitFor("screenState", 4, 60000);
-        d.pressUntil(LEFT_SOFT, "comboCount2", 5);
+        d.pressUntil(LEFT_SOFT, "nextState", 5);
         d.waitFor("screenState", 5, 60000);
         d.pressUntil(FIRE, "subState", 1);
         return d;
@@ -75,7 +75,7 @@ public final class GameDriver {
     /** From the start to the tower map: GO! on the village's menu strip loads it. */
     public static GameDriver startToTowerMap() throws Exception {
         GameDriver d = startToVillage();
-        d.pressUntil(FIRE, "comboCount2", 6);
+        d.pressUntil(FIRE, "nextState", 6);
         d.waitFor("screenState", 6, 60000);
         return d;
     }

@@ -209,7 +209,7 @@ public class MenuTest {
         choose(3);
         assertEquals(7, d.state());
         assertEquals(0, d.getInt("eventRoll"));
-        assertEquals(1, d.getInt("direction"));
+        assertEquals(1, d.getInt("entryMode"));
         assertCaptions("\u8fd4\u56de", "");
         d.set("soundLevel", 3);
         Object oldPlayer = d.get("player");
@@ -334,20 +334,20 @@ public class MenuTest {
         key(FIRE);
         d.waitFor("screenState", 4, 20000);
         assertEquals(1, d.getInt("chapter"));
-        assertEquals(0, d.getInt("comboCount"));
+        assertEquals(0, d.getInt("pageIndex"));
         assertTrue(pages().size() > 2);
         assertNotNull(d.get("decorImage"));
         assertCaptions("\u8fd4\u56de\u6807\u9898", "\u8df3\u8fc7");
         Object picture = d.get("decorImage");
         key(DOWN);
-        assertEquals(1, d.getInt("comboCount"));
+        assertEquals(1, d.getInt("pageIndex"));
         if (((Number) field(pages().elementAt(1), "kind")).intValue() != -1) {
             assertNotSame("the page's picture is loaded", picture, d.get("decorImage"));
         }
         key(FIRE);
-        assertEquals(2, d.getInt("comboCount"));
+        assertEquals(2, d.getInt("pageIndex"));
         key(UP);
-        assertEquals(1, d.getInt("comboCount"));
+        assertEquals(1, d.getInt("pageIndex"));
         key(RIGHT_SOFT);
         d.waitFor("screenState", 1, 20000);
         assertEquals(0, d.getInt("menuMode"));
@@ -362,7 +362,7 @@ public class MenuTest {
         key(FIRE);
         d.waitFor("screenState", 4, 20000);
         key(FIRE);
-        assertEquals(1, d.getInt("comboCount"));
+        assertEquals(1, d.getInt("pageIndex"));
         key(LEFT_SOFT);
         d.waitFor("screenState", 5, 20000);
         endVillageStory();
@@ -395,15 +395,15 @@ public class MenuTest {
         assertCaptions("\u8fd4\u56de", "");
         key(FIRE);
         assertEquals(8, d.state());
-        assertEquals(11, d.getInt("deckSize"));
+        assertEquals(11, d.getInt("helpReturnState"));
         assertEquals(40, pages().size());
-        assertEquals(0, d.getInt("comboCount"));
+        assertEquals(0, d.getInt("pageIndex"));
         assertCaptions("\u8fd4\u56de", "");
         key(FIRE);
         key(DOWN);
-        assertEquals(2, d.getInt("comboCount"));
+        assertEquals(2, d.getInt("pageIndex"));
         key(UP, 3);
-        assertEquals("up from the first page wraps to the last", 39, d.getInt("comboCount"));
+        assertEquals("up from the first page wraps to the last", 39, d.getInt("pageIndex"));
         key(FIRE);
         assertEquals("fire on the last page returns", 11, d.state());
         key(FIRE);
@@ -426,7 +426,7 @@ public class MenuTest {
         key(FIRE);
         assertEquals(2, d.getInt("animStep"));
         assertEquals("the torch's story", 26, d.getInt("chapter"));
-        assertEquals(0, d.getInt("comboCount"));
+        assertEquals(0, d.getInt("pageIndex"));
         assertCaptions("\u8fd4\u56de", "");
         for (int i = 0; i < 20 && d.getInt("animStep") == 2; i++) {
             key(FIRE);
@@ -441,7 +441,7 @@ public class MenuTest {
         d.set("battleLock", 0);
         key(DOWN);
         key(FIRE);
-        assertEquals(65, d.getInt("comboCount2"));
+        assertEquals(65, d.getInt("nextState"));
         d.waitFor("screenState", 66, 30000);
         key(RIGHT_SOFT);
         d.waitFor("screenState", 11);
@@ -477,12 +477,12 @@ public class MenuTest {
         assertEquals(74, d.state());
         key(FIRE);
         d.waitFor("screenState", 14, 20000);
-        assertEquals(33, d.getInt("comboCount"));
+        assertEquals(33, d.getInt("pageIndex"));
         assertCaptions("\u8fd4\u56de", "\u8df3\u8fc7");
         key(DOWN);
-        assertEquals(34, d.getInt("comboCount"));
+        assertEquals(34, d.getInt("pageIndex"));
         key(UP, 2);
-        assertEquals("the VS pages start at 33", 33, d.getInt("comboCount"));
+        assertEquals("the VS pages start at 33", 33, d.getInt("pageIndex"));
         key(RIGHT_SOFT);
         assertEquals(74, d.state());
         key(RIGHT_SOFT);

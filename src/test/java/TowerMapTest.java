@@ -21,7 +21,7 @@ public class TowerMapTest {
         // "是" goes to the character choice (12), whose FIRE loads the tower battle (54).
         d.pressUntil(GameDriver.FIRE, "screenState", 12);
         d.pressUntil(GameDriver.FIRE, "screenState", 2);
-        assertEquals(54, d.getInt("comboCount2"));
+        assertEquals(54, d.getInt("nextState"));
         d.waitFor("screenState", 54, 60000);
 
         // Tower 1 reads index 0 of the tower tables.
@@ -46,7 +46,7 @@ public class TowerMapTest {
         assertEquals(56, d.state());
         assertArrayEquals(new int[] {35, 10, 20, 30, 5, 0, 0}, (int[]) d.get("columnCounts"));
         // The result leads home; the tower is taken on the map and in the saved game.
-        d.pressUntil(GameDriver.FIRE, "comboCount2", 5);
+        d.pressUntil(GameDriver.FIRE, "nextState", 5);
         d.waitFor("screenState", 5, 60000);
         assertTrue(((boolean[]) d.get("audioManager.caseOpened"))[0]);
         assertEquals(0, ((int[]) d.get("game.towerStates"))[1]);
@@ -57,7 +57,7 @@ public class TowerMapTest {
         // Back on the map, tower 1 comes under attack (set here; the map rolls for it) and is
         // given up from its menu (5, then 6 and "是"): the story that follows starts on page 0.
         d.pressUntil(GameDriver.FIRE, "subState", 1);
-        d.pressUntil(GameDriver.FIRE, "comboCount2", 6);
+        d.pressUntil(GameDriver.FIRE, "nextState", 6);
         d.waitFor("screenState", 6, 60000);
         ((boolean[]) d.get("game.inBattle"))[1] = true;
         d.pressUntil(GameDriver.LEFT, "game.selectedTower", 1);

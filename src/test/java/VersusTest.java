@@ -33,13 +33,13 @@ public class VersusTest {
     @Test
     public void towerBattleAgainstTheComputer() throws Exception {
         d = GameDriver.startToVillage();
-        pressUntil(FIRE, "comboCount2", 6, 1500);
+        pressUntil(FIRE, "nextState", 6, 1500);
         d.waitFor("screenState", 6, 60000);
         pressUntil(LEFT, "game.selectedTower", 1, 600);
         pressUntil(FIRE, "game.menuState", 10, 600);
         pressUntil(FIRE, "game.menuState", 2, 600);
         pressUntil(FIRE, "screenState", 12, 1500);
-        pressUntil(FIRE, "comboCount2", 54, 1500);
+        pressUntil(FIRE, "nextState", 54, 1500);
         d.waitFor("screenState", 55, 90000);
         assertFalse("the board starts with a match", hasTriple(grid()));
         assertTrue(d.getBool("leftActive"));
@@ -56,7 +56,7 @@ public class VersusTest {
 
         // Loss: a shot that takes the last hit points; retry ("是") starts the round again.
         loseRound();
-        pressUntil(DOWN, "buttonHeight", 1, 600);
+        pressUntil(DOWN, "confirmChoice", 1, 600);
         pressUntil(FIRE, "screenState", 54, 1000);
         d.waitFor("screenState", 55, 60000);
         assertEquals(1500, d.getInt("health"));
@@ -67,13 +67,13 @@ public class VersusTest {
         d = GameDriver.startToVillage();
         ((boolean[]) d.get("audioManager.caseOpened"))[7] = true;
         pressUntil(LEFT, "autoTimer", 3, 1500);
-        pressUntil(FIRE, "comboCount2", 10, 1500);
+        pressUntil(FIRE, "nextState", 10, 1500);
         d.waitFor("screenState", 10, 60000);
         pressUntil(FIRE, "screenState", 74, 1000);
         assertEquals(3, d.getInt("columnCount"));
-        pressUntil(FIRE, "comboCount2", 14, 1000);
+        pressUntil(FIRE, "nextState", 14, 1000);
         d.waitFor("screenState", 14, 60000);
-        pressUntil(FIRE, "comboCount2", 58, 600);
+        pressUntil(FIRE, "nextState", 58, 600);
         d.waitFor("screenState", 59, 90000);
         assertFalse("the board starts with a match", hasTriple(grid()));
 
@@ -92,7 +92,7 @@ public class VersusTest {
         // Player 1 takes player 2's last hit points: the result, then the village.
         endRound(true);
         d.waitFor("screenState", 60, 30000);
-        pressUntil(FIRE, "comboCount2", 5, 1000);
+        pressUntil(FIRE, "nextState", 5, 1000);
         d.waitFor("screenState", 5, 60000);
     }
 
@@ -105,24 +105,24 @@ public class VersusTest {
             towers[i] = 0;
             opened[i - 1] = true;
         }
-        pressUntil(FIRE, "comboCount2", 6, 1500);
+        pressUntil(FIRE, "nextState", 6, 1500);
         d.waitFor("screenState", 6, 60000);
         pressUntil(LEFT, "game.selectedTower", 1, 600);
         pressUntil(FIRE, "game.menuState", 3, 600);
         pressUntil(DOWN, "game.menuCursor", 1, 600);
         pressUntil(FIRE, "screenState", 15, 1500);
-        assertEquals(2000, d.getInt("direction"));
+        assertEquals(2000, d.getInt("entryMode"));
         pressUntil(DOWN, "battleLock", 2, 600);
         pressUntil(FIRE, "screenState", 16, 1000);
         assertEquals(0, d.getInt("animFrame"));
         pressUntil(DOWN, "animFrame", 1, 600);
-        pressUntil(FIRE, "comboCount2", 54, 1500);
+        pressUntil(FIRE, "nextState", 54, 1500);
         d.waitFor("screenState", 55, 90000);
 
         assertTrue(waitIdle(0));
         loseRound();
-        assertEquals(0, d.getInt("buttonHeight"));
-        pressUntil(FIRE, "comboCount2", 6, 1000);
+        assertEquals(0, d.getInt("confirmChoice"));
+        pressUntil(FIRE, "nextState", 6, 1000);
         d.waitFor("screenState", 6, 60000);
         assertEquals(0, d.getInt("game.menuState"));
     }
@@ -131,10 +131,10 @@ public class VersusTest {
     public void practiceTutorialRunsItsStepsAndEndsAtTheHelpMenu() throws Exception {
         d = GameDriver.startToVillage();
         pressUntil(LEFT, "autoTimer", 2, 1500);
-        pressUntil(FIRE, "comboCount2", 11, 1500);
+        pressUntil(FIRE, "nextState", 11, 1500);
         d.waitFor("screenState", 11, 60000);
         pressUntil(DOWN, "battleLock", 1, 600);
-        pressUntil(FIRE, "comboCount2", 65, 1500);
+        pressUntil(FIRE, "nextState", 65, 1500);
         d.waitFor("screenState", 66, 90000);
         assertEquals(8, d.getInt("popupPageTotal"));
         pressUntil(FIRE, "lastKey", 1, 600); // 8 pages of section 0
@@ -198,8 +198,8 @@ public class VersusTest {
         }
         StringBuilder b = new StringBuilder("side " + side + " never got its turn, state " + d.state());
         for (String f : new String[] {"leftActive", "rightActive", "blockedRight", "animating", "previewShown",
-                "gridY", "cellWidth", "barY", "barValue", "tutorialStep", "bulletCount", "iconY", "labelY",
-                "iconSize", "buttonX", "blinking", "bonusPending", "flashTimer2", "comboCount3", "activeColumn",
+                "gridY", "cellWidth", "barY", "barValue", "tutorialStep", "bulletCount", "shotsAtLeft", "shotAFlying",
+                "shotsAtRight", "shotBFlying", "blinking", "bonusPending", "flashTimer2", "chainMatches", "activeColumn",
                 "pendingKey", "actionConsumed", "clearPending", "destroyedA", "health", "displayScore"}) {
             b.append(' ').append(f).append('=').append(d.get(f));
         }
@@ -213,9 +213,9 @@ public class VersusTest {
     private void endRound(boolean leftWins) throws Exception {
         assertTrue(waitIdle(-1));
         d.set(leftWins ? "displayScore" : "health", 1);
-        d.set("comboCount3", 1);
+        d.set("chainMatches", 1);
         d.set("countOne", 1);
-        d.set(leftWins ? "iconSize" : "iconY", 1);
+        d.set(leftWins ? "shotsAtRight" : "shotsAtLeft", 1);
     }
 
     /** Loses the round against the computer; its result (57) waits for fire, then the retry prompt (71). */

@@ -13,7 +13,7 @@ public class VillageTest {
         totals[1] = 70;
         totals[3] = 10;
         // Fire on tower 0 goes home and runs checkUpgrades.
-        d.pressUntil(GameDriver.FIRE, "comboCount2", 5);
+        d.pressUntil(GameDriver.FIRE, "nextState", 5);
         d.waitFor("screenState", 5, 30000);
         // Row 0 needs 15 villagers; row 5 needs all four first totals at 10, and totals 0 and 2 are 0.
         assertEquals(1, d.getInt("audioManager.progress"));
