@@ -970,7 +970,7 @@ public final class AudioManager {
                 game.game.towerStates[1] = 0;
                 game.game.towerStates[0] = 0;
             }
-            game.game.towerStatus++;
+            game.game.towerWins++;
         }
     }
 

@@ -254,7 +254,7 @@ public final class BattleView
     
     /**
      * Does nothing unless toggle is true. Otherwise it zeroes towerStates[slot], sets inBattle[slot]
-     * false and always increments towerStatus, so clearing an already empty slot still counts.
+     * false and always increments towerWins, so clearing an already empty slot still counts.
      * slot indexes the tower map directly, not minus one, and when slot is 8 towerStates must hold
      * at least ten entries.
      */
@@ -278,7 +278,7 @@ public final class BattleView
                 game.game.towerStates[1] = 0;
                 game.game.towerStates[0] = 0;
             }
-            game.game.towerStatus++;
+            game.game.towerWins++;
         }
     }
     

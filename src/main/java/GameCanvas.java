@@ -2820,7 +2820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// The 1..8 range keeps chapterIndex - 1 from indexing stageFlags
 								// below zero.
 								if (this.game.selectedTower >= 1 && this.game.selectedTower <= 8 && this.audioManager.caseOpened[this.game.selectedTower - 1]) {
-									this.game.slotMarks[this.game.selectedTower] = true;
+									this.game.captured[this.game.selectedTower] = true;
 								}
 							} else {
 								this.game.menuState = 0;
@@ -4039,7 +4039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     System.out.println("hasUpgrade = " + this.confirmExit);
     System.out.println("baseupgrade = " + baseupgrade);
     
-    boolean bronzePillar = this.audioManager.checkStage(this.game.towerStatus);
+    boolean bronzePillar = this.audioManager.checkStage(this.game.towerWins);
     this.confirmExit |= bronzePillar;
     System.out.println("Ormanent= " + bronzePillar);
     
@@ -4183,40 +4183,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.game.towerStates[7] = -1;
     this.game.towerStates[8] = -1;
     this.game.towerStates[9] = -1;
-    this.game.slotCounts[0] = 0;
-    this.game.slotCounts[1] = 0;
-    this.game.slotCounts[2] = 0;
-    this.game.slotCounts[3] = 0;
-    this.game.slotCounts[4] = 0;
-    this.game.slotCounts[5] = 0;
-    this.game.slotCounts[6] = 0;
-    this.game.slotCounts[7] = 0;
-    this.game.slotCounts[8] = 0;
-    this.game.slotCounts[9] = 0;
-    this.game.slotLevels[0] = 1;
-    this.game.slotLevels[1] = 1;
-    this.game.slotLevels[2] = 1;
-    this.game.slotLevels[3] = 1;
-    this.game.slotLevels[4] = 1;
-    this.game.slotLevels[5] = 1;
-    this.game.slotLevels[6] = 1;
-    this.game.slotLevels[7] = 1;
-    this.game.slotLevels[8] = 1;
-    this.game.slotLevels[9] = 1;
-    this.game.slotMarks[0] = false;
-    this.game.slotMarks[1] = false;
-    this.game.slotMarks[2] = false;
-    this.game.slotMarks[3] = false;
-    this.game.slotMarks[4] = false;
-    this.game.slotMarks[5] = false;
-    this.game.slotMarks[6] = false;
-    this.game.slotMarks[7] = false;
-    this.game.slotMarks[8] = false;
-    this.game.slotMarks[9] = false;
+    this.game.battleMode[0] = 0;
+    this.game.battleMode[1] = 0;
+    this.game.battleMode[2] = 0;
+    this.game.battleMode[3] = 0;
+    this.game.battleMode[4] = 0;
+    this.game.battleMode[5] = 0;
+    this.game.battleMode[6] = 0;
+    this.game.battleMode[7] = 0;
+    this.game.battleMode[8] = 0;
+    this.game.battleMode[9] = 0;
+    this.game.introStage[0] = 1;
+    this.game.introStage[1] = 1;
+    this.game.introStage[2] = 1;
+    this.game.introStage[3] = 1;
+    this.game.introStage[4] = 1;
+    this.game.introStage[5] = 1;
+    this.game.introStage[6] = 1;
+    this.game.introStage[7] = 1;
+    this.game.introStage[8] = 1;
+    this.game.introStage[9] = 1;
+    this.game.captured[0] = false;
+    this.game.captured[1] = false;
+    this.game.captured[2] = false;
+    this.game.captured[3] = false;
+    this.game.captured[4] = false;
+    this.game.captured[5] = false;
+    this.game.captured[6] = false;
+    this.game.captured[7] = false;
+    this.game.captured[8] = false;
+    this.game.captured[9] = false;
     for (int i = 0; i < this.game.inBattle.length; i++) {
       this.game.inBattle[i] = false;
     }
-    this.game.towerStatus = 0;
+    this.game.towerWins = 0;
     // score tables are only wiped when a full reset was requested from the options
     if (this.fullReset)
     {
@@ -4293,16 +4293,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < this.game.inBattle.length; i++) {
         dos.writeBoolean(this.game.inBattle[i]);
       }
-      for (int i = 0; i < this.game.slotCounts.length; i++) {
-        dos.writeInt(this.game.slotCounts[i]);
+      for (int i = 0; i < this.game.battleMode.length; i++) {
+        dos.writeInt(this.game.battleMode[i]);
       }
-      for (int i = 0; i < this.game.slotLevels.length; i++) {
-        dos.writeInt(this.game.slotLevels[i]);
+      for (int i = 0; i < this.game.introStage.length; i++) {
+        dos.writeInt(this.game.introStage[i]);
       }
-      for (int i = 0; i < this.game.slotMarks.length; i++) {
-        dos.writeBoolean(this.game.slotMarks[i]);
+      for (int i = 0; i < this.game.captured.length; i++) {
+        dos.writeBoolean(this.game.captured[i]);
       }
-      dos.writeInt(this.game.towerStatus);
+      dos.writeInt(this.game.towerWins);
       for (int i = 0; i < 8; i++) {
         for (int j = 0; j < 5; j++)
         {
@@ -4478,16 +4478,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < this.game.inBattle.length; i++) {
         this.game.inBattle[i] = dis.readBoolean();
       }
-      for (int i = 0; i < this.game.slotCounts.length; i++) {
-        this.game.slotCounts[i] = dis.readInt();
+      for (int i = 0; i < this.game.battleMode.length; i++) {
+        this.game.battleMode[i] = dis.readInt();
       }
-      for (int i = 0; i < this.game.slotLevels.length; i++) {
-        this.game.slotLevels[i] = dis.readInt();
+      for (int i = 0; i < this.game.introStage.length; i++) {
+        this.game.introStage[i] = dis.readInt();
       }
-      for (int i = 0; i < this.game.slotMarks.length; i++) {
-        this.game.slotMarks[i] = dis.readBoolean();
+      for (int i = 0; i < this.game.captured.length; i++) {
+        this.game.captured[i] = dis.readBoolean();
       }
-      this.game.towerStatus = dis.readInt();
+      this.game.towerWins = dis.readInt();
       // Only rows 0–7 of the 9x5 tables are stored, 40 cells of five ints each (200 ints, 800
       // bytes). Row 8 is never saved or restored. The per-cell order (value, level, best, timer,
       // count) must match serializeGame and serializeOptions.
@@ -6279,8 +6279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    TextRenderer.drawText(g, "\u4e0b\u4e00\u7ea7:", 30, 54, 0);
 		    if (getLevelIconId(battleLock) != 27) {
 			   // Nothing is drawn under the heading once towerWins reaches the required count.
-			   if(getLevelIconId(battleLock)-game.towerStatus>0){
-			      TextRenderer.drawText(g, "\u77f3\u5854\u5bf9\u6218\u80dc\u5229 "+(getLevelIconId(battleLock)-game.towerStatus)+" \u6b21", 30, 76, 0);
+			   if(getLevelIconId(battleLock)-game.towerWins>0){
+			      TextRenderer.drawText(g, "\u77f3\u5854\u5bf9\u6218\u80dc\u5229 "+(getLevelIconId(battleLock)-game.towerWins)+" \u6b21", 30, 76, 0);
 		       }
 		    } else {
 			    TextRenderer.drawText(g, "\u6700\u5927\u7b49\u7ea7.", 30, 76, 0);
@@ -8767,7 +8767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			insertRecent(gameMode * 100 / goalScore, (mtiming * 60 + stiming) * 1000);
 		}
 		// stageActive is indexed by stage, while cleared, newlyCleared and unlocked use stage - 1.
-		game.slotMarks[game.selectedTower] = false;
+		game.captured[game.selectedTower] = false;
 
 		if (game.selectedTower != 8)
 		{
@@ -8794,7 +8794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						game.towerStates[index] = 0;
 						game.inBattle[index] = false;
-						game.slotMarks[index] = false;
+						game.captured[index] = false;
 					}
 					for (int index = 0; index < audioManager.marks.length; index++)
 					{
@@ -8828,7 +8828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						game.towerStates[index] = 0;
 
 						game.inBattle[index] = false;
-						game.slotMarks[index] = false;
+						game.captured[index] = false;
 					}
 					for (int index = 0; index < audioManager.marks.length; index++)
 					{
@@ -8836,7 +8836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			game.towerStatus++;
+			game.towerWins++;
 		}
 		// needsSave is cleared before the bytes are written, so the saved data carries the cleared
 		// flag.

@@ -9,11 +9,11 @@ public final class GameData {
 	public int[] towerStates;
 
 	public boolean[] inBattle;
-	public int[] slotCounts;
-	public int[] slotLevels;
-	public int towerStatus;
+	public int[] battleMode;
+	public int[] introStage;
+	public int towerWins;
 	public boolean[] enabled;
-	public boolean[] slotMarks;
+	public boolean[] captured;
 	private static Random random = new Random();
 
 	private int[][] towerPositions = { { 103, 65 }, { 77, 69 }, { 93, 46 }, { 64, 61 },
@@ -81,7 +81,7 @@ public final class GameData {
 
 	public int messageIndex, lineY, lineIndex;
 
-	public int lineCount, currentTower, battleTriggered, absAValue;
+	public int lineCount, attackedTower, battleTriggered, lastRandom;
 
 	public GameData(GameCanvas game) {
 
@@ -97,9 +97,9 @@ public final class GameData {
 		towerStates[9] = -1;
 
 		inBattle = new boolean[10];
-		slotCounts = new int[10];
-		slotLevels = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
-		towerStatus = 0;
+		battleMode = new int[10];
+		introStage = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+		towerWins = 0;
 		enabled = new boolean[10];
 		enabled[1] = true;
 		enabled[2] = true;
@@ -110,7 +110,7 @@ public final class GameData {
 		enabled[7] = true;
 		enabled[8] = true;
 		enabled[9] = true;
-		slotMarks = new boolean[10];
+		captured = new boolean[10];
 		battleTriggered = 0;
 		this.game = game;
 	}
@@ -255,8 +255,8 @@ public final class GameData {
 			// afterwards keeps the story from replaying on every move until a surrender resets it.
 			// Towers 0 and 9 skip the roll but still reach this if already flagged.
 			if (!((!inBattle[(int) (this.selectedTower)]) || ((int) battleTriggered != 0))) {
-				this.currentTower = this.selectedTower;
-				inBattle[(int) (this.currentTower)] = true;
+				this.attackedTower = this.selectedTower;
+				inBattle[(int) (this.attackedTower)] = true;
 				this.menuState = 10;
 				this.messages = null;
 				game.chapter = 13;
@@ -269,10 +269,10 @@ public final class GameData {
 	}
 
 	private int randomRange(int min, int max) {
-		this.absAValue = Math.abs(random.nextInt());
+		this.lastRandom = Math.abs(random.nextInt());
 		// The bound is exclusive: randomRange(1, 100) yields 1 to 99. max must exceed min, or the
 		// modulo divides by zero.
-		return (int) this.absAValue % (max - min) + min;
+		return (int) this.lastRandom % (max - min) + min;
 	}
 
 	/**
@@ -324,34 +324,34 @@ public final class GameData {
 							// Only introStage[1] is read here, whatever tower is selected. The
 							// first time it shows event 10 and later event 101. The per-tower
 							// entry is set when the story ends in state 10.
-							if (this.slotLevels[1] == 1) {
+							if (this.introStage[1] == 1) {
 								this.messages = null;
 								game.chapter = 10;
 								game.loadStories();
 								this.menuState = 10;
 								messageIndex = 0;
 								messages = game.messageQueue;
-								this.slotLevels[1] = 2;
-							} else if (this.slotLevels[1] == 2) {
+								this.introStage[1] = 2;
+							} else if (this.introStage[1] == 2) {
 								this.messages = null;
 								game.chapter = 101;
 								game.loadStories();
 								this.menuState = 10;
 								messageIndex = 0;
 								messages = game.messageQueue;
-								this.slotLevels[1] = 2;
+								this.introStage[1] = 2;
 							}
 
 							if (!((int) selectedTower == 0)
 									&& !((int) selectedTower == 9)) {
 								if ((boolean) inBattle[(int) (this.selectedTower)]) {
 									// cycle the battle mode: 0 -> 1 -> 2 -> 1
-									if (this.slotCounts[(int) (this.selectedTower)] == 0) {
-										this.slotCounts[(int) (this.selectedTower)] = 1;
-									} else if (this.slotCounts[(int) (this.selectedTower)] == 1) {
-										this.slotCounts[(int) (this.selectedTower)] = 2;
-									} else if (this.slotCounts[(int) (this.selectedTower)] == 2) {
-										this.slotCounts[(int) (this.selectedTower)] = 1;
+									if (this.battleMode[(int) (this.selectedTower)] == 0) {
+										this.battleMode[(int) (this.selectedTower)] = 1;
+									} else if (this.battleMode[(int) (this.selectedTower)] == 1) {
+										this.battleMode[(int) (this.selectedTower)] = 2;
+									} else if (this.battleMode[(int) (this.selectedTower)] == 2) {
+										this.battleMode[(int) (this.selectedTower)] = 1;
 									}
 								}
 
@@ -359,7 +359,7 @@ public final class GameData {
 								// event 16, which ends in the battle prompt.
 								if (((int) towerStates[this.selectedTower]) == -1
 										&& this.enabled[(int) (this.selectedTower)]
-										&& this.slotMarks[(int) (this.selectedTower)]) {
+										&& this.captured[(int) (this.selectedTower)]) {
 									this.messages = null;
 									game.chapter = 16;
 									game.loadStories();
@@ -578,9 +578,9 @@ public final class GameData {
 						// Surrender marks the tower captured and resets it to state -1, not in
 						// battle, mode 0 and battleTriggered 0, so a later encounter can trigger
 						// again. No record is written on this path.
-						this.slotMarks[(int) (this.selectedTower)] = true;
+						this.captured[(int) (this.selectedTower)] = true;
 						this.inBattle[(int) (this.selectedTower)] = false;
-						this.slotCounts[(int) (this.selectedTower)] = 0;
+						this.battleMode[(int) (this.selectedTower)] = 0;
 						this.towerStates[(int) (this.selectedTower)] = -1;
 						this.menuState = 0;
 						battleTriggered = 0;
@@ -606,7 +606,7 @@ public final class GameData {
 						this.menuState = 2;
 						// This sets the selected tower's entry, while the map check reads
 						// introStage[1].
-						this.slotLevels[(int) selectedTower] = 2;
+						this.introStage[(int) selectedTower] = 2;
 					} else if (game.chapter == 13) {
 						this.menuState = 5;
 						this.menuCursor = 0;
@@ -671,9 +671,9 @@ public final class GameData {
 						messages = game.messageQueue;
 						this.menuCursor = 0;
 					} else if ((int) this.menuCursor == 1) {
-						this.slotMarks[(int) (this.selectedTower)] = true;
+						this.captured[(int) (this.selectedTower)] = true;
 						this.inBattle[(int) (this.selectedTower)] = false;
-						this.slotCounts[(int) (this.selectedTower)] = 0;
+						this.battleMode[(int) (this.selectedTower)] = 0;
 						this.towerStates[(int) (this.selectedTower)] = -1;
 						this.menuState = 0;
 						battleTriggered = 0;

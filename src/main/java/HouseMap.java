@@ -861,7 +861,7 @@ public final class HouseMap {
                 game.game.towerStates[1] = 0;
                 game.game.towerStates[0] = 0;
             }
-            game.game.towerStatus++;
+            game.game.towerWins++;
         }
     }
 

@@ -170,7 +170,7 @@ public final class SlotBoard
             for (int i=0; i<10; i++) canvas.game.towerStates[i] = 0;
         }
         // Counts one use per cleared slot, including index 8.
-        canvas.game.towerStatus++;
+        canvas.game.towerWins++;
     }
     // ---- 逻辑处理：点选槽位 ----
     public final void onSlotSelected(int freeCount, boolean canSkip, int targetScene) {
