@@ -9029,9 +9029,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		resetState();
 
-		colorCount = game.towerSlots[game.selectedTower - 1];
-		allowSpecialPieces = game.unlockedStages[game.selectedTower - 1];
-		allowBlast = game.bossStages[game.selectedTower - 1];
+		colorCount = game.colorCounts[game.selectedTower - 1];
+		allowSpecialPieces = game.specialAllowed[game.selectedTower - 1];
+		allowBlast = game.blastAllowed[game.selectedTower - 1];
 		leftActive = true;
 		rightActive = false;
 		// The enemy shooter sits one tile width left of the centred grid and the player shooter
@@ -9067,8 +9067,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		activeColumn = 6;
-		hoverY = game.towerPrices[game.selectedTower - 1];
-		goalScore = game.scoreReward[game.selectedTower - 1];
+		hoverY = game.hoverLimits[game.selectedTower - 1];
+		goalScore = game.goalScores[game.selectedTower - 1];
 		displayScore = goalScore;
 		dragX = screenWidth + 101;
 		dragY = screenHeight / 3;
@@ -9096,11 +9096,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.resetState();
       // The level tables are indexed by level - 1, so level is 1-based. A level of 0, or one past
       // the table length, throws ArrayIndexOutOfBoundsException.
-      this.colorCount = this.game.towerSlots[this.game.selectedTower - 1];
-      this.allowBlast = this.game.bossStages[this.game.selectedTower - 1];
-      this.allowSpecialPieces = this.game.unlockedStages[this.game.selectedTower - 1];
-      this.bonusB2 = this.game.damageMin[this.game.selectedTower - 1];
-      this.bonusC = this.game.damageMax[this.game.selectedTower - 1];
+      this.colorCount = this.game.colorCounts[this.game.selectedTower - 1];
+      this.allowBlast = this.game.blastAllowed[this.game.selectedTower - 1];
+      this.allowSpecialPieces = this.game.specialAllowed[this.game.selectedTower - 1];
+      this.bonusB2 = this.game.skillMin[this.game.selectedTower - 1];
+      this.bonusC = this.game.skillMax[this.game.selectedTower - 1];
       // In chapter 15 the two sides swap. The right piece is the active one and starts above the
       // screen, the left piece rests at y 94 - Tile.offsetY, and the rolled kind goes to the right
       // piece.
@@ -9177,8 +9177,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       this.activeColumn = 6;
-      this.hoverY = this.game.towerPrices[this.game.selectedTower - 1];
-      this.goalScore = this.game.scoreReward[this.game.selectedTower - 1];
+      this.hoverY = this.game.hoverLimits[this.game.selectedTower - 1];
+      this.goalScore = this.game.goalScores[this.game.selectedTower - 1];
       // health starts equal to goalScore. The round ends through destroyedA once health reaches 0
       // or below.
       this.health = this.goalScore;
@@ -9213,9 +9213,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void initEndlessLevel() {
       this.resetState();
-      this.colorCount = this.game.towerSlots[this.game.selectedTower - 1];
-      this.allowBlast = this.game.bossStages[this.game.selectedTower - 1];
-      this.allowSpecialPieces = this.game.unlockedStages[this.game.selectedTower - 1];
+      this.colorCount = this.game.colorCounts[this.game.selectedTower - 1];
+      this.allowBlast = this.game.blastAllowed[this.game.selectedTower - 1];
+      this.allowSpecialPieces = this.game.specialAllowed[this.game.selectedTower - 1];
       this.leftActive = true;
       this.rightActive = false;
       this.leftPlayer.x = screenWidth / 2 - Tile.cellWidth * this.columnCount / 2
@@ -9248,7 +9248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.activeColumn = 6;
       // Endless mode uses a fixed hoverY of 99 rather than the per-level hoverLimits.
       this.hoverY = 99;
-      this.goalScore = this.game.scoreReward[this.game.selectedTower - 1];
+      this.goalScore = this.game.goalScores[this.game.selectedTower - 1];
       System.out.println("por =" + this.goalScore);
       this.health = this.goalScore;
       this.displayScore = this.goalScore;
@@ -9759,19 +9759,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                // bonusA2 is a percentage, so the payout is reward * bonusA2 / 100, truncated. For
                // example, a reward of 40 with bonusA2 150 adds 60. Index i here follows the reward
                // tables: hammer, torch, bomb, brick, monkey, lizard, mammoth.
-               this.columnCounts[0] += this.game.towerAttack[this.game.selectedTower - 1]
+               this.columnCounts[0] += this.game.hammerRewards[this.game.selectedTower - 1]
                        * this.bonusA2 / 100;
-               this.columnCounts[1] += this.game.towerDefense[this.game.selectedTower - 1]
+               this.columnCounts[1] += this.game.torchRewards[this.game.selectedTower - 1]
                        * this.bonusA2 / 100;
-               this.columnCounts[2] += this.game.towerSpeed[this.game.selectedTower - 1]
+               this.columnCounts[2] += this.game.bombRewards[this.game.selectedTower - 1]
                        * this.bonusA2 / 100;
-               this.columnCounts[3] += this.game.towerRange[this.game.selectedTower - 1]
+               this.columnCounts[3] += this.game.brickRewards[this.game.selectedTower - 1]
                        * this.bonusA2 / 100;
-               this.columnCounts[4] += this.game.towerLuck[this.game.selectedTower - 1]
+               this.columnCounts[4] += this.game.monkeyRewards[this.game.selectedTower - 1]
                        * this.bonusA2 / 100;
-               this.columnCounts[5] += this.game.towerMagic[this.game.selectedTower - 1]
+               this.columnCounts[5] += this.game.lizardRewards[this.game.selectedTower - 1]
                        * this.bonusA2 / 100;
-               this.columnCounts[6] += this.game.towerSpecial[this.game.selectedTower - 1]
+               this.columnCounts[6] += this.game.mammothRewards[this.game.selectedTower - 1]
                        * this.bonusA2 / 100;
                this.screenState = 52;
             }
@@ -9786,19 +9786,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // A lost round pays 75% of the win payout: reward * 75 * bonusA2 / 10000, e.g.
                   // 40 * 75 * 150 / 10000 = 45. When bonusActive is set, only counts 0 to 3 are
                   // zeroed, and 4 to 6 keep what they held.
-                  this.columnCounts[0] += this.game.towerAttack[this.game.selectedTower - 1]
+                  this.columnCounts[0] += this.game.hammerRewards[this.game.selectedTower - 1]
                           * 75 * this.bonusA2 / 10000;
-                  this.columnCounts[1] += this.game.towerDefense[this.game.selectedTower - 1]
+                  this.columnCounts[1] += this.game.torchRewards[this.game.selectedTower - 1]
                           * 75 * this.bonusA2 / 10000;
-                  this.columnCounts[2] += this.game.towerSpeed[this.game.selectedTower - 1]
+                  this.columnCounts[2] += this.game.bombRewards[this.game.selectedTower - 1]
                           * 75 * this.bonusA2 / 10000;
-                  this.columnCounts[3] += this.game.towerRange[this.game.selectedTower - 1]
+                  this.columnCounts[3] += this.game.brickRewards[this.game.selectedTower - 1]
                           * 75 * this.bonusA2 / 10000;
-                  this.columnCounts[4] += this.game.towerLuck[this.game.selectedTower - 1]
+                  this.columnCounts[4] += this.game.monkeyRewards[this.game.selectedTower - 1]
                           * 75 * this.bonusA2 / 10000;
-                  this.columnCounts[5] += this.game.towerMagic[this.game.selectedTower - 1]
+                  this.columnCounts[5] += this.game.lizardRewards[this.game.selectedTower - 1]
                           * 75 * this.bonusA2 / 10000;
-                  this.columnCounts[6] += this.game.towerSpecial[this.game.selectedTower - 1]
+                  this.columnCounts[6] += this.game.mammothRewards[this.game.selectedTower - 1]
                           * 75 * this.bonusA2 / 10000;
                } else {
                   this.columnCounts[0] = 0;
@@ -9879,19 +9879,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (!this.bonusActive) {
                   // An endless loss pays 65%, e.g. 40 * 150 * 65 / 10000 = 39. When bonusActive is
                   // set, all seven counts are zeroed.
-                  this.columnCounts[0] += this.game.towerAttack[this.game.selectedTower - 1]
+                  this.columnCounts[0] += this.game.hammerRewards[this.game.selectedTower - 1]
                           * this.bonusA2 * 65 / 10000;
-                  this.columnCounts[1] += this.game.towerDefense[this.game.selectedTower - 1]
+                  this.columnCounts[1] += this.game.torchRewards[this.game.selectedTower - 1]
                           * this.bonusA2 * 65 / 10000;
-                  this.columnCounts[2] += this.game.towerSpeed[this.game.selectedTower - 1]
+                  this.columnCounts[2] += this.game.bombRewards[this.game.selectedTower - 1]
                           * this.bonusA2 * 65 / 10000;
-                  this.columnCounts[3] += this.game.towerRange[this.game.selectedTower - 1]
+                  this.columnCounts[3] += this.game.brickRewards[this.game.selectedTower - 1]
                           * this.bonusA2 * 65 / 10000;
-                  this.columnCounts[4] += this.game.towerLuck[this.game.selectedTower - 1]
+                  this.columnCounts[4] += this.game.monkeyRewards[this.game.selectedTower - 1]
                           * this.bonusA2 * 65 / 10000;
-                  this.columnCounts[5] += this.game.towerMagic[this.game.selectedTower - 1]
+                  this.columnCounts[5] += this.game.lizardRewards[this.game.selectedTower - 1]
                           * this.bonusA2 * 65 / 10000;
-                  this.columnCounts[6] += this.game.towerSpecial[this.game.selectedTower - 1]
+                  this.columnCounts[6] += this.game.mammothRewards[this.game.selectedTower - 1]
                           * this.bonusA2 * 65 / 10000;
                } else {
                   this.columnCounts[0] = 0;
@@ -10418,13 +10418,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // stageIndex is 1-based and bonusA2 works as a percentage. The multiplication
                 // happens before the division, so only the final result is truncated. For example,
                 // a reward of 40 with bonusA2 150 adds 60. The product must stay within int range.
-                columnCounts[0] += game.towerAttack[game.selectedTower - 1] * bonusA2 / 100;
-                columnCounts[1] += game.towerDefense[game.selectedTower - 1] * bonusA2 / 100;
-                columnCounts[2] += game.towerSpeed[game.selectedTower - 1] * bonusA2 / 100;
-                columnCounts[3] += game.towerRange[game.selectedTower - 1] * bonusA2 / 100;
-                columnCounts[4] += game.towerLuck[game.selectedTower - 1] * bonusA2 / 100;
-                columnCounts[5] += game.towerMagic[game.selectedTower - 1] * bonusA2 / 100;
-                columnCounts[6] += game.towerSpecial[game.selectedTower - 1] * bonusA2 / 100;
+                columnCounts[0] += game.hammerRewards[game.selectedTower - 1] * bonusA2 / 100;
+                columnCounts[1] += game.torchRewards[game.selectedTower - 1] * bonusA2 / 100;
+                columnCounts[2] += game.bombRewards[game.selectedTower - 1] * bonusA2 / 100;
+                columnCounts[3] += game.brickRewards[game.selectedTower - 1] * bonusA2 / 100;
+                columnCounts[4] += game.monkeyRewards[game.selectedTower - 1] * bonusA2 / 100;
+                columnCounts[5] += game.lizardRewards[game.selectedTower - 1] * bonusA2 / 100;
+                columnCounts[6] += game.mammothRewards[game.selectedTower - 1] * bonusA2 / 100;
                 screenState = 56;
                 frameTicks = 0;
             }
@@ -10441,13 +10441,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Here the reward is scaled by 75 percent on top of bonusA2. For example, a
                     // reward of 40 with bonusA2 150 gives 40 * 75 * 150 / 10000 = 45. When
                     // bonusActive is set, all totals are zeroed instead.
-                    columnCounts[0] += game.towerAttack[game.selectedTower - 1] * 75 * bonusA2 / 10000;
-                    columnCounts[1] += game.towerDefense[game.selectedTower - 1] * 75 * bonusA2 / 10000;
-                    columnCounts[2] += game.towerSpeed[game.selectedTower - 1] * 75 * bonusA2 / 10000;
-                    columnCounts[3] += game.towerRange[game.selectedTower - 1] * 75 * bonusA2 / 10000;
-                    columnCounts[4] += game.towerLuck[game.selectedTower - 1] * 75 * bonusA2 / 10000;
-                    columnCounts[5] += game.towerMagic[game.selectedTower - 1] * 75 * bonusA2 / 10000;
-                    columnCounts[6] += game.towerSpecial[game.selectedTower - 1] * 75 * bonusA2 / 10000;
+                    columnCounts[0] += game.hammerRewards[game.selectedTower - 1] * 75 * bonusA2 / 10000;
+                    columnCounts[1] += game.torchRewards[game.selectedTower - 1] * 75 * bonusA2 / 10000;
+                    columnCounts[2] += game.bombRewards[game.selectedTower - 1] * 75 * bonusA2 / 10000;
+                    columnCounts[3] += game.brickRewards[game.selectedTower - 1] * 75 * bonusA2 / 10000;
+                    columnCounts[4] += game.monkeyRewards[game.selectedTower - 1] * 75 * bonusA2 / 10000;
+                    columnCounts[5] += game.lizardRewards[game.selectedTower - 1] * 75 * bonusA2 / 10000;
+                    columnCounts[6] += game.mammothRewards[game.selectedTower - 1] * 75 * bonusA2 / 10000;
                 } else {
                     columnCounts[0] = 0;
                     columnCounts[1] = 0;
@@ -13512,9 +13512,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void spawnRandomEvent() {
         if (this.screenState == 51 || this.screenState == 63) {
-            // Modes 51 and 63 fire with eventChance for the level plus 25 percent, and game.level
+            // Modes 51 and 63 fire with eventChances for the tower plus 25 percent, and game.selectedTower
             // must be at least 1. The remainder is 0..99, so a chance of 100 or more always fires.
-            if (Math.abs(this.random.nextInt() % 100) >= this.game.towerHealth[this.game.selectedTower - 1] + 25) return;
+            if (Math.abs(this.random.nextInt() % 100) >= this.game.eventChances[this.game.selectedTower - 1] + 25) return;
         } else if (Math.abs(this.random.nextInt() % 100) >= 50) {
             return;
         }
@@ -13522,9 +13522,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and still spawn nothing.
         int[] weights = new int[]{0, 0, 0};
         if (this.screenState == 51 || this.screenState == 63) {
-            weights[0] = this.game.enemyHealth[this.game.selectedTower - 1];
-            weights[1] = this.game.enemyAttack[this.game.selectedTower - 1];
-            weights[2] = this.game.stunChance[this.game.selectedTower - 1];
+            weights[0] = this.game.bannerWeights[this.game.selectedTower - 1];
+            weights[1] = this.game.rightWeights[this.game.selectedTower - 1];
+            weights[2] = this.game.leftWeights[this.game.selectedTower - 1];
         } else if (this.screenState == 59) {
             weights[0] = 30;
             weights[1] = 30;

@@ -48,33 +48,33 @@ public final class GameData {
 	/**
 	 * Per-stage tables. The encounter roll reads towerLines at selectedTower - 1.
 	 */
-	public int[] towerPrices = { 100, 100, 120, 150, 170, 200, 220, 250, 0, 0, 0, 0 };
+	public int[] hoverLimits = { 100, 100, 120, 150, 170, 200, 220, 250, 0, 0, 0, 0 };
 	public int[] towerLines = { 3, 3, 4, 3, 5, 3, 4, 5, 3, 4, 5, 3 };
-	public int[] towerHealth = { 0, 10, 0, 15, 10, 20, 15, 20, 15, 15, 15, 0 };
-	public int[] towerAttack = { 35, 10, 25, 20, 50, 15, 15, 20, 15, 15, 15, 0, 0, 0, 0 };
-	public int[] towerDefense = { 10, 55, 10, 30, 15, 35, 20, 10, 15, 15, 15, 0, 0, 0, 0 };
-	public int[] towerSpeed = { 20, 25, 10, 35, 15, 20, 10, 45, 15, 15, 10, 0, 0, 0, 0 };
-	public int[] towerRange = { 30, 5, 50, 10, 10, 20, 40, 10, 15, 15, 15, 0, 0, 0, 0 };
-	public int[] towerLuck = { 5, 0, 5, 0, 10, 0, 10, 5, 10, 10, 15, 0, 0, 0, 0 };
-	public int[] towerMagic = { 0, 5, 0, 5, 0, 10, 5, 10, 10, 10, 10, 0, 0, 0, 0 };
-	public int[] towerSpecial = { 0, 0, 0, 0, 0, 0, 0, 0, 20, 20, 20, 0, 0, 0, 0 };
-	public int[] enemyHealth = { 100, 85, 75, 20, 0, 35, 50, 40, 40, 40, 40, 0 };
-	public int[] enemyAttack = { 0, 15, 25, 0, 100, 30, 50, 45, 45, 45, 45, 0 };
-	public int[] stunChance = { 0, 0, 0, 80, 0, 35, 0, 15, 15, 15, 15, 0 };
-	public int[] towerSlots = { 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 3 };
-	public boolean[] unlockedStages = { false, true, true, true, true, true,
+	public int[] eventChances = { 0, 10, 0, 15, 10, 20, 15, 20, 15, 15, 15, 0 };
+	public int[] hammerRewards = { 35, 10, 25, 20, 50, 15, 15, 20, 15, 15, 15, 0, 0, 0, 0 };
+	public int[] torchRewards = { 10, 55, 10, 30, 15, 35, 20, 10, 15, 15, 15, 0, 0, 0, 0 };
+	public int[] bombRewards = { 20, 25, 10, 35, 15, 20, 10, 45, 15, 15, 10, 0, 0, 0, 0 };
+	public int[] brickRewards = { 30, 5, 50, 10, 10, 20, 40, 10, 15, 15, 15, 0, 0, 0, 0 };
+	public int[] monkeyRewards = { 5, 0, 5, 0, 10, 0, 10, 5, 10, 10, 15, 0, 0, 0, 0 };
+	public int[] lizardRewards = { 0, 5, 0, 5, 0, 10, 5, 10, 10, 10, 10, 0, 0, 0, 0 };
+	public int[] mammothRewards = { 0, 0, 0, 0, 0, 0, 0, 0, 20, 20, 20, 0, 0, 0, 0 };
+	public int[] bannerWeights = { 100, 85, 75, 20, 0, 35, 50, 40, 40, 40, 40, 0 };
+	public int[] rightWeights = { 0, 15, 25, 0, 100, 30, 50, 45, 45, 45, 45, 0 };
+	public int[] leftWeights = { 0, 0, 0, 80, 0, 35, 0, 15, 15, 15, 15, 0 };
+	public int[] colorCounts = { 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 3 };
+	public boolean[] specialAllowed = { false, true, true, true, true, true,
 			true, true, true, true, true, true };
 	public boolean[] winnable = { false, true, true, true, true, true, true,
 			true, true, true, true, false };
-	public boolean[] bossStages = { false, false, false, true, false, true,
+	public boolean[] blastAllowed = { false, false, false, true, false, true,
 			true, true, true, true, true, false };
 	public int[] goldReward = { 500, 500, 1000, 500, 1500, 500, 1000, 1500,
 			1500, 1500, 1500, 500 };
-	public int[] scoreReward = { 1500, 1500, 1000, 1500, 500, 1500, 1000, 500, 1500,
+	public int[] goalScores = { 1500, 1500, 1000, 1500, 500, 1500, 1000, 500, 1500,
 			1000, 500, 1500 };
-	public int[] damageMin = { 40, 40, 40, 60, 60, 60, 80, 80, 100, 100, 100,
+	public int[] skillMin = { 40, 40, 40, 60, 60, 60, 80, 80, 100, 100, 100,
 			40 };
-	public int[] damageMax = { 60, 60, 60, 80, 80, 80, 100, 100, 100, 100, 100,
+	public int[] skillMax = { 60, 60, 60, 80, 80, 80, 100, 100, 100, 100, 100,
 			60 };
 
 	public Vector messages;
