@@ -20,10 +20,7 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 import javax.microedition.rms.RecordStore;
@@ -308,9 +305,9 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 										streamConnection = (StreamConnection) Connector
 												.open(url);
 										listener.onServerConnected(ByteLink.create(streamConnection,
-												((InputConnection) streamConnection)
+												streamConnection
 														.openDataInputStream(),
-												((OutputConnection) streamConnection)
+												streamConnection
 														.openDataOutputStream()));
 										// The host is added to the saved history only after the
 										// listener has received the channel.
@@ -347,11 +344,11 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 				try {
 					// Blocks until a client connects. The state stays 3, so further clients are
 					// accepted, and any exception sends the loop back to idle.
-					streamConnection = (StreamConnection) notifier.acceptAndOpen();
+					streamConnection = notifier.acceptAndOpen();
 					this.listener.onClientConnected(ByteLink.create(streamConnection,
-							((InputConnection) streamConnection)
+							streamConnection
 									.openDataInputStream(),
-							((OutputConnection) streamConnection)
+							streamConnection
 									.openDataOutputStream()));
 				} catch (Exception e) {
 					this.state = 0;
@@ -388,7 +385,7 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 		// returns null when no address is saved.
 		this.savedDevices.removeAllElements();
 		for (int i = 0; i < 10; i++) {
-			if (((byte) (this.savedAddresses[i] != null ? ((byte) 1) : 0)) == 0) {
+			if ((this.savedAddresses[i] != null ? ((byte) 1) : 0) == 0) {
 				continue;
 			}
 			// Each saved entry can be searched by its stored address and shows its stored name
@@ -450,7 +447,7 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 	public final void stopServer() {
 		if (this.notifier != null) {
 			try {
-				((Connection) notifier).close();
+				notifier.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

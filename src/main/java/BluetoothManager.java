@@ -12,8 +12,6 @@ import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 import javax.microedition.rms.RecordStore;
@@ -184,8 +182,8 @@ public final class BluetoothManager
                                     try {
                                         conn = (StreamConnection) Connector.open(url);
                                         callback.setLink(ByteLink.create(conn,
-                                                ((InputConnection) conn).openDataInputStream(),
-                                                ((OutputConnection) conn).openDataOutputStream()));
+                                                conn.openDataInputStream(),
+                                                conn.openDataOutputStream()));
                                         saveDevice(selectedName, selectedAddress);
                                         break;
                                     } catch (Exception ex) {
@@ -215,8 +213,8 @@ public final class BluetoothManager
                     try {
                         StreamConnection conn = serverNotifier.acceptAndOpen();
                         callback.attach(ByteLink.create(conn,
-                                    ((InputConnection) conn).openDataInputStream(),
-                                    ((OutputConnection) conn).openDataOutputStream()));
+                                    conn.openDataInputStream(),
+                                    conn.openDataOutputStream()));
                     } catch (Exception ex) {
                         state = 0;
                         continue;
