@@ -373,7 +373,7 @@ public final class BluetoothGameSession implements DiscoveryListener, Runnable {
 		ServiceRecord record = this.localDevice.getRecord(this.notifier);
 		// This is the attribute that attributeIds requests, so clients look for this same value
 		// when they search.
-		record.setAttributeValue(0x5736, emptySequence);
+		record.setAttributeValue(attributeIds[0], emptySequence);
 		this.state = 3;
 	}
 
