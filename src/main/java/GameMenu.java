@@ -5,11 +5,11 @@ public final class GameMenu {
    public byte mode;
    private GameCanvas screen;
    private BluetoothManager transport;
-   private byte activeCount;
-   private byte itemCount;
+   private byte connectedCount;
+   private byte slotCount;
    private String[] labels;
    private ByteLink[] links;
-   private boolean[] slotUsed;
+   private boolean[] slotReady;
    private ByteLink link;
    private byte[][] script;
    // Menu scripts. Row 0: id, type, selected index, item count, flag.
@@ -28,8 +28,8 @@ public final class GameMenu {
            {new byte[]{10, 1, 0, 0, 0}, new byte[]{11}, new byte[1], new byte[]{7}, new byte[1], new byte[]{3}},
            {new byte[]{11, 1, 0, 0, 0}, new byte[]{12}, new byte[]{2}, new byte[1], new byte[]{1}, new byte[1]}
    };
-   private boolean pending = false;
-   private boolean highlighted = false;
+   private boolean confirmingExit = false;
+   private boolean yesSelected = false;
 
    private static boolean hasBluetooth() {
       try {
@@ -43,14 +43,14 @@ public final class GameMenu {
    public final byte update() {
       byte result = 0;
       this.poll();
-      if (this.pending) {
+      if (this.confirmingExit) {
          switch (this.screen.getMenuKind()) {
             case 1:
-               if (this.highlighted) {
+               if (this.yesSelected) {
                   this.disconnect();
                   switch (this.mode) {
                      case 0:
-                        this.itemCount = 0;
+                        this.slotCount = 0;
                         this.setScript((byte) 0);
                         this.state = 2;
                         break;
@@ -60,18 +60,18 @@ public final class GameMenu {
                      default:
                         break;
                   }
-                  this.pending = false;
-                  this.highlighted = false;
+                  this.confirmingExit = false;
+                  this.yesSelected = false;
                } else {
-                  this.pending = false;
+                  this.confirmingExit = false;
                }
                return 0;
             case 2:
-               this.pending = false;
+               this.confirmingExit = false;
                return 0;
             case 3:
             case 4:
-               this.highlighted = !this.highlighted;
+               this.yesSelected = !this.yesSelected;
             default:
                return 0;
          }
@@ -102,18 +102,18 @@ public final class GameMenu {
                      default:
                   }
                } else if (action == -1) {
-                  this.highlighted = false;
-                  this.pending = true;
+                  this.yesSelected = false;
+                  this.confirmingExit = true;
                }
                break;
             case 2:
-               this.itemCount = (byte) (this.screen.navigateMenu() - 1);
-               if (this.itemCount > 0) {
-                  this.links = new ByteLink[this.itemCount];
-                  this.slotUsed = new boolean[this.itemCount];
+               this.slotCount = (byte) (this.screen.navigateMenu() - 1);
+               if (this.slotCount > 0) {
+                  this.links = new ByteLink[this.slotCount];
+                  this.slotReady = new boolean[this.slotCount];
 
-                  for (int index = 0; index < this.slotUsed.length; ++index) {
-                     this.slotUsed[index] = false;
+                  for (int index = 0; index < this.slotReady.length; ++index) {
+                     this.slotReady[index] = false;
                   }
 
                   try {
@@ -126,7 +126,7 @@ public final class GameMenu {
                      this.state = 6;
                      this.setScript((byte) 2);
                   }
-               } else if (this.itemCount == -2) {
+               } else if (this.slotCount == -2) {
                   this.state = 0;
                   this.setScript((byte) 1);
                   return 0;
@@ -138,10 +138,10 @@ public final class GameMenu {
                result = 2;
                break;
             case 8:
-               if (this.activeCount == this.itemCount) {
+               if (this.connectedCount == this.slotCount) {
                   switch (this.mode) {
                      case 0:
-                        if (this.allSlotsUsed()) {
+                        if (this.allSlotsReady()) {
                            table[6][1][0] = 6;
                            table[6][2][0] = 6;
                            table[6][4][0] = 1;
@@ -234,8 +234,8 @@ public final class GameMenu {
       switch (this.state) {
          case 1:
             this.screen.drawMainMenu(graphics);
-            if (this.pending) {
-               this.screen.drawExitConfirm(graphics, this.highlighted);
+            if (this.confirmingExit) {
+               this.screen.drawExitConfirm(graphics, this.yesSelected);
             }
             return;
          case 2:
@@ -253,7 +253,7 @@ public final class GameMenu {
             break;
          case 8:
          case 9:
-            this.screen.drawScore(graphics, this.activeCount + 1, this.itemCount + 1);
+            this.screen.drawScore(graphics, this.connectedCount + 1, this.slotCount + 1);
       }
 
       if (this.script != null) {
@@ -308,17 +308,17 @@ public final class GameMenu {
                               case 4:
                                  this.links[slot].shutdown();
                                  this.links[slot] = null;
-                                 this.slotUsed[slot] = false;
+                                 this.slotReady[slot] = false;
                                  this.updateCount();
                                  continue;
                               case 7:
                                  this.links[slot].shutdown();
                                  this.links[slot] = null;
-                                 this.slotUsed[slot] = false;
+                                 this.slotReady[slot] = false;
                                  this.screen.abortGame();
                                  continue;
                               case 8:
-                                 this.slotUsed[slot] = this.links[slot].readByte() != 0;
+                                 this.slotReady[slot] = this.links[slot].readByte() != 0;
                               case 1:
                               case 2:
                               case 3:
@@ -331,7 +331,7 @@ public final class GameMenu {
                      } else {
                         this.links[slot].shutdown();
                         this.links[slot] = null;
-                        this.slotUsed[slot] = false;
+                        this.slotReady[slot] = false;
                         this.screen.abortGame();
                         if (this.state == 8) {
                            this.updateCount();
@@ -379,8 +379,8 @@ public final class GameMenu {
                            this.state = 0;
                            break;
                         case 6:
-                           this.activeCount = this.link.readByte();
-                           this.itemCount = this.link.readByte();
+                           this.connectedCount = this.link.readByte();
+                           this.slotCount = this.link.readByte();
                            this.updateCount();
                            break;
                         case 7:
@@ -471,7 +471,7 @@ public final class GameMenu {
                      this.links[slot].exchange();
                      this.links[slot].shutdown();
                      this.links[slot] = null;
-                     this.slotUsed[slot] = false;
+                     this.slotReady[slot] = false;
                   }
                }
 
@@ -504,7 +504,7 @@ public final class GameMenu {
                      this.links[slot].exchange();
                      this.links[slot].shutdown();
                      this.links[slot] = null;
-                     this.slotUsed[slot] = false;
+                     this.slotReady[slot] = false;
                   }
                }
             }
@@ -539,15 +539,15 @@ public final class GameMenu {
             break;
          case 3:
             this.mode = 0;
-            this.itemCount = 0;
-            this.activeCount = 0;
+            this.slotCount = 0;
+            this.connectedCount = 0;
             this.setScript((byte) 0);
             this.state = 2;
             break;
          case 4:
             this.mode = 1;
-            this.itemCount = 0;
-            this.activeCount = 0;
+            this.slotCount = 0;
+            this.connectedCount = 0;
             this.setScript((byte) 0);
             this.loadLabels();
             break;
@@ -684,30 +684,30 @@ public final class GameMenu {
 
    private void updateCount() {
       if (this.mode == 0) {
-         this.activeCount = 0;
+         this.connectedCount = 0;
 
          for (int slot = 0; slot < this.links.length; ++slot) {
             if (this.links[slot] != null) {
-               ++this.activeCount;
+               ++this.connectedCount;
             }
          }
 
          for (byte slot = 0; slot < this.links.length; ++slot) {
             if (this.links[slot] != null) {
                this.links[slot].writeByte((byte) 6);
-               this.links[slot].writeByte(this.activeCount);
-               this.links[slot].writeByte(this.itemCount);
+               this.links[slot].writeByte(this.connectedCount);
+               this.links[slot].writeByte(this.slotCount);
             }
          }
       }
 
    }
 
-   private boolean allSlotsUsed() {
+   private boolean allSlotsReady() {
       boolean all = true;
 
-      for (int index = 0; index < this.slotUsed.length; ++index) {
-         all &= this.slotUsed[index];
+      for (int index = 0; index < this.slotReady.length; ++index) {
+         all &= this.slotReady[index];
       }
 
       return all;
