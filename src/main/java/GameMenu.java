@@ -120,7 +120,6 @@ public final class GameMenu {
                      this.transport.startServer();
                      this.state = 1;
                   } catch (Exception ex) {
-                     Exception caught = ex;
                      ex.printStackTrace();
                      table[2][1][0] = 1;
                      this.state = 6;
@@ -560,7 +559,6 @@ public final class GameMenu {
                      this.setScript((byte) 3);
                      break;
                   } catch (Exception ex) {
-                     Exception caught = ex;
                      ex.printStackTrace();
                      this.state = 6;
                      this.setScript((byte) 2);
@@ -575,7 +573,6 @@ public final class GameMenu {
                      this.setScript((byte) 3);
                      break;
                   } catch (Exception ex) {
-                     Exception caught = ex;
                      ex.printStackTrace();
                      table[2][1][0] = 2;
                      this.state = 6;
@@ -590,7 +587,6 @@ public final class GameMenu {
                   this.state = 7;
                   break;
                } catch (Exception ex) {
-                  Exception caught = ex;
                   ex.printStackTrace();
                   this.state = 6;
                   this.setScript((byte) 2);
@@ -618,7 +614,6 @@ public final class GameMenu {
                this.state = 3;
                this.setScript((byte) 3);
             } catch (Exception ex) {
-               Exception caught = ex;
                ex.printStackTrace();
                table[2][1][0] = 2;
                this.state = 6;
@@ -654,7 +649,6 @@ public final class GameMenu {
             this.state = 3;
             this.setScript((byte) 3);
          } catch (Exception ex) {
-            Exception caught = ex;
             ex.printStackTrace();
             table[2][1][0] = 2;
             this.state = 6;
