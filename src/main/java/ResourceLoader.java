@@ -3,8 +3,8 @@
  */
 public final class ResourceLoader
 {
-    public static BluetoothManager load(GameMenu menu, String playerName)
+    public static BluetoothManager load(GameMenu menu, String serviceUuid)
     {
-        return BluetoothManager.getInstance(menu, playerName);
+        return BluetoothManager.getInstance(menu, serviceUuid);
     }
 }
