@@ -50,14 +50,14 @@ public final class SoundPrompt
     {
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             frames = new Image[framePaths.length];
             frameIndex = 0;
             state = 1;
             elapsed = 0;
             break;
 
-        case 1: // '\001'
+        case 1:
             if(frameIndex < frames.length)
             {
                 try
@@ -75,7 +75,7 @@ public final class SoundPrompt
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if((keys & 0x40) != 0 || (keys & 0x10) != 0)
             {
                 state = 4;
@@ -88,7 +88,7 @@ public final class SoundPrompt
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             elapsed += 30;
             if(elapsed > 6000)
                 return 3;
@@ -102,16 +102,16 @@ public final class SoundPrompt
         clearBackground(g);
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             return;
 
-        case 1: // '\001'
+        case 1:
             g.setColor(0);
             g.drawString("开启声音?", width / 2, height / 2 + 20, Graphics.TOP | Graphics.HCENTER);
             drawDialogFrame(g, width, height);
             return;
 
-        case 2: // '\002'
+        case 2:
             g.setColor(0);
             g.drawString("是", 1, height - 1, 36);
             g.drawString("否", width - 1, height - 1, 40);
@@ -119,7 +119,7 @@ public final class SoundPrompt
             drawDialogFrame(g, width, height);
             return;
 
-        case 4: // '\004'
+        case 4:
             if(elapsed < 6000)
                 g.drawImage(frames[frameOrder[elapsed / 2000]], width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
             break;
