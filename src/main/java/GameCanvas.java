@@ -1257,10 +1257,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateLevel();
                     break;
                 case 52:
-                    stepTransition();
+                    updateLevelWon();
                     break;
                 case 53:
-                    updateSave();
+                    updateLevelLost();
                     break;
                 case 54:
                     updateChapterIntro();
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateEndless();
                     break;
                 case 64:
-                    updateSaveWithLevel();
+                    updateEndlessLost();
                     break;
                 case 65:
                     animateIntro();
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the captions and debug label at the end of paint stay unshifted. Any new branch
                 // that translates must undo it before break.
                 g.translate(0, -2);
-                paintEndlessBoard(g);
+                paintLevelIntro(g);
                 g.translate(0, 2);
                 break;
             case 51: case 63:
@@ -1940,12 +1940,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 52:
                 g.translate(0, -2);
-                paintResult(g);
+                paintLevelWon(g);
                 g.translate(0, 2);
                 break;
             case 53: case 64:
                 g.translate(0, -2);
-                drawBoard2(g);
+                paintLevelLost(g);
                 g.translate(0, 2);
                 break;
             case 54: case 58:
@@ -9507,7 +9507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void paintEndlessBoard(Graphics graphics) {
+   private void paintLevelIntro(Graphics graphics) {
       graphics.setClip(0, 0, screenWidth, screenHeight);
       this.drawBackground(graphics, 0);
       // The whole board is drawn 13 px higher, and the translate(0, 13) at the end must stay
@@ -9959,8 +9959,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (cells[col][row].state == 10) {
                         drawFrame(graphics, cells[col][row].x + 3, cells[col][row].y + 3, 13);
-                        // Keeps the position of the last kind-10 cell drawn. paintResult and
-                        // stepTransition later start the clear effect from this point.
+                        // Keeps the position of the last kind-10 cell drawn. paintLevelWon and
+                        // updateLevelWon later start the clear effect from this point.
                         effectX = cells[col][row].x;
                         effectY = cells[col][row].y;
                     }
@@ -10164,7 +10164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(bottomBar, screenWidth - 18, screenHeight, 36); // 画底部游戏图片
     }
 
-    private void stepTransition() {
+    private void updateLevelWon() {
         // comboRight moves to the next frame every 3 ticks and wraps after 3 frames, so a full
         // effect loop takes 9 ticks.
         if (++spinTick >= 3) {
@@ -10252,7 +10252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void paintResult(Graphics graphics) {
+    private void paintLevelWon(Graphics graphics) {
         drawBackground(graphics, 0);
         graphics.translate(0, -13); // 顶部游戏窗口相对其他元素-13
         // 画方块
@@ -10776,7 +10776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.translate(0, 13); // 底部对象要相对顶部窗口偏移13
     }
 
-    private void updateSave() {
+    private void updateLevelLost() {
 
         switch (animOffset) {
             case 0: {
@@ -10830,7 +10830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void updateSaveWithLevel() {
+    private void updateEndlessLost() {
 
         switch (animOffset) {
             case 0: {
@@ -10889,7 +10889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void drawBoard2(Graphics graphics) {
+    private void paintLevelLost(Graphics graphics) {
         drawBackground(graphics, 0);
         // The board is drawn 13 pixels higher. Every translate is undone, so the origin is back at
         // 0 on return.
