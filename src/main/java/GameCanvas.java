@@ -1266,25 +1266,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateChapterIntro();
                     break;
                 case 55:
-                    updateGameLogic();
+                    updateChapterPlay();
                     break;
                 case 56:
-                    updateStageEndAlt();
+                    updateChapterWon();
                     break;
                 case 57:
-                    updateLoadScene();
+                    updateChapterLost();
                     break;
                 case 58:
                     updateDuelIntro();
                     break;
                 case 59:
-                    updateGameLogicAlt();
+                    updateDuelPlay();
                     break;
                 case 60:
-                    updateStageEnd();
+                    updateDuelWon();
                     break;
                 case 61:
-                    updateStartScene();
+                    updateDuelLost();
                     break;
                 case 62:
                     updateEndlessIntro();
@@ -1950,28 +1950,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 54: case 58:
                 g.translate(0, -2);
-                paintLevelBoard(g);
+                paintBattleIntro(g);
                 g.translate(0, 2);
                 break;
             case 55:
                 g.translate(0, -2);
-                paintStageWithBonus(g);
+                paintBattle(g);
                 drawShots(g);
                 g.translate(0, 2);
                 break;
             case 56: case 60:
                 g.translate(0, -2);
-                paintTransition(g);
+                paintBattleWon(g);
                 g.translate(0, 2);
                 break;
             case 57: case 61:
                 g.translate(0, -2);
-                drawGameScene(g);
+                paintBattleLost(g);
                 g.translate(0, 2);
                 break;
             case 59:
                 g.translate(0, -2);
-                paintStageWithBonus(g);
+                paintBattle(g);
                 drawShots(g);
                 g.translate(0, 2);
                 break;
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintRight(g);
                     paintLeft(g);
                 } else if (lastMode == 55 || lastMode == 59) {
-                    paintStageWithBonus(g);
+                    paintBattle(g);
                     drawShots(g);
                 }
                 paintPopup(g);
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						if (this.confirmKind == 61) {
-							this.initPracticeLevel();
+							this.initDuelLevel();
 							this.playTrack(3);
 							this.screenState = 58;
 							break;
@@ -3760,7 +3760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         animator.loadCharImages(lastChoice + 1, confirmedChoice + 1, 3);
                     }
-                    initPracticeLevel();
+                    initDuelLevel();
                     break;
                 }
                 case 62: {
@@ -9273,7 +9273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.updateProgress();
    }
 
-   private void initPracticeLevel() {
+   private void initDuelLevel() {
       this.resetState();
       this.colorCount = 5;
       this.allowBlast = true;
@@ -9308,7 +9308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       this.activeColumn = 6;
-      // Practice uses fixed settings instead of the level tables: 5 colours, a goal of 1500, and
+      // The duel uses fixed settings instead of the level tables: 5 colours, a goal of 1500, and
       // bonus rates of 70 and 80.
       this.goalScore = 1500;
       this.health = this.goalScore;
@@ -9639,7 +9639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void paintLevelBoard(Graphics graphics) {
+   private void paintBattleIntro(Graphics graphics) {
       graphics.setClip(0, 0, screenWidth, screenHeight);
       this.drawBackground(graphics, 0);
       graphics.translate(0, -13);
@@ -10004,7 +10004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void paintStageWithBonus(Graphics graphics) {
+    private void paintBattle(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawBackground(graphics, 0);
         graphics.translate(0, -13); // 顶部游戏窗口相对其他元素-13
@@ -10319,7 +10319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.translate(0, 13); // 底部对象要相对顶部窗口偏移13
     }
 
-    private void updateGameLogic() {
+    private void updateChapterPlay() {
         // The board stages below are exclusive per tick: falling, then refilling, then matching. A
         // later stage runs only when every earlier one reports nothing to do. Whenever the board
         // changes, panelX is cleared so the auto player picks its target again.
@@ -10468,10 +10468,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same board pipeline as updateGameLogic, except that input is always taken from handleInput
+     * Same board pipeline as updateChapterPlay, except that input is always taken from handleInput
      * and there is no auto player. Either ending zeroes all seven totals.
      */
-    private void updateGameLogicAlt() {
+    private void updateDuelPlay() {
         checkAutoTrigger();
 
         ++animCounter;
@@ -10540,7 +10540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 columnCounts[4] = 0;
                 columnCounts[5] = 0;
                 columnCounts[6] = 0;
-                // Screen state 60 makes paintTransition draw backdrop piece 0 with piece 9 beside
+                // Screen state 60 makes paintBattleWon draw backdrop piece 0 with piece 9 beside
                 // it.
                 awaitingInput = true;
                 screenState = 60;
@@ -10574,7 +10574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void updateStageEndAlt() {
+    private void updateChapterWon() {
         ++spinTick;
         if (spinTick >= 3) {
             spinTick = 0;
@@ -10637,7 +10637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 关卡结束动画触发
-    private void updateStageEnd() {
+    private void updateDuelWon() {
         ++spinTick;
         if (spinTick >= 3) {
             spinTick = 0;
@@ -10650,7 +10650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: {
                 for (int i = 0; i < 3; i++) {
                     dragX--;
-                    // This target is 3 px further left than in updateStageEndAlt.
+                    // This target is 3 px further left than in updateChapterWon.
                     if (dragX <= screenWidth / 2 - 36) {
                         effectX = screenWidth / 2 - hudImageJ.getWidth() / 2;
                         effectY = -hudImageJ.getHeight();
@@ -10704,7 +10704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 20);
     }
 
-    private void paintTransition(Graphics graphics) {
+    private void paintBattleWon(Graphics graphics) {
         drawBackground(graphics, 0);
         graphics.translate(0, -13); // 顶部游戏窗口相对其他元素-13
         // 画方块
@@ -10953,7 +10953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintBigDigit(graphics, 24, screenHeight - 25 - 9, difficulty2 % 10, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void updateLoadScene() {
+    private void updateChapterLost() {
         switch (animOffset) {
             case 0: //显示玩家
                 // The panel slides 3 pixels per tick. With a width of 176 it stops at 61 or below.
@@ -10999,7 +10999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateStartScene() {
+    private void updateDuelLost() {
         switch (animOffset) {
             case 0: //显示玩家
                 int bannerWidth = 0;
@@ -11050,7 +11050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawGameScene(Graphics graphics) {
+    private void paintBattleLost(Graphics graphics) {
         drawBackground(graphics, 0);
         graphics.translate(0, -13);
         graphics.setClip(0, 0, screenWidth, screenHeight);
