@@ -1296,10 +1296,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateEndlessLost();
                     break;
                 case 65:
-                    animateIntro();
+                    updateTutorialIntro();
                     break;
                 case 66:
-                    updateGame2();
+                    updateTutorialBoard();
                     break;
                 case 70:
                     handleInput();
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleInput();
                     break;
                 case 73:
-                    advanceAnimation();
+                    updatePopup();
                     break;
                 case 74:
                     handleInput();
@@ -1977,12 +1977,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 65:
                 g.translate(0, -2);
-                drawBoard(g);
+                paintTutorialIntro(g);
                 g.translate(0, 2);
                 break;
             case 66:
                 g.translate(0, -2);
-                drawBoardWithEffects(g);
+                paintTutorial(g);
                 paintPopup(g);
                 paintFlight(g);
                 drawShots(g);
@@ -3777,7 +3777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 65: {
                     animator.loadCharImages(1, 2, 3);
                     animator.loadAnimalImages();
-                    initBoard();
+                    initTutorialBoard();
                     try {
                         hudImageJ = Image.createImage("/ivory.png");
                     } catch (java.io.IOException e) {}
@@ -14439,7 +14439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void advanceAnimation()
+	private void updatePopup()
 	{
 		// animFrame3 cycles through 0, 1, 2, holding each value for 3 calls, so a full cycle takes
 		// 9 calls.
@@ -14760,7 +14760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Sets up the fixed practice board used by the tutorial.
-	private void initBoard()
+	private void initTutorialBoard()
 	{
 		resetState();
 		colorCount = 5;
@@ -14771,7 +14771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The grid is centred on the screen. The left selector sits one cell left of the grid's
 		// left edge, and the right selector sits at its right edge.
 		leftPlayer.x = screenWidth / 2 - Tile.cellWidth * columnCount / 2 - ( Tile.cellWidth + 0 );
-		// The left selector starts one cell plus the margin above the screen. animateIntro slides
+		// The left selector starts one cell plus the margin above the screen. updateTutorialIntro slides
 		// it down to 94 - cellHeight, the row rightPlayer is given below.
 		leftPlayer.y = -( Tile.offsetY + Tile.cellHeight );
 		rightPlayer.x = screenWidth / 2 + Tile.cellWidth * columnCount / 2 + 0;
@@ -14827,7 +14827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// One tutorial frame: advances the board and opens the next tutorial page when its step is reached.
-	private void updateGame2()
+	private void updateTutorialBoard()
 	{
 		if ( ++animTick >= 3 )
 		{
@@ -15033,7 +15033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Slides the left selector down; once in place, opens the first tutorial page.
-	private void animateIntro()
+	private void updateTutorialIntro()
 	{
 		// Runs only while cameraY is 0. It moves the selector down by up to 5 pixels per call and
 		// stops at the first pixel that reaches the target row.
@@ -15072,7 +15072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * because Graphics.translate adds to the current origin and the next drawing would inherit any
    * leftover shift.
    */
-  private void drawBoard(Graphics g) {
+  private void paintTutorialIntro(Graphics g) {
 
     int col;
     int row;
@@ -15136,7 +15136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Board variant used with blink and tutorial effects. Types 0, 2 and 3 are drawn only while
    * blinking is set and are skipped completely otherwise.
    */
-  private void drawBoardWithEffects(Graphics g) {
+  private void paintTutorial(Graphics g) {
 
     int col;
     int row;
