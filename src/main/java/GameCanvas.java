@@ -1906,20 +1906,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 12:
-                drawMenu(g, battleLock);
+                drawCharacterSelect(g, battleLock);
                 break;
             case 13:
-                drawMenu(g, battleLock);
+                drawCharacterSelect(g, battleLock);
                 break;
             case 14:
                 paintVersusHelp(g);
                 break;
             case 15:
-                drawMenu(g, battleLock);
+                drawCharacterSelect(g, battleLock);
                 break;
             case 16:
                 // State 16 picks its dialog by blinkIndex; states 12, 13 and 15 use subIndex.
-                drawMenu(g, animFrame);
+                drawCharacterSelect(g, animFrame);
                 break;
             case 50: case 62:
                 // Game states draw shifted up by 2 pixels. The translate is undone right after, so
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawShots(g);
                 g.translate(0, 2);
                 break;
-            case 70: drawSoundMenu(g); break;
+            case 70: drawInGameMenu(g); break;
             case 71: drawDiscardConfirm(g); break;
             case 73:
                 g.translate(0, -2);
@@ -2009,11 +2009,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 74:
                 setCaptions("返回", "");
-                drawMenu(g, fpsTimer);
+                drawCharacterSelect(g, fpsTimer);
                 break;
             case 75:
                 setCaptions("返回", "");
-                drawMenu(g, fpsTimer);
+                drawCharacterSelect(g, fpsTimer);
                 break;
             case 76: {
                 GameData.drawPanel(g, 12, 25, 166);
@@ -10401,7 +10401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             tutorialStep = 1;
                         }
                     } else {
-                        panelX = chooseBestColumn();
+                        panelX = chooseBestRow();
                     }
                 }
             } else {
@@ -11760,7 +11760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Tries every row shift and picks the one that forms the most matches,
     // falling back to a random row when nothing scores or the skill roll fails.
-    private int chooseBestColumn() {
+    private int chooseBestRow() {
         // bonusC and bonusB2 must differ, because the remainder below throws ArithmeticException
         // when skillRange is 0.
         int skillRange = Math.abs(bonusC - bonusB2);
@@ -12570,7 +12570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // This runs from the paint path, on every repaint for as long as blinkToggle
                     // stays at 2.
-                    resetRound();
+                    startFlight();
 
                     animator.draw(graphics, hintRow, hintColumn, 1, 3, 0);
                 } else {
@@ -13379,7 +13379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawSoundMenu(Graphics graphics) {
+    private void drawInGameMenu(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -13624,7 +13624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void resetRound() {
+    private void startFlight() {
         // pickRow ranges over 0..columnCount-1 and pickCol over 2..Tile.rowCount-1, skipping the first
         // two rows as countCellTypes does. columnCount must be positive and Tile.rowCount above 2, or
         // the remainder divides by zero.
@@ -15741,7 +15741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Rows are 40 pixels apart starting at y 58, so the highlight for index 2 is at y 138. The
      * panel is 166 pixels high for three characters and 140 for two.
      */
-    private void drawMenu(Graphics g, int highlighted) {
+    private void drawCharacterSelect(Graphics g, int highlighted) {
         if(this.game.isAllCleared()) {
             this.scrollOffset2 = 3;
         } else {
