@@ -7,24 +7,24 @@ import javax.microedition.lcdui.Image;
 public final class TowerMapScreen {
 
     // ── Constants ──────────────────────────────────────────────────────────────
-    private static final int COUNTRY_HOME         = 0;
-    private static final int COUNTRY_FOREST       = 1;
-    private static final int COUNTRY_DEZHOU       = 2;
-    private static final int COUNTRY_RIYUE        = 3;
-    private static final int COUNTRY_IRON         = 4;
-    private static final int COUNTRY_ENERGY       = 5;
-    private static final int COUNTRY_MULTIVERSE   = 6;
-    private static final int COUNTRY_ENDLESS      = 7;
-    private static final int COUNTRY_CHALLENGE    = 8;
-    private static final int COUNTRY_CHALLENGE2   = 9;
+    private static final int TOWER_VILLAGE         = 0;
+    private static final int TOWER_DOG       = 1;
+    private static final int TOWER_DESERT       = 2;
+    private static final int TOWER_SUNRISE        = 3;
+    private static final int TOWER_QUENCH         = 4;
+    private static final int TOWER_POWER       = 5;
+    private static final int TOWER_DISCIPLINE   = 6;
+    private static final int TOWER_WORLD      = 7;
+    private static final int TOWER_REVIVAL    = 8;
+    private static final int TOWER_STARS   = 9;
 
     // Selection modes
     private static final int MODE_HOME            = 0;
-    private static final int MODE_BATTLE_DIALOG   = 1;
-    private static final int MODE_NEW_CONFIRM     = 2;
-    private static final int MODE_SELECT_COUNTRY  = 3;
+    private static final int MODE_TREASURE_PROMPT   = 1;
+    private static final int MODE_BATTLE_PROMPT     = 2;
+    private static final int MODE_SELECT_GAME  = 3;
     private static final int MODE_SELECT_LANE     = 4;
-    private static final int MODE_COST            = 5;
+    private static final int MODE_BATTLE_MENU            = 5;
     private static final int MODE_CANCEL_CONFIRM  = 6;
     private static final int SUBMODE_TIPS_READ    = 10;
 
@@ -37,24 +37,24 @@ public final class TowerMapScreen {
     // ── Runtime state ──────────────────────────────────────────────────────────
 
     // Ownership of each node index 0..9 (0 = owned by the player, -1 = not)
-    public int[] ownLeve = { 0, 0, 0, -1, -1, -1, -1, -1, -1, -1 };
+    public int[] towerStates = { 0, 0, 0, -1, -1, -1, -1, -1, -1, -1 };
 
     // Set while the node is under attack
-    public boolean[] daylight = new boolean[10];
+    public boolean[] inBattle = new boolean[10];
 
     // Attack counter per node, cycles between 1 and 2
-    public int[] noLess = new int[10];
+    public int[] battleMode = new int[10];
 
     // Story hint state per node
-    public int[] ablHint = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+    public int[] introStage = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
 
     public int eventState = 0;
 
     // Selectable flags for each node
-    public boolean[] eNode = { false, true, true, true, true, true, true, true, true, true };
+    public boolean[] enabled = { false, true, true, true, true, true, true, true, true, true };
 
     // Set once the node has been given up
-    public boolean[] eHave = new boolean[10];
+    public boolean[] captured = new boolean[10];
 
     public TextRenderer owner;
 
@@ -62,7 +62,7 @@ public final class TowerMapScreen {
     private static Random random = new Random();
 
     // ── Map positions (x,y) for each node index 0..9 ──────────────────────────
-    private int[][] countryPosition = {
+    private int[][] towerPositions = {
         { 187, 128 },
         { 140, 138 },
         { 168,  95 },
@@ -76,7 +76,7 @@ public final class TowerMapScreen {
     };
 
     // Label for each node index
-    private String[] xy = {
+    private String[] towerNames = {
         "\u6751\u843d",                           // 0  村落
         "\u5fe0\u72ac\u4e4b\u5854",               // 1  忠犬之塔
         "\u5927\u6f20\u4e4b\u5854",               // 2  大漠之塔
@@ -93,7 +93,7 @@ public final class TowerMapScreen {
     };
 
     // Short tower names
-    public String[] shortname = {
+    public String[] shortNames = {
         "\u5fe0\u72ac",   // 忠犬
         "\u5927\u6f20",   // 大漠
         "\u65e5\u51fa",   // 日出
@@ -105,7 +105,7 @@ public final class TowerMapScreen {
     };
 
     // Short names, one per tower
-    public String[] fp = {
+    public String[] bossNames = {
         "\u5fe0\u72ac",   // 忠犬
         "\u6cd5\u8001",   // 法老
         "\u7ea2\u65e5",   // 红日
@@ -120,12 +120,12 @@ public final class TowerMapScreen {
     public static Image imgMapBg;
     public static Image imgPlayerFlag;
     public static Image imgEnemyFlag;
-    public static Image[] imgCountry = new Image[10];
+    public static Image[] imgTowers = new Image[10];
     public static Image imgPlayerSprite;
-    public static Image imgBattleCards;
-    public static Image imgBattlePanel;
-    public static Image imgBattlePieces;
-    public static Image imgBattleBg;
+    public static Image imgPanelTop;
+    public static Image imgPanelMiddle;
+    public static Image imgPanelBottom;
+    public static Image imgInfoPanel;
     public static Image imgLabel;
     public static Image imgWhitePanel;
 
@@ -135,13 +135,13 @@ public final class TowerMapScreen {
     public GameCanvas game;
 
     // Current selection mode
-    public int mode = 0;
+    public int menuState = 0;
 
     // Which entry the cursor is on inside menus
-    public int cur = 0;
+    public int menuCursor = 0;
 
     // ── Menu strings ───────────────────────────────────────────────────────────
-    public String[] mM1 = {
+    public String[] treasurePrompt = {
         "\u4f60\u60f3\u5f00\u59cb\u77f3\u5854",  // 你想开始石塔
         "\u63a2\u5b9d\u5417?",                   // 探宝吗?
         "\u662f",                                // 是
@@ -149,120 +149,120 @@ public final class TowerMapScreen {
     };
 
     // Currently selected node index
-    public int newNode = 0;
+    public int selectedTower = 0;
 
-    public String[] mM2 = {
+    public String[] battlePrompt = {
         "\u4f60\u60f3\u8fdb\u884c\u77f3\u5854",  // 你想进行石塔
         "\u5bf9\u6218\u5417\uff1f",              // 对战吗？
         "\u662f",                                // 是
         "\u5426"                                 // 否
     };
 
-    public String[] mM3 = {
+    public String[] modeItems = {
         "\u77f3\u5854\u63a2\u5b9d",      // 石塔探宝
         "\u77f3\u5854\u5bf9\u6218"        // 石塔对战
     };
 
-    public String[] mM8 = {
+    public String[] columnItems = {
         "3 \u5217",  // 3 列
         "4 \u5217",  // 4 列
         "5 \u5217"   // 5 列
     };
 
-    public String[] mM5 = {
+    public String[] battleItems = {
         "\u5f00\u59cb\u5bf9\u6218",   // 开始对战
         "\u6295\u964d"                // 投降
     };
 
-    public String[] mM6 = {
+    public String[] surrenderItems = {
         "\u662f\u5426\u6295\u964d?",  // 是否投降?
         "\u5426",                     // 否
         "\u662f"                      // 是
     };
 
     // ── Per-tower configuration tables ─────────────────────────────────────────
-    public int[] TOWER_HEALTH = {
+    public int[] hoverLimits = {
         100, 100, 120, 150, 170, 200, 220, 250, 0, 0, 0, 0
     };
 
-    public int[] TOWER_LINE = {
+    public int[] towerLines = {
         3, 3, 4, 3, 5, 3, 4, 5, 3, 4, 5, 3
     };
 
-    public int[] TOWER_ATTACK = {
+    public int[] eventChances = {
         0, 10, 0, 15, 10, 20, 15, 20, 15, 15, 15, 0
     };
 
-    public int[] TOWER_DEFENCE = {
+    public int[] hammerRewards = {
         35, 10, 25, 20, 50, 15, 15, 20, 15, 15, 15, 0, 0, 0, 0
     };
 
-    public int[] TOWER_SPEED = {
+    public int[] torchRewards = {
         10, 55, 10, 30, 15, 35, 20, 10, 15, 15, 15, 0, 0, 0, 0
     };
 
-    public int[] TOWER_RANGE = {
+    public int[] bombRewards = {
         20, 25, 10, 35, 15, 20, 10, 45, 15, 15, 10, 0, 0, 0, 0
     };
 
-    public int[] TOWER_BUILD = {
+    public int[] brickRewards = {
         30, 5, 50, 10, 10, 20, 40, 10, 15, 15, 15, 0, 0, 0, 0
     };
 
-    public int[] has_poison = {
+    public int[] monkeyRewards = {
         5, 0, 5, 0, 10, 0, 10, 5, 10, 10, 15, 0, 0, 0, 0
     };
 
-    public int[] has_slow = {
+    public int[] lizardRewards = {
         0, 5, 0, 5, 0, 10, 5, 10, 10, 10, 10, 0, 0, 0, 0
     };
 
-    public int[] has_aoe = {
+    public int[] mammothRewards = {
         0, 0, 0, 0, 0, 0, 0, 0, 20, 20, 20, 0, 0, 0, 0
     };
 
-    // has_normal, has_stun and has_bonus add up to 100 for each tower
-    public int[] has_normal = {
+    // bannerWeights, rightWeights and leftWeights add up to 100 for each tower
+    public int[] bannerWeights = {
         100, 85, 75, 20, 0, 35, 50, 40, 40, 40, 40, 0
     };
 
-    public int[] has_stun = {
+    public int[] rightWeights = {
         0, 15, 25, 0, 100, 30, 50, 45, 45, 45, 45, 0
     };
 
-    public int[] has_bonus = {
+    public int[] leftWeights = {
         0, 0, 0, 80, 0, 35, 0, 15, 15, 15, 15, 0
     };
 
-    public int[] TOWER_LEVEL = {
+    public int[] colorCounts = {
         4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 3
     };
 
-    public boolean[] is_endless = {
+    public boolean[] specialAllowed = {
         false, true, true, true, true, true, true, true, true, true, true, true
     };
 
-    public boolean[] is_ranged = {
+    public boolean[] winnable = {
         false, true, true, true, true, true, true, true, true, true, true, false
     };
 
-    public boolean[] is_special = {
+    public boolean[] blastAllowed = {
         false, false, false, true, false, true, true, true, true, true, true, false
     };
 
-    public int[] TOWER_LOCKA = {
+    public int[] goldReward = {
         500, 500, 1000, 500, 1500, 500, 1000, 1500, 1500, 1500, 1500, 500
     };
 
-    public int[] TOWER_LOCKB = {
+    public int[] goalScores = {
         1500, 1500, 1000, 1500, 500, 1500, 1000, 500, 1500, 1000, 500, 1500
     };
 
-    public int[] TOWER_POINT = {
+    public int[] skillMin = {
         40, 40, 40, 60, 60, 60, 80, 80, 100, 100, 100, 40
     };
 
-    public int[] TOWER_COST = {
+    public int[] skillMax = {
         60, 60, 60, 80, 80, 80, 100, 100, 100, 100, 100, 60
     };
 
@@ -270,17 +270,17 @@ public final class TowerMapScreen {
     public Vector dialogPages;  // pages of the current story
     public int pageIndex = 0;   // current page index in dialogPages
     public int drawY;           // Y position while drawing dialog lines
-    public int itemIndex;       // index of line being drawn within current page
-    public int itemCount;       // total lines contained in current page
+    public int lineIndex;       // index of line being drawn within current page
+    public int lineCount;       // total lines contained in current page
 
     // Node that came under attack
-    public int newL;
+    public int attackedTower;
 
     // Set to 1 once the attack story for the current node has started
-    public int flNew = 0;
+    public int battleTriggered = 0;
 
     // Last random value
-    public int numm;
+    public int lastRandom;
 
     // ── Lifecycle ──────────────────────────────────────────────────────────────
 
@@ -295,8 +295,8 @@ public final class TowerMapScreen {
         try {
             DialogPage msg = (DialogPage) dialogPages.elementAt(page);
             drawY = 125;
-            itemIndex = 0;
-            itemCount = msg.lineCount();
+            lineIndex = 0;
+            lineCount = msg.lineCount();
 
             // Draw face portrait based on the page's face id
             if (msg.faceId != -1) {
@@ -336,55 +336,55 @@ public final class TowerMapScreen {
             }
 
             // Draw all text lines vertically
-            while (itemIndex < itemCount) {
-                TextRenderer.drawString(g, msg.line(itemIndex), 49, drawY, 0);
+            while (lineIndex < lineCount) {
+                TextRenderer.drawString(g, msg.line(lineIndex), 49, drawY, 0);
                 drawY += 20;
-                itemIndex++;
+                lineIndex++;
             }
         } catch (Exception e) {}
     }
 
     // -- All towers 1..8 owned and towers 1..7 cleared?
-    public final boolean noTresp() {
-        return ownLeve[COUNTRY_FOREST] == 0
-            && ownLeve[COUNTRY_DEZHOU] == 0
-            && ownLeve[COUNTRY_RIYUE] == 0
-            && ownLeve[COUNTRY_IRON] == 0
-            && ownLeve[COUNTRY_ENERGY] == 0
-            && ownLeve[COUNTRY_MULTIVERSE] == 0
-            && ownLeve[COUNTRY_ENDLESS] == 0
-            && ownLeve[COUNTRY_CHALLENGE] == 0
-            && game.progress.gameData2[COUNTRY_FOREST]
-            && game.progress.gameData2[COUNTRY_DEZHOU]
-            && game.progress.gameData2[COUNTRY_RIYUE]
-            && game.progress.gameData2[COUNTRY_IRON]
-            && game.progress.gameData2[COUNTRY_ENERGY]
-            && game.progress.gameData2[COUNTRY_MULTIVERSE]
-            && game.progress.gameData2[COUNTRY_ENDLESS];
+    public final boolean isAllCleared() {
+        return towerStates[TOWER_DOG] == 0
+            && towerStates[TOWER_DESERT] == 0
+            && towerStates[TOWER_SUNRISE] == 0
+            && towerStates[TOWER_QUENCH] == 0
+            && towerStates[TOWER_POWER] == 0
+            && towerStates[TOWER_DISCIPLINE] == 0
+            && towerStates[TOWER_WORLD] == 0
+            && towerStates[TOWER_REVIVAL] == 0
+            && game.progress.gameData2[TOWER_DOG]
+            && game.progress.gameData2[TOWER_DESERT]
+            && game.progress.gameData2[TOWER_SUNRISE]
+            && game.progress.gameData2[TOWER_QUENCH]
+            && game.progress.gameData2[TOWER_POWER]
+            && game.progress.gameData2[TOWER_DISCIPLINE]
+            && game.progress.gameData2[TOWER_WORLD];
     }
 
     // ── Only the home node owned ───────────────────────────────────────────────
 
-    private boolean fplUn() {
-        return ownLeve[COUNTRY_HOME] == 0
-            && ownLeve[COUNTRY_FOREST] == -1
-            && ownLeve[COUNTRY_DEZHOU] == -1
-            && ownLeve[COUNTRY_RIYUE] == -1
-            && ownLeve[COUNTRY_IRON] == -1
-            && ownLeve[COUNTRY_ENERGY] == -1
-            && ownLeve[COUNTRY_MULTIVERSE] == -1
-            && ownLeve[COUNTRY_ENDLESS] == -1
-            && ownLeve[COUNTRY_CHALLENGE] == -1
-            && ownLeve[COUNTRY_CHALLENGE2] == -1;
+    private boolean isOnlyFirstOpen() {
+        return towerStates[TOWER_VILLAGE] == 0
+            && towerStates[TOWER_DOG] == -1
+            && towerStates[TOWER_DESERT] == -1
+            && towerStates[TOWER_SUNRISE] == -1
+            && towerStates[TOWER_QUENCH] == -1
+            && towerStates[TOWER_POWER] == -1
+            && towerStates[TOWER_DISCIPLINE] == -1
+            && towerStates[TOWER_WORLD] == -1
+            && towerStates[TOWER_REVIVAL] == -1
+            && towerStates[TOWER_STARS] == -1;
     }
 
     // ── Static image loaders ───────────────────────────────────────────────────
 
-    public static void loadBattleImages() {
+    public static void loadTileImages() {
         try {
-            imgBattleCards = Image.createImage("/util/bg11.png");
-            imgBattlePanel = Image.createImage("/util/bg12.png");
-            imgBattlePieces = Image.createImage("/util/bg13.png");
+            imgPanelTop = Image.createImage("/util/bg11.png");
+            imgPanelMiddle = Image.createImage("/util/bg12.png");
+            imgPanelBottom = Image.createImage("/util/bg13.png");
             imgTowerFace = Image.createImage("/util/face.png");
         } catch (Exception e) {}
     }
@@ -395,10 +395,10 @@ public final class TowerMapScreen {
             imgPlayerFlag = Image.createImage("/WM/f1.png");
             imgEnemyFlag = Image.createImage("/WM/f2.png");
             for (int i = 0; i <= 9; i++) {
-                imgCountry[i] = Image.createImage("/WM/m" + (i + 1) + ".png");
+                imgTowers[i] = Image.createImage("/WM/m" + (i + 1) + ".png");
             }
             imgPlayerSprite = Image.createImage("/MAP/P1/char1.png");
-            imgBattleBg = Image.createImage("/util/bg14.png");
+            imgInfoPanel = Image.createImage("/util/bg14.png");
             imgLabel = Image.createImage("/util/label.png");
             imgWhitePanel = Image.createImage("/util/white.png");
         } catch (Exception e) {}
@@ -410,43 +410,43 @@ public final class TowerMapScreen {
         imgEnemyFlag = null;
         int i = 0;
         while (i <= 9) {
-            imgCountry[i] = null;
+            imgTowers[i] = null;
             i++;
         }
         imgPlayerSprite = null;
-        imgBattleBg = null;
+        imgInfoPanel = null;
         imgLabel = null;
         imgWhitePanel = null;
     }
 
     // ── Enemy attack on the selected node ──────────────────────────────────────
 
-    private void acquire() {
-        if (!daylight[newNode] && game.progress.towerOpened[newNode - 1] && game.progress.gameData2[newNode - 1]) {
-            if (newNode != COUNTRY_HOME && newNode != COUNTRY_CHALLENGE2) {
-                if (!fplUn() && ownLeve[newNode] == 0) {
-                    int r = randomRange(1, 100);
-                    daylight[newNode] = r <= 10;
-                    if (daylight[newNode]) {
-                        flNew = 0;
-                        ownLeve[newNode] = -1;
+    private void tryStartBattle() {
+        if (!inBattle[selectedTower] && game.progress.towerOpened[selectedTower - 1] && game.progress.gameData2[selectedTower - 1]) {
+            if (selectedTower != TOWER_VILLAGE && selectedTower != TOWER_STARS) {
+                if (!isOnlyFirstOpen() && towerStates[selectedTower] == 0) {
+                    int roll = randomRange(1, 100);
+                    inBattle[selectedTower] = roll <= 10;
+                    if (inBattle[selectedTower]) {
+                        battleTriggered = 0;
+                        towerStates[selectedTower] = -1;
                     }
                 } else {
-                    daylight[newNode] = false;
+                    inBattle[selectedTower] = false;
                 }
             }
 
-            if (daylight[newNode] && flNew == 0) {
-                System.out.println("playerselect: " + newNode);
-                newL = newNode;
-                daylight[newL] = true;
-                mode = SUBMODE_TIPS_READ;
+            if (inBattle[selectedTower] && battleTriggered == 0) {
+                System.out.println("playerselect: " + selectedTower);
+                attackedTower = selectedTower;
+                inBattle[attackedTower] = true;
+                menuState = SUBMODE_TIPS_READ;
                 dialogPages = null;
                 game.mode = 13;
                 game.loadStory();
                 pageIndex = 0;
                 dialogPages = game.itemList;
-                flNew = 1;
+                battleTriggered = 1;
             }
         }
     }
@@ -454,8 +454,8 @@ public final class TowerMapScreen {
     // ── Random helpers ───────────────────────────────────────────────────────────
 
     private int randomRange(int min, int max) {
-        numm = Math.abs(random.nextInt());
-        return (numm % (max - min)) + min;
+        lastRandom = Math.abs(random.nextInt());
+        return (lastRandom % (max - min)) + min;
     }
 
     public static int randomBelow(int max) {
@@ -466,13 +466,13 @@ public final class TowerMapScreen {
     // ── Input handling ──────────────────────────────────────────────────────────
 
     public final void processKey(int key) {
-        if (mode == MODE_HOME) {
+        if (menuState == MODE_HOME) {
             switch (key) {
             case -5:
             case 8:
             case 53:
-                if (!daylight[newNode]) {
-                    if (newNode == COUNTRY_HOME) {
+                if (!inBattle[selectedTower]) {
+                    if (selectedTower == TOWER_VILLAGE) {
                         game.menuIndex = 0;
                         game.nextState = 2;
                         game.stateB = 5;
@@ -480,15 +480,15 @@ public final class TowerMapScreen {
                         game.checkUpgrades();
                         break;
                     }
-                    if (ownLeve[newNode] == 0) {
-                        if (noTresp() && newNode != COUNTRY_CHALLENGE2) {
+                    if (towerStates[selectedTower] == 0) {
+                        if (isAllCleared() && selectedTower != TOWER_STARS) {
                             game.setMessages("\u8fd4\u56de", "");
-                            mode = MODE_SELECT_COUNTRY;
-                            cur = 0;
+                            menuState = MODE_SELECT_GAME;
+                            menuCursor = 0;
                             break;
                         }
-                        if (newNode == COUNTRY_CHALLENGE2) {
-                            mode = 13;
+                        if (selectedTower == TOWER_STARS) {
+                            menuState = 13;
                             dialogPages = null;
                             game.mode = 12;
                             game.loadStory();
@@ -497,43 +497,43 @@ public final class TowerMapScreen {
                             break;
                         }
                         System.out.println("Press Here Break");
-                        mode = MODE_BATTLE_DIALOG;
-                        cur = 0;
+                        menuState = MODE_TREASURE_PROMPT;
+                        menuCursor = 0;
                         break;
                     }
-                    if (ownLeve[newNode] == -1) {
-                        if (ablHint[1] == 1) {
+                    if (towerStates[selectedTower] == -1) {
+                        if (introStage[1] == 1) {
                             dialogPages = null;
                             game.mode = 10;
                             game.loadStory();
-                            mode = 10;
+                            menuState = 10;
                             pageIndex = 0;
                             dialogPages = game.itemList;
-                            ablHint[1] = 2;
-                        } else if (ablHint[1] == 2) {
+                            introStage[1] = 2;
+                        } else if (introStage[1] == 2) {
                             dialogPages = null;
                             game.mode = 101;
                             game.loadStory();
-                            mode = 10;
+                            menuState = 10;
                             pageIndex = 0;
                             dialogPages = game.itemList;
-                            ablHint[1] = 2;
+                            introStage[1] = 2;
                         }
-                        if (newNode != COUNTRY_HOME && newNode != COUNTRY_CHALLENGE2) {
-                            if (daylight[newNode]) {
-                                if (noLess[newNode] == 0) {
-                                    noLess[newNode] = 1;
-                                } else if (noLess[newNode] == 1) {
-                                    noLess[newNode] = 2;
-                                } else if (noLess[newNode] == 2) {
-                                    noLess[newNode] = 1;
+                        if (selectedTower != TOWER_VILLAGE && selectedTower != TOWER_STARS) {
+                            if (inBattle[selectedTower]) {
+                                if (battleMode[selectedTower] == 0) {
+                                    battleMode[selectedTower] = 1;
+                                } else if (battleMode[selectedTower] == 1) {
+                                    battleMode[selectedTower] = 2;
+                                } else if (battleMode[selectedTower] == 2) {
+                                    battleMode[selectedTower] = 1;
                                 }
                             }
-                            if (ownLeve[newNode] == -1 && eNode[newNode] && eHave[newNode]) {
+                            if (towerStates[selectedTower] == -1 && enabled[selectedTower] && captured[selectedTower]) {
                                 dialogPages = null;
                                 game.mode = 16;
                                 game.loadStory();
-                                mode = 10;
+                                menuState = 10;
                                 pageIndex = 0;
                                 dialogPages = game.itemList;
                             }
@@ -541,9 +541,9 @@ public final class TowerMapScreen {
                     }
                     break;
                 }
-                if (daylight[newNode]) {
-                    mode = MODE_COST;
-                    cur = 0;
+                if (inBattle[selectedTower]) {
+                    menuState = MODE_BATTLE_MENU;
+                    menuCursor = 0;
                 }
                 break;
             default:
@@ -551,20 +551,20 @@ public final class TowerMapScreen {
             }
 
             // Move between map nodes
-            switch (newNode) {
+            switch (selectedTower) {
             case 0:
                 switch (key) {
                 case 1:
                     if (GameCanvas.allowJump) {
-                        newNode = COUNTRY_CHALLENGE;
+                        selectedTower = TOWER_REVIVAL;
                     }
                     break;
                 case 2:
-                    newNode = COUNTRY_FOREST;
+                    selectedTower = TOWER_DOG;
                     break;
                 case 5:
-                    if (noTresp()) {
-                        newNode = COUNTRY_CHALLENGE2;
+                    if (isAllCleared()) {
+                        selectedTower = TOWER_STARS;
                     }
                     break;
                 default:
@@ -574,19 +574,19 @@ public final class TowerMapScreen {
             case 1:
                 switch (key) {
                 case 2:
-                    if (game.progress.towerOpened[COUNTRY_HOME] && game.progress.gameData2[COUNTRY_HOME]) {
-                        newNode = COUNTRY_DEZHOU;
-                    } else if (game.progress.towerOpened[COUNTRY_HOME] && !game.progress.gameData2[COUNTRY_HOME]) {
+                    if (game.progress.towerOpened[TOWER_VILLAGE] && game.progress.gameData2[TOWER_VILLAGE]) {
+                        selectedTower = TOWER_DESERT;
+                    } else if (game.progress.towerOpened[TOWER_VILLAGE] && !game.progress.gameData2[TOWER_VILLAGE]) {
                         dialogPages = null;
                         game.mode = 19;
                         game.loadStory();
-                        mode = 10;
+                        menuState = 10;
                         pageIndex = 0;
                         dialogPages = game.itemList;
                     }
                     break;
                 case 5:
-                    newNode = COUNTRY_HOME;
+                    selectedTower = TOWER_VILLAGE;
                     break;
                 default:
                     break;
@@ -595,19 +595,19 @@ public final class TowerMapScreen {
             case 2:
                 switch (key) {
                 case 2:
-                    if (game.progress.towerOpened[COUNTRY_FOREST] && game.progress.gameData2[COUNTRY_FOREST]) {
-                        newNode = COUNTRY_RIYUE;
-                    } else if (game.progress.towerOpened[COUNTRY_FOREST] && !game.progress.gameData2[COUNTRY_FOREST]) {
+                    if (game.progress.towerOpened[TOWER_DOG] && game.progress.gameData2[TOWER_DOG]) {
+                        selectedTower = TOWER_SUNRISE;
+                    } else if (game.progress.towerOpened[TOWER_DOG] && !game.progress.gameData2[TOWER_DOG]) {
                         dialogPages = null;
                         game.mode = 19;
                         game.loadStory();
-                        mode = 10;
+                        menuState = 10;
                         pageIndex = 0;
                         dialogPages = game.itemList;
                     }
                     break;
                 case 5:
-                    newNode = COUNTRY_FOREST;
+                    selectedTower = TOWER_DOG;
                     break;
                 default:
                     break;
@@ -616,19 +616,19 @@ public final class TowerMapScreen {
             case 3:
                 switch (key) {
                 case 2:
-                    if (game.progress.towerOpened[COUNTRY_DEZHOU] && game.progress.gameData2[COUNTRY_DEZHOU]) {
-                        newNode = COUNTRY_IRON;
-                    } else if (game.progress.towerOpened[COUNTRY_DEZHOU] && !game.progress.gameData2[COUNTRY_DEZHOU]) {
+                    if (game.progress.towerOpened[TOWER_DESERT] && game.progress.gameData2[TOWER_DESERT]) {
+                        selectedTower = TOWER_QUENCH;
+                    } else if (game.progress.towerOpened[TOWER_DESERT] && !game.progress.gameData2[TOWER_DESERT]) {
                         dialogPages = null;
                         game.mode = 19;
                         game.loadStory();
-                        mode = 10;
+                        menuState = 10;
                         pageIndex = 0;
                         dialogPages = game.itemList;
                     }
                     break;
                 case 5:
-                    newNode = COUNTRY_DEZHOU;
+                    selectedTower = TOWER_DESERT;
                     break;
                 default:
                     break;
@@ -637,19 +637,19 @@ public final class TowerMapScreen {
             case 4:
                 switch (key) {
                 case 2:
-                    if (game.progress.towerOpened[COUNTRY_RIYUE] && game.progress.gameData2[COUNTRY_RIYUE]) {
-                        newNode = COUNTRY_ENERGY;
-                    } else if (game.progress.towerOpened[COUNTRY_RIYUE] && !game.progress.gameData2[COUNTRY_RIYUE]) {
+                    if (game.progress.towerOpened[TOWER_SUNRISE] && game.progress.gameData2[TOWER_SUNRISE]) {
+                        selectedTower = TOWER_POWER;
+                    } else if (game.progress.towerOpened[TOWER_SUNRISE] && !game.progress.gameData2[TOWER_SUNRISE]) {
                         dialogPages = null;
                         game.mode = 19;
                         game.loadStory();
-                        mode = 10;
+                        menuState = 10;
                         pageIndex = 0;
                         dialogPages = game.itemList;
                     }
                     break;
                 case 5:
-                    newNode = COUNTRY_RIYUE;
+                    selectedTower = TOWER_SUNRISE;
                     break;
                 default:
                     break;
@@ -658,19 +658,19 @@ public final class TowerMapScreen {
             case 5:
                 switch (key) {
                 case 2:
-                    if (game.progress.towerOpened[COUNTRY_IRON] && game.progress.gameData2[COUNTRY_IRON]) {
-                        newNode = COUNTRY_MULTIVERSE;
-                    } else if (game.progress.towerOpened[COUNTRY_IRON] && !game.progress.gameData2[COUNTRY_IRON]) {
+                    if (game.progress.towerOpened[TOWER_QUENCH] && game.progress.gameData2[TOWER_QUENCH]) {
+                        selectedTower = TOWER_DISCIPLINE;
+                    } else if (game.progress.towerOpened[TOWER_QUENCH] && !game.progress.gameData2[TOWER_QUENCH]) {
                         dialogPages = null;
                         game.mode = 19;
                         game.loadStory();
-                        mode = 10;
+                        menuState = 10;
                         pageIndex = 0;
                         dialogPages = game.itemList;
                     }
                     break;
                 case 5:
-                    newNode = COUNTRY_IRON;
+                    selectedTower = TOWER_QUENCH;
                     break;
                 default:
                     break;
@@ -679,19 +679,19 @@ public final class TowerMapScreen {
             case 6:
                 switch (key) {
                 case 2:
-                    if (game.progress.towerOpened[COUNTRY_ENERGY] && game.progress.gameData2[COUNTRY_ENERGY]) {
-                        newNode = COUNTRY_ENDLESS;
-                    } else if (game.progress.towerOpened[COUNTRY_ENERGY] && !game.progress.gameData2[COUNTRY_ENERGY]) {
+                    if (game.progress.towerOpened[TOWER_POWER] && game.progress.gameData2[TOWER_POWER]) {
+                        selectedTower = TOWER_WORLD;
+                    } else if (game.progress.towerOpened[TOWER_POWER] && !game.progress.gameData2[TOWER_POWER]) {
                         dialogPages = null;
                         game.mode = 19;
                         game.loadStory();
-                        mode = 10;
+                        menuState = 10;
                         pageIndex = 0;
                         dialogPages = game.itemList;
                     }
                     break;
                 case 5:
-                    newNode = COUNTRY_ENERGY;
+                    selectedTower = TOWER_POWER;
                     break;
                 default:
                     break;
@@ -700,19 +700,19 @@ public final class TowerMapScreen {
             case 7:
                 switch (key) {
                 case 2:
-                    if (game.progress.towerOpened[COUNTRY_MULTIVERSE] && game.progress.gameData2[COUNTRY_MULTIVERSE]) {
-                        newNode = COUNTRY_CHALLENGE;
-                    } else if (game.progress.towerOpened[COUNTRY_MULTIVERSE] && !game.progress.gameData2[COUNTRY_MULTIVERSE]) {
+                    if (game.progress.towerOpened[TOWER_DISCIPLINE] && game.progress.gameData2[TOWER_DISCIPLINE]) {
+                        selectedTower = TOWER_REVIVAL;
+                    } else if (game.progress.towerOpened[TOWER_DISCIPLINE] && !game.progress.gameData2[TOWER_DISCIPLINE]) {
                         dialogPages = null;
                         game.mode = 19;
                         game.loadStory();
-                        mode = 10;
+                        menuState = 10;
                         pageIndex = 0;
                         dialogPages = game.itemList;
                     }
                     break;
                 case 5:
-                    newNode = COUNTRY_MULTIVERSE;
+                    selectedTower = TOWER_DISCIPLINE;
                     break;
                 default:
                     break;
@@ -721,13 +721,13 @@ public final class TowerMapScreen {
             case 8:
                 switch (key) {
                 case 2:
-                    System.out.println("isAllCleared()= " + noTresp());
-                    if (noTresp()) {
-                        newNode = COUNTRY_CHALLENGE2;
+                    System.out.println("isAllCleared()= " + isAllCleared());
+                    if (isAllCleared()) {
+                        selectedTower = TOWER_STARS;
                     }
                     break;
                 case 5:
-                    newNode = COUNTRY_ENDLESS;
+                    selectedTower = TOWER_WORLD;
                     break;
                 default:
                     break;
@@ -736,10 +736,10 @@ public final class TowerMapScreen {
             case 9:
                 switch (key) {
                 case 2:
-                    newNode = COUNTRY_HOME;
+                    selectedTower = TOWER_VILLAGE;
                     break;
                 case 5:
-                    newNode = COUNTRY_CHALLENGE;
+                    selectedTower = TOWER_REVIVAL;
                     break;
                 default:
                     break;
@@ -749,8 +749,8 @@ public final class TowerMapScreen {
                 break;
             }
 
-            if (newNode > 0 && !noTresp() && (key == 2 || key == 5)) {
-                acquire();
+            if (selectedTower > 0 && !isAllCleared() && (key == 2 || key == 5)) {
+                tryStartBattle();
                 return;
             }
         } else {
@@ -758,23 +758,23 @@ public final class TowerMapScreen {
             case -5:
             case 8:
             case 53:
-                if (mode == MODE_BATTLE_DIALOG) {
-                    if (cur == 0) {
+                if (menuState == MODE_TREASURE_PROMPT) {
+                    if (menuCursor == 0) {
                         GameCanvas.writeRecord("gamedata", game.serializeGame(), 1);
-                        mode = 11;
+                        menuState = 11;
                         dialogPages = null;
                         game.mode = 11;
                         game.loadStory();
                         pageIndex = 0;
                         dialogPages = game.itemList;
                         return;
-                    } else if (cur == 1) {
-                        mode = MODE_HOME;
-                        cur = 0;
+                    } else if (menuCursor == 1) {
+                        menuState = MODE_HOME;
+                        menuCursor = 0;
                         return;
                     }
-                } else if (mode == MODE_NEW_CONFIRM) {
-                    if (cur == 0) {
+                } else if (menuState == MODE_BATTLE_PROMPT) {
+                    if (menuCursor == 0) {
                         GameCanvas.writeRecord("gamedata", game.serializeGame(), 1);
                         game.menuIndex = 0;
                         game.releaseImages(1);
@@ -782,24 +782,24 @@ public final class TowerMapScreen {
                         game.stateTimer = 0;
                         game.stateB = 12;
                         return;
-                    } else if (cur == 1) {
+                    } else if (menuCursor == 1) {
                         GameCanvas.writeRecord("gamedata", game.serializeGame(), 1);
-                        if (!noTresp()) {
-                            mode = SUBMODE_TIPS_READ;
+                        if (!isAllCleared()) {
+                            menuState = SUBMODE_TIPS_READ;
                             dialogPages = null;
                             game.mode = 14;
                             game.loadStory();
                             pageIndex = 0;
                             dialogPages = game.itemList;
-                            cur = 0;
+                            menuCursor = 0;
                             return;
                         }
-                        mode = MODE_HOME;
-                        cur = 0;
+                        menuState = MODE_HOME;
+                        menuCursor = 0;
                         return;
                     }
-                } else if (mode == MODE_SELECT_COUNTRY) {
-                    if (cur == 0) {
+                } else if (menuState == MODE_SELECT_GAME) {
+                    if (menuCursor == 0) {
                         GameCanvas.writeRecord("gamedata", game.serializeGame(), 1);
                         game.menuIndex = 0;
                         game.releaseImages(1);
@@ -808,7 +808,7 @@ public final class TowerMapScreen {
                         game.stateB = 15;
                         game.battleResult = 1000;
                         return;
-                    } else if (cur == 1) {
+                    } else if (menuCursor == 1) {
                         GameCanvas.writeRecord("gamedata", game.serializeGame(), 1);
                         game.menuIndex = 0;
                         game.releaseImages(1);
@@ -818,8 +818,8 @@ public final class TowerMapScreen {
                         game.battleResult = 2000;
                         return;
                     }
-                } else if (mode == MODE_SELECT_LANE) {
-                    if (cur == 0) {
+                } else if (menuState == MODE_SELECT_LANE) {
+                    if (menuCursor == 0) {
                         System.out.println("Tower Break Endless 3 Lines");
                         GameCanvas.writeRecord("gamedata", game.serializeGame(), 1);
                         game.menuIndex = 0;
@@ -829,9 +829,9 @@ public final class TowerMapScreen {
                         game.stateB = 15;
                         game.battleResult = 3000;
                         game.rowCount = 3;
-                        newNode = 9;
+                        selectedTower = 9;
                         return;
-                    } else if (cur == 1) {
+                    } else if (menuCursor == 1) {
                         GameCanvas.writeRecord("gamedata", game.serializeGame(), 1);
                         System.out.println("Tower Break Endless 4 Lines");
                         game.menuIndex = 0;
@@ -841,9 +841,9 @@ public final class TowerMapScreen {
                         game.stateB = 15;
                         game.battleResult = 3000;
                         game.rowCount = 4;
-                        newNode = 10;
+                        selectedTower = 10;
                         return;
-                    } else if (cur == 2) {
+                    } else if (menuCursor == 2) {
                         System.out.println("Tower Break Endless 5 Lines");
                         GameCanvas.writeRecord("gamedata", game.serializeGame(), 1);
                         game.menuIndex = 0;
@@ -853,64 +853,64 @@ public final class TowerMapScreen {
                         game.stateB = 15;
                         game.battleResult = 3000;
                         game.rowCount = 5;
-                        newNode = 11;
+                        selectedTower = 11;
                         return;
                     }
-                } else if (mode == MODE_COST) {
-                    if (cur == 0) {
-                        cur = 0;
-                        mode = 16;
+                } else if (menuState == MODE_BATTLE_MENU) {
+                    if (menuCursor == 0) {
+                        menuCursor = 0;
+                        menuState = 16;
                         return;
-                    } else if (cur == 1) {
-                        mode = MODE_CANCEL_CONFIRM;
-                        cur = 0;
+                    } else if (menuCursor == 1) {
+                        menuState = MODE_CANCEL_CONFIRM;
+                        menuCursor = 0;
                         return;
                     }
-                } else if (mode == MODE_CANCEL_CONFIRM) {
-                    if (cur == 1) {
-                        eHave[newNode] = true;
-                        daylight[newNode] = false;
-                        noLess[newNode] = 0;
-                        ownLeve[newNode] = -1;
-                        mode = MODE_HOME;
-                        flNew = 0;
-                        if (!noTresp()) {
+                } else if (menuState == MODE_CANCEL_CONFIRM) {
+                    if (menuCursor == 1) {
+                        captured[selectedTower] = true;
+                        inBattle[selectedTower] = false;
+                        battleMode[selectedTower] = 0;
+                        towerStates[selectedTower] = -1;
+                        menuState = MODE_HOME;
+                        battleTriggered = 0;
+                        if (!isAllCleared()) {
                             game.mode = 14;
                             game.loadStory();
-                            mode = 15;
+                            menuState = 15;
                             pageIndex = 0;
                             dialogPages = game.itemList;
                             return;
                         }
-                        mode = MODE_HOME;
+                        menuState = MODE_HOME;
                         return;
-                    } else if (cur == 0) {
-                        mode = MODE_COST;
-                        cur = 0;
+                    } else if (menuCursor == 0) {
+                        menuState = MODE_BATTLE_MENU;
+                        menuCursor = 0;
                         return;
                     }
-                } else if (mode == 10) {
+                } else if (menuState == 10) {
                     if (pageIndex < dialogPages.size() - 1) {
                         pageIndex++;
                     } else if (game.mode == 10) {
-                        mode = MODE_NEW_CONFIRM;
-                        ablHint[newNode] = 2;
+                        menuState = MODE_BATTLE_PROMPT;
+                        introStage[selectedTower] = 2;
                     } else if (game.mode == 101) {
-                        mode = MODE_NEW_CONFIRM;
-                        ablHint[newNode] = 2;
+                        menuState = MODE_BATTLE_PROMPT;
+                        introStage[selectedTower] = 2;
                     } else if (game.mode == 13) {
-                        mode = MODE_COST;
-                        cur = 0;
+                        menuState = MODE_BATTLE_MENU;
+                        menuCursor = 0;
                     } else if (game.mode == 16) {
-                        mode = MODE_NEW_CONFIRM;
-                        cur = 0;
+                        menuState = MODE_BATTLE_PROMPT;
+                        menuCursor = 0;
                     } else if (game.mode == 18) {
-                        mode = MODE_BATTLE_DIALOG;
-                        cur = 0;
+                        menuState = MODE_TREASURE_PROMPT;
+                        menuCursor = 0;
                     } else {
-                        mode = MODE_HOME;
+                        menuState = MODE_HOME;
                     }
-                } else if (mode == 11) {
+                } else if (menuState == 11) {
                     if (pageIndex < dialogPages.size() - 1) {
                         pageIndex++;
                     } else {
@@ -920,23 +920,23 @@ public final class TowerMapScreen {
                         game.stateB = 50;
                         game.loadTips();
                     }
-                } else if (mode == 12) {
+                } else if (menuState == 12) {
                     if (pageIndex < dialogPages.size() - 1) {
                         pageIndex++;
                     } else {
-                        mode = MODE_NEW_CONFIRM;
-                        cur = 0;
+                        menuState = MODE_BATTLE_PROMPT;
+                        menuCursor = 0;
                         return;
                     }
-                } else if (mode == 13) {
+                } else if (menuState == 13) {
                     if (pageIndex < dialogPages.size() - 1) {
                         pageIndex++;
                     } else {
-                        mode = 4;
-                        cur = 0;
+                        menuState = 4;
+                        menuCursor = 0;
                         return;
                     }
-                } else if (mode == 14) {
+                } else if (menuState == 14) {
                     if (pageIndex < dialogPages.size() - 1) {
                         pageIndex++;
                     } else {
@@ -948,220 +948,220 @@ public final class TowerMapScreen {
                         game.stateB = 12;
                         return;
                     }
-                } else if (mode == 15) {
+                } else if (menuState == 15) {
                     if (pageIndex < dialogPages.size() - 1) {
                         pageIndex++;
                     } else {
-                        mode = MODE_HOME;
+                        menuState = MODE_HOME;
                     }
-                } else if (mode == 16) {
-                    if (cur == 0) {
-                        mode = 14;
+                } else if (menuState == 16) {
+                    if (menuCursor == 0) {
+                        menuState = 14;
                         dialogPages = null;
                         game.mode = 15;
                         game.loadStory();
                         pageIndex = 0;
                         dialogPages = game.itemList;
-                        cur = 0;
+                        menuCursor = 0;
                         return;
-                    } else if (cur == 1) {
-                        eHave[newNode] = true;
-                        daylight[newNode] = false;
-                        noLess[newNode] = 0;
-                        ownLeve[newNode] = -1;
-                        mode = MODE_HOME;
-                        flNew = 0;
+                    } else if (menuCursor == 1) {
+                        captured[selectedTower] = true;
+                        inBattle[selectedTower] = false;
+                        battleMode[selectedTower] = 0;
+                        towerStates[selectedTower] = -1;
+                        menuState = MODE_HOME;
+                        battleTriggered = 0;
                         GameCanvas.writeRecord("gamedata", game.serializeGame(), 1);
-                        if (!noTresp()) {
-                            mode = SUBMODE_TIPS_READ;
+                        if (!isAllCleared()) {
+                            menuState = SUBMODE_TIPS_READ;
                             dialogPages = null;
                             game.mode = 14;
                             game.loadStory();
                             pageIndex = 0;
                             dialogPages = game.itemList;
-                            cur = 0;
+                            menuCursor = 0;
                             return;
                         }
-                        mode = MODE_HOME;
+                        menuState = MODE_HOME;
                     }
                 }
                 break;
             case -2:
             case 6:
             case 56:
-                if (mode == MODE_BATTLE_DIALOG) {
-                    cur++;
-                    if (cur > 1) {
-                        cur = 0;
+                if (menuState == MODE_TREASURE_PROMPT) {
+                    menuCursor++;
+                    if (menuCursor > 1) {
+                        menuCursor = 0;
                         return;
                     }
-                } else if (mode == MODE_NEW_CONFIRM) {
-                    cur++;
-                    if (cur > 1) {
-                        cur = 0;
+                } else if (menuState == MODE_BATTLE_PROMPT) {
+                    menuCursor++;
+                    if (menuCursor > 1) {
+                        menuCursor = 0;
                         return;
                     }
-                } else if (mode == MODE_SELECT_COUNTRY) {
-                    if (cur < 1) {
-                        cur++;
+                } else if (menuState == MODE_SELECT_GAME) {
+                    if (menuCursor < 1) {
+                        menuCursor++;
                         return;
                     }
-                    cur = 0;
+                    menuCursor = 0;
                     return;
-                } else if (mode == MODE_SELECT_LANE) {
-                    if (cur < 2) {
-                        cur++;
+                } else if (menuState == MODE_SELECT_LANE) {
+                    if (menuCursor < 2) {
+                        menuCursor++;
                         return;
                     }
-                    cur = 0;
+                    menuCursor = 0;
                     return;
-                } else if (mode == MODE_COST) {
-                    if (cur < 1) {
-                        cur++;
+                } else if (menuState == MODE_BATTLE_MENU) {
+                    if (menuCursor < 1) {
+                        menuCursor++;
                         return;
                     }
-                    cur = 0;
+                    menuCursor = 0;
                     return;
-                } else if (mode == MODE_CANCEL_CONFIRM) {
-                    if (cur < 1) {
-                        cur++;
+                } else if (menuState == MODE_CANCEL_CONFIRM) {
+                    if (menuCursor < 1) {
+                        menuCursor++;
                         return;
                     }
-                    cur = 0;
+                    menuCursor = 0;
                     return;
-                } else if (mode == SUBMODE_TIPS_READ) {
+                } else if (menuState == SUBMODE_TIPS_READ) {
                     if (pageIndex < dialogPages.size() - 1) {
                         pageIndex++;
                         return;
                     }
                     break;
-                } else if (mode == 11) {
+                } else if (menuState == 11) {
                     if (pageIndex < dialogPages.size() - 1) {
                         pageIndex++;
                         return;
                     }
                     break;
-                } else if (mode == 12) {
+                } else if (menuState == 12) {
                     if (pageIndex < dialogPages.size() - 1) {
                         pageIndex++;
                         return;
                     }
                     break;
-                } else if (mode == 13) {
+                } else if (menuState == 13) {
                     if (pageIndex < dialogPages.size() - 1) {
                         pageIndex++;
                         return;
                     }
                     break;
-                } else if (mode == 14) {
+                } else if (menuState == 14) {
                     if (pageIndex < dialogPages.size() - 1) {
                         pageIndex++;
                         return;
                     }
                     break;
-                } else if (mode == 15) {
+                } else if (menuState == 15) {
                     if (pageIndex < dialogPages.size() - 1) {
                         pageIndex++;
                         return;
                     }
                     break;
-                } else if (mode == 16) {
-                    cur = 1;
+                } else if (menuState == 16) {
+                    menuCursor = 1;
                     return;
                 }
                 break;
             case -1:
             case 1:
             case 50:
-                if (mode == MODE_BATTLE_DIALOG) {
-                    cur--;
-                    if (cur < 0) {
-                        cur = 1;
+                if (menuState == MODE_TREASURE_PROMPT) {
+                    menuCursor--;
+                    if (menuCursor < 0) {
+                        menuCursor = 1;
                         return;
                     }
-                } else if (mode == MODE_NEW_CONFIRM) {
-                    cur--;
-                    if (cur < 0) {
-                        cur = 1;
+                } else if (menuState == MODE_BATTLE_PROMPT) {
+                    menuCursor--;
+                    if (menuCursor < 0) {
+                        menuCursor = 1;
                         return;
                     }
-                } else if (mode == MODE_SELECT_COUNTRY) {
-                    if (cur > 0) {
-                        cur--;
+                } else if (menuState == MODE_SELECT_GAME) {
+                    if (menuCursor > 0) {
+                        menuCursor--;
                         return;
                     }
-                    cur = 1;
+                    menuCursor = 1;
                     return;
-                } else if (mode == MODE_SELECT_LANE) {
-                    if (cur > 0) {
-                        cur--;
+                } else if (menuState == MODE_SELECT_LANE) {
+                    if (menuCursor > 0) {
+                        menuCursor--;
                         return;
                     }
-                    cur = 2;
+                    menuCursor = 2;
                     return;
-                } else if (mode == MODE_COST) {
-                    if (cur > 0) {
-                        cur--;
+                } else if (menuState == MODE_BATTLE_MENU) {
+                    if (menuCursor > 0) {
+                        menuCursor--;
                         return;
                     }
-                    cur = 1;
+                    menuCursor = 1;
                     return;
-                } else if (mode == MODE_CANCEL_CONFIRM) {
-                    if (cur > 0) {
-                        cur--;
+                } else if (menuState == MODE_CANCEL_CONFIRM) {
+                    if (menuCursor > 0) {
+                        menuCursor--;
                         return;
                     }
-                    cur = 1;
+                    menuCursor = 1;
                     return;
-                } else if (mode == SUBMODE_TIPS_READ) {
+                } else if (menuState == SUBMODE_TIPS_READ) {
                     if (pageIndex > 0) {
                         pageIndex--;
                         return;
                     }
                     break;
-                } else if (mode == 11) {
+                } else if (menuState == 11) {
                     if (pageIndex > 0) {
                         pageIndex--;
                         return;
                     }
                     break;
-                } else if (mode == 12) {
+                } else if (menuState == 12) {
                     if (pageIndex > 0) {
                         pageIndex--;
                         return;
                     }
                     break;
-                } else if (mode == 13) {
+                } else if (menuState == 13) {
                     if (pageIndex > 0) {
                         pageIndex--;
                         return;
                     }
                     break;
-                } else if (mode == 14) {
+                } else if (menuState == 14) {
                     if (pageIndex > 0) {
                         pageIndex--;
                         return;
                     }
                     break;
-                } else if (mode == 15) {
+                } else if (menuState == 15) {
                     if (pageIndex > 0) {
                         pageIndex--;
                         return;
                     }
                     break;
-                } else if (mode == 16) {
-                    cur = 0;
+                } else if (menuState == 16) {
+                    menuCursor = 0;
                     return;
                 }
                 break;
             case 100:
-                if (mode == MODE_SELECT_COUNTRY) {
-                    mode = MODE_HOME;
-                    cur = 0;
+                if (menuState == MODE_SELECT_GAME) {
+                    menuState = MODE_HOME;
+                    menuCursor = 0;
                     return;
-                } else if (mode == MODE_SELECT_LANE) {
-                    mode = MODE_HOME;
-                    cur = 0;
+                } else if (menuState == MODE_SELECT_LANE) {
+                    menuState = MODE_HOME;
+                    menuCursor = 0;
                     return;
                 }
                 break;
@@ -1175,14 +1175,14 @@ public final class TowerMapScreen {
 
     // Draws a panel from a top, repeated middle and bottom slice
     public static void drawPanel(Graphics g, int x, int y, int h) {
-        int sliceH = (h - imgBattlePieces.getHeight()) / imgBattlePanel.getHeight();
+        int sliceCount = (h - imgPanelBottom.getHeight()) / imgPanelMiddle.getHeight();
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawImage(imgBattleCards, x, y, 0);
-        for (int i = 1; i < sliceH; i++) {
-            g.drawImage(imgBattlePanel, x, y + i * imgBattlePanel.getHeight(), 0);
+        g.drawImage(imgPanelTop, x, y, 0);
+        for (int i = 1; i < sliceCount; i++) {
+            g.drawImage(imgPanelMiddle, x, y + i * imgPanelMiddle.getHeight(), 0);
         }
-        g.drawImage(imgBattlePanel, x, (y + h) - imgBattlePieces.getHeight(), 36);
-        g.drawImage(imgBattlePieces, x, y + h, 36);
+        g.drawImage(imgPanelMiddle, x, (y + h) - imgPanelBottom.getHeight(), 36);
+        g.drawImage(imgPanelBottom, x, y + h, 36);
     }
 
     private void drawCharacter(Graphics g, int state, int ax, int ay) {
@@ -1220,66 +1220,66 @@ public final class TowerMapScreen {
         // Draw all map nodes
         int i = 0;
         while (i <= 9) {
-            g.drawImage(imgCountry[i], countryPosition[i][0], countryPosition[i][1], 0);
+            g.drawImage(imgTowers[i], towerPositions[i][0], towerPositions[i][1], 0);
             i++;
         }
 
         // Draw flags and attack markers
         int f = 0;
-        while (f < ownLeve.length - 1) {
-            if (ownLeve[f] == 0) {
-                g.drawImage(imgPlayerFlag, countryPosition[f][0], countryPosition[f][1] + 36, 36);
+        while (f < towerStates.length - 1) {
+            if (towerStates[f] == 0) {
+                g.drawImage(imgPlayerFlag, towerPositions[f][0], towerPositions[f][1] + 36, 36);
             } else {
-                g.drawImage(imgEnemyFlag, countryPosition[f][0], countryPosition[f][1] + 36, 36);
+                g.drawImage(imgEnemyFlag, towerPositions[f][0], towerPositions[f][1] + 36, 36);
             }
-            if (daylight[f]) {
-                g.drawImage(game.cursorImage, countryPosition[f][0], countryPosition[f][1], 0);
+            if (inBattle[f]) {
+                g.drawImage(game.cursorImage, towerPositions[f][0], towerPositions[f][1], 0);
             }
             f++;
         }
 
         // Draw selected node label and avatar
-        if (!daylight[newNode]) {
-            int nodeX = countryPosition[newNode][0];
-            int nodeY = countryPosition[newNode][1] + 36 - 22;
+        if (!inBattle[selectedTower]) {
+            int nodeX = towerPositions[selectedTower][0];
+            int nodeY = towerPositions[selectedTower][1] + 36 - 22;
             // Draw character standing at current node
             drawCharacter(g, 0, nodeX, nodeY);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
             // Draw info panel background
-            g.drawImage(imgBattleBg, GameCanvas.screenWidth / 2, 252, 3);
-            TextRenderer.drawString(g, "" + xy[newNode], GameCanvas.screenWidth / 2, 245, 17);
+            g.drawImage(imgInfoPanel, GameCanvas.screenWidth / 2, 252, 3);
+            TextRenderer.drawString(g, "" + towerNames[selectedTower], GameCanvas.screenWidth / 2, 245, 17);
             g.drawImage(imgLabel, 10, 32, 0);
 
-            if (newNode > 0 && newNode != COUNTRY_CHALLENGE2) {
+            if (selectedTower > 0 && selectedTower != TOWER_STARS) {
                 g.drawImage(imgWhitePanel, 15, 238, 0);
-                if (ownLeve[newNode] == 0) {
+                if (towerStates[selectedTower] == 0) {
                     g.drawImage(imgPlayerFlag, 28, 240, 17);
                 } else {
                     g.drawImage(imgEnemyFlag, 28, 240, 17);
                 }
-            } else if (newNode == COUNTRY_CHALLENGE2) {
+            } else if (selectedTower == TOWER_STARS) {
                 g.drawImage(imgWhitePanel, 15, 238, 0);
-                if (ownLeve[newNode] == 0) {
+                if (towerStates[selectedTower] == 0) {
                     g.drawImage(imgPlayerFlag, 28, 240, 17);
                 } else {
                     g.drawImage(imgEnemyFlag, 28, 240, 17);
                 }
             }
-        } else if (daylight[newNode]) {
+        } else if (inBattle[selectedTower]) {
             // Currently attacking this node
-            int nodeX = countryPosition[newNode][0];
-            int nodeY = countryPosition[newNode][1] + 28 - 22;
+            int nodeX = towerPositions[selectedTower][0];
+            int nodeY = towerPositions[selectedTower][1] + 28 - 22;
             drawCharacter(g, 0, nodeX, nodeY);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            System.out.println("countryattack: " + newL);
+            System.out.println("countryattack: " + attackedTower);
             g.drawImage(imgLabel, 10, 32, 0);
             g.setColor(250, 0, 0);
             g.fillRect((GameCanvas.screenWidth - 160) / 2, 232, 160, 48);
             g.setColor(0, 0, 0);
             g.drawRect((GameCanvas.screenWidth - 160) / 2, 232, 160, 48);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            TextRenderer.drawString(g, "" + xy[newNode], GameCanvas.screenWidth / 2, 240, 17);
+            TextRenderer.drawString(g, "" + towerNames[selectedTower], GameCanvas.screenWidth / 2, 240, 17);
             TextRenderer.drawString(g, "\u5728\u6218\u6597\u4e2d!!", GameCanvas.screenWidth / 2, 260, 17); // 在战斗中!!
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
@@ -1287,63 +1287,63 @@ public final class TowerMapScreen {
         // Clear any leftover message bar
         game.setMessages("", "");
 
-        if (mode == MODE_BATTLE_DIALOG) {
+        if (menuState == MODE_TREASURE_PROMPT) {
             drawPanel(g, 20, 105, 110);
             g.setColor(232, 206, 170);
-            g.fillRect(45, 119 + (cur + 2) * GameCanvas.lineHeight, 152, GameCanvas.lineHeight);
+            g.fillRect(45, 119 + (menuCursor + 2) * GameCanvas.lineHeight, 152, GameCanvas.lineHeight);
             int idx = 0;
-            while (idx <= mM1.length - 1) {
-                TextRenderer.drawString(g, "" + mM1[idx], GameCanvas.screenWidth / 2, 124 + idx * GameCanvas.lineHeight, 17);
+            while (idx <= treasurePrompt.length - 1) {
+                TextRenderer.drawString(g, "" + treasurePrompt[idx], GameCanvas.screenWidth / 2, 124 + idx * GameCanvas.lineHeight, 17);
                 idx++;
             }
-        } else if (mode == MODE_NEW_CONFIRM) {
+        } else if (menuState == MODE_BATTLE_PROMPT) {
             drawPanel(g, 20, 105, 110);
             g.setColor(232, 206, 170);
-            g.fillRect(45, 119 + (cur + 2) * GameCanvas.lineHeight, 152, GameCanvas.lineHeight);
+            g.fillRect(45, 119 + (menuCursor + 2) * GameCanvas.lineHeight, 152, GameCanvas.lineHeight);
             int idx = 0;
-            while (idx <= mM2.length - 1) {
-                TextRenderer.drawString(g, "" + mM2[idx], GameCanvas.screenWidth / 2, 124 + idx * GameCanvas.lineHeight, 17);
+            while (idx <= battlePrompt.length - 1) {
+                TextRenderer.drawString(g, "" + battlePrompt[idx], GameCanvas.screenWidth / 2, 124 + idx * GameCanvas.lineHeight, 17);
                 idx++;
             }
-        } else if (mode == MODE_SELECT_COUNTRY) {
+        } else if (menuState == MODE_SELECT_GAME) {
             drawPanel(g, 20, 105, 110);
             g.setColor(232, 206, 170);
-            g.fillRect((GameCanvas.screenWidth / 2) - 75, 139 + cur * GameCanvas.lineHeight, 150, GameCanvas.lineHeight);
+            g.fillRect((GameCanvas.screenWidth / 2) - 75, 139 + menuCursor * GameCanvas.lineHeight, 150, GameCanvas.lineHeight);
             int idx = 0;
-            while (idx <= mM3.length - 1) {
-                TextRenderer.drawString(g, "" + mM3[idx], GameCanvas.screenWidth / 2, 144 + idx * GameCanvas.lineHeight, 17);
-                idx++;
-            }
-            game.setMessages("\u8fd4\u56de", ""); // 返回
-        } else if (mode == MODE_SELECT_LANE) {
-            drawPanel(g, 20, 105, 110);
-            g.setColor(232, 206, 170);
-            g.fillRect((GameCanvas.screenWidth / 2) - 75, 129 + cur * GameCanvas.lineHeight, 150, GameCanvas.lineHeight);
-            int idx = 0;
-            while (idx <= mM8.length - 1) {
-                TextRenderer.drawString(g, "" + mM8[idx], GameCanvas.screenWidth / 2, 134 + idx * GameCanvas.lineHeight, 17);
+            while (idx <= modeItems.length - 1) {
+                TextRenderer.drawString(g, "" + modeItems[idx], GameCanvas.screenWidth / 2, 144 + idx * GameCanvas.lineHeight, 17);
                 idx++;
             }
             game.setMessages("\u8fd4\u56de", ""); // 返回
-        } else if (mode == MODE_COST) {
+        } else if (menuState == MODE_SELECT_LANE) {
             drawPanel(g, 20, 105, 110);
             g.setColor(232, 206, 170);
-            g.fillRect((GameCanvas.screenWidth / 2) - 75, 139 + cur * GameCanvas.lineHeight, 150, GameCanvas.lineHeight);
+            g.fillRect((GameCanvas.screenWidth / 2) - 75, 129 + menuCursor * GameCanvas.lineHeight, 150, GameCanvas.lineHeight);
             int idx = 0;
-            while (idx <= mM5.length - 1) {
-                TextRenderer.drawString(g, "" + mM5[idx], GameCanvas.screenWidth / 2, 144 + idx * GameCanvas.lineHeight, 17);
+            while (idx <= columnItems.length - 1) {
+                TextRenderer.drawString(g, "" + columnItems[idx], GameCanvas.screenWidth / 2, 134 + idx * GameCanvas.lineHeight, 17);
                 idx++;
             }
-        } else if (mode == MODE_CANCEL_CONFIRM) {
+            game.setMessages("\u8fd4\u56de", ""); // 返回
+        } else if (menuState == MODE_BATTLE_MENU) {
             drawPanel(g, 20, 105, 110);
             g.setColor(232, 206, 170);
-            g.fillRect((GameCanvas.screenWidth / 2) - 75, 129 + (cur + 1) * GameCanvas.lineHeight, 150, GameCanvas.lineHeight);
+            g.fillRect((GameCanvas.screenWidth / 2) - 75, 139 + menuCursor * GameCanvas.lineHeight, 150, GameCanvas.lineHeight);
             int idx = 0;
-            while (idx <= mM6.length - 1) {
-                TextRenderer.drawString(g, "" + mM6[idx], GameCanvas.screenWidth / 2, 134 + idx * GameCanvas.lineHeight, 17);
+            while (idx <= battleItems.length - 1) {
+                TextRenderer.drawString(g, "" + battleItems[idx], GameCanvas.screenWidth / 2, 144 + idx * GameCanvas.lineHeight, 17);
                 idx++;
             }
-        } else if (mode == 10) {
+        } else if (menuState == MODE_CANCEL_CONFIRM) {
+            drawPanel(g, 20, 105, 110);
+            g.setColor(232, 206, 170);
+            g.fillRect((GameCanvas.screenWidth / 2) - 75, 129 + (menuCursor + 1) * GameCanvas.lineHeight, 150, GameCanvas.lineHeight);
+            int idx = 0;
+            while (idx <= surrenderItems.length - 1) {
+                TextRenderer.drawString(g, "" + surrenderItems[idx], GameCanvas.screenWidth / 2, 134 + idx * GameCanvas.lineHeight, 17);
+                idx++;
+            }
+        } else if (menuState == 10) {
             // Story page with page counter and blinking cursor
             game.drawTiledBar(g, 10, 187, GameCanvas.screenWidth, 80);
             g.translate(0, 70);
@@ -1363,7 +1363,7 @@ public final class TowerMapScreen {
                 TextRenderer.drawString(g, pageStr, 150, 260, 20);
                 return;
             }
-        } else if (mode == 11) {
+        } else if (menuState == 11) {
             game.drawTiledBar(g, 10, 187, GameCanvas.screenWidth, 80);
             g.translate(0, 70);
             drawPage(g, pageIndex);
@@ -1382,7 +1382,7 @@ public final class TowerMapScreen {
                 TextRenderer.drawString(g, pageStr, 150, 260, 20);
                 return;
             }
-        } else if (mode == 12) {
+        } else if (menuState == 12) {
             game.drawTiledBar(g, 10, 187, GameCanvas.screenWidth, 80);
             g.translate(0, 70);
             drawPage(g, pageIndex);
@@ -1401,7 +1401,7 @@ public final class TowerMapScreen {
                 TextRenderer.drawString(g, pageStr, 150, 260, 20);
                 return;
             }
-        } else if (mode == 13) {
+        } else if (menuState == 13) {
             game.drawTiledBar(g, 10, 187, GameCanvas.screenWidth, 80);
             g.translate(0, 70);
             drawPage(g, pageIndex);
@@ -1420,7 +1420,7 @@ public final class TowerMapScreen {
                 TextRenderer.drawString(g, pageStr, 150, 260, 20);
                 return;
             }
-        } else if (mode == 14) {
+        } else if (menuState == 14) {
             game.drawTiledBar(g, 10, 187, GameCanvas.screenWidth, 80);
             g.translate(0, 70);
             drawPage(g, pageIndex);
@@ -1439,7 +1439,7 @@ public final class TowerMapScreen {
                 TextRenderer.drawString(g, pageStr, 150, 260, 20);
                 return;
             }
-        } else if (mode == 15) {
+        } else if (menuState == 15) {
             game.drawTiledBar(g, 10, 187, GameCanvas.screenWidth, 80);
             g.translate(0, 70);
             drawPage(g, pageIndex);
@@ -1458,13 +1458,13 @@ public final class TowerMapScreen {
                 TextRenderer.drawString(g, pageStr, 150, 260, 20);
                 return;
             }
-        } else if (mode == 16) {
+        } else if (menuState == 16) {
             drawPanel(g, 20, 105, 110);
             g.setColor(232, 206, 170);
-            g.fillRect(45, 119 + (cur + 2) * GameCanvas.lineHeight, 152, GameCanvas.lineHeight);
+            g.fillRect(45, 119 + (menuCursor + 2) * GameCanvas.lineHeight, 152, GameCanvas.lineHeight);
             int idx = 0;
-            while (idx <= mM2.length - 1) {
-                TextRenderer.drawString(g, "" + mM2[idx], GameCanvas.screenWidth / 2, 124 + idx * GameCanvas.lineHeight, 17);
+            while (idx <= battlePrompt.length - 1) {
+                TextRenderer.drawString(g, "" + battlePrompt[idx], GameCanvas.screenWidth / 2, 124 + idx * GameCanvas.lineHeight, 17);
                 idx++;
             }
         }
