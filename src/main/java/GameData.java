@@ -117,7 +117,7 @@ public final class GameData {
 
 	/**
 	 * Draws one dialog page: an optional face chosen by the entry's kind, then its lines at x 35,
-	 * starting at y 75 and one cellSize apart. Any exception, such as an index outside messages,
+	 * starting at y 75 and one lineHeight apart. Any exception, such as an index outside messages,
 	 * ends the drawing with nothing more shown.
 	 */
 	private void drawMessage(Graphics g, int nMessageIndex) {
@@ -139,7 +139,7 @@ public final class GameData {
 					drawFace(g, 1, 5, 97);
 					break;
 				case 3:
-					// Kind 3 animates by adding animator.frame to face 3.
+					// Kind 3 varies by adding audioManager.variant to face 3.
 					drawFace(g, 3 + this.game.audioManager.variant, 5, 85);
 					break;
 				case 4:
@@ -157,7 +157,7 @@ public final class GameData {
 	}
 
 	/**
-	 * Towers 0 and 9 are not part of the check, and only animator entries 1 to 7 are.
+	 * Towers 0 and 9 are not part of the check, and only caseOpened entries 1 to 7 are.
 	 */
 	public final boolean isAllCleared() {
 		return ((towerStates[1]) == 0) && ((towerStates[2]) == 0)
@@ -227,7 +227,7 @@ public final class GameData {
 				if (isOnlyFirstOpen() || towerStates[this.selectedTower] != 0) {
 					inBattle[(int) (this.selectedTower)] = false;
 				} else {
-					int nRng = this.randomRange(1, 100);
+					int roll = this.randomRange(1, 100);
 					int threshold = 0;
 					// encounter chance in percent, by the number of lines of the previous tower
 					if (this.towerLines[((int) (selectedTower - 1))] == 3) {
@@ -238,10 +238,10 @@ public final class GameData {
 						threshold = 5;
 					}
 
-					// With nRng in 1 to 99, a threshold of 2 triggers on two of 99 rolls, about
+					// With roll in 1 to 99, a threshold of 2 triggers on two of 99 rolls, about
 					// 2%. A previous tower with any other line count leaves the threshold at 0, so
 					// no encounter can start.
-					inBattle[(int) (this.selectedTower)] = (nRng <= threshold);
+					inBattle[(int) (this.selectedTower)] = (roll <= threshold);
 					if (inBattle[(int) (this.selectedTower)]) {
 						battleTriggered = 0;
 						// A new encounter puts the tower back to state -1 and clears
@@ -276,14 +276,14 @@ public final class GameData {
 	}
 
 	/**
-	 * n is either a Canvas game action (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8) or a key code
+	 * key is either a Canvas game action (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8) or a key code
 	 * (KEY_NUM2 50, KEY_NUM5 53, KEY_NUM8 56, plus -1, -2, -5). Each case groups the codes of one
 	 * input.
 	 */
-	public final void onKey(int n) {
+	public final void onKey(int key) {
 		switch (this.menuState) {
 		case 0:
-			switch (n) {
+			switch (key) {
 			case -5:
 			case 8:
 			case 53:
@@ -293,7 +293,7 @@ public final class GameData {
 						this.game.screenState = 2;
 						this.game.nextState = 5;
 						this.game.checkUpgrades();
-						// break leaves only switch(n). The navigation code below still runs but
+						// break leaves only switch(key). The navigation code below still runs but
 						// matches no confirm key.
 						break;
 					}
@@ -380,11 +380,11 @@ public final class GameData {
 				}
 				break;
 			}
-			// n 2 steps to the next tower and n 5 to the previous one. From 9, n 2 wraps to 0.
-			// Tower 9 is reachable from 0 or 8 only once isAllCleared() holds. From 0, n 1 jumps
-			// to 8 only while GameCanvas.running.
+			// key 2 steps to the next tower and key 5 to the previous one. From 9, key 2 wraps to 0.
+			// Tower 9 is reachable from 0 or 8 only once isAllCleared() holds. From 0, key 1 jumps
+			// to 8 only while GameCanvas.debugMode.
 			if ((int) selectedTower == 0) {
-				switch (n) {
+				switch (key) {
 				case 2:
 					this.selectedTower = 1;
 					break;
@@ -402,12 +402,12 @@ public final class GameData {
 				}
 
 			} else if ((int) selectedTower > 0 && (int) selectedTower < 8) {
-				switch (n) {
+				switch (key) {
 				case 5:
 					--this.selectedTower;
 					break;
 				case 2:
-					// Advancing needs the animator entries at selectedTower - 1 to be both visited
+					// Advancing needs the audioManager entries at selectedTower - 1 to be both visited
 					// and cleared. Visited but not cleared shows event 19 instead. Unvisited does
 					// nothing.
 					if (this.game.audioManager.marks[(int) (selectedTower - 1)]
@@ -425,7 +425,7 @@ public final class GameData {
 				}
 
 			} else if ((int) selectedTower == 8) {
-				switch (n) {
+				switch (key) {
 				case 5:
 					this.selectedTower = 7;
 					break;
@@ -437,7 +437,7 @@ public final class GameData {
 				}
 
 			} else if ((int) selectedTower == 9) {
-				switch (n) {
+				switch (key) {
 				case 5:
 					this.selectedTower = 8;
 					break;
@@ -452,13 +452,13 @@ public final class GameData {
 			// applies to the tower just moved to. Confirm keys and 0 never roll, and nothing rolls
 			// once isAllCleared() holds.
 			if ((int) selectedTower > 0
-					&& !isAllCleared() && n != 0
-					&& n != -5 && n != 8 && n != 53) {
+					&& !isAllCleared() && key != 0
+					&& key != -5 && key != 8 && key != 53) {
 				this.tryStartBattle();
 			}
 			break;
 		default:
-			switch (n) {
+			switch (key) {
 			case -5:
 			case 8:
 			case 53:
@@ -536,7 +536,7 @@ public final class GameData {
 						this.game.entryMode = 3000;
 						this.game.columnCount = 3;
 						// Rows 0, 1 and 2 pair columns 3, 4 and 5 with selectedTower 9, 10 and 11.
-						// All three use stage 3 and branchChoice 3000.
+						// All three use entryMode 3000.
 						this.selectedTower = 9;
 					} else if ((int) this.menuCursor == 1) {
 						GameCanvas.writeRecord("gamedata",
@@ -576,7 +576,7 @@ public final class GameData {
 				} else if ((int) this.menuState == 6) {
 					if ((int) this.menuCursor == 1) {
 						// Surrender marks the tower captured and resets it to state -1, not in
-						// battle, mode 0 and battleTriggered 0, so a later encounter can trigger
+						// battle, battleMode 0 and battleTriggered 0, so a later encounter can trigger
 						// again. No record is written on this path.
 						this.captured[(int) (this.selectedTower)] = true;
 						this.inBattle[(int) (this.selectedTower)] = false;
@@ -1000,7 +1000,7 @@ public final class GameData {
 		} else if (this.menuState >= 10 && this.menuState < 16) {
 			this.game.drawTiledStrip(g, 9, 70, GameCanvas.screenWidth, 55);
 			this.drawMessage(g, this.messageIndex);
-			// The page icon shows only when another page follows. blinkCounter cycles 0 to 10.
+			// The page icon shows only when another page follows. animFrame cycles 0 to 10.
 			if (this.messages.size() - 1 > 0 && this.messageIndex + 1 < this.messages.size()) {
 				++this.game.animFrame;
 				if ((int) this.game.animFrame > 10) {
