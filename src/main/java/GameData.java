@@ -218,35 +218,35 @@ public final class GameData {
 		int nProbability = 0;
 		// selectedTower must be 1 or more, since the previous tower is read at selectedTower - 1.
 		// onKey only calls this for selectedTower > 0.
-		if ((!inBattle[(int) (this.selectedTower)])
-				&& (this.game.audioManager.marks[(int) (selectedTower - 1)])
-				&& (this.game.audioManager.caseOpened[(int) (selectedTower - 1)])) {
+		if ((!inBattle[this.selectedTower])
+				&& (this.game.audioManager.marks[selectedTower - 1])
+				&& (this.game.audioManager.caseOpened[selectedTower - 1])) {
 			if ((this.selectedTower != 0) && (this.selectedTower != 9)) {
 				// No roll happens while only the first tower is open or while the selected tower's
 				// state is not 0. Those paths just clear the battle flag.
 				if (isOnlyFirstOpen() || towerStates[this.selectedTower] != 0) {
-					inBattle[(int) (this.selectedTower)] = false;
+					inBattle[this.selectedTower] = false;
 				} else {
 					int roll = this.randomRange(1, 100);
 					int threshold = 0;
 					// encounter chance in percent, by the number of lines of the previous tower
-					if (this.towerLines[((int) (selectedTower - 1))] == 3) {
+					if (this.towerLines[selectedTower - 1] == 3) {
 						threshold = 2;
-					} else if (this.towerLines[((int) (selectedTower - 1))] == 4) {
+					} else if (this.towerLines[selectedTower - 1] == 4) {
 						threshold = 4;
-					} else if (this.towerLines[((int) (selectedTower - 1))] == 5) {
+					} else if (this.towerLines[selectedTower - 1] == 5) {
 						threshold = 5;
 					}
 
 					// With roll in 1 to 99, a threshold of 2 triggers on two of 99 rolls, about
 					// 2%. A previous tower with any other line count leaves the threshold at 0, so
 					// no encounter can start.
-					inBattle[(int) (this.selectedTower)] = (roll <= threshold);
-					if (inBattle[(int) (this.selectedTower)]) {
+					inBattle[this.selectedTower] = (roll <= threshold);
+					if (inBattle[this.selectedTower]) {
 						battleTriggered = 0;
 						// A new encounter puts the tower back to state -1 and clears
 						// battleTriggered, so the encounter story below runs.
-						towerStates[(int) (this.selectedTower)] = -1;
+						towerStates[this.selectedTower] = -1;
 					}
 				}
 			}
@@ -254,9 +254,9 @@ public final class GameData {
 			// Runs only when the tower is in battle and battleTriggered is 0. Setting it to 1
 			// afterwards keeps the story from replaying on every move until a surrender resets it.
 			// Towers 0 and 9 skip the roll but still reach this if already flagged.
-			if (!((!inBattle[(int) (this.selectedTower)]) || ((int) battleTriggered != 0))) {
+			if (!((!inBattle[this.selectedTower]) || (battleTriggered != 0))) {
 				this.attackedTower = this.selectedTower;
-				inBattle[(int) (this.attackedTower)] = true;
+				inBattle[this.attackedTower] = true;
 				this.menuState = 10;
 				this.messages = null;
 				game.chapter = 13;
@@ -272,7 +272,7 @@ public final class GameData {
 		this.lastRandom = Math.abs(random.nextInt());
 		// The bound is exclusive: randomRange(1, 100) yields 1 to 99. max must exceed min, or the
 		// modulo divides by zero.
-		return (int) this.lastRandom % (max - min) + min;
+		return this.lastRandom % (max - min) + min;
 	}
 
 	/**
@@ -287,7 +287,7 @@ public final class GameData {
 			case -5:
 			case 8:
 			case 53:
-				if (!((boolean) inBattle[(int) (this.selectedTower)])) {
+				if (!inBattle[this.selectedTower]) {
 					if (this.selectedTower == 0) {
 						this.game.frameTicks = 0;
 						this.game.screenState = 2;
@@ -297,7 +297,7 @@ public final class GameData {
 						// matches no confirm key.
 						break;
 					}
-					if ((int) towerStates[this.selectedTower] == 0) {
+					if (towerStates[this.selectedTower] == 0) {
 						// Once everything is cleared, any tower but 9 opens the mode menu (state
 						// 3) instead of the treasure prompt.
 						if (isAllCleared() && this.selectedTower != 9) {
@@ -320,7 +320,7 @@ public final class GameData {
 						}
 
 					} else {
-						if (((int) towerStates[this.selectedTower]) == -1) {
+						if (towerStates[this.selectedTower] == -1) {
 							// Only introStage[1] is read here, whatever tower is selected. The
 							// first time it shows event 10 and later event 101. The per-tower
 							// entry is set when the story ends in state 10.
@@ -342,24 +342,24 @@ public final class GameData {
 								this.introStage[1] = 2;
 							}
 
-							if (!((int) selectedTower == 0)
-									&& !((int) selectedTower == 9)) {
-								if ((boolean) inBattle[(int) (this.selectedTower)]) {
+							if (!(selectedTower == 0)
+									&& !(selectedTower == 9)) {
+								if (inBattle[this.selectedTower]) {
 									// cycle the battle mode: 0 -> 1 -> 2 -> 1
-									if (this.battleMode[(int) (this.selectedTower)] == 0) {
-										this.battleMode[(int) (this.selectedTower)] = 1;
-									} else if (this.battleMode[(int) (this.selectedTower)] == 1) {
-										this.battleMode[(int) (this.selectedTower)] = 2;
-									} else if (this.battleMode[(int) (this.selectedTower)] == 2) {
-										this.battleMode[(int) (this.selectedTower)] = 1;
+									if (this.battleMode[this.selectedTower] == 0) {
+										this.battleMode[this.selectedTower] = 1;
+									} else if (this.battleMode[this.selectedTower] == 1) {
+										this.battleMode[this.selectedTower] = 2;
+									} else if (this.battleMode[this.selectedTower] == 2) {
+										this.battleMode[this.selectedTower] = 1;
 									}
 								}
 
 								// A captured, enabled tower in state -1 replaces the intro with
 								// event 16, which ends in the battle prompt.
-								if (((int) towerStates[this.selectedTower]) == -1
-										&& this.enabled[(int) (this.selectedTower)]
-										&& this.captured[(int) (this.selectedTower)]) {
+								if (towerStates[this.selectedTower] == -1
+										&& this.enabled[this.selectedTower]
+										&& this.captured[this.selectedTower]) {
 									this.messages = null;
 									game.chapter = 16;
 									game.loadStories();
@@ -372,7 +372,7 @@ public final class GameData {
 
 					}
 				} else {
-					if ((boolean) inBattle[(int) (this.selectedTower)]) {
+					if (inBattle[this.selectedTower]) {
 						this.menuState = 5;
 						this.menuCursor = 0;
 					}
@@ -383,7 +383,7 @@ public final class GameData {
 			// key 2 steps to the next tower and key 5 to the previous one. From 9, key 2 wraps to 0.
 			// Tower 9 is reachable from 0 or 8 only once isAllCleared() holds. From 0, key 1 jumps
 			// to 8 only while GameCanvas.debugMode.
-			if ((int) selectedTower == 0) {
+			if (selectedTower == 0) {
 				switch (key) {
 				case 2:
 					this.selectedTower = 1;
@@ -401,7 +401,7 @@ public final class GameData {
 					break;
 				}
 
-			} else if ((int) selectedTower > 0 && (int) selectedTower < 8) {
+			} else if (selectedTower > 0 && selectedTower < 8) {
 				switch (key) {
 				case 5:
 					--this.selectedTower;
@@ -410,11 +410,11 @@ public final class GameData {
 					// Advancing needs the audioManager entries at selectedTower - 1 to be both visited
 					// and cleared. Visited but not cleared shows event 19 instead. Unvisited does
 					// nothing.
-					if (this.game.audioManager.marks[(int) (selectedTower - 1)]
-							&& this.game.audioManager.caseOpened[(int) (selectedTower - 1)]) {
+					if (this.game.audioManager.marks[selectedTower - 1]
+							&& this.game.audioManager.caseOpened[selectedTower - 1]) {
 						this.selectedTower++;
-					} else if ((this.game.audioManager.marks[(int) (selectedTower - 1)])
-							&& (!this.game.audioManager.caseOpened[(int) (selectedTower - 1)])) {
+					} else if ((this.game.audioManager.marks[selectedTower - 1])
+							&& (!this.game.audioManager.caseOpened[selectedTower - 1])) {
 						this.messages = null;
 						game.chapter = 19;
 						game.loadStories();
@@ -424,7 +424,7 @@ public final class GameData {
 					}
 				}
 
-			} else if ((int) selectedTower == 8) {
+			} else if (selectedTower == 8) {
 				switch (key) {
 				case 5:
 					this.selectedTower = 7;
@@ -436,7 +436,7 @@ public final class GameData {
 					}
 				}
 
-			} else if ((int) selectedTower == 9) {
+			} else if (selectedTower == 9) {
 				switch (key) {
 				case 5:
 					this.selectedTower = 8;
@@ -451,7 +451,7 @@ public final class GameData {
 			// This uses the selectedTower already changed by the navigation above, so the roll
 			// applies to the tower just moved to. Confirm keys and 0 never roll, and nothing rolls
 			// once isAllCleared() holds.
-			if ((int) selectedTower > 0
+			if (selectedTower > 0
 					&& !isAllCleared() && key != 0
 					&& key != -5 && key != 8 && key != 53) {
 				this.tryStartBattle();
@@ -462,8 +462,8 @@ public final class GameData {
 			case -5:
 			case 8:
 			case 53:
-				if ((int) this.menuState == 1) {
-					if ((int) this.menuCursor == 0) {
+				if (this.menuState == 1) {
+					if (this.menuCursor == 0) {
 						GameCanvas.writeRecord("gamedata",
 								this.game.serializeGame(), 1);
 						this.menuState = 11;
@@ -472,12 +472,12 @@ public final class GameData {
 						game.loadStories();
 						messageIndex = 0;
 						messages = game.messageQueue;
-					} else if ((int) this.menuCursor == 1) {
+					} else if (this.menuCursor == 1) {
 						this.menuState = 0;
 						this.menuCursor = 0;
 					}
-				} else if ((int) this.menuState == 2) {
-					if ((int) this.menuCursor == 0) {
+				} else if (this.menuState == 2) {
+					if (this.menuCursor == 0) {
 						GameCanvas.writeRecord("gamedata",
 								this.game.serializeGame(), 1);
 						this.game.frameTicks = 0;
@@ -485,7 +485,7 @@ public final class GameData {
 						this.game.screenState = 12;
 						this.game.battleLock = 0;
 						this.game.nextState = 12;
-					} else if ((int) this.menuCursor == 1) {
+					} else if (this.menuCursor == 1) {
 						GameCanvas.writeRecord("gamedata",
 								this.game.serializeGame(), 1);
 						if (!isAllCleared()) {
@@ -502,8 +502,8 @@ public final class GameData {
 						}
 
 					}
-				} else if ((int) this.menuState == 3) {
-					if ((int) this.menuCursor == 0) {
+				} else if (this.menuState == 3) {
+					if (this.menuCursor == 0) {
 						GameCanvas.writeRecord("gamedata",
 								this.game.serializeGame(), 1);
 						this.game.frameTicks = 0;
@@ -512,7 +512,7 @@ public final class GameData {
 						this.game.battleLock = 0;
 						this.game.nextState = 15;
 						this.game.entryMode = 1000;
-					} else if ((int) this.menuCursor == 1) {
+					} else if (this.menuCursor == 1) {
 						GameCanvas.writeRecord("gamedata",
 								this.game.serializeGame(), 1);
 						this.game.frameTicks = 0;
@@ -522,8 +522,8 @@ public final class GameData {
 						this.game.nextState = 15;
 						this.game.entryMode = 2000;
 					}
-				} else if ((int) this.menuState == 4) {
-					if ((int) this.menuCursor == 0) {
+				} else if (this.menuState == 4) {
+					if (this.menuCursor == 0) {
 						System.out.println("Tower Break Endless 3 Lines");
 						GameCanvas.writeRecord("gamedata",
 								this.game.serializeGame(), 1);
@@ -538,7 +538,7 @@ public final class GameData {
 						// Rows 0, 1 and 2 pair columns 3, 4 and 5 with selectedTower 9, 10 and 11.
 						// All three use entryMode 3000.
 						this.selectedTower = 9;
-					} else if ((int) this.menuCursor == 1) {
+					} else if (this.menuCursor == 1) {
 						GameCanvas.writeRecord("gamedata",
 								this.game.serializeGame(), 1);
 						System.out.println("Tower Break Endless 4 Lines");
@@ -551,7 +551,7 @@ public final class GameData {
 						this.game.entryMode = 3000;
 						this.game.columnCount = 4;
 						this.selectedTower = 10;
-					} else if ((int) this.menuCursor == 2) {
+					} else if (this.menuCursor == 2) {
 						System.out.println("Tower Break Endless 5 Lines");
 						GameCanvas.writeRecord("gamedata",
 								this.game.serializeGame(), 1);
@@ -565,23 +565,23 @@ public final class GameData {
 						this.game.columnCount = 5;
 						this.selectedTower = 11;
 					}
-				} else if ((int) this.menuState == 5) {
-					if ((int) this.menuCursor == 0) {
+				} else if (this.menuState == 5) {
+					if (this.menuCursor == 0) {
 						this.menuCursor = 0;
 						this.menuState = 16;
-					} else if ((int) this.menuCursor == 1) {
+					} else if (this.menuCursor == 1) {
 						this.menuState = 6;
 						this.menuCursor = 0;
 					}
-				} else if ((int) this.menuState == 6) {
-					if ((int) this.menuCursor == 1) {
+				} else if (this.menuState == 6) {
+					if (this.menuCursor == 1) {
 						// Surrender marks the tower captured and resets it to state -1, not in
 						// battle, battleMode 0 and battleTriggered 0, so a later encounter can trigger
 						// again. No record is written on this path.
-						this.captured[(int) (this.selectedTower)] = true;
-						this.inBattle[(int) (this.selectedTower)] = false;
-						this.battleMode[(int) (this.selectedTower)] = 0;
-						this.towerStates[(int) (this.selectedTower)] = -1;
+						this.captured[this.selectedTower] = true;
+						this.inBattle[this.selectedTower] = false;
+						this.battleMode[this.selectedTower] = 0;
+						this.towerStates[this.selectedTower] = -1;
 						this.menuState = 0;
 						battleTriggered = 0;
 						if (!isAllCleared()) {
@@ -593,11 +593,11 @@ public final class GameData {
 						} else {
 							this.menuState = 0;
 						}
-					} else if ((int) this.menuCursor == 0) {
+					} else if (this.menuCursor == 0) {
 						this.menuState = 5;
 						this.menuCursor = 0;
 					}
-				} else if ((int) this.menuState == 10) {
+				} else if (this.menuState == 10) {
 					// Confirm turns to the next page. On the last page, the event shown decides
 					// the next state.
 					if (messageIndex < messages.size() - 1) {
@@ -606,7 +606,7 @@ public final class GameData {
 						this.menuState = 2;
 						// This sets the selected tower's entry, while the map check reads
 						// introStage[1].
-						this.introStage[(int) selectedTower] = 2;
+						this.introStage[selectedTower] = 2;
 					} else if (game.chapter == 13) {
 						this.menuState = 5;
 						this.menuCursor = 0;
@@ -619,7 +619,7 @@ public final class GameData {
 					} else {
 						this.menuState = 0;
 					}
-				} else if ((int) this.menuState == 11) {
+				} else if (this.menuState == 11) {
 					if (messageIndex < messages.size() - 1) {
 						messageIndex++;
 					} else {
@@ -628,21 +628,21 @@ public final class GameData {
 						this.game.screenState = 2;
 						this.game.nextState = 50;
 					}
-				} else if ((int) this.menuState == 12) {
+				} else if (this.menuState == 12) {
 					if (messageIndex < messages.size() - 1) {
 						messageIndex++;
 					} else {
 						this.menuState = 2;
 						this.menuCursor = 0;
 					}
-				} else if ((int) this.menuState == 13) {
+				} else if (this.menuState == 13) {
 					if (messageIndex < messages.size() - 1) {
 						messageIndex++;
 					} else {
 						this.menuState = 4;
 						this.menuCursor = 0;
 					}
-				} else if ((int) this.menuState == 14) {
+				} else if (this.menuState == 14) {
 					if (messageIndex < messages.size() - 1) {
 						messageIndex++;
 					} else {
@@ -653,16 +653,16 @@ public final class GameData {
 						this.game.battleLock = 0;
 						this.game.nextState = 12;
 					}
-				} else if ((int) this.menuState == 15) {
+				} else if (this.menuState == 15) {
 					if (messageIndex < messages.size() - 1) {
 						messageIndex++;
 					} else {
 						this.menuState = 0;
 					}
-				} else if ((int) this.menuState == 16) {
+				} else if (this.menuState == 16) {
 					// Row 0 plays event 15 in state 14, which then leaves for screen 12. Row 1
 					// gives up the tower like the surrender menu, and also saves the record.
-					if ((int) this.menuCursor == 0) {
+					if (this.menuCursor == 0) {
 						this.menuState = 14;
 						this.messages = null;
 						game.chapter = 15;
@@ -670,11 +670,11 @@ public final class GameData {
 						messageIndex = 0;
 						messages = game.messageQueue;
 						this.menuCursor = 0;
-					} else if ((int) this.menuCursor == 1) {
-						this.captured[(int) (this.selectedTower)] = true;
-						this.inBattle[(int) (this.selectedTower)] = false;
-						this.battleMode[(int) (this.selectedTower)] = 0;
-						this.towerStates[(int) (this.selectedTower)] = -1;
+					} else if (this.menuCursor == 1) {
+						this.captured[this.selectedTower] = true;
+						this.inBattle[this.selectedTower] = false;
+						this.battleMode[this.selectedTower] = 0;
+						this.towerStates[this.selectedTower] = -1;
 						this.menuState = 0;
 						battleTriggered = 0;
 						GameCanvas.writeRecord("gamedata",
@@ -711,10 +711,10 @@ public final class GameData {
 							if (messageIndex < messages.size() - 1) {
 								messageIndex++;
 							}
-						} else if ((int) this.menuState == 16) {
+						} else if (this.menuState == 16) {
 							this.menuCursor = 1;
 						}
-					} else if ((int) this.menuCursor < 1) {
+					} else if (this.menuCursor < 1) {
 						++this.menuCursor;
 					} else {
 						this.menuCursor = 0;
@@ -736,14 +736,14 @@ public final class GameData {
 							} else {
 								this.menuCursor = 2;
 							}
-						} else if ((int) this.menuState == 5) {
-							if ((int) this.menuCursor > 0) {
+						} else if (this.menuState == 5) {
+							if (this.menuCursor > 0) {
 								--this.menuCursor;
 							} else {
 								this.menuCursor = 1;
 							}
-						} else if ((int) this.menuState == 6) {
-							if ((int) this.menuCursor > 0) {
+						} else if (this.menuState == 6) {
+							if (this.menuCursor > 0) {
 								--this.menuCursor;
 							} else {
 								this.menuCursor = 1;
@@ -752,10 +752,10 @@ public final class GameData {
 							if (messageIndex > 0) {
 								--messageIndex;
 							}
-						} else if ((int) this.menuState == 16) {
+						} else if (this.menuState == 16) {
 							this.menuCursor = 0;
 						}
-					} else if ((int) this.menuCursor > 0) {
+					} else if (this.menuCursor > 0) {
 						--this.menuCursor;
 					} else {
 						this.menuCursor = 1;
@@ -766,7 +766,7 @@ public final class GameData {
 				break;
 			case 100:
 				// Key 100 backs out of the mode and column menus only.
-				if ((int) this.menuState == 3 || (int) this.menuState == 4) {
+				if (this.menuState == 3 || this.menuState == 4) {
 					this.menuState = 0;
 					this.menuCursor = 0;
 				}
@@ -881,22 +881,22 @@ public final class GameData {
 			}
 		}
 
-		if (!inBattle[(int) (this.selectedTower)]) {
-			drawCharacter(g, towerPositions[(int) (this.selectedTower)][0],
-					towerPositions[(int) (this.selectedTower)][1] + 2);
+		if (!inBattle[this.selectedTower]) {
+			drawCharacter(g, towerPositions[this.selectedTower][0],
+					towerPositions[this.selectedTower][1] + 2);
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			game.drawTiledStrip(g, 10, 95, GameCanvas.screenWidth, 30);
 			TextRenderer.drawText(g,
-					"" + towerNames[((int) (this.selectedTower))],
+					"" + towerNames[this.selectedTower],
 					GameCanvas.screenWidth / 2, 104, 17);
 			g.drawImage(labelImage, 1, 1, 0);
-			if ((int) selectedTower > 0) {
+			if (selectedTower > 0) {
 				g.setColor(13886660);
 				g.fillRect(10 , 99, 20 , 20);
 				g.setColor(16777215);
 				g.fillRect(11 , 100, 18 , 18);
 
-				if (towerStates[(int) (this.selectedTower)] == 0) {
+				if (towerStates[this.selectedTower] == 0) {
 					drawMarker(g, 0, 20, 97, 17);
 				} else {
 					drawMarker(g, 1, 20, 97, 17);
@@ -904,9 +904,9 @@ public final class GameData {
 
 				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			}
-		} else if (inBattle[(int) (this.selectedTower)]) {
-			drawCharacter(g, towerPositions[(int) (this.selectedTower)][0],
-					towerPositions[(int) (this.selectedTower)][1] + 2);
+		} else if (inBattle[this.selectedTower]) {
+			drawCharacter(g, towerPositions[this.selectedTower][0],
+					towerPositions[this.selectedTower][1] + 2);
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.drawImage(labelImage, 1, 1, 0);
 			g.setColor(250, 0, 0);
@@ -917,14 +917,14 @@ public final class GameData {
 					120, 35);
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			TextRenderer.drawText(g,
-					"" + towerNames[((int) (this.selectedTower))],
+					"" + towerNames[this.selectedTower],
 					GameCanvas.screenWidth / 2, 90, 17);
 			TextRenderer.drawText(g, "在战斗中!!",
 					GameCanvas.screenWidth / 2, 90 + GameCanvas.lineHeight, 17);
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		}
 
-		if ((int) menuState == 1) {
+		if (menuState == 1) {
 			drawPanel(g, 9, 20, 80);
 			// The highlight skips the two question lines, so cursor 0 sits on "是" and 1 on "否".
 			GameCanvas.drawPanel(g, 33
@@ -932,59 +932,59 @@ public final class GameData {
 
 			for (int nItemIndex = 0; nItemIndex <= treasurePrompt.length - 1; ++nItemIndex) {
 				TextRenderer.drawText(g,
-						"" + treasurePrompt[((int) (nItemIndex))],
+						"" + treasurePrompt[nItemIndex],
 						GameCanvas.screenWidth / 2, 33 + nItemIndex
 								* GameCanvas.lineHeight, 17);
 			}
-		} else if ((int) menuState == 2) {
+		} else if (menuState == 2) {
 			drawPanel(g, 9, 20, 80);
 			GameCanvas.drawPanel(g, 33
 					+ (menuCursor + 2) * GameCanvas.lineHeight - 3);
 
 			for (int nItemIndex = 0; nItemIndex <= battlePrompt.length - 1; ++nItemIndex) {
 				TextRenderer.drawText(g,
-						"" + battlePrompt[((int) (nItemIndex))],
+						"" + battlePrompt[nItemIndex],
 						GameCanvas.screenWidth / 2, 33 + nItemIndex
 								* GameCanvas.lineHeight, 17);
 			}
-		} else if ((int) menuState == 3) {
+		} else if (menuState == 3) {
 			drawPanel(g, 9, 20, 80);
 			GameCanvas.drawPanel(g, 35 + menuCursor
 					* GameCanvas.lineHeight - 3);
 
 			for (int nItemIndex = 0; nItemIndex <= modeItems.length - 1; ++nItemIndex) {
 				TextRenderer.drawText(g,
-						"" + modeItems[((int) (nItemIndex))],
+						"" + modeItems[nItemIndex],
 						GameCanvas.screenWidth / 2, 35 + nItemIndex
 								* GameCanvas.lineHeight, 17);
 			}
 
 			this.game.setCaptions("返回", "");
-		} else if ((int) menuState == 4) {
+		} else if (menuState == 4) {
 			drawPanel(g, 9, 20, 80);
 			GameCanvas.drawPanel(g, 35 + menuCursor
 					* GameCanvas.lineHeight - 3);
 
 			for (int nItemIndex = 0; nItemIndex <= columnItems.length - 1; ++nItemIndex) {
 				TextRenderer.drawText(g,
-						"" + columnItems[((int) (nItemIndex))],
+						"" + columnItems[nItemIndex],
 						GameCanvas.screenWidth / 2, 35 + nItemIndex
 								* GameCanvas.lineHeight, 17);
 			}
 
 			this.game.setCaptions("返回", "");
-		} else if ((int) menuState == 5) {
+		} else if (menuState == 5) {
 			drawPanel(g, 9, 20, 60);
 			GameCanvas.drawPanel(g, 35 + menuCursor
 					* GameCanvas.lineHeight - 3);
 
 			for (int nItemIndex = 0; nItemIndex <= battleItems.length - 1; ++nItemIndex) {
 				TextRenderer.drawText(g,
-						"" + battleItems[((int) (nItemIndex))],
+						"" + battleItems[nItemIndex],
 						GameCanvas.screenWidth / 2, 35 + nItemIndex
 								* GameCanvas.lineHeight, 17);
 			}
-		} else if ((int) menuState == 6) {
+		} else if (menuState == 6) {
 			drawPanel(g, 9, 20, 80);
 			// This menu has one question line, so cursor 0 is "否" and 1 is "是", the surrender
 			// choice in onKey.
@@ -993,7 +993,7 @@ public final class GameData {
 
 			for (int nItemIndex = 0; nItemIndex <= surrenderItems.length - 1; ++nItemIndex) {
 				TextRenderer.drawText(g,
-						"" + surrenderItems[((int) (nItemIndex))],
+						"" + surrenderItems[nItemIndex],
 						GameCanvas.screenWidth / 2, 35 + nItemIndex
 								* GameCanvas.lineHeight, 17);
 			}
@@ -1003,7 +1003,7 @@ public final class GameData {
 			// The page icon shows only when another page follows. animFrame cycles 0 to 10.
 			if (this.messages.size() - 1 > 0 && this.messageIndex + 1 < this.messages.size()) {
 				++this.game.animFrame;
-				if ((int) this.game.animFrame > 10) {
+				if (this.game.animFrame > 10) {
 					this.game.animFrame = 0;
 				}
 
@@ -1011,14 +1011,14 @@ public final class GameData {
 					this.game.drawIcon(g, 110, 118);
 				}
 			}
-		} else if ((int) this.menuState == 16) {
+		} else if (this.menuState == 16) {
 			drawPanel(g, 9, 20, 80);
 			GameCanvas.drawPanel(g, 33
 					+ (this.menuCursor + 2) * GameCanvas.lineHeight - 3);
 
 			for (int n = 0; n <= this.battlePrompt.length - 1; ++n) {
 				TextRenderer.drawText(g,
-						"" + this.battlePrompt[((int) (n))],
+						"" + this.battlePrompt[n],
 						GameCanvas.screenWidth / 2, 33 + n
 								* GameCanvas.lineHeight, 17);
 			}
