@@ -215,7 +215,6 @@ public final class GameData {
 	}
 
 	private void tryStartBattle() {
-		int nProbability = 0;
 		// selectedTower must be 1 or more, since the previous tower is read at selectedTower - 1.
 		// onKey only calls this for selectedTower > 0.
 		if ((!inBattle[this.selectedTower])
