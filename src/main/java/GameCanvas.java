@@ -2733,12 +2733,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						switch (this.pauseMenuRow) {
 						case 0:
-							// soundLevel wraps within 0..5 in both directions, and applyAction
+							// soundLevel wraps within 0..5 in both directions, and playScreenMusic
 							// runs after every change.
 							if (++this.soundLevel > 5) {
 								this.soundLevel = 0;
 							}
-							this.applyAction();
+							this.playScreenMusic();
 							break;
 						default:
 							break;
@@ -2754,7 +2754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (--this.soundLevel < 0) {
 							this.soundLevel = 5;
 						}
-						this.applyAction();
+						this.playScreenMusic();
 						break;
 					default:
 						break;
@@ -4817,14 +4817,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
         case 0: 
           // The sound level wraps over 0..5 in both directions. playedTrack is cleared before
-          // applyAction runs.
+          // playScreenMusic runs.
           if (this.soundLevel < 5) {
             this.soundLevel += 1;
           } else {
             this.soundLevel = 0;
           }
           this.playedTrack = -1;
-          applyAction();
+          playScreenMusic();
         }
         break;
       case -3: 
@@ -4839,7 +4839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.soundLevel = 5;
           }
           this.playedTrack = -1;
-          applyAction();
+          playScreenMusic();
         }
         break;
       case 100: 
@@ -4911,7 +4911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.soundLevel = 0;
           }
           this.playedTrack = -1;
-          applyAction();
+          playScreenMusic();
         }
         break;
       case -3: 
@@ -4926,7 +4926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.soundLevel = 5;
           }
           this.playedTrack = -1;
-          applyAction();
+          playScreenMusic();
         }
         break;
       case 100: 
@@ -5008,7 +5008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
    // Inserts a value into the descending table of the current stage, shifting the entries below it.
-   private void insertRecent(final int score, final int index) {
+   private void insertHealthRank(final int score, final int index) {
          // Keeps the stage's table in descending order: the value goes into the first slot it
          // equals or beats, and the last entry falls off. A value below every entry leaves the
          // table unchanged.
@@ -5084,7 +5084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void applyAction() {
+   private void playScreenMusic() {
       this.playedTrack = -1;
       switch (this.screenState) {
       case 5:
@@ -5294,7 +5294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setClip(0,0, screenWidth, screenHeight);
    }
 
-   private void paintScore(final Graphics g, final int n, int x, final int y) {
+   private void paintPercent(final Graphics g, final int n, int x, final int y) {
       // Only the last three digits are shown, followed by symbol 10.
       this.paintBigDigit(g, x += 0, y, n / 100 % 10, 36);
       this.paintBigDigit(g, x += 12, y, n / 10 % 10, 36);
@@ -5531,7 +5531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintTime(screen,cellLevels[7][2],94, 180);
             } else if (columnOffsets[cursorX] == 16) {
                     // Values 16..30 reuse tower indices 0..7 (tower = (value - 16) / 2) under
-                    // "石塔对战". For example, cursorX 10 gives value 20 and tower 2. paintScore at x
+                    // "石塔对战". For example, cursorX 10 gives value 20 and tower 2. paintPercent at x
                     // 98 draws cellTimers, and paintTime at x 94 draws cellCounts, on the same y
                     // pairs as above.
                     TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
@@ -5540,11 +5540,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Graphics.HCENTER | Graphics.BOTTOM);
                     TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                              Graphics.HCENTER | Graphics.BOTTOM);
-                    paintScore(screen,cellTimers[0][0],98, 105);
+                    paintPercent(screen,cellTimers[0][0],98, 105);
                     paintTime(screen,cellCounts[0][0],94, 120);
-                    paintScore(screen,cellTimers[0][1],98, 135);
+                    paintPercent(screen,cellTimers[0][1],98, 135);
                     paintTime(screen,cellCounts[0][1],94, 150);
-                    paintScore(screen,cellTimers[0][2],98, 165);
+                    paintPercent(screen,cellTimers[0][2],98, 165);
                     paintTime(screen,cellCounts[0][2],94, 180);
             } else if (columnOffsets[cursorX] == 18) {
                     TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
@@ -5553,11 +5553,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Graphics.HCENTER | Graphics.BOTTOM);
                     TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    paintScore(screen,cellTimers[1][0],98, 105);
+                    paintPercent(screen,cellTimers[1][0],98, 105);
                     paintTime(screen,cellCounts[1][0],94, 120);
-                    paintScore(screen,cellTimers[1][1],98, 135);
+                    paintPercent(screen,cellTimers[1][1],98, 135);
                     paintTime(screen,cellCounts[1][1],94, 150);
-                    paintScore(screen,cellTimers[1][2],98, 165);
+                    paintPercent(screen,cellTimers[1][2],98, 165);
                     paintTime(screen,cellCounts[1][2],94, 180);
             } else if (columnOffsets[cursorX] == 20) {
                     TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
@@ -5566,11 +5566,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Graphics.HCENTER | Graphics.BOTTOM);
                     TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    paintScore(screen,cellTimers[2][0],98, 105);
+                    paintPercent(screen,cellTimers[2][0],98, 105);
                     paintTime(screen,cellCounts[2][0],94, 120);
-                    paintScore(screen,cellTimers[2][1],98, 135);
+                    paintPercent(screen,cellTimers[2][1],98, 135);
                     paintTime(screen,cellCounts[2][1],94, 150);
-                    paintScore(screen,cellTimers[2][2],98, 165);
+                    paintPercent(screen,cellTimers[2][2],98, 165);
                     paintTime(screen,cellCounts[2][2],94, 180);
             } else if (columnOffsets[cursorX] == 22) {
                     TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
@@ -5579,11 +5579,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Graphics.HCENTER | Graphics.BOTTOM);
                     TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    paintScore(screen,cellTimers[3][0],98, 105);
+                    paintPercent(screen,cellTimers[3][0],98, 105);
                     paintTime(screen,cellCounts[3][0],94, 120);
-                    paintScore(screen,cellTimers[3][1],98, 135);
+                    paintPercent(screen,cellTimers[3][1],98, 135);
                     paintTime(screen,cellCounts[3][1],94, 150);
-                    paintScore(screen,cellTimers[3][2],98, 165);
+                    paintPercent(screen,cellTimers[3][2],98, 165);
                     paintTime(screen,cellCounts[3][2],94, 180);
             } else if (columnOffsets[cursorX] == 24) {
                     TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
@@ -5592,11 +5592,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Graphics.HCENTER | Graphics.BOTTOM);
                     TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    paintScore(screen,cellTimers[4][0],98, 105);
+                    paintPercent(screen,cellTimers[4][0],98, 105);
                     paintTime(screen,cellCounts[4][0],94, 120);
-                    paintScore(screen,cellTimers[4][1],98, 135);
+                    paintPercent(screen,cellTimers[4][1],98, 135);
                     paintTime(screen,cellCounts[4][1],94, 150);
-                    paintScore(screen,cellTimers[4][2],98, 165);
+                    paintPercent(screen,cellTimers[4][2],98, 165);
                     paintTime(screen,cellCounts[4][2],94, 180);
             } else if (columnOffsets[cursorX] == 26) {
                     TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
@@ -5605,11 +5605,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Graphics.HCENTER | Graphics.BOTTOM);
                     TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    paintScore(screen,cellTimers[5][0],98, 105);
+                    paintPercent(screen,cellTimers[5][0],98, 105);
                     paintTime(screen,cellCounts[5][0],94, 120);
-                    paintScore(screen,cellTimers[5][1],98, 135);
+                    paintPercent(screen,cellTimers[5][1],98, 135);
                     paintTime(screen,cellCounts[5][1],94, 150);
-                    paintScore(screen,cellTimers[5][2],98, 165);
+                    paintPercent(screen,cellTimers[5][2],98, 165);
                     paintTime(screen,cellCounts[5][2],94, 180);
             } else if (columnOffsets[cursorX] == 28) {
                     TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
@@ -5618,11 +5618,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Graphics.HCENTER | Graphics.BOTTOM);
                     TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    paintScore(screen,cellTimers[6][0],98, 105);
+                    paintPercent(screen,cellTimers[6][0],98, 105);
                     paintTime(screen,cellCounts[6][0],94, 120);
-                    paintScore(screen,cellTimers[6][1],98, 135);
+                    paintPercent(screen,cellTimers[6][1],98, 135);
                     paintTime(screen,cellCounts[6][1],94, 150);
-                    paintScore(screen,cellTimers[6][2],98, 165);
+                    paintPercent(screen,cellTimers[6][2],98, 165);
                     paintTime(screen,cellCounts[6][2],94, 180);
             } else if (columnOffsets[cursorX] == 30) {
                     TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
@@ -5631,11 +5631,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Graphics.HCENTER | Graphics.BOTTOM);
                     TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    paintScore(screen,cellTimers[7][0],98, 105);
+                    paintPercent(screen,cellTimers[7][0],98, 105);
                     paintTime(screen,cellCounts[7][0],94, 120);
-                    paintScore(screen,cellTimers[7][1],98, 135);
+                    paintPercent(screen,cellTimers[7][1],98, 135);
                     paintTime(screen,cellCounts[7][1],94, 150);
-                    paintScore(screen,cellTimers[7][2],98, 165);
+                    paintPercent(screen,cellTimers[7][2],98, 165);
                     paintTime(screen,cellCounts[7][2],94, 180);
             } else if (columnOffsets[cursorX] == 32) {
                     // Endless boards 32, 33 and 34 come from the last three columnOffsets entries
@@ -5796,9 +5796,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                       Graphics.HCENTER | Graphics.BOTTOM);
                     TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    paintScore(screen,cellTimers[0][3],98, 105);
+                    paintPercent(screen,cellTimers[0][3],98, 105);
                     paintTime(screen,cellCounts[0][3],94, 120);
-                    paintScore(screen,cellTimers[0][4],98, 135);
+                    paintPercent(screen,cellTimers[0][4],98, 135);
                     paintTime(screen,cellCounts[0][4],94, 150);
                 } else if (oddOffsets[cursorX] == 19) {
                     TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
@@ -5807,9 +5807,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                        Graphics.HCENTER | Graphics.BOTTOM);
                     TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                        Graphics.HCENTER | Graphics.BOTTOM);
-                    paintScore(screen,cellTimers[1][3],98, 105);
+                    paintPercent(screen,cellTimers[1][3],98, 105);
                     paintTime(screen,cellCounts[1][3],94, 120);
-                    paintScore(screen,cellTimers[1][4],98, 135);
+                    paintPercent(screen,cellTimers[1][4],98, 135);
                     paintTime(screen,cellCounts[1][4],94, 150);
                 } else if (oddOffsets[cursorX] == 21) {
                     TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
@@ -5818,9 +5818,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                       Graphics.HCENTER | Graphics.BOTTOM);
                     TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                        Graphics.HCENTER | Graphics.BOTTOM);
-                    paintScore(screen,cellTimers[2][3],98, 105);
+                    paintPercent(screen,cellTimers[2][3],98, 105);
                     paintTime(screen,cellCounts[2][3],94, 120);
-                    paintScore(screen,cellTimers[2][4],98, 135);
+                    paintPercent(screen,cellTimers[2][4],98, 135);
                     paintTime(screen,cellCounts[2][4],94, 150);
                 } else if (oddOffsets[cursorX] == 23){
                     TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
@@ -5829,9 +5829,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                        Graphics.HCENTER | Graphics.BOTTOM);
                     TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                        Graphics.HCENTER | Graphics.BOTTOM);
-                    paintScore(screen,cellTimers[3][3],98, 105);
+                    paintPercent(screen,cellTimers[3][3],98, 105);
                     paintTime(screen,cellCounts[3][3],94, 120);
-                    paintScore(screen,cellTimers[3][4],98, 135);
+                    paintPercent(screen,cellTimers[3][4],98, 135);
                     paintTime(screen,cellCounts[3][4],94, 150);
                 } else if (oddOffsets[cursorX] == 25) {
                     TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
@@ -5840,9 +5840,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                       Graphics.HCENTER | Graphics.BOTTOM);
                     TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    paintScore(screen,cellTimers[4][3],98, 105);
+                    paintPercent(screen,cellTimers[4][3],98, 105);
                     paintTime(screen,cellCounts[4][3],94, 120);
-                    paintScore(screen,cellTimers[4][4],98, 135);
+                    paintPercent(screen,cellTimers[4][4],98, 135);
                     paintTime(screen,cellCounts[4][4],94, 150);
                 } else if (oddOffsets[cursorX] == 27) {
                     TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
@@ -5851,9 +5851,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                       Graphics.HCENTER | Graphics.BOTTOM);
                     TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    paintScore(screen,cellTimers[5][3],98, 105);
+                    paintPercent(screen,cellTimers[5][3],98, 105);
                     paintTime(screen,cellCounts[5][3],94, 120);
-                    paintScore(screen,cellTimers[5][4],98, 135);
+                    paintPercent(screen,cellTimers[5][4],98, 135);
                     paintTime(screen,cellCounts[5][4],94, 150);
                 } else if (oddOffsets[cursorX] == 29) {
                     TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
@@ -5862,9 +5862,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                       Graphics.HCENTER | Graphics.BOTTOM);
                     TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    paintScore(screen,cellTimers[6][3],98, 105);
+                    paintPercent(screen,cellTimers[6][3],98, 105);
                     paintTime(screen,cellCounts[6][3],94, 120);
-                    paintScore(screen,cellTimers[6][4],98, 135);
+                    paintPercent(screen,cellTimers[6][4],98, 135);
                     paintTime(screen,cellCounts[6][4],94, 150);
                 } else if (oddOffsets[cursorX] == 31) {
                     TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
@@ -5873,9 +5873,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                       Graphics.HCENTER | Graphics.BOTTOM);
                     TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    paintScore(screen,cellTimers[7][3],98, 105);
+                    paintPercent(screen,cellTimers[7][3],98, 105);
                     paintTime(screen,cellCounts[7][3],94, 120);
-                    paintScore(screen,cellTimers[7][4],98, 135);
+                    paintPercent(screen,cellTimers[7][4],98, 135);
                     paintTime(screen,cellCounts[7][4],94, 150);
                 }
             }
@@ -5887,7 +5887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Draws the "more pages" arrow at (x, y). It bobs one pixel with animFrame, like the other page
     * arrows: frames 0-4 at y, frames 5-10 at y + 1.
     */
-   public final void drawIcon(final Graphics g, final int x, final int y) {
+   public final void drawPageArrow(final Graphics g, final int x, final int y) {
       if (this.animFrame >= 0 && this.animFrame <= 4) {
          g.drawImage(this.arrowImage, x, y, 0);
       } else if (this.animFrame >= 5 && this.animFrame <= 10) {
@@ -6030,7 +6030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // row index into the upgrade cost table; 27 marks the maximum level
-  private int getLevelIconId(int levelIndex) {
+  private int getRequirementId(int levelIndex) {
      switch(levelIndex){
     case 0:
     	 if(audioManager.variant!=3){
@@ -6194,51 +6194,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Each cost is the table value minus the matching bonus, clamped at zero. A cost of 50
 		// with a bonus of 70 shows "0". Columns 0..6 of the row are read, and bonusScores[7] is
 		// never used here.
-		if(audioManager.requirements[getLevelIconId(battleLock)][0]-bonusScores[0]>=0)
+		if(audioManager.requirements[getRequirementId(battleLock)][0]-bonusScores[0]>=0)
         {
-            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getLevelIconId(battleLock)][0]-bonusScores[0]).toString(), 30 + 30, 89, 0);
+            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getRequirementId(battleLock)][0]-bonusScores[0]).toString(), 30 + 30, 89, 0);
         }else
         {
             TextRenderer.drawText(g, "0", 30+ 30, 89, 0);
         }   
-		if(audioManager.requirements[getLevelIconId(battleLock)][1]-bonusScores[1]>=0)
+		if(audioManager.requirements[getRequirementId(battleLock)][1]-bonusScores[1]>=0)
         {
-            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getLevelIconId(battleLock)][1]-bonusScores[1]).toString(), 30 + 30, 105, 0);
+            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getRequirementId(battleLock)][1]-bonusScores[1]).toString(), 30 + 30, 105, 0);
         }else
         {
         	TextRenderer.drawText(g, "0", 30+ 30, 105, 0);
         }    
-		if(audioManager.requirements[getLevelIconId(battleLock)][2]-bonusScores[2]>=0)
+		if(audioManager.requirements[getRequirementId(battleLock)][2]-bonusScores[2]>=0)
         {
-            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getLevelIconId(battleLock)][2]-bonusScores[2]).toString(), 30 + 30, 121, 0);
+            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getRequirementId(battleLock)][2]-bonusScores[2]).toString(), 30 + 30, 121, 0);
         }else
         {
         	TextRenderer.drawText(g, "0", 30+ 30, 121, 0);
         }  
-		if(audioManager.requirements[getLevelIconId(battleLock)][3]-bonusScores[3]>=0)
+		if(audioManager.requirements[getRequirementId(battleLock)][3]-bonusScores[3]>=0)
         {
-            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getLevelIconId(battleLock)][3]-bonusScores[3]).toString(), 30 + 30, 137, 0);
+            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getRequirementId(battleLock)][3]-bonusScores[3]).toString(), 30 + 30, 137, 0);
         }else
         {
         	TextRenderer.drawText(g, "0", 30+ 30, 137, 0);
         }  
-		if(audioManager.requirements[getLevelIconId(battleLock)][4]-bonusScores[4]>=0)
+		if(audioManager.requirements[getRequirementId(battleLock)][4]-bonusScores[4]>=0)
         {
-            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getLevelIconId(battleLock)][4]-bonusScores[4]).toString(),30 + 70 + 30, 89 , 0);
+            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getRequirementId(battleLock)][4]-bonusScores[4]).toString(),30 + 70 + 30, 89 , 0);
         }else
         {
         	TextRenderer.drawText(g, "0",30 + 70 + 30, 89 , 0);
         }  
-		if(audioManager.requirements[getLevelIconId(battleLock)][5]-bonusScores[5]>=0)
+		if(audioManager.requirements[getRequirementId(battleLock)][5]-bonusScores[5]>=0)
         {
-        	TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getLevelIconId(battleLock)][5]-bonusScores[5]).toString(),30 + 70 + 30, 105, 0);
+        	TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getRequirementId(battleLock)][5]-bonusScores[5]).toString(),30 + 70 + 30, 105, 0);
         }else
         {
         	TextRenderer.drawText(g, "0",30 + 70 + 30, 105, 0);
         }  
-		if(audioManager.requirements[getLevelIconId(battleLock)][6]-bonusScores[6]>=0)
+		if(audioManager.requirements[getRequirementId(battleLock)][6]-bonusScores[6]>=0)
         {
-        	TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getLevelIconId(battleLock)][6]-bonusScores[6]).toString(),30 + 70 + 30, 121, 0);
+        	TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getRequirementId(battleLock)][6]-bonusScores[6]).toString(),30 + 70 + 30, 121, 0);
         }else
         {
         	TextRenderer.drawText(g, "0",30 + 70 + 30, 121, 0);
@@ -6265,9 +6265,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 5:
 		case 8:
 			TextRenderer.drawText(g, "\u4e0b\u4e00\u7ea7:", 30, 54, 0);
-			// The value 27 is the maximum-level marker shared with getLevelIconId. Only below it
+			// The value 27 is the maximum-level marker shared with getRequirementId. Only below it
 			// is a cost row looked up.
-			if (getLevelIconId(battleLock) != 27) {
+			if (getRequirementId(battleLock) != 27) {
 				drawCostTable(g);
 			} else {
 				TextRenderer.drawText(g, "\u6700\u5927\u7b49\u7ea7.", 30, 76, 0);
@@ -6277,10 +6277,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 2:
 		    TextRenderer.drawText(g, "\u4e0b\u4e00\u7ea7:", 30, 54, 0);
-		    if (getLevelIconId(battleLock) != 27) {
+		    if (getRequirementId(battleLock) != 27) {
 			   // Nothing is drawn under the heading once towerWins reaches the required count.
-			   if(getLevelIconId(battleLock)-game.towerWins>0){
-			      TextRenderer.drawText(g, "\u77f3\u5854\u5bf9\u6218\u80dc\u5229 "+(getLevelIconId(battleLock)-game.towerWins)+" \u6b21", 30, 76, 0);
+			   if(getRequirementId(battleLock)-game.towerWins>0){
+			      TextRenderer.drawText(g, "\u77f3\u5854\u5bf9\u6218\u80dc\u5229 "+(getRequirementId(battleLock)-game.towerWins)+" \u6b21", 30, 76, 0);
 		       }
 		    } else {
 			    TextRenderer.drawText(g, "\u6700\u5927\u7b49\u7ea7.", 30, 76, 0);
@@ -6288,17 +6288,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 6:
 		    TextRenderer.drawText(g, "\u4e0b\u4e00\u7ea7:", 30, 54, 0);
-		    if (getLevelIconId(battleLock) != 27) {
+		    if (getRequirementId(battleLock) != 27) {
 			    // The statue count 0..7 indexes statueRequirements, so that array needs eight
 			    // entries.
-			    TextRenderer.drawText(g, "\u9700\u8981 " + game.bossNames[getLevelIconId(battleLock)] + "\u96d5\u50cf", 30, 76, 0);
+			    TextRenderer.drawText(g, "\u9700\u8981 " + game.bossNames[getRequirementId(battleLock)] + "\u96d5\u50cf", 30, 76, 0);
 		    } else {
 			    TextRenderer.drawText(g, "\u6700\u5927\u7b49\u7ea7.", 30, 76, 0);
 		}
 		    break;
 		
 		case 7:
-			if (getLevelIconId(battleLock) != 27) {
+			if (getRequirementId(battleLock) != 27) {
 				TextRenderer.drawText(g, "\u83b7\u5f97\u7684\u5206\u6570 ", 25, 15+1*lineHeight, 0);
 		
 				// Exactly eight labels are read, so taskLabels needs at least eight entries.
@@ -8761,10 +8761,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (gameMode * 100 / goalScore < 0)
 		{
 			// The time argument is milliseconds, e.g. 2 min 5 s gives (2*60+5)*1000 = 125000.
-			insertRecent(1, (mtiming * 60 + stiming) * 1000);
+			insertHealthRank(1, (mtiming * 60 + stiming) * 1000);
 		} else
 		{
-			insertRecent(gameMode * 100 / goalScore, (mtiming * 60 + stiming) * 1000);
+			insertHealthRank(gameMode * 100 / goalScore, (mtiming * 60 + stiming) * 1000);
 		}
 		// stageActive is indexed by stage, while cleared, newlyCleared and unlocked use stage - 1.
 		game.captured[game.selectedTower] = false;

@@ -1007,7 +1007,7 @@ public final class GameData {
 				}
 
 				if (this.messageIndex + 1 < this.messages.size()) {
-					this.game.drawIcon(g, 110, 118);
+					this.game.drawPageArrow(g, 110, 118);
 				}
 			}
 		} else if (this.menuState == 16) {
