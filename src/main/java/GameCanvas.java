@@ -5008,13 +5008,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
    // Inserts a value into the descending table of the current stage, shifting the entries below it.
-   private void insertHealthRank(final int score, final int index) {
+   private void insertHealthRank(final int percent, final int time) {
          // Keeps the stage's table in descending order: the value goes into the first slot it
          // equals or beats, and the last entry falls off. A value below every entry leaves the
          // table unchanged.
          for (int i = 0; i < cellTimers[game.selectedTower - 1].length; i++) {
-            if (score >= cellTimers[game.selectedTower - 1][i]) {
-               if (score == cellTimers[game.selectedTower - 1][i]) {
+            if (percent >= cellTimers[game.selectedTower - 1][i]) {
+               if (percent == cellTimers[game.selectedTower - 1][i]) {
                   for (int j = cellTimers[game.selectedTower - 1].length - 1; j > i  ; j--) {
                      cellTimers[game.selectedTower - 1][j] = cellTimers[game.selectedTower - 1][j - 1];
                      cellCounts[game.selectedTower - 1][j] = cellCounts[game.selectedTower - 1][j - 1];
@@ -5025,15 +5025,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                      cellCounts[game.selectedTower - 1][j] = cellCounts[game.selectedTower - 1][j - 1];
                   }
                }
-               cellTimers[game.selectedTower - 1][i] = score;
-               cellCounts[game.selectedTower - 1][i] = index;
+               cellTimers[game.selectedTower - 1][i] = percent;
+               cellCounts[game.selectedTower - 1][i] = time;
                return;
             }
          }
    }
 
    // Inserts a value into the descending table of the current stage, shifting the entries below it.
-   private void insertRank(final int score, final int index) {
+   private void insertRank(final int score, final int time) {
       for (int i = 0; i < cellScores[game.selectedTower - 1].length; i++) {
          if (score >= cellScores[game.selectedTower - 1][i]) {
             if (score == cellScores[game.selectedTower - 1][i]) {
@@ -5048,7 +5048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
             cellScores[game.selectedTower - 1][i] = score;
-            cellLevels[game.selectedTower - 1][i] = index;
+            cellLevels[game.selectedTower - 1][i] = time;
             return;
          }
       }
@@ -5056,21 +5056,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Same descending insertion as the stage tables, but on one row of bestScores chosen by
-    * islandId, with no paired column.
+    * boardIndex, with no paired column.
     */
-   private void insertBest(final int islandId, final int score) {
-      for (int i = 0; i < bestScores[islandId].length; i++) {
-         if (score >= bestScores[islandId][i]) {
-            if (score == bestScores[islandId][i]) {
-               for (int j = bestScores[islandId].length - 1; j > i; j--) {
-                  bestScores[islandId][j] = bestScores[islandId][j - 1];
+   private void insertBest(final int boardIndex, final int score) {
+      for (int i = 0; i < bestScores[boardIndex].length; i++) {
+         if (score >= bestScores[boardIndex][i]) {
+            if (score == bestScores[boardIndex][i]) {
+               for (int j = bestScores[boardIndex].length - 1; j > i; j--) {
+                  bestScores[boardIndex][j] = bestScores[boardIndex][j - 1];
                }
             } else {
-               for (int j = bestScores[islandId].length - 1; j > i; j--) {
-                  bestScores[islandId][j] = bestScores[islandId][j - 1];
+               for (int j = bestScores[boardIndex].length - 1; j > i; j--) {
+                  bestScores[boardIndex][j] = bestScores[boardIndex][j - 1];
                }
             }
-            bestScores[islandId][i] = score;
+            bestScores[boardIndex][i] = score;
             return;
          }
       }
@@ -5140,25 +5140,25 @@ public final class GameCanvas extends Canvas implements Runnable {
          // cursorX is the 1-based page number while pages are built.
          this.cursorX = 1;
          this.helpLines = this.readStrings(path, this.cursorX);
-         int x = 0;
+         int layout = 0;
          // The last matching row wins. If no row matches the chapter, layout 0 is used.
          for (int i = 0; i < this.towerDefs.length; i++) {
             if (this.chapter == this.towerDefs[i][0]) {
-               x = this.towerDefs[i][1];
+               layout = this.towerDefs[i][1];
             }
          }
-         // pathDefs[x][0] is the page count, and pathDefs[x][k] is the first line of page k. For
+         // pathDefs[layout][0] is the page count, and pathDefs[layout][k] is the first line of page k. For
          // example, {3, 0, 4, 9} over 12 lines gives pages of lines 0-3, 4-8 and 9-11, and the
          // last page runs to the end of helpLines.
-         for (int j = 0; j < this.pathDefs[x][0]; j++) {
+         for (int j = 0; j < this.pathDefs[layout][0]; j++) {
             String[] lines;
-            if (this.cursorX < this.pathDefs[x][0]) {
-               lines = new String[this.pathDefs[x][this.cursorX + 1] - this.pathDefs[x][(this.cursorX - 1) + 1]];
+            if (this.cursorX < this.pathDefs[layout][0]) {
+               lines = new String[this.pathDefs[layout][this.cursorX + 1] - this.pathDefs[layout][(this.cursorX - 1) + 1]];
             } else {
-               lines = new String[this.helpLines.length - this.pathDefs[x][(this.cursorX - 1) + 1]];
+               lines = new String[this.helpLines.length - this.pathDefs[layout][(this.cursorX - 1) + 1]];
             }
             for (int i = 0; i < lines.length; i++) {
-               lines[i] = this.helpLines[this.pathDefs[x][(this.cursorX - 1) + 1] + i];
+               lines[i] = this.helpLines[this.pathDefs[layout][(this.cursorX - 1) + 1] + i];
             }
             final TextPage textPage = new TextPage(lines);
             this.messageQueue.addElement(textPage);
@@ -5169,20 +5169,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private String[] readStrings(final String resName, final int length) {
-      String[] array = null;
+      String[] strings = null;
       try {
          DataInputStream dataInputStream = null;
          InputStream resourceAsStream = null;
          // The resource is an int count followed by that many UTF strings. On any failure the
          // array comes back null or only partly filled.
          dataInputStream = new DataInputStream(resourceAsStream = this.getClass().getResourceAsStream(resName));
-         array = new String[dataInputStream.readInt()];
-         for (int i = 0; i < array.length; i++) {
-            array[i] = dataInputStream.readUTF();
+         strings = new String[dataInputStream.readInt()];
+         for (int i = 0; i < strings.length; i++) {
+            strings[i] = dataInputStream.readUTF();
          }
       } catch (Exception ex) {
       }
-      return array;
+      return strings;
    }
 
    private void tickBlink() {
@@ -5241,81 +5241,81 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawFraction(g, this.pageIndex + 1, this.messageQueue.size(),28, 176);
    }
 
-   private void paintNumber(final Graphics g, final int n, int x, final int y) {
+   private void paintNumber(final Graphics g, final int value, int x, final int y) {
       // Seven digits are drawn with leading zeros, and x moves before each one, so the first digit
       // sits at x + 12. For example, 1234 shows as 0001234, and higher digits of values from
       // 10,000,000 are dropped.
       for (int i = 1000000; i >= 1; i /= 10) {
          x += 12;
-         this.paintBigDigit(g, x, y, n / i % 10, 36);
+         this.paintBigDigit(g, x, y, value / i % 10, 36);
       }
    }
 
    // The digit strip holds 0-9 in two rows of five, followed by extra symbols (10, 11, 12).
-   private void paintBigDigit(final Graphics g, int x, int y, final int n, final int n2) {
+   private void paintBigDigit(final Graphics g, int x, int y, final int digit, final int anchor) {
       // Flag bits follow the Graphics anchors: 0x20 (BOTTOM) lifts the glyph by one row, and 0x1
       // (HCENTER) moves it left by half a cell. 36 is BOTTOM|LEFT and 33 is BOTTOM|HCENTER.
-      if ((n2 & 0x20) != 0x0) {
+      if ((anchor & 0x20) != 0x0) {
          y -= this.bigDigits.getHeight() / 2;
       }
-      if ((n2 & 0x1) != 0x0) {
+      if ((anchor & 0x1) != 0x0) {
          x -= this.bigDigits.getWidth() / 14;
       }
-      if (n == 10) {
+      if (digit == 10) {
          // One cell is width/7 by height/2. Symbol 10 spans columns 5-6 of row 0, 11 is column 5
          // of row 1, and 12 is column 6 of row 1.
          g.setClip(x, y, this.bigDigits.getWidth() / 7 * 2, this.bigDigits.getHeight() / 2);
          g.drawImage(this.bigDigits, x - this.bigDigits.getWidth() / 7 * 5, y, 0);
-      } else if (n == 11) {
+      } else if (digit == 11) {
          g.setClip(x, y, this.bigDigits.getWidth() / 7 , this.bigDigits.getHeight() / 2);
          g.drawImage(this.bigDigits, x - this.bigDigits.getWidth() / 7 * 5, y - this.bigDigits.getHeight() / 2, 0);
-      } else if (n == 12) {
+      } else if (digit == 12) {
          g.setClip(x, y, this.bigDigits.getWidth() / 7 , this.bigDigits.getHeight() / 2);
          g.drawImage(this.bigDigits, x - this.bigDigits.getWidth() / 7 * 6, y - this.bigDigits.getHeight() / 2, 0);
       } else {
          g.setClip(x, y, this.bigDigits.getWidth() / 7 , this.bigDigits.getHeight() / 2);
-         // Digit n is column n % 5 of row n / 5. For example, 7 is column 2 of row 1.
-         g.drawImage(this.bigDigits, x - this.bigDigits.getWidth()  / 7 * (n % 5), y - this.bigDigits.getHeight() / 2 * (n / 5), 0);
+         // A digit is column digit % 5 of row digit / 5. For example, 7 is column 2 of row 1.
+         g.drawImage(this.bigDigits, x - this.bigDigits.getWidth()  / 7 * (digit % 5), y - this.bigDigits.getHeight() / 2 * (digit / 5), 0);
       }
       // The clip is reset to the full screen so later drawing is not cut to the last glyph cell.
       g.setClip(0,0, screenWidth, screenHeight);
    }
 
-   private void paintSmallDigit(final Graphics g, int x, int y, final int n, final int n2) {
-      if ((n2 & 0x20) != 0x0) {
+   private void paintSmallDigit(final Graphics g, int x, int y, final int digit, final int anchor) {
+      if ((anchor & 0x20) != 0x0) {
          y -= this.hudImageA.getHeight() / 2;
       }
-      if ((n2 & 0x1) != 0x0) {
+      if ((anchor & 0x1) != 0x0) {
          x -= this.hudImageA.getWidth()  / 12;
       }
       g.setClip(x, y, this.hudImageA.getWidth() / 6 , this.hudImageA.getHeight() / 2);
-      // This strip is 6 columns by 2 rows, so n from 0 to 11 maps to column n % 6 of row n / 6.
-      g.drawImage(this.hudImageA, x - this.hudImageA.getWidth()  / 6* (n % 6), y - this.hudImageA.getHeight() / 2 * (n / 6), 0);
+      // This strip is 6 columns by 2 rows, so digit from 0 to 11 maps to column digit % 6 of row digit / 6.
+      g.drawImage(this.hudImageA, x - this.hudImageA.getWidth()  / 6* (digit % 6), y - this.hudImageA.getHeight() / 2 * (digit / 6), 0);
       g.setClip(0,0, screenWidth, screenHeight);
    }
 
-   private void paintPercent(final Graphics g, final int n, int x, final int y) {
+   private void paintPercent(final Graphics g, final int percent, int x, final int y) {
       // Only the last three digits are shown, followed by symbol 10.
-      this.paintBigDigit(g, x += 0, y, n / 100 % 10, 36);
-      this.paintBigDigit(g, x += 12, y, n / 10 % 10, 36);
-      this.paintBigDigit(g, x += 12, y, n % 10, 36);
+      this.paintBigDigit(g, x += 0, y, percent / 100 % 10, 36);
+      this.paintBigDigit(g, x += 12, y, percent / 10 % 10, 36);
+      this.paintBigDigit(g, x += 12, y, percent % 10, 36);
       this.paintBigDigit(g, x += 12, y, 10, 36);
    }
 
    // Draws a millisecond count as minutes and seconds.
-   private void paintTime(final Graphics g, final int n, int x, final int y) {
-      final int n2 = n / 1000;
-      final int n3 = n2 / 60;
-      final int n4 = n2 - n3 * 60;
-      this.paintBigDigit(g, x, y, n3 / 10, 36);
-      this.paintBigDigit(g, x += 12, y, n3 % 10, 36);
+   private void paintTime(final Graphics g, final int millis, int x, final int y) {
+      final int totalSeconds = millis / 1000;
+      final int minutes = totalSeconds / 60;
+      final int seconds = totalSeconds - minutes * 60;
+      this.paintBigDigit(g, x, y, minutes / 10, 36);
+      this.paintBigDigit(g, x += 12, y, minutes % 10, 36);
       x += 12;
       // Symbol 11 is drawn twice, 5 px apart vertically, to form the separator. For example,
       // 125000 ms shows as 02:05.
       this.paintBigDigit(g, x + 5, y - 5, 11, 33);
       this.paintBigDigit(g, x + 5, y, 11, 33);
-      this.paintBigDigit(g, x += 8, y, n4 / 10, 36);
-      this.paintBigDigit(g, x += 12, y, n4 % 10, 36);
+      this.paintBigDigit(g, x += 8, y, seconds / 10, 36);
+      this.paintBigDigit(g, x += 12, y, seconds % 10, 36);
    }
 
    private void paintStatusMenu(final Graphics g) {
@@ -5333,29 +5333,29 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void paintArrows(final Graphics g, final Image image, final int n, int n2) {
-      // The strip's top half is drawn 18 px left of n and its bottom half 6 px right of n, both 2
-      // px above n2.
-      n2 -= 2;
-      g.setClip(n - 18, n2, image.getWidth(), image.getHeight() / 2);
-      g.drawImage(image, n - 18, n2, 0);
-      g.setClip(n + 6, n2, image.getWidth(), image.getHeight() / 2);
-      g.drawImage(image, n + 6, n2 - image.getHeight() / 2, 0);
+   private static void paintArrows(final Graphics g, final Image image, final int x, int y) {
+      // The strip's top half is drawn 18 px left of x and its bottom half 6 px right of x, both 2
+      // px above y.
+      y -= 2;
+      g.setClip(x - 18, y, image.getWidth(), image.getHeight() / 2);
+      g.drawImage(image, x - 18, y, 0);
+      g.setClip(x + 6, y, image.getWidth(), image.getHeight() / 2);
+      g.drawImage(image, x + 6, y - image.getHeight() / 2, 0);
       g.setClip(0,0, screenWidth, screenHeight);
    }
 
   // Record screen for the slot under the cursor: cursorY picks the row, cursorX the column.
-  private void drawScoreScreen(Graphics screen) {
+  private void drawScoreScreen(Graphics g) {
         // Resets the clip to the full screen before clearing, so a clip left by earlier drawing
         // cannot keep part of the old frame visible.
-        screen.setClip(0, 0, screenWidth, screenHeight);
-        screen.setColor(0);
-        screen.fillRect(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         // Centres the backdrop vertically. A backdrop 180 pixels tall gets y = 110 - 90 = 20; one
         // taller than 220 gets a negative y and is cropped at both edges.
-        drawBackground(screen, screenHeight / 2 - backdrop.getHeight() / 2);
-        GameData.drawPanel(screen, 12, 15, 176);
-        drawSpriteCell(screen,1, screenWidth / 2, 20, 17);
+        drawBackground(g, screenHeight / 2 - backdrop.getHeight() / 2);
+        GameData.drawPanel(g, 12, 15, 176);
+        drawSpriteCell(g,1, screenWidth / 2, 20, 17);
         // The wrap happens before any test reads animFrame, so every check below only ever sees
         // 0..10.
         animFrame++;
@@ -5366,48 +5366,48 @@ public final class GameCanvas extends Canvas implements Runnable {
       // TRANS_ROT270). On frames 6..10 each moves 1 pixel inward (x 31 to 32 and 136 to 135),
       // which makes them pulse. Anchor 0 is read as TOP | LEFT.
       if (animFrame <= 5) {
-        screen.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(),
+        g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(),
                   arrowImage.getHeight(), 5, 31, 55, 0);
-        screen.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(),
+        g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(),
                   arrowImage.getHeight(), 6, 136, 55, 0);
       }  else if (animFrame >= 6) {
-        screen.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(),
+        g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(),
                   arrowImage.getHeight(), 5, 32, 55, 0);
-        screen.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(),
+        g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(),
                   arrowImage.getHeight(), 6, 135, 55, 0);
       }
-        // Rank labels 1..3 sit 30 pixels apart: 105 + 2 * 15 * k gives 105, 135 and 165.
+        // Rank labels 1..3 sit 30 pixels apart: 105 + 2 * 15 * rank gives 105, 135 and 165.
         // paintArrows gets the button image 12 pixels higher, at 93, 123 and 153.
         if (cursorY == 0) {
         // The endless boards (values 32..34) skip this three-rank list and the bottom arrow,
         // because they draw their own five ranks further down.
         if (columnOffsets[cursorX] < 32) {
-          for (int k = 0; k < 3; k++) {
-                      paintBigDigit(screen,34, 105 + 2 * (15 * k), k + 1, 36);
-                      paintArrows(screen,buttonImage,40, (105 + 2 * (15 * k)) - 12);
+          for (int rank = 0; rank < 3; rank++) {
+                      paintBigDigit(g,34, 105 + 2 * (15 * rank), rank + 1, 36);
+                      paintArrows(g,buttonImage,40, (105 + 2 * (15 * rank)) - 12);
              }
           // The bottom arrow bobs 1 pixel, at y 176 on frames 0..4 and 177 on frames 5..10. That
           // split differs from the side arrows' 0..5 and 6..10. Its x is screenWidth / 2 - 8 = 80.
           if (animFrame >= 0 && animFrame <= 4) {
-                      screen.drawImage(arrowImage, screenWidth / 2 - 8, 176, 0);
+                      g.drawImage(arrowImage, screenWidth / 2 - 8, 176, 0);
           } else if (animFrame >= 5 && animFrame <= 10) {
-                      screen.drawImage(arrowImage, screenWidth / 2 - 8, 177, 0);
+                      g.drawImage(arrowImage, screenWidth / 2 - 8, 177, 0);
           }
         }
       } else {
           // Any cursorY other than 0 lands here. Rank labels 4 and 5 keep the same 30-pixel pitch
           // (y 105 and 135), holding the slots that do not fit on the cursorY 0 page.
-          for (int l = 0; l < 2; l++) {
-                    paintBigDigit(screen,34, 105 + 2 * (15 * l), l + 4, 36);
-                    paintArrows(screen,buttonImage,40, (105 + 2 * (15 * l)) - 12);
+          for (int rank = 0; rank < 2; rank++) {
+                    paintBigDigit(g,34, 105 + 2 * (15 * rank), rank + 4, 36);
+                    paintArrows(g,buttonImage,40, (105 + 2 * (15 * rank)) - 12);
                 }
           // Same bob timing as the cursorY 0 page, but drawn with transform 3
           // (Sprite.TRANS_ROT180), so this arrow points the opposite way.
           if (animFrame >= 0 && animFrame <= 4) {
-                    screen.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(),
+                    g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(),
                       arrowImage.getHeight(), 3, screenWidth / 2 - 8, 176, 0);
           } else if (animFrame >= 5 && animFrame <= 10) {
-                    screen.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(),
+                    g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(),
                       arrowImage.getHeight(), 3, screenWidth / 2 - 8, 177, 0);
           }
         }
@@ -5420,274 +5420,274 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (columnOffsets[cursorX] == 0) {
                     // Three header lines, bottom-anchored at y 63, 80 and 97: mode heading, tower
                     // title, column caption.
-                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔探宝", screenWidth / 2, 63,
                             Graphics.HCENTER | Graphics.BOTTOM);
                     // The StringBuffer chain turns towerTitles[n][0] into a String whatever its
                     // element type. A null entry prints as the text "null".
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[0][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[0][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                              Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,Graphics.HCENTER | Graphics.BOTTOM);
+                    TextRenderer.drawText(g, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,Graphics.HCENTER | Graphics.BOTTOM);
                     // Each slot takes a 30-pixel band: the score from paintNumber at x 53
                     // (screenWidth / 2 - 35) and y 105, then the time from paintTime 15 pixels
                     // lower at 120. The next slot starts at 135.
-                    paintNumber(screen,cellScores[0][0],(screenWidth/2) -35, 105);
-                    paintTime(screen,cellLevels[0][0],94, 120);
-                    paintNumber(screen,cellScores[0][1],(screenWidth/2) -35, 135);
-                    paintTime(screen,cellLevels[0][1],94, 150);
-                    paintNumber(screen,cellScores[0][2],(screenWidth/2) -35, 165);
-                    paintTime(screen,cellLevels[0][2],94, 180);
+                    paintNumber(g,cellScores[0][0],(screenWidth/2) -35, 105);
+                    paintTime(g,cellLevels[0][0],94, 120);
+                    paintNumber(g,cellScores[0][1],(screenWidth/2) -35, 135);
+                    paintTime(g,cellLevels[0][1],94, 150);
+                    paintNumber(g,cellScores[0][2],(screenWidth/2) -35, 165);
+                    paintTime(g,cellLevels[0][2],94, 180);
               } else if (columnOffsets[cursorX] == 2) {
                     // Same layout as value 0, moved to tower index 1. Every branch through value
                     // 14 changes only this index.
-                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔探宝", screenWidth / 2, 63,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[1][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[1][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    paintNumber(screen,cellScores[1][0],(screenWidth/2) -35, 105);
-                    paintTime(screen,cellLevels[1][0],94, 120);
-                    paintNumber(screen,cellScores[1][1],(screenWidth/2) -35, 135);
-                    paintTime(screen,cellLevels[1][1],94, 150);
-                    paintNumber(screen,cellScores[1][2],(screenWidth/2) -35, 165);
-                    paintTime(screen,cellLevels[1][2],94, 180);
+                    paintNumber(g,cellScores[1][0],(screenWidth/2) -35, 105);
+                    paintTime(g,cellLevels[1][0],94, 120);
+                    paintNumber(g,cellScores[1][1],(screenWidth/2) -35, 135);
+                    paintTime(g,cellLevels[1][1],94, 150);
+                    paintNumber(g,cellScores[1][2],(screenWidth/2) -35, 165);
+                    paintTime(g,cellLevels[1][2],94, 180);
             } else if (columnOffsets[cursorX] == 4) {
-                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔探宝", screenWidth / 2, 63,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[2][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[2][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    paintNumber(screen,cellScores[2][0],(screenWidth/2) -35, 105);
-                    paintTime(screen,cellLevels[2][0],94, 120);
-                    paintNumber(screen,cellScores[2][1],(screenWidth/2) -35, 135);
-                    paintTime(screen,cellLevels[2][1],94, 150);
-                    paintNumber(screen,cellScores[2][2],(screenWidth/2) -35, 165);
-                    paintTime(screen,cellLevels[2][2],94, 180);
+                    paintNumber(g,cellScores[2][0],(screenWidth/2) -35, 105);
+                    paintTime(g,cellLevels[2][0],94, 120);
+                    paintNumber(g,cellScores[2][1],(screenWidth/2) -35, 135);
+                    paintTime(g,cellLevels[2][1],94, 150);
+                    paintNumber(g,cellScores[2][2],(screenWidth/2) -35, 165);
+                    paintTime(g,cellLevels[2][2],94, 180);
             } else if (columnOffsets[cursorX] == 6) {
-                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔探宝", screenWidth / 2, 63,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[3][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[3][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    paintNumber(screen,cellScores[3][0],(screenWidth/2) -35, 105);
-                    paintTime(screen,cellLevels[3][0],94, 120);
-                    paintNumber(screen,cellScores[3][1],(screenWidth/2) -35, 135);
-                    paintTime(screen,cellLevels[3][1],94, 150);
-                    paintNumber(screen,cellScores[3][2],(screenWidth/2) -35, 165);
-                    paintTime(screen,cellLevels[3][2],94, 180);
+                    paintNumber(g,cellScores[3][0],(screenWidth/2) -35, 105);
+                    paintTime(g,cellLevels[3][0],94, 120);
+                    paintNumber(g,cellScores[3][1],(screenWidth/2) -35, 135);
+                    paintTime(g,cellLevels[3][1],94, 150);
+                    paintNumber(g,cellScores[3][2],(screenWidth/2) -35, 165);
+                    paintTime(g,cellLevels[3][2],94, 180);
             } else if (columnOffsets[cursorX] == 8) {
-                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔探宝", screenWidth / 2, 63,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[4][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[4][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    paintNumber(screen,cellScores[4][0],(screenWidth/2) -35, 105);
-                    paintTime(screen,cellLevels[4][0],94, 120);
-                    paintNumber(screen,cellScores[4][1],(screenWidth/2) -35, 135);
-                    paintTime(screen,cellLevels[4][1],94, 150);
-                    paintNumber(screen,cellScores[4][2],(screenWidth/2) -35, 165);
-                    paintTime(screen,cellLevels[4][2],94, 180);
+                    paintNumber(g,cellScores[4][0],(screenWidth/2) -35, 105);
+                    paintTime(g,cellLevels[4][0],94, 120);
+                    paintNumber(g,cellScores[4][1],(screenWidth/2) -35, 135);
+                    paintTime(g,cellLevels[4][1],94, 150);
+                    paintNumber(g,cellScores[4][2],(screenWidth/2) -35, 165);
+                    paintTime(g,cellLevels[4][2],94, 180);
             } else if (columnOffsets[cursorX] == 10) {
-                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔探宝", screenWidth / 2, 63,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[5][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[5][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    paintNumber(screen,cellScores[5][0],(screenWidth/2) -35, 105);
-                    paintTime(screen,cellLevels[5][0],94, 120);
-                    paintNumber(screen,cellScores[5][1],(screenWidth/2) -35, 135);
-                    paintTime(screen,cellLevels[5][1],94, 150);
-                    paintNumber(screen,cellScores[5][2],(screenWidth/2) -35, 165);
-                    paintTime(screen,cellLevels[5][2],94, 180);
+                    paintNumber(g,cellScores[5][0],(screenWidth/2) -35, 105);
+                    paintTime(g,cellLevels[5][0],94, 120);
+                    paintNumber(g,cellScores[5][1],(screenWidth/2) -35, 135);
+                    paintTime(g,cellLevels[5][1],94, 150);
+                    paintNumber(g,cellScores[5][2],(screenWidth/2) -35, 165);
+                    paintTime(g,cellLevels[5][2],94, 180);
             } else if (columnOffsets[cursorX] == 12) {
-                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔探宝", screenWidth / 2, 63,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[6][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[6][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    paintNumber(screen,cellScores[6][0],(screenWidth/2) -35, 105);
-                    paintTime(screen,cellLevels[6][0],94, 120);
-                    paintNumber(screen,cellScores[6][1],(screenWidth/2) -35, 135);
-                    paintTime(screen,cellLevels[6][1],94, 150);
-                    paintNumber(screen,cellScores[6][2],(screenWidth/2) -35, 165);
-                    paintTime(screen,cellLevels[6][2],94, 180);
+                    paintNumber(g,cellScores[6][0],(screenWidth/2) -35, 105);
+                    paintTime(g,cellLevels[6][0],94, 120);
+                    paintNumber(g,cellScores[6][1],(screenWidth/2) -35, 135);
+                    paintTime(g,cellLevels[6][1],94, 150);
+                    paintNumber(g,cellScores[6][2],(screenWidth/2) -35, 165);
+                    paintTime(g,cellLevels[6][2],94, 180);
             } else if (columnOffsets[cursorX] == 14) {
-                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔探宝", screenWidth / 2, 63,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[7][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[7][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    paintNumber(screen,cellScores[7][0],(screenWidth/2) -35, 105);
-                    paintTime(screen,cellLevels[7][0],94, 120);
-                    paintNumber(screen,cellScores[7][1],(screenWidth/2) -35, 135);
-                    paintTime(screen,cellLevels[7][1],94, 150);
-                    paintNumber(screen,cellScores[7][2],(screenWidth/2) -35, 165);
-                    paintTime(screen,cellLevels[7][2],94, 180);
+                    paintNumber(g,cellScores[7][0],(screenWidth/2) -35, 105);
+                    paintTime(g,cellLevels[7][0],94, 120);
+                    paintNumber(g,cellScores[7][1],(screenWidth/2) -35, 135);
+                    paintTime(g,cellLevels[7][1],94, 150);
+                    paintNumber(g,cellScores[7][2],(screenWidth/2) -35, 165);
+                    paintTime(g,cellLevels[7][2],94, 180);
             } else if (columnOffsets[cursorX] == 16) {
                     // Values 16..30 reuse tower indices 0..7 (tower = (value - 16) / 2) under
                     // "石塔对战". For example, cursorX 10 gives value 20 and tower 2. paintPercent at x
                     // 98 draws cellTimers, and paintTime at x 94 draws cellCounts, on the same y
                     // pairs as above.
-                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔对战", screenWidth / 2, 63,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[0][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[0][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                              Graphics.HCENTER | Graphics.BOTTOM);
-                    paintPercent(screen,cellTimers[0][0],98, 105);
-                    paintTime(screen,cellCounts[0][0],94, 120);
-                    paintPercent(screen,cellTimers[0][1],98, 135);
-                    paintTime(screen,cellCounts[0][1],94, 150);
-                    paintPercent(screen,cellTimers[0][2],98, 165);
-                    paintTime(screen,cellCounts[0][2],94, 180);
+                    paintPercent(g,cellTimers[0][0],98, 105);
+                    paintTime(g,cellCounts[0][0],94, 120);
+                    paintPercent(g,cellTimers[0][1],98, 135);
+                    paintTime(g,cellCounts[0][1],94, 150);
+                    paintPercent(g,cellTimers[0][2],98, 165);
+                    paintTime(g,cellCounts[0][2],94, 180);
             } else if (columnOffsets[cursorX] == 18) {
-                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔对战", screenWidth / 2, 63,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[1][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[1][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    paintPercent(screen,cellTimers[1][0],98, 105);
-                    paintTime(screen,cellCounts[1][0],94, 120);
-                    paintPercent(screen,cellTimers[1][1],98, 135);
-                    paintTime(screen,cellCounts[1][1],94, 150);
-                    paintPercent(screen,cellTimers[1][2],98, 165);
-                    paintTime(screen,cellCounts[1][2],94, 180);
+                    paintPercent(g,cellTimers[1][0],98, 105);
+                    paintTime(g,cellCounts[1][0],94, 120);
+                    paintPercent(g,cellTimers[1][1],98, 135);
+                    paintTime(g,cellCounts[1][1],94, 150);
+                    paintPercent(g,cellTimers[1][2],98, 165);
+                    paintTime(g,cellCounts[1][2],94, 180);
             } else if (columnOffsets[cursorX] == 20) {
-                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔对战", screenWidth / 2, 63,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[2][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[2][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    paintPercent(screen,cellTimers[2][0],98, 105);
-                    paintTime(screen,cellCounts[2][0],94, 120);
-                    paintPercent(screen,cellTimers[2][1],98, 135);
-                    paintTime(screen,cellCounts[2][1],94, 150);
-                    paintPercent(screen,cellTimers[2][2],98, 165);
-                    paintTime(screen,cellCounts[2][2],94, 180);
+                    paintPercent(g,cellTimers[2][0],98, 105);
+                    paintTime(g,cellCounts[2][0],94, 120);
+                    paintPercent(g,cellTimers[2][1],98, 135);
+                    paintTime(g,cellCounts[2][1],94, 150);
+                    paintPercent(g,cellTimers[2][2],98, 165);
+                    paintTime(g,cellCounts[2][2],94, 180);
             } else if (columnOffsets[cursorX] == 22) {
-                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔对战", screenWidth / 2, 63,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[3][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[3][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    paintPercent(screen,cellTimers[3][0],98, 105);
-                    paintTime(screen,cellCounts[3][0],94, 120);
-                    paintPercent(screen,cellTimers[3][1],98, 135);
-                    paintTime(screen,cellCounts[3][1],94, 150);
-                    paintPercent(screen,cellTimers[3][2],98, 165);
-                    paintTime(screen,cellCounts[3][2],94, 180);
+                    paintPercent(g,cellTimers[3][0],98, 105);
+                    paintTime(g,cellCounts[3][0],94, 120);
+                    paintPercent(g,cellTimers[3][1],98, 135);
+                    paintTime(g,cellCounts[3][1],94, 150);
+                    paintPercent(g,cellTimers[3][2],98, 165);
+                    paintTime(g,cellCounts[3][2],94, 180);
             } else if (columnOffsets[cursorX] == 24) {
-                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔对战", screenWidth / 2, 63,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[4][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[4][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    paintPercent(screen,cellTimers[4][0],98, 105);
-                    paintTime(screen,cellCounts[4][0],94, 120);
-                    paintPercent(screen,cellTimers[4][1],98, 135);
-                    paintTime(screen,cellCounts[4][1],94, 150);
-                    paintPercent(screen,cellTimers[4][2],98, 165);
-                    paintTime(screen,cellCounts[4][2],94, 180);
+                    paintPercent(g,cellTimers[4][0],98, 105);
+                    paintTime(g,cellCounts[4][0],94, 120);
+                    paintPercent(g,cellTimers[4][1],98, 135);
+                    paintTime(g,cellCounts[4][1],94, 150);
+                    paintPercent(g,cellTimers[4][2],98, 165);
+                    paintTime(g,cellCounts[4][2],94, 180);
             } else if (columnOffsets[cursorX] == 26) {
-                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔对战", screenWidth / 2, 63,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[5][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[5][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    paintPercent(screen,cellTimers[5][0],98, 105);
-                    paintTime(screen,cellCounts[5][0],94, 120);
-                    paintPercent(screen,cellTimers[5][1],98, 135);
-                    paintTime(screen,cellCounts[5][1],94, 150);
-                    paintPercent(screen,cellTimers[5][2],98, 165);
-                    paintTime(screen,cellCounts[5][2],94, 180);
+                    paintPercent(g,cellTimers[5][0],98, 105);
+                    paintTime(g,cellCounts[5][0],94, 120);
+                    paintPercent(g,cellTimers[5][1],98, 135);
+                    paintTime(g,cellCounts[5][1],94, 150);
+                    paintPercent(g,cellTimers[5][2],98, 165);
+                    paintTime(g,cellCounts[5][2],94, 180);
             } else if (columnOffsets[cursorX] == 28) {
-                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔对战", screenWidth / 2, 63,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[6][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[6][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    paintPercent(screen,cellTimers[6][0],98, 105);
-                    paintTime(screen,cellCounts[6][0],94, 120);
-                    paintPercent(screen,cellTimers[6][1],98, 135);
-                    paintTime(screen,cellCounts[6][1],94, 150);
-                    paintPercent(screen,cellTimers[6][2],98, 165);
-                    paintTime(screen,cellCounts[6][2],94, 180);
+                    paintPercent(g,cellTimers[6][0],98, 105);
+                    paintTime(g,cellCounts[6][0],94, 120);
+                    paintPercent(g,cellTimers[6][1],98, 135);
+                    paintTime(g,cellCounts[6][1],94, 150);
+                    paintPercent(g,cellTimers[6][2],98, 165);
+                    paintTime(g,cellCounts[6][2],94, 180);
             } else if (columnOffsets[cursorX] == 30) {
-                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔对战", screenWidth / 2, 63,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[7][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[7][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    paintPercent(screen,cellTimers[7][0],98, 105);
-                    paintTime(screen,cellCounts[7][0],94, 120);
-                    paintPercent(screen,cellTimers[7][1],98, 135);
-                    paintTime(screen,cellCounts[7][1],94, 150);
-                    paintPercent(screen,cellTimers[7][2],98, 165);
-                    paintTime(screen,cellCounts[7][2],94, 180);
+                    paintPercent(g,cellTimers[7][0],98, 105);
+                    paintTime(g,cellCounts[7][0],94, 120);
+                    paintPercent(g,cellTimers[7][1],98, 135);
+                    paintTime(g,cellCounts[7][1],94, 150);
+                    paintPercent(g,cellTimers[7][2],98, 165);
+                    paintTime(g,cellCounts[7][2],94, 180);
             } else if (columnOffsets[cursorX] == 32) {
                     // Endless boards 32, 33 and 34 come from the last three columnOffsets entries
                     // (cursorX 16, 17 and 18) and read bestScores rows 0, 1 and 2.
-                    TextRenderer.drawText(screen, "无限", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "无限", screenWidth / 2, 63,
                             Graphics.HCENTER | Graphics.BOTTOM);
                     // Five ranks 15 pixels apart, at y 110, 125, 140, 155 and 170. The button goes
-                    // to 105 + 15 * i2 - 6, giving 99, 114 and so on, 11 pixels above each label
+                    // to 105 + 15 * rank - 6, giving 99, 114 and so on, 11 pixels above each label
                     // instead of the 12 used on the tower pages.
-                    for (int i2 = 0; i2 <= 4; i2++){
-                        paintBigDigit(screen,34, 110+15*i2,i2 + 1, 36);
-                        paintArrows(screen,buttonImage,40, (105+15*i2)-6);
+                    for (int rank = 0; rank <= 4; rank++){
+                        paintBigDigit(g,34, 110+15*rank,rank + 1, 36);
+                        paintArrows(g,buttonImage,40, (105+15*rank)-6);
                         }
-                        TextRenderer.drawText(screen, "3 列" , (screenWidth/2),
+                        TextRenderer.drawText(g, "3 列" , (screenWidth/2),
                              63+lineHeight, Graphics.HCENTER | Graphics.BOTTOM); //3列
-                        TextRenderer.drawText(screen, "得分" , (screenWidth/2),
+                        TextRenderer.drawText(g, "得分" , (screenWidth/2),
                              63+2*lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
                     // One score per rank and no time line, hence the 15-pixel pitch instead of 30.
                     // The x is screenWidth / 2 - 30 = 58.
-                    for (int i3 = 0; i3 <= 4; i3++){
-                        paintNumber(screen,bestScores[0][i3],(screenWidth/2)-30, 110+15*i3); //得分
+                    for (int rank = 0; rank <= 4; rank++){
+                        paintNumber(g,bestScores[0][rank],(screenWidth/2)-30, 110+15*rank); //得分
                     }
             } else if (columnOffsets[cursorX] == 33) {
                     // Same layout as board 32, with heading "4 列" and bestScores row 1.
-                    TextRenderer.drawText(screen, "无限", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "无限", screenWidth / 2, 63,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    for (int i2 = 0; i2 <= 4; i2++){
-                        paintBigDigit(screen,34, 110+15*i2,i2 + 1, 36);
-                        paintArrows(screen,buttonImage,40, (105+15*i2)-6);
+                    for (int rank = 0; rank <= 4; rank++){
+                        paintBigDigit(g,34, 110+15*rank,rank + 1, 36);
+                        paintArrows(g,buttonImage,40, (105+15*rank)-6);
                     }
-                    TextRenderer.drawText(screen, "4 列" , (screenWidth/2),
+                    TextRenderer.drawText(g, "4 列" , (screenWidth/2),
                               63+lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "得分" , (screenWidth/2),
+                    TextRenderer.drawText(g, "得分" , (screenWidth/2),
                               63+2*lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
-                    for (int i3 = 0; i3 <= 4; i3++){
-                        paintNumber(screen,bestScores[1][i3],(screenWidth/2)-30, 110+15*i3);
+                    for (int rank = 0; rank <= 4; rank++){
+                        paintNumber(g,bestScores[1][rank],(screenWidth/2)-30, 110+15*rank);
                         }
 
             } else if (columnOffsets[cursorX] == 34) {
                     // Same layout as board 32, with heading "5 列" and bestScores row 2.
-                    TextRenderer.drawText(screen, "无限", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "无限", screenWidth / 2, 63,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    for (int i2 = 0; i2 <= 4; i2++){
-                        paintBigDigit(screen,34, 110+15*i2,i2 + 1, 36);
-                        paintArrows(screen,buttonImage,40, (105+15*i2)-6);
+                    for (int rank = 0; rank <= 4; rank++){
+                        paintBigDigit(g,34, 110+15*rank,rank + 1, 36);
+                        paintArrows(g,buttonImage,40, (105+15*rank)-6);
                     }
-                    TextRenderer.drawText(screen, "5 列" , (screenWidth/2),
+                    TextRenderer.drawText(g, "5 列" , (screenWidth/2),
                               63+lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "得分" , (screenWidth/2),
+                    TextRenderer.drawText(g, "得分" , (screenWidth/2),
                              63+2*lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
-                    for (int i1 = 0; i1 <= 4; i1++) {
-                        paintNumber(screen,bestScores[2][i1],(screenWidth/2)-30, 110+15*i1);
+                    for (int rank = 0; rank <= 4; rank++) {
+                        paintNumber(g,bestScores[2][rank],(screenWidth/2)-30, 110+15*rank);
                         }
             }
        } else if (cursorY == 1) {
@@ -5700,183 +5700,183 @@ public final class GameCanvas extends Canvas implements Runnable {
               // show slots 3 and 4 at y 105/120 and 135/150, the same positions that slots 0 and 1
               // use on the cursorY 0 page.
               if (oddOffsets[cursorX] == 1) {
-                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔探宝", screenWidth / 2, 63,
                              Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[0][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[0][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                              Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
                              Graphics.HCENTER | Graphics.BOTTOM);
-                    paintNumber(screen,cellScores[0][3],(screenWidth/2) -35, 105);
-                    paintTime(screen,cellLevels[0][3],94, 120);
-                    paintNumber(screen,cellScores[0][4],(screenWidth/2) -35, 135);
-                    paintTime(screen,cellLevels[0][4],94, 150);
+                    paintNumber(g,cellScores[0][3],(screenWidth/2) -35, 105);
+                    paintTime(g,cellLevels[0][3],94, 120);
+                    paintNumber(g,cellScores[0][4],(screenWidth/2) -35, 135);
+                    paintTime(g,cellLevels[0][4],94, 150);
                 } else if (oddOffsets[cursorX] == 3) {
-                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔探宝", screenWidth / 2, 63,
                           Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[1][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[1][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                           Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
                           Graphics.HCENTER | Graphics.BOTTOM);
-                    paintNumber(screen,cellScores[1][3],(screenWidth/2) -35, 105);
-                    paintTime(screen,cellLevels[1][3],94, 120);
-                    paintNumber(screen,cellScores[1][4],(screenWidth/2) -35, 135);
-                    paintTime(screen,cellLevels[1][4],94, 150);
+                    paintNumber(g,cellScores[1][3],(screenWidth/2) -35, 105);
+                    paintTime(g,cellLevels[1][3],94, 120);
+                    paintNumber(g,cellScores[1][4],(screenWidth/2) -35, 135);
+                    paintTime(g,cellLevels[1][4],94, 150);
                 } else if (oddOffsets[cursorX] == 5) {
-                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔探宝", screenWidth / 2, 63,
                            Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[2][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[2][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                           Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
                           Graphics.HCENTER | Graphics.BOTTOM);
-                    paintNumber(screen,cellScores[2][3],(screenWidth/2) -35, 105);
-                    paintTime(screen,cellLevels[2][3],94, 120);
-                    paintNumber(screen,cellScores[2][4],(screenWidth/2) -35, 135);
-                    paintTime(screen,cellLevels[2][4],94, 150);
+                    paintNumber(g,cellScores[2][3],(screenWidth/2) -35, 105);
+                    paintTime(g,cellLevels[2][3],94, 120);
+                    paintNumber(g,cellScores[2][4],(screenWidth/2) -35, 135);
+                    paintTime(g,cellLevels[2][4],94, 150);
                 } else if (oddOffsets[cursorX] == 7) {
-                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔探宝", screenWidth / 2, 63,
                            Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[3][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[3][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                            Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
                            Graphics.HCENTER | Graphics.BOTTOM);
-                    paintNumber(screen,cellScores[3][3],(screenWidth/2) -35, 105);
-                    paintTime(screen,cellLevels[3][3],94, 120);
-                    paintNumber(screen,cellScores[3][4],(screenWidth/2) -35, 135);
-                    paintTime(screen,cellLevels[3][4],94, 150);
+                    paintNumber(g,cellScores[3][3],(screenWidth/2) -35, 105);
+                    paintTime(g,cellLevels[3][3],94, 120);
+                    paintNumber(g,cellScores[3][4],(screenWidth/2) -35, 135);
+                    paintTime(g,cellLevels[3][4],94, 150);
                 } else if (oddOffsets[cursorX] == 9) {
-                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔探宝", screenWidth / 2, 63,
                         Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[4][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[4][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                         Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
                         Graphics.HCENTER | Graphics.BOTTOM);
-                    paintNumber(screen,cellScores[4][3],(screenWidth/2) -35, 105);
-                    paintTime(screen,cellLevels[4][3],94, 120);
-                    paintNumber(screen,cellScores[4][4],(screenWidth/2) -35, 135);
-                    paintTime(screen,cellLevels[4][4],94, 150);
+                    paintNumber(g,cellScores[4][3],(screenWidth/2) -35, 105);
+                    paintTime(g,cellLevels[4][3],94, 120);
+                    paintNumber(g,cellScores[4][4],(screenWidth/2) -35, 135);
+                    paintTime(g,cellLevels[4][4],94, 150);
                 } else if (oddOffsets[cursorX] == 11) {
-                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔探宝", screenWidth / 2, 63,
                         Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[5][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[5][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                         Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
                         Graphics.HCENTER | Graphics.BOTTOM);
-                    paintNumber(screen,cellScores[5][3],(screenWidth/2) -35, 105);
-                    paintTime(screen,cellLevels[5][3],94, 120);
-                    paintNumber(screen,cellScores[5][4],(screenWidth/2) -35, 135);
-                    paintTime(screen,cellLevels[5][4],94, 150);
+                    paintNumber(g,cellScores[5][3],(screenWidth/2) -35, 105);
+                    paintTime(g,cellLevels[5][3],94, 120);
+                    paintNumber(g,cellScores[5][4],(screenWidth/2) -35, 135);
+                    paintTime(g,cellLevels[5][4],94, 150);
                 } else if (oddOffsets[cursorX] == 13) {
-                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔探宝", screenWidth / 2, 63,
                        Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[6][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[6][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                        Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
                        Graphics.HCENTER | Graphics.BOTTOM);
-                    paintNumber(screen,cellScores[6][3],(screenWidth/2) -35, 105);
-                    paintTime(screen,cellLevels[6][3],94, 120);
-                    paintNumber(screen,cellScores[6][4],(screenWidth/2) -35, 135);
-                    paintTime(screen,cellLevels[6][4],94, 150);
+                    paintNumber(g,cellScores[6][3],(screenWidth/2) -35, 105);
+                    paintTime(g,cellLevels[6][3],94, 120);
+                    paintNumber(g,cellScores[6][4],(screenWidth/2) -35, 135);
+                    paintTime(g,cellLevels[6][4],94, 150);
                 } else if (oddOffsets[cursorX] == 15) {
-                    TextRenderer.drawText(screen, "石塔探宝", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔探宝", screenWidth / 2, 63,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[7][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[7][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "得分,时间", screenWidth / 2, 63 + 2 * lineHeight,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    paintNumber(screen,cellScores[7][3],(screenWidth/2) -35, 105);
-                    paintTime(screen,cellLevels[7][3],94, 120);
-                    paintNumber(screen,cellScores[7][4],(screenWidth/2) -35, 135);
-                    paintTime(screen,cellLevels[7][4],94, 150);
+                    paintNumber(g,cellScores[7][3],(screenWidth/2) -35, 105);
+                    paintTime(g,cellLevels[7][3],94, 120);
+                    paintNumber(g,cellScores[7][4],(screenWidth/2) -35, 135);
+                    paintTime(g,cellLevels[7][4],94, 150);
                 } else if (oddOffsets[cursorX] == 17) {
                     // Odd values 17..31 pick "石塔对战" tower (value - 17) / 2, which is cursorX - 8.
                     // They show cellTimers and cellCounts slots 3 and 4 on the same two bands.
-                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔对战", screenWidth / 2, 63,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[0][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[0][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    paintPercent(screen,cellTimers[0][3],98, 105);
-                    paintTime(screen,cellCounts[0][3],94, 120);
-                    paintPercent(screen,cellTimers[0][4],98, 135);
-                    paintTime(screen,cellCounts[0][4],94, 150);
+                    paintPercent(g,cellTimers[0][3],98, 105);
+                    paintTime(g,cellCounts[0][3],94, 120);
+                    paintPercent(g,cellTimers[0][4],98, 135);
+                    paintTime(g,cellCounts[0][4],94, 150);
                 } else if (oddOffsets[cursorX] == 19) {
-                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔对战", screenWidth / 2, 63,
                        Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[1][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[1][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                        Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                        Graphics.HCENTER | Graphics.BOTTOM);
-                    paintPercent(screen,cellTimers[1][3],98, 105);
-                    paintTime(screen,cellCounts[1][3],94, 120);
-                    paintPercent(screen,cellTimers[1][4],98, 135);
-                    paintTime(screen,cellCounts[1][4],94, 150);
+                    paintPercent(g,cellTimers[1][3],98, 105);
+                    paintTime(g,cellCounts[1][3],94, 120);
+                    paintPercent(g,cellTimers[1][4],98, 135);
+                    paintTime(g,cellCounts[1][4],94, 150);
                 } else if (oddOffsets[cursorX] == 21) {
-                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔对战", screenWidth / 2, 63,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[2][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[2][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                        Graphics.HCENTER | Graphics.BOTTOM);
-                    paintPercent(screen,cellTimers[2][3],98, 105);
-                    paintTime(screen,cellCounts[2][3],94, 120);
-                    paintPercent(screen,cellTimers[2][4],98, 135);
-                    paintTime(screen,cellCounts[2][4],94, 150);
+                    paintPercent(g,cellTimers[2][3],98, 105);
+                    paintTime(g,cellCounts[2][3],94, 120);
+                    paintPercent(g,cellTimers[2][4],98, 135);
+                    paintTime(g,cellCounts[2][4],94, 150);
                 } else if (oddOffsets[cursorX] == 23){
-                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔对战", screenWidth / 2, 63,
                        Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[3][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[3][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                        Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                        Graphics.HCENTER | Graphics.BOTTOM);
-                    paintPercent(screen,cellTimers[3][3],98, 105);
-                    paintTime(screen,cellCounts[3][3],94, 120);
-                    paintPercent(screen,cellTimers[3][4],98, 135);
-                    paintTime(screen,cellCounts[3][4],94, 150);
+                    paintPercent(g,cellTimers[3][3],98, 105);
+                    paintTime(g,cellCounts[3][3],94, 120);
+                    paintPercent(g,cellTimers[3][4],98, 135);
+                    paintTime(g,cellCounts[3][4],94, 150);
                 } else if (oddOffsets[cursorX] == 25) {
-                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔对战", screenWidth / 2, 63,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[4][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[4][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    paintPercent(screen,cellTimers[4][3],98, 105);
-                    paintTime(screen,cellCounts[4][3],94, 120);
-                    paintPercent(screen,cellTimers[4][4],98, 135);
-                    paintTime(screen,cellCounts[4][4],94, 150);
+                    paintPercent(g,cellTimers[4][3],98, 105);
+                    paintTime(g,cellCounts[4][3],94, 120);
+                    paintPercent(g,cellTimers[4][4],98, 135);
+                    paintTime(g,cellCounts[4][4],94, 150);
                 } else if (oddOffsets[cursorX] == 27) {
-                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔对战", screenWidth / 2, 63,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[5][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[5][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    paintPercent(screen,cellTimers[5][3],98, 105);
-                    paintTime(screen,cellCounts[5][3],94, 120);
-                    paintPercent(screen,cellTimers[5][4],98, 135);
-                    paintTime(screen,cellCounts[5][4],94, 150);
+                    paintPercent(g,cellTimers[5][3],98, 105);
+                    paintTime(g,cellCounts[5][3],94, 120);
+                    paintPercent(g,cellTimers[5][4],98, 135);
+                    paintTime(g,cellCounts[5][4],94, 150);
                 } else if (oddOffsets[cursorX] == 29) {
-                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔对战", screenWidth / 2, 63,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[6][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[6][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    paintPercent(screen,cellTimers[6][3],98, 105);
-                    paintTime(screen,cellCounts[6][3],94, 120);
-                    paintPercent(screen,cellTimers[6][4],98, 135);
-                    paintTime(screen,cellCounts[6][4],94, 150);
+                    paintPercent(g,cellTimers[6][3],98, 105);
+                    paintTime(g,cellCounts[6][3],94, 120);
+                    paintPercent(g,cellTimers[6][4],98, 135);
+                    paintTime(g,cellCounts[6][4],94, 150);
                 } else if (oddOffsets[cursorX] == 31) {
-                    TextRenderer.drawText(screen, "石塔对战", screenWidth / 2, 63,
+                    TextRenderer.drawText(g, "石塔对战", screenWidth / 2, 63,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, new StringBuffer().append("").append(towerTitles[7][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
+                    TextRenderer.drawText(g, new StringBuffer().append("").append(towerTitles[7][0]).append("").toString(), screenWidth / 2, 63 + lineHeight,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    TextRenderer.drawText(screen, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
+                    TextRenderer.drawText(g, "剩余力量,时间", screenWidth / 2, 63 + 2 * lineHeight,
                       Graphics.HCENTER | Graphics.BOTTOM);
-                    paintPercent(screen,cellTimers[7][3],98, 105);
-                    paintTime(screen,cellCounts[7][3],94, 120);
-                    paintPercent(screen,cellTimers[7][4],98, 135);
-                    paintTime(screen,cellCounts[7][4],94, 150);
+                    paintPercent(g,cellTimers[7][3],98, 105);
+                    paintTime(g,cellCounts[7][3],94, 120);
+                    paintPercent(g,cellTimers[7][4],98, 135);
+                    paintTime(g,cellCounts[7][4],94, 150);
                 }
             }
 
@@ -6544,13 +6544,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the bottom band covers 60..70. Heights under 20 make the top and bottom bands overlap.
     graphics.setClip(x, y, width, 10);
     graphics.drawImage(bgBlue, x, y, 0);
-    for(int k1 = y + 10; k1 < (y + height) - 10; k1 += 10)
+    for(int rowY = y + 10; rowY < (y + height) - 10; rowY += 10)
     {
       // The clip is reset first because setClip replaces the current clip rather than intersecting
       // it.
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      graphics.setClip(x, k1, width, 10);
-      graphics.drawImage(bgBlue, x, k1 - 10, 0);
+      graphics.setClip(x, rowY, width, 10);
+      graphics.drawImage(bgBlue, x, rowY - 10, 0);
     }
 
     graphics.setClip(x, y + height - 10, width, 10);
@@ -8731,15 +8731,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Stores a stage result, ranks the time in milliseconds and unlocks the entry at game.stage -
 	 * 1, so game.stage must be at least 1.
 	 */
-	private void saveClearRecord(int[] ama, int gameMode, int mtiming, int stiming,
+	private void saveClearRecord(int[] totals, int score, int minutes, int seconds,
 			boolean isClear)
 	{
 		audioManager.openCase(game.selectedTower, isClear, 1);
-		addTotals(ama);
+		addTotals(totals);
 		checkUpgrades();
 		// Minutes and seconds to milliseconds, e.g. 1 min 30 s gives 90000.
-		int gmtime = (mtiming * 60 + stiming) * 1000;
-		insertRank(gameMode, gmtime);
+		int time = (minutes * 60 + seconds) * 1000;
+		insertRank(score, time);
 		audioManager.marks[game.selectedTower - 1] = true;
 		saveEnabled = false;
 		writeRecord("gamedata", serializeGame(), 1);
@@ -8752,19 +8752,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * reset without marking it newly cleared. game.stage is 1-based here; stageGoal must be
 	 * nonzero or the percentage division throws.
 	 */
-	private void finishStage(int[] cmd, int gameMode, int mtiming, int stiming,
+	private void finishStage(int[] totals, int health, int minutes, int seconds,
 			boolean isClear)
 	{
-		addTotals(cmd);
+		addTotals(totals);
 		// Score as a percent of the stage goal, e.g. 30 of 40 gives 75. A negative result is
 		// stored as 1 instead.
-		if (gameMode * 100 / goalScore < 0)
+		if (health * 100 / goalScore < 0)
 		{
 			// The time argument is milliseconds, e.g. 2 min 5 s gives (2*60+5)*1000 = 125000.
-			insertHealthRank(1, (mtiming * 60 + stiming) * 1000);
+			insertHealthRank(1, (minutes * 60 + seconds) * 1000);
 		} else
 		{
-			insertHealthRank(gameMode * 100 / goalScore, (mtiming * 60 + stiming) * 1000);
+			insertHealthRank(health * 100 / goalScore, (minutes * 60 + seconds) * 1000);
 		}
 		// stageActive is indexed by stage, while cleared, newlyCleared and unlocked use stage - 1.
 		game.captured[game.selectedTower] = false;
@@ -8852,7 +8852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws the loading screen. progress is a percent from 0 to 100.
+	 * Draws the loading screen. frameTicks is a percent from 0 to 100.
 	 */
 	private void drawLoadingBar(Graphics g)
 	{
@@ -8867,32 +8867,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Bar is 80% of the screen width and 16% of that high, e.g. 140 by 22 on a 176-pixel
 		// screen.
-		int bb = screenWidth * 80 / 100;
-		int bh = bb * 16 / 100;
-		g.translate((screenWidth - bb) / 2, screenHeight * 70 / 100);
+		int barWidth = screenWidth * 80 / 100;
+		int barHeight = barWidth * 16 / 100;
+		g.translate((screenWidth - barWidth) / 2, screenHeight * 70 / 100);
 		g.setColor(0xffffff);
-		g.fillRect(0, 0, bb, bh);
+		g.fillRect(0, 0, barWidth, barHeight);
 		g.setColor(0xfe8442);
-		// The fill stays inside a 1-pixel border, so 100% fills bb - 2 pixels.
-		g.fillRect(1, 1, frameTicks * (bb - 2) / 100, bh - 2);
+		// The fill stays inside a 1-pixel border, so 100% fills barWidth - 2 pixels.
+		g.fillRect(1, 1, frameTicks * (barWidth - 2) / 100, barHeight - 2);
 		// Undoes the translate above so later drawing uses screen coordinates.
-		g.translate(-(screenWidth - bb) / 2, -(screenHeight * 70) / 100);
+		g.translate(-(screenWidth - barWidth) / 2, -(screenHeight * 70) / 100);
 	}
 
 	/**
-	 * Centres a frame five lines tall and draws the splash over it. Each call advances progress,
+	 * Centres a frame five lines tall and draws the loading bar over it. Each call advances frameTicks,
 	 * which wraps from 21 back to 0.
 	 */
 	private void drawSplash(Graphics g)
 	{
 		int logoWidth = 0;
-		int imgh = GameData.panelImage.getHeight() / 3;
-		int img2_0width = GameData.panelImage.getWidth();
+		int bandHeight = GameData.panelImage.getHeight() / 3;
+		int panelWidth = GameData.panelImage.getWidth();
 
 		int sx = 0;
-		sx = screenWidth / 2 - img2_0width / 2;
+		sx = screenWidth / 2 - panelWidth / 2;
 		int sy = 0;
-		sy = screenHeight / 2 - imgh * 5 / 2;
+		sy = screenHeight / 2 - bandHeight * 5 / 2;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		drawBackground(g, screenHeight / 2 - backdrop.getHeight() / 2);
 		g.translate(sx, sy);
@@ -8934,12 +8934,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Both captions must be non-null, because drawCaptions calls length() on them.
 	 */
-	public final void setCaptions(String top, String bottom)
+	public final void setCaptions(String rightCaption, String leftCaption)
 	{
 		captionTop = "";
 		statusText = "";
-		captionTop = top;
-		statusText = bottom;
+		captionTop = rightCaption;
+		statusText = leftCaption;
 	}
 
 	/**
