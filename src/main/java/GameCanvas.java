@@ -8903,7 +8903,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(80, 103, 255);
 		// The bar is full at loadFrame 50, i.e. 114 pixels.
 		g.fillRect(19, 47, 114 * loadFrame / 50, 4);
-		int imgY = 0;
 		// the logo is revealed in steps while the counter runs
 		if (frameTicks <= 5)
 		{
