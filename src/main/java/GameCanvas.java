@@ -8766,7 +8766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			insertHealthRank(health * 100 / goalScore, (minutes * 60 + seconds) * 1000);
 		}
-		// stageActive is indexed by stage, while cleared, newlyCleared and unlocked use stage - 1.
+		// captured is indexed by selectedTower, while caseOpened and pendingFx use selectedTower - 1.
 		game.captured[game.selectedTower] = false;
 
 		if (game.selectedTower != 8)
