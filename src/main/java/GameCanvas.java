@@ -9045,7 +9045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		rightPlayer.state = 1;
 
 		int roll;
-		// abs(x % colorKinds) + 1 lies in 1..colorKinds. Values above 5 leave the enemy colour
+		// abs(x % colorCount) + 1 lies in 1..colorCount. Values above 5 leave the enemy colour
 		// unchanged.
 		switch (roll = Math.abs(random.nextInt() % colorCount) + 1)
 		{
@@ -9079,7 +9079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		columnCounts[5] = 0;
 		columnCounts[6] = 0;
 		bonusActive = false;
-		// stageCleared starts from the stored clear flag, so replaying a cleared stage begins with
+		// awaitingInput starts from the stored clear flag, so replaying a cleared stage begins with
 		// it set.
 		awaitingInput = audioManager.caseOpened[game.selectedTower - 1];
 		// A do-while so the grid is filled at least once before it is checked.
@@ -10117,7 +10117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.translate(-rightPlayer.x - 27, -rightPlayer.y - 14);
         }
 
-        // While animing is set, both pieces get the same kind-28 and kind-29 overlays as the board
+        // While animating is set, both pieces get the same kind-28 and kind-29 overlays as the board
         // cells.
         if (animating != 0) {
             aimMarker.draw(graphics);
@@ -10352,7 +10352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (findMatches()) {
             // 追加连击数
             ++chainMatches;
-            // comboSide decides which side's chain counter grows: 1 adds to shotsAtLeft, 0 adds to
+            // currentPlayer decides which side's chain counter grows: 1 adds to shotsAtLeft, 0 adds to
             // shotsAtRight.
             if (currentPlayer == 1) {
                 ++shotsAtLeft;
@@ -10414,7 +10414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dragX = screenWidth;
                 dragY = screenHeight / 3;
                 playTrack(4);
-                // stageIndex is 1-based and bonusA2 works as a percentage. The multiplication
+                // selectedTower is 1-based and bonusA2 works as a percentage. The multiplication
                 // happens before the division, so only the final result is truncated. For example,
                 // a reward of 40 with bonusA2 150 adds 60. The product must stay within int range.
                 columnCounts[0] += game.hammerRewards[game.selectedTower - 1] * bonusA2 / 100;
@@ -10429,7 +10429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // This block runs after the clearPending block. If both flags are set in the same
-            // tick, its setPhase and screenState 57 are the ones that take effect.
+            // tick, its playTrack and screenState 57 are the ones that take effect.
             if (destroyedA) {
                 leftActive = false;
                 rightActive = false;
@@ -11821,8 +11821,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean animateSlide() {
-        // 0 means no slide. Steps 1..3 each move both players by cellSize/3, and reaching 4
-        // commits the move. Example: cellSize 24 gives 8 px per step, 24 px in all.
+        // 0 means no slide. Steps 1..3 each move both players by Tile.cellHeight/3, and reaching 4
+        // commits the move. Example: Tile.cellHeight 24 gives 8 px per step, 24 px in all.
         if (bulletCount == 0) {
             return false;
         }
@@ -13191,7 +13191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves slidingTile up to 5 px per call: left while gridY is positive, otherwise right while
+     * Moves aimMarker up to 5 px per call: left while gridY is positive, otherwise right while
      * cellWidth is positive. It halts once off screen, at -(Tile.cellWidth + 10) or at screenWidth.
      * gridY wins when both are set.
      */
@@ -13270,7 +13270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The tile starts falling only after slideBoard has pushed slidingTile off screen. On landing,
+     * The tile starts falling only after slideBoard has pushed aimMarker off screen. On landing,
      * one extra turn is used, the turn flag is set and animating returns to 0. Returns true while
      * still in progress.
      */
@@ -13388,7 +13388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Translation is cumulative, so this 16 px shift up must be undone by translate(0, 16)
         // before any later drawing.
         graphics.translate(0, -16);
-        // A menuCursor of 0 highlights the first label at 80 + lineHeight.
+        // A pauseMenuRow of 0 highlights the first label at 80 + lineHeight.
         drawPanel(graphics, 80 + (this.pauseMenuRow + 1) * lineHeight);
         // Anchor 20 is Graphics.TOP | LEFT and 17 is TOP | HCENTER.
         TextRenderer.drawText(graphics, "\u58f0\u97f3", 40, 80 + lineHeight, 20);
@@ -14510,8 +14510,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage( bgFinal, 0, 0, 20 );
 		graphics.translate( -6, -166 );
 		// Breaking out of defaultFace skips the face drawn at the end of the block; falling through draws
-		// it at y 142. faceImage is a strip of 25-pixel frames. An offset of 75 + faceIndex * 25
-		// picks frame 3 + faceIndex, while frames 0 and 1 are drawn as a stacked pair at y 125 and
+		// it at y 142. faceImage is a strip of 25-pixel frames. An offset of 75 + variant * 25
+		// picks frame 3 + variant, while frames 0 and 1 are drawn as a stacked pair at y 125 and
 		// 150.
 		defaultFace:
 		{
