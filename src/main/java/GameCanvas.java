@@ -1988,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawShots(g);
                 g.translate(0, 2);
                 break;
-            case 70: drawInGameMenu(g); break;
+            case 70: drawPauseMenu(g); break;
             case 71: drawDiscardConfirm(g); break;
             case 73:
                 g.translate(0, -2);
@@ -2679,7 +2679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 66:
-			updateTutorial();
+			handleTutorialKeys();
 			return;
 		case 70:
 			if (this.pendingKey != 1 && this.pendingKey != 50) {
@@ -3084,10 +3084,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		case 74:
-			updateMenuSelection();
+			handlePlayerOneChoiceKeys();
 			return;
 		case 75:
-			updateConfirmSelection();
+			handlePlayerTwoChoiceKeys();
 			break;
 		case 76:
 			if (this.pendingKey != 1 && this.pendingKey != 50) {
@@ -13378,7 +13378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawInGameMenu(Graphics graphics) {
+    private void drawPauseMenu(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -15320,7 +15320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * lastKey acts as the tutorial step number. actionConsumed lets a single press advance at most
    * one step, and no input counts while clearPending, destroyedA or paused2 is set.
    */
-  private void updateTutorial()
+  private void handleTutorialKeys()
   {
     // 53 is KEY_NUM5 and 8 is the FIRE game action, so either one confirms.
     if ((this.pendingKey == 53) || (this.pendingKey == 8))
@@ -15611,7 +15611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Moves the player 1 cursor (fpsTimer) through the characters, wrapping at both ends.
    * scrollOffset2 is the number of characters offered, either 2 or 3.
    */
-  private void updateMenuSelection()
+  private void handlePlayerOneChoiceKeys()
   {
     if (this.actionConsumed)
       return;
@@ -15674,7 +15674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Player 2 selection. The cursor never rests on lastChoice. For example, with three characters
    * and lastChoice 1, pressing down from 0 lands on 2.
    */
-  private void updateConfirmSelection()
+  private void handlePlayerTwoChoiceKeys()
   {
     if (this.actionConsumed)
       return;
