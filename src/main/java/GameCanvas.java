@@ -9700,7 +9700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void updateLevel() {
-      this.checkAutoTrigger();
+      this.checkPauseKey();
       ++this.animCounter;
       // animCounter runs from 0 to 10, so blinkFrame2 flips between 0 and 1 every 11 ticks.
       if (this.animCounter > 10) {
@@ -9714,7 +9714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Matches are resolved only while nothing is swapping or falling. Each match pass bumps
       // chainMatches. It is reset only once the board settles with no slide or drop. At that point
       // a random event is spawned, but only if the chain had a match and no bonus or banner is up.
-      if (!this.tickFall() && !this.fillEmptyCells()) {
+      if (!this.tickClearBlink() && !this.fillEmptyCells()) {
          if (this.findMatches()) {
             ++this.chainMatches;
             this.resolveMatches();
@@ -9827,7 +9827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void updateEndless() {
-      this.checkAutoTrigger();
+      this.checkPauseKey();
       ++this.animCounter;
       if (this.animCounter > 10) {
          this.animCounter = 0;
@@ -9837,7 +9837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (!this.tickFall() && !this.fillEmptyCells()) {
+      if (!this.tickClearBlink() && !this.fillEmptyCells()) {
          if (this.findMatches()) {
             ++this.chainMatches;
             this.resolveMatches();
@@ -10322,7 +10322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The board stages below are exclusive per tick: falling, then refilling, then matching. A
         // later stage runs only when every earlier one reports nothing to do. Whenever the board
         // changes, panelX is cleared so the auto player picks its target again.
-        checkAutoTrigger();
+        checkPauseKey();
 
         ++animCounter;
         if (animCounter > 10) {
@@ -10333,7 +10333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         updateShots();
-        slideBoard();
+        slideAimMarker();
         if (barY > 0 || barValue > 0) {
             ++spinTick;
             if (spinTick >= 3) {
@@ -10345,7 +10345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (tickFall()) {
+        if (tickClearBlink()) {
             panelX = 0;
         } else if (fillEmptyCells()) {
             panelX = 0;
@@ -10366,7 +10366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearCount = 0;
             chainCount = 0;
             panelX = 0;
-        } else if (!checkRunEnd() && !advanceLeft() && !updateFlash()) {
+        } else if (!dropCopiedPiece() && !dropNewPiece() && !updateFlash()) {
             // Control returns only when nothing is sliding or dropping and the four counters
             // shotsAtLeft, shotAFlying, shotsAtRight and shotBFlying are all 0. blockedRight counts the ticks in a
             // row that pass this check, and it resets to 0 on any busy tick.
@@ -10471,7 +10471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and there is no auto player. Either ending zeroes all seven totals.
      */
     private void updateDuelPlay() {
-        checkAutoTrigger();
+        checkPauseKey();
 
         ++animCounter;
         if (animCounter > 10) {
@@ -10482,7 +10482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         updateShots();
-        slideBoard();
+        slideAimMarker();
         if (barY > 0 || barValue > 0) {
             ++spinTick;
             if (spinTick >= 3) {
@@ -10494,7 +10494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (tickFall()) {
+        if (tickClearBlink()) {
             panelX = 0;
         } else if (fillEmptyCells()) {
             panelX = 0;
@@ -10513,7 +10513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearCount = 0;
             chainCount = 0;
             panelX = 0;
-        } else if (!checkRunEnd() && !advanceLeft() && !updateFlash()) {
+        } else if (!dropCopiedPiece() && !dropNewPiece() && !updateFlash()) {
             if (!animateSlide() && !updateDrop() && shotsAtLeft == 0 && shotAFlying == 0 && shotsAtRight == 0
                     && shotBFlying == 0) {
                 chainMatches = 0;
@@ -11215,7 +11215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // State 2 or 3 records whether the matched bits are worth more or less
                         // than the bits left. For example, type 6 matched on 2 leaves 4, so the
-                        // state becomes 3 and clearedMask gains 2. tickFall then turns the type
+                        // state becomes 3 and clearedMask gains 2. tickClearBlink then turns the type
                         // into 4.
                         if (shared > cells[col - 1][row].type - shared) {
                             cells[col - 1][row].state = 2;
@@ -11431,7 +11431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         countCellTypes();
     }
 
-    private boolean tickFall() {
+    private boolean tickClearBlink() {
         if (!blinking) {
             return false;
         }
@@ -13195,7 +13195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * cellWidth is positive. It halts once off screen, at -(Tile.cellWidth + 10) or at screenWidth.
      * gridY wins when both are set.
      */
-    private void slideBoard() {
+    private void slideAimMarker() {
         if (this.animating == 0) return;
         if (this.gridY > 0) {
             for (int i = 0; i < 5; ++i) {
@@ -13216,7 +13216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Drops nextTileLeft by at most 5 px per call while previewShown is 1 or 2. Returns true while
      * it is still falling, and false when idle or on the call where it lands.
      */
-    private boolean advanceLeft() {
+    private boolean dropNewPiece() {
         if (this.previewShown == 0) {
             return false;
         }
@@ -13270,11 +13270,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The tile starts falling only after slideBoard has pushed aimMarker off screen. On landing,
+     * The tile starts falling only after slideAimMarker has pushed aimMarker off screen. On landing,
      * one extra turn is used, the turn flag is set and animating returns to 0. Returns true while
      * still in progress.
      */
-    private boolean checkRunEnd() {
+    private boolean dropCopiedPiece() {
         if (this.animating == 0) {
             return false;
         }
@@ -13545,7 +13545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void checkAutoTrigger() {
+    private void checkPauseKey() {
         // Fires only when pendingKey is exactly 100, and once per round, since resetState clears
         // actionConsumed. The current mode is kept in pausedPlayState before switching to mode 70.
         if (this.pendingKey == 100 && !this.actionConsumed) {
@@ -14854,7 +14854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lastKey = 6;
 		}
 		updateShots();
-		if ( !tickFall() && !fillEmptyCells() )
+		if ( !tickClearBlink() && !fillEmptyCells() )
 		{
 			if ( findMatches() )
 			{

@@ -106,7 +106,7 @@ public class BattleTest {
         put(0, 9, 32, 1); put(1, 9, 48, 1); put(2, 9, 32, 1);
         d.call("resolveMatches");
         int calls = 0;
-        while ((Boolean) d.call("tickFall")) {
+        while ((Boolean) d.call("tickClearBlink")) {
             assertTrue(++calls < 20);
         }
         assertFalse(d.getBool("blinking"));
