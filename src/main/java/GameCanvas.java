@@ -5911,7 +5911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          
          break;
       case 1:
-    	  // houseLevels[0] is shown one lower than stored, so a stored 5 is the cap.
+    	  // levels[0] is shown one lower than stored, so a stored 5 is the cap.
     	  if(audioManager.levels[0]-1!=4){
     		  return audioManager.levels[0]-1+"";
     	  }
@@ -5964,7 +5964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  	   break;
 
       case 4:
-    	  // baseLevel is shown one lower than stored, so a stored 6 is the cap.
+    	  // progress is shown one lower than stored, so a stored 6 is the cap.
     	  if(audioManager.progress-1!=5){
     		  return audioManager.progress-1+"";
     	  }
@@ -6015,7 +6015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	  }
     	  break;
       case 8:
-          // fieldLevel 1 shows "0" and 2 shows "Max". Any other value gives "".
+          // upgradeState 1 shows "0" and 2 shows "Max". Any other value gives "".
           if(audioManager.upgradeState==1){
         	  return audioManager.upgradeState-1+"";
           }
@@ -6289,7 +6289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 6:
 		    TextRenderer.drawText(g, "\u4e0b\u4e00\u7ea7:", 30, 54, 0);
 		    if (getRequirementId(battleLock) != 27) {
-			    // The statue count 0..7 indexes statueRequirements, so that array needs eight
+			    // The statue count 0..7 indexes bossNames, so that array needs eight
 			    // entries.
 			    TextRenderer.drawText(g, "\u9700\u8981 " + game.bossNames[getRequirementId(battleLock)] + "\u96d5\u50cf", 30, 76, 0);
 		    } else {
@@ -6301,7 +6301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (getRequirementId(battleLock) != 27) {
 				TextRenderer.drawText(g, "\u83b7\u5f97\u7684\u5206\u6570 ", 25, 15+1*lineHeight, 0);
 		
-				// Exactly eight labels are read, so taskLabels needs at least eight entries.
+				// Exactly eight labels are read, so shortNames needs at least eight entries.
 				for (int i = 0; i < 8; i++) {
 					// Rows are 15 + lineHeight*(2+i), so with lineHeight 17 the first task sits at
 					// y=49, below the heading at y=32.
@@ -7971,7 +7971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -2:
 			case 6:
 			case 56:
-				// selectX wraps over the three column labels.
+				// cursorX wraps over the three column labels.
 				cursorX++;
 				if (cursorX > columnOptions.length - 1)
 					cursorX = 0;
@@ -8050,7 +8050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Steps through textPages with wraparound. Select on the last page returns to returnState.
+	 * Steps through messageQueue with wraparound. Select on the last page returns to helpReturnState.
 	 */
 	private void handleHelpKey()
 	{
@@ -8097,7 +8097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * rankSubState 0 is an item grid, 1 a submenu list, 2 a two-entry chooser and 3 a detail view.
-	 * Back steps from 3 to 1, from 1 to 2, then out via submenuOrigin.
+	 * Back steps from 3 to 1, from 1 to 2, then out via entryMode.
 	 */
 	private void handleStatusMenuKey()
 	{
@@ -8126,7 +8126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -2:
 				case 6:
 				case 56:
-					// Only items below 32 have a second row, so selectY stays 0 on 32, 33 and 34.
+					// Only items below 32 have a second row, so cursorY stays 0 on 32, 33 and 34.
 					if (columnOffsets[cursorX] < 32)
 						cursorY = 1;
 					break;
@@ -8264,8 +8264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 100:
 					System.out.println("Left Subrank2");
-					// submenuOrigin -1 returns to the main menu and 1 to the title screen with
-					// selectX 4. Any other value leaves gameState as it is.
+					// entryMode -1 returns to the main menu and 1 to the title screen with
+					// cursorX 4. Any other value leaves screenState as it is.
 					if (entryMode == -1)
 					{
 						frameTicks = 0;
@@ -8300,8 +8300,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Pages forward and back through textPages, loading the page's image when imageId is not -1.
-	 * pageImage is nulled first, so a failed load leaves it null and the error is ignored.
+	 * Pages forward and back through messageQueue, loading the page's image when kind is not -1.
+	 * decorImage is nulled first, so a failed load leaves it null and the error is ignored.
 	 */
 	private void handleIntroKey()
 	{
@@ -8417,7 +8417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * menuSubState 2 shows story pages, 0 waits for a soft key, 3 and 4 swallow input, 5 is the
+	 * subState 2 shows story pages, 0 waits for a soft key, 3 and 4 swallow input, 5 is the
 	 * confirm dialog and 1 is the main menu.
 	 */
 	private void handleMainKey()
@@ -8706,7 +8706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 5:
 				case 54:
 					// Moving the cursor enters state 3 or 4, which ignores keys until something
-					// sets menuSubState back.
+					// sets subState back.
 					battleLock = 0;
 					autoTimer--;
 					subState = 4;
@@ -8728,8 +8728,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Stores a stage result, ranks the time in milliseconds and unlocks the entry at game.stage -
-	 * 1, so game.stage must be at least 1.
+	 * Stores a stage result, ranks the time in milliseconds and unlocks the entry at game.selectedTower -
+	 * 1, so game.selectedTower must be at least 1.
 	 */
 	private void saveClearRecord(int[] totals, int score, int minutes, int seconds,
 			boolean isClear)
@@ -8749,7 +8749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Records a finished stage. The first clear of stage 8 resets every stage's score, saved and
 	 * active flags, unlocks all stages and queues story 17. Later clears of stage 8 repeat the
-	 * reset without marking it newly cleared. game.stage is 1-based here; stageGoal must be
+	 * reset without marking it newly cleared. game.selectedTower is 1-based here; goalScore must be
 	 * nonzero or the percentage division throws.
 	 */
 	private void finishStage(int[] totals, int health, int minutes, int seconds,
@@ -8779,7 +8779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		} else
 		{
-			// Only the first clear of the last stage sets newlyCleared and switches to story
+			// Only the first clear of the last stage sets pendingFx and switches to story
 			// pages.
 			if (!audioManager.caseOpened[game.selectedTower - 1])
 			{
@@ -8838,7 +8838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			game.towerWins++;
 		}
-		// needsSave is cleared before the bytes are written, so the saved data carries the cleared
+		// saveEnabled is cleared before the bytes are written, so the saved data carries the cleared
 		// flag.
 		saveEnabled = false;
 
