@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
@@ -4408,8 +4407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     try
     {
-      ByteArrayInputStream bais = new ByteArrayInputStream(data);
-      DataInputStream dis = new DataInputStream(bais);
+      DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
       this.soundLevel = dis.readInt();
       this.soundOn = dis.readBoolean();
       for (int i = 0; i < 8; i++) {
@@ -4439,8 +4437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     try
     {
-      ByteArrayInputStream bais = new ByteArrayInputStream(data);
-      DataInputStream dis = new DataInputStream(bais);
+      DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
       this.saveEnabled = dis.readBoolean();
       for (int i = 0; i < this.audioManager.caseOpened.length; i++) {
         this.audioManager.caseOpened[i] = dis.readBoolean();
@@ -5160,8 +5157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < lines.length; i++) {
                lines[i] = this.helpLines[this.pathDefs[layout][(this.cursorX - 1) + 1] + i];
             }
-            final TextPage textPage = new TextPage(lines);
-            this.messageQueue.addElement(textPage);
+            this.messageQueue.addElement(new TextPage(lines));
             this.cursorX++;
          }
       } catch (Exception ex) {
@@ -5172,10 +5168,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       String[] strings = null;
       try {
          DataInputStream dataInputStream = null;
-         InputStream resourceAsStream = null;
          // The resource is an int count followed by that many UTF strings. On any failure the
          // array comes back null or only partly filled.
-         dataInputStream = new DataInputStream(resourceAsStream = this.getClass().getResourceAsStream(resName));
+         dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(resName));
          strings = new String[dataInputStream.readInt()];
          for (int i = 0; i < strings.length; i++) {
             strings[i] = dataInputStream.readUTF();
@@ -5322,8 +5317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setClip(0,0, screenWidth, screenHeight);
       g.setColor(0x000000);
       g.fillRect(0 , 0, screenWidth, screenHeight);
-     final int n = screenHeight / 2 - this.backdrop.getHeight() / 2;
-       drawBackground(g, n);
+       drawBackground(g, screenHeight / 2 - this.backdrop.getHeight() / 2);
       GameData.drawPanel(g, 12, 50, 110);
       drawSpriteCell(g, 0,  screenWidth / 2, 70,17);
       drawPanel( g,  80 + (this.battleLock  +1 ) * lineHeight);
@@ -8738,8 +8732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		addTotals(totals);
 		checkUpgrades();
 		// Minutes and seconds to milliseconds, e.g. 1 min 30 s gives 90000.
-		int time = (minutes * 60 + seconds) * 1000;
-		insertRank(score, time);
+		insertRank(score, (minutes * 60 + seconds) * 1000);
 		audioManager.marks[game.selectedTower - 1] = true;
 		saveEnabled = false;
 		writeRecord("gamedata", serializeGame(), 1);
@@ -8952,18 +8945,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		int y;
 		if (captionTop.length() != 0)
 		{
-			y = screenHeight;
 			TextRenderer.drawText(g, captionTop,
-					screenWidth - BUTTON_OFFSET, y + 6,
+					screenWidth - BUTTON_OFFSET, screenHeight + 6,
 					Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		if (statusText.length() != 0)
 		{
-			y = screenHeight;
-			TextRenderer.drawText(g, statusText, BUTTON_OFFSET, y + 6,
+			TextRenderer.drawText(g, statusText, BUTTON_OFFSET, screenHeight + 6,
 					Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
