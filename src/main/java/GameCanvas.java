@@ -8572,7 +8572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -4:
 				case 5:
 				case 54:
-					// confirmLabels has 5 entries, so confirmIndex toggles between 0 and 1.
+					// exitLabels has 5 entries, so confirmIndex toggles between 0 and 1.
 					if (confirmIndex < exitLabels.length - 4)
 					{
 						confirmIndex++;
