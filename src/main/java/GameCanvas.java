@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                drawSplash(g);
+                drawLoadingPanel(g);
                 break;
             case 3: drawMainMenuText(g); break;
             case 4: drawTextPage(g); break;
@@ -8876,7 +8876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Centres a frame five lines tall and draws the loading bar over it. Each call advances frameTicks,
 	 * which wraps from 21 back to 0.
 	 */
-	private void drawSplash(Graphics g)
+	private void drawLoadingPanel(Graphics g)
 	{
 		int logoWidth = 0;
 		int bandHeight = GameData.panelImage.getHeight() / 3;
