@@ -12676,8 +12676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Taking % before Math.abs keeps the value small, so Math.abs never sees
         // Integer.MIN_VALUE. The row lands in 2 .. rows - 2: with rows 8, % 5 gives -4 .. 4, abs
         // gives 0 .. 4, so rows 2 .. 6. Tile.rowCount must exceed 3 or the % divides by zero.
-        int index = Math.abs(random.nextInt() % ((Tile.rowCount - 3))) + 2;
-        leftCell[1] = index;
+        leftCell[1] = Math.abs(random.nextInt() % ((Tile.rowCount - 3))) + 2;
         if (bonusA == 0) {
             leftCell[0] = Math.abs(random.nextInt() % columnCount);
             hintRow = cells[leftCell[0]][leftCell[1]].x;
@@ -12693,8 +12692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // This range is one row wider than in spawnLeft, 2 .. rows - 1: with rows 8, abs of % 6
         // gives 0 .. 5, so rows 2 .. 7. Tile.rowCount must exceed 2.
-        int index = Math.abs(random.nextInt() % (Tile.rowCount - 2)) + 2;
-        playerPos[1] = index;
+        playerPos[1] = Math.abs(random.nextInt() % (Tile.rowCount - 2)) + 2;
         // When the sprite is already up in state 1 or 2, only the target row changes. Column, x
         // and current y are kept, and state 2 then moves it from where it is to the new row.
         if (bonusB == 0) {
