@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 50:
-                    updateStartIntro();
+                    updateLevelIntro();
                     break;
                 case 51:
                     updateLevel();
@@ -9416,7 +9416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * for 20 ticks, counted in cameraX. Phase 3 slides the banner out and starts play with
     * screenState 51.
     */
-   private void updateStartIntro() {
+   private void updateLevelIntro() {
       if (this.cameraY == 0) {
          for(int step = 0; step < 5; ++step) {
             ++this.leftPlayer.y;
@@ -9458,7 +9458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * This is the same intro as updateStartIntro, but it ends in screenState 63.
+    * This is the same intro as updateLevelIntro, but it ends in screenState 63.
     */
    private void updateEndlessIntro() {
       if (this.cameraY == 0) {
