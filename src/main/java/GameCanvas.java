@@ -10683,13 +10683,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawBackground(Graphics g, int start) {
+    private void drawBackground(Graphics g, int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         // Anchor 24 is TOP|RIGHT, so the image fills the left half ending at the center line. The
         // mirrored copy (transform 2) uses TOP|LEFT from the same x and fills the right half. With
         // a width of 176 the seam is at x 88.
-        g.drawImage(backdrop, screenWidth / 2, start, 24);
-        g.drawRegion(backdrop, 0, 0, backdrop.getWidth(), backdrop.getHeight(), 2, screenWidth / 2, start,
+        g.drawImage(backdrop, screenWidth / 2, y, 24);
+        g.drawRegion(backdrop, 0, 0, backdrop.getWidth(), backdrop.getHeight(), 2, screenWidth / 2, y,
                 20);
     }
 
