@@ -2400,7 +2400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 11:
 			if (this.animStep == 0) {
-				updateHouseMenu();
+				updateHelpMenu();
 				return;
 			}
 			if (this.animStep == 1) {
@@ -4695,14 +4695,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.pendingKey = 0;
   }
   
-  private void updateHouseMenu()
+  private void updateHelpMenu()
   {
     switch (this.pendingKey)
     {
     case -1: 
     case 1: 
     case 50: 
-      // The house cursor wraps over three rows, 0..2.
+      // The help menu cursor wraps over three rows, 0..2.
       if (this.battleLock > 0) {
         this.battleLock -= 1;
       } else {
