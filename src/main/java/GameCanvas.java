@@ -4030,13 +4030,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final boolean checkUpgrades()
   {
     this.confirmExit = false;
-    boolean baseupgrade = false;
-    // A base of 0 skips the base check, so baseupgrade stays false.
+    boolean baseUpgrade = false;
+    // A base of 0 skips the base check, so baseUpgrade stays false.
     if (this.game.selectedTower != 0) {
-      baseupgrade = this.audioManager.activateCase(this.game.selectedTower, this.baseLevel);
+      baseUpgrade = this.audioManager.activateCase(this.game.selectedTower, this.baseLevel);
     }
     System.out.println("hasUpgrade = " + this.confirmExit);
-    System.out.println("baseupgrade = " + baseupgrade);
+    System.out.println("baseupgrade = " + baseUpgrade);
     
     boolean bronzePillar = this.audioManager.checkStage(this.game.towerWins);
     this.confirmExit |= bronzePillar;
@@ -4050,21 +4050,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.confirmExit |= chiefHead;
     System.out.println("VillageHeadHouse= " + chiefHead);
     
-    boolean buildhouse = this.audioManager.checkPanels(this.bonusScores);
-    this.confirmExit |= buildhouse;
-    System.out.println("Build House= " + buildhouse);
+    boolean buildHouse = this.audioManager.checkPanels(this.bonusScores);
+    this.confirmExit |= buildHouse;
+    System.out.println("Build House= " + buildHouse);
     
     boolean upgrade = this.audioManager.checkPanelLevels(this.bonusScores);
     this.confirmExit |= upgrade;
     System.out.println("Upgrade= " + upgrade);
     
-    boolean buildroad = this.audioManager.checkUnlocks(this.bonusScores);
-    this.confirmExit |= buildroad;
-    System.out.println("BuildRoad= " + buildroad);
+    boolean buildRoad = this.audioManager.checkUnlocks(this.bonusScores);
+    this.confirmExit |= buildRoad;
+    System.out.println("BuildRoad= " + buildRoad);
     
-    boolean upgraderoad = this.audioManager.checkSteps(this.bonusScores);
-    this.confirmExit |= upgraderoad;
-    System.out.println("upgradeRoad= " + upgraderoad);
+    boolean upgradeRoad = this.audioManager.checkSteps(this.bonusScores);
+    this.confirmExit |= upgradeRoad;
+    System.out.println("upgradeRoad= " + upgradeRoad);
     
     boolean chiefCloth = this.audioManager.checkVariant(this.bonusScores);
     this.confirmExit |= chiefCloth;
@@ -4074,7 +4074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.confirmExit |= bird;
     System.out.println("Bird= " + bird);
     
-    System.out.println("Total = has:" + this.confirmExit + ",base:" + baseupgrade);
+    System.out.println("Total = has:" + this.confirmExit + ",base:" + baseUpgrade);
     // In chapter 17 the checks still run and the result is returned, but no story is queued and
     // nothing is saved.
     if (this.chapter != 17) {
@@ -4103,7 +4103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.menuIndex += 1;
         writeRecord("gamedata", serializeGame(), 1);
       }
-      else if (baseupgrade)
+      else if (baseUpgrade)
       {
         this.audioManager.entries = null;
         this.chapter = 9;
@@ -6384,15 +6384,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private int countCompletedTasks() {
-    int completedcount = 0;
+    int completedCount = 0;
     for(int i = 0; i < audioManager.ranks.length; i++) {
       // State 2 counts as done. The task list draws state 1 and state 2 differently and draws no
       // status word for other states.
       if(audioManager.ranks[i] == 2) {
-        completedcount++;
+        completedCount++;
       }
     }
-    return completedcount;
+    return completedCount;
   }
 
   private void drawOptionsMenu(Graphics g) {
@@ -8315,7 +8315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							decorImage = null;
 							decorImage = Image.createImage("/" + tp.kind + ".png");
 						}
-					} catch (Exception localException)
+					} catch (Exception e)
 					{
 					}
 
@@ -8350,7 +8350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								decorImage = Image.createImage("/0.png");
 							}
 						}
-					} catch (Exception localException1)
+					} catch (Exception e)
 					{
 
 					}
@@ -8381,7 +8381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								decorImage = Image.createImage("/0.png");
 							}
 						}
-					} catch (Exception localException2)
+					} catch (Exception e)
 					{
 
 					}
