@@ -9524,7 +9524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.rightPlayer.draw(graphics);
       }
 
-      this.drawTopPanel(graphics);
+      this.drawLevelPanel(graphics);
       this.animator.drawPlayer(graphics, this.leftPlayer.x - 32, this.rightPlayer.y - 7, 0, 1, 1, this.barY);
       this.animator.drawPlayer(graphics, this.rightPlayer.x + 14, this.rightPlayer.y - 7, 1, 0, 1, this.barValue);
       // The banner is drawn at its own offset, and the negative translate right after it restores
@@ -9674,7 +9674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.rightPlayer.draw(graphics);
       }
 
-      this.drawBottomPanel(graphics);
+      this.drawBattlePanel(graphics);
       if (this.chapter != 15) {
          this.animator.drawPlayer(graphics, this.leftPlayer.x - 32, this.rightPlayer.y - 7, 0, 1, 1, this.barY);
          this.animator.drawPlayer(graphics, this.rightPlayer.x + 14, this.rightPlayer.y - 7, 1, 0, 1, this.barValue);
@@ -9978,7 +9978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawFlash(graphics);
-        drawTopPanel(graphics);
+        drawLevelPanel(graphics);
 
         paintPlayers(graphics);
 
@@ -10085,7 +10085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        drawBottomPanel(graphics);
+        drawBattlePanel(graphics);
 
         paintPlayers(graphics);
 
@@ -10268,7 +10268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFrame(graphics, effectX, effectY, 13);
         }
         // 画游戏窗口顶部
-        drawTopPanel(graphics);
+        drawLevelPanel(graphics);
         // 画特效，展开效果
         switch (animOffset) {
             case 0: {
@@ -10715,7 +10715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 0, 20);
         graphics.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 42, 20);
         //画底部
-        drawBottomPanel(graphics);
+        drawBattlePanel(graphics);
         // For any step other than 0, the panel is drawn before the players and so appears under
         // them. In step 0 it is drawn again after paintPlayers and appears on top.
         if (animOffset != 0) {
@@ -10903,7 +10903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(arrowIcon, leftPlayer.x - 9, 42, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 0, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 42, Graphics.TOP | Graphics.LEFT);
-        drawTopPanel(graphics);
+        drawLevelPanel(graphics);
         // The counter is drawn in unshifted coordinates.
         graphics.translate(0, 13);
         if (screenState == 64) {
@@ -11058,7 +11058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(arrowIcon, leftPlayer.x - 9, 42, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 0, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 42, Graphics.TOP | Graphics.LEFT);
-        drawBottomPanel(graphics);
+        drawBattlePanel(graphics);
         if (animOffset != 0) {
             // In state 61 without bonusActive, backdrop 1 and backdrop 9 are drawn instead of
             // backdrop 5. Backdrop 9 sits 40 pixels right of and 2 pixels above backdrop 1.
@@ -11940,7 +11940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private void drawTopPanel(Graphics graphics) {
+    private void drawLevelPanel(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // States 62, 63 and 64 hide the progress column, the remaining counter and the cursor.
         if (screenState != 62 && screenState != 63 && screenState != 64) {
@@ -12035,7 +12035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.translate(0, -15);
     }
 
-    private void drawBottomPanel(Graphics graphics) {
+    private void drawBattlePanel(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.translate(0, 15);
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -15107,7 +15107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       rightPlayer.draw(g);
     }
-    drawBottomPanel(g);    
+    drawBattlePanel(g);    
     animator.drawPlayer(g, leftPlayer.x - 32, rightPlayer.y - 7, 0, 1, 1, barY);
     animator.drawPlayer(g, rightPlayer.x + 14, rightPlayer.y - 7, 1, 0, 1, barValue);
     g.translate(dragX, dragY);
@@ -15190,7 +15190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     drawFlash(g);
-    drawBottomPanel(g);
+    drawBattlePanel(g);
     paintPlayers(g);
     // The origin returns to screen coordinates before the effects, so the tutorial pointers below
     // are placed in unshifted screen pixels.
