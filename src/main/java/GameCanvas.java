@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0 after 10, so it cycles through 11 values and its speed follows the repaint rate.
      */
     public int animFrame;
-    public int confirmIndex;
+    public int exitChoice;
     // ---------- 连击 ----------
     public int pageIndex = 0;
     /**
@@ -359,12 +359,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean bonusGiven;
     public int hoverY;
     public boolean destroyedA;
-    public int bulletCount;
+    public int slideStep;
     public boolean actionConsumed;
     public boolean clearPending;
     public int blockedRight;
     public int moveDirection;
-    public int tutorialStep;
+    public int dropStep;
     public int damageDealt;
     public boolean leftActive;
     public int hitsLeft;
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int clearCount;
     public int animStep2;
     public int animLimit;
-    public int activeColumn;
+    public int activeRow;
     public int dropDelay;
     public int lastPiece;
     public int baseLevel = 0;
@@ -480,10 +480,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int animCounter = 0;
     public int difficulty2 = 1;
     public int extraMoves = 0;
-    public int bonusA2;
-    public int bonusB2;
-    public int bonusC;
-    public int bonusD;
+    public int payoutPercent;
+    public int skillMin;
+    public int skillMax;
+    public int popupScript;
     public int countOne;
     public int countRun4;
     public int countRun5;
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public boolean hint7Pending = true;
     public boolean easyMode = true;
-    public int lastKey;
+    public int tutorialStage;
     public boolean stageBonus;
     public int chapter;
     public int turnCount;
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public long now;
     public long delta;
     public long frameMs;
-    public int frameCount = 0;
+    public int savedTutorialStage = 0;
     public int storyStep;
     /**
      * The first element is the entry count: 40 offsets follow, rising from 0 to 189.
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {5, 0, 4, 8, 12, 15}, {2, 0, 4}, {3, 0, 4, 8}, {3, 0, 3, 7},
             {21, 0, 3, 7, 11, 13, 17, 21, 25, 27, 31, 33, 37, 39, 43, 47, 51, 55, 58, 61, 65, 69}, {4, 0, 4, 8, 12},
             {5, 0, 4, 8, 12, 16}, {2, 0, 4}};
-    public int mapOffsetX = 0;
+    public int storyLineY = 0;
     public int mapOffsetY = 0;
     public int mapOffsetZ = 0;
     /**
@@ -631,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public boolean blinking;
 
-    public int clickCount = 0;
+    public int stripScroll = 0;
 
     private boolean hidePending = false;
     private boolean showPending = false;
@@ -647,8 +647,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean debugMode = false;
     public int subMenuIndex;
     public int rankSubState = 0;
-    public int lastMode;
-	public int stepCounter;
+    public int popupReturnState;
+	public int popupPage;
 	public boolean dialogOpen;
 
     // --- Rendering flags ---
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 2:
                             handleInput();
-                            if (tutorialStep == 3) {
+                            if (dropStep == 3) {
                                 setCaptions("", "");
                                 break;
                             }
@@ -1142,15 +1142,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 3:
                             handleInput();
-                            // clickCount is the menu strip's scroll offset advanced in
+                            // stripScroll is the menu strip's scroll offset advanced in
                             // drawMenuStrip. At 47, one FLOCK_COLUMN_STEP, the slide is done. Mode
                             // 3 reads input before this check; mode 4 reads it after.
-                            if (clickCount >= 47) {
+                            if (stripScroll >= 47) {
                                 subState = 1;
                             }
                             break;
                         case 4:
-                            if (clickCount >= 47) {
+                            if (stripScroll >= 47) {
                                 subState = 1;
                             }
                             handleInput();
@@ -1381,10 +1381,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRegion(digitImages[1], 0, 0, digitImages[1].getWidth(), digitImages[1].getHeight(), Sprite.TRANS_MIRROR, screenWidth - 5, screenHeight - 0, Graphics.BOTTOM | Graphics.RIGHT);
 
         int lockValue;
-        // While scrolling, clickCount grows by the step each frame. When not scrolling it is reset
+        // While scrolling, stripScroll grows by the step each frame. When not scrolling it is reset
         // to 0 inside the loop below.
         if (explosionFrameIndex != 0) {
-            clickCount += effectFrameStep;
+            stripScroll += effectFrameStep;
         }
 
         // Columns -1 to 3 are drawn while scrolling so a fifth column can slide in from either
@@ -1399,11 +1399,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int drawY = screenHeight + (column == 1 ? 0 : 4);
 
             if (explosionFrameIndex == 1) {
-                drawX -= clickCount;
+                drawX -= stripScroll;
             } else if (explosionFrameIndex == -1) {
-                drawX += clickCount;
+                drawX += stripScroll;
             } else {
-                clickCount = 0;
+                stripScroll = 0;
                 if (column == -1) {
                     continue;
                 }
@@ -1471,19 +1471,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // 滚动时图标上下跳动
         if (explosionFrameIndex != 0) {
-            if (clickCount > 0 && clickCount <= 20) {
+            if (stripScroll > 0 && stripScroll <= 20) {
                 lockValue = ((screenHeight - 28) + 3 - 4);
             }
-            if (clickCount > 20 && clickCount <= 40) {
+            if (stripScroll > 20 && stripScroll <= 40) {
                 lockValue = ((screenHeight - 28) + 3 - 8);
             }
-            if (clickCount > 40 && clickCount <= 50) {
+            if (stripScroll > 40 && stripScroll <= 50) {
                 lockValue = ((screenHeight - 28) + 3 - 10);
             }
-            if (clickCount > 50 && clickCount <= 60) {
+            if (stripScroll > 50 && stripScroll <= 60) {
                 lockValue = ((screenHeight - 28) + 3 - 8);
             }
-            if (clickCount > 60 && clickCount <= 70) {
+            if (stripScroll > 60 && stripScroll <= 70) {
                 lockValue = ((screenHeight - 28) + 3 - 4);
             }
         }
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 5:
                         updateAndDraw(g);
                         GameData.drawPanel(g, 12, 60, 110);
-                        drawPanel(g, 80 + (confirmIndex + 3) * lineHeight);
+                        drawPanel(g, 80 + (exitChoice + 3) * lineHeight);
                         for (int i = 0; i < exitLabels.length; i++) {
                             TextRenderer.drawText(g, exitLabels[i], screenWidth / 2, 80 + i * lineHeight, 17);
                         }
@@ -1989,15 +1989,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 71: drawDiscardConfirm(g); break;
             case 73:
                 g.translate(0, -2);
-                // Shows the popup over the game scene named by lastMode. Any other
-                // lastMode gives the popup over plain black.
-                if (lastMode == 51 || lastMode == 63) {
+                // Shows the popup over the game scene named by popupReturnState. Any other
+                // popupReturnState gives the popup over plain black.
+                if (popupReturnState == 51 || popupReturnState == 63) {
                     paintStage(g);
                     paintFlight(g);
                     drawEffect(g);
                     paintRight(g);
                     paintLeft(g);
-                } else if (lastMode == 55 || lastMode == 59) {
+                } else if (popupReturnState == 55 || popupReturnState == 59) {
                     paintBattle(g);
                     drawShots(g);
                 }
@@ -2430,7 +2430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 51:
 		case 63:
-			// In states 51 and 63, fire sets tutorialStep, up moves toward column 2 and down moves
+			// In states 51 and 63, fire sets dropStep, up moves toward row 2 and down moves
 			// toward Tile.rowCount - 1. Neither move happens at its end column or while clearPending
 			// or returnPending is set.
 			if (this.pendingKey != 53 && this.pendingKey != 8) {
@@ -2445,25 +2445,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					}
-					if (!this.actionConsumed && this.activeColumn != Tile.rowCount - 1 && !this.clearPending && !this.destroyedA) {
+					if (!this.actionConsumed && this.activeRow != Tile.rowCount - 1 && !this.clearPending && !this.destroyedA) {
 						// Returns without setting actionConsumed, so while pendingKey stays set
 						// the same press is tried again on a later call once inputLocked clears.
 						if (this.paused2) {
 							return;
 						}
 						this.moveDirection = 1;
-						this.bulletCount = 1;
+						this.slideStep = 1;
 						this.actionConsumed = true;
 						return;
 					}
 					break;
 				}
-				if (!this.actionConsumed && this.activeColumn != 2 && !this.clearPending && !this.destroyedA) {
+				if (!this.actionConsumed && this.activeRow != 2 && !this.clearPending && !this.destroyedA) {
 					if (this.paused2) {
 						return;
 					}
 					this.moveDirection = 0;
-					this.bulletCount = 1;
+					this.slideStep = 1;
 					this.actionConsumed = true;
 					return;
 				}
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (this.paused2) {
 					return;
 				}
-				this.tutorialStep = 1;
+				this.dropStep = 1;
 				this.actionConsumed = true;
 				return;
 			}
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// This state checks the side cooldowns instead of returnPending and
 					// inputLocked; a blocked move returns without consuming the key.
-					if (!this.actionConsumed && this.activeColumn != Tile.rowCount - 1) {
+					if (!this.actionConsumed && this.activeRow != Tile.rowCount - 1) {
 						if (this.clearPending) {
 							return;
 						}
@@ -2533,13 +2533,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							return;
 						}
 						this.moveDirection = 1;
-						this.bulletCount = 1;
+						this.slideStep = 1;
 						this.actionConsumed = true;
 						return;
 					}
 					break;
 				}
-				if (!this.actionConsumed && this.activeColumn != 2) {
+				if (!this.actionConsumed && this.activeRow != 2) {
 					if (this.clearPending) {
 						return;
 					}
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					this.moveDirection = 0;
-					this.bulletCount = 1;
+					this.slideStep = 1;
 					this.actionConsumed = true;
 					return;
 				}
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (this.actionConsumed) {
 				return;
 			}
-			this.tutorialStep = 1;
+			this.dropStep = 1;
 			this.actionConsumed = true;
 			return;
 		case 56:
@@ -2593,10 +2593,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (this.actionConsumed) {
 						return;
 					}
-					this.tutorialStep = 1;
+					this.dropStep = 1;
 					this.actionConsumed = true;
 				} else if (this.pendingKey == 49) {
-					if (this.actionConsumed || this.activeColumn == 2) {
+					if (this.actionConsumed || this.activeRow == 2) {
 						break;
 					}
 					if (this.clearPending) {
@@ -2609,10 +2609,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					this.moveDirection = 0;
-					this.bulletCount = 1;
+					this.slideStep = 1;
 					this.actionConsumed = true;
 				} else if (this.pendingKey == 55) {
-					if (this.actionConsumed || this.activeColumn == Tile.rowCount - 1) {
+					if (this.actionConsumed || this.activeRow == Tile.rowCount - 1) {
 						break;
 					}
 					if (this.clearPending) {
@@ -2625,17 +2625,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					this.moveDirection = 1;
-					this.bulletCount = 1;
+					this.slideStep = 1;
 					this.actionConsumed = true;
 				}
 			} else if (this.pendingKey == 54) {
 				if (this.actionConsumed) {
 					return;
 				}
-				this.tutorialStep = 1;
+				this.dropStep = 1;
 				this.actionConsumed = true;
 			} else if (this.pendingKey == 51) {
-				if (this.actionConsumed || this.activeColumn == 2) {
+				if (this.actionConsumed || this.activeRow == 2) {
 					break;
 				}
 				if (this.clearPending) {
@@ -2648,10 +2648,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				this.moveDirection = 0;
-				this.bulletCount = 1;
+				this.slideStep = 1;
 				this.actionConsumed = true;
 			} else if (this.pendingKey == 57) {
-				if (this.actionConsumed || this.activeColumn == Tile.rowCount - 1) {
+				if (this.actionConsumed || this.activeRow == Tile.rowCount - 1) {
 					break;
 				}
 				if (this.clearPending) {
@@ -2664,7 +2664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				this.moveDirection = 1;
-				this.bulletCount = 1;
+				this.slideStep = 1;
 				this.actionConsumed = true;
 			}
 			// Unlike states 51 and 55, code 200 here sets clearPending whether or not the game is
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (this.actionConsumed) {
 						return;
 					}
-					switch (this.bonusD) {
+					switch (this.popupScript) {
 					case 0:
 					case 1:
 					case 2:
@@ -2946,8 +2946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 5:
 					case 6:
 					case 7:
-						if (--this.stepCounter < 0) {
-							this.stepCounter = 0;
+						if (--this.popupPage < 0) {
+							this.popupPage = 0;
 						}
 						this.actionConsumed = true;
 						break;
@@ -2960,27 +2960,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (this.actionConsumed) {
 						return;
 					}
-					switch (this.bonusD) {
+					switch (this.popupScript) {
 					case 0:
 					case 3:
 					case 7:
-						if (++this.stepCounter > 2) {
-							this.stepCounter = 2;
+						if (++this.popupPage > 2) {
+							this.popupPage = 2;
 						}
 						this.actionConsumed = true;
 						break dispatch;
 					case 1:
 					case 5:
-						if (++this.stepCounter > 3) {
-							this.stepCounter = 3;
+						if (++this.popupPage > 3) {
+							this.popupPage = 3;
 						}
 						this.actionConsumed = true;
 						break dispatch;
 					case 2:
 					case 4:
 					case 6:
-						if (++this.stepCounter > 1) {
-							this.stepCounter = 1;
+						if (++this.popupPage > 1) {
+							this.popupPage = 1;
 						}
 						this.actionConsumed = true;
 						break;
@@ -2995,83 +2995,83 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			// advance the hint page; past the last page the hint is marked as seen
-			switch (this.bonusD) {
+			switch (this.popupScript) {
 			case 0:
-				if (++this.stepCounter > 2) {
-					this.stepCounter = 0;
+				if (++this.popupPage > 2) {
+					this.popupPage = 0;
 					this.hintDone0 = true;
 					this.dialogOpen = false;
-					this.screenState = this.lastMode;
+					this.screenState = this.popupReturnState;
 					this.actionConsumed = true;
 				}
 				this.actionConsumed = true;
 				break dispatch;
 			case 1:
-				if (++this.stepCounter > 3) {
-					this.stepCounter = 0;
+				if (++this.popupPage > 3) {
+					this.popupPage = 0;
 					this.hintDone1 = true;
 					this.dialogOpen = false;
-					this.screenState = this.lastMode;
+					this.screenState = this.popupReturnState;
 					this.actionConsumed = true;
 				}
 				this.actionConsumed = true;
 				break dispatch;
 			case 2:
-				if (++this.stepCounter > 1) {
-					this.stepCounter = 0;
+				if (++this.popupPage > 1) {
+					this.popupPage = 0;
 					this.hintDone2 = true;
 					this.dialogOpen = false;
-					this.screenState = this.lastMode;
+					this.screenState = this.popupReturnState;
 					this.actionConsumed = true;
 				}
 				this.actionConsumed = true;
 				break dispatch;
 			case 3:
-				if (++this.stepCounter > 2) {
-					this.stepCounter = 0;
+				if (++this.popupPage > 2) {
+					this.popupPage = 0;
 					this.hintDone3 = true;
 					this.dialogOpen = false;
-					this.screenState = this.lastMode;
+					this.screenState = this.popupReturnState;
 					this.actionConsumed = true;
 				}
 				this.actionConsumed = true;
 				break dispatch;
 			case 4:
-				if (++this.stepCounter > 1) {
-					this.stepCounter = 0;
+				if (++this.popupPage > 1) {
+					this.popupPage = 0;
 					this.hintDone4 = true;
 					this.dialogOpen = false;
-					this.screenState = this.lastMode;
+					this.screenState = this.popupReturnState;
 					this.actionConsumed = true;
 				}
 				this.actionConsumed = true;
 				break dispatch;
 			case 5:
-				if (++this.stepCounter > 3) {
-					this.stepCounter = 0;
+				if (++this.popupPage > 3) {
+					this.popupPage = 0;
 					this.hintDone5 = true;
 					this.dialogOpen = false;
-					this.screenState = this.lastMode;
+					this.screenState = this.popupReturnState;
 					this.actionConsumed = true;
 				}
 				this.actionConsumed = true;
 				break dispatch;
 			case 6:
-				if (++this.stepCounter > 1) {
-					this.stepCounter = 0;
+				if (++this.popupPage > 1) {
+					this.popupPage = 0;
 					this.hintDone6 = true;
 					this.dialogOpen = false;
-					this.screenState = this.lastMode;
+					this.screenState = this.popupReturnState;
 					this.actionConsumed = true;
 				}
 				this.actionConsumed = true;
 				break dispatch;
 			case 7:
-				if (++this.stepCounter > 2) {
-					this.stepCounter = 0;
+				if (++this.popupPage > 2) {
+					this.popupPage = 0;
 					this.hint7Pending = false;
 					this.dialogOpen = false;
-					this.screenState = this.lastMode;
+					this.screenState = this.popupReturnState;
 					this.actionConsumed = true;
 				}
 				this.actionConsumed = true;
@@ -3422,7 +3422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (nextState) {
                 case 0: case 2: case 3: { break; }
                 case 1: {
-                    confirmIndex = 0;
+                    exitChoice = 0;
                     break;
                 }
                 case 4: {
@@ -6482,7 +6482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   GameData.drawPanel(g, 12, 16+9,166);
 	   // This is reset every frame because the loop below advances it before drawing each line.
 	   // The first line lands at 120 plus one line spacing.
-	   mapOffsetX = 120;
+	   storyLineY = 120;
        
 	   g.setClip(0,0,screenWidth, screenHeight);
 	   
@@ -6514,7 +6514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		  
 		  for(int k=0;k < textPage.count(); k++)
           {
-            TextRenderer.drawText(g,(new StringBuilder()).append("").append(textPage.getItem(k)).toString(),screenWidth/2, mapOffsetX+=lineHeight, 33);                  
+            TextRenderer.drawText(g,(new StringBuilder()).append("").append(textPage.getItem(k)).toString(),screenWidth/2, storyLineY+=lineHeight, 33);                  
           }
 		  
           // The position is shown 1-based against the queue size.
@@ -8548,7 +8548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -5:
 				case 8:
 				case 53:
-					switch (confirmIndex)
+					switch (exitChoice)
 					{
 						case 0:
 							subState = 1;
@@ -8570,46 +8570,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -4:
 				case 5:
 				case 54:
-					// exitLabels has 5 entries, so confirmIndex toggles between 0 and 1.
-					if (confirmIndex < exitLabels.length - 4)
+					// exitLabels has 5 entries, so exitChoice toggles between 0 and 1.
+					if (exitChoice < exitLabels.length - 4)
 					{
-						confirmIndex++;
+						exitChoice++;
 					} else
 					{
-						confirmIndex = 0;
+						exitChoice = 0;
 					}
 					break;
 				case -3:
 				case 2:
 				case 52:
-					if (confirmIndex > 0)
+					if (exitChoice > 0)
 					{
-						confirmIndex--;
+						exitChoice--;
 					} else
 					{
-						confirmIndex = exitLabels.length - 4;
+						exitChoice = exitLabels.length - 4;
 					}
 					break;
 				case -2:
 				case 6:
 				case 56:
-					if (confirmIndex < exitLabels.length - 4)
+					if (exitChoice < exitLabels.length - 4)
 					{
-						confirmIndex++;
+						exitChoice++;
 					} else
 					{
-						confirmIndex = 0;
+						exitChoice = 0;
 					}
 					break;
 				case -1:
 				case 1:
 				case 50:
-					if (confirmIndex > 0)
+					if (exitChoice > 0)
 					{
-						confirmIndex--;
+						exitChoice--;
 					} else
 					{
-						confirmIndex = exitLabels.length - 4;
+						exitChoice = exitLabels.length - 4;
 					}
 					break;
 			}
@@ -8686,7 +8686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							entryMode = -1;
 							break;
 						case 5:
-							confirmIndex = 0;
+							exitChoice = 0;
 							subState = 5;
 							autoTimer = 0;
 							break;
@@ -9053,7 +9053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				leftPlayer.type = 32;
 				break;
 		}
-		activeColumn = 6;
+		activeRow = 6;
 		hoverY = game.hoverLimits[game.selectedTower - 1];
 		goalScore = game.goalScores[game.selectedTower - 1];
 		displayScore = goalScore;
@@ -9086,8 +9086,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.colorCount = this.game.colorCounts[this.game.selectedTower - 1];
       this.allowBlast = this.game.blastAllowed[this.game.selectedTower - 1];
       this.allowSpecialPieces = this.game.specialAllowed[this.game.selectedTower - 1];
-      this.bonusB2 = this.game.skillMin[this.game.selectedTower - 1];
-      this.bonusC = this.game.skillMax[this.game.selectedTower - 1];
+      this.skillMin = this.game.skillMin[this.game.selectedTower - 1];
+      this.skillMax = this.game.skillMax[this.game.selectedTower - 1];
       // In chapter 15 the two sides swap. The right piece is the active one and starts above the
       // screen, the left piece rests at y 94 - Tile.offsetY, and the rolled kind goes to the right
       // piece.
@@ -9163,7 +9163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
       }
 
-      this.activeColumn = 6;
+      this.activeRow = 6;
       this.hoverY = this.game.hoverLimits[this.game.selectedTower - 1];
       this.goalScore = this.game.goalScores[this.game.selectedTower - 1];
       // health starts equal to goalScore. The round ends through destroyedA once health reaches 0
@@ -9232,7 +9232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.leftPlayer.type = 32;
       }
 
-      this.activeColumn = 6;
+      this.activeRow = 6;
       // Endless mode uses a fixed hoverY of 99 rather than the per-level hoverLimits.
       this.hoverY = 99;
       this.goalScore = this.game.goalScores[this.game.selectedTower - 1];
@@ -9294,7 +9294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.leftPlayer.type = 32;
       }
 
-      this.activeColumn = 6;
+      this.activeRow = 6;
       // The duel uses fixed settings instead of the level tables: 5 colours, a goal of 1500, and
       // bonus rates of 70 and 80.
       this.goalScore = 1500;
@@ -9311,8 +9311,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.columnCounts[6] = 0;
       this.bonusActive = false;
       this.awaitingInput = true;
-      this.bonusB2 = 70;
-      this.bonusC = 80;
+      this.skillMin = 70;
+      this.skillMax = 80;
 
       do {
          this.spawnTiles(this.columnCount);
@@ -9716,7 +9716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // spawnRight runs each time idleCounter reaches 4, except during a tutorial step, a
             // pending bonus or blinking. The endless version has no such exceptions.
-            if (this.idleCounter >= 4 && this.tutorialStep == 0 && !this.bonusPending && !this.blinking) {
+            if (this.idleCounter >= 4 && this.dropStep == 0 && !this.bonusPending && !this.blinking) {
                this.idleCounter = 0;
                this.spawnRight();
             }
@@ -9743,23 +9743,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.effectY = 100;
                this.animOffset = 0;
                this.playTrack(4);
-               // bonusA2 is a percentage, so the payout is reward * bonusA2 / 100, truncated. For
-               // example, a reward of 40 with bonusA2 150 adds 60. Index i here follows the reward
+               // payoutPercent is a percentage, so the payout is reward * payoutPercent / 100, truncated. For
+               // example, a reward of 40 with payoutPercent 150 adds 60. Index i here follows the reward
                // tables: hammer, torch, bomb, brick, monkey, lizard, mammoth.
                this.columnCounts[0] += this.game.hammerRewards[this.game.selectedTower - 1]
-                       * this.bonusA2 / 100;
+                       * this.payoutPercent / 100;
                this.columnCounts[1] += this.game.torchRewards[this.game.selectedTower - 1]
-                       * this.bonusA2 / 100;
+                       * this.payoutPercent / 100;
                this.columnCounts[2] += this.game.bombRewards[this.game.selectedTower - 1]
-                       * this.bonusA2 / 100;
+                       * this.payoutPercent / 100;
                this.columnCounts[3] += this.game.brickRewards[this.game.selectedTower - 1]
-                       * this.bonusA2 / 100;
+                       * this.payoutPercent / 100;
                this.columnCounts[4] += this.game.monkeyRewards[this.game.selectedTower - 1]
-                       * this.bonusA2 / 100;
+                       * this.payoutPercent / 100;
                this.columnCounts[5] += this.game.lizardRewards[this.game.selectedTower - 1]
-                       * this.bonusA2 / 100;
+                       * this.payoutPercent / 100;
                this.columnCounts[6] += this.game.mammothRewards[this.game.selectedTower - 1]
-                       * this.bonusA2 / 100;
+                       * this.payoutPercent / 100;
                this.screenState = 52;
             }
 
@@ -9770,23 +9770,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.dragY = screenHeight / 3;
                this.animOffset = 0;
                if (!this.bonusActive) {
-                  // A lost round pays 75% of the win payout: reward * 75 * bonusA2 / 10000, e.g.
+                  // A lost round pays 75% of the win payout: reward * 75 * payoutPercent / 10000, e.g.
                   // 40 * 75 * 150 / 10000 = 45. When bonusActive is set, only counts 0 to 3 are
                   // zeroed, and 4 to 6 keep what they held.
                   this.columnCounts[0] += this.game.hammerRewards[this.game.selectedTower - 1]
-                          * 75 * this.bonusA2 / 10000;
+                          * 75 * this.payoutPercent / 10000;
                   this.columnCounts[1] += this.game.torchRewards[this.game.selectedTower - 1]
-                          * 75 * this.bonusA2 / 10000;
+                          * 75 * this.payoutPercent / 10000;
                   this.columnCounts[2] += this.game.bombRewards[this.game.selectedTower - 1]
-                          * 75 * this.bonusA2 / 10000;
+                          * 75 * this.payoutPercent / 10000;
                   this.columnCounts[3] += this.game.brickRewards[this.game.selectedTower - 1]
-                          * 75 * this.bonusA2 / 10000;
+                          * 75 * this.payoutPercent / 10000;
                   this.columnCounts[4] += this.game.monkeyRewards[this.game.selectedTower - 1]
-                          * 75 * this.bonusA2 / 10000;
+                          * 75 * this.payoutPercent / 10000;
                   this.columnCounts[5] += this.game.lizardRewards[this.game.selectedTower - 1]
-                          * 75 * this.bonusA2 / 10000;
+                          * 75 * this.payoutPercent / 10000;
                   this.columnCounts[6] += this.game.mammothRewards[this.game.selectedTower - 1]
-                          * 75 * this.bonusA2 / 10000;
+                          * 75 * this.payoutPercent / 10000;
                } else {
                   this.columnCounts[0] = 0;
                   this.columnCounts[1] = 0;
@@ -9867,19 +9867,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // An endless loss pays 65%, e.g. 40 * 150 * 65 / 10000 = 39. When bonusActive is
                   // set, all seven counts are zeroed.
                   this.columnCounts[0] += this.game.hammerRewards[this.game.selectedTower - 1]
-                          * this.bonusA2 * 65 / 10000;
+                          * this.payoutPercent * 65 / 10000;
                   this.columnCounts[1] += this.game.torchRewards[this.game.selectedTower - 1]
-                          * this.bonusA2 * 65 / 10000;
+                          * this.payoutPercent * 65 / 10000;
                   this.columnCounts[2] += this.game.bombRewards[this.game.selectedTower - 1]
-                          * this.bonusA2 * 65 / 10000;
+                          * this.payoutPercent * 65 / 10000;
                   this.columnCounts[3] += this.game.brickRewards[this.game.selectedTower - 1]
-                          * this.bonusA2 * 65 / 10000;
+                          * this.payoutPercent * 65 / 10000;
                   this.columnCounts[4] += this.game.monkeyRewards[this.game.selectedTower - 1]
-                          * this.bonusA2 * 65 / 10000;
+                          * this.payoutPercent * 65 / 10000;
                   this.columnCounts[5] += this.game.lizardRewards[this.game.selectedTower - 1]
-                          * this.bonusA2 * 65 / 10000;
+                          * this.payoutPercent * 65 / 10000;
                   this.columnCounts[6] += this.game.mammothRewards[this.game.selectedTower - 1]
-                          * this.bonusA2 * 65 / 10000;
+                          * this.payoutPercent * 65 / 10000;
                } else {
                   this.columnCounts[0] = 0;
                   this.columnCounts[1] = 0;
@@ -10203,12 +10203,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                // Columns keep stepping while activeColumn < 9. When no slide is in progress,
-                // currentPlayer and bulletCount are set to 1 to start the next step.
-                if (activeColumn < 9) {
+                // Columns keep stepping while activeRow < 9. When no slide is in progress,
+                // currentPlayer and slideStep are set to 1 to start the next step.
+                if (activeRow < 9) {
                     if (!animateSlide()) {
                         moveDirection = 1;
-                        bulletCount = 1;
+                        slideStep = 1;
                     }
                 } else {
                     if (columnCount == 5) {
@@ -10371,21 +10371,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (rightActive && !clearPending && !destroyedA) {
                     // 角色自动操作，朝目标列移动
                     if (panelX != 0 || bonusPending || blinking) {
-                        if (activeColumn < panelX && cellWidth == 0) {
+                        if (activeRow < panelX && cellWidth == 0) {
                             if (!animateSlide()) {
                                 moveDirection = 1;
-                                bulletCount = 1;
+                                slideStep = 1;
                             }
 
-                        } else if (activeColumn > panelX && cellWidth == 0) {
+                        } else if (activeRow > panelX && cellWidth == 0) {
                             if (!animateSlide()) {
                                 moveDirection = 0;
-                                bulletCount = 1;
+                                slideStep = 1;
                             }
 
                         } else {
                             panelX = 0;
-                            tutorialStep = 1;
+                            dropStep = 1;
                         }
                     } else {
                         panelX = chooseBestRow();
@@ -10402,16 +10402,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dragX = screenWidth;
                 dragY = screenHeight / 3;
                 playTrack(4);
-                // selectedTower is 1-based and bonusA2 works as a percentage. The multiplication
+                // selectedTower is 1-based and payoutPercent works as a percentage. The multiplication
                 // happens before the division, so only the final result is truncated. For example,
-                // a reward of 40 with bonusA2 150 adds 60. The product must stay within int range.
-                columnCounts[0] += game.hammerRewards[game.selectedTower - 1] * bonusA2 / 100;
-                columnCounts[1] += game.torchRewards[game.selectedTower - 1] * bonusA2 / 100;
-                columnCounts[2] += game.bombRewards[game.selectedTower - 1] * bonusA2 / 100;
-                columnCounts[3] += game.brickRewards[game.selectedTower - 1] * bonusA2 / 100;
-                columnCounts[4] += game.monkeyRewards[game.selectedTower - 1] * bonusA2 / 100;
-                columnCounts[5] += game.lizardRewards[game.selectedTower - 1] * bonusA2 / 100;
-                columnCounts[6] += game.mammothRewards[game.selectedTower - 1] * bonusA2 / 100;
+                // a reward of 40 with payoutPercent 150 adds 60. The product must stay within int range.
+                columnCounts[0] += game.hammerRewards[game.selectedTower - 1] * payoutPercent / 100;
+                columnCounts[1] += game.torchRewards[game.selectedTower - 1] * payoutPercent / 100;
+                columnCounts[2] += game.bombRewards[game.selectedTower - 1] * payoutPercent / 100;
+                columnCounts[3] += game.brickRewards[game.selectedTower - 1] * payoutPercent / 100;
+                columnCounts[4] += game.monkeyRewards[game.selectedTower - 1] * payoutPercent / 100;
+                columnCounts[5] += game.lizardRewards[game.selectedTower - 1] * payoutPercent / 100;
+                columnCounts[6] += game.mammothRewards[game.selectedTower - 1] * payoutPercent / 100;
                 screenState = 56;
                 frameTicks = 0;
             }
@@ -10425,16 +10425,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dragY = screenHeight / 3;
                 animOffset = 0;
                 if (!bonusActive) {
-                    // Here the reward is scaled by 75 percent on top of bonusA2. For example, a
-                    // reward of 40 with bonusA2 150 gives 40 * 75 * 150 / 10000 = 45. When
+                    // Here the reward is scaled by 75 percent on top of payoutPercent. For example, a
+                    // reward of 40 with payoutPercent 150 gives 40 * 75 * 150 / 10000 = 45. When
                     // bonusActive is set, all totals are zeroed instead.
-                    columnCounts[0] += game.hammerRewards[game.selectedTower - 1] * 75 * bonusA2 / 10000;
-                    columnCounts[1] += game.torchRewards[game.selectedTower - 1] * 75 * bonusA2 / 10000;
-                    columnCounts[2] += game.bombRewards[game.selectedTower - 1] * 75 * bonusA2 / 10000;
-                    columnCounts[3] += game.brickRewards[game.selectedTower - 1] * 75 * bonusA2 / 10000;
-                    columnCounts[4] += game.monkeyRewards[game.selectedTower - 1] * 75 * bonusA2 / 10000;
-                    columnCounts[5] += game.lizardRewards[game.selectedTower - 1] * 75 * bonusA2 / 10000;
-                    columnCounts[6] += game.mammothRewards[game.selectedTower - 1] * 75 * bonusA2 / 10000;
+                    columnCounts[0] += game.hammerRewards[game.selectedTower - 1] * 75 * payoutPercent / 10000;
+                    columnCounts[1] += game.torchRewards[game.selectedTower - 1] * 75 * payoutPercent / 10000;
+                    columnCounts[2] += game.bombRewards[game.selectedTower - 1] * 75 * payoutPercent / 10000;
+                    columnCounts[3] += game.brickRewards[game.selectedTower - 1] * 75 * payoutPercent / 10000;
+                    columnCounts[4] += game.monkeyRewards[game.selectedTower - 1] * 75 * payoutPercent / 10000;
+                    columnCounts[5] += game.lizardRewards[game.selectedTower - 1] * 75 * payoutPercent / 10000;
+                    columnCounts[6] += game.mammothRewards[game.selectedTower - 1] * 75 * payoutPercent / 10000;
                 } else {
                     columnCounts[0] = 0;
                     columnCounts[1] = 0;
@@ -10586,10 +10586,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                if (activeColumn < 9) {
+                if (activeRow < 9) {
                     if (!animateSlide()) {
                         moveDirection = 1;
-                        bulletCount = 1;
+                        slideStep = 1;
                     }
                 } else {
                     animOffset = 14;
@@ -10648,10 +10648,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                if (activeColumn < 9) {
+                if (activeRow < 9) {
                     if (!animateSlide()) {
                         moveDirection = 1;
-                        bulletCount = 1;
+                        slideStep = 1;
                     }
                 } else {
                     animOffset = 11;
@@ -10778,10 +10778,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                if (activeColumn < 9) {
+                if (activeRow < 9) {
                     if (!animateSlide()) {
                         moveDirection = 1;
-                        bulletCount = 1;
+                        slideStep = 1;
                     }
                 } else {
                     animOffset = 5;// 等待
@@ -10830,10 +10830,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                if (activeColumn < 9) {
+                if (activeRow < 9) {
                     if (!animateSlide()) {
                         moveDirection = 1;
-                        bulletCount = 1;
+                        slideStep = 1;
                     }
                 } else {
                     animOffset = 5;// 等待
@@ -10954,14 +10954,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1: //等待输入
 
-                // The scene stays in this stage while activeColumn < 9. A true result from
-                // animateSlide leaves moveDirection and bulletCount unchanged for this tick.
-                if (activeColumn < 9) {
+                // The scene stays in this stage while activeRow < 9. A true result from
+                // animateSlide leaves moveDirection and slideStep unchanged for this tick.
+                if (activeRow < 9) {
                     if (animateSlide()) {
                         break;
                     }
                     moveDirection = 1;
-                    bulletCount = 1;
+                    slideStep = 1;
                 } else {
                     animOffset = 6;
                 }
@@ -11006,12 +11006,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1: //等待输入
 
-                if (activeColumn < 9) {
+                if (activeRow < 9) {
                     if (animateSlide()) {
                         break;
                     }
                     moveDirection = 1;
-                    bulletCount = 1;
+                    slideStep = 1;
                 } else {
                     animOffset = 5;
                 }
@@ -11748,9 +11748,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Tries every row shift and picks the one that forms the most matches,
     // falling back to a random row when nothing scores or the skill roll fails.
     private int chooseBestRow() {
-        // bonusC and bonusB2 must differ, because the remainder below throws ArithmeticException
+        // skillMax and skillMin must differ, because the remainder below throws ArithmeticException
         // when skillRange is 0.
-        int skillRange = Math.abs(bonusC - bonusB2);
+        int skillRange = Math.abs(skillMax - skillMin);
         int direction = 0;
         int bestScore = 0;
         int bestDepth = 0;
@@ -11799,10 +11799,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bestDepthScore = score;
             }
         }
-        // A best score of 2 means no depth formed a triple. Example: bonusB2 60 and bonusC 80 give
+        // A best score of 2 means no depth formed a triple. Example: skillMin 60 and skillMax 80 give
         // range 0..19, and a roll of 0..99 above 60+range swaps the best depth for a random one in
         // 2..rowCount-1.
-        if (bestDepthScore == 2 || roll > bonusB2 + range) {
+        if (bestDepthScore == 2 || roll > skillMin + range) {
             bestDepth = Math.abs(random.nextInt() % (Tile.rowCount - 2)) + 2;
         }
         return bestDepth;
@@ -11811,11 +11811,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean animateSlide() {
         // 0 means no slide. Steps 1..3 each move both players by Tile.cellHeight/3, and reaching 4
         // commits the move. Example: Tile.cellHeight 24 gives 8 px per step, 24 px in all.
-        if (bulletCount == 0) {
+        if (slideStep == 0) {
             return false;
         }
-        if (bulletCount < 4) {
-            bulletCount++;
+        if (slideStep < 4) {
+            slideStep++;
             if (moveDirection == 0) {
                 leftPlayer.y -= Tile.cellHeight / 3;
                 rightPlayer.y -= Tile.cellHeight / 3;
@@ -11825,20 +11825,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return true;
         }
-        // Direction 0 moves the players up and lowers activeColumn, and 1 does the opposite. Any
+        // Direction 0 moves the players up and lowers activeRow, and 1 does the opposite. Any
         // other value only ends the slide.
         if (moveDirection == 0) {
-            activeColumn--;
+            activeRow--;
         } else if (moveDirection == 1) {
-            activeColumn++;
+            activeRow++;
         }
-        bulletCount = 0;
+        slideStep = 0;
         actionConsumed = false;
         return false;
     }
 
     private boolean updateDrop() {
-        if (tutorialStep == 0) {
+        if (dropStep == 0) {
             return false;
         }
         // Re-rolled on every call: false on rolls 0..50 (51 of 100).
@@ -11847,25 +11847,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             pendingSpecial = true;
         }
-        // tutorialStep counts frames 1..4. The turn resolves on the call that finds it at 4.
-        if (tutorialStep < 4) {
-            tutorialStep++;
+        // dropStep counts frames 1..4. The turn resolves on the call that finds it at 4.
+        if (dropStep < 4) {
+            dropStep++;
             return true;
         }
-        tutorialStep = 0;
+        dropStep = 0;
         // Only the side whose flag is off acts. When neither branch resolves the turn, a pending
         // special starts or both flags flip to hand over the turn.
         if (!rightActive) {
             currentPlayer = 0;
             if (barY == 0) {
-                scrollRowRight(activeColumn);
+                scrollRowRight(activeRow);
             }
             if (barY > 0) {
                 for (int column = 0; column < columnCount; column++) {
                     for (int row = 2; row < Tile.rowCount; row++) {
                         // Uses exact type equality, not the bitmask test used for triples, so only
-                        // pieces identical to cells[0][activeColumn] are cleared.
-                        if (cells[column][row].type == cells[0][activeColumn].type) {
+                        // pieces identical to cells[0][activeRow] are cleared.
+                        if (cells[column][row].type == cells[0][activeRow].type) {
                             applyCellEffect(column, row);
                             clearAdjacent(column, row);
                             cells[column][row].state = 0;
@@ -11895,12 +11895,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (!leftActive) {
             currentPlayer = 1;
             if (barValue == 0) {
-                scrollRowLeft(activeColumn);
+                scrollRowLeft(activeRow);
             }
             if (barValue > 0) {
                 for (int column = 0; column < columnCount; column++) {
                     for (int row = 2; row < Tile.rowCount; row++) {
-                        if (cells[column][row].type == cells[columnCount - 1][activeColumn].type) {
+                        if (cells[column][row].type == cells[columnCount - 1][activeRow].type) {
                             applyCellEffect(column, row);
                             clearAdjacent(column, row);
                             cells[column][row].state = 0;
@@ -12212,7 +12212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void maybeStartEffect() {
         // updateEffect increments bonusCounter while bannerActive is 4. An effect starts only
         // while no blink, bonus or drop is running.
-        if (bonusCounter >= 120 && !blinking && !bonusPending && tutorialStep == 0) {
+        if (bonusCounter >= 120 && !blinking && !bonusPending && dropStep == 0) {
             bonusCounter = 0;
             effectTimer = 0;
             int roll;
@@ -12257,7 +12257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           case 2:
             // Holding the timer at 28 while a blink, bonus or drop runs delays the shuffle until
             // the board is idle. The drawing timeline in drawEffect waits with it.
-            if (effectTimer == 29 && (blinking || bonusPending || tutorialStep != 0)) {
+            if (effectTimer == 29 && (blinking || bonusPending || dropStep != 0)) {
                 effectTimer--;
             }
             if (effectTimer == 29) {
@@ -12719,10 +12719,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void paintPlayers(Graphics graphics) {
-        // A nonzero tutorialStep picks a fixed pose per step for both players. Zero falls through
+        // A nonzero dropStep picks a fixed pose per step for both players. Zero falls through
         // to the damage and moveDirection poses below.
-        if (tutorialStep != 0) {
-            if (tutorialStep == 0) {
+        if (dropStep != 0) {
+            if (dropStep == 0) {
                 if (leftActive) {
                     animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 4, 1, barY);
                 } else if (gridY > 0) {
@@ -12739,7 +12739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 0, 1, barValue);
                 }
 
-            } else if (tutorialStep == 1) {
+            } else if (dropStep == 1) {
                 if (leftActive) {
                     animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 4, 1, barY);
                 } else if (gridY > 0) {
@@ -12756,7 +12756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 1, 1, barValue);
                 }
 
-            } else if (tutorialStep == 2) {
+            } else if (dropStep == 2) {
                 if (leftActive) {
                     animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 3, 1, barY);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -12842,7 +12842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 if (moveDirection == 0) {
-                    if (bulletCount == 0) {
+                    if (slideStep == 0) {
                         if (leftActive) {
                             // Once blockedRight reaches 100 with barY at 0, the pose alternates
                             // between two frames. It switches each time a paint sees blockedRight
@@ -12893,7 +12893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        if (bulletCount == 1) {
+                        if (slideStep == 1) {
                             if (leftActive) {
                                 animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 0, barY);
                             } else {
@@ -12912,7 +12912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 3, 5, barValue);
                                 }
                             }
-                        } else if (bulletCount == 2) {
+                        } else if (slideStep == 2) {
                             if (leftActive) {
                                 animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 0, barY);
                             } else {
@@ -12955,7 +12955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (moveDirection == 1) {
-                    if (bulletCount == 0) {
+                    if (slideStep == 0) {
                         if (leftActive) {
                             if ((blockedRight >= 100) && barY == 0) {
                                 if (blockedRight % 10 == 0) {
@@ -13002,7 +13002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        if (bulletCount == 1) {
+                        if (slideStep == 1) {
                             if (leftActive) {
                                 animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 3, 4, barY);
                             } else {
@@ -13023,7 +13023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                             }
-                        } else if (bulletCount == 2) {
+                        } else if (slideStep == 2) {
                             if (leftActive) {
                                 animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 3, 4, barY);
                             } else {
@@ -13214,7 +13214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The tile stops on reaching the landing y. It also stops early once barValue is
                 // above 0 and either cellWidth or barY is 0. With 1 px steps it stops exactly on
                 // the landing y if it starts above it.
-                if (this.nextTileLeft.y < this.cells[0][this.activeColumn].y && (this.barValue <= 0 || this.cellWidth != 0) && (this.barValue <= 0 || this.barY != 0)) {
+                if (this.nextTileLeft.y < this.cells[0][this.activeRow].y && (this.barValue <= 0 || this.cellWidth != 0) && (this.barValue <= 0 || this.barY != 0)) {
                     ++i;
                     continue;
                 }
@@ -13238,7 +13238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tile.y = tile.y + 1;
                 // Mirror of the case above with the sides swapped: gridY holds the right side's
                 // extra turns, and the early stop tests barY against gridY and barValue.
-                if (this.nextTileLeft.y < this.cells[0][this.activeColumn].y && (this.barY <= 0 || this.gridY != 0) && (this.barY <= 0 || this.barValue != 0)) {
+                if (this.nextTileLeft.y < this.cells[0][this.activeRow].y && (this.barY <= 0 || this.gridY != 0) && (this.barY <= 0 || this.barValue != 0)) {
                     ++i;
                     continue;
                 }
@@ -13270,7 +13270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Tile tile = this.nextTileLeft;
                 tile.y = tile.y + 1;
                 // A barValue above 0 ends the fall at once, whatever the tile's height.
-                if (this.nextTileLeft.y < this.cells[0][this.activeColumn].y && this.barValue <= 0) continue;
+                if (this.nextTileLeft.y < this.cells[0][this.activeRow].y && this.barValue <= 0) continue;
                 this.gridY = this.gridY - 1;
                 this.rightActive = true;
                 this.animating = 0;
@@ -13281,7 +13281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.aimMarker.x < screenWidth) continue;
                 Tile tile = this.nextTileLeft;
                 tile.y = tile.y + 1;
-                if (this.nextTileLeft.y < this.cells[0][this.activeColumn].y && this.barY <= 0) continue;
+                if (this.nextTileLeft.y < this.cells[0][this.activeRow].y && this.barY <= 0) continue;
                 this.cellWidth = this.cellWidth - 1;
                 this.leftActive = true;
                 this.animating = 0;
@@ -13726,9 +13726,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.bonusGiven = false;
         this.clearPending = false;
         this.destroyedA = false;
-        this.bulletCount = 0;
+        this.slideStep = 0;
         this.moveDirection = 0;
-        this.tutorialStep = 0;
+        this.dropStep = 0;
         this.damageDealt = 0;
         this.hitsLeft = 0;
         this.hitsRight = 0;
@@ -13801,15 +13801,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.stageLeft = 0;
         this.stageRight = 0;
         this.extraMoves = 0;
-        this.bonusA2 = 0;
-        this.bonusB2 = 0;
-        this.bonusC = 0;
-        this.bonusD = 0;
-        this.stepCounter = 0;
+        this.payoutPercent = 0;
+        this.skillMin = 0;
+        this.skillMax = 0;
+        this.popupScript = 0;
+        this.popupPage = 0;
         this.dialogOpen = false;
         this.animFrame3 = 0;
         this.animTick = 0;
-        this.lastKey = 0;
+        this.tutorialStage = 0;
         this.fullScreen = false;
     }
 
@@ -14128,7 +14128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Counts horizontal and vertical runs of 3 to 7 matching tiles and adds them to the score.
 	private void scoreRuns()
 	{
-		// These counters are reset on every call, but bonusA2 at the end keeps accumulating.
+		// These counters are reset on every call, but payoutPercent at the end keeps accumulating.
 		countOne = 0;
 		countRun4 = 0;
 		countRun5 = 0;
@@ -14261,7 +14261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// Each run adds its own length, so one run of 3 plus one run of 5 adds 3 + 5 = 8.
-		bonusA2 += countOne * 3 + countRun4 * 4 + countRun5 * 5 + countFour * 6 + countFive * 7;
+		payoutPercent += countOne * 3 + countRun4 * 4 + countRun5 * 5 + countFour * 6 + countFive * 7;
 	}
 
 	// Opens the first hint popup whose condition is met and that has not been shown yet.
@@ -14350,37 +14350,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// The branches form a priority order, and at most one popup opens per call. Each branch
-		// sets bonusD to the script index it loads and saves screenState in lastMode before
+		// sets popupScript to the script index it loads and saves screenState in popupReturnState before
 		// switching to 73.
 		if ( hint7Pending && screenState == 51 )
 		{
-			bonusD = 7;
+			popupScript = 7;
 			dialogLines = loadScript( "/popup", 7 );
-			lastMode = screenState;
+			popupReturnState = screenState;
 			screenState = 73;
 			dialogOpen = true;
 		}
 		else if ( !hintDone0 && state29Count > 0 )
 		{
-			bonusD = 0;
+			popupScript = 0;
 			dialogLines = loadScript( "/popup", 0 );
-			lastMode = screenState;
+			popupReturnState = screenState;
 			screenState = 73;
 			dialogOpen = true;
 		}
 		else if ( !hintDone1 && cell64Count > 0 )
 		{
-			bonusD = 1;
+			popupScript = 1;
 			dialogLines = loadScript( "/popup", 1 );
-			lastMode = screenState;
+			popupReturnState = screenState;
 			screenState = 73;
 			dialogOpen = true;
 		}
 		else if ( !hintDone2 && multiBitCount > 0 )
 		{
-			bonusD = 2;
+			popupScript = 2;
 			dialogLines = loadScript( "/popup", 2 );
-			lastMode = screenState;
+			popupReturnState = screenState;
 			screenState = 73;
 			dialogOpen = true;
 		}
@@ -14388,9 +14388,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			effectX2 = hintRow;
 			effectY2 = hintColumn;
-			bonusD = 3;
+			popupScript = 3;
 			dialogLines = loadScript( "/popup", 3 );
-			lastMode = screenState;
+			popupReturnState = screenState;
 			screenState = 73;
 			dialogOpen = true;
 		}
@@ -14398,9 +14398,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			effectX2 = ammoA;
 			effectY2 = ammoB - 16;
-			bonusD = 4;
+			popupScript = 4;
 			dialogLines = loadScript( "/popup", 4 );
-			lastMode = screenState;
+			popupReturnState = screenState;
 			screenState = 73;
 			dialogOpen = true;
 		}
@@ -14408,17 +14408,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			effectX2 = bannerX;
 			effectY2 = bannerY;
-			bonusD = 5;
+			popupScript = 5;
 			dialogLines = loadScript( "/popup", 5 );
-			lastMode = screenState;
+			popupReturnState = screenState;
 			screenState = 73;
 			dialogOpen = true;
 		}
 		else if ( !hintDone6 && state28Count > 0 )
 		{
-			bonusD = 6;
+			popupScript = 6;
 			dialogLines = loadScript( "/popup", 6 );
-			lastMode = screenState;
+			popupReturnState = screenState;
 			screenState = 73;
 			dialogOpen = true;
 		}
@@ -14447,7 +14447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// effectImage is a strip of 24-pixel frames. The negative x offset together with the 24x24
 		// clip shows frame animFrame3. Tutorial pages (100) and popup 7 get no marker.
-		if ( bonusD != 100 && bonusD != 7 )
+		if ( popupScript != 100 && popupScript != 7 )
 		{
 			graphics.translate( effectX2, effectY2 );
 			graphics.setClip( 0, 0, 24, 24 );
@@ -14456,7 +14456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Popup 5 marks a 2x2 block by adding markers one cell to the right, one cell below, and
 		// diagonally.
-		if ( bonusD == 5 )
+		if ( popupScript == 5 )
 		{
 			graphics.translate( effectX2 + 24, effectY2 );
 			graphics.setClip( 0, 0, 24, 24 );
@@ -14501,14 +14501,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 150.
 		defaultFace:
 		{
-			if ( bonusD == 100 )
+			if ( popupScript == 100 )
 			{
-				// On tutorial pages, the face depends on the tutorial step (lastKey) and the page
-				// (stepCounter). Steps not listed draw no face.
-				switch ( lastKey )
+				// On tutorial pages, the face depends on the tutorial step (tutorialStage) and the page
+				// (popupPage). Steps not listed draw no face.
+				switch ( tutorialStage )
 				{
 					case 0:
-						switch ( stepCounter )
+						switch ( popupPage )
 						{
 							case 0:
 							case 4:
@@ -14572,7 +14572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break defaultFace;
 
 					case 2:
-						switch ( stepCounter )
+						switch ( popupPage )
 						{
 							case 0:
 							case 1:
@@ -14604,7 +14604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break defaultFace;
 
 					case 4:
-						switch ( stepCounter )
+						switch ( popupPage )
 						{
 							case 0:
 								graphics.translate( 11, 142 );
@@ -14619,7 +14619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break defaultFace;
 
 					case 7:
-						switch ( stepCounter )
+						switch ( popupPage )
 						{
 							case 0:
 							case 1:
@@ -14668,7 +14668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip( 0, 0, screenWidth, screenHeight );
 		// This switch sets page counts for hint popups. For tutorial pages (100), the count was
 		// set when the page opened, and the captions are cleared here.
-		switch ( bonusD )
+		switch ( popupScript )
 		{
 			case 0:
 				popupPageTotal = 3;
@@ -14703,14 +14703,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// array and null lines are skipped.
 		for ( int slot = 0; slot < 4; slot++ )
 		{
-			if ( slot + stepCounter * 4 < dialogLines.length && dialogLines[slot + stepCounter * 4] != null )
+			if ( slot + popupPage * 4 < dialogLines.length && dialogLines[slot + popupPage * 4] != null )
 			{
-				TextRenderer.drawText( graphics, dialogLines[slot + stepCounter * 4], 41, 125 + slot * lineHeight, 20 );
+				TextRenderer.drawText( graphics, dialogLines[slot + popupPage * 4], 41, 125 + slot * lineHeight, 20 );
 			}
 		}
 		if ( popupPageTotal > 1 )
 		{
-			TextRenderer.drawText( graphics, new StringBuffer().append( stepCounter + 1 ).append( "/" ).append( popupPageTotal ).toString(), 12, 180, 20 );
+			TextRenderer.drawText( graphics, new StringBuffer().append( popupPage + 1 ).append( "/" ).append( popupPageTotal ).toString(), 12, 180, 20 );
 		}
 		if ( popupPageTotal != 1 )
 		{
@@ -14763,7 +14763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		rightPlayer.y = 94 - Tile.offsetY;
 		leftPlayer.state = 1;
 		rightPlayer.state = 1;
-		activeColumn = 6;
+		activeRow = 6;
 		hoverY = 999;
 		// health and displayScore both start equal to the goal of 2000.
 		goalScore = 2000;
@@ -14832,12 +14832,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// Step 5 advances to 6 once flashTimer2 reaches 0, and points the marker at cell (0, 6).
-		if ( lastKey == 5 && flashTimer2 == 0 )
+		if ( tutorialStage == 5 && flashTimer2 == 0 )
 		{
 			effectX2 = cells[0][6].x - 2;
 			effectY2 = cells[0][6].y - 16;
 			leftCombo = 0;
-			lastKey = 6;
+			tutorialStage = 6;
 		}
 		updateShots();
 		if ( !tickClearBlink() && !fillEmptyCells() )
@@ -14858,63 +14858,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else if ( !updateFlash() )
 			{
 				// Tutorial pages open only when the board is idle: nothing is falling, filling,
-				// matching, flashing, sliding or dropping, and the four counters are zero. lastKey
-				// holds the tutorial step. Each case opens its page and moves lastKey to the next
+				// matching, flashing, sliding or dropping, and the four counters are zero. tutorialStage
+				// holds the tutorial step. Each case opens its page and moves tutorialStage to the next
 				// value; the steps in between advance elsewhere.
 				if ( !animateSlide() && !updateDrop() && shotsAtLeft == 0 && shotAFlying == 0 && shotsAtRight == 0 && shotBFlying == 0 )
 				{
-					switch ( lastKey )
+					switch ( tutorialStage )
 					{
 						case 1:
-							// Steps 1, 3 and 6 require tutorialStep to still be 0. A match while
+							// Steps 1, 3 and 6 require dropStep to still be 0. A match while
 							// rightActive sets it to 1 below, which blocks these pages.
-							if ( tutorialStep == 0 && fullScreen && leftActive )
+							if ( dropStep == 0 && fullScreen && leftActive )
 							{
-								stepCounter = 0;
-								bonusD = 100;
+								popupPage = 0;
+								popupScript = 100;
 								dialogLines = loadScript( "/tutorial", 1 );
 								popupPageTotal = 7;
 								dialogOpen = true;
-								lastKey = 2;
+								tutorialStage = 2;
 							}
 							break;
 
 						case 3:
-							if ( tutorialStep == 0 && fullScreen && leftActive )
+							if ( dropStep == 0 && fullScreen && leftActive )
 							{
-								stepCounter = 0;
-								bonusD = 100;
+								popupPage = 0;
+								popupScript = 100;
 								dialogLines = loadScript( "/tutorial", 2 );
 								popupPageTotal = 1;
 								dialogOpen = true;
 								leftCombo = holdCount;
-								lastKey = 4;
+								tutorialStage = 4;
 							}
 							break;
 
 						case 6:
-							if ( tutorialStep == 0 && fullScreen && leftActive )
+							if ( dropStep == 0 && fullScreen && leftActive )
 							{
-								stepCounter = 0;
-								bonusD = 100;
+								popupPage = 0;
+								popupScript = 100;
 								dialogLines = loadScript( "/tutorial", 3 );
 								popupPageTotal = 4;
 								dialogOpen = true;
-								lastKey = 7;
+								tutorialStage = 7;
 							}
 							break;
 
 						case 11:
 							if ( bonusA == 2 )
 							{
-								stepCounter = 0;
-								bonusD = 100;
+								popupPage = 0;
+								popupScript = 100;
 								dialogLines = loadScript( "/tutorial", 7 );
 								popupPageTotal = 2;
 								dialogOpen = true;
 								effectX2 = hintRow - 2;
 								effectY2 = hintColumn - 13;
-								lastKey = 12;
+								tutorialStage = 12;
 							}
 							break;
 
@@ -14922,21 +14922,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if ( bonusA == 0 )
 							{
 								spawnRight();
-								lastKey = 14;
+								tutorialStage = 14;
 							}
 							break;
 
 						case 14:
 							if ( bonusB == 1 )
 							{
-								stepCounter = 0;
-								bonusD = 100;
+								popupPage = 0;
+								popupScript = 100;
 								dialogLines = loadScript( "/tutorial", 8 );
 								popupPageTotal = 2;
 								dialogOpen = true;
 								effectX2 = ammoA - 2;
 								effectY2 = ammoB - 13;
-								lastKey = 15;
+								tutorialStage = 15;
 							}
 							break;
 
@@ -14944,21 +14944,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if ( bonusB == 0 )
 							{
 								initBanner();
-								lastKey = 17;
+								tutorialStage = 17;
 							}
 							break;
 
 						case 17:
 							if ( bannerActive == 4 )
 							{
-								stepCounter = 0;
-								bonusD = 100;
+								popupPage = 0;
+								popupScript = 100;
 								dialogLines = loadScript( "/tutorial", 9 );
 								popupPageTotal = 4;
 								dialogOpen = true;
 								effectX2 = bannerX;
 								effectY2 = bannerY;
-								lastKey = 18;
+								tutorialStage = 18;
 							}
 							break;
 
@@ -14983,26 +14983,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// counters reset whenever no match or flash is pending.
 				if ( chainMatches > 0 )
 				{
-					switch ( lastKey )
+					switch ( tutorialStage )
 					{
 						case 1:
 							if ( rightActive )
 							{
-								tutorialStep = 1;
+								dropStep = 1;
 							}
 							break;
 
 						case 3:
 							if ( rightActive )
 							{
-								tutorialStep = 1;
+								dropStep = 1;
 							}
 							break;
 
 						case 6:
 							if ( rightActive )
 							{
-								tutorialStep = 1;
+								dropStep = 1;
 							}
 							break;
 					}
@@ -15029,19 +15029,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				leftPlayer.y++;
 				if ( leftPlayer.y >= 94 - Tile.offsetY )
 				{
-					stepCounter = 0;
-					bonusD = 100;
+					popupPage = 0;
+					popupScript = 100;
 					// easyMode picks the 8-page script 0; otherwise the 6-page script 4 is used.
 					if ( easyMode )
 					{
 						dialogLines = loadScript( "/tutorial", 0 );
-						stepCounter = 0;
+						popupPage = 0;
 						popupPageTotal = 8;
 					}
 					else
 					{
 						dialogLines = loadScript( "/tutorial", 4 );
-						stepCounter = 0;
+						popupPage = 0;
 						popupPageTotal = 6;
 					}
 					dialogOpen = true;
@@ -15197,7 +15197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     paintRight(g);
     paintLeft(g);    
     // Tutorial pointer drawn over the target cell
-    switch (lastKey) {
+    switch (tutorialStage) {
     // In steps 1, 3 and 6 the pointer is hidden once fullScreen is set, which happens when the
     // player reaches the target column.
     case 1:
@@ -15303,7 +15303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * lastKey acts as the tutorial step number. actionConsumed lets a single press advance at most
+   * tutorialStage acts as the tutorial step number. actionConsumed lets a single press advance at most
    * one step, and no input counts while clearPending, destroyedA or paused2 is set.
    */
   private void handleTutorialKeys()
@@ -15313,104 +15313,104 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if ((!this.actionConsumed) && (!this.clearPending) && (!this.destroyedA) && (!this.paused2))
       {
-        switch (this.lastKey)
+        switch (this.tutorialStage)
         {
-        // Steps 1, 3 and 6 wait for the player to reach a given column (5, 7 or 6). tutorialStep
+        // Steps 1, 3 and 6 wait for the player to reach a given row (5, 7 or 6). dropStep
         // is set only the first time fullScreen turns on.
         case 1:
-          if (this.activeColumn == 5)
+          if (this.activeRow == 5)
           {
             if (!this.fullScreen)
-              this.tutorialStep = 1;
+              this.dropStep = 1;
             this.fullScreen = true;
           }
           else
           {
-            this.stepCounter = 0;
-            this.bonusD = 100;
+            this.popupPage = 0;
+            this.popupScript = 100;
             this.dialogLines = loadScript("/tutorial", 5);
             this.popupPageTotal = 1;
             this.dialogOpen = true;
             // Pressing confirm on the wrong column shows a one-page reminder. The current step is
-            // saved in frameCount, and step 20 restores it.
-            this.frameCount = this.lastKey;
-            this.lastKey = 20;
+            // saved in savedTutorialStage, and step 20 restores it.
+            this.savedTutorialStage = this.tutorialStage;
+            this.tutorialStage = 20;
           }
           break;
         case 0:
-          // In dialog steps, stepCounter counts pages, and confirm moves on once the counter
+          // In dialog steps, popupPage counts pages, and confirm moves on once the counter
           // reaches the step's page count.
-          if (++this.stepCounter >= this.popupPageTotal)
+          if (++this.popupPage >= this.popupPageTotal)
           {
-            this.stepCounter = 0;
+            this.popupPage = 0;
             this.dialogOpen = false;
             this.effectX2 = (this.cells[0][5].x - 2);
             this.effectY2 = (this.cells[0][5].y - 16);
             this.fullScreen = false;
-            this.lastKey = 1;
+            this.tutorialStage = 1;
           }
           break;
         case 2:
-          if (++this.stepCounter >= 7)
+          if (++this.popupPage >= 7)
           {    
-            this.stepCounter = 0;
+            this.popupPage = 0;
             this.dialogOpen = false;
             this.effectX2 = (this.cells[0][7].x - 2);
             this.effectY2 = (this.cells[0][7].y - 16);
             this.fullScreen = false;
-            this.lastKey = 3;
+            this.tutorialStage = 3;
           }
           break;
         case 3:
-          if (this.activeColumn == 7)
+          if (this.activeRow == 7)
           {
             if (!this.fullScreen)
-              this.tutorialStep = 1;
+              this.dropStep = 1;
             this.fullScreen = true;
           }
           else
           {
-            this.stepCounter = 0;
-            this.bonusD = 100;
+            this.popupPage = 0;
+            this.popupScript = 100;
             this.dialogLines = loadScript("/tutorial", 5);
             this.popupPageTotal = 1;
             this.dialogOpen = true;
-            this.frameCount = this.lastKey;
-            this.lastKey = 20;
+            this.savedTutorialStage = this.tutorialStage;
+            this.tutorialStage = 20;
           }
           break;
         case 4:
-          if (++this.stepCounter >= 1)
+          if (++this.popupPage >= 1)
           {
-            this.stepCounter = 0;
+            this.popupPage = 0;
             this.dialogOpen = false;
             this.flashTimer2 = 1;
             this.fullScreen = false;
-            this.lastKey = 5;
+            this.tutorialStage = 5;
           }
           break;
         case 6:
-          if (this.activeColumn == 6)
+          if (this.activeRow == 6)
           {
             if (!this.fullScreen)
-              this.tutorialStep = 1;
+              this.dropStep = 1;
             this.fullScreen = true;
           }
           else
           {
-            this.stepCounter = 0;
-            this.bonusD = 100;
+            this.popupPage = 0;
+            this.popupScript = 100;
             this.dialogLines = loadScript("/tutorial", 5);
             this.popupPageTotal = 1;
             this.dialogOpen = true;
-            this.frameCount = this.lastKey;
-            this.lastKey = 20;
+            this.savedTutorialStage = this.tutorialStage;
+            this.tutorialStage = 20;
           }
           break;
         case 7:
           // This ends the tutorial, and it must stay in step with the skip path under key 100:
           // save with easyMode off, then go to screen state 11.
-          if (++this.stepCounter >= 4)
+          if (++this.popupPage >= 4)
           {
             this.playTrack(2);
             this.animStep = 0;
@@ -15425,67 +15425,67 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           break;
         case 8:
-          if (++this.stepCounter >= 1)
+          if (++this.popupPage >= 1)
           {
-            this.stepCounter = 0;
-            this.bonusD = 100;
+            this.popupPage = 0;
+            this.popupScript = 100;
             this.dialogLines = loadScript("/tutorial", 5);
             this.popupPageTotal = 2;
             this.effectX2 = (this.cells[1][8].x - 2);
             this.effectY2 = (this.cells[1][8].y - 16);
             this.dialogOpen = true;
-            this.lastKey = 9;
+            this.tutorialStage = 9;
           }
           break;
         case 9:
-          if (++this.stepCounter >= 2)
+          if (++this.popupPage >= 2)
           {
-            this.stepCounter = 0;
-            this.bonusD = 100;
+            this.popupPage = 0;
+            this.popupScript = 100;
             this.dialogLines = loadScript("/tutorial", 6);
             this.popupPageTotal = 2;
             this.effectX2 = (this.cells[2][3].x - 2);
             this.effectY2 = (this.cells[2][3].y - 16);
             this.dialogOpen = true;
-            this.lastKey = 10;
+            this.tutorialStage = 10;
           }
           break;
         case 10:
-          if (++this.stepCounter >= 2)
+          if (++this.popupPage >= 2)
           {
             this.dialogOpen = false;
             this.spawnLeft();
-            this.lastKey = 11;
+            this.tutorialStage = 11;
           }
           break;
         case 12:
-          if (++this.stepCounter >= 2)
+          if (++this.popupPage >= 2)
           {
             this.dialogOpen = false;
             this.bonusA = 4;
-            this.lastKey = 13;
+            this.tutorialStage = 13;
           }
           break;
         case 15:
-          if (++this.stepCounter >= 2)
+          if (++this.popupPage >= 2)
           {
             this.dialogOpen = false;
             this.bonusB = 3;
-            this.lastKey = 16;
+            this.tutorialStage = 16;
           }
           break;
         case 18:
-          if (++this.stepCounter >= 4)
+          if (++this.popupPage >= 4)
           {
             this.dialogOpen = false;
             this.bannerActive = 3;
-            this.lastKey = 19;
+            this.tutorialStage = 19;
           }
           break;
         case 20:
           this.dialogOpen = false;
           this.fullScreen = false;
-          this.lastKey = this.frameCount;
+          this.tutorialStage = this.savedTutorialStage;
           break;
         default:
           break;
@@ -15495,12 +15495,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     // 50 is KEY_NUM2 and 1 is UP. In dialog steps this pages back, stopping at 0. Up is ignored
-    // while activeColumn is 2.
+    // while activeRow is 2.
     if (this.pendingKey == 50 || (this.pendingKey == 1))
     {
-      if ((!this.actionConsumed) && (this.activeColumn != 2) && (!this.clearPending) && (!this.destroyedA) && (!this.paused2))
+      if ((!this.actionConsumed) && (this.activeRow != 2) && (!this.clearPending) && (!this.destroyedA) && (!this.paused2))
       {
-        switch (this.lastKey)
+        switch (this.tutorialStage)
         {
         case 0:
         case 2:
@@ -15512,18 +15512,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 12:
         case 15:
         case 18:
-          if (--this.stepCounter < 0)
-            this.stepCounter = 0;
+          if (--this.popupPage < 0)
+            this.popupPage = 0;
           break;
         case 1:
         case 3:
         case 6:
-          // In pointer steps, up or down starts a one-shot move instead (bulletCount 1,
+          // In pointer steps, up or down starts a one-shot move instead (slideStep 1,
           // moveDirection 0 for up and 1 for down).
           if (!this.fullScreen)
           {
             this.moveDirection = 0;
-            this.bulletCount = 1;
+            this.slideStep = 1;
             this.actionConsumed = true;
           }
           break;
@@ -15536,9 +15536,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if ((this.pendingKey == 56) || (this.pendingKey == 6))
     {
-      if ((!this.actionConsumed) && (this.activeColumn != Tile.rowCount - 1) && (!this.clearPending) && (!this.destroyedA) && (!this.paused2))
+      if ((!this.actionConsumed) && (this.activeRow != Tile.rowCount - 1) && (!this.clearPending) && (!this.destroyedA) && (!this.paused2))
       {
-        switch (this.lastKey)
+        switch (this.tutorialStage)
         {
         case 0:
         case 2:
@@ -15550,10 +15550,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 12:
         case 15:
         case 18:
-          // Paging forward stops at the last page; for example, popupPageTotal 2 keeps stepCounter
+          // Paging forward stops at the last page; for example, popupPageTotal 2 keeps popupPage
           // at 1 or below.
-          if (++this.stepCounter > this.popupPageTotal - 1)
-            this.stepCounter = (this.popupPageTotal - 1);
+          if (++this.popupPage > this.popupPageTotal - 1)
+            this.popupPage = (this.popupPageTotal - 1);
           break;
         case 1:
         case 3:
@@ -15561,7 +15561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (!this.fullScreen)
           {
             this.moveDirection = 1;
-            this.bulletCount = 1;
+            this.slideStep = 1;
             this.actionConsumed = true;
           }
           break;

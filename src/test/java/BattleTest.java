@@ -75,7 +75,7 @@ public class BattleTest {
         put(0, 9, 32, 1); put(1, 9, 48, 1); put(2, 9, 32, 1);
         d.set("hoverY", 100);
         d.set("counterB", 0);
-        d.set("bonusA2", 0);
+        d.set("payoutPercent", 0);
         assertTrue((Boolean) d.call("findMatches"));
         d.call("resolveMatches");
         assertEquals(0, state(0, 9));
@@ -84,7 +84,7 @@ public class BattleTest {
         assertTrue(d.getBool("blinking"));
         assertEquals(3, d.getInt("counterB"));
         assertEquals(1, d.getInt("countOne"));
-        assertEquals(3, d.getInt("bonusA2"));
+        assertEquals(3, d.getInt("payoutPercent"));
         assertEquals("the palette size is kept", 4, d.getInt("colorCount"));
 
         // One triple scores 100 and refills health; each chain step adds 5 %.
@@ -187,9 +187,9 @@ public class BattleTest {
         // The armed hammer: the left shot clears every piece equal to the row's first one, ends
         // a lizard standing on one of them, and starts the next phase.
         quietBoard(CALM);
-        d.set("activeColumn", 5);
+        d.set("activeRow", 5);
         d.set("barY", 1);
-        d.set("tutorialStep", 4);
+        d.set("dropStep", 4);
         d.set("leftActive", true);
         d.set("rightActive", false);
         d.set("previewShown", 0);
@@ -263,8 +263,8 @@ public class BattleTest {
 
         // The first time, hint popup 7 stops play; fire pages through its three pages.
         waitUntil(() -> d.state() == 73, 60000);
-        assertEquals(7, d.getInt("bonusD"));
-        assertEquals(51, d.getInt("lastMode"));
+        assertEquals(7, d.getInt("popupScript"));
+        assertEquals(51, d.getInt("popupReturnState"));
         // A side waiting out the other's extra turns (item 28) is drawn stunned, stepping one
         // frame every six paints; drawn here off screen while the popup holds the board still.
         javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(176, 220).getGraphics();
@@ -274,8 +274,8 @@ public class BattleTest {
             d.call("drawAnimFrame", g, 100, 80, 1);
         }
         assertEquals(2, d.getInt("barX"));
-        act(FIRE, () -> d.getInt("stepCounter") == 1);
-        act(FIRE, () -> d.getInt("stepCounter") == 2);
+        act(FIRE, () -> d.getInt("popupPage") == 1);
+        act(FIRE, () -> d.getInt("popupPage") == 2);
         act(FIRE, () -> d.state() == 51);
         assertFalse(d.getBool("dialogOpen"));
         assertFalse(d.getBool("hint7Pending"));
@@ -283,19 +283,19 @@ public class BattleTest {
         // UP and DOWN move the piece between rows 2 and 9. (Health is topped up so that the
         // drain cannot end the round while a slow machine plays.)
         d.set("health", d.getInt("goalScore"));
-        assertEquals(6, d.getInt("activeColumn"));
+        assertEquals(6, d.getInt("activeRow"));
         moveTo(5);
         for (int row = 6; row <= 9; row++) {
             moveTo(row);
         }
         tap(DOWN);
-        assertEquals(9, d.getInt("activeColumn"));
+        assertEquals(9, d.getInt("activeRow"));
         d.set("health", d.getInt("goalScore"));
         for (int row = 8; row >= 2; row--) {
             moveTo(row);
         }
         tap(UP);
-        assertEquals(2, d.getInt("activeColumn"));
+        assertEquals(2, d.getInt("activeRow"));
 
         // The clock runs and health drains while nobody matches.
         assertClockRunsAndHealthDrains();
@@ -487,7 +487,7 @@ public class BattleTest {
         settle();
         boolean left = d.getBool("leftActive");
         int cols = d.getInt("columnCount");
-        int row = d.getInt("activeColumn");
+        int row = d.getInt("activeRow");
         int out = left ? type(cols - 1, row) : type(0, row);
         act(FIRE, () -> d.getBool("leftActive") != left);
         assertEquals(out, d.getInt(left ? "rightPlayer.type" : "leftPlayer.type"));
@@ -499,22 +499,22 @@ public class BattleTest {
      * slide, so the key is let go as soon as the slide has started.
      */
     private static void moveTo(int row) throws Exception {
-        int key = row < d.getInt("activeColumn") ? UP : DOWN;
-        for (int attempt = 0; attempt < 4 && d.getInt("activeColumn") != row; attempt++) {
+        int key = row < d.getInt("activeRow") ? UP : DOWN;
+        for (int attempt = 0; attempt < 4 && d.getInt("activeRow") != row; attempt++) {
             closePopups();
             d.call("keyPressed", key);
             long end = System.currentTimeMillis() + 5000;
-            while (d.getInt("bulletCount") == 0 && d.getInt("activeColumn") != row
+            while (d.getInt("slideStep") == 0 && d.getInt("activeRow") != row
                     && System.currentTimeMillis() < end && d.state() != 73) {
                 d.sleep(5);
             }
             d.call("keyReleased", key);
             end = System.currentTimeMillis() + 5000;
-            while (d.getInt("bulletCount") != 0 && System.currentTimeMillis() < end) {
+            while (d.getInt("slideStep") != 0 && System.currentTimeMillis() < end) {
                 d.sleep(10);
             }
         }
-        assertEquals("moved" + diag(), row, d.getInt("activeColumn"));
+        assertEquals("moved" + diag(), row, d.getInt("activeRow"));
     }
 
     /** Moves to a row where the shot makes a triple and fires, until the score rises. */
@@ -526,8 +526,8 @@ public class BattleTest {
             // This player is slow on a loaded machine; keep the drain from ending the round.
             d.set("health", d.getInt("goalScore"));
             int target = bestRow();
-            while (d.getInt("activeColumn") != target) {
-                moveTo(d.getInt("activeColumn") + (target > d.getInt("activeColumn") ? 1 : -1));
+            while (d.getInt("activeRow") != target) {
+                moveTo(d.getInt("activeRow") + (target > d.getInt("activeRow") ? 1 : -1));
             }
             boolean left = d.getBool("leftActive");
             boolean right = d.getBool("rightActive");
@@ -540,7 +540,7 @@ public class BattleTest {
     /** The nearest row (2..9) where the coming shot forms a triple; the current row if none. */
     private static int bestRow() throws Exception {
         int cols = d.getInt("columnCount");
-        int now = d.getInt("activeColumn");
+        int now = d.getInt("activeRow");
         boolean left = d.getBool("leftActive") && !d.getBool("rightActive");
         boolean right = d.getBool("rightActive") && !d.getBool("leftActive");
         if (!left && !right) {
@@ -595,10 +595,10 @@ public class BattleTest {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             closePopups();
-            if (d.getInt("tutorialStep") == 0 && d.getInt("bulletCount") == 0 && !d.getBool("blinking")
+            if (d.getInt("dropStep") == 0 && d.getInt("slideStep") == 0 && !d.getBool("blinking")
                     && !d.getBool("bonusPending") && d.getInt("bannerActive") == 0) {
                 d.sleep(300);
-                if (d.getInt("tutorialStep") == 0 && !d.getBool("blinking") && !d.getBool("bonusPending")) {
+                if (d.getInt("dropStep") == 0 && !d.getBool("blinking") && !d.getBool("bonusPending")) {
                     return;
                 }
             }
@@ -675,7 +675,7 @@ public class BattleTest {
 
     private static String diag() throws Exception {
         StringBuilder b = new StringBuilder();
-        for (String f : new String[] {"activeColumn", "tutorialStep", "bulletCount", "moveDirection", "blinking",
+        for (String f : new String[] {"activeRow", "dropStep", "slideStep", "moveDirection", "blinking",
                 "bonusPending", "bannerActive", "paused2", "clearPending", "destroyedA", "actionConsumed",
                 "health", "flightState", "bonusA", "bonusB", "leftActive", "rightActive", "pendingKey",
                 "effectTimer", "blinkPhase", "dropDelay", "chainMatches"}) {

@@ -31,14 +31,14 @@ public class TowerMapTest {
         assertEquals(1500, d.getInt("goalScore"));
         assertEquals(1500, d.getInt("health"));
 
-        // A win pays the tower's reward shares (bonusA2 is the payout percent).
+        // A win pays the tower's reward shares (payoutPercent is the payout percent).
         // A hint popup (state 73) may come first; FIRE closes it.
         long end = System.currentTimeMillis() + 60000;
         while (d.state() != 56 && System.currentTimeMillis() < end) {
             if (d.state() == 73) {
                 d.press(GameDriver.FIRE);
             } else if (d.state() == 55) {
-                d.set("bonusA2", 100);
+                d.set("payoutPercent", 100);
                 d.set("clearPending", true);
             }
             d.sleep(300);

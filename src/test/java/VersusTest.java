@@ -46,9 +46,9 @@ public class VersusTest {
 
         // The player's piece walks with down and up, and fire pushes it in; then the computer plays.
         assertTrue(waitIdle(0));
-        int row = d.getInt("activeColumn");
-        pressUntil(DOWN, "activeColumn", row + 1, 1500);
-        pressUntil(UP, "activeColumn", row, 1500);
+        int row = d.getInt("activeRow");
+        pressUntil(DOWN, "activeRow", row + 1, 1500);
+        pressUntil(UP, "activeRow", row, 1500);
         d.press(FIRE);
         waitFor("rightActive", true, 30000);
         assertTrue(waitIdle(0));
@@ -79,13 +79,13 @@ public class VersusTest {
 
         // Player 1 moves with 1 and 7 and fires with 4; player 2 uses 3, 9 and 6.
         assertTrue(waitIdle(0));
-        int row = d.getInt("activeColumn");
-        pressUntil(55, "activeColumn", row + 1, 1500);
-        pressUntil(49, "activeColumn", row, 1500);
+        int row = d.getInt("activeRow");
+        pressUntil(55, "activeRow", row + 1, 1500);
+        pressUntil(49, "activeRow", row, 1500);
         d.press(52);
         assertTrue(waitIdle(1));
-        row = d.getInt("activeColumn");
-        pressUntil(57, "activeColumn", row + 1, 1500);
+        row = d.getInt("activeRow");
+        pressUntil(57, "activeRow", row + 1, 1500);
         d.press(54);
         assertTrue(waitIdle(0));
 
@@ -137,17 +137,17 @@ public class VersusTest {
         pressUntil(FIRE, "nextState", 65, 1500);
         d.waitFor("screenState", 66, 90000);
         assertEquals(8, d.getInt("popupPageTotal"));
-        pressUntil(FIRE, "lastKey", 1, 600); // 8 pages of section 0
-        pressUntil(UP, "activeColumn", 5, 1500);
-        pressUntil(FIRE, "lastKey", 2, 3000); // the push on row 5 matches, section 1 opens
-        pressUntil(FIRE, "lastKey", 3, 600);
-        pressUntil(DOWN, "activeColumn", 7, 1500);
-        pressUntil(FIRE, "lastKey", 4, 3000);
-        pressUntil(FIRE, "lastKey", 5, 600);
-        waitFor("lastKey", 6, 30000); // the flash turns the piece into a wildcard
+        pressUntil(FIRE, "tutorialStage", 1, 600); // 8 pages of section 0
+        pressUntil(UP, "activeRow", 5, 1500);
+        pressUntil(FIRE, "tutorialStage", 2, 3000); // the push on row 5 matches, section 1 opens
+        pressUntil(FIRE, "tutorialStage", 3, 600);
+        pressUntil(DOWN, "activeRow", 7, 1500);
+        pressUntil(FIRE, "tutorialStage", 4, 3000);
+        pressUntil(FIRE, "tutorialStage", 5, 600);
+        waitFor("tutorialStage", 6, 30000); // the flash turns the piece into a wildcard
         assertEquals(63, d.getInt("leftPlayer.type"));
-        pressUntil(UP, "activeColumn", 6, 1500);
-        pressUntil(FIRE, "lastKey", 7, 3000);
+        pressUntil(UP, "activeRow", 6, 1500);
+        pressUntil(FIRE, "tutorialStage", 7, 3000);
         pressUntil(FIRE, "screenState", 11, 600);
         assertFalse(d.getBool("easyMode"));
         assertEquals(0, d.getInt("animStep"));
@@ -198,8 +198,8 @@ public class VersusTest {
         }
         StringBuilder b = new StringBuilder("side " + side + " never got its turn, state " + d.state());
         for (String f : new String[] {"leftActive", "rightActive", "blockedRight", "animating", "previewShown",
-                "gridY", "cellWidth", "barY", "barValue", "tutorialStep", "bulletCount", "shotsAtLeft", "shotAFlying",
-                "shotsAtRight", "shotBFlying", "blinking", "bonusPending", "flashTimer2", "chainMatches", "activeColumn",
+                "gridY", "cellWidth", "barY", "barValue", "dropStep", "slideStep", "shotsAtLeft", "shotAFlying",
+                "shotsAtRight", "shotBFlying", "blinking", "bonusPending", "flashTimer2", "chainMatches", "activeRow",
                 "pendingKey", "actionConsumed", "clearPending", "destroyedA", "health", "displayScore"}) {
             b.append(' ').append(f).append('=').append(d.get(f));
         }
