@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int resumeTrack = -10;
     // --- Menu / UI images ---
     public Image background;
-    public int scrollOffset2 = 0;
+    public int characterCount = 0;
     public boolean fullReset = false;
     public boolean pageArrowUp = false;
     public int pageArrowTick = 0;
@@ -171,8 +171,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the rank labels 4 and 5 and the arrows.
      */
     public int cursorY;
-    public int boardLeft;
-    public int battleLock;
+    public int lineIndex;
+    public int cursor;
     /**
      * Blink counter for the score screen. drawScoreScreen advances it once per call and wraps it to
      * 0 after 10, so it cycles through 11 values and its speed follows the repaint rate.
@@ -292,9 +292,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int entryMode = 0;
     public int menuMode = 0;
     public String[] buttonLabels = {"GO!", "DATA", "HELP", "VS.", "Opt.", "SAVE"};
-    public int eventRoll = 0;
-    public int autoTimer = 0;
-    public int animStep = 0;
+    public int optionsView = 0;
+    public int stripIndex = 0;
+    public int helpView = 0;
     // --- Resources (menu/chapter) ---
     public AudioManager audioManager;
     public TextRenderer currentScreen;
@@ -415,8 +415,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int flightState = 0;
     public int flashTimer = 0;
     public int flashCount = 0;
-    public int lastChoice;
-    public int confirmedChoice;
+    public int player1Choice;
+    public int player2Choice;
     public int pickRow = 0;
     public int pickCol = 0;
     public int bonusB = 0;
@@ -495,7 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean fullScreen;
     public int effectX2;
     public int effectY2;
-    public int fpsTimer;
+    public int choiceCursor;
     /**
      * Starts true and is cleared when hint 7 finishes, the opposite sense to hintDone0..6.
      */
@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int FLOCK_GRID_WIDTH = 138;
     public static boolean debugMode = false;
     public int subMenuIndex;
-    public int rankSubState = 0;
+    public int statusView = 0;
     public int popupReturnState;
 	public int popupPage;
 	public boolean dialogOpen;
@@ -1171,15 +1171,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 7:
                     handleInput();
-                    if (eventRoll == 0) {
+                    if (optionsView == 0) {
                         setCaptions("返回", "");
                         break;
                     }
-                    if (eventRoll == 1) {
+                    if (optionsView == 1) {
                         setCaptions("", "");
                         break;
                     }
-                    if (eventRoll == 2) {
+                    if (optionsView == 2) {
                         setCaptions("返回", "");
                     }
                     break;
@@ -1203,17 +1203,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 11:
-                    if (animStep == 0) {
+                    if (helpView == 0) {
                         handleInput();
                         setCaptions("返回", "");
                         break;
                     }
-                    if (animStep == 1) {
+                    if (helpView == 1) {
                         handleInput();
                         setCaptions("返回", "");
                         break;
                     }
-                    if (animStep == 2) {
+                    if (helpView == 2) {
                         handleInput();
                         setCaptions("返回", "");
                     }
@@ -1419,14 +1419,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // 中心索引,页面偏移
             if (explosionFrameIndex == -1) {
-                cx = autoTimer + (column - 0);
+                cx = stripIndex + (column - 0);
             } else if (explosionFrameIndex == 1) {
-                cx = autoTimer + (column - 2);
+                cx = stripIndex + (column - 2);
             } else {
-                cx = autoTimer + (column - 1);
+                cx = stripIndex + (column - 1);
             }
 
-            // A single wrap is enough while autoTimer stays in 0..buttonLabels.length - 1. With 6
+            // A single wrap is enough while stripIndex stays in 0..buttonLabels.length - 1. With 6
             // labels the offsets give -3..8, which one add or subtract brings back into 0..5.
             if (cx < 0) {
                 cx += buttonLabels.length;
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 // A positive subIndex lays the locked-mode message over whatever modeState drew.
-                if (battleLock > 0) {
+                if (cursor > 0) {
                     GameData.drawPanel(g, 12, 50, 90);
                     TextRenderer.drawText(g, "对战模式仍然处", screenWidth / 2, 70, 17);
                     TextRenderer.drawText(g, "于锁定状态,", screenWidth / 2, 70 + lineHeight, 17);
@@ -1834,10 +1834,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7: drawOptionsMenu(g); break;
             case 8: paintHelp(g); break;
             case 9:
-                if (rankSubState == 0) drawScoreScreen(g);
-                else if (rankSubState == 1) drawVillageList(g);
-                else if (rankSubState == 2) paintStatusMenu(g);
-                else if (rankSubState == 3) drawLevelDetail(g);
+                if (statusView == 0) drawScoreScreen(g);
+                else if (statusView == 1) drawVillageList(g);
+                else if (statusView == 2) paintStatusMenu(g);
+                else if (statusView == 3) drawLevelDetail(g);
                 break;
             case 10: {
                 updateAndDraw(g);
@@ -1855,18 +1855,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 11: {
                 updateAndDraw(g);
-                if (animStep == 0) {
+                if (helpView == 0) {
                     GameData.drawPanel(g, 12, 40, 140);
                     // Entry 0 of helpMenu is not drawn as text. The highlight sits at subIndex+1,
                     // so subIndex 0 marks the first drawn entry, at y 97.
-                    drawPanel(g, 80 + (battleLock + 1) * lineHeight);
+                    drawPanel(g, 80 + (cursor + 1) * lineHeight);
                     drawSpriteCell(g, 3, screenWidth / 2, 60, 17);
                     for (int i = 0; i < helpMenuItems.length; i++) {
                         if (i != 0) {
                             TextRenderer.drawText(g, "" + helpMenuItems[i], screenWidth / 2, 80 + i * lineHeight, 17);
                         }
                     }
-                } else if (animStep == 1) {
+                } else if (helpView == 1) {
                     GameData.drawPanel(g, 12, 2, 133);
                     // In the help lists blinkIndex acts as the selected row, not as a blink
                     // counter.
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else if (audioManager.variant == 3) GameData.drawFace(g, 6, 14, 155);
                     TextRenderer.drawText(g, "你想了解些", 47, 140, 0);
                     TextRenderer.drawText(g, "什么呢?", 47, 155, 0);
-                } else if (animStep == 2) {
+                } else if (helpView == 2) {
                     GameData.drawPanel(g, 12, 2, 133);
                     drawPanel(g, 14 + animFrame * lineHeight);
                     for (int i = 0; i < itemNames.length; i++) {
@@ -1903,16 +1903,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 12:
-                drawCharacterSelect(g, battleLock);
+                drawCharacterSelect(g, cursor);
                 break;
             case 13:
-                drawCharacterSelect(g, battleLock);
+                drawCharacterSelect(g, cursor);
                 break;
             case 14:
                 paintVersusHelp(g);
                 break;
             case 15:
-                drawCharacterSelect(g, battleLock);
+                drawCharacterSelect(g, cursor);
                 break;
             case 16:
                 // State 16 picks its dialog by blinkIndex; states 12, 13 and 15 use subIndex.
@@ -2006,11 +2006,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 74:
                 setCaptions("返回", "");
-                drawCharacterSelect(g, fpsTimer);
+                drawCharacterSelect(g, choiceCursor);
                 break;
             case 75:
                 setCaptions("返回", "");
-                drawCharacterSelect(g, fpsTimer);
+                drawCharacterSelect(g, choiceCursor);
                 break;
             case 76: {
                 GameData.drawPanel(g, 12, 25, 166);
@@ -2100,8 +2100,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.nextState = 7;
 						// Options switch to screen 7 directly rather than through loading state 2.
 						this.entryMode = 1;
-						this.battleLock = 0;
-						this.eventRoll = 0;
+						this.cursor = 0;
+						this.optionsView = 0;
 						break;
 					case 4: {
 						this.frameTicks = 0;
@@ -2397,15 +2397,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			handleVsGameSelectInput();
 			return;
 		case 11:
-			if (this.animStep == 0) {
+			if (this.helpView == 0) {
 				updateHelpMenu();
 				return;
 			}
-			if (this.animStep == 1) {
+			if (this.helpView == 1) {
 				updateItemMenu();
 				return;
 			}
-			if (this.animStep == 2) {
+			if (this.helpView == 2) {
 				updateListMenu();
 				return;
 			}
@@ -3216,13 +3216,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 7: {
-                battleLock = 0;
+                cursor = 0;
                 break;
             }
             case 8: {
 				/* Help viewer */
                 messageQueue.removeAllElements();
-                battleLock = 0;
+                cursor = 0;
                 cursorX = 1;
                 helpLines = readStrings("/help.dat", cursorX);
 				/* Carve the loaded text into TextPage chunks keyed by page offsets */
@@ -3257,8 +3257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 9: {
-                rankSubState = 2;
-                battleLock = 0;
+                statusView = 2;
+                cursor = 0;
                 if (entryMode == 1) {
                     // Mode 1 restores the game from record 1 of "gamedata" before the images below
                     // are loaded.
@@ -3279,7 +3279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14: {
                 // This needs messageQueue to be non-null, as in state 8.
                 messageQueue.removeAllElements();
-                battleLock = 0;
+                cursor = 0;
 				/* Open with help page 1 */
                 cursorX = 1;
                 helpLines = readStrings("/help.dat", cursorX);
@@ -3456,7 +3456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         arrowImage = Image.createImage("/cur.png");
                     } catch (Exception e) {}
-                    battleLock = 0;
+                    cursor = 0;
                     break;
                 }
                 case 6: {
@@ -3474,12 +3474,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 7: {
-                    battleLock = 0;
+                    cursor = 0;
                     break;
                 }
                 case 8: {
                     messageQueue.removeAllElements();
-                    battleLock = 0;
+                    cursor = 0;
 					
 				/* Open at the first page */
                     cursorX = 1;
@@ -3506,8 +3506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 9: {
-                    rankSubState = 2;
-                    battleLock = 0;
+                    statusView = 2;
+                    cursor = 0;
 
                     try {
                         buttonImage = Image.createImage("/rank2.png");
@@ -3525,15 +3525,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 11: {
-                    battleLock = 0;
+                    cursor = 0;
                     break;
                 }
                 case 12: {
-                    battleLock = 0;
+                    cursor = 0;
                     break;
                 }
                 case 13: {
-                    battleLock = 0;
+                    cursor = 0;
                     try {
                         GameData.loadImages();
                     } catch (Exception e) {
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 14: {
                     messageQueue.removeAllElements();
-                    battleLock = 0;
+                    cursor = 0;
 				/* Open at the first page */
                     cursorX = 1;
 
@@ -3571,7 +3571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 15: {
-                    battleLock = 0;
+                    cursor = 0;
                     break;
                 }
                 case 16: {
@@ -3699,7 +3699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // The menu entries 0 to 2 become order numbers 1 to 3. For example,
                         // menuSelection 1 and subMenuSelection 0 give loadCharImages(2, 1, 3).
-                        animator.loadCharImages(battleLock + 1, animFrame + 1, 3);
+                        animator.loadCharImages(cursor + 1, animFrame + 1, 3);
                     }
                     animator.loadAnimalImages();
                     initLevel();
@@ -3719,22 +3719,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // distinct selections 0 to 2. Equal selections match none of them and leave
                     // the animator's earlier order.
                     if (!game.isAllCleared()) {
-                        if (battleLock == 0) {
+                        if (cursor == 0) {
                             animator.loadCharImages(1, 3, 2);
                         } else {
                             animator.loadCharImages(2, 3, 1);
                         }
-                    } else if (battleLock == 0 && animFrame == 1) {
+                    } else if (cursor == 0 && animFrame == 1) {
                         animator.loadCharImages(1, 2, 3);
-                    } else if (battleLock == 1 && animFrame == 0) {
+                    } else if (cursor == 1 && animFrame == 0) {
                         animator.loadCharImages(2, 1, 3);
-                    } else if (battleLock == 0 && animFrame == 2) {
+                    } else if (cursor == 0 && animFrame == 2) {
                         animator.loadCharImages(1, 3, 2);
-                    } else if (battleLock == 2 && animFrame == 0) {
+                    } else if (cursor == 2 && animFrame == 0) {
                         animator.loadCharImages(3, 1, 2);
-                    } else if (battleLock == 1 && animFrame == 2) {
+                    } else if (cursor == 1 && animFrame == 2) {
                         animator.loadCharImages(2, 3, 1);
-                    } else if (battleLock == 2 && animFrame == 1) {
+                    } else if (cursor == 2 && animFrame == 1) {
                         animator.loadCharImages(3, 2, 1);
                     }
                     initLevel();
@@ -3749,13 +3749,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 58: {
                     if (!game.isAllCleared()) {
-                        if (lastChoice == 0) {
+                        if (player1Choice == 0) {
                             animator.loadCharImages(1, 2, 3);
                         } else {
                             animator.loadCharImages(2, 1, 3);
                         }
                     } else {
-                        animator.loadCharImages(lastChoice + 1, confirmedChoice + 1, 3);
+                        animator.loadCharImages(player1Choice + 1, player2Choice + 1, 3);
                     }
                     initDuelLevel();
                     break;
@@ -3766,7 +3766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (java.io.IOException e) {}
                     // The order comes from the grid menu selections, which handleGridMenuKeys
                     // steps so that they differ.
-                    animator.loadCharImages(battleLock + 1, animFrame + 1, 3);
+                    animator.loadCharImages(cursor + 1, animFrame + 1, 3);
                     animator.loadAnimalImages();
                     initEndlessLevel();
                     break;
@@ -3848,37 +3848,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -1:
             case Canvas.KEY_NUM2:
             case Canvas.UP:
-                if (battleLock > 0) {
-                    battleLock--;
+                if (cursor > 0) {
+                    cursor--;
                 } else {
-                    battleLock = 1;
+                    cursor = 1;
                 }
                 break;
             case -2:
             case Canvas.KEY_NUM8:
             case Canvas.DOWN:
-                if (battleLock < 1) {
-                    battleLock++;
+                if (cursor < 1) {
+                    cursor++;
                 } else {
-                    battleLock = 0;
+                    cursor = 0;
                 }
                 break;
             case -3:
             case Canvas.KEY_NUM4:
             case Canvas.LEFT:
-                if (battleLock < 1) {
-                    battleLock++;
+                if (cursor < 1) {
+                    cursor++;
                 } else {
-                    battleLock = 0;
+                    cursor = 0;
                 }
                 break;
             case -4:
             case Canvas.KEY_NUM6:
             case Canvas.RIGHT:
-                if (battleLock > 0) {
-                    battleLock--;
+                if (cursor > 0) {
+                    cursor--;
                 } else {
-                    battleLock = 1;
+                    cursor = 1;
                 }
                 break;
             case -5:
@@ -3906,19 +3906,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -1:
             case Canvas.KEY_NUM2:
             case Canvas.UP:
-                if (battleLock > 0) {
-                    battleLock--;
+                if (cursor > 0) {
+                    cursor--;
                 } else {
-                    battleLock = 2;
+                    cursor = 2;
                 }
                 break;
             case -2:
             case Canvas.KEY_NUM8:
             case Canvas.DOWN:
-                if (battleLock < 2) {
-                    battleLock++;
+                if (cursor < 2) {
+                    cursor++;
                 } else {
-                    battleLock = 0;
+                    cursor = 0;
                 }
                 break;
             case -5:
@@ -3926,7 +3926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case Canvas.FIRE:
                 // The grid menu starts on an entry different from menuSelection: 0 gives 1, and 1
                 // or 2 give 0.
-                if (battleLock == 0) {
+                if (cursor == 0) {
                     animFrame = 1;
                 } else {
                     animFrame = 0;
@@ -3960,7 +3960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Steps once more when the cursor lands on menuSelection, so that entry is
                 // skipped. With three entries, one extra step always reaches a free one. For
                 // example, menuSelection 1, subMenuSelection 0 and DOWN give 1, then 2.
-                if (animFrame == battleLock) {
+                if (animFrame == cursor) {
                     if (animFrame < 2) {
                         animFrame++;
                     } else {
@@ -3976,7 +3976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     animFrame = 2;
                 }
-                if (animFrame == battleLock) {
+                if (animFrame == cursor) {
                     if (animFrame > 0) {
                         animFrame--;
                     } else {
@@ -3989,7 +3989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case Canvas.FIRE:
 			
                 // FIRE is ignored while both selections point at the same entry.
-                if (battleLock == animFrame) break;
+                if (cursor == animFrame) break;
 			/* The mode picks which game screen gets loaded. */
                 if (entryMode == 2000) {
                     frameTicks = 0;
@@ -4536,15 +4536,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 1: 
     case 50: 
       // The main-menu cursor is clamped to 0..1 and does not wrap.
-      if (this.battleLock > 0) {
-        this.battleLock -= 1;
+      if (this.cursor > 0) {
+        this.cursor -= 1;
       }
       break;
     case -2: 
     case 6: 
     case 56: 
-      if (this.battleLock < 1) {
-        this.battleLock += 1;
+      if (this.cursor < 1) {
+        this.cursor += 1;
       }
       break;
     case 100: 
@@ -4582,17 +4582,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case 100: 
-      this.animStep = 1;
+      this.helpView = 1;
       break;
     case -5: 
     case 8: 
     case 53: 
-      // Confirm steps to the next message and finishes (animStep 1) only on the last one, which is
+      // Confirm steps to the next message and finishes (helpView 1) only on the last one, which is
       // the same result as code 100.
       if (this.pageIndex < this.messageQueue.size() - 1) {
         this.pageIndex += 1;
       } else {
-        this.animStep = 1;
+        this.helpView = 1;
       }
     }
     this.pendingKey = 0;
@@ -4641,7 +4641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case 100: 
-      this.animStep = 0;
+      this.helpView = 0;
       break;
     case -5: 
     case 8: 
@@ -4688,7 +4688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadStories();
       this.pageIndex = 0;
       this.audioManager.entries = this.messageQueue;
-      this.animStep = 2;
+      this.helpView = 2;
     }
     this.pendingKey = 0;
   }
@@ -4701,37 +4701,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 1: 
     case 50: 
       // The help menu cursor wraps over three rows, 0..2.
-      if (this.battleLock > 0) {
-        this.battleLock -= 1;
+      if (this.cursor > 0) {
+        this.cursor -= 1;
       } else {
-        this.battleLock = 2;
+        this.cursor = 2;
       }
       break;
     case -2: 
     case 6: 
     case 56: 
-      if (this.battleLock < 2) {
-        this.battleLock += 1;
+      if (this.cursor < 2) {
+        this.cursor += 1;
       } else {
-        this.battleLock = 0;
+        this.cursor = 0;
       }
       break;
     case -3: 
     case 2: 
     case 52: 
-      if (this.battleLock > 0) {
-        this.battleLock -= 1;
+      if (this.cursor > 0) {
+        this.cursor -= 1;
       } else {
-        this.battleLock = 2;
+        this.cursor = 2;
       }
       break;
     case -4: 
     case 5: 
     case 54: 
-      if (this.battleLock < 2) {
-        this.battleLock += 1;
+      if (this.cursor < 2) {
+        this.cursor += 1;
       } else {
-        this.battleLock = 0;
+        this.cursor = 0;
       }
       break;
     case 100: 
@@ -4740,12 +4740,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.screenState = 5;
       this.nextState = 5;
       this.subState = 1;
-      this.battleLock = 0;
+      this.cursor = 0;
       break;
     case -5: 
     case 8: 
     case 53: 
-      switch (this.battleLock)
+      switch (this.cursor)
       {
       case 0: 
         loadImagesForState(8);
@@ -4767,7 +4767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.pendingKey = 0;
         return;
       case 2: 
-        this.animStep = 1;
+        this.helpView = 1;
         this.animFrame = 0;
         System.out.println("Chief's house");
         
@@ -4782,33 +4782,33 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private void updateOptionsMenu()
   {
-    // eventRoll 0 is the full options list. eventRoll 2 is the same list without the reset row,
-    // where the cursor bound length - 2 keeps it on row 0. eventRoll 1 is the reset prompt.
-    if (this.eventRoll == 0) {
+    // optionsView 0 is the full options list. optionsView 2 is the same list without the reset row,
+    // where the cursor bound length - 2 keeps it on row 0. optionsView 1 is the reset prompt.
+    if (this.optionsView == 0) {
       switch (this.pendingKey)
       {
       case -1: 
       case 1: 
       case 50: 
-        if (this.battleLock > 0) {
-          this.battleLock -= 1;
+        if (this.cursor > 0) {
+          this.cursor -= 1;
         } else {
-          this.battleLock = (this.optionLabels.length - 1);
+          this.cursor = (this.optionLabels.length - 1);
         }
         break;
       case -2: 
       case 6: 
       case 56: 
-        if (this.battleLock < this.optionLabels.length - 1) {
-          this.battleLock += 1;
+        if (this.cursor < this.optionLabels.length - 1) {
+          this.cursor += 1;
         } else {
-          this.battleLock = 0;
+          this.cursor = 0;
         }
         break;
       case -4: 
       case 5: 
       case 54: 
-        switch (this.battleLock)
+        switch (this.cursor)
         {
         case 0: 
           // The sound level wraps over 0..5 in both directions. playedTrack is cleared before
@@ -4825,7 +4825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case -3: 
       case 2: 
       case 52: 
-        switch (this.battleLock)
+        switch (this.cursor)
         {
         case 0: 
           if (this.soundLevel > 0) {
@@ -4856,48 +4856,48 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.nextState = 1;
           this.menuMode = 1;
         }
-        this.battleLock = 0;
+        this.cursor = 0;
         writeRecord("option", serializeOptions(), 1);
         break;
       case -5: 
       case 8: 
       case 53: 
-        switch (this.battleLock)
+        switch (this.cursor)
         {
         case 1: 
           // Marks the coming reset as a full one that also wipes the score tables, then opens the
           // yes/no prompt with the cursor on row 0.
           this.fullReset = true;
-          this.eventRoll = 1;
+          this.optionsView = 1;
           this.animFrame = 0;
         }
         break;
       }
-    } else if (this.eventRoll == 2) {
+    } else if (this.optionsView == 2) {
       switch (this.pendingKey)
       {
       case -1: 
       case 1: 
       case 50: 
-        if (this.battleLock > 0) {
-          this.battleLock -= 1;
+        if (this.cursor > 0) {
+          this.cursor -= 1;
         } else {
-          this.battleLock = (this.optionLabels.length - 2);
+          this.cursor = (this.optionLabels.length - 2);
         }
         break;
       case -2: 
       case 6: 
       case 56: 
-        if (this.battleLock < this.optionLabels.length - 2) {
-          this.battleLock += 1;
+        if (this.cursor < this.optionLabels.length - 2) {
+          this.cursor += 1;
         } else {
-          this.battleLock = 0;
+          this.cursor = 0;
         }
         break;
       case -4: 
       case 5: 
       case 54: 
-        switch (this.battleLock)
+        switch (this.cursor)
         {
         case 0: 
           if (this.soundLevel < 5) {
@@ -4912,7 +4912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case -3: 
       case 2: 
       case 52: 
-        switch (this.battleLock)
+        switch (this.cursor)
         {
         case 0: 
           if (this.soundLevel > 0) {
@@ -4941,11 +4941,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.nextState = 1;
           this.menuMode = 1;
         }
-        this.battleLock = 0;
+        this.cursor = 0;
         writeRecord("option", serializeOptions(), 1);
         break;
       }
-    } else if (this.eventRoll == 1) {
+    } else if (this.optionsView == 1) {
       // The prompt cursor is clamped to 0..1 and does not wrap, unlike the list cursors.
       switch (this.pendingKey)
       {
@@ -4986,7 +4986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (this.animFrame)
         {
         case 0: 
-          this.eventRoll = 0;
+          this.optionsView = 0;
           
           resetGame();
           
@@ -4994,7 +4994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           writeRecord("gamedata", serializeGame(), 1);
           break;
         case 1: 
-          this.eventRoll = 0;
+          this.optionsView = 0;
         }
         break;
       }
@@ -5196,11 +5196,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawSpriteCell(g, 2,  screenWidth / 2, 35,17);
       g.setColor(0x000001);
       final TextPage textPage = (TextPage)this.messageQueue.elementAt(this.pageIndex);
-      // cursorY, boardLeft and battleLock are fields used as loop variables. After the loop,
-      // battleLock holds the line count of the last page drawn, and paintStatusMenu reads that value.
-      for (this.cursorY = 60, this.boardLeft = 0, this.battleLock = textPage.count(); this.boardLeft < this.battleLock; this.cursorY += lineHeight, ++this.boardLeft) {
-         TextRenderer.drawText(g, textPage.getItem(this.boardLeft), screenWidth / 2, this.cursorY, 17);
-         if (this.boardLeft == 0) {
+      // cursorY, lineIndex and cursor are fields used as loop variables. After the loop,
+      // cursor holds the line count of the last page drawn, and paintStatusMenu reads that value.
+      for (this.cursorY = 60, this.lineIndex = 0, this.cursor = textPage.count(); this.lineIndex < this.cursor; this.cursorY += lineHeight, ++this.lineIndex) {
+         TextRenderer.drawText(g, textPage.getItem(this.lineIndex), screenWidth / 2, this.cursorY, 17);
+         if (this.lineIndex == 0) {
          }
       }
       if (this.animFrame >= 0 && this.animFrame <= 4) {
@@ -5221,9 +5221,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawSpriteCell(g, 2,  screenWidth / 2, 35,17);
       g.setColor(0x000001);
       final TextPage textPage = (TextPage)this.messageQueue.elementAt(this.pageIndex);
-      for (this.cursorY = 60, this.boardLeft = 0, this.battleLock = textPage.count(); this.boardLeft < this.battleLock; this.cursorY += lineHeight, ++this.boardLeft) {
-         TextRenderer.drawText(g, textPage.getItem(this.boardLeft), screenWidth / 2, this.cursorY, 17);
-         if (this.boardLeft == 0) {
+      for (this.cursorY = 60, this.lineIndex = 0, this.cursor = textPage.count(); this.lineIndex < this.cursor; this.cursorY += lineHeight, ++this.lineIndex) {
+         TextRenderer.drawText(g, textPage.getItem(this.lineIndex), screenWidth / 2, this.cursorY, 17);
+         if (this.lineIndex == 0) {
          }
       }
       if (this.animFrame >= 0 && this.animFrame <= 4) {
@@ -5318,7 +5318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        drawBackground(g, screenHeight / 2 - this.backdrop.getHeight() / 2);
       GameData.drawPanel(g, 12, 50, 110);
       drawSpriteCell(g, 0,  screenWidth / 2, 70,17);
-      drawPanel( g,  80 + (this.battleLock  +1 ) * lineHeight);
+      drawPanel( g,  80 + (this.cursor  +1 ) * lineHeight);
        for (int i = 0; i < this.menuTitles.length; i++) {
          // Entry 0 of menuTitles is never drawn here.
          if(i != 0)  TextRenderer.drawText(g, this.menuTitles[i], screenWidth / 2, 80 + i * lineHeight, 17);
@@ -6186,51 +6186,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Each cost is the table value minus the matching bonus, clamped at zero. A cost of 50
 		// with a bonus of 70 shows "0". Columns 0..6 of the row are read, and bonusScores[7] is
 		// never used here.
-		if(audioManager.requirements[getRequirementId(battleLock)][0]-bonusScores[0]>=0)
+		if(audioManager.requirements[getRequirementId(cursor)][0]-bonusScores[0]>=0)
         {
-            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getRequirementId(battleLock)][0]-bonusScores[0]).toString(), 30 + 30, 89, 0);
+            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getRequirementId(cursor)][0]-bonusScores[0]).toString(), 30 + 30, 89, 0);
         }else
         {
             TextRenderer.drawText(g, "0", 30+ 30, 89, 0);
         }   
-		if(audioManager.requirements[getRequirementId(battleLock)][1]-bonusScores[1]>=0)
+		if(audioManager.requirements[getRequirementId(cursor)][1]-bonusScores[1]>=0)
         {
-            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getRequirementId(battleLock)][1]-bonusScores[1]).toString(), 30 + 30, 105, 0);
+            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getRequirementId(cursor)][1]-bonusScores[1]).toString(), 30 + 30, 105, 0);
         }else
         {
         	TextRenderer.drawText(g, "0", 30+ 30, 105, 0);
         }    
-		if(audioManager.requirements[getRequirementId(battleLock)][2]-bonusScores[2]>=0)
+		if(audioManager.requirements[getRequirementId(cursor)][2]-bonusScores[2]>=0)
         {
-            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getRequirementId(battleLock)][2]-bonusScores[2]).toString(), 30 + 30, 121, 0);
+            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getRequirementId(cursor)][2]-bonusScores[2]).toString(), 30 + 30, 121, 0);
         }else
         {
         	TextRenderer.drawText(g, "0", 30+ 30, 121, 0);
         }  
-		if(audioManager.requirements[getRequirementId(battleLock)][3]-bonusScores[3]>=0)
+		if(audioManager.requirements[getRequirementId(cursor)][3]-bonusScores[3]>=0)
         {
-            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getRequirementId(battleLock)][3]-bonusScores[3]).toString(), 30 + 30, 137, 0);
+            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getRequirementId(cursor)][3]-bonusScores[3]).toString(), 30 + 30, 137, 0);
         }else
         {
         	TextRenderer.drawText(g, "0", 30+ 30, 137, 0);
         }  
-		if(audioManager.requirements[getRequirementId(battleLock)][4]-bonusScores[4]>=0)
+		if(audioManager.requirements[getRequirementId(cursor)][4]-bonusScores[4]>=0)
         {
-            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getRequirementId(battleLock)][4]-bonusScores[4]).toString(),30 + 70 + 30, 89 , 0);
+            TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getRequirementId(cursor)][4]-bonusScores[4]).toString(),30 + 70 + 30, 89 , 0);
         }else
         {
         	TextRenderer.drawText(g, "0",30 + 70 + 30, 89 , 0);
         }  
-		if(audioManager.requirements[getRequirementId(battleLock)][5]-bonusScores[5]>=0)
+		if(audioManager.requirements[getRequirementId(cursor)][5]-bonusScores[5]>=0)
         {
-        	TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getRequirementId(battleLock)][5]-bonusScores[5]).toString(),30 + 70 + 30, 105, 0);
+        	TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getRequirementId(cursor)][5]-bonusScores[5]).toString(),30 + 70 + 30, 105, 0);
         }else
         {
         	TextRenderer.drawText(g, "0",30 + 70 + 30, 105, 0);
         }  
-		if(audioManager.requirements[getRequirementId(battleLock)][6]-bonusScores[6]>=0)
+		if(audioManager.requirements[getRequirementId(cursor)][6]-bonusScores[6]>=0)
         {
-        	TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getRequirementId(battleLock)][6]-bonusScores[6]).toString(),30 + 70 + 30, 121, 0);
+        	TextRenderer.drawText(g, (new StringBuilder()).append("").append(audioManager.requirements[getRequirementId(cursor)][6]-bonusScores[6]).toString(),30 + 70 + 30, 121, 0);
         }else
         {
         	TextRenderer.drawText(g, "0",30 + 70 + 30, 121, 0);
@@ -6245,11 +6245,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawBackground(g, screenHeight/2-backdrop.getHeight()/2);
 		GameData.drawPanel(g,30-18,5,185);
 		// 标题
-		TextRenderer.drawText(g, (new StringBuilder()).append("").append(villageLabels[battleLock]).toString(), 30, 8+5, 0);
+		TextRenderer.drawText(g, (new StringBuilder()).append("").append(villageLabels[cursor]).toString(), 30, 8+5, 0);
 		//左上角
-		TextRenderer.drawText(g, "Lv." + getLevelText(battleLock), 144, 8+5, 24);
+		TextRenderer.drawText(g, "Lv." + getLevelText(cursor), 144, 8+5, 24);
 		//右上角
-		switch (battleLock) {
+		switch (cursor) {
 		case 0:
 		case 1:
 		case 3:
@@ -6259,7 +6259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			TextRenderer.drawText(g, "\u4e0b\u4e00\u7ea7:", 30, 54, 0);
 			// The value 27 is the maximum-level marker shared with getRequirementId. Only below it
 			// is a cost row looked up.
-			if (getRequirementId(battleLock) != 27) {
+			if (getRequirementId(cursor) != 27) {
 				drawCostTable(g);
 			} else {
 				TextRenderer.drawText(g, "\u6700\u5927\u7b49\u7ea7.", 30, 76, 0);
@@ -6269,10 +6269,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 2:
 		    TextRenderer.drawText(g, "\u4e0b\u4e00\u7ea7:", 30, 54, 0);
-		    if (getRequirementId(battleLock) != 27) {
+		    if (getRequirementId(cursor) != 27) {
 			   // Nothing is drawn under the heading once towerWins reaches the required count.
-			   if(getRequirementId(battleLock)-game.towerWins>0){
-			      TextRenderer.drawText(g, "\u77f3\u5854\u5bf9\u6218\u80dc\u5229 "+(getRequirementId(battleLock)-game.towerWins)+" \u6b21", 30, 76, 0);
+			   if(getRequirementId(cursor)-game.towerWins>0){
+			      TextRenderer.drawText(g, "\u77f3\u5854\u5bf9\u6218\u80dc\u5229 "+(getRequirementId(cursor)-game.towerWins)+" \u6b21", 30, 76, 0);
 		       }
 		    } else {
 			    TextRenderer.drawText(g, "\u6700\u5927\u7b49\u7ea7.", 30, 76, 0);
@@ -6280,17 +6280,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 6:
 		    TextRenderer.drawText(g, "\u4e0b\u4e00\u7ea7:", 30, 54, 0);
-		    if (getRequirementId(battleLock) != 27) {
+		    if (getRequirementId(cursor) != 27) {
 			    // The statue count 0..7 indexes bossNames, so that array needs eight
 			    // entries.
-			    TextRenderer.drawText(g, "\u9700\u8981 " + game.bossNames[getRequirementId(battleLock)] + "\u96d5\u50cf", 30, 76, 0);
+			    TextRenderer.drawText(g, "\u9700\u8981 " + game.bossNames[getRequirementId(cursor)] + "\u96d5\u50cf", 30, 76, 0);
 		    } else {
 			    TextRenderer.drawText(g, "\u6700\u5927\u7b49\u7ea7.", 30, 76, 0);
 		}
 		    break;
 		
 		case 7:
-			if (getRequirementId(battleLock) != 27) {
+			if (getRequirementId(cursor) != 27) {
 				TextRenderer.drawText(g, "\u83b7\u5f97\u7684\u5206\u6570 ", 25, 15+1*lineHeight, 0);
 		
 				// Exactly eight labels are read, so shortNames needs at least eight entries.
@@ -6332,8 +6332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 标题
 			TextRenderer.drawText(g, "\u6751\u843d\u73b0\u72b6", screenWidth / 2, 8+ 14, 17);
 			// The highlight uses the same 40 + lineHeight*row formula as the entries, so
-			// battleLock 0..8 lines up with a listed village.
-			drawPanel(g,40+lineHeight*battleLock);
+			// cursor 0..8 lines up with a listed village.
+			drawPanel(g,40+lineHeight*cursor);
 			for (int k = 0; k < 9; k++) {
 	            TextRenderer.drawText(g, (new StringBuilder()).append("").append(villageLabels[k]).toString(), 30, 40+k*lineHeight, 0);
 	            //左上角
@@ -6406,30 +6406,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawSpriteCell(g, 4, screenWidth/2, 40, 17);
 
 		// 选项列表
-		if(eventRoll==0){
+		if(optionsView==0){
 		 for (int k = 0; k <= optionLabels.length-1; k++) {
-			if (battleLock == k) {
+			if (cursor == k) {
 				drawPanel(g, 80+ lineHeight*k);
 				TextRenderer.drawText(g, "<"+soundLevel+">", 115, 80+ lineHeight*0, 20);
-				switch(battleLock){
+				switch(cursor){
 				case 0:TextRenderer.drawText(g, "<"+soundLevel+">", 115, 80+ lineHeight*k, 20);break;
 				}
 			}
              TextRenderer.drawText(g, optionLabels[k], 40, 80+ lineHeight*k, 20);
 		   }
-		}else if(eventRoll==2){
+		}else if(optionsView==2){
 		  for (int k = 0; k <= optionLabels.length-2; k++) {
-			if (battleLock == k) {
+			if (cursor == k) {
 				drawPanel(g, 80+ lineHeight*k);
 				TextRenderer.drawText(g, "<"+soundLevel+">", 115, 80+ lineHeight*0, 20);
-				switch(battleLock){					
+				switch(cursor){					
 				case 0:TextRenderer.drawText(g, "<"+soundLevel+">", 115, 80+ lineHeight*k, 20);break;
 				}
 			}
              TextRenderer.drawText(g, optionLabels[k], 40, 80+ lineHeight*k, 20);
 		  }
 		}
-         if(eventRoll==1){
+         if(optionsView==1){
       	    GameData.drawPanel(g,12,70,70);
       	    // animFrame 0 puts the highlight on the first answer row at y=102, and 1 puts it on
       	    // the second at y=119.
@@ -7928,7 +7928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadImagesForState(13);
 						screenState = 2;
 						setCaptions("\u8fd4\u56de", "");
-						fpsTimer = 0;
+						choiceCursor = 0;
 						screenState = 74;
 						columnCount = 3;
 						pendingKey = 0;
@@ -7939,7 +7939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadImagesForState(13);
 						screenState = 2;
 						setCaptions("\u8fd4\u56de", "");
-						fpsTimer = 0;
+						choiceCursor = 0;
 						screenState = 74;
 						columnCount = 4;
 						pendingKey = 0;
@@ -7950,7 +7950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadImagesForState(13);
 						screenState = 2;
 						setCaptions("\u8fd4\u56de", "");
-						fpsTimer = 0;
+						choiceCursor = 0;
 						screenState = 74;
 						columnCount = 5;
 						pendingKey = 0;
@@ -8018,13 +8018,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 100:
 				frameTicks = 0;
-				if (scrollOffset2 == 3)
+				if (characterCount == 3)
 				{
-					fpsTimer = confirmedChoice;
+					choiceCursor = player2Choice;
 					screenState = 75;
 					break;
 				}
-				fpsTimer = lastChoice;
+				choiceCursor = player1Choice;
 				screenState = 74;
 				break;
 			case 200:
@@ -8068,14 +8068,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					screenState = helpReturnState;
 					nextState = helpReturnState;
-					battleLock = 0;
+					cursor = 0;
 				}
 				break;
 			case 100:
 				frameTicks = 0;
 				screenState = helpReturnState;
 				nextState = helpReturnState;
-				battleLock = 0;
+				cursor = 0;
 				break;
 		}
 		pendingKey = 0;
@@ -8088,12 +8088,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * rankSubState 0 is an item grid, 1 a submenu list, 2 a two-entry chooser and 3 a detail view.
+	 * statusView 0 is an item grid, 1 a submenu list, 2 a two-entry chooser and 3 a detail view.
 	 * Back steps from 3 to 1, from 1 to 2, then out via entryMode.
 	 */
 	private void handleStatusMenuKey()
 	{
-		if (rankSubState == 0)
+		if (statusView == 0)
 		{
 			switch (pendingKey)
 			{
@@ -8130,89 +8130,89 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 100:
 					System.out.println("Left Subrank0");
-					rankSubState = 2;
+					statusView = 2;
 					break;
 			}
-		} else if (rankSubState == 1)
+		} else if (statusView == 1)
 		{
 			switch (pendingKey)
 			{
 				case -5:
 				case 8:
 				case 53:
-					rankSubState = 3;
+					statusView = 3;
 					break;
 				case -4:
 				case 5:
 				case 54:
-					if (battleLock < villageLabels.length - 1)
+					if (cursor < villageLabels.length - 1)
 					{
-						battleLock++;
+						cursor++;
 					} else
 					{
-						battleLock = 0;
+						cursor = 0;
 					}
 					break;
 				case -3:
 				case 2:
 				case 52:
-					if (battleLock > 0)
+					if (cursor > 0)
 					{
-						battleLock--;
+						cursor--;
 					} else
 					{
-						battleLock = villageLabels.length - 1;
+						cursor = villageLabels.length - 1;
 					}
 					break;
 				case -2:
 				case 6:
 				case 56:
-					if (battleLock < villageLabels.length - 1)
+					if (cursor < villageLabels.length - 1)
 					{
-						battleLock++;
+						cursor++;
 					} else
 					{
-						battleLock = 0;
+						cursor = 0;
 					}
 					break;
 				case -1:
 				case 1:
 				case 50:
-					if (battleLock > 0)
+					if (cursor > 0)
 					{
-						battleLock--;
+						cursor--;
 					} else
 					{
-						battleLock = villageLabels.length - 1;
+						cursor = villageLabels.length - 1;
 					}
 					break;
 				case 100:
 					System.out.println("Left Subrank1");
-					rankSubState = 2;
+					statusView = 2;
 					// Restores the chooser cursor saved when the submenu was entered.
-					battleLock = savedSubmenuIndex;
+					cursor = savedSubmenuIndex;
 					break;
 			}
-		} else if (rankSubState == 2)
+		} else if (statusView == 2)
 		{
 			switch (pendingKey)
 			{
 				case -5:
 				case 8:
 				case 53:
-					savedSubmenuIndex = battleLock;
-					switch (battleLock)
+					savedSubmenuIndex = cursor;
+					switch (cursor)
 					{
 						case 0:
-							rankSubState = 0;
-							battleLock = 0;
+							statusView = 0;
+							cursor = 0;
 							menuOffset = 0;
 							cursorX = 0;
 							cursorY = 0;
 							break;
 						case 1:
-							rankSubState = 1;
-							battleLock = 0;
+							statusView = 1;
+							cursor = 0;
 							menuOffset = 0;
 							cursorX = 0;
 							break;
@@ -8221,37 +8221,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -4:
 				case 5:
 				case 54:
-					battleLock++;
-					if (battleLock > 1)
+					cursor++;
+					if (cursor > 1)
 					{
-						battleLock = 0;
+						cursor = 0;
 					}
 					break;
 				case -3:
 				case 2:
 				case 52:
-					battleLock--;
-					if (battleLock < 0)
+					cursor--;
+					if (cursor < 0)
 					{
-						battleLock = 1;
+						cursor = 1;
 					}
 					break;
 				case -2:
 				case 6:
 				case 56:
-					battleLock++;
-					if (battleLock > 1)
+					cursor++;
+					if (cursor > 1)
 					{
-						battleLock = 0;
+						cursor = 0;
 					}
 					break;
 				case -1:
 				case 1:
 				case 50:
-					battleLock--;
-					if (battleLock < 0)
+					cursor--;
+					if (cursor < 0)
 					{
-						battleLock = 1;
+						cursor = 1;
 					}
 					break;
 				case 100:
@@ -8272,16 +8272,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuMode = 1;
 						cursorX = 4;
 					}
-					battleLock = 0;
+					cursor = 0;
 					break;
 			}
-		} else if (rankSubState == 3)
+		} else if (statusView == 3)
 		{
 			switch (pendingKey)
 			{
 				case 100:
 					System.out.println("Left Subrank3");
-					rankSubState = 1;
+					statusView = 1;
 					break;
 				case 200:
 					System.out.println("RIGHT");
@@ -8554,7 +8554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							subState = 1;
 							// Cancel puts the cursor back on entry 5, the one that opened this
 							// dialog.
-							autoTimer = 5;
+							stripIndex = 5;
 							break;
 						case 1:
 							frameTicks = 0;
@@ -8625,7 +8625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 53:
 					// Audio stops before any menu entry is entered.
 					audioManager.clearFlags();
-					switch (autoTimer)
+					switch (stripIndex)
 					{
 						case 0:
 							confirmExit = false;
@@ -8643,10 +8643,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							screenState = 9;
 							nextState = 9;
 							entryMode = -1;
-							rankSubState = 2;
+							statusView = 2;
 							break;
 						case 2:
-							animStep = 0;
+							helpView = 0;
 							frameTicks = 0;
 							System.out.println("000");
 							try
@@ -8661,7 +8661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							nextState = 11;
 							break;
 						case 3:
-							if (battleLock <= 0)
+							if (cursor <= 0)
 							{
 								if (audioManager.caseOpened[7])
 								{
@@ -8670,11 +8670,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 									nextState = 10;
 								} else
 								{
-									battleLock = 50;
+									cursor = 50;
 								}
 							} else
 							{
-								battleLock = 0;
+								cursor = 0;
 							}
 							break;
 						case 4:
@@ -8682,13 +8682,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							loadImagesForState(7);
 							screenState = 7;
 							nextState = 7;
-							eventRoll = 2;
+							optionsView = 2;
 							entryMode = -1;
 							break;
 						case 5:
 							exitChoice = 0;
 							subState = 5;
-							autoTimer = 0;
+							stripIndex = 0;
 							break;
 						default:
 							break;
@@ -8699,20 +8699,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 54:
 					// Moving the cursor enters state 3 or 4, which ignores keys until something
 					// sets subState back.
-					battleLock = 0;
-					autoTimer--;
+					cursor = 0;
+					stripIndex--;
 					subState = 4;
-					if (autoTimer < 0)
-						autoTimer = buttonLabels.length - 1;
+					if (stripIndex < 0)
+						stripIndex = buttonLabels.length - 1;
 					break;
 				case -3:
 				case 2:
 				case 52:
-					battleLock = 0;
-					autoTimer++;
+					cursor = 0;
+					stripIndex++;
 					subState = 3;
-					if (autoTimer > buttonLabels.length - 1)
-						autoTimer = 0;
+					if (stripIndex > buttonLabels.length - 1)
+						stripIndex = 0;
 					break;
 			}
 			pendingKey = 0;
@@ -8838,7 +8838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void markSaveState()
 	{
-		autoTimer = 3;
+		stripIndex = 3;
 		writeRecord("gamedata", serializeGame(), 1);
 	}
 
@@ -14967,7 +14967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 19:
 							if ( bannerActive == 0 )
 							{
-								animStep = 0;
+								helpView = 0;
 								frameTicks = 0;
 								releaseImagesForState( 66 );
 								loadImagesForState( 8 );
@@ -15413,7 +15413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (++this.popupPage >= 4)
           {
             this.playTrack(2);
-            this.animStep = 0;
+            this.helpView = 0;
             this.frameTicks = 0;
             this.releaseImagesForState(66);
             this.loadImagesForState(8);
@@ -15579,7 +15579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         this.pendingKey = 0;
         this.playTrack(2);
-        this.animStep = 0;
+        this.helpView = 0;
         this.frameTicks = 0;
         this.releaseImagesForState(66);
         this.loadImagesForState(8);
@@ -15594,38 +15594,38 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Moves the player 1 cursor (fpsTimer) through the characters, wrapping at both ends.
-   * scrollOffset2 is the number of characters offered, either 2 or 3.
+   * Moves the player 1 cursor (choiceCursor) through the characters, wrapping at both ends.
+   * characterCount is the number of characters offered, either 2 or 3.
    */
   private void handlePlayerOneChoiceKeys()
   {
     if (this.actionConsumed)
       return;
     if (this.game.isAllCleared())
-      this.scrollOffset2 = 3;
+      this.characterCount = 3;
     else
-      this.scrollOffset2 = 2;
+      this.characterCount = 2;
     switch (this.pendingKey)
     {
     case 56:
     case 6:
-      if (++this.fpsTimer > this.scrollOffset2 - 1)
-        this.fpsTimer = 0;
+      if (++this.choiceCursor > this.characterCount - 1)
+        this.choiceCursor = 0;
       this.actionConsumed = true;
       break;
     case 1:
     case 50:
-      if (--this.fpsTimer < 0)
-        this.fpsTimer = (this.scrollOffset2 - 1);
+      if (--this.choiceCursor < 0)
+        this.choiceCursor = (this.characterCount - 1);
       this.actionConsumed = true;
       break;
     case 53:
     case 8:
       // With two characters the game starts straight away. With three, player 2 picks next,
       // starting on a character other than player 1's.
-      if (this.scrollOffset2 == 2)
+      if (this.characterCount == 2)
       {
-        this.lastChoice = this.fpsTimer;
+        this.player1Choice = this.choiceCursor;
         this.frameTicks = 0;
         this.screenState = 2;
         this.nextState = 14;
@@ -15634,11 +15634,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else
       {
-        this.lastChoice = this.fpsTimer;
-        if (this.lastChoice == 0)
-          this.fpsTimer = 1;
+        this.player1Choice = this.choiceCursor;
+        if (this.player1Choice == 0)
+          this.choiceCursor = 1;
         else
-          this.fpsTimer = 0;
+          this.choiceCursor = 0;
         this.screenState = 75;
         this.actionConsumed = true;
       }
@@ -15657,51 +15657,51 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * Player 2 selection. The cursor never rests on lastChoice. For example, with three characters
-   * and lastChoice 1, pressing down from 0 lands on 2.
+   * Player 2 selection. The cursor never rests on player1Choice. For example, with three characters
+   * and player1Choice 1, pressing down from 0 lands on 2.
    */
   private void handlePlayerTwoChoiceKeys()
   {
     if (this.actionConsumed)
       return;
     if (this.game.isAllCleared())
-      this.scrollOffset2 = 3;
+      this.characterCount = 3;
     else
-      this.scrollOffset2 = 2;
+      this.characterCount = 2;
     switch (this.pendingKey)
     {
     case -2:
     case 56:
     case 6:
-      if (++this.fpsTimer > this.scrollOffset2 - 1)
-        this.fpsTimer = 0;
+      if (++this.choiceCursor > this.characterCount - 1)
+        this.choiceCursor = 0;
       // skip the character already taken by player 1
-      if (this.fpsTimer == this.lastChoice)
+      if (this.choiceCursor == this.player1Choice)
       {
-        ++this.fpsTimer;
-        if (this.fpsTimer > this.scrollOffset2 - 1)
-          this.fpsTimer = 0;
+        ++this.choiceCursor;
+        if (this.choiceCursor > this.characterCount - 1)
+          this.choiceCursor = 0;
       }
       this.actionConsumed = true;
       break;
     case -1:
     case 50:
     case 1:
-      if (--this.fpsTimer < 0)
-        this.fpsTimer = (this.scrollOffset2 - 1);
-      if (this.fpsTimer == this.lastChoice)
+      if (--this.choiceCursor < 0)
+        this.choiceCursor = (this.characterCount - 1);
+      if (this.choiceCursor == this.player1Choice)
       {
-        --this.fpsTimer;
-        if (this.fpsTimer < 0)
-          this.fpsTimer = (this.scrollOffset2 - 1);
+        --this.choiceCursor;
+        if (this.choiceCursor < 0)
+          this.choiceCursor = (this.characterCount - 1);
       }
       this.actionConsumed = true;
       break;
     case 53:
     case 8:
-      this.confirmedChoice = this.fpsTimer;
+      this.player2Choice = this.choiceCursor;
       // Confirm is accepted only when the choice differs from player 1's.
-      if (this.lastChoice != this.confirmedChoice)
+      if (this.player1Choice != this.player2Choice)
       {
         this.frameTicks = 0;
         this.screenState = 2;
@@ -15712,7 +15712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 100:
       // Going back puts the cursor on player 1's choice and returns to state 74.
-      this.fpsTimer = this.lastChoice;
+      this.choiceCursor = this.player1Choice;
       this.screenState = 74;
       this.actionConsumed = true;
       break;
@@ -15728,13 +15728,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawCharacterSelect(Graphics g, int highlighted) {
         if(this.game.isAllCleared()) {
-            this.scrollOffset2 = 3;
+            this.characterCount = 3;
         } else {
-            this.scrollOffset2 = 2;
+            this.characterCount = 2;
         }
 
         this.drawBackground(g, screenHeight / 2 - this.backdrop.getHeight() / 2);
-        if(this.scrollOffset2 == 3) {
+        if(this.characterCount == 3) {
             GameData.drawPanel(g, 12, 25, 166);
         } else {
             GameData.drawPanel(g, 12, 25, 140);
@@ -15754,7 +15754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 2:
             g.setColor(232, 206, 170);
             g.fillRect(30, 138, 116, 35);
-            if(this.scrollOffset2 == 3) {
+            if(this.characterCount == 3) {
                 GameData.drawFace(g, 2, 40, 143);
             }
             break;
@@ -15771,12 +15771,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 TextRenderer.drawText(g, "玩家2选择人物", screenWidth / 2, 40, 17);
                 // mark the character player 1 already picked
                 g.setColor(234, 105, 162);
-                // State 75 marks player 1's pick from lastChoice; state 16 uses battleLock
+                // State 75 marks player 1's pick from player1Choice; state 16 uses cursor
                 // instead.
                 if(this.screenState == 75) {
-                    g.fillRect(30, 58 + this.lastChoice * 40, 116, 35);
+                    g.fillRect(30, 58 + this.player1Choice * 40, 116, 35);
                 } else {
-                    g.fillRect(30, 58 + this.battleLock * 40, 116, 35);
+                    g.fillRect(30, 58 + this.cursor * 40, 116, 35);
                 }
             }
         } else {
@@ -15785,14 +15785,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         TextRenderer.drawText(g, "" + this.characterNames[1], screenWidth / 2, 73, 17);
         TextRenderer.drawText(g, "" + this.characterNames[2], screenWidth / 2, 113, 17);
-        if(this.scrollOffset2 == 3) {
+        if(this.characterCount == 3) {
             TextRenderer.drawText(g, "" + this.characterNames[3], screenWidth / 2, 153, 17);
         }
 
         // Portraits are drawn again last so they appear above the highlight bars and the text.
         GameData.drawFace(g, 0, 40, 63);
         GameData.drawFace(g, 1, 40, 103);
-        if(this.scrollOffset2 == 3) {
+        if(this.characterCount == 3) {
             GameData.drawFace(g, 2, 40, 143);
         }
     }

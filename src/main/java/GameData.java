@@ -482,7 +482,7 @@ public final class GameData {
 						this.game.frameTicks = 0;
 						this.game.releaseImagesForState(1);
 						this.game.screenState = 12;
-						this.game.battleLock = 0;
+						this.game.cursor = 0;
 						this.game.nextState = 12;
 					} else if (this.menuCursor == 1) {
 						GameCanvas.writeRecord("gamedata",
@@ -508,7 +508,7 @@ public final class GameData {
 						this.game.frameTicks = 0;
 						this.game.releaseImagesForState(1);
 						this.game.screenState = 15;
-						this.game.battleLock = 0;
+						this.game.cursor = 0;
 						this.game.nextState = 15;
 						this.game.entryMode = 1000;
 					} else if (this.menuCursor == 1) {
@@ -517,7 +517,7 @@ public final class GameData {
 						this.game.frameTicks = 0;
 						this.game.releaseImagesForState(1);
 						this.game.screenState = 15;
-						this.game.battleLock = 0;
+						this.game.cursor = 0;
 						this.game.nextState = 15;
 						this.game.entryMode = 2000;
 					}
@@ -530,7 +530,7 @@ public final class GameData {
 						this.game.releaseImagesForState(1);
 						this.game.nextState = 3;
 						this.game.screenState = 15;
-						this.game.battleLock = 0;
+						this.game.cursor = 0;
 						this.game.nextState = 15;
 						this.game.entryMode = 3000;
 						this.game.columnCount = 3;
@@ -545,7 +545,7 @@ public final class GameData {
 						this.game.releaseImagesForState(1);
 						this.game.nextState = 3;
 						this.game.screenState = 15;
-						this.game.battleLock = 0;
+						this.game.cursor = 0;
 						this.game.nextState = 15;
 						this.game.entryMode = 3000;
 						this.game.columnCount = 4;
@@ -558,7 +558,7 @@ public final class GameData {
 						this.game.releaseImagesForState(1);
 						this.game.nextState = 3;
 						this.game.screenState = 15;
-						this.game.battleLock = 0;
+						this.game.cursor = 0;
 						this.game.nextState = 15;
 						this.game.entryMode = 3000;
 						this.game.columnCount = 5;
@@ -649,7 +649,7 @@ public final class GameData {
 						this.game.frameTicks = 0;
 						this.game.releaseImagesForState(1);
 						this.game.screenState = 12;
-						this.game.battleLock = 0;
+						this.game.cursor = 0;
 						this.game.nextState = 12;
 					}
 				} else if (this.menuState == 15) {

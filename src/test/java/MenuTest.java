@@ -86,9 +86,9 @@ public class MenuTest {
     /** In the village's menu strip, turns to a button (LEFT counts up, RIGHT down) and waits for the slide. */
     static void villageButton(int button) throws Exception {
         d.waitFor("subState", 1, 20000);
-        while (d.getInt("autoTimer") != button) {
+        while (d.getInt("stripIndex") != button) {
             // Six buttons in a ring: turn the shorter way.
-            key((button - d.getInt("autoTimer") + 6) % 6 <= 3 ? LEFT : RIGHT);
+            key((button - d.getInt("stripIndex") + 6) % 6 <= 3 ? LEFT : RIGHT);
             d.waitFor("subState", 1, 20000);
         }
     }
@@ -208,7 +208,7 @@ public class MenuTest {
     public void t05_optionsSoundLevelMusicAndReset() throws Exception {
         choose(3);
         assertEquals(7, d.state());
-        assertEquals(0, d.getInt("eventRoll"));
+        assertEquals(0, d.getInt("optionsView"));
         assertEquals(1, d.getInt("entryMode"));
         assertCaptions("\u8fd4\u56de", "");
         d.set("soundLevel", 3);
@@ -234,13 +234,13 @@ public class MenuTest {
         // Reset the record: its prompt, then yes.
         ((int[][]) d.get("cellScores"))[0][0] = 99;
         key(DOWN);
-        assertEquals(1, d.getInt("battleLock"));
+        assertEquals(1, d.getInt("cursor"));
         key(FIRE);
-        assertEquals(1, d.getInt("eventRoll"));
+        assertEquals(1, d.getInt("optionsView"));
         assertCaptions("", "");
         assertEquals(0, d.getInt("animFrame"));
         key(FIRE);
-        assertEquals(0, d.getInt("eventRoll"));
+        assertEquals(0, d.getInt("optionsView"));
         assertEquals(0, ((int[][]) d.get("cellScores"))[0][0]);
         assertTrue(d.getBool("saveEnabled"));
 
@@ -256,10 +256,10 @@ public class MenuTest {
     public void t06_currentStatusRankingAndVillagePages() throws Exception {
         choose(4);
         assertEquals(9, d.state());
-        assertEquals("the chooser comes first", 2, d.getInt("rankSubState"));
+        assertEquals("the chooser comes first", 2, d.getInt("statusView"));
         assertCaptions("\u8fd4\u56de", "");
         key(FIRE);
-        assertEquals("ranking grid", 0, d.getInt("rankSubState"));
+        assertEquals("ranking grid", 0, d.getInt("statusView"));
         key(RIGHT);
         assertEquals(1, d.getInt("cursorX"));
         key(DOWN);
@@ -267,19 +267,19 @@ public class MenuTest {
         key(LEFT, 2);
         assertEquals("left wraps to the last board", 18, d.getInt("cursorX"));
         key(RIGHT_SOFT);
-        assertEquals(2, d.getInt("rankSubState"));
+        assertEquals(2, d.getInt("statusView"));
         key(DOWN);
         key(FIRE);
-        assertEquals("village status list", 1, d.getInt("rankSubState"));
+        assertEquals("village status list", 1, d.getInt("statusView"));
         key(DOWN);
         key(FIRE);
-        assertEquals("village detail", 3, d.getInt("rankSubState"));
-        assertEquals(1, d.getInt("battleLock"));
+        assertEquals("village detail", 3, d.getInt("statusView"));
+        assertEquals(1, d.getInt("cursor"));
         key(RIGHT_SOFT);
-        assertEquals(1, d.getInt("rankSubState"));
+        assertEquals(1, d.getInt("statusView"));
         key(RIGHT_SOFT);
-        assertEquals(2, d.getInt("rankSubState"));
-        assertEquals(1, d.getInt("battleLock"));
+        assertEquals(2, d.getInt("statusView"));
+        assertEquals(1, d.getInt("cursor"));
         key(RIGHT_SOFT);
         assertEquals(1, d.state());
         assertEquals(1, d.getInt("menuMode"));
@@ -391,7 +391,7 @@ public class MenuTest {
         villageButton(2);
         key(FIRE);
         assertEquals(11, d.state());
-        assertEquals(0, d.getInt("animStep"));
+        assertEquals(0, d.getInt("helpView"));
         assertCaptions("\u8fd4\u56de", "");
         key(FIRE);
         assertEquals(8, d.state());
@@ -409,43 +409,43 @@ public class MenuTest {
         key(FIRE);
         key(RIGHT_SOFT);
         assertEquals(11, d.state());
-        assertEquals(0, d.getInt("battleLock"));
+        assertEquals(0, d.getInt("cursor"));
     }
 
     @Test
     public void t13_helpMenuChiefsHouseItemsAndTheirPages() throws Exception {
         key(UP);
-        assertEquals("the cursor wraps", 2, d.getInt("battleLock"));
+        assertEquals("the cursor wraps", 2, d.getInt("cursor"));
         key(FIRE);
-        assertEquals(1, d.getInt("animStep"));
+        assertEquals(1, d.getInt("helpView"));
         assertEquals(0, d.getInt("animFrame"));
         key(UP);
         assertEquals(6, d.getInt("animFrame"));
         key(DOWN, 2);
         assertEquals(1, d.getInt("animFrame"));
         key(FIRE);
-        assertEquals(2, d.getInt("animStep"));
+        assertEquals(2, d.getInt("helpView"));
         assertEquals("the torch's story", 26, d.getInt("chapter"));
         assertEquals(0, d.getInt("pageIndex"));
         assertCaptions("\u8fd4\u56de", "");
-        for (int i = 0; i < 20 && d.getInt("animStep") == 2; i++) {
+        for (int i = 0; i < 20 && d.getInt("helpView") == 2; i++) {
             key(FIRE);
         }
-        assertEquals("after its last page", 1, d.getInt("animStep"));
+        assertEquals("after its last page", 1, d.getInt("helpView"));
         key(RIGHT_SOFT);
-        assertEquals(0, d.getInt("animStep"));
+        assertEquals(0, d.getInt("helpView"));
     }
 
     @Test
     public void t14_helpMenuPracticeAndBack() throws Exception {
-        d.set("battleLock", 0);
+        d.set("cursor", 0);
         key(DOWN);
         key(FIRE);
         assertEquals(65, d.getInt("nextState"));
         d.waitFor("screenState", 66, 30000);
         key(RIGHT_SOFT);
         d.waitFor("screenState", 11);
-        assertEquals(0, d.getInt("animStep"));
+        assertEquals(0, d.getInt("helpView"));
         key(RIGHT_SOFT);
         assertEquals(5, d.state());
         assertEquals(1, d.getInt("subState"));

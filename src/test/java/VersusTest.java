@@ -66,7 +66,7 @@ public class VersusTest {
     public void twoPlayersOnOneKeypad() throws Exception {
         d = GameDriver.startToVillage();
         ((boolean[]) d.get("audioManager.caseOpened"))[7] = true;
-        pressUntil(LEFT, "autoTimer", 3, 1500);
+        pressUntil(LEFT, "stripIndex", 3, 1500);
         pressUntil(FIRE, "nextState", 10, 1500);
         d.waitFor("screenState", 10, 60000);
         pressUntil(FIRE, "screenState", 74, 1000);
@@ -112,7 +112,7 @@ public class VersusTest {
         pressUntil(DOWN, "game.menuCursor", 1, 600);
         pressUntil(FIRE, "screenState", 15, 1500);
         assertEquals(2000, d.getInt("entryMode"));
-        pressUntil(DOWN, "battleLock", 2, 600);
+        pressUntil(DOWN, "cursor", 2, 600);
         pressUntil(FIRE, "screenState", 16, 1000);
         assertEquals(0, d.getInt("animFrame"));
         pressUntil(DOWN, "animFrame", 1, 600);
@@ -130,10 +130,10 @@ public class VersusTest {
     @Test
     public void practiceTutorialRunsItsStepsAndEndsAtTheHelpMenu() throws Exception {
         d = GameDriver.startToVillage();
-        pressUntil(LEFT, "autoTimer", 2, 1500);
+        pressUntil(LEFT, "stripIndex", 2, 1500);
         pressUntil(FIRE, "nextState", 11, 1500);
         d.waitFor("screenState", 11, 60000);
-        pressUntil(DOWN, "battleLock", 1, 600);
+        pressUntil(DOWN, "cursor", 1, 600);
         pressUntil(FIRE, "nextState", 65, 1500);
         d.waitFor("screenState", 66, 90000);
         assertEquals(8, d.getInt("popupPageTotal"));
@@ -150,7 +150,7 @@ public class VersusTest {
         pressUntil(FIRE, "tutorialStage", 7, 3000);
         pressUntil(FIRE, "screenState", 11, 600);
         assertFalse(d.getBool("easyMode"));
-        assertEquals(0, d.getInt("animStep"));
+        assertEquals(0, d.getInt("helpView"));
     }
 
     // ---------------------------------------------------------------- helpers
