@@ -384,8 +384,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int chainCount;
     public int chainMatches;
     public int clearCount;
-    public int animStep2;
-    public int animLimit;
+    public int flightPercentX;
+    public int flightPercentY;
     public int activeRow;
     public int dropDelay;
     public int lastPiece;
@@ -400,33 +400,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int effectTimer = 0;
     public int blinkToggle = 0;
     public int bonusCounter = 0;
-    public int bannerActive = 0;
-    public int bannerX = 0;
-    public int bannerY = 0;
-    public int bonusA = 0;
-    public int itemIndex = 0;
-    public int hintRow = 0;
-    public int hintColumn = 0;
+    public int animal0State = 0;
+    public int animal0X = 0;
+    public int animal0Y = 0;
+    public int animal1State = 0;
+    public int animal1Moves = 0;
+    public int animal1X = 0;
+    public int animal1Y = 0;
     /**
      * Index 0 is the column, chosen modulo columnCount, and index 1 is the row, as read in
-     * cells[playerPos[0]][playerPos[1]].
+     * cells[animal2Cell[0]][animal2Cell[1]].
      */
-    public int[] leftCell = {0, 0};
+    public int[] animal1Cell = {0, 0};
     public int flightState = 0;
-    public int flashTimer = 0;
-    public int flashCount = 0;
+    public int flightX = 0;
+    public int flightY = 0;
     public int player1Choice;
     public int player2Choice;
-    public int pickRow = 0;
-    public int pickCol = 0;
-    public int bonusB = 0;
-    public int idleCounter = 0;
+    public int flightColumn = 0;
+    public int flightRow = 0;
+    public int animal2State = 0;
+    public int animal2Moves = 0;
     /**
-     * This has the same column and row layout as playerPos.
+     * This has the same column and row layout as animal2Cell.
      */
-    public int[] playerPos = {0, 0};
-    public int ammoA = 0;
-    public int ammoB = 0;
+    public int[] animal2Cell = {0, 0};
+    public int animal2X = 0;
+    public int animal2Y = 0;
     public int panelX;
     // 秒数 0~59
     public int health;
@@ -492,9 +492,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int popupPageTotal;
     public String[] dialogLines = null;
     public int frameCount2;
-    public boolean fullScreen;
-    public int effectX2;
-    public int effectY2;
+    public boolean targetReached;
+    public int markerX;
+    public int markerY;
     public int choiceCursor;
     /**
      * Starts true and is cleared when hint 7 finishes, the opposite sense to hintDone0..6.
@@ -9714,16 +9714,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.destroyedA = false;
             }
 
-            // spawnRight runs each time idleCounter reaches 4, except during a tutorial step, a
+            // spawnRight runs each time animal2Moves reaches 4, except during a tutorial step, a
             // pending bonus or blinking. The endless version has no such exceptions.
-            if (this.idleCounter >= 4 && this.dropStep == 0 && !this.bonusPending && !this.blinking) {
-               this.idleCounter = 0;
+            if (this.animal2Moves >= 4 && this.dropStep == 0 && !this.bonusPending && !this.blinking) {
+               this.animal2Moves = 0;
                this.spawnRight();
             }
 
             this.maybeStartEffect();
             if (!this.animateSlide() && !this.updateDrop()) {
-               if (this.bonusA == 0 && this.bannerActive == 0 && this.bonusB == 0 && this.chainMatches > 0) {
+               if (this.animal1State == 0 && this.animal0State == 0 && this.animal2State == 0 && this.chainMatches > 0) {
                   this.spawnRandomEvent();
                }
 
@@ -9736,7 +9736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.blockedRight = 0;
             }
 
-            if (this.clearPending && this.bannerActive == 0) {
+            if (this.clearPending && this.animal0State == 0) {
                this.leftActive = false;
                this.rightActive = false;
                this.effectX = screenWidth / 2 - this.bonusImage.getWidth() / 10;
@@ -9763,7 +9763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.screenState = 52;
             }
 
-            if (this.destroyedA && this.bannerActive == 0) {
+            if (this.destroyedA && this.animal0State == 0) {
                this.leftActive = false;
                this.rightActive = false;
                this.dragX = screenWidth;
@@ -9800,11 +9800,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // Both end branches wait for bannerActive == 0. Any other banner phase except 3 is moved to
+      // Both end branches wait for animal0State == 0. Any other banner phase except 3 is moved to
       // phase 3, with blinkToggle reset.
-      if ((this.clearPending || this.destroyedA) && this.bannerActive != 0 && this.bannerActive != 3) {
+      if ((this.clearPending || this.destroyedA) && this.animal0State != 0 && this.animal0State != 3) {
          this.blinkToggle = 0;
-         this.bannerActive = 3;
+         this.animal0State = 3;
       }
 
       this.updateLeft();
@@ -9837,14 +9837,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.destroyedA = false;
             }
 
-            if (this.idleCounter >= 4) {
-               this.idleCounter = 0;
+            if (this.animal2Moves >= 4) {
+               this.animal2Moves = 0;
                this.spawnRight();
             }
 
             this.maybeStartEffect();
             if (!this.animateSlide() && !this.updateDrop()) {
-               if (this.bonusA == 0 && this.bannerActive == 0 && this.bonusB == 0 && this.chainMatches > 0) {
+               if (this.animal1State == 0 && this.animal0State == 0 && this.animal2State == 0 && this.chainMatches > 0) {
                   this.spawnRandomEvent();
                }
 
@@ -9857,7 +9857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.blockedRight = 0;
             }
 
-            if (this.destroyedA && this.bannerActive == 0) {
+            if (this.destroyedA && this.animal0State == 0) {
                this.leftActive = false;
                this.rightActive = false;
                this.dragX = screenWidth;
@@ -9896,9 +9896,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if ((this.clearPending || this.destroyedA) && this.bannerActive != 0 && this.bannerActive != 3) {
+      if ((this.clearPending || this.destroyedA) && this.animal0State != 0 && this.animal0State != 3) {
          this.blinkToggle = 0;
-         this.bannerActive = 3;
+         this.animal0State = 3;
       }
 
       // Endless difficulty stays at 1 below 100 extraMoves and is extraMoves / 50 from then on, so
@@ -11280,17 +11280,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
 
-                    // playerPos and leftCell hold [column, row]. Clearing the tile under one of
-                    // them ends that effect: bonusB moves from 1 to 3, and bonusA moves from any
+                    // animal2Cell and animal1Cell hold [column, row]. Clearing the tile under one of
+                    // them ends that effect: animal2State moves from 1 to 3, and animal1State moves from any
                     // active value to 4.
-                    if (cells[playerPos[0]][playerPos[1]].state == 0 && bonusB == 1) {
-                        idleCounter = 0;
-                        bonusB = 3;
+                    if (cells[animal2Cell[0]][animal2Cell[1]].state == 0 && animal2State == 1) {
+                        animal2Moves = 0;
+                        animal2State = 3;
                     }
 
-                    if (cells[leftCell[0]][leftCell[1]].state == 0 && bonusA != 0 && bonusA != 4) {
-                        itemIndex = 0;
-                        bonusA = 4;
+                    if (cells[animal1Cell[0]][animal1Cell[1]].state == 0 && animal1State != 0 && animal1State != 4) {
+                        animal1Moves = 0;
+                        animal1State = 4;
                     }
                     blinking = true;
                 }
@@ -11379,14 +11379,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
 
-                    if (cells[playerPos[0]][playerPos[1]].state == 0 && bonusB == 1) {
-                        idleCounter = 0;
-                        bonusB = 3;
+                    if (cells[animal2Cell[0]][animal2Cell[1]].state == 0 && animal2State == 1) {
+                        animal2Moves = 0;
+                        animal2State = 3;
                     }
 
-                    if (cells[leftCell[0]][leftCell[1]].state == 0 && bonusA != 0 && bonusA != 4) {
-                        itemIndex = 0;
-                        bonusA = 4;
+                    if (cells[animal1Cell[0]][animal1Cell[1]].state == 0 && animal1State != 0 && animal1State != 4) {
+                        animal1Moves = 0;
+                        animal1State = 4;
                     }
                     blinking = true;
                 }
@@ -11534,12 +11534,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int trackedFell = 0;
                 for (int col = 0; col < columnCount; col++) {
                     for (int row = 0; row < columnHeights[col]; row++) {
-                        // trackedFell records which tracked position (bit 1 playerPos, bit 2 leftCell)
+                        // trackedFell records which tracked position (bit 1 animal2Cell, bit 2 animal1Cell)
                         // lies in the part of the column that just fell.
-                        if (bonusB != 0 && bonusB != 3 && playerPos[0] == col && playerPos[1] == row) {
+                        if (animal2State != 0 && animal2State != 3 && animal2Cell[0] == col && animal2Cell[1] == row) {
                             trackedFell |= 1;
                         }
-                        if (bonusA != 0 && bonusA != 4 && leftCell[0] == col && leftCell[1] == row) {
+                        if (animal1State != 0 && animal1State != 4 && animal1Cell[0] == col && animal1Cell[1] == row) {
                             trackedFell |= 2;
                         }
                         cells[col][row].y -= Tile.cellHeight;
@@ -11548,20 +11548,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 //个人出现下落时
                 if (trackedFell > 0) {
-                    // Tracked positions follow their tile down one row. When leftCell reaches the
-                    // bottom row, bonusA ends.
+                    // Tracked positions follow their tile down one row. When animal1Cell reaches the
+                    // bottom row, animal1State ends.
                     if ((trackedFell & 1) != 0) {
-                        playerPos[1]++;
-                        ammoA = cells[playerPos[0]][playerPos[1]].x;
-                        ammoB = cells[playerPos[0]][playerPos[1]].y;
+                        animal2Cell[1]++;
+                        animal2X = cells[animal2Cell[0]][animal2Cell[1]].x;
+                        animal2Y = cells[animal2Cell[0]][animal2Cell[1]].y;
                     }
                     if ((trackedFell & 2) != 0) {
-                        leftCell[1]++;
-                        hintRow = cells[leftCell[0]][leftCell[1]].x;
-                        hintColumn = cells[leftCell[0]][leftCell[1]].y;
-                        if (leftCell[1] == Tile.rowCount - 1) {
-                            itemIndex = 0;
-                            bonusA = 4;
+                        animal1Cell[1]++;
+                        animal1X = cells[animal1Cell[0]][animal1Cell[1]].x;
+                        animal1Y = cells[animal1Cell[0]][animal1Cell[1]].y;
+                        if (animal1Cell[1] == Tile.rowCount - 1) {
+                            animal1Moves = 0;
+                            animal1State = 4;
                         }
                     }
                 }
@@ -11580,47 +11580,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void scrollRowLeft(int row) {
         // Rows move like a conveyor. Column 0's contents go into leftPlayer, and rightPlayer's
-        // contents enter the last column. idleCounter and itemIndex count these moves while their
+        // contents enter the last column. animal2Moves and animal1Moves count these moves while their
         // effects are active.
-        if (bonusB == 1) {
-            idleCounter++;
+        if (animal2State == 1) {
+            animal2Moves++;
         }
 
-        if (bonusB == 1 && playerPos[1] == row) {
-            playerPos[0]--;
+        if (animal2State == 1 && animal2Cell[1] == row) {
+            animal2Cell[0]--;
             // Pushing the tracked player past the left edge ends the effect, costs 100 health and
             // sets damageDealt to 1. The right edge sets 2 instead. Health at or below 0 sets
             // destroyedA.
-            if (playerPos[0] < 0) {
-                playerPos[0] = 0;
-                ammoA = leftPlayer.x;
-                ammoB = leftPlayer.y;
-                idleCounter = 0;
-                bonusB = 3;
+            if (animal2Cell[0] < 0) {
+                animal2Cell[0] = 0;
+                animal2X = leftPlayer.x;
+                animal2Y = leftPlayer.y;
+                animal2Moves = 0;
+                animal2State = 3;
                 health -= 100;
                 damageDealt = 1;
                 if (health <= 0) {
                     destroyedA = true;
                 }
             } else {
-                ammoA = cells[playerPos[0]][playerPos[1]].x;
+                animal2X = cells[animal2Cell[0]][animal2Cell[1]].x;
             }
         }
 
-        if (bonusA == 2) {
-            itemIndex++;
+        if (animal1State == 2) {
+            animal1Moves++;
         }
 
-        if (bonusA == 2 && leftCell[1] == row) {
-            leftCell[0]--;
-            if (leftCell[0] < 0) {
-                leftCell[0] = 0;
-                hintRow = leftPlayer.x;
-                hintColumn = leftPlayer.y;
-                itemIndex = 0;
-                bonusA = 4;
+        if (animal1State == 2 && animal1Cell[1] == row) {
+            animal1Cell[0]--;
+            if (animal1Cell[0] < 0) {
+                animal1Cell[0] = 0;
+                animal1X = leftPlayer.x;
+                animal1Y = leftPlayer.y;
+                animal1Moves = 0;
+                animal1State = 4;
             } else {
-                hintRow = cells[leftCell[0]][leftCell[1]].x;
+                animal1X = cells[animal1Cell[0]][animal1Cell[1]].x;
             }
         }
 
@@ -11640,42 +11640,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void scrollRowRight(int row) {
-        if (bonusB == 1) {
-            idleCounter++;
+        if (animal2State == 1) {
+            animal2Moves++;
         }
 
-        if (bonusB == 1 && playerPos[1] == row) {
-            playerPos[0]++;
-            if (playerPos[0] > columnCount - 1) {
-                playerPos[0] = columnCount - 1;
-                ammoA = rightPlayer.x;
-                ammoB = rightPlayer.y;
-                idleCounter = 0;
-                bonusB = 3;
+        if (animal2State == 1 && animal2Cell[1] == row) {
+            animal2Cell[0]++;
+            if (animal2Cell[0] > columnCount - 1) {
+                animal2Cell[0] = columnCount - 1;
+                animal2X = rightPlayer.x;
+                animal2Y = rightPlayer.y;
+                animal2Moves = 0;
+                animal2State = 3;
                 health -= 100;
                 damageDealt = 2;
                 if (health <= 0) {
                     destroyedA = true;
                 }
             } else {
-                ammoA = cells[playerPos[0]][playerPos[1]].x;
+                animal2X = cells[animal2Cell[0]][animal2Cell[1]].x;
             }
         }
 
-        if (bonusA == 2) {
-            itemIndex++;
+        if (animal1State == 2) {
+            animal1Moves++;
         }
 
-        if (bonusA == 2 && leftCell[1] == row) {
-            leftCell[0]++;
-            if (leftCell[0] > columnCount - 1) {
-                leftCell[0] = columnCount - 1;
-                hintRow = rightPlayer.x;
-                hintColumn = rightPlayer.y;
-                itemIndex = 0;
-                bonusA = 4;
+        if (animal1State == 2 && animal1Cell[1] == row) {
+            animal1Cell[0]++;
+            if (animal1Cell[0] > columnCount - 1) {
+                animal1Cell[0] = columnCount - 1;
+                animal1X = rightPlayer.x;
+                animal1Y = rightPlayer.y;
+                animal1Moves = 0;
+                animal1State = 4;
             } else {
-                hintRow = cells[leftCell[0]][leftCell[1]].x;
+                animal1X = cells[animal1Cell[0]][animal1Cell[1]].x;
             }
         }
 
@@ -11869,11 +11869,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             applyCellEffect(column, row);
                             clearAdjacent(column, row);
                             cells[column][row].state = 0;
-                            if (bonusA == 2 && cells[leftCell[0]][leftCell[1]].state == 0) {
-                                bonusA = 4;
+                            if (animal1State == 2 && cells[animal1Cell[0]][animal1Cell[1]].state == 0) {
+                                animal1State = 4;
                             }
-                            if (bonusB == 2 && cells[playerPos[0]][playerPos[1]].state == 0) {
-                                bonusB = 3;
+                            if (animal2State == 2 && cells[animal2Cell[0]][animal2Cell[1]].state == 0) {
+                                animal2State = 3;
                             }
                         }
                     }
@@ -11904,11 +11904,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             applyCellEffect(column, row);
                             clearAdjacent(column, row);
                             cells[column][row].state = 0;
-                            if (bonusA == 2 && cells[leftCell[0]][leftCell[1]].state == 0) {
-                                bonusA = 4;
+                            if (animal1State == 2 && cells[animal1Cell[0]][animal1Cell[1]].state == 0) {
+                                animal1State = 4;
                             }
-                            if (bonusB == 2 && cells[playerPos[0]][playerPos[1]].state == 0) {
-                                bonusB = 3;
+                            if (animal2State == 2 && cells[animal2Cell[0]][animal2Cell[1]].state == 0) {
+                                animal2State = 3;
                             }
                         }
                     }
@@ -12210,7 +12210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void maybeStartEffect() {
-        // updateEffect increments bonusCounter while bannerActive is 4. An effect starts only
+        // updateEffect increments bonusCounter while animal0State is 4. An effect starts only
         // while no blink, bonus or drop is running.
         if (bonusCounter >= 120 && !blinking && !bonusPending && dropStep == 0) {
             bonusCounter = 0;
@@ -12220,38 +12220,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             // slide-out.
             if ((roll = Math.abs(random.nextInt() % 100)) <= 70) {
                 paused2 = true;
-                bannerActive = 2;
+                animal0State = 2;
                 return;
             }
             effectTimer = 0;
-            bannerActive = 3;
+            animal0State = 3;
         }
     }
 
     private void updateEffect() {
-        if (bannerActive == 0) {
+        if (animal0State == 0) {
             return;
         }
-        if (bannerActive == 4) {
+        if (animal0State == 4) {
             bonusCounter++;
         }
         effectTimer++;
         // Mode 1 slides in, 2 shuffles and 3 slides out. Mode 2 switches to 4 inside drawEffect,
         // so it advances only while painting runs.
-        switch (bannerActive) {
+        switch (animal0State) {
           case 1:
             if (effectTimer <= 1) {
-                bannerX = -animator.animalFrameWidths[0];
-                bannerY = 96;
+                animal0X = -animator.animalFrameWidths[0];
+                animal0Y = 96;
                 break;
             }
             // One pixel per tick until the banner is centred, then it idles in mode 4.
-            if (bannerX < screenWidth / 2 - animator.animalFrameWidths[0] / 2) {
-                bannerX++;
+            if (animal0X < screenWidth / 2 - animator.animalFrameWidths[0] / 2) {
+                animal0X++;
                 break;
             }
             effectTimer = 1;
-            bannerActive = 4;
+            animal0State = 4;
             break;
 
           case 2:
@@ -12298,12 +12298,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Waits 15 ticks, then moves right a pixel per tick until the left edge reaches
             // screenWidth, which ends the banner.
             if (effectTimer >= 15) {
-                if (bannerX < screenWidth) {
-                    bannerX++;
+                if (animal0X < screenWidth) {
+                    animal0X++;
                     break;
                 }
                 effectTimer = 0;
-                bannerActive = 0;
+                animal0State = 0;
             }
             break;
 
@@ -12315,15 +12315,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawEffect(Graphics graphics) {
-        if (bannerActive == 0) {
+        if (animal0State == 0) {
             return;
         }
-        switch (bannerActive) {
+        switch (animal0State) {
           case 1:
             if (effectTimer <= 1) {
                 break;
             }
-            if (bannerX < screenWidth / 2 - animator.animalFrameWidths[0] / 2) {
+            if (animal0X < screenWidth / 2 - animator.animalFrameWidths[0] / 2) {
                 // blinkToggle flips every third tick. On 0, the break falls to the base frame at
                 // the end, so the banner alternates frames rather than vanishing.
                 if (effectTimer % 3 == 0) {
@@ -12336,10 +12336,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (blinkToggle == 0) {
                     break;
                 }
-                animator.draw(graphics, bannerX, bannerY, 0, 1, 0);
+                animator.draw(graphics, animal0X, animal0Y, 0, 1, 0);
                 return;
             }
-            animator.draw(graphics, bannerX, bannerY, 0, 0, 0);
+            animator.draw(graphics, animal0X, animal0Y, 0, 0, 0);
             return;
 
           case 2:
@@ -12350,44 +12350,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             if (effectTimer <= 20) {
-                animator.draw(graphics, bannerX, bannerY, 0, 0, 1);
+                animator.draw(graphics, animal0X, animal0Y, 0, 0, 1);
                 return;
             }
             if (effectTimer <= 25) {
-                animator.draw(graphics, bannerX, bannerY, 0, 1, 1);
-                animator.drawOverlay(graphics, bannerX, bannerY + animator.animalFrameHeights[0] - animator.smokeHeight, 0);
+                animator.draw(graphics, animal0X, animal0Y, 0, 1, 1);
+                animator.drawOverlay(graphics, animal0X, animal0Y + animator.animalFrameHeights[0] - animator.smokeHeight, 0);
                 return;
             }
             if (effectTimer <= 27) {
-                animator.draw(graphics, bannerX, bannerY, 0, 1, 1);
-                animator.drawOverlay(graphics, bannerX, bannerY + animator.animalFrameHeights[0] - animator.smokeHeight, 1);
+                animator.draw(graphics, animal0X, animal0Y, 0, 1, 1);
+                animator.drawOverlay(graphics, animal0X, animal0Y + animator.animalFrameHeights[0] - animator.smokeHeight, 1);
                 return;
             }
             if (effectTimer <= 29) {
-                animator.draw(graphics, bannerX, bannerY, 0, 1, 1);
-                animator.drawOverlay(graphics, bannerX, bannerY + animator.animalFrameHeights[0] - animator.smokeHeight, 2);
+                animator.draw(graphics, animal0X, animal0Y, 0, 1, 1);
+                animator.drawOverlay(graphics, animal0X, animal0Y + animator.animalFrameHeights[0] - animator.smokeHeight, 2);
                 return;
             }
             if (effectTimer <= 32) {
                 paused2 = false;
-                animator.draw(graphics, bannerX, bannerY, 0, 1, 1);
+                animator.draw(graphics, animal0X, animal0Y, 0, 1, 1);
                 return;
             }
             if (effectTimer <= 33) {
-                animator.draw(graphics, bannerX, bannerY, 0, 0, 2);
+                animator.draw(graphics, animal0X, animal0Y, 0, 0, 2);
                 return;
             }
             if (effectTimer <= 34) {
                 break;
             }
-            animator.draw(graphics, bannerX, bannerY, 0, 0, 0);
+            animator.draw(graphics, animal0X, animal0Y, 0, 0, 0);
             effectTimer = 1;
-            bannerActive = 4;
+            animal0State = 4;
             return;
 
           case 3:
             if (effectTimer >= 15) {
-                if (bannerX < screenWidth) {
+                if (animal0X < screenWidth) {
                     if (effectTimer % 3 == 0) {
                         if (blinkToggle == 0) {
                             blinkToggle = 1;
@@ -12398,12 +12398,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (blinkToggle == 0) {
                         break;
                     }
-                    animator.draw(graphics, bannerX, bannerY, 0, 1, 0);
+                    animator.draw(graphics, animal0X, animal0Y, 0, 1, 0);
                 }
-                // Once bannerX reaches screenWidth nothing is drawn.
+                // Once animal0X reaches screenWidth nothing is drawn.
                 return;
             }
-            animator.draw(graphics, bannerX, bannerY, 0, 0, 0);
+            animator.draw(graphics, animal0X, animal0Y, 0, 0, 0);
             return;
 
           case 4:
@@ -12411,9 +12411,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // shows.
             if (effectTimer > 10) {
                 if (effectTimer <= 12) {
-                    animator.draw(graphics, bannerX, bannerY, 0, 0, 2);
+                    animator.draw(graphics, animal0X, animal0Y, 0, 0, 2);
                 } else {
-                    animator.draw(graphics, bannerX, bannerY, 0, 1, 2);
+                    animator.draw(graphics, animal0X, animal0Y, 0, 1, 2);
                 }
                 return;
             }
@@ -12421,34 +12421,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           case 5:
             if (effectTimer <= 10) {
-                animator.draw(graphics, bannerX, bannerY, 0, 1, 0);
+                animator.draw(graphics, animal0X, animal0Y, 0, 1, 0);
                 return;
             }
             if (effectTimer > 13) {
                 break;
             }
-            animator.draw(graphics, bannerX, bannerY, 0, 0, 2);
+            animator.draw(graphics, animal0X, animal0Y, 0, 0, 2);
             return;
 
           default:
             return;
         }
-        animator.draw(graphics, bannerX, bannerY, 0, 0, 0);
+        animator.draw(graphics, animal0X, animal0Y, 0, 0, 0);
     }
 
     private void updateLeft() {
-        if (bonusA == 0) {
+        if (animal1State == 0) {
             return;
         }
-        // Once itemIndex reaches 3, a sprite that is not already leaving is forced into state 3
+        // Once animal1Moves reaches 3, a sprite that is not already leaving is forced into state 3
         // and the count starts over.
-        if (itemIndex >= 3 && bonusA != 4) {
-            itemIndex = 0;
-            bonusA = 3;
+        if (animal1Moves >= 3 && animal1State != 4) {
+            animal1Moves = 0;
+            animal1State = 3;
         }
         // States are 0 idle, 1 dropping, 2 resting, 3 animated by paintLeft, and 4 leaving
         // downward. Only 1 and 4 move the sprite here.
-        switch (bonusA) {
+        switch (animal1State) {
             case 1: {
                 // drop towards the target cell, three pixels per tick
                 if (blinking == true)
@@ -12461,12 +12461,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Once it is there, the remaining iterations neither move it nor change the state
                 // again.
                 for (int i = 0; i < 3; i++) {
-                    if (hintColumn < cells[leftCell[0]][leftCell[1]].y)
-                        hintColumn++;
-                    else if (hintColumn > cells[leftCell[0]][leftCell[1]].y)
-                        hintColumn--;
-                    if (hintColumn == cells[leftCell[0]][leftCell[1]].y)
-                        bonusA = 2;
+                    if (animal1Y < cells[animal1Cell[0]][animal1Cell[1]].y)
+                        animal1Y++;
+                    else if (animal1Y > cells[animal1Cell[0]][animal1Cell[1]].y)
+                        animal1Y--;
+                    if (animal1Y == cells[animal1Cell[0]][animal1Cell[1]].y)
+                        animal1State = 2;
                 }
                 break;
             }
@@ -12479,9 +12479,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4: {
                 // Leaving moves 5 pixels per tick. With screenHeight 220, the sprite goes idle
                 // once its y reaches 220.
-                hintColumn += 5;
-                if (hintColumn >= screenHeight) {
-                    bonusA = 0;
+                animal1Y += 5;
+                if (animal1Y >= screenHeight) {
+                    animal1State = 0;
                 }
                 break;
             }
@@ -12492,25 +12492,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (flightState == 0) {
             return;
         }
-        // The deltas are measured from the fixed start point hintRow/hintColumn, not from the last
+        // The deltas are measured from the fixed start point animal1X/animal1Y, not from the last
         // drawn position. The path stays a straight line only while those two are left unchanged
         // during the flight.
-        int deltaX = cells[pickRow][pickCol].x - hintRow;
-        int deltaY = cells[pickRow][pickCol].y - hintColumn;
+        int deltaX = cells[flightColumn][flightRow].x - animal1X;
+        int deltaY = cells[flightColumn][flightRow].y - animal1Y;
 
-        animStep2 += 10;
-        animLimit += 10;
+        flightPercentX += 10;
+        flightPercentY += 10;
 
         // interpolate in percent from the start point towards the target cell
-        flashTimer = hintRow + animStep2 * deltaX / 100;
-        flashCount = hintColumn + animLimit * deltaY / 100;
-        // The flight ends on animStep2 alone, so animLimit is expected to advance in step with it;
-        // from 0 that takes ten ticks. Example: start y 40, target y 100 and animLimit 30 give 40
+        flightX = animal1X + flightPercentX * deltaX / 100;
+        flightY = animal1Y + flightPercentY * deltaY / 100;
+        // The flight ends on flightPercentX alone, so flightPercentY is expected to advance in step with it;
+        // from 0 that takes ten ticks. Example: start y 40, target y 100 and flightPercentY 30 give 40
         // + 30 * 60 / 100 = 58.
-        if (animStep2 >= 100) {
+        if (flightPercentX >= 100) {
             // On landing, the target cell gets a fresh random type and its timer restarts.
-            cells[pickRow][pickCol].type = randomPieceType();
-            cells[pickRow][pickCol].frame = 0;
+            cells[flightColumn][flightRow].type = randomPieceType();
+            cells[flightColumn][flightRow].frame = 0;
             flightState = 0;
         }
     }
@@ -12521,24 +12521,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The clip is reset to the full screen because earlier drawing may have narrowed it.
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        drawFrame(graphics, flashTimer, flashCount, 9);
+        drawFrame(graphics, flightX, flightY, 9);
     }
 
     private void paintLeft(Graphics graphics) {
-        if (bonusA == 0) {
+        if (animal1State == 0) {
             return;
         }
         // Every sprite here is drawn 13 pixels higher. The translate at the end undoes this, so no
         // return may be added between the two.
         graphics.translate(0, -13);
 
-        switch (bonusA) {
+        switch (animal1State) {
             case 1: {
-                animator.draw(graphics, cells[leftCell[0]][leftCell[1]].x, hintColumn, 1, 0, 0);
+                animator.draw(graphics, cells[animal1Cell[0]][animal1Cell[1]].x, animal1Y, 1, 0, 0);
                 break;
             }
             case 2: {
-                animator.draw(graphics, cells[leftCell[0]][leftCell[1]].x, cells[leftCell[0]][leftCell[1]].y, 1, 0, 0);
+                animator.draw(graphics, cells[animal1Cell[0]][animal1Cell[1]].x, cells[animal1Cell[0]][animal1Cell[1]].y, 1, 0, 0);
                 break;
             }
             case 3: {
@@ -12550,26 +12550,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (blinkToggle == 0)
-                    animator.draw(graphics, hintRow, hintColumn, 1, 1, 0);
+                    animator.draw(graphics, animal1X, animal1Y, 1, 1, 0);
                 else if (blinkToggle == 1)
-                    animator.draw(graphics, hintRow, hintColumn, 1, 2, 0);
+                    animator.draw(graphics, animal1X, animal1Y, 1, 2, 0);
                 else if (blinkToggle == 2) {
 
                     // This runs from the paint path, on every repaint for as long as blinkToggle
                     // stays at 2.
                     startFlight();
 
-                    animator.draw(graphics, hintRow, hintColumn, 1, 3, 0);
+                    animator.draw(graphics, animal1X, animal1Y, 1, 3, 0);
                 } else {
-                    animator.draw(graphics, hintRow, hintColumn, 1, 3, 0);
+                    animator.draw(graphics, animal1X, animal1Y, 1, 3, 0);
                     // After the last frame the sprite settles into the resting state.
-                    bonusA = 2;
+                    animal1State = 2;
                 }
                 break;
 
             }
             case 4: {
-                animator.draw(graphics, hintRow, hintColumn, 1, 4, 0);
+                animator.draw(graphics, animal1X, animal1Y, 1, 4, 0);
                 break;
             }
         }
@@ -12578,11 +12578,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateRight() {
-        if (bonusB == 0) {
+        if (animal2State == 0) {
             return;
         }
         // States are 0 idle, 1 resting, 2 moving to the target row, and 3 leaving downward.
-        switch (bonusB) {
+        switch (animal2State) {
             case 1: {
                 return;
             }
@@ -12594,25 +12594,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
 
                 // As in updateLeft, single-pixel steps land exactly on the target y. Reaching it
-                // also restarts idleCounter.
+                // also restarts animal2Moves.
                 for (int i = 0; i < 3; i++) {
-                    if (ammoB < cells[playerPos[0]][playerPos[1]].y)
-                        ammoB++;
-                    else if (ammoB > cells[playerPos[0]][playerPos[1]].y)
-                        ammoB--;
-                    if (ammoB == cells[playerPos[0]][playerPos[1]].y) {
-                        idleCounter = 0;
-                        bonusB = 1;
+                    if (animal2Y < cells[animal2Cell[0]][animal2Cell[1]].y)
+                        animal2Y++;
+                    else if (animal2Y > cells[animal2Cell[0]][animal2Cell[1]].y)
+                        animal2Y--;
+                    if (animal2Y == cells[animal2Cell[0]][animal2Cell[1]].y) {
+                        animal2Moves = 0;
+                        animal2State = 1;
                     }
                 }
                 break;
             }
             case 3: {
-                ammoB += 5;
-                if (ammoB >= screenHeight) {
+                animal2Y += 5;
+                if (animal2Y >= screenHeight) {
                     // Leaving the screen also clears paused2.
                     paused2 = false;
-                    bonusB = 0;
+                    animal2State = 0;
                 }
                 break;
             }
@@ -12620,15 +12620,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void paintRight(Graphics graphics) {
-        if (bonusB == 0) {
+        if (animal2State == 0) {
             return;
         }
         // This uses the same 13-pixel lift as paintLeft and undoes it at the end.
         graphics.translate(0, -13);
-        switch (bonusB) {
+        switch (animal2State) {
 
             case 1:
-                animator.draw(graphics, cells[playerPos[0]][playerPos[1]].x, cells[playerPos[0]][playerPos[1]].y, 2, 1, 0);
+                animator.draw(graphics, cells[animal2Cell[0]][animal2Cell[1]].x, cells[animal2Cell[0]][animal2Cell[1]].y, 2, 1, 0);
                 break;
 
             case 2:
@@ -12642,18 +12642,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The frames play 0, 1, 2, 1, so the loop swings back and forth instead of jumping
                 // from 2 to 0.
                 if (blinkToggle == 0) {
-                    animator.draw(graphics, ammoA, ammoB, 2, 0, 0);
+                    animator.draw(graphics, animal2X, animal2Y, 2, 0, 0);
 
                 } else if (blinkToggle == 1) {
-                    animator.draw(graphics, ammoA, ammoB, 2, 1, 0);
+                    animator.draw(graphics, animal2X, animal2Y, 2, 1, 0);
                 } else if (blinkToggle == 2) {
-                    animator.draw(graphics, ammoA, ammoB, 2, 2, 0);
+                    animator.draw(graphics, animal2X, animal2Y, 2, 2, 0);
                 } else
-                    animator.draw(graphics, ammoA, ammoB, 2, 1, 0);
+                    animator.draw(graphics, animal2X, animal2Y, 2, 1, 0);
 
                 break;
             case 3:
-                animator.draw(graphics, ammoA, ammoB, 2, 1, 0);
+                animator.draw(graphics, animal2X, animal2Y, 2, 1, 0);
                 break;
         }
         graphics.translate(0, 13);
@@ -12662,45 +12662,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initBanner() {
         // The bird starts one frame width left of the screen so it slides in from outside, at y
         // 96.
-        bannerX = -(animator.animalFrameWidths[0]);
-        bannerY = 48 * 2;
-        bannerActive = 1;
+        animal0X = -(animator.animalFrameWidths[0]);
+        animal0Y = 48 * 2;
+        animal0State = 1;
     }
 
     private void spawnLeft() {
-        if (bonusA != 0) {
+        if (animal1State != 0) {
             return;
         }
         // Taking % before Math.abs keeps the value small, so Math.abs never sees
         // Integer.MIN_VALUE. The row lands in 2 .. rows - 2: with rows 8, % 5 gives -4 .. 4, abs
         // gives 0 .. 4, so rows 2 .. 6. Tile.rowCount must exceed 3 or the % divides by zero.
-        leftCell[1] = Math.abs(random.nextInt() % ((Tile.rowCount - 3))) + 2;
-        if (bonusA == 0) {
-            leftCell[0] = Math.abs(random.nextInt() % columnCount);
-            hintRow = cells[leftCell[0]][leftCell[1]].x;
+        animal1Cell[1] = Math.abs(random.nextInt() % ((Tile.rowCount - 3))) + 2;
+        if (animal1State == 0) {
+            animal1Cell[0] = Math.abs(random.nextInt() % columnCount);
+            animal1X = cells[animal1Cell[0]][animal1Cell[1]].x;
             // A new sprite starts 30 pixels above the top edge and drops in.
-            hintColumn = -30;
+            animal1Y = -30;
         }
-        bonusA = 1;
+        animal1State = 1;
     }
 
     private void spawnRight() {
-        if (bonusB == 3) {
+        if (animal2State == 3) {
             return;
         }
         // This range is one row wider than in spawnLeft, 2 .. rows - 1: with rows 8, abs of % 6
         // gives 0 .. 5, so rows 2 .. 7. Tile.rowCount must exceed 2.
-        playerPos[1] = Math.abs(random.nextInt() % (Tile.rowCount - 2)) + 2;
+        animal2Cell[1] = Math.abs(random.nextInt() % (Tile.rowCount - 2)) + 2;
         // When the sprite is already up in state 1 or 2, only the target row changes. Column, x
         // and current y are kept, and state 2 then moves it from where it is to the new row.
-        if (bonusB == 0) {
-            playerPos[0] = Math.abs(random.nextInt() % columnCount);
+        if (animal2State == 0) {
+            animal2Cell[0] = Math.abs(random.nextInt() % columnCount);
 
-            ammoA = cells[playerPos[0]][playerPos[1]].x;
+            animal2X = cells[animal2Cell[0]][animal2Cell[1]].x;
             // A new sprite starts at the y of the bottom row and climbs from there.
-            ammoB = cells[playerPos[0]][(Tile.rowCount - 1)].y;
+            animal2Y = cells[animal2Cell[0]][(Tile.rowCount - 1)].y;
         }
-        bonusB = 2;
+        animal2State = 2;
     }
 
     /**
@@ -13610,15 +13610,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void startFlight() {
-        // pickRow ranges over 0..columnCount-1 and pickCol over 2..Tile.rowCount-1, skipping the first
+        // flightColumn ranges over 0..columnCount-1 and flightRow over 2..Tile.rowCount-1, skipping the first
         // two rows as countCellTypes does. columnCount must be positive and Tile.rowCount above 2, or
         // the remainder divides by zero.
-        this.pickRow = Math.abs(this.random.nextInt() % this.columnCount);
-        this.pickCol = Math.abs(this.random.nextInt() % (Tile.rowCount - 2)) + 2;
-        this.animStep2 = 0;
-        this.animLimit = 0;
-        this.flashTimer = this.hintRow;
-        this.flashCount = this.hintColumn;
+        this.flightColumn = Math.abs(this.random.nextInt() % this.columnCount);
+        this.flightRow = Math.abs(this.random.nextInt() % (Tile.rowCount - 2)) + 2;
+        this.flightPercentX = 0;
+        this.flightPercentY = 0;
+        this.flightX = this.animal1X;
+        this.flightY = this.animal1Y;
         this.flightState = 1;
     }
 
@@ -13751,28 +13751,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.effectTimer = 0;
         this.blinkToggle = 0;
         this.bonusCounter = 0;
-        this.bannerActive = 0;
-        this.bannerX = 0;
-        this.bannerY = 0;
+        this.animal0State = 0;
+        this.animal0X = 0;
+        this.animal0Y = 0;
         // The banner starts one frame width left of the screen at y 96, so animator must already
         // exist.
-        this.bannerX = -this.animator.animalFrameWidths[0];
-        this.bannerY = 96;
-        this.bonusA = 0;
-        this.itemIndex = 0;
-        this.hintRow = 0;
-        this.hintColumn = 0;
+        this.animal0X = -this.animator.animalFrameWidths[0];
+        this.animal0Y = 96;
+        this.animal1State = 0;
+        this.animal1Moves = 0;
+        this.animal1X = 0;
+        this.animal1Y = 0;
         this.flightState = 0;
-        this.flashTimer = 0;
-        this.flashCount = 0;
-        this.animStep2 = 0;
-        this.animLimit = 0;
-        this.pickRow = 0;
-        this.pickCol = 0;
-        this.bonusB = 0;
-        this.idleCounter = 0;
-        this.ammoA = 0;
-        this.ammoB = 0;
+        this.flightX = 0;
+        this.flightY = 0;
+        this.flightPercentX = 0;
+        this.flightPercentY = 0;
+        this.flightColumn = 0;
+        this.flightRow = 0;
+        this.animal2State = 0;
+        this.animal2Moves = 0;
+        this.animal2X = 0;
+        this.animal2Y = 0;
         this.animOffset = 0;
         this.shotsAtLeft = 0;
         this.shotsAtRight = 0;
@@ -13810,7 +13810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.animFrame3 = 0;
         this.animTick = 0;
         this.tutorialStage = 0;
-        this.fullScreen = false;
+        this.targetReached = false;
     }
 
     /**
@@ -14289,8 +14289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						// The offsets -2 and -16 place the 24-pixel marker just above the tile. A
 						// later column with a qualifying tile overwrites the position.
-						effectX2 = cells[col][row].x - 2;
-						effectY2 = cells[col][row].y - 16;
+						markerX = cells[col][row].x - 2;
+						markerY = cells[col][row].y - 16;
 						break;
 					}
 				}
@@ -14299,8 +14299,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					state28Count++;
 					if ( !hintDone6 )
 					{
-						effectX2 = cells[col][row].x - 2;
-						effectY2 = cells[col][row].y - 16;
+						markerX = cells[col][row].x - 2;
+						markerY = cells[col][row].y - 16;
 						break;
 					}
 				}
@@ -14309,8 +14309,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					state29Count++;
 					if ( !hintDone0 )
 					{
-						effectX2 = cells[col][row].x - 2;
-						effectY2 = cells[col][row].y - 16;
+						markerX = cells[col][row].x - 2;
+						markerY = cells[col][row].y - 16;
 						break;
 					}
 				}
@@ -14342,8 +14342,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					multiBitCount++;
 					if ( !hintDone2 )
 					{
-						effectX2 = cells[col][row].x - 2;
-						effectY2 = cells[col][row].y - 16;
+						markerX = cells[col][row].x - 2;
+						markerY = cells[col][row].y - 16;
 						break;
 					}
 				}
@@ -14384,30 +14384,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenState = 73;
 			dialogOpen = true;
 		}
-		else if ( !hintDone3 && bonusA == 2 )
+		else if ( !hintDone3 && animal1State == 2 )
 		{
-			effectX2 = hintRow;
-			effectY2 = hintColumn;
+			markerX = animal1X;
+			markerY = animal1Y;
 			popupScript = 3;
 			dialogLines = loadScript( "/popup", 3 );
 			popupReturnState = screenState;
 			screenState = 73;
 			dialogOpen = true;
 		}
-		else if ( !hintDone4 && bonusB == 1 )
+		else if ( !hintDone4 && animal2State == 1 )
 		{
-			effectX2 = ammoA;
-			effectY2 = ammoB - 16;
+			markerX = animal2X;
+			markerY = animal2Y - 16;
 			popupScript = 4;
 			dialogLines = loadScript( "/popup", 4 );
 			popupReturnState = screenState;
 			screenState = 73;
 			dialogOpen = true;
 		}
-		else if ( !hintDone5 && bannerActive == 4 )
+		else if ( !hintDone5 && animal0State == 4 )
 		{
-			effectX2 = bannerX;
-			effectY2 = bannerY;
+			markerX = animal0X;
+			markerY = animal0Y;
 			popupScript = 5;
 			dialogLines = loadScript( "/popup", 5 );
 			popupReturnState = screenState;
@@ -14449,31 +14449,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// clip shows frame animFrame3. Tutorial pages (100) and popup 7 get no marker.
 		if ( popupScript != 100 && popupScript != 7 )
 		{
-			graphics.translate( effectX2, effectY2 );
+			graphics.translate( markerX, markerY );
 			graphics.setClip( 0, 0, 24, 24 );
 			graphics.drawImage( effectImage, 0 - animFrame3 * 24, 0, 20 );
-			graphics.translate( -effectX2, -effectY2 );
+			graphics.translate( -markerX, -markerY );
 		}
 		// Popup 5 marks a 2x2 block by adding markers one cell to the right, one cell below, and
 		// diagonally.
 		if ( popupScript == 5 )
 		{
-			graphics.translate( effectX2 + 24, effectY2 );
+			graphics.translate( markerX + 24, markerY );
 			graphics.setClip( 0, 0, 24, 24 );
 			graphics.drawImage( effectImage, 0 - animFrame3 * 24, 0, 20 );
-			graphics.translate( -( effectX2 + 24 ), -effectY2 );
-			graphics.translate( effectX2, effectY2 + 24 );
+			graphics.translate( -( markerX + 24 ), -markerY );
+			graphics.translate( markerX, markerY + 24 );
 			graphics.setClip( 0, 0, 24, 24 );
 			graphics.drawImage( effectImage, 0 - animFrame3 * 24, 0, 20 );
-			graphics.translate( -effectX2, -( effectY2 + 24 ) );
-			graphics.translate( effectX2 + 24, effectY2 + 24 );
+			graphics.translate( -markerX, -( markerY + 24 ) );
+			graphics.translate( markerX + 24, markerY + 24 );
 			graphics.setClip( 0, 0, 24, 24 );
 			graphics.drawImage( effectImage, 0 - animFrame3 * 24, 0, 20 );
-			graphics.translate( -( effectX2 + 24 ), -( effectY2 + 24 ) );
+			graphics.translate( -( markerX + 24 ), -( markerY + 24 ) );
 		}
 		// When the marker is low, the box moves up 110, otherwise up 13. The same test at the end
-		// of the method undoes this shift, and effectY2 does not change in between.
-		if ( effectY2 >= screenWidth / 2 )
+		// of the method undoes this shift, and markerY does not change in between.
+		if ( markerY >= screenWidth / 2 )
 		{
 			graphics.translate( 0, -110 );
 		}
@@ -14736,7 +14736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// Reverses the vertical shift applied before the box was drawn.
-		if ( effectY2 >= screenWidth / 2 )
+		if ( markerY >= screenWidth / 2 )
 		{
 			graphics.translate( 0, 110 );
 			return;
@@ -14834,8 +14834,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Step 5 advances to 6 once flashTimer2 reaches 0, and points the marker at cell (0, 6).
 		if ( tutorialStage == 5 && flashTimer2 == 0 )
 		{
-			effectX2 = cells[0][6].x - 2;
-			effectY2 = cells[0][6].y - 16;
+			markerX = cells[0][6].x - 2;
+			markerY = cells[0][6].y - 16;
 			leftCombo = 0;
 			tutorialStage = 6;
 		}
@@ -14868,7 +14868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 1:
 							// Steps 1, 3 and 6 require dropStep to still be 0. A match while
 							// rightActive sets it to 1 below, which blocks these pages.
-							if ( dropStep == 0 && fullScreen && leftActive )
+							if ( dropStep == 0 && targetReached && leftActive )
 							{
 								popupPage = 0;
 								popupScript = 100;
@@ -14880,7 +14880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 
 						case 3:
-							if ( dropStep == 0 && fullScreen && leftActive )
+							if ( dropStep == 0 && targetReached && leftActive )
 							{
 								popupPage = 0;
 								popupScript = 100;
@@ -14893,7 +14893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 
 						case 6:
-							if ( dropStep == 0 && fullScreen && leftActive )
+							if ( dropStep == 0 && targetReached && leftActive )
 							{
 								popupPage = 0;
 								popupScript = 100;
@@ -14905,21 +14905,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 
 						case 11:
-							if ( bonusA == 2 )
+							if ( animal1State == 2 )
 							{
 								popupPage = 0;
 								popupScript = 100;
 								dialogLines = loadScript( "/tutorial", 7 );
 								popupPageTotal = 2;
 								dialogOpen = true;
-								effectX2 = hintRow - 2;
-								effectY2 = hintColumn - 13;
+								markerX = animal1X - 2;
+								markerY = animal1Y - 13;
 								tutorialStage = 12;
 							}
 							break;
 
 						case 13:
-							if ( bonusA == 0 )
+							if ( animal1State == 0 )
 							{
 								spawnRight();
 								tutorialStage = 14;
@@ -14927,21 +14927,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 
 						case 14:
-							if ( bonusB == 1 )
+							if ( animal2State == 1 )
 							{
 								popupPage = 0;
 								popupScript = 100;
 								dialogLines = loadScript( "/tutorial", 8 );
 								popupPageTotal = 2;
 								dialogOpen = true;
-								effectX2 = ammoA - 2;
-								effectY2 = ammoB - 13;
+								markerX = animal2X - 2;
+								markerY = animal2Y - 13;
 								tutorialStage = 15;
 							}
 							break;
 
 						case 16:
-							if ( bonusB == 0 )
+							if ( animal2State == 0 )
 							{
 								initBanner();
 								tutorialStage = 17;
@@ -14949,15 +14949,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 
 						case 17:
-							if ( bannerActive == 4 )
+							if ( animal0State == 4 )
 							{
 								popupPage = 0;
 								popupScript = 100;
 								dialogLines = loadScript( "/tutorial", 9 );
 								popupPageTotal = 4;
 								dialogOpen = true;
-								effectX2 = bannerX;
-								effectY2 = bannerY;
+								markerX = animal0X;
+								markerY = animal0Y;
 								tutorialStage = 18;
 							}
 							break;
@@ -14965,7 +14965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Final step: swaps the image sets, leaves for screen 11 and saves the
 						// game record.
 						case 19:
-							if ( bannerActive == 0 )
+							if ( animal0State == 0 )
 							{
 								helpView = 0;
 								frameTicks = 0;
@@ -15198,33 +15198,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     paintLeft(g);    
     // Tutorial pointer drawn over the target cell
     switch (tutorialStage) {
-    // In steps 1, 3 and 6 the pointer is hidden once fullScreen is set, which happens when the
+    // In steps 1, 3 and 6 the pointer is hidden once targetReached is set, which happens when the
     // player reaches the target column.
     case 1:
-        if (!fullScreen) {
-            g.translate(effectX2, effectY2);
+        if (!targetReached) {
+            g.translate(markerX, markerY);
             g.setClip(0, 0, 24, 24);
             // effectImage is a horizontal strip of 24x24 frames. Offsetting by -animFrame3*24
             // under a 24x24 clip shows only one frame; for example, animFrame3 2 shows pixels 48
             // to 71.
             g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
-            g.translate(-effectX2, -effectY2);
+            g.translate(-markerX, -markerY);
         }
       break;
     case 3:
-      if (!fullScreen) {
-          g.translate(effectX2, effectY2);
+      if (!targetReached) {
+          g.translate(markerX, markerY);
           g.setClip(0, 0, 24, 24);
           g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
-          g.translate(-effectX2, -effectY2);
+          g.translate(-markerX, -markerY);
       }
       break;
     case 6:
-        if (!fullScreen) {
-            g.translate(effectX2, effectY2);
+        if (!targetReached) {
+            g.translate(markerX, markerY);
             g.setClip(0, 0, 24, 24);
             g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
-            g.translate(-effectX2, -effectY2);
+            g.translate(-markerX, -markerY);
         }
       break;
     case 8:
@@ -15233,29 +15233,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 12:
     case 15:
     case 20:
-        g.translate(effectX2, effectY2);
+        g.translate(markerX, markerY);
         g.setClip(0, 0, 24, 24);
         g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
-        g.translate(-effectX2, -effectY2);
+        g.translate(-markerX, -markerY);
       break;
     // Step 18 points at a 2x2 block of cells, so the same frame is drawn at four 24-pixel offsets.
     case 18:
-        g.translate(effectX2, effectY2);
+        g.translate(markerX, markerY);
         g.setClip(0, 0, 24, 24);
         g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
-        g.translate(-effectX2, -effectY2);
-        g.translate(effectX2 + 24, effectY2);
+        g.translate(-markerX, -markerY);
+        g.translate(markerX + 24, markerY);
         g.setClip(0, 0, 24, 24);
         g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
-        g.translate(-(effectX2 + 24), -effectY2);
-        g.translate(effectX2, effectY2 + 24);
+        g.translate(-(markerX + 24), -markerY);
+        g.translate(markerX, markerY + 24);
         g.setClip(0, 0, 24, 24);
         g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
-        g.translate(-effectX2, -(effectY2 + 24));
-        g.translate(effectX2 + 24, effectY2 + 24);
+        g.translate(-markerX, -(markerY + 24));
+        g.translate(markerX + 24, markerY + 24);
         g.setClip(0, 0, 24, 24);
         g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
-        g.translate(-(effectX2 + 24), -(effectY2 + 24));
+        g.translate(-(markerX + 24), -(markerY + 24));
       break;
     default:
       break;
@@ -15316,13 +15316,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (this.tutorialStage)
         {
         // Steps 1, 3 and 6 wait for the player to reach a given row (5, 7 or 6). dropStep
-        // is set only the first time fullScreen turns on.
+        // is set only the first time targetReached turns on.
         case 1:
           if (this.activeRow == 5)
           {
-            if (!this.fullScreen)
+            if (!this.targetReached)
               this.dropStep = 1;
-            this.fullScreen = true;
+            this.targetReached = true;
           }
           else
           {
@@ -15344,9 +15344,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             this.popupPage = 0;
             this.dialogOpen = false;
-            this.effectX2 = (this.cells[0][5].x - 2);
-            this.effectY2 = (this.cells[0][5].y - 16);
-            this.fullScreen = false;
+            this.markerX = (this.cells[0][5].x - 2);
+            this.markerY = (this.cells[0][5].y - 16);
+            this.targetReached = false;
             this.tutorialStage = 1;
           }
           break;
@@ -15355,18 +15355,18 @@ public final class GameCanvas extends Canvas implements Runnable {
           {    
             this.popupPage = 0;
             this.dialogOpen = false;
-            this.effectX2 = (this.cells[0][7].x - 2);
-            this.effectY2 = (this.cells[0][7].y - 16);
-            this.fullScreen = false;
+            this.markerX = (this.cells[0][7].x - 2);
+            this.markerY = (this.cells[0][7].y - 16);
+            this.targetReached = false;
             this.tutorialStage = 3;
           }
           break;
         case 3:
           if (this.activeRow == 7)
           {
-            if (!this.fullScreen)
+            if (!this.targetReached)
               this.dropStep = 1;
-            this.fullScreen = true;
+            this.targetReached = true;
           }
           else
           {
@@ -15385,16 +15385,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.popupPage = 0;
             this.dialogOpen = false;
             this.flashTimer2 = 1;
-            this.fullScreen = false;
+            this.targetReached = false;
             this.tutorialStage = 5;
           }
           break;
         case 6:
           if (this.activeRow == 6)
           {
-            if (!this.fullScreen)
+            if (!this.targetReached)
               this.dropStep = 1;
-            this.fullScreen = true;
+            this.targetReached = true;
           }
           else
           {
@@ -15431,8 +15431,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.popupScript = 100;
             this.dialogLines = loadScript("/tutorial", 5);
             this.popupPageTotal = 2;
-            this.effectX2 = (this.cells[1][8].x - 2);
-            this.effectY2 = (this.cells[1][8].y - 16);
+            this.markerX = (this.cells[1][8].x - 2);
+            this.markerY = (this.cells[1][8].y - 16);
             this.dialogOpen = true;
             this.tutorialStage = 9;
           }
@@ -15444,8 +15444,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.popupScript = 100;
             this.dialogLines = loadScript("/tutorial", 6);
             this.popupPageTotal = 2;
-            this.effectX2 = (this.cells[2][3].x - 2);
-            this.effectY2 = (this.cells[2][3].y - 16);
+            this.markerX = (this.cells[2][3].x - 2);
+            this.markerY = (this.cells[2][3].y - 16);
             this.dialogOpen = true;
             this.tutorialStage = 10;
           }
@@ -15462,7 +15462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (++this.popupPage >= 2)
           {
             this.dialogOpen = false;
-            this.bonusA = 4;
+            this.animal1State = 4;
             this.tutorialStage = 13;
           }
           break;
@@ -15470,7 +15470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (++this.popupPage >= 2)
           {
             this.dialogOpen = false;
-            this.bonusB = 3;
+            this.animal2State = 3;
             this.tutorialStage = 16;
           }
           break;
@@ -15478,13 +15478,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (++this.popupPage >= 4)
           {
             this.dialogOpen = false;
-            this.bannerActive = 3;
+            this.animal0State = 3;
             this.tutorialStage = 19;
           }
           break;
         case 20:
           this.dialogOpen = false;
-          this.fullScreen = false;
+          this.targetReached = false;
           this.tutorialStage = this.savedTutorialStage;
           break;
         default:
@@ -15520,7 +15520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 6:
           // In pointer steps, up or down starts a one-shot move instead (slideStep 1,
           // moveDirection 0 for up and 1 for down).
-          if (!this.fullScreen)
+          if (!this.targetReached)
           {
             this.moveDirection = 0;
             this.slideStep = 1;
@@ -15558,7 +15558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 1:
         case 3:
         case 6:
-          if (!this.fullScreen)
+          if (!this.targetReached)
           {
             this.moveDirection = 1;
             this.slideStep = 1;

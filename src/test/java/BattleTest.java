@@ -193,13 +193,13 @@ public class BattleTest {
         d.set("leftActive", true);
         d.set("rightActive", false);
         d.set("previewShown", 0);
-        d.set("bonusA", 2);
-        int[] leftCell = (int[]) d.get("leftCell");
+        d.set("animal1State", 2);
+        int[] leftCell = (int[]) d.get("animal1Cell");
         leftCell[0] = 1;
         leftCell[1] = 4;
         // the lizard's pixel position, far outside the cell indexes
-        d.set("hintRow", 60);
-        d.set("hintColumn", 100);
+        d.set("animal1X", 60);
+        d.set("animal1Y", 100);
         assertFalse((Boolean) d.call("updateDrop"));
         int hammered = 0;
         for (int c = 0; c < 3; c++) {
@@ -215,13 +215,13 @@ public class BattleTest {
         assertEquals(1, state(2, 1));
         assertEquals(6, hammered);
         assertEquals(2, d.getInt("countOne"));
-        assertEquals(4, d.getInt("bonusA"));
+        assertEquals(4, d.getInt("animal1State"));
         assertEquals(0, d.getInt("barY"));
         assertEquals(1, d.getInt("previewShown"));
         assertTrue(d.getBool("blinking"));
         d.set("previewShown", 0);
         d.set("blinking", false);
-        d.set("bonusA", 0);
+        d.set("animal1State", 0);
         assertEquals(1, d.state());
     }
 
@@ -596,7 +596,7 @@ public class BattleTest {
         while (System.currentTimeMillis() < end) {
             closePopups();
             if (d.getInt("dropStep") == 0 && d.getInt("slideStep") == 0 && !d.getBool("blinking")
-                    && !d.getBool("bonusPending") && d.getInt("bannerActive") == 0) {
+                    && !d.getBool("bonusPending") && d.getInt("animal0State") == 0) {
                 d.sleep(300);
                 if (d.getInt("dropStep") == 0 && !d.getBool("blinking") && !d.getBool("bonusPending")) {
                     return;
@@ -676,8 +676,8 @@ public class BattleTest {
     private static String diag() throws Exception {
         StringBuilder b = new StringBuilder();
         for (String f : new String[] {"activeRow", "dropStep", "slideStep", "moveDirection", "blinking",
-                "bonusPending", "bannerActive", "paused2", "clearPending", "destroyedA", "actionConsumed",
-                "health", "flightState", "bonusA", "bonusB", "leftActive", "rightActive", "pendingKey",
+                "bonusPending", "animal0State", "paused2", "clearPending", "destroyedA", "actionConsumed",
+                "health", "flightState", "animal1State", "animal2State", "leftActive", "rightActive", "pendingKey",
                 "effectTimer", "blinkPhase", "dropDelay", "chainMatches"}) {
             b.append(' ').append(f).append('=').append(d.get(f));
         }
@@ -749,8 +749,8 @@ public class BattleTest {
         d.set("blinking", false);
         d.set("blinkPhase", 0);
         d.set("dropDelay", 0);
-        d.set("bonusA", 0);
-        d.set("bonusB", 0);
+        d.set("animal1State", 0);
+        d.set("animal2State", 0);
         for (int r = 0; r < 10; r++) {
             for (int c = 0; c < 3; c++) {
                 put(c, r, rows[r][c], 1);
