@@ -358,14 +358,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean bonusPending;
     public boolean bonusGiven;
     public int hoverY;
-    public boolean destroyedA;
+    public boolean roundLost;
     public int slideStep;
     public boolean actionConsumed;
-    public boolean clearPending;
+    public boolean roundWon;
     public int blockedRight;
     public int moveDirection;
     public int dropStep;
-    public int damageDealt;
+    public int hurtSide;
     public boolean leftActive;
     public int hitsLeft;
     public int hitsRight;
@@ -375,9 +375,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int blinkFrame;
     public int blinkPhase;
     public int counterB;
-    public int comboRight;
-    public int spinTick;
-    public int pathIndex;
+    public int shineFrame;
+    public int shineTick;
+    public int secondTicks;
     public int minutes;
     // 分钟数
     public int lineCount;
@@ -430,8 +430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int panelX;
     // 秒数 0~59
     public int health;
-    public int displayScore;
-    public int goalScore;
+    public int rightHealth;
+    public int maxHealth;
     public int animOffset;
     public int shotsAtLeft;
     public int shotsAtRight;
@@ -442,12 +442,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int pausedPlayState;
     public int confirmChoice;
     public int confirmKind;
-    public int gridY;
+    public int extraTurnsRight;
     public int cellWidth;
     public int cellHeight;
-    public int barX;
-    public int barY;
-    public int barValue;
+    public int stunFrame;
+    public int hammerLeft;
+    public int hammerRight;
     /**
      * Seven counts, one per entry in itemNames, added to by the round-end payouts.
      */
@@ -469,16 +469,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int colorCount = 5;
     public boolean allowBlast = true;
     public boolean allowSpecialPieces = true;
-    public int flashTimer2 = 0;
+    public int flashTick = 0;
     public int leftCombo = 0;
     public int progressRight = 0;
     public int holdCount = 0;
     public int dragCount = 0;
     public int stageLeft = 0;
     public int stageRight = 0;
-    public int blinkFrame2 = 0;
-    public int animCounter = 0;
-    public int difficulty2 = 1;
+    public int barFlash = 0;
+    public int barFlashTick = 0;
+    public int endlessDifficulty = 1;
     public int extraMoves = 0;
     public int payoutPercent;
     public int skillMin;
@@ -1331,26 +1331,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // 游戏计时：每 20 帧计 1 秒
             if ((screenState == 51 || screenState == 55 || screenState == 59 || screenState == 63)
-                    && !clearPending && !destroyedA && !blinking && !bonusPending) {
-                pathIndex++;
+                    && !roundWon && !roundLost && !blinking && !bonusPending) {
+                secondTicks++;
             }
 
-            if (pathIndex >= 20) {
-                pathIndex = 0;
+            if (secondTicks >= 20) {
+                secondTicks = 0;
                 lineCount++;
                 if ((screenState == 51 || screenState == 63) && !paused2) {
                     if (screenState == 63) {
                         // The per-second drain grows by one step every 30 s of play. At 1:15, (75
                         // / 30 + 5) = 7, so state 51 loses 70 and state 63 loses 70 + 7 *
-                        // difficulty2, which is 77 at difficulty2 = 1.
+                        // endlessDifficulty, which is 77 at endlessDifficulty = 1.
                         health -= ((minutes * 60 + lineCount) / 30 + 5) * 10;
-                        health -= ((minutes * 60 + lineCount) / 30 + 5) * difficulty2;
+                        health -= ((minutes * 60 + lineCount) / 30 + 5) * endlessDifficulty;
                     } else {
                         health -= ((minutes * 60 + lineCount) / 30 + 5) * 10;
                     }
                     if (health <= 0) {
                         health = 0;
-                        destroyedA = true;
+                        roundLost = true;
                     }
                 }
                 if (lineCount >= 60) {
@@ -2431,21 +2431,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 51:
 		case 63:
 			// In states 51 and 63, fire sets dropStep, up moves toward row 2 and down moves
-			// toward Tile.rowCount - 1. Neither move happens at its end column or while clearPending
+			// toward Tile.rowCount - 1. Neither move happens at its end column or while roundWon
 			// or returnPending is set.
 			if (this.pendingKey != 53 && this.pendingKey != 8) {
 				if (this.pendingKey != 1 && this.pendingKey != 50) {
 					if (this.pendingKey != 6 && this.pendingKey != 56) {
 						if (this.pendingKey == 200 && !this.actionConsumed) {
 							if (paused) {
-								this.clearPending = true;
+								this.roundWon = true;
 							}
 							this.actionConsumed = true;
 							return;
 						}
 						break;
 					}
-					if (!this.actionConsumed && this.activeRow != Tile.rowCount - 1 && !this.clearPending && !this.destroyedA) {
+					if (!this.actionConsumed && this.activeRow != Tile.rowCount - 1 && !this.roundWon && !this.roundLost) {
 						// Returns without setting actionConsumed, so while pendingKey stays set
 						// the same press is tried again on a later call once inputLocked clears.
 						if (this.paused2) {
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				}
-				if (!this.actionConsumed && this.activeRow != 2 && !this.clearPending && !this.destroyedA) {
+				if (!this.actionConsumed && this.activeRow != 2 && !this.roundWon && !this.roundLost) {
 					if (this.paused2) {
 						return;
 					}
@@ -2469,7 +2469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			}
-			if (!this.actionConsumed && !this.clearPending && !this.destroyedA) {
+			if (!this.actionConsumed && !this.roundWon && !this.roundLost) {
 				if (this.paused2) {
 					return;
 				}
@@ -2507,7 +2507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (this.pendingKey != 6 && this.pendingKey != 56) {
 						if (this.pendingKey == 200 && !this.actionConsumed) {
 							if (paused) {
-								this.clearPending = true;
+								this.roundWon = true;
 							}
 							this.actionConsumed = true;
 							// Code 200 in this state also adds 300 to bonusScores[1] and 30 to
@@ -2523,10 +2523,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// This state checks the side cooldowns instead of returnPending and
 					// inputLocked; a blocked move returns without consuming the key.
 					if (!this.actionConsumed && this.activeRow != Tile.rowCount - 1) {
-						if (this.clearPending) {
+						if (this.roundWon) {
 							return;
 						}
-						if (this.leftActive && this.gridY > 0) {
+						if (this.leftActive && this.extraTurnsRight > 0) {
 							return;
 						}
 						if (this.rightActive && this.cellWidth > 0) {
@@ -2540,10 +2540,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if (!this.actionConsumed && this.activeRow != 2) {
-					if (this.clearPending) {
+					if (this.roundWon) {
 						return;
 					}
-					if (this.leftActive && this.gridY > 0) {
+					if (this.leftActive && this.extraTurnsRight > 0) {
 						return;
 					}
 					if (this.rightActive && this.cellWidth > 0) {
@@ -2599,10 +2599,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (this.actionConsumed || this.activeRow == 2) {
 						break;
 					}
-					if (this.clearPending) {
+					if (this.roundWon) {
 						return;
 					}
-					if (this.leftActive && this.gridY > 0) {
+					if (this.leftActive && this.extraTurnsRight > 0) {
 						return;
 					}
 					if (this.rightActive && this.cellWidth > 0) {
@@ -2615,10 +2615,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (this.actionConsumed || this.activeRow == Tile.rowCount - 1) {
 						break;
 					}
-					if (this.clearPending) {
+					if (this.roundWon) {
 						return;
 					}
-					if (this.leftActive && this.gridY > 0) {
+					if (this.leftActive && this.extraTurnsRight > 0) {
 						return;
 					}
 					if (this.rightActive && this.cellWidth > 0) {
@@ -2638,10 +2638,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (this.actionConsumed || this.activeRow == 2) {
 					break;
 				}
-				if (this.clearPending) {
+				if (this.roundWon) {
 					return;
 				}
-				if (this.leftActive && this.gridY > 0) {
+				if (this.leftActive && this.extraTurnsRight > 0) {
 					return;
 				}
 				if (this.rightActive && this.cellWidth > 0) {
@@ -2654,10 +2654,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (this.actionConsumed || this.activeRow == Tile.rowCount - 1) {
 					break;
 				}
-				if (this.clearPending) {
+				if (this.roundWon) {
 					return;
 				}
-				if (this.leftActive && this.gridY > 0) {
+				if (this.leftActive && this.extraTurnsRight > 0) {
 					return;
 				}
 				if (this.rightActive && this.cellWidth > 0) {
@@ -2667,10 +2667,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.slideStep = 1;
 				this.actionConsumed = true;
 			}
-			// Unlike states 51 and 55, code 200 here sets clearPending whether or not the game is
+			// Unlike states 51 and 55, code 200 here sets roundWon whether or not the game is
 			// paused.
 			if (this.pendingKey == 200 && !this.actionConsumed) {
-				this.clearPending = true;
+				this.roundWon = true;
 				this.actionConsumed = true;
 				return;
 			}
@@ -2881,25 +2881,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						if (this.pausedPlayState == 51) {
-							this.destroyedA = true;
+							this.roundLost = true;
 							this.bonusActive = true;
 							this.screenState = this.pausedPlayState;
 							break;
 						}
 						if (this.pausedPlayState == 55) {
-							this.destroyedA = true;
+							this.roundLost = true;
 							this.bonusActive = true;
 							this.screenState = this.pausedPlayState;
 							break;
 						}
 						if (this.pausedPlayState == 63) {
-							this.destroyedA = true;
+							this.roundLost = true;
 							this.bonusActive = true;
 							this.screenState = this.pausedPlayState;
 							break;
 						}
 						if (this.pausedPlayState == 59) {
-							this.destroyedA = true;
+							this.roundLost = true;
 							this.bonusActive = true;
 							this.screenState = this.pausedPlayState;
 						}
@@ -8740,7 +8740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Records a finished stage. The first clear of stage 8 resets every stage's score, saved and
 	 * active flags, unlocks all stages and queues story 17. Later clears of stage 8 repeat the
-	 * reset without marking it newly cleared. game.selectedTower is 1-based here; goalScore must be
+	 * reset without marking it newly cleared. game.selectedTower is 1-based here; maxHealth must be
 	 * nonzero or the percentage division throws.
 	 */
 	private void finishStage(int[] totals, int health, int minutes, int seconds,
@@ -8749,13 +8749,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		addTotals(totals);
 		// Score as a percent of the stage goal, e.g. 30 of 40 gives 75. A negative result is
 		// stored as 1 instead.
-		if (health * 100 / goalScore < 0)
+		if (health * 100 / maxHealth < 0)
 		{
 			// The time argument is milliseconds, e.g. 2 min 5 s gives (2*60+5)*1000 = 125000.
 			insertHealthRank(1, (minutes * 60 + seconds) * 1000);
 		} else
 		{
-			insertHealthRank(health * 100 / goalScore, (minutes * 60 + seconds) * 1000);
+			insertHealthRank(health * 100 / maxHealth, (minutes * 60 + seconds) * 1000);
 		}
 		// captured is indexed by selectedTower, while caseOpened and pendingFx use selectedTower - 1.
 		game.captured[game.selectedTower] = false;
@@ -9055,8 +9055,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		activeRow = 6;
 		hoverY = game.hoverLimits[game.selectedTower - 1];
-		goalScore = game.goalScores[game.selectedTower - 1];
-		displayScore = goalScore;
+		maxHealth = game.goalScores[game.selectedTower - 1];
+		rightHealth = maxHealth;
 		dragX = screenWidth + 101;
 		dragY = screenHeight / 3;
 		columnCounts[0] = 0;
@@ -9165,11 +9165,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       this.activeRow = 6;
       this.hoverY = this.game.hoverLimits[this.game.selectedTower - 1];
-      this.goalScore = this.game.goalScores[this.game.selectedTower - 1];
-      // health starts equal to goalScore. The round ends through destroyedA once health reaches 0
+      this.maxHealth = this.game.goalScores[this.game.selectedTower - 1];
+      // health starts equal to maxHealth. The round ends through roundLost once health reaches 0
       // or below.
-      this.health = this.goalScore;
-      this.displayScore = this.goalScore;
+      this.health = this.maxHealth;
+      this.rightHealth = this.maxHealth;
       // dragX and dragY position the sliding banner. screenWidth + 101 starts it off the right
       // edge, at 277 for width 176.
       this.dragX = screenWidth + 101;
@@ -9235,10 +9235,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.activeRow = 6;
       // Endless mode uses a fixed hoverY of 99 rather than the per-level hoverLimits.
       this.hoverY = 99;
-      this.goalScore = this.game.goalScores[this.game.selectedTower - 1];
-      System.out.println("por =" + this.goalScore);
-      this.health = this.goalScore;
-      this.displayScore = this.goalScore;
+      this.maxHealth = this.game.goalScores[this.game.selectedTower - 1];
+      System.out.println("por =" + this.maxHealth);
+      this.health = this.maxHealth;
+      this.rightHealth = this.maxHealth;
       this.dragX = screenWidth + 101;
       this.dragY = screenHeight / 3;
       this.columnCounts[0] = 0;
@@ -9255,8 +9255,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.spawnTiles(this.columnCount);
       } while(this.findMatches());
 
-      // difficulty2 starts at 1 and is recalculated every tick by updateEndless.
-      this.difficulty2 = 1;
+      // endlessDifficulty starts at 1 and is recalculated every tick by updateEndless.
+      this.endlessDifficulty = 1;
       this.updateProgress();
    }
 
@@ -9297,9 +9297,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.activeRow = 6;
       // The duel uses fixed settings instead of the level tables: 5 colours, a goal of 1500, and
       // bonus rates of 70 and 80.
-      this.goalScore = 1500;
-      this.health = this.goalScore;
-      this.displayScore = this.goalScore;
+      this.maxHealth = 1500;
+      this.health = this.maxHealth;
+      this.rightHealth = this.maxHealth;
       this.dragX = screenWidth + 101;
       this.dragY = screenHeight / 3;
       this.columnCounts[0] = 0;
@@ -9523,8 +9523,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       this.drawLevelPanel(graphics);
-      this.animator.drawPlayer(graphics, this.leftPlayer.x - 32, this.rightPlayer.y - 7, 0, 1, 1, this.barY);
-      this.animator.drawPlayer(graphics, this.rightPlayer.x + 14, this.rightPlayer.y - 7, 1, 0, 1, this.barValue);
+      this.animator.drawPlayer(graphics, this.leftPlayer.x - 32, this.rightPlayer.y - 7, 0, 1, 1, this.hammerLeft);
+      this.animator.drawPlayer(graphics, this.rightPlayer.x + 14, this.rightPlayer.y - 7, 1, 0, 1, this.hammerRight);
       // The banner is drawn at its own offset, and the negative translate right after it restores
       // the board origin.
       graphics.translate(this.dragX, this.dragY);
@@ -9674,11 +9674,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       this.drawBattlePanel(graphics);
       if (this.chapter != 15) {
-         this.animator.drawPlayer(graphics, this.leftPlayer.x - 32, this.rightPlayer.y - 7, 0, 1, 1, this.barY);
-         this.animator.drawPlayer(graphics, this.rightPlayer.x + 14, this.rightPlayer.y - 7, 1, 0, 1, this.barValue);
+         this.animator.drawPlayer(graphics, this.leftPlayer.x - 32, this.rightPlayer.y - 7, 0, 1, 1, this.hammerLeft);
+         this.animator.drawPlayer(graphics, this.rightPlayer.x + 14, this.rightPlayer.y - 7, 1, 0, 1, this.hammerRight);
       } else {
-         this.animator.drawPlayer(graphics, this.leftPlayer.x - 32, this.leftPlayer.y - 7, 0, 0, 1, this.barY);
-         this.animator.drawPlayer(graphics, this.rightPlayer.x + 14, this.leftPlayer.y - 7, 1, 1, 1, this.barValue);
+         this.animator.drawPlayer(graphics, this.leftPlayer.x - 32, this.leftPlayer.y - 7, 0, 0, 1, this.hammerLeft);
+         this.animator.drawPlayer(graphics, this.rightPlayer.x + 14, this.leftPlayer.y - 7, 1, 1, 1, this.hammerRight);
       }
 
       graphics.translate(this.dragX, this.dragY);
@@ -9689,13 +9689,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void updateLevel() {
       this.checkPauseKey();
-      ++this.animCounter;
-      // animCounter runs from 0 to 10, so blinkFrame2 flips between 0 and 1 every 11 ticks.
-      if (this.animCounter > 10) {
-         this.animCounter = 0;
-         ++this.blinkFrame2;
-         if (this.blinkFrame2 > 1) {
-            this.blinkFrame2 = 0;
+      ++this.barFlashTick;
+      // barFlashTick runs from 0 to 10, so barFlash flips between 0 and 1 every 11 ticks.
+      if (this.barFlashTick > 10) {
+         this.barFlashTick = 0;
+         ++this.barFlash;
+         if (this.barFlash > 1) {
+            this.barFlash = 0;
          }
       }
 
@@ -9709,9 +9709,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.computeRoundScore();
          } else if (!this.updateFlash()) {
             if (this.health <= 0 || this.bonusActive) {
-               this.destroyedA = true;
+               this.roundLost = true;
             } else {
-               this.destroyedA = false;
+               this.roundLost = false;
             }
 
             // spawnRight runs each time animal2Moves reaches 4, except during a tutorial step, a
@@ -9736,7 +9736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.blockedRight = 0;
             }
 
-            if (this.clearPending && this.animal0State == 0) {
+            if (this.roundWon && this.animal0State == 0) {
                this.leftActive = false;
                this.rightActive = false;
                this.effectX = screenWidth / 2 - this.bonusImage.getWidth() / 10;
@@ -9763,7 +9763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.screenState = 52;
             }
 
-            if (this.destroyedA && this.animal0State == 0) {
+            if (this.roundLost && this.animal0State == 0) {
                this.leftActive = false;
                this.rightActive = false;
                this.dragX = screenWidth;
@@ -9802,7 +9802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Both end branches wait for animal0State == 0. Any other banner phase except 3 is moved to
       // phase 3, with blinkToggle reset.
-      if ((this.clearPending || this.destroyedA) && this.animal0State != 0 && this.animal0State != 3) {
+      if ((this.roundWon || this.roundLost) && this.animal0State != 0 && this.animal0State != 3) {
          this.blinkToggle = 0;
          this.animal0State = 3;
       }
@@ -9816,12 +9816,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void updateEndless() {
       this.checkPauseKey();
-      ++this.animCounter;
-      if (this.animCounter > 10) {
-         this.animCounter = 0;
-         ++this.blinkFrame2;
-         if (this.blinkFrame2 > 1) {
-            this.blinkFrame2 = 0;
+      ++this.barFlashTick;
+      if (this.barFlashTick > 10) {
+         this.barFlashTick = 0;
+         ++this.barFlash;
+         if (this.barFlash > 1) {
+            this.barFlash = 0;
          }
       }
 
@@ -9832,9 +9832,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.computeRoundScore();
          } else if (!this.updateFlash()) {
             if (this.health <= 0 || this.bonusActive) {
-               this.destroyedA = true;
+               this.roundLost = true;
             } else {
-               this.destroyedA = false;
+               this.roundLost = false;
             }
 
             if (this.animal2Moves >= 4) {
@@ -9857,7 +9857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.blockedRight = 0;
             }
 
-            if (this.destroyedA && this.animal0State == 0) {
+            if (this.roundLost && this.animal0State == 0) {
                this.leftActive = false;
                this.rightActive = false;
                this.dragX = screenWidth;
@@ -9896,7 +9896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if ((this.clearPending || this.destroyedA) && this.animal0State != 0 && this.animal0State != 3) {
+      if ((this.roundWon || this.roundLost) && this.animal0State != 0 && this.animal0State != 3) {
          this.blinkToggle = 0;
          this.animal0State = 3;
       }
@@ -9904,9 +9904,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Endless difficulty stays at 1 below 100 extraMoves and is extraMoves / 50 from then on, so
       // 100 gives 2 and 175 gives 3.
       if (this.extraMoves < 100) {
-         this.difficulty2 = 1;
+         this.endlessDifficulty = 1;
       } else {
-         this.difficulty2 = this.extraMoves / 50;
+         this.endlessDifficulty = this.extraMoves / 50;
       }
 
       this.updateLeft();
@@ -10041,7 +10041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 0, 20);
         graphics.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 42, 20);
         // 需左
-        if (leftActive == true && barY == 0) {
+        if (leftActive == true && hammerLeft == 0) {
             leftPlayer.draw(graphics);
             if (leftPlayer.state == 10) {
                 drawFrame(graphics, leftPlayer.x, leftPlayer.y, 13);
@@ -10062,7 +10062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
         } // 需右
-        else if (rightActive == true && barValue == 0) {
+        else if (rightActive == true && hammerRight == 0) {
             rightPlayer.draw(graphics);
             if (rightPlayer.state == 10) {
                 drawFrame(graphics, rightPlayer.x, rightPlayer.y, 13);
@@ -10088,20 +10088,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintPlayers(graphics);
 
         // 左右增加消除效果
-        if (barY > 0 && gridY == 0) { // 左侧
+        if (hammerLeft > 0 && extraTurnsRight == 0) { // 左侧
             // The effect image is a strip of 24 px frames. The 24x24 clip together with the x
-            // offset -24 * comboRight shows a single frame. For example, comboRight 2 draws the
+            // offset -24 * shineFrame shows a single frame. For example, shineFrame 2 draws the
             // image at x -48. The translate must be undone exactly, or every later draw is
             // shifted.
             graphics.translate(leftPlayer.x - 34, leftPlayer.y + 14); // 消除特效
             graphics.setClip(0, 0, 24, 24);
-            graphics.drawImage(effectImage, 0 - 24 * comboRight, 0, 20);
+            graphics.drawImage(effectImage, 0 - 24 * shineFrame, 0, 20);
             graphics.translate(-leftPlayer.x + 34, -leftPlayer.y - 14);
         }
-        if (barValue > 0 && cellWidth == 0) { // 右侧 ， 该右边消除
+        if (hammerRight > 0 && cellWidth == 0) { // 右侧 ， 该右边消除
             graphics.translate(rightPlayer.x + 27, rightPlayer.y + 14); // 消除特效
             graphics.setClip(0, 0, 24, 24);
-            graphics.drawImage(effectImage, 0 - 24 * comboRight, 0, 20);
+            graphics.drawImage(effectImage, 0 - 24 * shineFrame, 0, 20);
             graphics.translate(-rightPlayer.x - 27, -rightPlayer.y - 14);
         }
 
@@ -10152,12 +10152,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateLevelWon() {
-        // comboRight moves to the next frame every 3 ticks and wraps after 3 frames, so a full
+        // shineFrame moves to the next frame every 3 ticks and wraps after 3 frames, so a full
         // effect loop takes 9 ticks.
-        if (++spinTick >= 3) {
-            spinTick = 0;
-            if (++comboRight >= 3) {
-                comboRight = 0;
+        if (++shineTick >= 3) {
+            shineTick = 0;
+            if (++shineFrame >= 3) {
+                shineFrame = 0;
             }
         }
         System.out.println("end step: " + animOffset);
@@ -10272,7 +10272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: {
                 graphics.translate(effectX - 6, effectY - 6); // 消除特效
                 graphics.setClip(0, 0, 24, 24);
-                graphics.drawImage(effectImage, 0 - 24 * comboRight, 0, 20);
+                graphics.drawImage(effectImage, 0 - 24 * shineFrame, 0, 20);
                 graphics.translate(-effectX + 6, -effectY + 6);
                 paintPlayers(graphics);
                 break;
@@ -10312,23 +10312,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // changes, panelX is cleared so the auto player picks its target again.
         checkPauseKey();
 
-        ++animCounter;
-        if (animCounter > 10) {
-            animCounter = 0;
-            ++blinkFrame2;
-            if (blinkFrame2 > 1) {
-                blinkFrame2 = 0;
+        ++barFlashTick;
+        if (barFlashTick > 10) {
+            barFlashTick = 0;
+            ++barFlash;
+            if (barFlash > 1) {
+                barFlash = 0;
             }
         }
         updateShots();
         slideAimMarker();
-        if (barY > 0 || barValue > 0) {
-            ++spinTick;
-            if (spinTick >= 3) {
-                spinTick = 0;
-                ++comboRight;
-                if (comboRight >= 3) {
-                    comboRight = 0;
+        if (hammerLeft > 0 || hammerRight > 0) {
+            ++shineTick;
+            if (shineTick >= 3) {
+                shineTick = 0;
+                ++shineFrame;
+                if (shineFrame >= 3) {
+                    shineFrame = 0;
                 }
             }
         }
@@ -10365,10 +10365,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 chainCount = 0;
                 ++blockedRight;
 
-                if (leftActive && !clearPending && !destroyedA) {
+                if (leftActive && !roundWon && !roundLost) {
                     // 玩家操作
                     handleInput();
-                } else if (rightActive && !clearPending && !destroyedA) {
+                } else if (rightActive && !roundWon && !roundLost) {
                     // 角色自动操作，朝目标列移动
                     if (panelX != 0 || bonusPending || blinking) {
                         if (activeRow < panelX && cellWidth == 0) {
@@ -10395,7 +10395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 blockedRight = 0;
             }
 
-            if (clearPending) {
+            if (roundWon) {
                 leftActive = false;
                 rightActive = false;
                 animOffset = 0;
@@ -10416,9 +10416,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameTicks = 0;
             }
 
-            // This block runs after the clearPending block. If both flags are set in the same
+            // This block runs after the roundWon block. If both flags are set in the same
             // tick, its playTrack and screenState 57 are the ones that take effect.
-            if (destroyedA) {
+            if (roundLost) {
                 leftActive = false;
                 rightActive = false;
                 dragX = screenWidth;
@@ -10461,23 +10461,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateDuelPlay() {
         checkPauseKey();
 
-        ++animCounter;
-        if (animCounter > 10) {
-            animCounter = 0;
-            ++blinkFrame2;
-            if (blinkFrame2 > 1) {
-                blinkFrame2 = 0;
+        ++barFlashTick;
+        if (barFlashTick > 10) {
+            barFlashTick = 0;
+            ++barFlash;
+            if (barFlash > 1) {
+                barFlash = 0;
             }
         }
         updateShots();
         slideAimMarker();
-        if (barY > 0 || barValue > 0) {
-            ++spinTick;
-            if (spinTick >= 3) {
-                spinTick = 0;
-                ++comboRight;
-                if (comboRight >= 3) {
-                    comboRight = 0;
+        if (hammerLeft > 0 || hammerRight > 0) {
+            ++shineTick;
+            if (shineTick >= 3) {
+                shineTick = 0;
+                ++shineFrame;
+                if (shineFrame >= 3) {
+                    shineFrame = 0;
                 }
             }
         }
@@ -10513,7 +10513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 blockedRight = 0;
             }
 
-            if (clearPending) {
+            if (roundWon) {
                 leftActive = false;
                 rightActive = false;
                 animOffset = 0;
@@ -10534,7 +10534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameTicks = 0;
             }
 
-            if (destroyedA) {
+            if (roundLost) {
                 leftActive = false;
                 rightActive = false;
                 dragX = screenWidth;
@@ -10562,12 +10562,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateChapterWon() {
-        ++spinTick;
-        if (spinTick >= 3) {
-            spinTick = 0;
-            ++comboRight;
-            if (comboRight >= 3) {
-                comboRight = 0;
+        ++shineTick;
+        if (shineTick >= 3) {
+            shineTick = 0;
+            ++shineFrame;
+            if (shineFrame >= 3) {
+                shineFrame = 0;
             }
         }
         switch (animOffset) {
@@ -10625,12 +10625,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 关卡结束动画触发
     private void updateDuelWon() {
-        ++spinTick;
-        if (spinTick >= 3) {
-            spinTick = 0;
-            ++comboRight;
-            if (comboRight >= 3) {
-                comboRight = 0;
+        ++shineTick;
+        if (shineTick >= 3) {
+            shineTick = 0;
+            ++shineFrame;
+            if (shineFrame >= 3) {
+                shineFrame = 0;
             }
         }
         switch (animOffset) {
@@ -10935,9 +10935,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawCounter(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(counterImage, 6, screenHeight - 47 - 9, Graphics.TOP | Graphics.LEFT);
-        // This shows difficulty2 as two digits, e.g. 7 is drawn as 0 and 7.
-        paintBigDigit(graphics, 9, screenHeight - 25 - 9, difficulty2 / 10, Graphics.TOP | Graphics.LEFT);
-        paintBigDigit(graphics, 24, screenHeight - 25 - 9, difficulty2 % 10, Graphics.TOP | Graphics.LEFT);
+        // This shows endlessDifficulty as two digits, e.g. 7 is drawn as 0 and 7.
+        paintBigDigit(graphics, 9, screenHeight - 25 - 9, endlessDifficulty / 10, Graphics.TOP | Graphics.LEFT);
+        paintBigDigit(graphics, 24, screenHeight - 25 - 9, endlessDifficulty % 10, Graphics.TOP | Graphics.LEFT);
     }
 
     private void updateChapterLost() {
@@ -11126,28 +11126,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (col > 0 && cells[col][row].type == 64) {
             applyCellEffect(col - 1, row);
             if (cells[col - 1][row].state == 10) {
-                clearPending = true;
+                roundWon = true;
             }
             cells[col - 1][row].state = 0;
         }
         if (col < columnCount - 1 && cells[col][row].type == 64) {
             applyCellEffect(col + 1, row);
             if (cells[col + 1][row].state == 10) {
-                clearPending = true;
+                roundWon = true;
             }
             cells[col + 1][row].state = 0;
         }
         if (row > 2 && cells[col][row].type == 64) {
             applyCellEffect(col, row - 1);
             if (cells[col][row - 1].state == 10) {
-                clearPending = true;
+                roundWon = true;
             }
             cells[col][row - 1].state = 0;
         }
         if (row < Tile.rowCount - 1 && cells[col][row].type == 64) {
             applyCellEffect(col, row + 1);
             if (cells[col][row + 1].state == 10) {
-                clearPending = true;
+                roundWon = true;
             }
             cells[col][row + 1].state = 0;
         }
@@ -11176,13 +11176,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int row = 2; row < rows; row++) {
                 if (col > 0 && col < columnCount - 1 && (cells[col - 1][row].type & cells[col][row].type & cells[col + 1][row].type) != 0) {
 
-                    // State 10 in any of the three tiles sets effectY and clearPending before the
+                    // State 10 in any of the three tiles sets effectY and roundWon before the
                     // tiles are cleared.
                     if (cells[col - 1][row].state == 10 || cells[col][row].state == 10 || cells[col + 1][row].state == 10) {
 
                         effectY = 100;
 
-                        clearPending = true;
+                        roundWon = true;
                     }
 
                     applyCellEffect(col - 1, row);
@@ -11297,7 +11297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (row > 2 && row < rows - 1 && (cells[col][row - 1].type & cells[col][row].type & cells[col][row + 1].type) != 0) {
                     if (cells[col][row - 1].state == 10 || cells[col][row].state == 10 || cells[col][row + 1].state == 10) {
                         effectY = 100;
-                        clearPending = true;
+                        roundWon = true;
                     }
                     applyCellEffect(col, row - 1);
                     applyCellEffect(col, row);
@@ -11589,8 +11589,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animal2State == 1 && animal2Cell[1] == row) {
             animal2Cell[0]--;
             // Pushing the tracked player past the left edge ends the effect, costs 100 health and
-            // sets damageDealt to 1. The right edge sets 2 instead. Health at or below 0 sets
-            // destroyedA.
+            // sets hurtSide to 1. The right edge sets 2 instead. Health at or below 0 sets
+            // roundLost.
             if (animal2Cell[0] < 0) {
                 animal2Cell[0] = 0;
                 animal2X = leftPlayer.x;
@@ -11598,9 +11598,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animal2Moves = 0;
                 animal2State = 3;
                 health -= 100;
-                damageDealt = 1;
+                hurtSide = 1;
                 if (health <= 0) {
-                    destroyedA = true;
+                    roundLost = true;
                 }
             } else {
                 animal2X = cells[animal2Cell[0]][animal2Cell[1]].x;
@@ -11653,9 +11653,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animal2Moves = 0;
                 animal2State = 3;
                 health -= 100;
-                damageDealt = 2;
+                hurtSide = 2;
                 if (health <= 0) {
-                    destroyedA = true;
+                    roundLost = true;
                 }
             } else {
                 animal2X = cells[animal2Cell[0]][animal2Cell[1]].x;
@@ -11857,10 +11857,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // special starts or both flags flip to hand over the turn.
         if (!rightActive) {
             currentPlayer = 0;
-            if (barY == 0) {
+            if (hammerLeft == 0) {
                 scrollRowRight(activeRow);
             }
-            if (barY > 0) {
+            if (hammerLeft > 0) {
                 for (int column = 0; column < columnCount; column++) {
                     for (int row = 2; row < Tile.rowCount; row++) {
                         // Uses exact type equality, not the bitmask test used for triples, so only
@@ -11894,10 +11894,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (!leftActive) {
             currentPlayer = 1;
-            if (barValue == 0) {
+            if (hammerRight == 0) {
                 scrollRowLeft(activeRow);
             }
-            if (barValue > 0) {
+            if (hammerRight > 0) {
                 for (int column = 0; column < columnCount; column++) {
                     for (int row = 2; row < Tile.rowCount; row++) {
                         if (cells[column][row].type == cells[columnCount - 1][activeRow].type) {
@@ -11929,7 +11929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Reached when the active side's bar value is 0, or when both flags are set.
         if (cellWidth > 0) {
             prepareTurn(0);
-        } else if (gridY > 0) {
+        } else if (extraTurnsRight > 0) {
             prepareTurn(1);
         } else {
             leftActive = !leftActive;
@@ -11960,13 +11960,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 65280 is 0x00FF00 green. Further down, 16711680 is red and 13421772 is 0xCCCCCC
             // gray.
             graphics.setColor(65280);
-            // goalScore must be non-zero. Health equal to goalScore fills the full 113 px.
-            graphics.fillRect(48, 163, (113 * health) / goalScore, 4);
+            // maxHealth must be non-zero. Health equal to maxHealth fills the full 113 px.
+            graphics.fillRect(48, 163, (113 * health) / maxHealth, 4);
             drawFrame(graphics, 163, 157, 10);
         } else {
             graphics.drawImage(barImage, 46, 161, 20);
             graphics.setColor(65280);
-            graphics.fillRect(48, 163, (113 * health) / goalScore, 4);
+            graphics.fillRect(48, 163, (113 * health) / maxHealth, 4);
             drawFrame(graphics, 163, 157, 10);
         }
         drawFrame(graphics, 95, 188, 11);
@@ -12024,8 +12024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawRect(screenWidth - 10, 85, 4, 61);
             int fill;
             // holdCount must be non-zero. fill runs 0..60 px and grows upward from y 146. A full
-            // bar is drawn only while blinkFrame2 is 0, so it flashes.
-            if ((fill = (leftCombo * 60) / holdCount) < 60 || blinkFrame2 == 0) {
+            // bar is drawn only while barFlash is 0, so it flashes.
+            if ((fill = (leftCombo * 60) / holdCount) < 60 || barFlash == 0) {
                 graphics.setColor(16711680);
                 graphics.fillRect(screenWidth - 9, 86 + (60 - fill), 3, fill);
             }
@@ -12070,16 +12070,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(65280);
         int leftFill;
         // Bars span up to 77 px. A positive value too small to round to a pixel still shows 1 px:
-        // health 1 of goalScore 100 gives 0, drawn as 1.
-        if ((leftFill = (77 * health) / goalScore) > 0) {
+        // health 1 of maxHealth 100 gives 0, drawn as 1.
+        if ((leftFill = (77 * health) / maxHealth) > 0) {
             graphics.fillRect(6, 162, leftFill, 4);
         } else if (leftFill <= 0 && health > 0) {
             graphics.fillRect(6, 162, 1, 4);
         }
         int rightFill;
-        if ((rightFill = (77 * displayScore) / goalScore) > 0) {
+        if ((rightFill = (77 * rightHealth) / maxHealth) > 0) {
             graphics.fillRect(screenWidth - 3 - 80, 162, rightFill, 4);
-        } else if (rightFill <= 0 && displayScore > 0) {
+        } else if (rightFill <= 0 && rightHealth > 0) {
             graphics.fillRect(screenWidth - 3 - 80, 162, 1, 4);
         }
         if (chainMatches >= 2) {
@@ -12089,7 +12089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenState != 56 && screenState != 57 && screenState != 60 && screenState != 61) {
             int barHeight = 60;
             // holdCount and dragCount must be non-zero. Each bar fills upward to 60 px, and a full
-            // bar flashes with blinkFrame2.
+            // bar flashes with barFlash.
             int leftBar = (leftCombo * barHeight) / holdCount;
             int rightBar = (progressRight * barHeight) / dragCount;
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -12097,7 +12097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(5, 85, 5, 62);
             graphics.setColor(13421772);
             graphics.drawRect(5, 85, 4, 61);
-            if (leftBar < 60 || blinkFrame2 == 0) {
+            if (leftBar < 60 || barFlash == 0) {
                 graphics.setColor(16711680);
                 graphics.fillRect(6, 86 + (barHeight - leftBar), 3, leftBar);
             }
@@ -12106,7 +12106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(screenWidth - 10, 85, 5, 62);
             graphics.setColor(13421772);
             graphics.drawRect(screenWidth - 10, 85, 4, 61);
-            if (rightBar < 60 || blinkFrame2 == 0) {
+            if (rightBar < 60 || barFlash == 0) {
                 graphics.setColor(16711680);
                 graphics.fillRect(screenWidth - 9, 86 + (barHeight - rightBar), 3, rightBar);
             }
@@ -12713,8 +12713,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // adds nothing, and 0 subtracts 5%.
         int roundScore = countOne * 100 + countRun4 * 125 + countRun5 * 150 + countFour * 175 + countFive * 200
                 + (countOne * 100 + countRun4 * 125 + countRun5 * 150 + countFour * 175 + countFive * 200) * (5 * (chainMatches - 1)) / 100;
-        // health is set back to goalScore, and the round's points are added to baseLevel.
-        health = goalScore;
+        // health is set back to maxHealth, and the round's points are added to baseLevel.
+        health = maxHealth;
         baseLevel += roundScore;
     }
 
@@ -12724,119 +12724,119 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dropStep != 0) {
             if (dropStep == 0) {
                 if (leftActive) {
-                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 4, 1, barY);
-                } else if (gridY > 0) {
+                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 4, 1, hammerLeft);
+                } else if (extraTurnsRight > 0) {
                     drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
                 } else {
-                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 0, 1, barY);
+                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 0, 1, hammerLeft);
                 }
 
                 if (rightActive) {
-                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 4, 1, barValue);
+                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 4, 1, hammerRight);
                 } else if (cellWidth > 0) {
                     drawAnimFrame(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1);
                 } else {
-                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 0, 1, barValue);
+                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 0, 1, hammerRight);
                 }
 
             } else if (dropStep == 1) {
                 if (leftActive) {
-                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 4, 1, barY);
-                } else if (gridY > 0) {
+                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 4, 1, hammerLeft);
+                } else if (extraTurnsRight > 0) {
                     drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
                 } else {
-                    animator.drawPlayer(graphics, leftPlayer.x - 32, leftPlayer.y - 7, 0, 1, 1, barY);
+                    animator.drawPlayer(graphics, leftPlayer.x - 32, leftPlayer.y - 7, 0, 1, 1, hammerLeft);
                 }
 
                 if (rightActive) {
-                    animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 4, 1, barValue);
+                    animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 4, 1, hammerRight);
                 } else if (cellWidth > 0) {
                     drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                 } else {
-                    animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 1, 1, barValue);
+                    animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 1, 1, hammerRight);
                 }
 
             } else if (dropStep == 2) {
                 if (leftActive) {
-                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 3, 1, barY);
+                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 3, 1, hammerLeft);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(bombImage, (leftPlayer.x - 10), (leftPlayer.y - 7) + 10, Graphics.TOP | Graphics.LEFT);
-                } else if (gridY > 0) {
+                } else if (extraTurnsRight > 0) {
                     drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
                 } else {
-                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 1, barY);
+                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 1, hammerLeft);
                 }
 
                 if (rightActive) {
-                    animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 3, 1, barValue);
+                    animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 3, 1, hammerRight);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(bombImage, (rightPlayer.x - 10), (leftPlayer.y - 7) + 10, Graphics.TOP | Graphics.LEFT);
                 } else if (cellWidth > 0) {
                     drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                 } else {
-                    animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 1, 1, barValue);
+                    animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 1, 1, hammerRight);
                 }
             } else {
                 if (leftActive) {
-                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 2, 1, barY);
+                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 2, 1, hammerLeft);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(bombImage, (leftPlayer.x - 10), (leftPlayer.y - 7) + 10, Graphics.TOP | Graphics.LEFT);
-                } else if (gridY > 0) {
+                } else if (extraTurnsRight > 0) {
                     drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
                 } else {
-                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 1, barY);
+                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 1, hammerLeft);
                 }
 
                 if (rightActive) {
-                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 2, 1, barValue);
+                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 2, 1, hammerRight);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(bombImage, (rightPlayer.x + 10), (leftPlayer.y - 7) + 10, Graphics.TOP | Graphics.LEFT);
                 } else if (cellWidth > 0) {
                     drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                 } else {
-                    animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 1, 1, barValue);
+                    animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 1, 1, hammerRight);
                 }
             }
         } else {
-            // damageDealt 1 animates the left player and 2 the right, while the other player is
+            // hurtSide 1 animates the left player and 2 the right, while the other player is
             // drawn in pose 0.
-            if (damageDealt != 0) {
-                if (damageDealt == 1) {
+            if (hurtSide != 0) {
+                if (hurtSide == 1) {
                     if (hitsLeft == 0) {
-                        if (gridY > 0) {
+                        if (extraTurnsRight > 0) {
                             drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
                         } else {
-                            animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 3, 2, barY);
+                            animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 3, 2, hammerLeft);
                         }
                     } else {
-                        if (gridY > 0) {
+                        if (extraTurnsRight > 0) {
                             drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
                         } else {
-                            animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 4, 2, barY);
+                            animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 4, 2, hammerLeft);
                         }
                     }
-                    animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 0, 1, barValue);
-                } else if (damageDealt == 2) {
+                    animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 0, 1, hammerRight);
+                } else if (hurtSide == 2) {
                     if (hitsLeft == 0) {
                         if (cellWidth > 0) {
                             drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                         } else {
-                            animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 3, 2, barValue);
+                            animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 3, 2, hammerRight);
                         }
                     } else {
                         if (cellWidth > 0) {
                             drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                         } else {
-                            animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 4, 2, barValue);
+                            animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 4, 2, hammerRight);
                         }
                     }
-                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 0, 1, barY);
+                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 0, 1, hammerLeft);
                 }
                 // advance the hit animation: two frames of three ticks each
                 if (++hitsRight >= 3) {
                     hitsRight = 0;
                     if (++hitsLeft >= 2) {
-                        damageDealt = 0;
+                        hurtSide = 0;
                         hitsLeft = 0;
                     }
                 }
@@ -12844,10 +12844,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (moveDirection == 0) {
                     if (slideStep == 0) {
                         if (leftActive) {
-                            // Once blockedRight reaches 100 with barY at 0, the pose alternates
+                            // Once blockedRight reaches 100 with hammerLeft at 0, the pose alternates
                             // between two frames. It switches each time a paint sees blockedRight
                             // at a multiple of 10. blinkPhase2 is shared by both players.
-                            if ((blockedRight >= 100) && barY == 0) {
+                            if ((blockedRight >= 100) && hammerLeft == 0) {
 
                                 if (blockedRight % 10 == 0) {
                                     if (++blinkPhase2 > 1) {
@@ -12861,17 +12861,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 2, 4, 0);
                                 }
                             } else {
-                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 1, barY);
+                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 1, hammerLeft);
                             }
                         } else {
-                            if (gridY > 0) {
+                            if (extraTurnsRight > 0) {
                                 drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
                             } else {
-                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 0, 1, barY);
+                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 0, 1, hammerLeft);
                             }
                         }
                         if (rightActive) {
-                            if ((blockedRight >= 100) && barValue == 0) {
+                            if ((blockedRight >= 100) && hammerRight == 0) {
                                 if (blockedRight % 10 == 0) {
                                     if (++blinkPhase2 > 1) {
                                         blinkPhase2 = 0;
@@ -12883,73 +12883,73 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 2, 4, 0);
                                 }
                             } else {
-                                animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 1, 1, barValue);
+                                animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 1, 1, hammerRight);
                             }
                         } else {
                             if (cellWidth > 0) {
                                 drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                             } else {
-                                animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 0, 1, barValue);
+                                animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 0, 1, hammerRight);
                             }
                         }
                     } else {
                         if (slideStep == 1) {
                             if (leftActive) {
-                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 0, barY);
+                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 0, hammerLeft);
                             } else {
-                                if (gridY > 0) {
+                                if (extraTurnsRight > 0) {
                                     drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
                                 } else {
-                                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 3, 5, barY);
+                                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 3, 5, hammerLeft);
                                 }
                             }
                             if (rightActive) {
-                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 1, 0, barValue);
+                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 1, 0, hammerRight);
                             } else {
                                 if (cellWidth > 0) {
                                     drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                                 } else {
-                                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 3, 5, barValue);
+                                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 3, 5, hammerRight);
                                 }
                             }
                         } else if (slideStep == 2) {
                             if (leftActive) {
-                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 0, barY);
+                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 0, hammerLeft);
                             } else {
-                                if (gridY > 0) {
+                                if (extraTurnsRight > 0) {
                                     drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
                                 } else {
-                                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 3, 5, barY);
+                                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 3, 5, hammerLeft);
                                 }
                             }
 
                             if (rightActive) {
-                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 1, 0, barValue);
+                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 1, 0, hammerRight);
                             } else {
                                 if (cellWidth > 0) {
                                     drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                                 } else {
-                                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 3, 5, barValue);
+                                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 3, 5, hammerRight);
                                 }
                             }
                         } else {
                             if (leftActive) {
-                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 2, 0, barY);
+                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 2, 0, hammerLeft);
                             } else {
-                                if (gridY > 0) {
+                                if (extraTurnsRight > 0) {
                                     drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
                                 } else {
-                                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 4, 5, barY);
+                                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 4, 5, hammerLeft);
                                 }
                             }
 
                             if (rightActive) {
-                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 2, 0, barValue);
+                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 2, 0, hammerRight);
                             } else {
                                 if (cellWidth > 0) {
                                     drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                                 } else {
-                                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 4, 5, barValue);
+                                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 4, 5, hammerRight);
                                 }
                             }
                         }
@@ -12957,7 +12957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (moveDirection == 1) {
                     if (slideStep == 0) {
                         if (leftActive) {
-                            if ((blockedRight >= 100) && barY == 0) {
+                            if ((blockedRight >= 100) && hammerLeft == 0) {
                                 if (blockedRight % 10 == 0) {
                                     if (++blinkPhase2 > 1) {
                                         blinkPhase2 = 0;
@@ -12969,18 +12969,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 2, 4, 0);
                                 }
                             } else {
-                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 1, barY);
+                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 1, hammerLeft);
                             }
                         } else {
-                            if (gridY > 0) {
+                            if (extraTurnsRight > 0) {
                                 drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
                             } else {
-                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 0, 1, barY);
+                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 0, 1, hammerLeft);
                             }
                         }
 
                         if (rightActive) {
-                            if ((blockedRight >= 100) && barValue == 0) {
+                            if ((blockedRight >= 100) && hammerRight == 0) {
                                 if (blockedRight % 10 == 0) {
                                     if (++blinkPhase2 > 1) {
                                         blinkPhase2 = 0;
@@ -12992,75 +12992,75 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 2, 4, 0);
                                 }
                             } else {
-                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 1, 1, barValue);
+                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 1, 1, hammerRight);
                             }
                         } else {
                             if (cellWidth > 0) {
                                 drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                             } else {
-                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 0, 1, barValue);
+                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 0, 1, hammerRight);
                             }
                         }
                     } else {
                         if (slideStep == 1) {
                             if (leftActive) {
-                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 3, 4, barY);
+                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 3, 4, hammerLeft);
                             } else {
-                                if (gridY > 0) {
+                                if (extraTurnsRight > 0) {
                                     drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
                                 } else {
-                                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 5, barY);
+                                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 5, hammerLeft);
                                 }
                             }
 
                             if (rightActive) {
-                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 3, 4, barValue);
+                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 3, 4, hammerRight);
                             } else {
                                 if (cellWidth > 0) {
                                     drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                                 } else {
-                                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 1, 5, barValue);
+                                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 1, 5, hammerRight);
                                 }
 
                             }
                         } else if (slideStep == 2) {
                             if (leftActive) {
-                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 3, 4, barY);
+                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 3, 4, hammerLeft);
                             } else {
-                                if (gridY > 0) {
+                                if (extraTurnsRight > 0) {
                                     drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
                                 } else {
-                                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 5, barY);
+                                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 1, 5, hammerLeft);
                                 }
                             }
 
                             if (rightActive) {
-                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 3, 4, barValue);
+                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 3, 4, hammerRight);
                             } else {
                                 if (cellWidth > 0) {
                                     drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                                 } else {
-                                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 1, 5, barValue);
+                                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 1, 5, hammerRight);
                                 }
                             }
                         } else {
                             if (leftActive) {
-                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 4, 4, barY);
+                                animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 4, 4, hammerLeft);
                             } else {
-                                if (gridY > 0) {
+                                if (extraTurnsRight > 0) {
                                     drawAnimFrame(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0);
                                 } else {
-                                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 2, 5, barY);
+                                    animator.drawPlayer(graphics, leftPlayer.x - (32), leftPlayer.y - 7, 0, 2, 5, hammerLeft);
                                 }
                             }
 
                             if (rightActive) {
-                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 4, 4, barValue);
+                                animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 4, 4, hammerRight);
                             } else {
                                 if (cellWidth > 0) {
                                     drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                                 } else {
-                                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 2, 5, barValue);
+                                    animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 2, 5, hammerRight);
                                 }
                             }
                         }
@@ -13144,12 +13144,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextTileLeft.x = rightPlayer.x;
                 nextTileLeft.y = -Tile.cellHeight;
             }
-            barY = 0;
+            hammerLeft = 0;
 
         } else if (phase == 2) {
             leftActive = false;
             rightActive = false;
-            if (gridY > 0) {
+            if (extraTurnsRight > 0) {
                 nextTileLeft.type = rightPlayer.type = leftPlayer.type = randomBasicPieceType();
                 nextTileLeft.state = rightPlayer.state = leftPlayer.state = 1;
 
@@ -13162,7 +13162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextTileLeft.x = leftPlayer.x;
                 nextTileLeft.y = -Tile.cellHeight;
             }
-            barValue = 0;
+            hammerRight = 0;
         }
         // Each call raises chainMatches, which computeRoundScore turns into 5% extra per step. This
         // also happens for a phase other than 1 or 2.
@@ -13177,13 +13177,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves aimMarker up to 5 px per call: left while gridY is positive, otherwise right while
+     * Moves aimMarker up to 5 px per call: left while extraTurnsRight is positive, otherwise right while
      * cellWidth is positive. It halts once off screen, at -(Tile.cellWidth + 10) or at screenWidth.
-     * gridY wins when both are set.
+     * extraTurnsRight wins when both are set.
      */
     private void slideAimMarker() {
         if (this.animating == 0) return;
-        if (this.gridY > 0) {
+        if (this.extraTurnsRight > 0) {
             for (int i = 0; i < 5; ++i) {
                 if (this.aimMarker.x <= -(Tile.cellWidth + 10)) continue;
                 Tile tile = this.aimMarker;
@@ -13211,10 +13211,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (i < 5) {
                 Tile tile = this.nextTileLeft;
                 tile.y = tile.y + 1;
-                // The tile stops on reaching the landing y. It also stops early once barValue is
-                // above 0 and either cellWidth or barY is 0. With 1 px steps it stops exactly on
+                // The tile stops on reaching the landing y. It also stops early once hammerRight is
+                // above 0 and either cellWidth or hammerLeft is 0. With 1 px steps it stops exactly on
                 // the landing y if it starts above it.
-                if (this.nextTileLeft.y < this.cells[0][this.activeRow].y && (this.barValue <= 0 || this.cellWidth != 0) && (this.barValue <= 0 || this.barY != 0)) {
+                if (this.nextTileLeft.y < this.cells[0][this.activeRow].y && (this.hammerRight <= 0 || this.cellWidth != 0) && (this.hammerRight <= 0 || this.hammerLeft != 0)) {
                     ++i;
                     continue;
                 }
@@ -13236,19 +13236,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (i < 5) {
                 Tile tile = this.nextTileLeft;
                 tile.y = tile.y + 1;
-                // Mirror of the case above with the sides swapped: gridY holds the right side's
-                // extra turns, and the early stop tests barY against gridY and barValue.
-                if (this.nextTileLeft.y < this.cells[0][this.activeRow].y && (this.barY <= 0 || this.gridY != 0) && (this.barY <= 0 || this.barValue != 0)) {
+                // Mirror of the case above with the sides swapped: extraTurnsRight holds the right side's
+                // extra turns, and the early stop tests hammerLeft against extraTurnsRight and hammerRight.
+                if (this.nextTileLeft.y < this.cells[0][this.activeRow].y && (this.hammerLeft <= 0 || this.extraTurnsRight != 0) && (this.hammerLeft <= 0 || this.hammerRight != 0)) {
                     ++i;
                     continue;
                 }
                 this.leftActive = true;
                 this.rightActive = false;
                 this.previewShown = 0;
-                if (this.gridY <= 0) return false;
+                if (this.extraTurnsRight <= 0) return false;
                 this.rightActive = true;
                 this.leftActive = false;
-                this.gridY = this.gridY - 1;
+                this.extraTurnsRight = this.extraTurnsRight - 1;
                 return false;
             }
         }
@@ -13264,14 +13264,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.animating == 0) {
             return false;
         }
-        if (this.gridY > 0) {
+        if (this.extraTurnsRight > 0) {
             for (int i = 0; i < 5; ++i) {
                 if (this.aimMarker.x > -(Tile.cellWidth + 10)) continue;
                 Tile tile = this.nextTileLeft;
                 tile.y = tile.y + 1;
-                // A barValue above 0 ends the fall at once, whatever the tile's height.
-                if (this.nextTileLeft.y < this.cells[0][this.activeRow].y && this.barValue <= 0) continue;
-                this.gridY = this.gridY - 1;
+                // A hammerRight above 0 ends the fall at once, whatever the tile's height.
+                if (this.nextTileLeft.y < this.cells[0][this.activeRow].y && this.hammerRight <= 0) continue;
+                this.extraTurnsRight = this.extraTurnsRight - 1;
                 this.rightActive = true;
                 this.animating = 0;
                 return false;
@@ -13281,7 +13281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.aimMarker.x < screenWidth) continue;
                 Tile tile = this.nextTileLeft;
                 tile.y = tile.y + 1;
-                if (this.nextTileLeft.y < this.cells[0][this.activeRow].y && this.barY <= 0) continue;
+                if (this.nextTileLeft.y < this.cells[0][this.activeRow].y && this.hammerLeft <= 0) continue;
                 this.cellWidth = this.cellWidth - 1;
                 this.leftActive = true;
                 this.animating = 0;
@@ -13292,14 +13292,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawAnimFrame(Graphics graphics, int x, int y, int slot) {
-        // barX steps through 0, 1, 2 once every six calls.
+        // stunFrame steps through 0, 1, 2 once every six calls.
         if (++this.cellHeight > 5) {
             this.cellHeight = 0;
-            if (++this.barX > 2) {
-                this.barX = 0;
+            if (++this.stunFrame > 2) {
+                this.stunFrame = 0;
             }
         }
-        this.animator.drawPlayer(graphics, x, y, slot, this.barX, 3, 0);
+        this.animator.drawPlayer(graphics, x, y, slot, this.stunFrame, 3, 0);
     }
 
     /**
@@ -13325,10 +13325,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // damage from the cleared groups plus 5% per combo step
                 this.health -= this.countOne * 15 + this.countRun4 * 20 + this.countRun5 * 25 + this.countFour * 30 + this.countFive * 40 + (this.countOne * 15 + this.countRun4 * 20 + this.countRun5 * 25 + this.countFour * 30 + this.countFive * 40) * (5 * (this.chainMatches - 1)) / 100;
                 if (this.health <= 0) {
-                    this.destroyedA = true;
+                    this.roundLost = true;
                     this.health = 0;
                 }
-                this.damageDealt = 1;
+                this.hurtSide = 1;
                 this.shotsAtLeft = this.shotsAtLeft - 1;
                 this.shotAFlying = 0;
             }
@@ -13343,12 +13343,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 10; ++i) {
                 ++this.shotB.y;
                 if (this.shotB.y != this.rightPlayer.y - 7 - Tile.cellHeight) continue;
-                this.displayScore -= this.countOne * 15 + this.countRun4 * 20 + this.countRun5 * 25 + this.countFour * 30 + this.countFive * 40 + (this.countOne * 15 + this.countRun4 * 20 + this.countRun5 * 25 + this.countFour * 30 + this.countFive * 40) * (5 * (this.chainMatches - 1)) / 100;
-                if (this.displayScore <= 0) {
-                    this.clearPending = true;
-                    this.displayScore = 0;
+                this.rightHealth -= this.countOne * 15 + this.countRun4 * 20 + this.countRun5 * 25 + this.countFour * 30 + this.countFive * 40 + (this.countOne * 15 + this.countRun4 * 20 + this.countRun5 * 25 + this.countFour * 30 + this.countFive * 40) * (5 * (this.chainMatches - 1)) / 100;
+                if (this.rightHealth <= 0) {
+                    this.roundWon = true;
+                    this.rightHealth = 0;
                 }
-                this.damageDealt = 2;
+                this.hurtSide = 2;
                 this.shotsAtRight = this.shotsAtRight - 1;
                 this.shotBFlying = 0;
             }
@@ -13544,8 +13544,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Cell states above 20 carry an effect. States 21-27 add one to columnCounts[0..6]. State 28
-     * grants 3 extra turns to the current player and prepares that turn. State 29 sets barValue
-     * for player 1 or barY for player 0. Other states, or a currentPlayer other than 0 or 1,
+     * grants 3 extra turns to the current player and prepares that turn. State 29 sets hammerRight
+     * for player 1 or hammerLeft for player 0. Other states, or a currentPlayer other than 0 or 1,
      * change nothing.
      */
     private void applyCellEffect(int column, int row) {
@@ -13588,7 +13588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 8: {
                     if (this.currentPlayer == 1) {
-                        this.gridY = 3;
+                        this.extraTurnsRight = 3;
                         this.prepareTurn(1);
                         break;
                     }
@@ -13599,11 +13599,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 9: {
                     if (this.currentPlayer == 1) {
-                        this.barValue = 1;
+                        this.hammerRight = 1;
                         break;
                     }
                     if (this.currentPlayer != 0) break;
-                    this.barY = 1;
+                    this.hammerLeft = 1;
                 }
             }
         }
@@ -13681,8 +13681,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += 18;
         }
         if (this.screenState == 56 || this.screenState == 57 || this.screenState == 60 || this.screenState == 61) {
-            // goalScore must not be 0. In modes 56 and 60, a value of 0 or less is shown as 1.
-            if ((n = this.health * 100 / this.goalScore) <= 0 && (this.screenState == 56 || this.screenState == 60)) {
+            // maxHealth must not be 0. In modes 56 and 60, a value of 0 or less is shown as 1.
+            if ((n = this.health * 100 / this.maxHealth) <= 0 && (this.screenState == 56 || this.screenState == 60)) {
                 n = 1;
             }
             TextRenderer.drawText(graphics, "\u529b\u91cf", 30, 48, 20);
@@ -13714,7 +13714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * health, displayScore, goalScore, columnCounts, the group counts, playedSoundLevel and
+     * health, rightHealth, maxHealth, columnCounts, the group counts, playedSoundLevel and
      * loadFrame are not reset here.
      */
     private void resetState() {
@@ -13724,20 +13724,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.blinkPhase = 0;
         this.counterB = 0;
         this.bonusGiven = false;
-        this.clearPending = false;
-        this.destroyedA = false;
+        this.roundWon = false;
+        this.roundLost = false;
         this.slideStep = 0;
         this.moveDirection = 0;
         this.dropStep = 0;
-        this.damageDealt = 0;
+        this.hurtSide = 0;
         this.hitsLeft = 0;
         this.hitsRight = 0;
         this.blinkPhase2 = 0;
         this.blockedRight = 0;
         this.blinkFrame = 0;
-        this.comboRight = 0;
-        this.spinTick = 0;
-        this.pathIndex = 0;
+        this.shineFrame = 0;
+        this.shineTick = 0;
+        this.secondTicks = 0;
         this.minutes = 0;
         this.lineCount = 0;
         this.chainCount = 0;
@@ -13781,19 +13781,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.shotBFlying = 0;
         this.pauseMenuRow = 0;
         this.pausedPlayState = 0;
-        this.gridY = 0;
+        this.extraTurnsRight = 0;
         this.cellWidth = 0;
-        this.barY = 0;
-        this.barValue = 0;
+        this.hammerLeft = 0;
+        this.hammerRight = 0;
         this.cellHeight = 0;
-        this.barX = 0;
+        this.stunFrame = 0;
         this.animating = 0;
         this.animating = 0;
         this.previewShown = 0;
         this.paused2 = false;
         this.awaitingInput = false;
         this.pendingSpecial = false;
-        this.flashTimer2 = 0;
+        this.flashTick = 0;
         this.leftCombo = 0;
         this.progressRight = 0;
         this.holdCount = 0;
@@ -13823,24 +13823,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs updateProgress first, which may start a flash by setting flashTimer2 to 1. The flash
+     * Runs updateProgress first, which may start a flash by setting flashTick to 1. The flash
      * runs through values 1 to 19; at 10 the active player's tile becomes kind 63, and at 20 it
      * ends. Returns true while running.
      */
     private boolean updateFlash() {
         this.updateProgress();
-        if (this.flashTimer2 == 0) {
+        if (this.flashTick == 0) {
             return false;
         }
-        if (this.flashTimer2 == 10) {
+        if (this.flashTick == 10) {
             if (this.leftActive) {
                 this.leftPlayer.type = 63;
             } else {
                 this.rightPlayer.type = 63;
             }
         }
-        if (++this.flashTimer2 == 20) {
-            this.flashTimer2 = 0;
+        if (++this.flashTick == 20) {
+            this.flashTick = 0;
             return false;
         }
         return true;
@@ -13848,7 +13848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawFlash(Graphics graphics) {
         // Nothing is drawn at value 1.
-        if (this.flashTimer2 <= 1) {
+        if (this.flashTick <= 1) {
             return;
         }
         if (this.leftActive) {
@@ -13856,14 +13856,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 24, 24);
             // Frames are 24 px wide and change every three ticks. Tick 2 shows frame 0, 3-5 frame
             // 1, and so on up to 18-19 at frame 6, so effectImage needs seven frames.
-            graphics.drawImage(this.effectImage, 0 - this.flashTimer2 / 3 * 24, 0, 20);
+            graphics.drawImage(this.effectImage, 0 - this.flashTick / 3 * 24, 0, 20);
             // The translation is undone, but the clip stays on the 24x24 box, so later drawing
             // must set its own clip.
             graphics.translate(-(this.leftPlayer.x - 2), -(this.leftPlayer.y - 2));
         } else if (this.rightActive) {
             graphics.translate(this.rightPlayer.x - 2, this.rightPlayer.y - 2);
             graphics.setClip(0, 0, 24, 24);
-            graphics.drawImage(this.effectImage, 0 - this.flashTimer2 / 3 * 24, 0, 20);
+            graphics.drawImage(this.effectImage, 0 - this.flashTick / 3 * 24, 0, 20);
             graphics.translate(-(this.rightPlayer.x - 2), -(this.rightPlayer.y - 2));
         }
     }
@@ -13871,7 +13871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Stage thresholds are 5, 10, 12, 14, then 28 for every later stage, and mode 51 doubles the
      * left side's. In modes 51 and 63 only the left side advances, whoever is active. In 55 and 59
-     * only the active side advances, and only while its barY or barValue is 0.
+     * only the active side advances, and only while its hammerLeft or hammerRight is 0.
      */
     private void updateProgress() {
         switch (this.stageLeft) {
@@ -13939,21 +13939,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.screenState == 51 || this.screenState == 63) {
             if (this.leftCombo >= this.holdCount) {
                 ++this.stageLeft;
-                this.flashTimer2 = 1;
+                this.flashTick = 1;
                 // The counter restarts at 0, so any excess is dropped; 13 against a threshold of
                 // 12 leaves 0. At most one stage is gained per call.
                 this.leftCombo = 0;
             }
         } else if (!(this.screenState != 55 && this.screenState != 59)) {
             if (this.leftActive) {
-                if (this.leftCombo >= this.holdCount && this.barY == 0) {
+                if (this.leftCombo >= this.holdCount && this.hammerLeft == 0) {
                     ++this.stageLeft;
-                    this.flashTimer2 = 1;
+                    this.flashTick = 1;
                     this.leftCombo = 0;
                 }
-            } else if (this.rightActive && this.progressRight >= this.dragCount && this.barValue == 0) {
+            } else if (this.rightActive && this.progressRight >= this.dragCount && this.hammerRight == 0) {
                 ++this.stageRight;
-                this.flashTimer2 = 1;
+                this.flashTick = 1;
                 this.progressRight = 0;
             }
         }
@@ -14765,10 +14765,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		rightPlayer.state = 1;
 		activeRow = 6;
 		hoverY = 999;
-		// health and displayScore both start equal to the goal of 2000.
-		goalScore = 2000;
-		health = goalScore;
-		displayScore = goalScore;
+		// health and rightHealth both start equal to the goal of 2000.
+		maxHealth = 2000;
+		health = maxHealth;
+		rightHealth = maxHealth;
 		// Placed 101 pixels past the right edge, off screen.
 		dragX = screenWidth + 101;
 		dragY = screenHeight / 3;
@@ -14822,17 +14822,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animFrame3 = 0;
 			}
 		}
-		// blinkFrame2 alternates between 0 and 1, holding each value for 11 calls.
-		if ( ++animCounter > 10 )
+		// barFlash alternates between 0 and 1, holding each value for 11 calls.
+		if ( ++barFlashTick > 10 )
 		{
-			animCounter = 0;
-			if ( ++blinkFrame2 > 1 )
+			barFlashTick = 0;
+			if ( ++barFlash > 1 )
 			{
-				blinkFrame2 = 0;
+				barFlash = 0;
 			}
 		}
-		// Step 5 advances to 6 once flashTimer2 reaches 0, and points the marker at cell (0, 6).
-		if ( tutorialStage == 5 && flashTimer2 == 0 )
+		// Step 5 advances to 6 once flashTick reaches 0, and points the marker at cell (0, 6).
+		if ( tutorialStage == 5 && flashTick == 0 )
 		{
 			markerX = cells[0][6].x - 2;
 			markerY = cells[0][6].y - 16;
@@ -15106,8 +15106,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       rightPlayer.draw(g);
     }
     drawBattlePanel(g);    
-    animator.drawPlayer(g, leftPlayer.x - 32, rightPlayer.y - 7, 0, 1, 1, barY);
-    animator.drawPlayer(g, rightPlayer.x + 14, rightPlayer.y - 7, 1, 0, 1, barValue);
+    animator.drawPlayer(g, leftPlayer.x - 32, rightPlayer.y - 7, 0, 1, 1, hammerLeft);
+    animator.drawPlayer(g, rightPlayer.x + 14, rightPlayer.y - 7, 1, 0, 1, hammerRight);
     g.translate(dragX, dragY);
     drawBackdropClip(g, 7);
     g.translate(-dragX, -dragY);
@@ -15304,14 +15304,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   /**
    * tutorialStage acts as the tutorial step number. actionConsumed lets a single press advance at most
-   * one step, and no input counts while clearPending, destroyedA or paused2 is set.
+   * one step, and no input counts while roundWon, roundLost or paused2 is set.
    */
   private void handleTutorialKeys()
   {
     // 53 is KEY_NUM5 and 8 is the FIRE game action, so either one confirms.
     if ((this.pendingKey == 53) || (this.pendingKey == 8))
     {
-      if ((!this.actionConsumed) && (!this.clearPending) && (!this.destroyedA) && (!this.paused2))
+      if ((!this.actionConsumed) && (!this.roundWon) && (!this.roundLost) && (!this.paused2))
       {
         switch (this.tutorialStage)
         {
@@ -15384,7 +15384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             this.popupPage = 0;
             this.dialogOpen = false;
-            this.flashTimer2 = 1;
+            this.flashTick = 1;
             this.targetReached = false;
             this.tutorialStage = 5;
           }
@@ -15498,7 +15498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // while activeRow is 2.
     if (this.pendingKey == 50 || (this.pendingKey == 1))
     {
-      if ((!this.actionConsumed) && (this.activeRow != 2) && (!this.clearPending) && (!this.destroyedA) && (!this.paused2))
+      if ((!this.actionConsumed) && (this.activeRow != 2) && (!this.roundWon) && (!this.roundLost) && (!this.paused2))
       {
         switch (this.tutorialStage)
         {
@@ -15536,7 +15536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if ((this.pendingKey == 56) || (this.pendingKey == 6))
     {
-      if ((!this.actionConsumed) && (this.activeRow != Tile.rowCount - 1) && (!this.clearPending) && (!this.destroyedA) && (!this.paused2))
+      if ((!this.actionConsumed) && (this.activeRow != Tile.rowCount - 1) && (!this.roundWon) && (!this.roundLost) && (!this.paused2))
       {
         switch (this.tutorialStage)
         {

@@ -88,7 +88,7 @@ public class BattleTest {
         assertEquals("the palette size is kept", 4, d.getInt("colorCount"));
 
         // One triple scores 100 and refills health; each chain step adds 5 %.
-        d.set("goalScore", 1000);
+        d.set("maxHealth", 1000);
         d.set("health", 5);
         d.set("baseLevel", 0);
         d.set("chainMatches", 1);
@@ -150,12 +150,12 @@ public class BattleTest {
         put(0, 5, 4, 29);
         d.set("currentPlayer", 0);
         d.call("applyCellEffect", 0, 5);
-        assertEquals(1, d.getInt("barY"));
+        assertEquals(1, d.getInt("hammerLeft"));
         d.set("currentPlayer", 1);
         d.call("applyCellEffect", 0, 5);
-        assertEquals(1, d.getInt("barValue"));
-        d.set("barY", 0);
-        d.set("barValue", 0);
+        assertEquals(1, d.getInt("hammerRight"));
+        d.set("hammerLeft", 0);
+        d.set("hammerRight", 0);
 
         // 28 gives the left side three extra turns with the right side's piece.
         put(0, 5, 4, 28);
@@ -174,21 +174,21 @@ public class BattleTest {
         quietBoard(CALM);
         put(1, 5, 64, 1);
         put(1, 4, 4, 10);
-        d.set("clearPending", false);
+        d.set("roundWon", false);
         d.call("clearAdjacent", 1, 5);
         assertEquals(0, state(0, 5));
         assertEquals(0, state(2, 5));
         assertEquals(0, state(1, 4));
         assertEquals(0, state(1, 6));
         assertEquals(1, state(1, 5));
-        assertTrue(d.getBool("clearPending"));
-        d.set("clearPending", false);
+        assertTrue(d.getBool("roundWon"));
+        d.set("roundWon", false);
 
         // The armed hammer: the left shot clears every piece equal to the row's first one, ends
         // a lizard standing on one of them, and starts the next phase.
         quietBoard(CALM);
         d.set("activeRow", 5);
-        d.set("barY", 1);
+        d.set("hammerLeft", 1);
         d.set("dropStep", 4);
         d.set("leftActive", true);
         d.set("rightActive", false);
@@ -216,7 +216,7 @@ public class BattleTest {
         assertEquals(6, hammered);
         assertEquals(2, d.getInt("countOne"));
         assertEquals(4, d.getInt("animal1State"));
-        assertEquals(0, d.getInt("barY"));
+        assertEquals(0, d.getInt("hammerLeft"));
         assertEquals(1, d.getInt("previewShown"));
         assertTrue(d.getBool("blinking"));
         d.set("previewShown", 0);
@@ -238,7 +238,7 @@ public class BattleTest {
         act(LEFT_SOFT, () -> d.state() != 4);
         d.waitFor("screenState", 5, 60000);
         toTowerMap();
-        // Tower 1 starts taken (-1): win its tower battle to free it (55, won by clearPending).
+        // Tower 1 starts taken (-1): win its tower battle to free it (55, won by roundWon).
         assertEquals(-1, ((int[]) d.get("game.towerStates"))[1]);
         act(LEFT, () -> d.getInt("game.selectedTower") == 1);
         act(FIRE, () -> d.getInt("game.menuState") == 10);
@@ -247,7 +247,7 @@ public class BattleTest {
         act(FIRE, () -> d.state() == 2);
         d.waitFor("screenState", 55, 60000);
         closePopups();
-        d.set("clearPending", true);
+        d.set("roundWon", true);
         waitUntil(() -> d.state() == 56, 20000);
         d.waitFor("animOffset", 14, 60000);
         act(FIRE, () -> d.getInt("animOffset") != 14);
@@ -258,7 +258,7 @@ public class BattleTest {
         toTowerMap();
         toTreasureBattle();
         assertEquals(3, d.getInt("columnCount"));
-        assertEquals(d.getInt("goalScore"), d.getInt("health"));
+        assertEquals(d.getInt("maxHealth"), d.getInt("health"));
         assertFalse("the board starts with no match", (Boolean) d.call("findMatches"));
 
         // The first time, hint popup 7 stops play; fire pages through its three pages.
@@ -269,11 +269,11 @@ public class BattleTest {
         // frame every six paints; drawn here off screen while the popup holds the board still.
         javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(176, 220).getGraphics();
         d.set("cellHeight", 0);
-        d.set("barX", 0);
+        d.set("stunFrame", 0);
         for (int i = 0; i < 12; i++) {
             d.call("drawAnimFrame", g, 100, 80, 1);
         }
-        assertEquals(2, d.getInt("barX"));
+        assertEquals(2, d.getInt("stunFrame"));
         act(FIRE, () -> d.getInt("popupPage") == 1);
         act(FIRE, () -> d.getInt("popupPage") == 2);
         act(FIRE, () -> d.state() == 51);
@@ -282,7 +282,7 @@ public class BattleTest {
 
         // UP and DOWN move the piece between rows 2 and 9. (Health is topped up so that the
         // drain cannot end the round while a slow machine plays.)
-        d.set("health", d.getInt("goalScore"));
+        d.set("health", d.getInt("maxHealth"));
         assertEquals(6, d.getInt("activeRow"));
         moveTo(5);
         for (int row = 6; row <= 9; row++) {
@@ -290,7 +290,7 @@ public class BattleTest {
         }
         tap(DOWN);
         assertEquals(9, d.getInt("activeRow"));
-        d.set("health", d.getInt("goalScore"));
+        d.set("health", d.getInt("maxHealth"));
         for (int row = 8; row >= 2; row--) {
             moveTo(row);
         }
@@ -301,7 +301,7 @@ public class BattleTest {
         assertClockRunsAndHealthDrains();
 
         // FIRE pushes the piece into the row; the piece pushed out is the other side's next shot.
-        d.set("health", d.getInt("goalScore"));
+        d.set("health", d.getInt("maxHealth"));
         dropAndCheck();
         // Shoot where a match forms until one scores.
         playUntilScore();
@@ -342,8 +342,8 @@ public class BattleTest {
         int[][] ranks = (int[][]) d.get("cellScores");
         ranks[0][0] = score;
         ((int[][]) d.get("cellLevels"))[0][0] = 4321;
-        // The treasure tile is matched (clearPending) only after many matches; set it.
-        d.set("clearPending", true);
+        // The treasure tile is matched (roundWon) only after many matches; set it.
+        d.set("roundWon", true);
         waitUntil(() -> d.state() == 52, 20000);
         d.waitFor("animOffset", 8, 60000);
         act(FIRE, () -> d.state() != 52);
@@ -376,11 +376,11 @@ public class BattleTest {
         // Retry: a fresh round.
         act(DOWN, () -> d.getInt("confirmChoice") == 1);
         act(FIRE, () -> d.state() == 50);
-        assertFalse(d.getBool("destroyedA"));
+        assertFalse(d.getBool("roundLost"));
         assertFalse(d.getBool("bonusActive"));
         assertEquals(0, d.getInt("baseLevel"));
         assertEquals(0, clock());
-        assertEquals(d.getInt("goalScore"), d.getInt("health"));
+        assertEquals(d.getInt("maxHealth"), d.getInt("health"));
         waitUntil(() -> d.state() == 51 || d.state() == 73, 60000);
         closePopups();
         // Health runs out (set low to shorten the wait): lost, then back to the map.
@@ -418,13 +418,13 @@ public class BattleTest {
         act(FIRE, () -> d.state() == 2);
         d.waitFor("screenState", 62, 60000);
         assertFalse("the board starts with no match", (Boolean) d.call("findMatches"));
-        assertEquals(d.getInt("goalScore"), d.getInt("health"));
+        assertEquals(d.getInt("maxHealth"), d.getInt("health"));
         waitUntil(() -> d.state() == 63 || d.state() == 73, 60000);
         closePopups();
 
         assertClockRunsAndHealthDrains();
-        assertEquals(1, d.getInt("difficulty2"));
-        d.set("health", d.getInt("goalScore"));
+        assertEquals(1, d.getInt("endlessDifficulty"));
+        d.set("health", d.getInt("maxHealth"));
         dropAndCheck();
         playUntilScore();
 
@@ -524,7 +524,7 @@ public class BattleTest {
             closePopups();
             settle();
             // This player is slow on a loaded machine; keep the drain from ending the round.
-            d.set("health", d.getInt("goalScore"));
+            d.set("health", d.getInt("maxHealth"));
             int target = bestRow();
             while (d.getInt("activeRow") != target) {
                 moveTo(d.getInt("activeRow") + (target > d.getInt("activeRow") ? 1 : -1));
@@ -617,7 +617,7 @@ public class BattleTest {
         d.sleep(3000);
         closePopups();
         assertTrue(clock() > t0);
-        assertTrue(d.getInt("health") < d.getInt("goalScore"));
+        assertTrue(d.getInt("health") < d.getInt("maxHealth"));
     }
 
     // ── Keys ────────────────────────────────────────────────────────────────
@@ -676,7 +676,7 @@ public class BattleTest {
     private static String diag() throws Exception {
         StringBuilder b = new StringBuilder();
         for (String f : new String[] {"activeRow", "dropStep", "slideStep", "moveDirection", "blinking",
-                "bonusPending", "animal0State", "paused2", "clearPending", "destroyedA", "actionConsumed",
+                "bonusPending", "animal0State", "paused2", "roundWon", "roundLost", "actionConsumed",
                 "health", "flightState", "animal1State", "animal2State", "leftActive", "rightActive", "pendingKey",
                 "effectTimer", "blinkPhase", "dropDelay", "chainMatches"}) {
             b.append(' ').append(f).append('=').append(d.get(f));

@@ -28,7 +28,7 @@ public class TowerMapTest {
         assertEquals(1, d.getInt("game.selectedTower"));
         assertEquals(3, d.getInt("columnCount"));
         assertEquals(4, d.getInt("colorCount"));
-        assertEquals(1500, d.getInt("goalScore"));
+        assertEquals(1500, d.getInt("maxHealth"));
         assertEquals(1500, d.getInt("health"));
 
         // A win pays the tower's reward shares (payoutPercent is the payout percent).
@@ -39,7 +39,7 @@ public class TowerMapTest {
                 d.press(GameDriver.FIRE);
             } else if (d.state() == 55) {
                 d.set("payoutPercent", 100);
-                d.set("clearPending", true);
+                d.set("roundWon", true);
             }
             d.sleep(300);
         }

@@ -198,9 +198,9 @@ public class VersusTest {
         }
         StringBuilder b = new StringBuilder("side " + side + " never got its turn, state " + d.state());
         for (String f : new String[] {"leftActive", "rightActive", "blockedRight", "animating", "previewShown",
-                "gridY", "cellWidth", "barY", "barValue", "dropStep", "slideStep", "shotsAtLeft", "shotAFlying",
-                "shotsAtRight", "shotBFlying", "blinking", "bonusPending", "flashTimer2", "chainMatches", "activeRow",
-                "pendingKey", "actionConsumed", "clearPending", "destroyedA", "health", "displayScore"}) {
+                "extraTurnsRight", "cellWidth", "hammerLeft", "hammerRight", "dropStep", "slideStep", "shotsAtLeft", "shotAFlying",
+                "shotsAtRight", "shotBFlying", "blinking", "bonusPending", "flashTick", "chainMatches", "activeRow",
+                "pendingKey", "actionConsumed", "roundWon", "roundLost", "health", "rightHealth"}) {
             b.append(' ').append(f).append('=').append(d.get(f));
         }
         throw new AssertionError(b.toString());
@@ -212,7 +212,7 @@ public class VersusTest {
      */
     private void endRound(boolean leftWins) throws Exception {
         assertTrue(waitIdle(-1));
-        d.set(leftWins ? "displayScore" : "health", 1);
+        d.set(leftWins ? "rightHealth" : "health", 1);
         d.set("chainMatches", 1);
         d.set("countOne", 1);
         d.set(leftWins ? "shotsAtRight" : "shotsAtLeft", 1);
