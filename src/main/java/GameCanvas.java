@@ -34,7 +34,7 @@ import javax.microedition.rms.RecordStore;
  * literal pixels, so changing the size re-centres only the computed items.
  *
  * Animation state lives in public instance fields, so each sprite keeps its position and movement
- * state from one call of updateAndDraw to the next. Each call moves every sprite of the current
+ * state from one call of drawVillageScene to the next. Each call moves every sprite of the current
  * stage by one step.
  *
  * The game screen. It owns the board cells and the two side pieces, and it runs the intro
@@ -1729,13 +1729,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4: drawTextPage(g); break;
             case 5:
                 switch (subState) {
-                    case 0: updateAndDraw(g); break;
+                    case 0: drawVillageScene(g); break;
                     case 1:
-                        updateAndDraw(g);
+                        drawVillageScene(g);
                         drawMenuStrip(g, 0, 5);
                         break;
                     case 2:
-                        updateAndDraw(g);
+                        drawVillageScene(g);
                         // Chapter 17 has its own layout. Pages 0-9 are small pages with an image
                         // above. Pages 10-21 are large pages over a full background.
                         if (chapter != 17) {
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 10: case 11: case 12: case 13: case 14: case 15:
                                 case 16: case 17: case 18: case 19: case 20: case 21:
-                                    // A second clear wipes what updateAndDraw drew, because large
+                                    // A second clear wipes what drawVillageScene drew, because large
                                     // pages take the whole screen.
                                     g.setColor(0);
                                     g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1802,15 +1802,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 3:
-                        updateAndDraw(g);
+                        drawVillageScene(g);
                         drawMenuStrip(g, 1, 5);
                         break;
                     case 4:
-                        updateAndDraw(g);
+                        drawVillageScene(g);
                         drawMenuStrip(g, -1, 5);
                         break;
                     case 5:
-                        updateAndDraw(g);
+                        drawVillageScene(g);
                         GameData.drawPanel(g, 12, 60, 110);
                         drawPanel(g, 80 + (exitChoice + 3) * lineHeight);
                         for (int i = 0; i < exitLabels.length; i++) {
@@ -1840,7 +1840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (statusView == 3) drawLevelDetail(g);
                 break;
             case 10: {
-                updateAndDraw(g);
+                drawVillageScene(g);
                 GameData.drawPanel(g, 12, 50, 97);
                 // Highlight row menuIndex matches columnLabels[menuIndex], with rows starting at y
                 // 75.
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 11: {
-                updateAndDraw(g);
+                drawVillageScene(g);
                 if (helpView == 0) {
                     GameData.drawPanel(g, 12, 40, 140);
                     // Entry 0 of helpMenu is not drawn as text. The highlight sits at subIndex+1,
@@ -6552,7 +6552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Moves and draws the animated sprites of the current stage; each sprite
     // picks a random movement state (0..2) once it reaches its resting point.
-    private void updateAndDraw(Graphics g) {
+    private void drawVillageScene(Graphics g) {
         // Background first, then sprites, then overlay and bottom bar. Within a stage, a sprite
         // drawn later covers one drawn earlier.
         this.audioManager.drawSteps(g);
@@ -8836,7 +8836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		writeRecord("gamedata", serializeGame(), 1);
 	}
 
-	private void markSaveState()
+	private void saveAndSelectVersus()
 	{
 		stripIndex = 3;
 		writeRecord("gamedata", serializeGame(), 1);
@@ -10669,7 +10669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadImagesForState(5);
                     screenState = 2;
                     nextState = 5;
-                    markSaveState();
+                    saveAndSelectVersus();
                     return;
                 }
                 // 未移出时继续处理输入
@@ -11028,7 +11028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     screenState = 2;
                     nextState = 5;
-                    markSaveState();
+                    saveAndSelectVersus();
                 }
                 break;
 
