@@ -7912,7 +7912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// key codes: soft keys and game actions are negative, number keys are
-	// their character codes, 100 and 200 are the left and right soft keys
+	// their character codes, 100 and 200 are the right and left soft keys
 	private void handleVsGameSelectInput()
 	{
 		switch (pendingKey)
