@@ -301,35 +301,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Vector messageQueue;
     // --- Main game object ---
     public GameData game;
-    public Image imgFrame1;
+    public Image menuFrame;
     public Image bgBlue;
-    public Image backgroundImage2;
-    public Image imgBar;
+    public Image titleImage;
+    public Image loadingImage;
     //图片背景
     public Image backdrop;
     // generic UI background (mbg.png)
     public Image bgImage1;
     public Image arrowIcon;
-    public Image barImage;
-    public Image decorImage;
-    public Image[] digitImages = new Image[5];
-    public Image hudImageA;
-    public Image bigDigits;
-    public Image bonusImage;
+    public Image loadingBar;
+    public Image storyPicture;
+    public Image[] stripImages = new Image[5];
+    public Image whiteDigits;
+    public Image yellowDigits;
+    public Image itemIcons;
     public Image arrowImage;
-    public Image buttonImage;
+    public Image rankImage;
     public Image hudImageF;
     public Image cursorImage;
     public Image blinkImage;
     // --- Game images ---
     public Image commandImage;
-    public Image hudImageJ;
-    public Image effectImage;
-    public Image bottomBar;
+    public Image ivoryImage;
+    public Image shineImage;
+    public Image battleCursor;
     public Image bombImage;
-    public Image bonusImage2;
+    public Image comboImage;
     public Image hpBarImage;
-    public Image counterImage;
+    public Image levelImage;
     public Image faceImage;
     public Image bgFinal;
     public int effectX = 0;
@@ -1376,9 +1376,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawMenuStrip(Graphics graphics, int explosionFrameIndex, int effectFrameStep) {
-        graphics.drawImage(digitImages[1], 5, screenHeight - 0, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(stripImages[1], 5, screenHeight - 0, Graphics.BOTTOM | Graphics.LEFT);
         // The same corner image is drawn mirrored and right-anchored on the other side.
-        graphics.drawRegion(digitImages[1], 0, 0, digitImages[1].getWidth(), digitImages[1].getHeight(), Sprite.TRANS_MIRROR, screenWidth - 5, screenHeight - 0, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawRegion(stripImages[1], 0, 0, stripImages[1].getWidth(), stripImages[1].getHeight(), Sprite.TRANS_MIRROR, screenWidth - 5, screenHeight - 0, Graphics.BOTTOM | Graphics.RIGHT);
 
         int lockValue;
         // While scrolling, stripScroll grows by the step each frame. When not scrolling it is reset
@@ -1411,9 +1411,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            graphics.drawImage(digitImages[0], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(stripImages[0], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
             int fireGroundX2 = drawX + 4;
-            int fireGroundY2 = (drawY) - 9 - (digitImages[2].getHeight() / 6);
+            int fireGroundY2 = (drawY) - 9 - (stripImages[2].getHeight() / 6);
 
             int cx;
 
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             graphics.setClip(fireGroundClipX, fireGroundY2, fireGroundClipW, 13);
 
-            graphics.drawImage(digitImages[2], fireGroundX2, fireGroundY3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(stripImages[2], fireGroundX2, fireGroundY3, Graphics.TOP | Graphics.LEFT);
 
             // Restores the grid clip for the next column. The full-screen clip is restored after
             // the loop.
@@ -1490,9 +1490,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Modes other than 1 and 2 draw no icon.
         if (audioManager.upgradeState == 1) {
-            graphics.drawImage(digitImages[3], screenWidth >> 1, lockValue, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawImage(stripImages[3], screenWidth >> 1, lockValue, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (audioManager.upgradeState == 2) {
-            graphics.drawImage(digitImages[4], screenWidth >> 1, lockValue, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawImage(stripImages[4], screenWidth >> 1, lockValue, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (audioManager.upgradeFx) {
             audioManager.drawShine(graphics, (screenWidth >> 1) - 12, lockValue - 17);
@@ -3169,9 +3169,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: {
 				/* Splash / loading screen */
                 try {
-                    barImage = Image.createImage("/loading_bar.png");
+                    loadingBar = Image.createImage("/loading_bar.png");
                     backdrop = Image.createImage("/mbg.png");
-                    imgBar = Image.createImage("/loading.png");
+                    loadingImage = Image.createImage("/loading.png");
                     bgBlue = Image.createImage("/bg14.png");
                 } catch (Exception e) {}
                 break;
@@ -3180,11 +3180,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				/* Main menu */
                 try {
                     backgroundImage = Image.createImage("/start.png");
-                    backgroundImage2 = Image.createImage("/title.png");
+                    titleImage = Image.createImage("/title.png");
                     Image.createImage("/s1.png");
                     background = Image.createImage("/copy.png");
                     arrowImage = Image.createImage("/cur.png");
-                    imgFrame1 = Image.createImage("/menuf.png");
+                    menuFrame = Image.createImage("/menuf.png");
                 } catch (Exception e) {}
                 break;
             }
@@ -3196,7 +3196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 4: {
                 try {
-                    decorImage = Image.createImage("/0.png");
+                    storyPicture = Image.createImage("/0.png");
                 } catch (Exception e) {}
                 break;
             }
@@ -3205,9 +3205,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Slots 0 to 2 take m1 to m3, so i = 1 gives "/m2.png". Slots 3 and 4 always
                     // take m7 and m8.
                     for (int i = 0; i <= 2; i++) {
-                        digitImages[i] = Image.createImage("/m" + (i+1) + ".png");
-                        digitImages[3] = Image.createImage("/m7.png");
-                        digitImages[4] = Image.createImage("/m8.png");
+                        stripImages[i] = Image.createImage("/m" + (i+1) + ".png");
+                        stripImages[3] = Image.createImage("/m7.png");
+                        stripImages[4] = Image.createImage("/m8.png");
                     }
                 } catch (Exception e) {}
                 break;
@@ -3265,10 +3265,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadGame(readRecord("gamedata", 1));
                 }
                 try {
-                    buttonImage = Image.createImage("/rank2.png");
+                    rankImage = Image.createImage("/rank2.png");
                     arrowImage = Image.createImage("/cur.png");
-                    bigDigits = Image.createImage("/num_yellow.png");
-                    bonusImage = Image.createImage("/iicon.png");
+                    yellowDigits = Image.createImage("/num_yellow.png");
+                    itemIcons = Image.createImage("/iicon.png");
                     // helpPage and listOffset are reset only if all four images load. A failure
                     // leaves their old values.
                     cursorX = 0;
@@ -3315,7 +3315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 55 and 59 fall through into 66.
         switch (oldStage) {
             case 1:
-                backgroundImage2 = null;
+                titleImage = null;
                 AnimatedSprite.releaseAnimalImages();
                 AnimatedSprite.releaseCharImages();
                 background = null;
@@ -3327,8 +3327,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameData.releaseImages();
                 break;
             case 9:
-                bonusImage = null;
-                buttonImage = null;
+                itemIcons = null;
+                rankImage = null;
                 break;
             case 14:
                 // Until something assigns it again, the help loads in states 8 and 14 will call
@@ -3340,13 +3340,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 63:
                 bgImage1 = null;
                 arrowIcon = null;
-                hudImageJ = null;
-                bonusImage2 = null;
-                effectImage = null;
-                bottomBar = null;
-                bonusImage = null;
-                bigDigits = null;
-                hudImageA = null;
+                ivoryImage = null;
+                comboImage = null;
+                shineImage = null;
+                battleCursor = null;
+                itemIcons = null;
+                yellowDigits = null;
+                whiteDigits = null;
                 hudImageF = null;
                 cursorImage = null;
                 blinkImage = null;
@@ -3354,7 +3354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 AnimatedSprite.releaseAnimalImages();
                 commandImage = null;
                 bombImage = null;
-                counterImage = null;
+                levelImage = null;
                 faceImage = null;
                 bgFinal = null;
                 // Dropping backdrop before the reload lets the previous image, which state 62
@@ -3372,13 +3372,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bgImage1 = null;
                 arrowIcon = null;
                 hpBarImage = null;
-                hudImageJ = null;
-                bonusImage2 = null;
-                effectImage = null;
-                bottomBar = null;
-                bonusImage = null;
-                hudImageA = null;
-                bigDigits = null;
+                ivoryImage = null;
+                comboImage = null;
+                shineImage = null;
+                battleCursor = null;
+                itemIcons = null;
+                whiteDigits = null;
+                yellowDigits = null;
                 AnimatedSprite.releaseCharImages();
                 commandImage = null;
                 bombImage = null;
@@ -3510,10 +3510,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursor = 0;
 
                     try {
-                        buttonImage = Image.createImage("/rank2.png");
+                        rankImage = Image.createImage("/rank2.png");
                         arrowImage = Image.createImage("/cur.png");
-                        bigDigits = Image.createImage("/num_yellow.png");
-                        bonusImage = Image.createImage("/iicon.png");
+                        yellowDigits = Image.createImage("/num_yellow.png");
+                        itemIcons = Image.createImage("/iicon.png");
 
                         cursorX = 0;
                         cursorY = 0;
@@ -3584,9 +3584,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         bgImage1 = Image.createImage("/bg1.png");
                         arrowIcon = Image.createImage("/ibg2.png");
-                        bonusImage2 = Image.createImage("/icombo.png");
-                        effectImage = Image.createImage("/shine1.png");
-                        bottomBar = Image.createImage("/cur.png");
+                        comboImage = Image.createImage("/icombo.png");
+                        shineImage = Image.createImage("/shine1.png");
+                        battleCursor = Image.createImage("/cur.png");
                         faceImage = Image.createImage("/face.png");
                         bgFinal = Image.createImage("/bg14.png");
                     } catch (Exception e) { }
@@ -3600,9 +3600,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bgImage1 = Image.createImage("/bg1.png");
                         arrowIcon = Image.createImage("/ibg2.png");
                         hpBarImage = Image.createImage("/ihp_bar.png");
-                        bonusImage2 = Image.createImage("/icombo.png");
-                        effectImage = Image.createImage("/shine1.png");
-                        bottomBar = Image.createImage("/cur.png");
+                        comboImage = Image.createImage("/icombo.png");
+                        shineImage = Image.createImage("/shine1.png");
+                        battleCursor = Image.createImage("/cur.png");
                         faceImage = Image.createImage("/face.png");
                         bgFinal = Image.createImage("/bg14.png");
                     } catch (Exception e) { }
@@ -3616,10 +3616,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bgImage1 = Image.createImage("/bg1.png");
                         arrowIcon = Image.createImage("/ibg2.png");
                         hpBarImage = Image.createImage("/ihp_bar.png");
-                        hudImageJ = Image.createImage("/ivory.png");
-                        bonusImage2 = Image.createImage("/icombo.png");
-                        effectImage = Image.createImage("/shine1.png");
-                        bottomBar = Image.createImage("/cur.png");
+                        ivoryImage = Image.createImage("/ivory.png");
+                        comboImage = Image.createImage("/icombo.png");
+                        shineImage = Image.createImage("/shine1.png");
+                        battleCursor = Image.createImage("/cur.png");
                         faceImage = Image.createImage("/face.png");
                         bgFinal = Image.createImage("/bg14.png");
                     } catch (Exception e) { }
@@ -3631,10 +3631,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         bgImage1 = Image.createImage("/bg1.png");
                         arrowIcon = Image.createImage("/ibg2.png");
-                        bonusImage2 = Image.createImage("/icombo.png");
-                        effectImage = Image.createImage("/shine1.png");
-                        bottomBar = Image.createImage("/cur.png");
-                        counterImage = Image.createImage("/lv.png");
+                        comboImage = Image.createImage("/icombo.png");
+                        shineImage = Image.createImage("/shine1.png");
+                        battleCursor = Image.createImage("/cur.png");
+                        levelImage = Image.createImage("/lv.png");
                         faceImage = Image.createImage("/face.png");
                         bgFinal = Image.createImage("/bg14.png");
                         // Nulling backdrop first lets the old image go before "/mbgn.png" is
@@ -3659,9 +3659,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5: audioManager.loadImages(); break;
                 case 50: case 62: {
                     try {
-                        bigDigits = Image.createImage("/num_yellow.png");
-                        hudImageA = Image.createImage("/num_white.png");
-                        bonusImage = Image.createImage("/iicon.png");
+                        yellowDigits = Image.createImage("/num_yellow.png");
+                        whiteDigits = Image.createImage("/num_white.png");
+                        itemIcons = Image.createImage("/iicon.png");
                         hudImageF = Image.createImage("/p_m.png");
                         cursorImage = Image.createImage("/p_mtg.png");
                         blinkImage = Image.createImage("/p_tre.png");
@@ -3670,9 +3670,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 54: case 58: case 65: {
                     try {
-                        bigDigits = Image.createImage("/num_yellow.png");
-                        hudImageA = Image.createImage("/num_white.png");
-                        bonusImage = Image.createImage("/iicon.png");
+                        yellowDigits = Image.createImage("/num_yellow.png");
+                        whiteDigits = Image.createImage("/num_white.png");
+                        itemIcons = Image.createImage("/iicon.png");
                     } catch (Exception e) {}
                     break;
                 }
@@ -3707,9 +3707,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!isPlayMode) {
                             // For example, game.stage 3 loads "/s3.png". Only IOException is
                             // caught, so other exceptions from here propagate.
-                            hudImageJ = Image.createImage("/s" + game.selectedTower + ".png");
+                            ivoryImage = Image.createImage("/s" + game.selectedTower + ".png");
                         } else {
-                            hudImageJ = Image.createImage("/ivory.png");
+                            ivoryImage = Image.createImage("/ivory.png");
                         }
                     } catch (java.io.IOException e) {}
                     break;
@@ -3740,9 +3740,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     initLevel();
                     try {
                         if (!isPlayMode) {
-                            hudImageJ = Image.createImage("/s" + game.selectedTower + ".png");
+                            ivoryImage = Image.createImage("/s" + game.selectedTower + ".png");
                         } else {
-                            hudImageJ = Image.createImage("/ivory.png");
+                            ivoryImage = Image.createImage("/ivory.png");
                         }
                     } catch (java.io.IOException e) {}
                     break;
@@ -3762,7 +3762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 62: {
                     try {
-                        hudImageJ = Image.createImage("/ivory.png");
+                        ivoryImage = Image.createImage("/ivory.png");
                     } catch (java.io.IOException e) {}
                     // The order comes from the grid menu selections, which handleGridMenuKeys
                     // steps so that they differ.
@@ -3776,7 +3776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animator.loadAnimalImages();
                     initTutorialBoard();
                     try {
-                        hudImageJ = Image.createImage("/ivory.png");
+                        ivoryImage = Image.createImage("/ivory.png");
                     } catch (java.io.IOException e) {}
                     break;
                 }
@@ -5249,26 +5249,26 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Flag bits follow the Graphics anchors: 0x20 (BOTTOM) lifts the glyph by one row, and 0x1
       // (HCENTER) moves it left by half a cell. 36 is BOTTOM|LEFT and 33 is BOTTOM|HCENTER.
       if ((anchor & 0x20) != 0x0) {
-         y -= this.bigDigits.getHeight() / 2;
+         y -= this.yellowDigits.getHeight() / 2;
       }
       if ((anchor & 0x1) != 0x0) {
-         x -= this.bigDigits.getWidth() / 14;
+         x -= this.yellowDigits.getWidth() / 14;
       }
       if (digit == 10) {
          // One cell is width/7 by height/2. Symbol 10 spans columns 5-6 of row 0, 11 is column 5
          // of row 1, and 12 is column 6 of row 1.
-         g.setClip(x, y, this.bigDigits.getWidth() / 7 * 2, this.bigDigits.getHeight() / 2);
-         g.drawImage(this.bigDigits, x - this.bigDigits.getWidth() / 7 * 5, y, 0);
+         g.setClip(x, y, this.yellowDigits.getWidth() / 7 * 2, this.yellowDigits.getHeight() / 2);
+         g.drawImage(this.yellowDigits, x - this.yellowDigits.getWidth() / 7 * 5, y, 0);
       } else if (digit == 11) {
-         g.setClip(x, y, this.bigDigits.getWidth() / 7 , this.bigDigits.getHeight() / 2);
-         g.drawImage(this.bigDigits, x - this.bigDigits.getWidth() / 7 * 5, y - this.bigDigits.getHeight() / 2, 0);
+         g.setClip(x, y, this.yellowDigits.getWidth() / 7 , this.yellowDigits.getHeight() / 2);
+         g.drawImage(this.yellowDigits, x - this.yellowDigits.getWidth() / 7 * 5, y - this.yellowDigits.getHeight() / 2, 0);
       } else if (digit == 12) {
-         g.setClip(x, y, this.bigDigits.getWidth() / 7 , this.bigDigits.getHeight() / 2);
-         g.drawImage(this.bigDigits, x - this.bigDigits.getWidth() / 7 * 6, y - this.bigDigits.getHeight() / 2, 0);
+         g.setClip(x, y, this.yellowDigits.getWidth() / 7 , this.yellowDigits.getHeight() / 2);
+         g.drawImage(this.yellowDigits, x - this.yellowDigits.getWidth() / 7 * 6, y - this.yellowDigits.getHeight() / 2, 0);
       } else {
-         g.setClip(x, y, this.bigDigits.getWidth() / 7 , this.bigDigits.getHeight() / 2);
+         g.setClip(x, y, this.yellowDigits.getWidth() / 7 , this.yellowDigits.getHeight() / 2);
          // A digit is column digit % 5 of row digit / 5. For example, 7 is column 2 of row 1.
-         g.drawImage(this.bigDigits, x - this.bigDigits.getWidth()  / 7 * (digit % 5), y - this.bigDigits.getHeight() / 2 * (digit / 5), 0);
+         g.drawImage(this.yellowDigits, x - this.yellowDigits.getWidth()  / 7 * (digit % 5), y - this.yellowDigits.getHeight() / 2 * (digit / 5), 0);
       }
       // The clip is reset to the full screen so later drawing is not cut to the last glyph cell.
       g.setClip(0,0, screenWidth, screenHeight);
@@ -5276,14 +5276,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void paintSmallDigit(final Graphics g, int x, int y, final int digit, final int anchor) {
       if ((anchor & 0x20) != 0x0) {
-         y -= this.hudImageA.getHeight() / 2;
+         y -= this.whiteDigits.getHeight() / 2;
       }
       if ((anchor & 0x1) != 0x0) {
-         x -= this.hudImageA.getWidth()  / 12;
+         x -= this.whiteDigits.getWidth()  / 12;
       }
-      g.setClip(x, y, this.hudImageA.getWidth() / 6 , this.hudImageA.getHeight() / 2);
+      g.setClip(x, y, this.whiteDigits.getWidth() / 6 , this.whiteDigits.getHeight() / 2);
       // This strip is 6 columns by 2 rows, so digit from 0 to 11 maps to column digit % 6 of row digit / 6.
-      g.drawImage(this.hudImageA, x - this.hudImageA.getWidth()  / 6* (digit % 6), y - this.hudImageA.getHeight() / 2 * (digit / 6), 0);
+      g.drawImage(this.whiteDigits, x - this.whiteDigits.getWidth()  / 6* (digit % 6), y - this.whiteDigits.getHeight() / 2 * (digit / 6), 0);
       g.setClip(0,0, screenWidth, screenHeight);
    }
 
@@ -5376,7 +5376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (columnOffsets[cursorX] < 32) {
           for (int rank = 0; rank < 3; rank++) {
                       paintBigDigit(g,34, 105 + 2 * (15 * rank), rank + 1, 36);
-                      paintArrows(g,buttonImage,40, (105 + 2 * (15 * rank)) - 12);
+                      paintArrows(g,rankImage,40, (105 + 2 * (15 * rank)) - 12);
              }
           // The bottom arrow bobs 1 pixel, at y 176 on frames 0..4 and 177 on frames 5..10. That
           // split differs from the side arrows' 0..5 and 6..10. Its x is screenWidth / 2 - 8 = 80.
@@ -5391,7 +5391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // (y 105 and 135), holding the slots that do not fit on the cursorY 0 page.
           for (int rank = 0; rank < 2; rank++) {
                     paintBigDigit(g,34, 105 + 2 * (15 * rank), rank + 4, 36);
-                    paintArrows(g,buttonImage,40, (105 + 2 * (15 * rank)) - 12);
+                    paintArrows(g,rankImage,40, (105 + 2 * (15 * rank)) - 12);
                 }
           // Same bob timing as the cursorY 0 page, but drawn with transform 3
           // (Sprite.TRANS_ROT180), so this arrow points the opposite way.
@@ -5639,7 +5639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // instead of the 12 used on the tower pages.
                     for (int rank = 0; rank <= 4; rank++){
                         paintBigDigit(g,34, 110+15*rank,rank + 1, 36);
-                        paintArrows(g,buttonImage,40, (105+15*rank)-6);
+                        paintArrows(g,rankImage,40, (105+15*rank)-6);
                         }
                         TextRenderer.drawText(g, "3 列" , (screenWidth/2),
                              63+lineHeight, Graphics.HCENTER | Graphics.BOTTOM); //3列
@@ -5656,7 +5656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Graphics.HCENTER | Graphics.BOTTOM);
                     for (int rank = 0; rank <= 4; rank++){
                         paintBigDigit(g,34, 110+15*rank,rank + 1, 36);
-                        paintArrows(g,buttonImage,40, (105+15*rank)-6);
+                        paintArrows(g,rankImage,40, (105+15*rank)-6);
                     }
                     TextRenderer.drawText(g, "4 列" , (screenWidth/2),
                               63+lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
@@ -5672,7 +5672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Graphics.HCENTER | Graphics.BOTTOM);
                     for (int rank = 0; rank <= 4; rank++){
                         paintBigDigit(g,34, 110+15*rank,rank + 1, 36);
-                        paintArrows(g,buttonImage,40, (105+15*rank)-6);
+                        paintArrows(g,rankImage,40, (105+15*rank)-6);
                     }
                     TextRenderer.drawText(g, "5 列" , (screenWidth/2),
                               63+lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
@@ -6444,7 +6444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawBackground(g, screenHeight/2-backdrop.getHeight()/2);
 		g.drawImage(background, screenWidth / 2, screenWidth, 17);
 		g.setClip(0,0, screenWidth, screenHeight);
-		g.drawImage(backgroundImage2, screenWidth / 2, screenHeight*10/100, 17);
+		g.drawImage(titleImage, screenWidth / 2, screenHeight*10/100, 17);
 			sceneBlinkFrame++;
 			// The counter advances once per call, so the blink rate follows the repaint rate. With
 			// sceneBlinkPeriod 20, frames 0..10 show the image and frames 11..19 hide it.
@@ -6509,8 +6509,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			  textPage = (TextPage)messageQueue.lastElement();
                pageIndex = (byte)(messageQueue.size() - 1);
 	      }
-		  if((decorImage != null))
-			  g.drawImage(decorImage, screenWidth/2, 35, 17);
+		  if((storyPicture != null))
+			  g.drawImage(storyPicture, screenWidth/2, 35, 17);
 		  
 		  for(int k=0;k < textPage.count(); k++)
           {
@@ -8293,7 +8293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Pages forward and back through messageQueue, loading the page's image when kind is not -1.
-	 * decorImage is nulled first, so a failed load leaves it null and the error is ignored.
+	 * storyPicture is nulled first, so a failed load leaves it null and the error is ignored.
 	 */
 	private void handleIntroKey()
 	{
@@ -8310,8 +8310,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						TextPage tp = (TextPage) messageQueue.elementAt(pageIndex);
 						if (tp.kind != -1)
 						{
-							decorImage = null;
-							decorImage = Image.createImage("/" + tp.kind + ".png");
+							storyPicture = null;
+							storyPicture = Image.createImage("/" + tp.kind + ".png");
 						}
 					} catch (Exception e)
 					{
@@ -8340,12 +8340,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (pageIndex != 0)
 							{
-								decorImage = null;
-								decorImage = Image.createImage("/" + tp.kind + ".png");
+								storyPicture = null;
+								storyPicture = Image.createImage("/" + tp.kind + ".png");
 							} else if (pageIndex == 0)
 							{
-								decorImage = null;
-								decorImage = Image.createImage("/0.png");
+								storyPicture = null;
+								storyPicture = Image.createImage("/0.png");
 							}
 						}
 					} catch (Exception e)
@@ -8371,12 +8371,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (pageIndex != 0)
 							{
-								decorImage = null;
-								decorImage = Image.createImage("/" + tp.kind + ".png");
+								storyPicture = null;
+								storyPicture = Image.createImage("/" + tp.kind + ".png");
 							} else if (pageIndex == 0)
 							{
-								decorImage = null;
-								decorImage = Image.createImage("/0.png");
+								storyPicture = null;
+								storyPicture = Image.createImage("/0.png");
 							}
 						}
 					} catch (Exception e)
@@ -8890,7 +8890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameData.drawPanel(g, 0, 0, lineHeight * 5);
 
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		g.drawImage(barImage, 17, 45, 20);
+		g.drawImage(loadingBar, 17, 45, 20);
 		g.setColor(80, 103, 255);
 		// The bar is full at loadFrame 50, i.e. 114 pixels.
 		g.fillRect(19, 47, 114 * loadFrame / 50, 4);
@@ -8906,7 +8906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			logoWidth = 66;
 		} else
 		{
-			logoWidth = imgBar.getWidth();
+			logoWidth = loadingImage.getWidth();
 		}
 		if (++frameTicks > 20)
 		{
@@ -8914,8 +8914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		g.translate(38, 20);
 		// The clip width controls how much of the logo shows.
-		g.setClip(0, 0, logoWidth, imgBar.getHeight());
-		g.drawImage(imgBar, 0, 0, 20);
+		g.setClip(0, 0, logoWidth, loadingImage.getHeight());
+		g.drawImage(loadingImage, 0, 0, 20);
 		g.translate(-38, -20);
 
 		g.translate(-sx, -sy);
@@ -9739,7 +9739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.roundWon && this.animal0State == 0) {
                this.leftActive = false;
                this.rightActive = false;
-               this.effectX = screenWidth / 2 - this.bonusImage.getWidth() / 10;
+               this.effectX = screenWidth / 2 - this.itemIcons.getWidth() / 10;
                this.effectY = 100;
                this.animOffset = 0;
                this.playTrack(4);
@@ -9985,7 +9985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Anchor 36 is BOTTOM|LEFT, so the bar's bottom-left corner is at (screenWidth - 18,
         // screenHeight).
-        graphics.drawImage(bottomBar, screenWidth - 18, screenHeight, 36);
+        graphics.drawImage(battleCursor, screenWidth - 18, screenHeight, 36);
         if (screenState == 63) {
             drawCounter(graphics);
         }
@@ -10095,13 +10095,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // shifted.
             graphics.translate(leftPlayer.x - 34, leftPlayer.y + 14); // 消除特效
             graphics.setClip(0, 0, 24, 24);
-            graphics.drawImage(effectImage, 0 - 24 * shineFrame, 0, 20);
+            graphics.drawImage(shineImage, 0 - 24 * shineFrame, 0, 20);
             graphics.translate(-leftPlayer.x + 34, -leftPlayer.y - 14);
         }
         if (hammerRight > 0 && cellWidth == 0) { // 右侧 ， 该右边消除
             graphics.translate(rightPlayer.x + 27, rightPlayer.y + 14); // 消除特效
             graphics.setClip(0, 0, 24, 24);
-            graphics.drawImage(effectImage, 0 - 24 * shineFrame, 0, 20);
+            graphics.drawImage(shineImage, 0 - 24 * shineFrame, 0, 20);
             graphics.translate(-rightPlayer.x - 27, -rightPlayer.y - 14);
         }
 
@@ -10148,7 +10148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.translate(0, 13); // 底部对象要相对顶部窗口偏移13
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // 画底部游戏窗口
-        graphics.drawImage(bottomBar, screenWidth - 18, screenHeight, 36); // 画底部游戏图片
+        graphics.drawImage(battleCursor, screenWidth - 18, screenHeight, 36); // 画底部游戏图片
     }
 
     private void updateLevelWon() {
@@ -10169,8 +10169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 effectY -= 2;
 
                 if (effectY <= -20) {
-                    effectX = screenWidth / 2 - hudImageJ.getWidth() / 2;
-                    effectY = -hudImageJ.getHeight();
+                    effectX = screenWidth / 2 - ivoryImage.getWidth() / 2;
+                    effectY = -ivoryImage.getHeight();
                     dragX = screenWidth + 10;
                     dragY = screenHeight / 3;
                     animOffset = 1;
@@ -10182,7 +10182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 effectY += 5;
 
                 // The HUD drops 5 px per tick until its bottom edge reaches y 160.
-                if (effectY + hudImageJ.getHeight() >= 160) {
+                if (effectY + ivoryImage.getHeight() >= 160) {
                     animOffset = 2;
                 }
 
@@ -10272,7 +10272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: {
                 graphics.translate(effectX - 6, effectY - 6); // 消除特效
                 graphics.setClip(0, 0, 24, 24);
-                graphics.drawImage(effectImage, 0 - 24 * shineFrame, 0, 20);
+                graphics.drawImage(shineImage, 0 - 24 * shineFrame, 0, 20);
                 graphics.translate(-effectX + 6, -effectY + 6);
                 paintPlayers(graphics);
                 break;
@@ -10577,8 +10577,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 3; i++) {
                     dragX--;
                     if (dragX <= screenWidth / 2 - 33) {
-                        effectX = screenWidth / 2 - hudImageJ.getWidth() / 2;
-                        effectY = -hudImageJ.getHeight();
+                        effectX = screenWidth / 2 - ivoryImage.getWidth() / 2;
+                        effectY = -ivoryImage.getHeight();
 
                         animOffset = 1;
                     }
@@ -10639,8 +10639,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dragX--;
                     // This target is 3 px further left than in updateChapterWon.
                     if (dragX <= screenWidth / 2 - 36) {
-                        effectX = screenWidth / 2 - hudImageJ.getWidth() / 2;
-                        effectY = -hudImageJ.getHeight();
+                        effectX = screenWidth / 2 - ivoryImage.getWidth() / 2;
+                        effectY = -ivoryImage.getHeight();
 
                         animOffset = 1;
                     }
@@ -10934,7 +10934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawCounter(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(counterImage, 6, screenHeight - 47 - 9, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(levelImage, 6, screenHeight - 47 - 9, Graphics.TOP | Graphics.LEFT);
         // This shows endlessDifficulty as two digits, e.g. 7 is drawn as 0 and 7.
         paintBigDigit(graphics, 9, screenHeight - 25 - 9, endlessDifficulty / 10, Graphics.TOP | Graphics.LEFT);
         paintBigDigit(graphics, 24, screenHeight - 25 - 9, endlessDifficulty % 10, Graphics.TOP | Graphics.LEFT);
@@ -11110,12 +11110,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * bonusImage is a 5 × 3 grid of equal frames, and cellIndex picks one of them. For example, 7
+     * itemIcons is a 5 × 3 grid of equal frames, and cellIndex picks one of them. For example, 7
      * is column 2, row 1. The clip shows only that frame.
      */
     private void drawFrame(Graphics graphics, int x, int y, int cellIndex) {
-        graphics.setClip(x, y, bonusImage.getWidth() / 5, bonusImage.getHeight() / 3);
-        graphics.drawImage(bonusImage, x - (cellIndex % 5) * bonusImage.getWidth() / 5, y - (cellIndex / 5) * bonusImage.getHeight() / 3, 0);
+        graphics.setClip(x, y, itemIcons.getWidth() / 5, itemIcons.getHeight() / 3);
+        graphics.drawImage(itemIcons, x - (cellIndex % 5) * itemIcons.getWidth() / 5, y - (cellIndex / 5) * itemIcons.getHeight() / 3, 0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -11949,14 +11949,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int row = startRow = ((counterB * 20) / hoverY); row < 20; row++) {
                 graphics.drawImage(bgImage1, 5, 43 + (6 * row), 20);
             }
-            drawFrame(graphics, 2, 45 + (6 * startRow) - bonusImage.getHeight() / 5, 13);
+            drawFrame(graphics, 2, 45 + (6 * startRow) - itemIcons.getHeight() / 5, 13);
         }
         // Everything after this is drawn 15 px lower. The translate at the end must stay paired
         // with it.
         graphics.translate(0, 15);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (screenState != 63 && screenState != 62 && screenState != 64) {
-            graphics.drawImage(barImage, 46, 161, 20);
+            graphics.drawImage(loadingBar, 46, 161, 20);
             // 65280 is 0x00FF00 green. Further down, 16711680 is red and 13421772 is 0xCCCCCC
             // gray.
             graphics.setColor(65280);
@@ -11964,7 +11964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(48, 163, (113 * health) / maxHealth, 4);
             drawFrame(graphics, 163, 157, 10);
         } else {
-            graphics.drawImage(barImage, 46, 161, 20);
+            graphics.drawImage(loadingBar, 46, 161, 20);
             graphics.setColor(65280);
             graphics.fillRect(48, 163, (113 * health) / maxHealth, 4);
             drawFrame(graphics, 163, 157, 10);
@@ -11999,7 +11999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintSmallDigit(graphics, 150, 172, tail2 / 10, 20);
         paintSmallDigit(graphics, 159, 172, tail2 % 10, 20);
         if (chainMatches >= 2) {
-            graphics.drawImage(bonusImage2, 80, 80, 20);
+            graphics.drawImage(comboImage, 80, 80, 20);
             // Only the last digit of the combo is shown.
             paintBigDigit(graphics, 65, 82, chainMatches % 10, 20);
         }
@@ -12083,7 +12083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(screenWidth - 3 - 80, 162, 1, 4);
         }
         if (chainMatches >= 2) {
-            graphics.drawImage(bonusImage2, 80, 80, 20);
+            graphics.drawImage(comboImage, 80, 80, 20);
             paintBigDigit(graphics, 65, 82, chainMatches % 10, 20);
         }
         if (screenState != 56 && screenState != 57 && screenState != 60 && screenState != 61) {
@@ -13394,14 +13394,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws one block of imgFrame1, a sheet of 7 by 2 equal cells, by clipping to the block and
+     * Draws one block of menuFrame, a sheet of 7 by 2 equal cells, by clipping to the block and
      * shifting the sheet under it. Block 0 is top-row cells 0-3, 1 is top-row 4-6, 2 is bottom-row
      * 0-1, 3 is bottom-row 0-3 and 4 is bottom-row 4-5; any other block draws nothing.
      */
     private void drawSpriteCell(Graphics graphics, int block, int x, int y, int anchor) {
         // the sheet is 7 cells wide and 2 rows high
-        int frameWidth = this.imgFrame1.getWidth() / 7;
-        int frameHeight = this.imgFrame1.getHeight() / 2;
+        int frameWidth = this.menuFrame.getWidth() / 7;
+        int frameHeight = this.menuFrame.getHeight() / 2;
         // Bits of anchor follow Graphics anchors: 0x20 (BOTTOM) lifts the block by one cell height,
         // and 1 (HCENTER) moves it left by half its width.
         if ((anchor & 0x20) != 0) {
@@ -13415,7 +13415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     x -= frameWidth / 2 * 4;
                 }
                 graphics.setClip(x, y, frameWidth * 4, frameHeight);
-                graphics.drawImage(this.imgFrame1, x, y, 0);
+                graphics.drawImage(this.menuFrame, x, y, 0);
                 break;
             }
             case 1: {
@@ -13423,7 +13423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     x -= frameWidth / 2 * 3;
                 }
                 graphics.setClip(x, y, frameWidth * 3, frameHeight);
-                graphics.drawImage(this.imgFrame1, x - frameWidth * 4, y, 0);
+                graphics.drawImage(this.menuFrame, x - frameWidth * 4, y, 0);
                 break;
             }
             case 2: {
@@ -13431,7 +13431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     x -= frameWidth / 2 * 2;
                 }
                 graphics.setClip(x, y, frameWidth * 2, frameHeight);
-                graphics.drawImage(this.imgFrame1, x, y - frameHeight, 0);
+                graphics.drawImage(this.menuFrame, x, y - frameHeight, 0);
                 break;
             }
             case 3: {
@@ -13439,7 +13439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     x -= frameWidth / 2 * 4;
                 }
                 graphics.setClip(x, y, frameWidth * 4, frameHeight);
-                graphics.drawImage(this.imgFrame1, x, y - frameHeight, 0);
+                graphics.drawImage(this.menuFrame, x, y - frameHeight, 0);
                 break;
             }
             case 4: {
@@ -13447,7 +13447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     x -= frameWidth / 2 * 2;
                 }
                 graphics.setClip(x, y, frameWidth * 2, frameHeight);
-                graphics.drawImage(this.imgFrame1, x - frameWidth * 4, y - frameHeight, 0);
+                graphics.drawImage(this.menuFrame, x - frameWidth * 4, y - frameHeight, 0);
             }
         }
         // The clip is restored to the full screen so callers do not inherit the cell clip.
@@ -13855,15 +13855,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.translate(this.leftPlayer.x - 2, this.leftPlayer.y - 2);
             graphics.setClip(0, 0, 24, 24);
             // Frames are 24 px wide and change every three ticks. Tick 2 shows frame 0, 3-5 frame
-            // 1, and so on up to 18-19 at frame 6, so effectImage needs seven frames.
-            graphics.drawImage(this.effectImage, 0 - this.flashTick / 3 * 24, 0, 20);
+            // 1, and so on up to 18-19 at frame 6, so shineImage needs seven frames.
+            graphics.drawImage(this.shineImage, 0 - this.flashTick / 3 * 24, 0, 20);
             // The translation is undone, but the clip stays on the 24x24 box, so later drawing
             // must set its own clip.
             graphics.translate(-(this.leftPlayer.x - 2), -(this.leftPlayer.y - 2));
         } else if (this.rightActive) {
             graphics.translate(this.rightPlayer.x - 2, this.rightPlayer.y - 2);
             graphics.setClip(0, 0, 24, 24);
-            graphics.drawImage(this.effectImage, 0 - this.flashTick / 3 * 24, 0, 20);
+            graphics.drawImage(this.shineImage, 0 - this.flashTick / 3 * 24, 0, 20);
             graphics.translate(-(this.rightPlayer.x - 2), -(this.rightPlayer.y - 2));
         }
     }
@@ -14445,13 +14445,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			return;
 		}
-		// effectImage is a strip of 24-pixel frames. The negative x offset together with the 24x24
+		// shineImage is a strip of 24-pixel frames. The negative x offset together with the 24x24
 		// clip shows frame animFrame3. Tutorial pages (100) and popup 7 get no marker.
 		if ( popupScript != 100 && popupScript != 7 )
 		{
 			graphics.translate( markerX, markerY );
 			graphics.setClip( 0, 0, 24, 24 );
-			graphics.drawImage( effectImage, 0 - animFrame3 * 24, 0, 20 );
+			graphics.drawImage( shineImage, 0 - animFrame3 * 24, 0, 20 );
 			graphics.translate( -markerX, -markerY );
 		}
 		// Popup 5 marks a 2x2 block by adding markers one cell to the right, one cell below, and
@@ -14460,15 +14460,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			graphics.translate( markerX + 24, markerY );
 			graphics.setClip( 0, 0, 24, 24 );
-			graphics.drawImage( effectImage, 0 - animFrame3 * 24, 0, 20 );
+			graphics.drawImage( shineImage, 0 - animFrame3 * 24, 0, 20 );
 			graphics.translate( -( markerX + 24 ), -markerY );
 			graphics.translate( markerX, markerY + 24 );
 			graphics.setClip( 0, 0, 24, 24 );
-			graphics.drawImage( effectImage, 0 - animFrame3 * 24, 0, 20 );
+			graphics.drawImage( shineImage, 0 - animFrame3 * 24, 0, 20 );
 			graphics.translate( -markerX, -( markerY + 24 ) );
 			graphics.translate( markerX + 24, markerY + 24 );
 			graphics.setClip( 0, 0, 24, 24 );
-			graphics.drawImage( effectImage, 0 - animFrame3 * 24, 0, 20 );
+			graphics.drawImage( shineImage, 0 - animFrame3 * 24, 0, 20 );
 			graphics.translate( -( markerX + 24 ), -( markerY + 24 ) );
 		}
 		// When the marker is low, the box moves up 110, otherwise up 13. The same test at the end
@@ -14723,15 +14723,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ( pageArrowUp )
 			{
 				graphics.translate( 153, 180 );
-				graphics.setClip( 0, 0, bottomBar.getWidth(), bottomBar.getHeight() );
-				graphics.drawImage( bottomBar, 0, 0, 20 );
+				graphics.setClip( 0, 0, battleCursor.getWidth(), battleCursor.getHeight() );
+				graphics.drawImage( battleCursor, 0, 0, 20 );
 				graphics.translate( -153, -180 );
 			}
 			else
 			{
 				graphics.translate( 153, 182 );
-				graphics.setClip( 0, 0, bottomBar.getWidth(), bottomBar.getHeight() );
-				graphics.drawImage( bottomBar, 0, 0, 20 );
+				graphics.setClip( 0, 0, battleCursor.getWidth(), battleCursor.getHeight() );
+				graphics.drawImage( battleCursor, 0, 0, 20 );
 				graphics.translate( -153, -182 );
 			}
 		}
@@ -15204,10 +15204,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!targetReached) {
             g.translate(markerX, markerY);
             g.setClip(0, 0, 24, 24);
-            // effectImage is a horizontal strip of 24x24 frames. Offsetting by -animFrame3*24
+            // shineImage is a horizontal strip of 24x24 frames. Offsetting by -animFrame3*24
             // under a 24x24 clip shows only one frame; for example, animFrame3 2 shows pixels 48
             // to 71.
-            g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
+            g.drawImage(shineImage, 0 - animFrame3 * 24, 0, 20);
             g.translate(-markerX, -markerY);
         }
       break;
@@ -15215,7 +15215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (!targetReached) {
           g.translate(markerX, markerY);
           g.setClip(0, 0, 24, 24);
-          g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
+          g.drawImage(shineImage, 0 - animFrame3 * 24, 0, 20);
           g.translate(-markerX, -markerY);
       }
       break;
@@ -15223,7 +15223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!targetReached) {
             g.translate(markerX, markerY);
             g.setClip(0, 0, 24, 24);
-            g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
+            g.drawImage(shineImage, 0 - animFrame3 * 24, 0, 20);
             g.translate(-markerX, -markerY);
         }
       break;
@@ -15235,26 +15235,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 20:
         g.translate(markerX, markerY);
         g.setClip(0, 0, 24, 24);
-        g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
+        g.drawImage(shineImage, 0 - animFrame3 * 24, 0, 20);
         g.translate(-markerX, -markerY);
       break;
     // Step 18 points at a 2x2 block of cells, so the same frame is drawn at four 24-pixel offsets.
     case 18:
         g.translate(markerX, markerY);
         g.setClip(0, 0, 24, 24);
-        g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
+        g.drawImage(shineImage, 0 - animFrame3 * 24, 0, 20);
         g.translate(-markerX, -markerY);
         g.translate(markerX + 24, markerY);
         g.setClip(0, 0, 24, 24);
-        g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
+        g.drawImage(shineImage, 0 - animFrame3 * 24, 0, 20);
         g.translate(-(markerX + 24), -markerY);
         g.translate(markerX, markerY + 24);
         g.setClip(0, 0, 24, 24);
-        g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
+        g.drawImage(shineImage, 0 - animFrame3 * 24, 0, 20);
         g.translate(-markerX, -(markerY + 24));
         g.translate(markerX + 24, markerY + 24);
         g.setClip(0, 0, 24, 24);
-        g.drawImage(effectImage, 0 - animFrame3 * 24, 0, 20);
+        g.drawImage(shineImage, 0 - animFrame3 * 24, 0, 20);
         g.translate(-(markerX + 24), -(markerY + 24));
       break;
     default:
@@ -15265,7 +15265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The clip is reset because the pointer code leaves it at 24x24, which would crop the bottom
     // bar. Anchor 36 is BOTTOM|LEFT.
     g.setClip(0, 0, screenWidth, screenHeight);
-    g.drawImage(bottomBar, screenWidth - 18, screenHeight, 36);
+    g.drawImage(battleCursor, screenWidth - 18, screenHeight, 36);
   }
     
   // Returns one section of a script file; a layout array holds the section

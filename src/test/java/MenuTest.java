@@ -336,13 +336,13 @@ public class MenuTest {
         assertEquals(1, d.getInt("chapter"));
         assertEquals(0, d.getInt("pageIndex"));
         assertTrue(pages().size() > 2);
-        assertNotNull(d.get("decorImage"));
+        assertNotNull(d.get("storyPicture"));
         assertCaptions("\u8fd4\u56de\u6807\u9898", "\u8df3\u8fc7");
-        Object picture = d.get("decorImage");
+        Object picture = d.get("storyPicture");
         key(DOWN);
         assertEquals(1, d.getInt("pageIndex"));
         if (((Number) field(pages().elementAt(1), "kind")).intValue() != -1) {
-            assertNotSame("the page's picture is loaded", picture, d.get("decorImage"));
+            assertNotSame("the page's picture is loaded", picture, d.get("storyPicture"));
         }
         key(FIRE);
         assertEquals(2, d.getInt("pageIndex"));
