@@ -355,14 +355,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * dimension of cells.
      */
     public int columnCount = 4;
-    public boolean bonusPending;
-    public boolean bonusGiven;
-    public int hoverY;
+    public boolean cellsFilling;
+    public boolean treasurePlaced;
+    public int treasureGoal;
     public boolean roundLost;
     public int slideStep;
     public boolean actionConsumed;
     public boolean roundWon;
-    public int blockedRight;
+    public int idleTicks;
     public int moveDirection;
     public int dropStep;
     public int hurtSide;
@@ -370,11 +370,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int hitsLeft;
     public int hitsRight;
     public boolean rightActive;
-    public boolean awaitingInput;
+    public boolean stageCleared;
     public int blinkPhase2;
     public int blinkFrame;
     public int blinkPhase;
-    public int counterB;
+    public int treasureProgress;
     public int shineFrame;
     public int shineTick;
     public int secondTicks;
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // 游戏计时：每 20 帧计 1 秒
             if ((screenState == 51 || screenState == 55 || screenState == 59 || screenState == 63)
-                    && !roundWon && !roundLost && !blinking && !bonusPending) {
+                    && !roundWon && !roundLost && !blinking && !cellsFilling) {
                 secondTicks++;
             }
 
@@ -9054,7 +9054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		activeRow = 6;
-		hoverY = game.hoverLimits[game.selectedTower - 1];
+		treasureGoal = game.hoverLimits[game.selectedTower - 1];
 		maxHealth = game.goalScores[game.selectedTower - 1];
 		rightHealth = maxHealth;
 		dragX = screenWidth + 101;
@@ -9067,9 +9067,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		columnCounts[5] = 0;
 		columnCounts[6] = 0;
 		bonusActive = false;
-		// awaitingInput starts from the stored clear flag, so replaying a cleared stage begins with
+		// stageCleared starts from the stored clear flag, so replaying a cleared stage begins with
 		// it set.
-		awaitingInput = audioManager.caseOpened[game.selectedTower - 1];
+		stageCleared = audioManager.caseOpened[game.selectedTower - 1];
 		// A do-while so the grid is filled at least once before it is checked.
 		do
 		{
@@ -9164,7 +9164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       this.activeRow = 6;
-      this.hoverY = this.game.hoverLimits[this.game.selectedTower - 1];
+      this.treasureGoal = this.game.hoverLimits[this.game.selectedTower - 1];
       this.maxHealth = this.game.goalScores[this.game.selectedTower - 1];
       // health starts equal to maxHealth. The round ends through roundLost once health reaches 0
       // or below.
@@ -9182,9 +9182,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.columnCounts[5] = 0;
       this.columnCounts[6] = 0;
       this.bonusActive = false;
-      // awaitingInput comes from the per-level flags in audioManager, whereas endless and practice
+      // stageCleared comes from the per-level flags in audioManager, whereas endless and practice
       // always set it.
-      this.awaitingInput = this.audioManager.caseOpened[this.game.selectedTower - 1];
+      this.stageCleared = this.audioManager.caseOpened[this.game.selectedTower - 1];
 
       // 重置关卡
       do {
@@ -9233,8 +9233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       this.activeRow = 6;
-      // Endless mode uses a fixed hoverY of 99 rather than the per-level hoverLimits.
-      this.hoverY = 99;
+      // Endless mode uses a fixed treasureGoal of 99 rather than the per-level hoverLimits.
+      this.treasureGoal = 99;
       this.maxHealth = this.game.goalScores[this.game.selectedTower - 1];
       System.out.println("por =" + this.maxHealth);
       this.health = this.maxHealth;
@@ -9249,7 +9249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.columnCounts[5] = 0;
       this.columnCounts[6] = 0;
       this.bonusActive = false;
-      this.awaitingInput = true;
+      this.stageCleared = true;
 
       do {
          this.spawnTiles(this.columnCount);
@@ -9310,7 +9310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.columnCounts[5] = 0;
       this.columnCounts[6] = 0;
       this.bonusActive = false;
-      this.awaitingInput = true;
+      this.stageCleared = true;
       this.skillMin = 70;
       this.skillMax = 80;
 
@@ -9716,7 +9716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // spawnRight runs each time animal2Moves reaches 4, except during a tutorial step, a
             // pending bonus or blinking. The endless version has no such exceptions.
-            if (this.animal2Moves >= 4 && this.dropStep == 0 && !this.bonusPending && !this.blinking) {
+            if (this.animal2Moves >= 4 && this.dropStep == 0 && !this.cellsFilling && !this.blinking) {
                this.animal2Moves = 0;
                this.spawnRight();
             }
@@ -9730,10 +9730,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.chainMatches = 0;
                this.chainCount = 0;
                this.clearCount = 0;
-               ++this.blockedRight;
+               ++this.idleTicks;
                this.handleInput();
             } else {
-               this.blockedRight = 0;
+               this.idleTicks = 0;
             }
 
             if (this.roundWon && this.animal0State == 0) {
@@ -9851,10 +9851,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.chainMatches = 0;
                this.chainCount = 0;
                this.clearCount = 0;
-               ++this.blockedRight;
+               ++this.idleTicks;
                this.handleInput();
             } else {
-               this.blockedRight = 0;
+               this.idleTicks = 0;
             }
 
             if (this.roundLost && this.animal0State == 0) {
@@ -10356,21 +10356,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             panelX = 0;
         } else if (!dropCopiedPiece() && !dropNewPiece() && !updateFlash()) {
             // Control returns only when nothing is sliding or dropping and the four counters
-            // shotsAtLeft, shotAFlying, shotsAtRight and shotBFlying are all 0. blockedRight counts the ticks in a
+            // shotsAtLeft, shotAFlying, shotsAtRight and shotBFlying are all 0. idleTicks counts the ticks in a
             // row that pass this check, and it resets to 0 on any busy tick.
             if (!animateSlide() && !updateDrop() && shotsAtLeft == 0 && shotAFlying == 0 && shotsAtRight == 0
                     && shotBFlying == 0) {
                 chainMatches = 0;
                 clearCount = 0;
                 chainCount = 0;
-                ++blockedRight;
+                ++idleTicks;
 
                 if (leftActive && !roundWon && !roundLost) {
                     // 玩家操作
                     handleInput();
                 } else if (rightActive && !roundWon && !roundLost) {
                     // 角色自动操作，朝目标列移动
-                    if (panelX != 0 || bonusPending || blinking) {
+                    if (panelX != 0 || cellsFilling || blinking) {
                         if (activeRow < panelX && cellWidth == 0) {
                             if (!animateSlide()) {
                                 moveDirection = 1;
@@ -10392,7 +10392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                blockedRight = 0;
+                idleTicks = 0;
             }
 
             if (roundWon) {
@@ -10507,10 +10507,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 chainMatches = 0;
                 clearCount = 0;
                 chainCount = 0;
-                ++blockedRight;
+                ++idleTicks;
                 handleInput();
             } else {
-                blockedRight = 0;
+                idleTicks = 0;
             }
 
             if (roundWon) {
@@ -10529,7 +10529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 columnCounts[6] = 0;
                 // Screen state 60 makes paintBattleWon draw backdrop piece 0 with piece 9 beside
                 // it.
-                awaitingInput = true;
+                stageCleared = true;
                 screenState = 60;
                 frameTicks = 0;
             }
@@ -11245,14 +11245,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cells[col + 1][row].clearedMask |= shared;
                     }
 
-                    counterB += 3;
+                    treasureProgress += 3;
 
                     chainCount += 3;
 
                     extraMoves += 3;
-                    // counterB never goes above hoverY.
-                    if (counterB >= hoverY) {
-                        counterB = hoverY;
+                    // treasureProgress never goes above treasureGoal.
+                    if (treasureProgress >= treasureGoal) {
+                        treasureProgress = treasureGoal;
                     }
 
                     // Horizontal matches set their slot to 1, while vertical matches add to it. A
@@ -11350,12 +11350,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cells[col][row + 1].clearedMask |= shared;
                     }
 
-                    counterB += 3;
+                    treasureProgress += 3;
                     chainCount += 3;
 
                     extraMoves += 3;
-                    if (counterB >= hoverY) {
-                        counterB = hoverY;
+                    if (treasureProgress >= treasureGoal) {
+                        treasureProgress = treasureGoal;
                     }
 
                     switch (cells[col][row].type) {
@@ -11452,7 +11452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     //空的瓦片数
     private boolean fillEmptyCells() {
-        // Each call runs six one-pixel steps. The method returns true, and sets bonusPending,
+        // Each call runs six one-pixel steps. The method returns true, and sets cellsFilling,
         // while any cell is still empty.
         int emptyCount = 0;
         for (int step = 0; step < 6; step++) {
@@ -11514,17 +11514,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cells[col][0].type = lastPiece;
                         cells[col][0].state = 1;
 
-                        // A state-10 tile is placed only when screenState is 51, counterB has
-                        // reached hoverY, bonusGiven is still false and the piece is not 64. That
-                        // can happen once, until bonusGiven is reset. Otherwise a 64 piece keeps
+                        // A state-10 tile is placed only when screenState is 51, treasureProgress has
+                        // reached treasureGoal, treasurePlaced is still false and the piece is not 64. That
+                        // can happen once, until treasurePlaced is reset. Otherwise a 64 piece keeps
                         // state 1 and other pieces get rollSpecialKind() + 20.
-                        if (screenState != 51 || hoverY != counterB || bonusGiven || cells[col][0].type == 64) {
+                        if (screenState != 51 || treasureGoal != treasureProgress || treasurePlaced || cells[col][0].type == 64) {
                             if (cells[col][0].type != 64) {
                                 cells[col][0].state = rollSpecialKind() + 20;
                             }
                         } else {
                             cells[col][0].state = 10;
-                            bonusGiven = true;
+                            treasurePlaced = true;
                         }
 
                         cells[col][0].frame = 0;
@@ -11570,10 +11570,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (emptyCount > 0) {
-            bonusPending = true;
+            cellsFilling = true;
             return true;
         }
-        bonusPending = false;
+        cellsFilling = false;
 
         return false;
     }
@@ -11943,10 +11943,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // States 62, 63 and 64 hide the progress column, the remaining counter and the cursor.
         if (screenState != 62 && screenState != 63 && screenState != 64) {
             int startRow;
-            // hoverY must be non-zero. Example: counterB 50 of hoverY 100 gives startRow 10, so
+            // treasureGoal must be non-zero. Example: treasureProgress 50 of treasureGoal 100 gives startRow 10, so
             // segments 10..19 are drawn and the marker sits at y 105, less a fifth of the bonus
             // image height.
-            for (int row = startRow = ((counterB * 20) / hoverY); row < 20; row++) {
+            for (int row = startRow = ((treasureProgress * 20) / treasureGoal); row < 20; row++) {
                 graphics.drawImage(bgImage1, 5, 43 + (6 * row), 20);
             }
             drawFrame(graphics, 2, 45 + (6 * startRow) - itemIcons.getHeight() / 5, 13);
@@ -11973,11 +11973,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(graphics, 95, 168, 12);
         if (screenState != 62 && screenState != 63 && screenState != 64) {
             // Example: a difference of 347 draws 3 and 4, then glyph 11, then 7.
-            int remainingSteps = (hoverY - counterB) / 10;
+            int remainingSteps = (treasureGoal - treasureProgress) / 10;
             paintBigDigit(graphics, 0, 173, remainingSteps / 10, 20);
             paintBigDigit(graphics, 13, 173, remainingSteps % 10, 20);
             paintBigDigit(graphics, 25, 177, 11, 20);
-            paintBigDigit(graphics, 34, 173, (hoverY - counterB) % 10, 20);
+            paintBigDigit(graphics, 34, 173, (treasureGoal - treasureProgress) % 10, 20);
             graphics.drawImage(hudImageF, 47, 175, 20);
         }
         // Two digits each for minutes and lineCount, with glyph 10 between them.
@@ -12004,7 +12004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintBigDigit(graphics, 65, 82, chainMatches % 10, 20);
         }
         if (screenState != 62 && screenState != 63 && screenState != 64) {
-            if (bonusGiven) {
+            if (treasurePlaced) {
                 // blinkFrame cycles 0..9 and the image shows on 0..5, six frames out of ten.
                 if (++blinkFrame >= 10) {
                     blinkFrame = 0;
@@ -12212,7 +12212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void maybeStartEffect() {
         // updateEffect increments bonusCounter while animal0State is 4. An effect starts only
         // while no blink, bonus or drop is running.
-        if (bonusCounter >= 120 && !blinking && !bonusPending && dropStep == 0) {
+        if (bonusCounter >= 120 && !blinking && !cellsFilling && dropStep == 0) {
             bonusCounter = 0;
             effectTimer = 0;
             int roll;
@@ -12257,7 +12257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           case 2:
             // Holding the timer at 28 while a blink, bonus or drop runs delays the shuffle until
             // the board is idle. The drawing timeline in drawEffect waits with it.
-            if (effectTimer == 29 && (blinking || bonusPending || dropStep != 0)) {
+            if (effectTimer == 29 && (blinking || cellsFilling || dropStep != 0)) {
                 effectTimer--;
             }
             if (effectTimer == 29) {
@@ -12454,7 +12454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (blinking == true)
                     break;
 
-                if (bonusPending == true)
+                if (cellsFilling == true)
                     return;
 
                 // Moving one pixel per iteration lets the sprite stop exactly on the target y.
@@ -12544,7 +12544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: {
                 // blinkToggle advances on every fifth effectTimer value, cycling 0 to 3.
                 // paintRight also steps it.
-                if (blinking == false && bonusPending == false && effectTimer % 5 == 0) {
+                if (blinking == false && cellsFilling == false && effectTimer % 5 == 0) {
                     if (++blinkToggle >= 4) {
                         blinkToggle = 0;
                     }
@@ -12590,7 +12590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // rise towards the target cell, three pixels per tick
                 if (blinking == true)
                     break;
-                if (bonusPending == true)
+                if (cellsFilling == true)
                     return;
 
                 // As in updateLeft, single-pixel steps land exactly on the target y. Reaching it
@@ -12632,7 +12632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                if (blinking == false && bonusPending == false) {
+                if (blinking == false && cellsFilling == false) {
                     if (effectTimer % 5 == 0) {
                         if (++blinkToggle >= 4)
                             blinkToggle = 0;
@@ -12844,12 +12844,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (moveDirection == 0) {
                     if (slideStep == 0) {
                         if (leftActive) {
-                            // Once blockedRight reaches 100 with hammerLeft at 0, the pose alternates
-                            // between two frames. It switches each time a paint sees blockedRight
+                            // Once idleTicks reaches 100 with hammerLeft at 0, the pose alternates
+                            // between two frames. It switches each time a paint sees idleTicks
                             // at a multiple of 10. blinkPhase2 is shared by both players.
-                            if ((blockedRight >= 100) && hammerLeft == 0) {
+                            if ((idleTicks >= 100) && hammerLeft == 0) {
 
-                                if (blockedRight % 10 == 0) {
+                                if (idleTicks % 10 == 0) {
                                     if (++blinkPhase2 > 1) {
                                         blinkPhase2 = 0;
                                     }
@@ -12871,8 +12871,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (rightActive) {
-                            if ((blockedRight >= 100) && hammerRight == 0) {
-                                if (blockedRight % 10 == 0) {
+                            if ((idleTicks >= 100) && hammerRight == 0) {
+                                if (idleTicks % 10 == 0) {
                                     if (++blinkPhase2 > 1) {
                                         blinkPhase2 = 0;
                                     }
@@ -12957,8 +12957,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (moveDirection == 1) {
                     if (slideStep == 0) {
                         if (leftActive) {
-                            if ((blockedRight >= 100) && hammerLeft == 0) {
-                                if (blockedRight % 10 == 0) {
+                            if ((idleTicks >= 100) && hammerLeft == 0) {
+                                if (idleTicks % 10 == 0) {
                                     if (++blinkPhase2 > 1) {
                                         blinkPhase2 = 0;
                                     }
@@ -12980,8 +12980,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (rightActive) {
-                            if ((blockedRight >= 100) && hammerRight == 0) {
-                                if (blockedRight % 10 == 0) {
+                            if ((idleTicks >= 100) && hammerRight == 0) {
+                                if (idleTicks % 10 == 0) {
                                     if (++blinkPhase2 > 1) {
                                         blinkPhase2 = 0;
                                     }
@@ -13720,10 +13720,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void resetState() {
         this.actionConsumed = false;
         this.blinking = false;
-        this.bonusPending = false;
+        this.cellsFilling = false;
         this.blinkPhase = 0;
-        this.counterB = 0;
-        this.bonusGiven = false;
+        this.treasureProgress = 0;
+        this.treasurePlaced = false;
         this.roundWon = false;
         this.roundLost = false;
         this.slideStep = 0;
@@ -13733,7 +13733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.hitsLeft = 0;
         this.hitsRight = 0;
         this.blinkPhase2 = 0;
-        this.blockedRight = 0;
+        this.idleTicks = 0;
         this.blinkFrame = 0;
         this.shineFrame = 0;
         this.shineTick = 0;
@@ -13791,7 +13791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.animating = 0;
         this.previewShown = 0;
         this.paused2 = false;
-        this.awaitingInput = false;
+        this.stageCleared = false;
         this.pendingSpecial = false;
         this.flashTick = 0;
         this.leftCombo = 0;
@@ -14764,7 +14764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		leftPlayer.state = 1;
 		rightPlayer.state = 1;
 		activeRow = 6;
-		hoverY = 999;
+		treasureGoal = 999;
 		// health and rightHealth both start equal to the goal of 2000.
 		maxHealth = 2000;
 		health = maxHealth;

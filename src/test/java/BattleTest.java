@@ -73,8 +73,8 @@ public class BattleTest {
         quietBoard(CALM);
         // Row 9: 32, 32|16, 32 matches on 32; the middle piece keeps its 16.
         put(0, 9, 32, 1); put(1, 9, 48, 1); put(2, 9, 32, 1);
-        d.set("hoverY", 100);
-        d.set("counterB", 0);
+        d.set("treasureGoal", 100);
+        d.set("treasureProgress", 0);
         d.set("payoutPercent", 0);
         assertTrue((Boolean) d.call("findMatches"));
         d.call("resolveMatches");
@@ -82,7 +82,7 @@ public class BattleTest {
         assertEquals(0, state(2, 9));
         assertEquals("matched on its higher bit", 2, state(1, 9));
         assertTrue(d.getBool("blinking"));
-        assertEquals(3, d.getInt("counterB"));
+        assertEquals(3, d.getInt("treasureProgress"));
         assertEquals(1, d.getInt("countOne"));
         assertEquals(3, d.getInt("payoutPercent"));
         assertEquals("the palette size is kept", 4, d.getInt("colorCount"));
@@ -127,7 +127,7 @@ public class BattleTest {
         assertEquals(CALM[0][0], type(0, 1));
         assertEquals(CALM[8][2], type(2, 9));
         assertEquals(CALM[8][1], type(1, 8));
-        assertFalse(d.getBool("bonusPending"));
+        assertFalse(d.getBool("cellsFilling"));
     }
 
     @Test
@@ -596,9 +596,9 @@ public class BattleTest {
         while (System.currentTimeMillis() < end) {
             closePopups();
             if (d.getInt("dropStep") == 0 && d.getInt("slideStep") == 0 && !d.getBool("blinking")
-                    && !d.getBool("bonusPending") && d.getInt("animal0State") == 0) {
+                    && !d.getBool("cellsFilling") && d.getInt("animal0State") == 0) {
                 d.sleep(300);
-                if (d.getInt("dropStep") == 0 && !d.getBool("blinking") && !d.getBool("bonusPending")) {
+                if (d.getInt("dropStep") == 0 && !d.getBool("blinking") && !d.getBool("cellsFilling")) {
                     return;
                 }
             }
@@ -676,7 +676,7 @@ public class BattleTest {
     private static String diag() throws Exception {
         StringBuilder b = new StringBuilder();
         for (String f : new String[] {"activeRow", "dropStep", "slideStep", "moveDirection", "blinking",
-                "bonusPending", "animal0State", "paused2", "roundWon", "roundLost", "actionConsumed",
+                "cellsFilling", "animal0State", "paused2", "roundWon", "roundLost", "actionConsumed",
                 "health", "flightState", "animal1State", "animal2State", "leftActive", "rightActive", "pendingKey",
                 "effectTimer", "blinkPhase", "dropDelay", "chainMatches"}) {
             b.append(' ').append(f).append('=').append(d.get(f));

@@ -191,15 +191,15 @@ public class VersusTest {
             } else if (st != 55 && st != 59) {
                 return false;
             } else if ((side != 1 && d.getBool("leftActive") || side != 0 && d.getBool("rightActive"))
-                    && d.getInt("blockedRight") >= 2) {
+                    && d.getInt("idleTicks") >= 2) {
                 return true;
             }
             d.sleep(40);
         }
         StringBuilder b = new StringBuilder("side " + side + " never got its turn, state " + d.state());
-        for (String f : new String[] {"leftActive", "rightActive", "blockedRight", "animating", "previewShown",
+        for (String f : new String[] {"leftActive", "rightActive", "idleTicks", "animating", "previewShown",
                 "extraTurnsRight", "cellWidth", "hammerLeft", "hammerRight", "dropStep", "slideStep", "shotsAtLeft", "shotAFlying",
-                "shotsAtRight", "shotBFlying", "blinking", "bonusPending", "flashTick", "chainMatches", "activeRow",
+                "shotsAtRight", "shotBFlying", "blinking", "cellsFilling", "flashTick", "chainMatches", "activeRow",
                 "pendingKey", "actionConsumed", "roundWon", "roundLost", "health", "rightHealth"}) {
             b.append(' ').append(f).append('=').append(d.get(f));
         }
