@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int resumeTrack = -10;
     // --- Menu / UI images ---
-    public Image background;
+    public Image copyrightImage;
     public int characterCount = 0;
     public boolean fullReset = false;
     public boolean pageArrowUp = false;
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds 2*i+1 for i = 0..15, so oddOffsets[7] is 15.
      */
     public int[] oddOffsets = {1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21, 23, 25, 27, 29, 31};
-    public Image backgroundImage;
+    public Image startImage;
     public int helpReturnState;
     /**
      * Bonuses are subtracted from costs column by column, with index 0..6 matching cost columns
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int secondTicks;
     public int minutes;
     // 分钟数
-    public int lineCount;
+    public int seconds;
     public int chainCount;
     public int chainMatches;
     public int clearCount;
@@ -443,8 +443,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int confirmChoice;
     public int confirmKind;
     public int extraTurnsRight;
-    public int cellWidth;
-    public int cellHeight;
+    public int extraTurnsLeft;
+    public int stunTick;
     public int stunFrame;
     public int hammerLeft;
     public int hammerRight;
@@ -1337,30 +1337,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (secondTicks >= 20) {
                 secondTicks = 0;
-                lineCount++;
+                seconds++;
                 if ((screenState == 51 || screenState == 63) && !paused2) {
                     if (screenState == 63) {
                         // The per-second drain grows by one step every 30 s of play. At 1:15, (75
                         // / 30 + 5) = 7, so state 51 loses 70 and state 63 loses 70 + 7 *
                         // endlessDifficulty, which is 77 at endlessDifficulty = 1.
-                        health -= ((minutes * 60 + lineCount) / 30 + 5) * 10;
-                        health -= ((minutes * 60 + lineCount) / 30 + 5) * endlessDifficulty;
+                        health -= ((minutes * 60 + seconds) / 30 + 5) * 10;
+                        health -= ((minutes * 60 + seconds) / 30 + 5) * endlessDifficulty;
                     } else {
-                        health -= ((minutes * 60 + lineCount) / 30 + 5) * 10;
+                        health -= ((minutes * 60 + seconds) / 30 + 5) * 10;
                     }
                     if (health <= 0) {
                         health = 0;
                         roundLost = true;
                     }
                 }
-                if (lineCount >= 60) {
+                if (seconds >= 60) {
                     // The clock stops at 99:59: seconds are held at 59 instead of rolling into a
                     // 100th minute.
                     if (minutes != 99) {
-                        lineCount = 0;
+                        seconds = 0;
                         minutes++;
                     } else {
-                        lineCount = 59;
+                        seconds = 59;
                     }
                 }
             }
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (this.leftActive && this.extraTurnsRight > 0) {
 							return;
 						}
-						if (this.rightActive && this.cellWidth > 0) {
+						if (this.rightActive && this.extraTurnsLeft > 0) {
 							return;
 						}
 						this.moveDirection = 1;
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (this.leftActive && this.extraTurnsRight > 0) {
 						return;
 					}
-					if (this.rightActive && this.cellWidth > 0) {
+					if (this.rightActive && this.extraTurnsLeft > 0) {
 						return;
 					}
 					this.moveDirection = 0;
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (this.leftActive && this.extraTurnsRight > 0) {
 						return;
 					}
-					if (this.rightActive && this.cellWidth > 0) {
+					if (this.rightActive && this.extraTurnsLeft > 0) {
 						return;
 					}
 					this.moveDirection = 0;
@@ -2621,7 +2621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (this.leftActive && this.extraTurnsRight > 0) {
 						return;
 					}
-					if (this.rightActive && this.cellWidth > 0) {
+					if (this.rightActive && this.extraTurnsLeft > 0) {
 						return;
 					}
 					this.moveDirection = 1;
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (this.leftActive && this.extraTurnsRight > 0) {
 					return;
 				}
-				if (this.rightActive && this.cellWidth > 0) {
+				if (this.rightActive && this.extraTurnsLeft > 0) {
 					return;
 				}
 				this.moveDirection = 0;
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (this.leftActive && this.extraTurnsRight > 0) {
 					return;
 				}
-				if (this.rightActive && this.cellWidth > 0) {
+				if (this.rightActive && this.extraTurnsLeft > 0) {
 					return;
 				}
 				this.moveDirection = 1;
@@ -3179,10 +3179,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: {
 				/* Main menu */
                 try {
-                    backgroundImage = Image.createImage("/start.png");
+                    startImage = Image.createImage("/start.png");
                     titleImage = Image.createImage("/title.png");
                     Image.createImage("/s1.png");
-                    background = Image.createImage("/copy.png");
+                    copyrightImage = Image.createImage("/copy.png");
                     arrowImage = Image.createImage("/cur.png");
                     menuFrame = Image.createImage("/menuf.png");
                 } catch (Exception e) {}
@@ -3318,7 +3318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 titleImage = null;
                 AnimatedSprite.releaseAnimalImages();
                 AnimatedSprite.releaseCharImages();
-                background = null;
+                copyrightImage = null;
                 break;
             case 5:
                 audioManager.releaseImages();
@@ -6442,7 +6442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawAnimatedScene(Graphics g) {
 		drawBackground(g, screenHeight/2-backdrop.getHeight()/2);
-		g.drawImage(background, screenWidth / 2, screenWidth, 17);
+		g.drawImage(copyrightImage, screenWidth / 2, screenWidth, 17);
 		g.setClip(0,0, screenWidth, screenHeight);
 		g.drawImage(titleImage, screenWidth / 2, screenHeight*10/100, 17);
 			sceneBlinkFrame++;
@@ -6452,7 +6452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sceneBlinkFrame = 0;
 
 			if (sceneBlinkFrame <= sceneBlinkPeriod / 2)
-				g.drawImage(backgroundImage, screenWidth / 2,
+				g.drawImage(startImage, screenWidth / 2,
 						screenHeight - 56, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
@@ -10098,7 +10098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(shineImage, 0 - 24 * shineFrame, 0, 20);
             graphics.translate(-leftPlayer.x + 34, -leftPlayer.y - 14);
         }
-        if (hammerRight > 0 && cellWidth == 0) { // 右侧 ， 该右边消除
+        if (hammerRight > 0 && extraTurnsLeft == 0) { // 右侧 ， 该右边消除
             graphics.translate(rightPlayer.x + 27, rightPlayer.y + 14); // 消除特效
             graphics.setClip(0, 0, 24, 24);
             graphics.drawImage(shineImage, 0 - 24 * shineFrame, 0, 20);
@@ -10233,7 +10233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenState = 2;
                 nextState = 5;
                 // The record is saved after the image swap and the change to state 2.
-                saveClearRecord(columnCounts, baseLevel, minutes, lineCount, true);
+                saveClearRecord(columnCounts, baseLevel, minutes, seconds, true);
                 break;
             }
         }
@@ -10371,13 +10371,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (rightActive && !roundWon && !roundLost) {
                     // 角色自动操作，朝目标列移动
                     if (panelX != 0 || cellsFilling || blinking) {
-                        if (activeRow < panelX && cellWidth == 0) {
+                        if (activeRow < panelX && extraTurnsLeft == 0) {
                             if (!animateSlide()) {
                                 moveDirection = 1;
                                 slideStep = 1;
                             }
 
-                        } else if (activeRow > panelX && cellWidth == 0) {
+                        } else if (activeRow > panelX && extraTurnsLeft == 0) {
                             if (!animateSlide()) {
                                 moveDirection = 0;
                                 slideStep = 1;
@@ -10609,7 +10609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadImagesForState(5);
                         screenState = 2;
                         nextState = 5;
-                        finishStage(columnCounts, health, minutes, lineCount, true);
+                        finishStage(columnCounts, health, minutes, seconds, true);
                         return;
                     }
                 }
@@ -11927,7 +11927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Reached when the active side's bar value is 0, or when both flags are set.
-        if (cellWidth > 0) {
+        if (extraTurnsLeft > 0) {
             prepareTurn(0);
         } else if (extraTurnsRight > 0) {
             prepareTurn(1);
@@ -11980,12 +11980,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintBigDigit(graphics, 34, 173, (treasureGoal - treasureProgress) % 10, 20);
             graphics.drawImage(hudImageF, 47, 175, 20);
         }
-        // Two digits each for minutes and lineCount, with glyph 10 between them.
+        // Two digits each for minutes and seconds, with glyph 10 between them.
         paintSmallDigit(graphics, 114, 192, minutes / 10, 20);
         paintSmallDigit(graphics, 123, 192, minutes % 10, 20);
         paintSmallDigit(graphics, 130, 193, 10, 20);
-        paintSmallDigit(graphics, 137, 192, lineCount / 10, 20);
-        paintSmallDigit(graphics, 146, 192, lineCount % 10, 20);
+        paintSmallDigit(graphics, 137, 192, seconds / 10, 20);
+        paintSmallDigit(graphics, 146, 192, seconds % 10, 20);
         int score = baseLevel;
         // Six fixed digits, taken from the most significant down: 123456 draws 1 2 3 4 5 6.
         paintSmallDigit(graphics, 114, 172, score / 100000, 20);
@@ -12041,8 +12041,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintSmallDigit(graphics, 68, 177, minutes / 10, 20);
         paintSmallDigit(graphics, 77, 177, minutes % 10, 20);
         paintSmallDigit(graphics, 84, 178, 10, 20);
-        paintSmallDigit(graphics, 91, 177, lineCount / 10, 20);
-        paintSmallDigit(graphics, 100, 177, lineCount % 10, 20);
+        paintSmallDigit(graphics, 91, 177, seconds / 10, 20);
+        paintSmallDigit(graphics, 100, 177, seconds % 10, 20);
         // States 58..61 use backdrop clips 0 and 1, with the right one placed 38 px in from the
         // right margin. Other states use clips 2 and 3 at 32 px. Each translate is reversed at
         // once so later drawing keeps the panel origin.
@@ -12733,7 +12733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (rightActive) {
                     animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 4, 1, hammerRight);
-                } else if (cellWidth > 0) {
+                } else if (extraTurnsLeft > 0) {
                     drawAnimFrame(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1);
                 } else {
                     animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 0, 1, hammerRight);
@@ -12750,7 +12750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (rightActive) {
                     animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 4, 1, hammerRight);
-                } else if (cellWidth > 0) {
+                } else if (extraTurnsLeft > 0) {
                     drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                 } else {
                     animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 1, 1, hammerRight);
@@ -12771,7 +12771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 3, 1, hammerRight);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(bombImage, (rightPlayer.x - 10), (leftPlayer.y - 7) + 10, Graphics.TOP | Graphics.LEFT);
-                } else if (cellWidth > 0) {
+                } else if (extraTurnsLeft > 0) {
                     drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                 } else {
                     animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 1, 1, hammerRight);
@@ -12791,7 +12791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 2, 1, hammerRight);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(bombImage, (rightPlayer.x + 10), (leftPlayer.y - 7) + 10, Graphics.TOP | Graphics.LEFT);
-                } else if (cellWidth > 0) {
+                } else if (extraTurnsLeft > 0) {
                     drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                 } else {
                     animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 1, 1, hammerRight);
@@ -12818,13 +12818,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 0, 1, hammerRight);
                 } else if (hurtSide == 2) {
                     if (hitsLeft == 0) {
-                        if (cellWidth > 0) {
+                        if (extraTurnsLeft > 0) {
                             drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                         } else {
                             animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 3, 2, hammerRight);
                         }
                     } else {
-                        if (cellWidth > 0) {
+                        if (extraTurnsLeft > 0) {
                             drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                         } else {
                             animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 4, 2, hammerRight);
@@ -12886,7 +12886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 1, 1, hammerRight);
                             }
                         } else {
-                            if (cellWidth > 0) {
+                            if (extraTurnsLeft > 0) {
                                 drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                             } else {
                                 animator.drawPlayer(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1, 0, 1, hammerRight);
@@ -12906,7 +12906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (rightActive) {
                                 animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 1, 0, hammerRight);
                             } else {
-                                if (cellWidth > 0) {
+                                if (extraTurnsLeft > 0) {
                                     drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                                 } else {
                                     animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 3, 5, hammerRight);
@@ -12926,7 +12926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (rightActive) {
                                 animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 1, 0, hammerRight);
                             } else {
-                                if (cellWidth > 0) {
+                                if (extraTurnsLeft > 0) {
                                     drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                                 } else {
                                     animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 3, 5, hammerRight);
@@ -12946,7 +12946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (rightActive) {
                                 animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 2, 0, hammerRight);
                             } else {
-                                if (cellWidth > 0) {
+                                if (extraTurnsLeft > 0) {
                                     drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                                 } else {
                                     animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 4, 5, hammerRight);
@@ -12995,7 +12995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 1, 1, hammerRight);
                             }
                         } else {
-                            if (cellWidth > 0) {
+                            if (extraTurnsLeft > 0) {
                                 drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                             } else {
                                 animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 0, 1, hammerRight);
@@ -13016,7 +13016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (rightActive) {
                                 animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 3, 4, hammerRight);
                             } else {
-                                if (cellWidth > 0) {
+                                if (extraTurnsLeft > 0) {
                                     drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                                 } else {
                                     animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 1, 5, hammerRight);
@@ -13037,7 +13037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (rightActive) {
                                 animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 3, 4, hammerRight);
                             } else {
-                                if (cellWidth > 0) {
+                                if (extraTurnsLeft > 0) {
                                     drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                                 } else {
                                     animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 1, 5, hammerRight);
@@ -13057,7 +13057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (rightActive) {
                                 animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 4, 4, hammerRight);
                             } else {
-                                if (cellWidth > 0) {
+                                if (extraTurnsLeft > 0) {
                                     drawAnimFrame(graphics, rightPlayer.x + 14, rightPlayer.y - 7, 1);
                                 } else {
                                     animator.drawPlayer(graphics, rightPlayer.x + (14), rightPlayer.y - 7, 1, 2, 5, hammerRight);
@@ -13130,8 +13130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             leftActive = false;
             rightActive = false;
 
-            // cellWidth decides which player's column the new piece falls from.
-            if (cellWidth > 0) {
+            // extraTurnsLeft decides which player's column the new piece falls from.
+            if (extraTurnsLeft > 0) {
                 nextTileLeft.type = rightPlayer.type = leftPlayer.type = randomBasicPieceType();
                 nextTileLeft.state = rightPlayer.state = leftPlayer.state = 1;
 
@@ -13178,7 +13178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves aimMarker up to 5 px per call: left while extraTurnsRight is positive, otherwise right while
-     * cellWidth is positive. It halts once off screen, at -(Tile.cellWidth + 10) or at screenWidth.
+     * extraTurnsLeft is positive. It halts once off screen, at -(Tile.cellWidth + 10) or at screenWidth.
      * extraTurnsRight wins when both are set.
      */
     private void slideAimMarker() {
@@ -13189,7 +13189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Tile tile = this.aimMarker;
                 tile.x = tile.x - 1;
             }
-        } else if (this.cellWidth > 0) {
+        } else if (this.extraTurnsLeft > 0) {
             for (int i = 0; i < 5; ++i) {
                 if (this.aimMarker.x >= screenWidth) continue;
                 Tile tile = this.aimMarker;
@@ -13212,21 +13212,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Tile tile = this.nextTileLeft;
                 tile.y = tile.y + 1;
                 // The tile stops on reaching the landing y. It also stops early once hammerRight is
-                // above 0 and either cellWidth or hammerLeft is 0. With 1 px steps it stops exactly on
+                // above 0 and either extraTurnsLeft or hammerLeft is 0. With 1 px steps it stops exactly on
                 // the landing y if it starts above it.
-                if (this.nextTileLeft.y < this.cells[0][this.activeRow].y && (this.hammerRight <= 0 || this.cellWidth != 0) && (this.hammerRight <= 0 || this.hammerLeft != 0)) {
+                if (this.nextTileLeft.y < this.cells[0][this.activeRow].y && (this.hammerRight <= 0 || this.extraTurnsLeft != 0) && (this.hammerRight <= 0 || this.hammerLeft != 0)) {
                     ++i;
                     continue;
                 }
-                // Landing passes the turn to the right side. A positive cellWidth instead keeps
+                // Landing passes the turn to the right side. A positive extraTurnsLeft instead keeps
                 // the turn on the left and uses up one of those extra turns.
                 this.rightActive = true;
                 this.leftActive = false;
                 this.previewShown = 0;
-                if (this.cellWidth > 0) {
+                if (this.extraTurnsLeft > 0) {
                     this.leftActive = true;
                     this.rightActive = false;
-                    this.cellWidth = this.cellWidth - 1;
+                    this.extraTurnsLeft = this.extraTurnsLeft - 1;
                     return false;
                 }
                 return false;
@@ -13276,13 +13276,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.animating = 0;
                 return false;
             }
-        } else if (this.cellWidth > 0) {
+        } else if (this.extraTurnsLeft > 0) {
             for (int i = 0; i < 5; ++i) {
                 if (this.aimMarker.x < screenWidth) continue;
                 Tile tile = this.nextTileLeft;
                 tile.y = tile.y + 1;
                 if (this.nextTileLeft.y < this.cells[0][this.activeRow].y && this.hammerLeft <= 0) continue;
-                this.cellWidth = this.cellWidth - 1;
+                this.extraTurnsLeft = this.extraTurnsLeft - 1;
                 this.leftActive = true;
                 this.animating = 0;
                 return false;
@@ -13293,8 +13293,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawAnimFrame(Graphics graphics, int x, int y, int slot) {
         // stunFrame steps through 0, 1, 2 once every six calls.
-        if (++this.cellHeight > 5) {
-            this.cellHeight = 0;
+        if (++this.stunTick > 5) {
+            this.stunTick = 0;
             if (++this.stunFrame > 2) {
                 this.stunFrame = 0;
             }
@@ -13593,7 +13593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (this.currentPlayer != 0) break;
-                    this.cellWidth = 3;
+                    this.extraTurnsLeft = 3;
                     this.prepareTurn(0);
                     break;
                 }
@@ -13739,7 +13739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.shineTick = 0;
         this.secondTicks = 0;
         this.minutes = 0;
-        this.lineCount = 0;
+        this.seconds = 0;
         this.chainCount = 0;
         this.chainMatches = 0;
         this.clearCount = 0;
@@ -13782,10 +13782,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.pauseMenuRow = 0;
         this.pausedPlayState = 0;
         this.extraTurnsRight = 0;
-        this.cellWidth = 0;
+        this.extraTurnsLeft = 0;
         this.hammerLeft = 0;
         this.hammerRight = 0;
-        this.cellHeight = 0;
+        this.stunTick = 0;
         this.stunFrame = 0;
         this.animating = 0;
         this.animating = 0;

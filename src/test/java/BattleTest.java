@@ -164,10 +164,10 @@ public class BattleTest {
         d.set("leftPlayer.type", 2);
         d.set("rightPlayer.type", 8);
         d.call("applyCellEffect", 0, 5);
-        assertEquals(3, d.getInt("cellWidth"));
+        assertEquals(3, d.getInt("extraTurnsLeft"));
         assertEquals(1, d.getInt("animating"));
         assertEquals(8, d.getInt("leftPlayer.type"));
-        d.set("cellWidth", 0);
+        d.set("extraTurnsLeft", 0);
         d.set("animating", 0);
 
         // A bomb clears its four neighbours; a treasure among them wins the round.
@@ -268,7 +268,7 @@ public class BattleTest {
         // A side waiting out the other's extra turns (item 28) is drawn stunned, stepping one
         // frame every six paints; drawn here off screen while the popup holds the board still.
         javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(176, 220).getGraphics();
-        d.set("cellHeight", 0);
+        d.set("stunTick", 0);
         d.set("stunFrame", 0);
         for (int i = 0; i < 12; i++) {
             d.call("drawAnimFrame", g, 100, 80, 1);
@@ -607,7 +607,7 @@ public class BattleTest {
     }
 
     private static int clock() throws Exception {
-        return d.getInt("minutes") * 60 + d.getInt("lineCount");
+        return d.getInt("minutes") * 60 + d.getInt("seconds");
     }
 
     /** Once the board is still, the clock runs and health drains while nobody matches. */

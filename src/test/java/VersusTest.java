@@ -52,7 +52,7 @@ public class VersusTest {
         d.press(FIRE);
         waitFor("rightActive", true, 30000);
         assertTrue(waitIdle(0));
-        assertTrue("the clock stands", d.getInt("lineCount") + d.getInt("minutes") > 0);
+        assertTrue("the clock stands", d.getInt("seconds") + d.getInt("minutes") > 0);
 
         // Loss: a shot that takes the last hit points; retry ("是") starts the round again.
         loseRound();
@@ -198,7 +198,7 @@ public class VersusTest {
         }
         StringBuilder b = new StringBuilder("side " + side + " never got its turn, state " + d.state());
         for (String f : new String[] {"leftActive", "rightActive", "idleTicks", "animating", "previewShown",
-                "extraTurnsRight", "cellWidth", "hammerLeft", "hammerRight", "dropStep", "slideStep", "shotsAtLeft", "shotAFlying",
+                "extraTurnsRight", "extraTurnsLeft", "hammerLeft", "hammerRight", "dropStep", "slideStep", "shotsAtLeft", "shotAFlying",
                 "shotsAtRight", "shotBFlying", "blinking", "cellsFilling", "flashTick", "chainMatches", "activeRow",
                 "pendingKey", "actionConsumed", "roundWon", "roundLost", "health", "rightHealth"}) {
             b.append(' ').append(f).append('=').append(d.get(f));
