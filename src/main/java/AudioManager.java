@@ -159,13 +159,13 @@ public final class AudioManager {
     public Image panelIconLarge;
     public Image panelIconSmall;
     /**
-     * Shared by drawCase and drawCaseRegion and advanced once per visible case drawn. With several
-     * cases on screen, the two-frame toggle therefore runs proportionally faster.
+     * Shared by drawSprite and drawSpriteMirrored and advanced once per visible sprite drawn. With several
+     * sprites on screen, the two-frame toggle therefore runs proportionally faster.
      */
     public int animTick = 0;
     public int animOffset;
     /**
-     * Per case type 0 to 7: the row offset into the character sheet and the height of that row's
+     * Per sprite kind 0 to 7: the row offset into the character sheet and the height of that row's
      * visible window. Each window is 19 px wide.
      */
     public int[] offsetY = {0, 25, 48, 73, 93, 117, 139, 162};
@@ -187,21 +187,21 @@ public final class AudioManager {
      * Stores the canvas and allocates the eight case flags and six panel flags, all starting
      * false.
      */
-    public AudioManager(GameCanvas cGame) {
+    public AudioManager(GameCanvas owner) {
         int[] frameWidths = {32, 32, 32, 32, 32, 32, 32, 32};
         int[] frameHeights = {48, 48, 48, 48, 48, 48, 48, 48};
         int[] panelWidths = {48, 48, 48, 48, 96, 480};
         int[] panelHeights = {48, 48, 48, 48, 80, 32};
-        game = cGame;
+        game = owner;
         caseOpened = new boolean[8];
         marks = new boolean[8];
         panelShown = new boolean[6];
-        for (int a = 0; a < caseOpened.length; a++) {
-            caseOpened[a] = false;
-            marks[a] = false;
+        for (int i = 0; i < caseOpened.length; i++) {
+            caseOpened[i] = false;
+            marks[i] = false;
         }
-        for (int b = 0; b < panelShown.length; b++) {
-            panelShown[b] = false;
+        for (int i = 0; i < panelShown.length; i++) {
+            panelShown[i] = false;
         }
     }
 
@@ -214,9 +214,9 @@ public final class AudioManager {
         flashB = false;
         flashC = false;
         flashD = false;
-        for (int g = 0; g < pendingFx.length - 1; g++) {
-            pendingFx[g] = false;
-            readyFx[g] = false;
+        for (int i = 0; i < pendingFx.length - 1; i++) {
+            pendingFx[i] = false;
+            readyFx[i] = false;
         }
         glowA = false;
         glowB = false;
@@ -231,22 +231,22 @@ public final class AudioManager {
      * unlock paths 0, 1 and 2. It returns true when this call unlocked some path.
      */
     public final boolean checkUnlocks(int[] status) {
-        boolean vouche = false;
-        int cont = 0;
+        boolean qualified = false;
+        int met = 0;
         boolean opened = false;
-        // A miss clears vouche, so each path needs its own threshold. Example: all locked and
+        // A miss clears qualified, so each path needs its own threshold. Example: all locked and
         // status[1] = 70: 70 ≥ 60 unlocks path 0 only.
         if (unlocked[0] == false) {
-            for (int f = 0; f <= 6; f++) {
-                if (requirements[17][f] != 0 && status[f] >= requirements[17][f]) {
-                    vouche = true;
-                    cont++;
-                } else if (requirements[17][f] != 0) {
-                    vouche = false;
+            for (int i = 0; i <= 6; i++) {
+                if (requirements[17][i] != 0 && status[i] >= requirements[17][i]) {
+                    qualified = true;
+                    met++;
+                } else if (requirements[17][i] != 0) {
+                    qualified = false;
                     break;
                 }
             }
-            if (vouche && cont != 0) {
+            if (qualified && met != 0) {
                 // update status
                 unlocked[0] = true;
                 // special fx
@@ -255,32 +255,32 @@ public final class AudioManager {
             }
         }
         if (unlocked[1] == false) {
-            for (int f = 0; f <= 6; f++) {
-                if (requirements[18][f] != 0 && status[f] >= requirements[18][f]) {
-                    vouche = true;
-                    cont++;
-                } else if (requirements[18][f] != 0) {
-                    vouche = false;
+            for (int i = 0; i <= 6; i++) {
+                if (requirements[18][i] != 0 && status[i] >= requirements[18][i]) {
+                    qualified = true;
+                    met++;
+                } else if (requirements[18][i] != 0) {
+                    qualified = false;
                     break;
                 }
             }
-            if (vouche && cont != 0) {
+            if (qualified && met != 0) {
                 unlocked[1] = true;
                 glowB = true;
                 opened = true;
             }
         }
         if (unlocked[2] == false) {
-            for (int f = 0; f <= 6; f++) {
-                if (requirements[19][f] != 0 && status[f] >= requirements[19][f]) {
-                    vouche = true;
-                    cont++;
-                } else if (requirements[19][f] != 0) {
-                    vouche = false;
+            for (int i = 0; i <= 6; i++) {
+                if (requirements[19][i] != 0 && status[i] >= requirements[19][i]) {
+                    qualified = true;
+                    met++;
+                } else if (requirements[19][i] != 0) {
+                    qualified = false;
                     break;
                 }
             }
-            if (vouche && cont != 0) {
+            if (qualified && met != 0) {
                 unlocked[2] = true;
                 // special fx
                 glowC = true;
@@ -288,7 +288,7 @@ public final class AudioManager {
             }
         }
         // No matching column in any block means nothing changed.
-        if (cont == 0) {
+        if (met == 0) {
             return false;
         }
         return opened;
@@ -296,78 +296,78 @@ public final class AudioManager {
 
     /**
      * Advances each path's step state from 0 to 1 using rows 20 to 22. Inside a block a hit sets
-     * vouche and a miss clears it and ends the block, so every nonzero column must be met. Row 20
+     * qualified and a miss clears it and ends the block, so every nonzero column must be met. Row 20
      * tests columns 1, 2, 4 and 5, and rows 21 and 22 also column 6.
      */
     public final boolean checkSteps(int[] status) {
-        boolean vouche = false;
+        boolean qualified = false;
         boolean[] results = {false, false, false, false, false};
-        int cont = 0;
-        // A block skipped because its step is already 1 leaves vouche as the previous block left
+        int met = 0;
+        // A block skipped because its step is already 1 leaves qualified as the previous block left
         // it, and that value is what gets stored in results.
         if (stepStates[0] == 0) {
-            for (int f = 0; f <= 6; f++) {
-                if (requirements[20][f] == 0) {
+            for (int i = 0; i <= 6; i++) {
+                if (requirements[20][i] == 0) {
                     continue;
                 }
-                if (status[f] >= requirements[20][f]) {
-                    vouche = true;
-                    cont++;
+                if (status[i] >= requirements[20][i]) {
+                    qualified = true;
+                    met++;
                 } else {
-                    vouche = false;
+                    qualified = false;
                     break;
                 }
             }
-            if (vouche && cont != 0) {
+            if (qualified && met != 0) {
                 stepStates[0] = 1;
-                vouche = true;
+                qualified = true;
                 glowA = true;
             }
         }
-        results[0] = vouche;
+        results[0] = qualified;
         if (stepStates[1] == 0) {
-            for (int f = 0; f <= 6; f++) {
-                if (requirements[21][f] == 0) {
+            for (int i = 0; i <= 6; i++) {
+                if (requirements[21][i] == 0) {
                     continue;
                 }
-                if (status[f] >= requirements[21][f]) {
-                    vouche = true;
-                    cont++;
+                if (status[i] >= requirements[21][i]) {
+                    qualified = true;
+                    met++;
                 } else {
-                    vouche = false;
+                    qualified = false;
                     break;
                 }
             }
-            if (vouche && cont != 0) {
+            if (qualified && met != 0) {
                 stepStates[1] = 1;
-                vouche = true;
+                qualified = true;
                 // special fx
                 glowB = true;
             }
         }
-        results[1] = vouche;
+        results[1] = qualified;
         if (stepStates[2] == 0) {
-            for (int f = 0; f <= 6; f++) {
-                if (requirements[22][f] == 0) {
+            for (int i = 0; i <= 6; i++) {
+                if (requirements[22][i] == 0) {
                     continue;
                 }
-                if (status[f] >= requirements[22][f]) {
-                    vouche = true;
-                    cont++;
+                if (status[i] >= requirements[22][i]) {
+                    qualified = true;
+                    met++;
                 } else {
-                    vouche = false;
+                    qualified = false;
                     break;
                 }
             }
-            if (vouche && cont != 0) {
+            if (qualified && met != 0) {
                 stepStates[2] = 1;
-                vouche = true;
+                qualified = true;
                 glowC = true;
             }
         }
-        results[2] = vouche;
-        // Returns true only if some column matched and at least one block ended with vouche true.
-        if (cont == 0) {
+        results[2] = qualified;
+        // Returns true only if some column matched and at least one block ended with qualified true.
+        if (met == 0) {
             return false;
         } else if (results[0] == false && results[1] == false && results[2] == false) {
             return false;
@@ -381,71 +381,71 @@ public final class AudioManager {
      * then 1 to 2 (5 ≥ 5 and 25 ≥ 25), then stops at 2 because 5 < 105.
      */
     public final boolean checkVariant(int[] status) {
-        boolean vouche = false;
+        boolean qualified = false;
         boolean[] results = {false, false, false, false, false};
-        int cont = 0;
+        int met = 0;
         if (variant == 0) {
-            for (int f = 0; f <= 6; f++) {
-                if (requirements[23][f] == 0) {
+            for (int i = 0; i <= 6; i++) {
+                if (requirements[23][i] == 0) {
                     continue;
                 }
-                if (status[f] >= requirements[23][f]) {
-                    vouche = true;
-                    cont++;
+                if (status[i] >= requirements[23][i]) {
+                    qualified = true;
+                    met++;
                 } else {
-                    vouche = false;
+                    qualified = false;
                     break;
                 }
             }
-            if (vouche && cont != 0) {
+            if (qualified && met != 0) {
                 variant = 1;
-                vouche = true;
+                qualified = true;
                 variantFx = true;
             }
         }
-        results[0] = vouche;
+        results[0] = qualified;
         if (variant == 1) {
-            for (int f = 0; f <= 6; f++) {
-                if (requirements[24][f] == 0) {
+            for (int i = 0; i <= 6; i++) {
+                if (requirements[24][i] == 0) {
                     continue;
                 }
-                if (status[f] >= requirements[24][f]) {
-                    vouche = true;
-                    cont++;
+                if (status[i] >= requirements[24][i]) {
+                    qualified = true;
+                    met++;
                 } else {
-                    vouche = false;
+                    qualified = false;
                     break;
                 }
             }
-            if (vouche && cont != 0) {
+            if (qualified && met != 0) {
                 variant = 2;
-                vouche = true;
+                qualified = true;
                 variantFx = true;
             }
         }
-        results[1] = vouche;
+        results[1] = qualified;
         if (variant == 2) {
-            for (int f = 0; f <= 6; f++) {
-                if (requirements[25][f] == 0) {
+            for (int i = 0; i <= 6; i++) {
+                if (requirements[25][i] == 0) {
                     continue;
                 }
-                if (status[f] >= requirements[25][f]) {
-                    vouche = true;
-                    cont++;
+                if (status[i] >= requirements[25][i]) {
+                    qualified = true;
+                    met++;
                 } else {
-                    vouche = false;
+                    qualified = false;
                     break;
                 }
             }
-            if (vouche && cont != 0) {
+            if (qualified && met != 0) {
                 variant = 3;
-                vouche = true;
+                qualified = true;
                 // special fx
                 variantFx = true;
             }
         }
-        results[2] = vouche;
-        if (cont == 0) {
+        results[2] = qualified;
+        if (met == 0) {
             return false;
         } else if (results[0] == false && results[1] == false && results[2] == false) {
             return false;
@@ -454,46 +454,46 @@ public final class AudioManager {
     }
 
     /**
-     * Stage thresholds on i are 1, 4, 9, 15 and 23. The else-if chain advances at most one stage
-     * per call, so i = 20 at stage 0 reaches stage 1 only. Stage 5 is final.
+     * Stage thresholds on wins are 1, 4, 9, 15 and 23. The else-if chain advances at most one stage
+     * per call, so wins = 20 at stage 0 reaches stage 1 only. Stage 5 is final.
      */
-    public final boolean checkStage(int i) {
-        boolean vouche = false;
+    public final boolean checkStage(int wins) {
+        boolean qualified = false;
         boolean[] results = {false, false, false, false, false};
         if (stage == 0) {
-            if (i >= 1) {
+            if (wins >= 1) {
                 stage++;
-                vouche = true;
+                qualified = true;
                 flashD = true;
             }
         } else if (stage == 1) {
-            if (i >= 4) {
+            if (wins >= 4) {
                 stage++;
-                vouche = true;
+                qualified = true;
                 // special fx
                 flashD = true;
             }
         } else if (stage == 2) {
-            if (i >= 9) {
+            if (wins >= 9) {
                 stage++;
-                vouche = true;
+                qualified = true;
                 flashD = true;
             }
         } else if (stage == 3) {
-            if (i >= 15) {
+            if (wins >= 15) {
                 stage++;
-                vouche = true;
+                qualified = true;
                 flashD = true;
             }
         } else if (stage == 4) {
-            if (i >= 23) {
+            if (wins >= 23) {
                 stage++;
-                vouche = true;
+                qualified = true;
                 // special fx
                 flashD = true;
             }
         }
-        return vouche;
+        return qualified;
     }
 
     /**
@@ -502,111 +502,111 @@ public final class AudioManager {
      * (50 ≥ 15) and then to 3 (50 ≥ 40), then fails 120; the result is true.
      */
     public final boolean checkProgress(int[] status) {
-        boolean vouche = false;
+        boolean qualified = false;
         boolean[] results = {false, false, false, false, false};
-        int cont = 0;
+        int met = 0;
         if (progress == 1) {
-            for (int f = 0; f <= 6; f++) {
-                if (requirements[0][f] == 0) {
+            for (int i = 0; i <= 6; i++) {
+                if (requirements[0][i] == 0) {
                     continue;
                 }
-                if (status[f] >= requirements[0][f]) {
-                    vouche = true;
-                    cont++;
+                if (status[i] >= requirements[0][i]) {
+                    qualified = true;
+                    met++;
                 } else {
-                    vouche = false;
+                    qualified = false;
                     break;
                 }
             }
-            if (vouche && cont != 0) {
+            if (qualified && met != 0) {
                 progress = 2;
-                vouche = true;
+                qualified = true;
                 // special fx
                 progressFx = true;
             }
         }
-        results[0] = vouche;
+        results[0] = qualified;
         if (progress == 2) {
-            for (int f = 0; f <= 6; f++) {
-                if (requirements[1][f] == 0) {
+            for (int i = 0; i <= 6; i++) {
+                if (requirements[1][i] == 0) {
                     continue;
                 }
-                if (status[f] >= requirements[1][f]) {
-                    vouche = true;
-                    cont++;
+                if (status[i] >= requirements[1][i]) {
+                    qualified = true;
+                    met++;
                 } else {
-                    vouche = false;
+                    qualified = false;
                     break;
                 }
             }
-            if (vouche && cont != 0) {
+            if (qualified && met != 0) {
                 progress = 3;
-                vouche = true;
+                qualified = true;
                 progressFx = true;
             }
         }
-        results[1] = vouche;
+        results[1] = qualified;
         if (progress == 3) {
-            for (int f = 0; f <= 6; f++) {
-                if (requirements[2][f] == 0) {
+            for (int i = 0; i <= 6; i++) {
+                if (requirements[2][i] == 0) {
                     continue;
                 }
-                if (status[f] >= requirements[2][f]) {
-                    vouche = true;
-                    cont++;
+                if (status[i] >= requirements[2][i]) {
+                    qualified = true;
+                    met++;
                 } else {
-                    vouche = false;
+                    qualified = false;
                     break;
                 }
             }
-            if (vouche && cont != 0) {
+            if (qualified && met != 0) {
                 progress = 4;
-                vouche = true;
+                qualified = true;
                 progressFx = true;
             }
         }
-        results[2] = vouche;
+        results[2] = qualified;
         if (progress == 4) {
-            for (int f = 0; f <= 6; f++) {
-                if (requirements[3][f] == 0) {
+            for (int i = 0; i <= 6; i++) {
+                if (requirements[3][i] == 0) {
                     continue;
                 }
-                if (status[f] >= requirements[3][f]) {
-                    vouche = true;
-                    cont++;
+                if (status[i] >= requirements[3][i]) {
+                    qualified = true;
+                    met++;
                 } else {
-                    vouche = false;
+                    qualified = false;
                     break;
                 }
             }
-            if (vouche && cont != 0) {
+            if (qualified && met != 0) {
                 progress = 5;
-                vouche = true;
+                qualified = true;
                 progressFx = true;
             }
         }
-        results[3] = vouche;
+        results[3] = qualified;
         if (progress == 5) {
-            for (int f = 0; f <= 6; f++) {
-                if (requirements[4][f] == 0) {
+            for (int i = 0; i <= 6; i++) {
+                if (requirements[4][i] == 0) {
                     continue;
                 }
-                if (status[f] >= requirements[4][f]) {
-                    vouche = true;
-                    cont++;
+                if (status[i] >= requirements[4][i]) {
+                    qualified = true;
+                    met++;
                 } else {
-                    vouche = false;
+                    qualified = false;
                     break;
                 }
             }
-            if (vouche && cont != 0) {
+            if (qualified && met != 0) {
                 progress = 6;
-                vouche = true;
+                qualified = true;
                 progressFx = true;
             }
         }
-        results[4] = vouche;
-        if (cont == 0) {
+        results[4] = qualified;
+        if (met == 0) {
             return false;
         } else if (results[0] == false && results[1] == false && results[2] == false && results[3] == false && results[4] == false) {
             return false;
@@ -619,36 +619,36 @@ public final class AudioManager {
      * reach it.
      */
     public final boolean checkUpgrade(int[] status) {
-        boolean vouche = false;
+        boolean qualified = false;
         boolean[] results = {false, false, false, false, false};
-        int cont = 0;
+        int met = 0;
         // After the upgrade the method always reports no change.
         if (upgradeState == 2) {
             return false;
         }
-        for (int f = 0; f <= 6; f++) {
-            if (requirements[26][f] == 0) {
+        for (int i = 0; i <= 6; i++) {
+            if (requirements[26][i] == 0) {
                 continue;
             }
-            if (status[f] >= requirements[26][f]) {
-                vouche = true;
-                cont++;
+            if (status[i] >= requirements[26][i]) {
+                qualified = true;
+                met++;
             } else {
-                vouche = false;
+                qualified = false;
                 break;
             }
         }
-        if (vouche && cont != 0) {
+        if (qualified && met != 0) {
             upgradeState = 2;
-            vouche = true;
+            qualified = true;
             upgradeFx = true;
         }
-        if (cont == 0) {
+        if (met == 0) {
             return false;
-        } else if (vouche) {
-            return vouche;
+        } else if (qualified) {
+            return qualified;
         }
-        return vouche;
+        return qualified;
     }
 
     /**
@@ -657,92 +657,92 @@ public final class AudioManager {
      * {410,410,410,410,0,0,50} fails row 8 at level 4 because status[4] is below 25.
      */
     public final boolean checkLevels(int[] status) {
-        int cont = 0;
-        boolean vouche = false;
+        int met = 0;
+        boolean qualified = false;
         boolean[] results = {false, false, false, false, false};
         if (levels[0] == 1) {
-            for (int f = 0; f <= 6; f++) {
-                if (requirements[5][f] == 0) {
+            for (int i = 0; i <= 6; i++) {
+                if (requirements[5][i] == 0) {
                     continue;
                 }
-                if (status[f] >= requirements[5][f]) {
-                    vouche = true;
-                    cont++;
+                if (status[i] >= requirements[5][i]) {
+                    qualified = true;
+                    met++;
                 } else {
-                    vouche = false;
+                    qualified = false;
                     break;
                 }
             }
-            if (vouche && cont != 0) {
+            if (qualified && met != 0) {
                 levels[0] = 2;
-                vouche = true;
+                qualified = true;
                 flashA = true;
             }
         }
-        results[0] = vouche;
+        results[0] = qualified;
         if (levels[0] == 2) {
-            for (int f = 0; f <= 6; f++) {
-                if (requirements[6][f] == 0) {
+            for (int i = 0; i <= 6; i++) {
+                if (requirements[6][i] == 0) {
                     continue;
                 }
-                if (status[f] >= requirements[6][f]) {
-                    vouche = true;
-                    cont++;
+                if (status[i] >= requirements[6][i]) {
+                    qualified = true;
+                    met++;
                 } else {
-                    vouche = false;
+                    qualified = false;
                     break;
                 }
             }
-            if (vouche && cont != 0) {
+            if (qualified && met != 0) {
                 levels[0] = 3;
-                vouche = true;
+                qualified = true;
                 flashA = true;
             }
         }
-        results[1] = vouche;
+        results[1] = qualified;
         if (levels[0] == 3) {
-            for (int f = 0; f <= 6; f++) {
-                if (requirements[7][f] == 0) {
+            for (int i = 0; i <= 6; i++) {
+                if (requirements[7][i] == 0) {
                     continue;
                 }
-                if (status[f] >= requirements[7][f]) {
-                    vouche = true;
-                    cont++;
+                if (status[i] >= requirements[7][i]) {
+                    qualified = true;
+                    met++;
                 } else {
-                    vouche = false;
+                    qualified = false;
                     break;
                 }
             }
-            if (vouche) {
+            if (qualified) {
                 levels[0] = 4;
-                vouche = true;
+                qualified = true;
                 flashA = true;
             }
         }
-        results[2] = vouche;
+        results[2] = qualified;
         if (levels[0] == 4) {
-            for (int f = 0; f <= 6; f++) {
-                if (requirements[8][f] == 0) {
+            for (int i = 0; i <= 6; i++) {
+                if (requirements[8][i] == 0) {
                     continue;
                 }
-                if (status[f] >= requirements[8][f]) {
-                    vouche = true;
-                    cont++;
+                if (status[i] >= requirements[8][i]) {
+                    qualified = true;
+                    met++;
                 } else {
-                    vouche = false;
+                    qualified = false;
                     break;
                 }
             }
-            if (vouche && cont != 0) {
+            if (qualified && met != 0) {
                 levels[0] = 5;
-                vouche = true;
+                qualified = true;
                 flashA = true;
             }
         }
-        results[3] = vouche;
+        results[3] = qualified;
         // Prints the four block results and the match count to standard output on every call.
-        System.out.println(results[0] + "-" + results[1] + "-" + results[2] + "-" + results[3] + "--" + cont);
-        if (cont == 0) {
+        System.out.println(results[0] + "-" + results[1] + "-" + results[2] + "-" + results[3] + "--" + met);
+        if (met == 0) {
             return false;
         } else if (results[0] == false && results[1] == false && results[2] == false && results[3] == false) {
             return false;
@@ -755,50 +755,50 @@ public final class AudioManager {
      * (row 10). Both can happen in one call.
      */
     public final boolean checkPanels(int[] status) {
-        int cont = 0;
-        boolean vouche = false;
+        int met = 0;
+        boolean qualified = false;
         boolean[] results = {false, false, false, false, false};
         if (panelShown[1] == false) {
-            for (int f = 0; f <= 6; f++) {
-                if (requirements[9][f] == 0) {
+            for (int i = 0; i <= 6; i++) {
+                if (requirements[9][i] == 0) {
                     continue;
                 }
-                if (status[f] >= requirements[9][f]) {
-                    vouche = true;
-                    cont++;
+                if (status[i] >= requirements[9][i]) {
+                    qualified = true;
+                    met++;
                 } else {
-                    vouche = false;
+                    qualified = false;
                     break;
                 }
             }
-            if (vouche && cont != 0) {
+            if (qualified && met != 0) {
                 panelShown[1] = true;
-                vouche = true;
+                qualified = true;
                 flashB = true;
             }
         }
-        results[0] = vouche;
+        results[0] = qualified;
         if (panelShown[2] == false) {
-            for (int f = 0; f <= 6; f++) {
-                if (requirements[10][f] == 0) {
+            for (int i = 0; i <= 6; i++) {
+                if (requirements[10][i] == 0) {
                     continue;
                 }
-                if (status[f] >= requirements[10][f]) {
-                    vouche = true;
-                    cont++;
+                if (status[i] >= requirements[10][i]) {
+                    qualified = true;
+                    met++;
                 } else {
-                    vouche = false;
+                    qualified = false;
                     break;
                 }
             }
-            if (vouche && cont != 0) {
+            if (qualified && met != 0) {
                 panelShown[2] = true;
-                vouche = true;
+                qualified = true;
                 flashC = true;
             }
         }
-        results[1] = vouche;
-        if (cont == 0) {
+        results[1] = qualified;
+        if (met == 0) {
             return false;
         } else if (results[0] == false && results[1] == false) {
             return false;
@@ -813,135 +813,135 @@ public final class AudioManager {
      * needs the right panel shown.
      */
     public final boolean checkPanelLevels(int[] status) {
-        int cont = 0;
-        boolean vouche = false;
+        int met = 0;
+        boolean qualified = false;
         boolean[] results = {false, false, false, false, false, false};
         if (panelShown[1] == true) {
             if (levels[1] == 1 && levels[2] == 1) {
-                for (int f = 0; f <= 6; f++) {
-                    if (requirements[11][f] == 0) {
+                for (int i = 0; i <= 6; i++) {
+                    if (requirements[11][i] == 0) {
                         continue;
                     }
-                    if (status[f] >= requirements[11][f]) {
-                        vouche = true;
-                        cont++;
+                    if (status[i] >= requirements[11][i]) {
+                        qualified = true;
+                        met++;
                     } else {
-                        vouche = false;
+                        qualified = false;
                         break;
                     }
                 }
-                if (vouche && cont != 0) {
+                if (qualified && met != 0) {
                     levels[1] = 2;
-                    vouche = true;
+                    qualified = true;
                     flashB = true;
                 }
             }
-            results[0] = vouche;
+            results[0] = qualified;
             // Blocks run in a fixed order with the left panel's steps before the right's. In one
             // call, left 1→2 can be followed by right 1→2, but the next left step waits until the
             // following call.
             if (levels[1] == 2 && levels[2] == 2 && panelShown[2] == true) {
-                for (int f = 0; f <= 6; f++) {
-                    if (requirements[13][f] == 0) {
+                for (int i = 0; i <= 6; i++) {
+                    if (requirements[13][i] == 0) {
                         continue;
                     }
-                    if (status[f] >= requirements[13][f]) {
-                        vouche = true;
-                        cont++;
+                    if (status[i] >= requirements[13][i]) {
+                        qualified = true;
+                        met++;
                     } else {
-                        vouche = false;
+                        qualified = false;
                         break;
                     }
                 }
-                if (vouche && cont != 0) {
+                if (qualified && met != 0) {
                     levels[1] = 3;
-                    vouche = true;
+                    qualified = true;
                     flashB = true;
                 }
             }
-            results[1] = vouche;
+            results[1] = qualified;
             if (levels[1] == 3 && levels[2] == 3 && panelShown[2] == true) {
-                for (int f = 0; f <= 6; f++) {
-                    if (requirements[15][f] == 0) {
+                for (int i = 0; i <= 6; i++) {
+                    if (requirements[15][i] == 0) {
                         continue;
                     }
-                    if (status[f] >= requirements[15][f]) {
-                        vouche = true;
-                        cont++;
+                    if (status[i] >= requirements[15][i]) {
+                        qualified = true;
+                        met++;
                     } else {
-                        vouche = false;
+                        qualified = false;
                         break;
                     }
                 }
-                if (vouche && cont != 0) {
+                if (qualified && met != 0) {
                     levels[1] = 4;
-                    vouche = true;
+                    qualified = true;
                     flashB = true;
                 }
             }
-            results[2] = vouche;
+            results[2] = qualified;
             if (levels[2] == 1 && levels[1] == 2 && panelShown[2] == true) {
-                for (int f = 0; f <= 6; f++) {
-                    if (requirements[12][f] == 0) {
+                for (int i = 0; i <= 6; i++) {
+                    if (requirements[12][i] == 0) {
                         continue;
                     }
-                    if (status[f] >= requirements[12][f]) {
-                        vouche = true;
-                        cont++;
+                    if (status[i] >= requirements[12][i]) {
+                        qualified = true;
+                        met++;
                     } else {
-                        vouche = false;
+                        qualified = false;
                         break;
                     }
                 }
-                if (vouche && cont != 0) {
+                if (qualified && met != 0) {
                     levels[2] = 2;
-                    vouche = true;
+                    qualified = true;
                     flashC = true;
                 }
             }
-            results[3] = vouche;
+            results[3] = qualified;
             if (levels[2] == 2 && levels[1] == 3 && panelShown[2] == true) {
-                for (int f = 0; f <= 6; f++) {
-                    if (requirements[14][f] == 0) {
+                for (int i = 0; i <= 6; i++) {
+                    if (requirements[14][i] == 0) {
                         continue;
                     }
-                    if (status[f] >= requirements[14][f]) {
-                        vouche = true;
-                        cont++;
+                    if (status[i] >= requirements[14][i]) {
+                        qualified = true;
+                        met++;
                     } else {
-                        vouche = false;
+                        qualified = false;
                         break;
                     }
                 }
-                if (vouche && cont != 0) {
+                if (qualified && met != 0) {
                     levels[2] = 3;
-                    vouche = true;
+                    qualified = true;
                     flashC = true;
                 }
             }
-            results[4] = vouche;
+            results[4] = qualified;
             if (levels[2] == 3 && levels[1] == 4 && panelShown[2] == true) {
-                for (int f = 0; f <= 6; f++) {
-                    if (requirements[16][f] == 0) {
+                for (int i = 0; i <= 6; i++) {
+                    if (requirements[16][i] == 0) {
                         continue;
                     }
-                    if (status[f] >= requirements[16][f]) {
-                        vouche = true;
-                        cont++;
+                    if (status[i] >= requirements[16][i]) {
+                        qualified = true;
+                        met++;
                     } else {
-                        vouche = false;
+                        qualified = false;
                         break;
                     }
                 }
-                if (vouche && cont != 0) {
+                if (qualified && met != 0) {
                     levels[2] = 4;
-                    vouche = true;
+                    qualified = true;
                     flashC = true;
                 }
             }
-            results[5] = vouche;
+            results[5] = qualified;
         }
-        if (cont == 0) {
+        if (met == 0) {
             return false;
         } else if (results[0] == false && results[1] == false && results[2] == false && results[3] == false && results[4] == false && results[5] == false) {
             return false;
@@ -1125,23 +1125,23 @@ public final class AudioManager {
     }
 
     /**
-     * Uses a 20 px horizontal margin and a vertical margin equal to the case type's clip height.
-     * Example: type 0 (height 21) at y = −21 is visible, and at −22 it is culled.
+     * Uses a 20 px horizontal margin and a vertical margin equal to the sprite kind's clip height.
+     * Example: kind 0 (height 21) at y = −21 is visible, and at −22 it is culled.
      */
-    private boolean isVisible(int caseId, int x, int y) {
-        if (x < -20 || x > GameCanvas.screenWidth + 20 || y < -clipHeights[caseId] || y > GameCanvas.screenHeight + clipHeights[caseId]) {
+    private boolean isVisible(int kind, int x, int y) {
+        if (x < -20 || x > GameCanvas.screenWidth + 20 || y < -clipHeights[kind] || y > GameCanvas.screenHeight + clipHeights[kind]) {
             return false;
         }
         return true;
     }
 
     /**
-     * Draws one animated case tile at (x, y) by clipping a 19 px wide window onto the character
+     * Draws one animated sprite tile at (x, y) by clipping a 19 px wide window onto the character
      * sheet.
      */
-    public final void drawSprite(Graphics g, int caseType, int x, int y) {
+    public final void drawSprite(Graphics g, int kind, int x, int y) {
 
-        if (!isVisible(caseType, x, y)) {
+        if (!isVisible(kind, x, y)) {
             return;
         }
 
@@ -1164,38 +1164,38 @@ public final class AudioManager {
 
         // Types 4 and above all show the current variant's row, so 4 + variant is used for both
         // the clip height and the offset.
-        if (caseType >= 4) {
+        if (kind >= 4) {
 
             switch (variant) {
                 case 0:
-                    caseType = 4;
+                    kind = 4;
                     break;
                 case 1:
-                    caseType = 5;
+                    kind = 5;
                     break;
                 case 2:
-                    caseType = 6;
+                    kind = 6;
                     break;
                 case 3:
-                    caseType = 7;
+                    kind = 7;
                     break;
             }
         }
 
         // Shifting the sheet left by animOffset and up by offsetY puts the chosen frame under the
         // clip. Example: type 2 at tick 30 draws the sheet at (−19, −48) inside a 19×20 window.
-        g.setClip(0, 0, 19, clipHeights[caseType]);
+        g.setClip(0, 0, 19, clipHeights[kind]);
         g.drawImage(character,
-                0 - animOffset, 0 - offsetY[caseType], 0);
+                0 - animOffset, 0 - offsetY[kind], 0);
 
         // The variant and progress shines are drawn at the tile origin while the translation is
         // still active; drawShine resets the clip to the full screen.
-        if (variantFx && (caseType == 4 || caseType == 5 || caseType == 6 || caseType
+        if (variantFx && (kind == 4 || kind == 5 || kind == 6 || kind
                 == 7)) {
             drawShine(g, 0, 0);
         }
 
-        if (progressFx && (caseType == 2 || caseType == 3)) {
+        if (progressFx && (kind == 2 || kind == 3)) {
             drawShine(g, 0, 0);
         }
 
@@ -1205,10 +1205,10 @@ public final class AudioManager {
     }
 
     /**
-     * Same as drawCase, but draws the whole sheet mirrored horizontally.
+     * Same as drawSprite, but draws the whole sheet mirrored horizontally.
      */
-    public final void drawSpriteMirrored(Graphics g, int caseType, int x, int y) {
-        if (!isVisible(caseType, x, y)) {
+    public final void drawSpriteMirrored(Graphics g, int kind, int x, int y) {
+        if (!isVisible(kind, x, y)) {
             return;
         }
 
@@ -1227,37 +1227,37 @@ public final class AudioManager {
 
         g.translate(x, y);
 
-        if (caseType >= 4) {
+        if (kind >= 4) {
 
             switch (variant) {
                 case 0:
-                    caseType = 4;
+                    kind = 4;
                     break;
                 case 1:
-                    caseType = 5;
+                    kind = 5;
                     break;
                 case 2:
-                    caseType = 6;
+                    kind = 6;
                     break;
                 case 3:
-                    caseType = 7;
+                    kind = 7;
                     break;
             }
         }
 
-        g.setClip(0, 0, 19, clipHeights[caseType]);
+        g.setClip(0, 0, 19, clipHeights[kind]);
         // Transform 2 is the MIDP Sprite mirror transform. The mirrored sheet is then offset by
         // the same animOffset and offsetY values as the unmirrored one.
         g.drawRegion(character, 0, 0, character.getWidth(),
                 character.getHeight(), 2, 0 - animOffset, 0
-                - offsetY[caseType], 0);
+                - offsetY[kind], 0);
 
-        if (variantFx && (caseType == 4 || caseType == 5 || caseType == 6 || caseType
+        if (variantFx && (kind == 4 || kind == 5 || kind == 6 || kind
                 == 7)) {
             drawShine(g, 0, 0);
         }
 
-        if (progressFx && (caseType == 2 || caseType == 3)) {
+        if (progressFx && (kind == 2 || kind == 3)) {
             drawShine(g, 0, 0);
         }
 
@@ -1559,50 +1559,50 @@ public final class AudioManager {
 
         // Slots are drawn from index 7 down to 0. Unopened slots get only the plain back, and
         // opened slots get the back for their state plus the symbol, bottom-centred (33) 12 px in.
-        int p = caseOpened.length - 1;
+        int slot = caseOpened.length - 1;
 
-        while (p >= 0) {
-            if (caseOpened[p] == true) {
+        while (slot >= 0) {
+            if (caseOpened[slot] == true) {
 
-                if (ranks[p] == 1) {
+                if (ranks[slot] == 1) {
 
-                    gScene.drawImage(slotBack, slotX[p], slotY[p] + 20,
+                    gScene.drawImage(slotBack, slotX[slot], slotY[slot] + 20,
                             0);
-                    gScene.drawImage(symbols[p], slotX[p] + 12, slotY[p]
+                    gScene.drawImage(symbols[slot], slotX[slot] + 12, slotY[slot]
                             + 20 + 4, 33);
 
-                } else if (ranks[p] == 2) {
+                } else if (ranks[slot] == 2) {
 
-                    gScene.drawImage(slotBackActive, slotX[p],
-                            slotY[p] + 20, 0);
-                    gScene.drawImage(symbols[p], slotX[p] + 12, slotY[p]
+                    gScene.drawImage(slotBackActive, slotX[slot],
+                            slotY[slot] + 20, 0);
+                    gScene.drawImage(symbols[slot], slotX[slot] + 12, slotY[slot]
                             + 20 + 4, 33);
 
                 }
 
             } else {
-                gScene.drawImage(slotBack, slotX[p], slotY[p] + 20, 0);
+                gScene.drawImage(slotBack, slotX[slot], slotY[slot] + 20, 0);
             }
 
-            p--;
+            slot--;
         }
 
         // Shines are drawn in a second pass so they sit on top of every slot. The activation shine
         // covers the slot, and the first-opening shine covers the 48 px above it.
-        p = 0;
+        slot = 0;
 
-        while (p <= caseOpened.length - 1) {
+        while (slot <= caseOpened.length - 1) {
 
-            if (readyFx[p] == true) {
-                drawShine(gScene, slotX[p], slotY[p] + 20);
+            if (readyFx[slot] == true) {
+                drawShine(gScene, slotX[slot], slotY[slot] + 20);
             }
 
-            if (caseOpened[p] == true && pendingFx[p] == true) {
-                drawShine(gScene, slotX[p], slotY[p] - 20);
-                drawShine(gScene, slotX[p], slotY[p] - 20 + 24);
+            if (caseOpened[slot] == true && pendingFx[slot] == true) {
+                drawShine(gScene, slotX[slot], slotY[slot] - 20);
+                drawShine(gScene, slotX[slot], slotY[slot] - 20 + 24);
             }
 
-            p++;
+            slot++;
         }
 
     }
