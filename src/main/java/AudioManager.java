@@ -53,7 +53,7 @@ public final class AudioManager {
      * 1 means waiting and 2 means activated by activateCase; drawScene picks slotBack or
      * slotBackActive from it.
      */
-    public int[] ranks = {1, 1, 1, 1, 1, 1, 1, 1};
+    public int[] slotStates = {1, 1, 1, 1, 1, 1, 1, 1};
     /**
      * Advanced by checkStage from 0 up to 5; values 1 to 5 select the "/o" + stage overlay.
      */
@@ -111,10 +111,10 @@ public final class AudioManager {
 
     };
     /**
-     * Per-case activation delay, indexed caseId − 1; activateCase needs timerVal strictly greater
+     * Per-case target score, indexed caseId − 1; activateCase needs score strictly greater
      * than the entry.
      */
-    public int[] timeLimits = {5000, 6000, 7000, 8000, 9000, 10000, 11000, 12000};
+    public int[] targetScores = {5000, 6000, 7000, 8000, 9000, 10000, 11000, 12000};
     /**
      * Shine triggers read by drawScene: A for header level-ups, B for the left panel, C for the
      * right panel, D for a stage advance. They stay set until clearFlags.
@@ -1010,17 +1010,17 @@ public final class AudioManager {
     }
 
     /**
-     * Activates an opened, still-waiting case once timerVal exceeds its limit. Example: caseId 3
-     * has limit 7000, so 7000 does nothing and 7001 sets caseStates[2] = 2 and readyFx[2],
+     * Activates an opened, still-waiting case once score exceeds its limit. Example: caseId 3
+     * has limit 7000, so 7000 does nothing and 7001 sets slotStates[2] = 2 and readyFx[2],
      * returning true. This happens only once per case.
      */
-    public final boolean activateCase(int caseId, int timerVal) {
+    public final boolean activateCase(int caseId, int score) {
 
         boolean active = false;
 
-        if (caseOpened[caseId - 1] && ranks[caseId - 1] == 1) {
-            if (timerVal > timeLimits[caseId - 1]) {
-                ranks[caseId - 1] = 2;
+        if (caseOpened[caseId - 1] && slotStates[caseId - 1] == 1) {
+            if (score > targetScores[caseId - 1]) {
+                slotStates[caseId - 1] = 2;
                 active = true;
                 caseOpened[caseId - 1] = true;
                 readyFx[caseId - 1] = true;
@@ -1564,14 +1564,14 @@ public final class AudioManager {
         while (slot >= 0) {
             if (caseOpened[slot] == true) {
 
-                if (ranks[slot] == 1) {
+                if (slotStates[slot] == 1) {
 
                     gScene.drawImage(slotBack, slotX[slot], slotY[slot] + 20,
                             0);
                     gScene.drawImage(symbols[slot], slotX[slot] + 12, slotY[slot]
                             + 20 + 4, 33);
 
-                } else if (ranks[slot] == 2) {
+                } else if (slotStates[slot] == 2) {
 
                     gScene.drawImage(slotBackActive, slotX[slot],
                             slotY[slot] + 20, 0);

@@ -4145,14 +4145,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.audioManager.levels[2] = 1;
     this.audioManager.levels[3] = 1;
     this.audioManager.levels[4] = 1;
-    this.audioManager.ranks[0] = 1;
-    this.audioManager.ranks[1] = 1;
-    this.audioManager.ranks[2] = 1;
-    this.audioManager.ranks[3] = 1;
-    this.audioManager.ranks[4] = 1;
-    this.audioManager.ranks[5] = 1;
-    this.audioManager.ranks[6] = 1;
-    this.audioManager.ranks[7] = 1;
+    this.audioManager.slotStates[0] = 1;
+    this.audioManager.slotStates[1] = 1;
+    this.audioManager.slotStates[2] = 1;
+    this.audioManager.slotStates[3] = 1;
+    this.audioManager.slotStates[4] = 1;
+    this.audioManager.slotStates[5] = 1;
+    this.audioManager.slotStates[6] = 1;
+    this.audioManager.slotStates[7] = 1;
     this.audioManager.stage = 0;
     this.audioManager.unlocked[0] = false;
     this.audioManager.unlocked[1] = false;
@@ -4266,8 +4266,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < this.audioManager.levels.length; i++) {
         dos.writeInt(this.audioManager.levels[i]);
       }
-      for (int i = 0; i < this.audioManager.ranks.length; i++) {
-        dos.writeInt(this.audioManager.ranks[i]);
+      for (int i = 0; i < this.audioManager.slotStates.length; i++) {
+        dos.writeInt(this.audioManager.slotStates[i]);
       }
       dos.writeInt(this.audioManager.stage);
       dos.writeBoolean(this.audioManager.unlocked[0]);
@@ -4449,8 +4449,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < this.audioManager.levels.length; i++) {
         this.audioManager.levels[i] = dis.readInt();
       }
-      for (int i = 0; i < this.audioManager.ranks.length; i++) {
-        this.audioManager.ranks[i] = dis.readInt();
+      for (int i = 0; i < this.audioManager.slotStates.length; i++) {
+        this.audioManager.slotStates[i] = dis.readInt();
       }
       this.audioManager.stage = dis.readInt();
       this.audioManager.unlocked[0] = dis.readBoolean();
@@ -6300,13 +6300,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					TextRenderer.drawText(g, "" +game.shortNames[i]+ "", 23, 15 + lineHeight*(2+i), 0);
 				}
 				
-				for (int i = 0; i < audioManager.ranks.length; i++) {
-					if (audioManager.ranks[i] == 1 ) {
+				for (int i = 0; i < audioManager.slotStates.length; i++) {
+					if (audioManager.slotStates[i] == 1 ) {
 						TextRenderer.drawText(g, "\u672a\u5b8c\u6210", 106, 15 + lineHeight*(2+i), 24);
-					} else if (audioManager.ranks[i] == 2 ) {
+					} else if (audioManager.slotStates[i] == 2 ) {
 						TextRenderer.drawText(g, "\u5b8c\u6210", 106, 15 + lineHeight*(2+i), 24);
 					}
-					TextRenderer.drawText(g, "" +audioManager.timeLimits[i], 150, 15 + lineHeight*(2+i), 24);
+					TextRenderer.drawText(g, "" +audioManager.targetScores[i], 150, 15 + lineHeight*(2+i), 24);
 				}
 
 			} else {
@@ -6383,10 +6383,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private int countCompletedTasks() {
     int completedCount = 0;
-    for(int i = 0; i < audioManager.ranks.length; i++) {
+    for(int i = 0; i < audioManager.slotStates.length; i++) {
       // State 2 counts as done. The task list draws state 1 and state 2 differently and draws no
       // status word for other states.
-      if(audioManager.ranks[i] == 2) {
+      if(audioManager.slotStates[i] == 2) {
         completedCount++;
       }
     }
