@@ -38,7 +38,7 @@ public final class AudioManager {
      * symbol only for opened slots.
      */
     public boolean[] caseOpened;
-    public boolean[] marks;
+    public boolean[] visited;
     /**
      * Index 0 gates the header in drawScene; indices 1 and 2 are set once by checkPanels and gate
      * the left and right panels.
@@ -194,11 +194,11 @@ public final class AudioManager {
         int[] panelHeights = {48, 48, 48, 48, 80, 32};
         game = owner;
         caseOpened = new boolean[8];
-        marks = new boolean[8];
+        visited = new boolean[8];
         panelShown = new boolean[6];
         for (int i = 0; i < caseOpened.length; i++) {
             caseOpened[i] = false;
-            marks[i] = false;
+            visited[i] = false;
         }
         for (int i = 0; i < panelShown.length; i++) {
             panelShown[i] = false;

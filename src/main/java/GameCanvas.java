@@ -4129,14 +4129,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.audioManager.caseOpened[5] = false;
     this.audioManager.caseOpened[6] = false;
     this.audioManager.caseOpened[7] = false;
-    this.audioManager.marks[0] = false;
-    this.audioManager.marks[1] = false;
-    this.audioManager.marks[2] = false;
-    this.audioManager.marks[3] = false;
-    this.audioManager.marks[4] = false;
-    this.audioManager.marks[5] = false;
-    this.audioManager.marks[6] = false;
-    this.audioManager.marks[7] = false;
+    this.audioManager.visited[0] = false;
+    this.audioManager.visited[1] = false;
+    this.audioManager.visited[2] = false;
+    this.audioManager.visited[3] = false;
+    this.audioManager.visited[4] = false;
+    this.audioManager.visited[5] = false;
+    this.audioManager.visited[6] = false;
+    this.audioManager.visited[7] = false;
     this.audioManager.panelShown[0] = true;
     this.audioManager.panelShown[1] = false;
     this.audioManager.panelShown[2] = false;
@@ -4257,8 +4257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < this.audioManager.caseOpened.length; i++) {
         dos.writeBoolean(this.audioManager.caseOpened[i]);
       }
-      for (int i = 0; i < this.audioManager.marks.length; i++) {
-        dos.writeBoolean(this.audioManager.marks[i]);
+      for (int i = 0; i < this.audioManager.visited.length; i++) {
+        dos.writeBoolean(this.audioManager.visited[i]);
       }
       for (int i = 0; i < this.audioManager.panelShown.length; i++) {
         dos.writeBoolean(this.audioManager.panelShown[i]);
@@ -4440,8 +4440,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < this.audioManager.caseOpened.length; i++) {
         this.audioManager.caseOpened[i] = dis.readBoolean();
       }
-      for (int i = 0; i < this.audioManager.marks.length; i++) {
-        this.audioManager.marks[i] = dis.readBoolean();
+      for (int i = 0; i < this.audioManager.visited.length; i++) {
+        this.audioManager.visited[i] = dis.readBoolean();
       }
       for (int i = 0; i < this.audioManager.panelShown.length; i++) {
         this.audioManager.panelShown[i] = dis.readBoolean();
@@ -8731,7 +8731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		checkUpgrades();
 		// Minutes and seconds to milliseconds, e.g. 1 min 30 s gives 90000.
 		insertRank(score, (minutes * 60 + seconds) * 1000);
-		audioManager.marks[game.selectedTower - 1] = true;
+		audioManager.visited[game.selectedTower - 1] = true;
 		saveEnabled = false;
 		writeRecord("gamedata", serializeGame(), 1);
 		writeRecord("option", serializeOptions(), 1);
@@ -8787,9 +8787,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						game.inBattle[index] = false;
 						game.captured[index] = false;
 					}
-					for (int index = 0; index < audioManager.marks.length; index++)
+					for (int index = 0; index < audioManager.visited.length; index++)
 					{
-						audioManager.marks[index] = true;
+						audioManager.visited[index] = true;
 					}
 				}
 				chapter = 17;
@@ -8821,9 +8821,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						game.inBattle[index] = false;
 						game.captured[index] = false;
 					}
-					for (int index = 0; index < audioManager.marks.length; index++)
+					for (int index = 0; index < audioManager.visited.length; index++)
 					{
-						audioManager.marks[index] = true;
+						audioManager.visited[index] = true;
 					}
 				}
 			}

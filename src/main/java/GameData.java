@@ -218,7 +218,7 @@ public final class GameData {
 		// selectedTower must be 1 or more, since the previous tower is read at selectedTower - 1.
 		// onKey only calls this for selectedTower > 0.
 		if ((!inBattle[this.selectedTower])
-				&& (this.game.audioManager.marks[selectedTower - 1])
+				&& (this.game.audioManager.visited[selectedTower - 1])
 				&& (this.game.audioManager.caseOpened[selectedTower - 1])) {
 			if ((this.selectedTower != 0) && (this.selectedTower != 9)) {
 				// No roll happens while only the first tower is open or while the selected tower's
@@ -409,10 +409,10 @@ public final class GameData {
 					// Advancing needs the audioManager entries at selectedTower - 1 to be both visited
 					// and cleared. Visited but not cleared shows event 19 instead. Unvisited does
 					// nothing.
-					if (this.game.audioManager.marks[selectedTower - 1]
+					if (this.game.audioManager.visited[selectedTower - 1]
 							&& this.game.audioManager.caseOpened[selectedTower - 1]) {
 						this.selectedTower++;
-					} else if ((this.game.audioManager.marks[selectedTower - 1])
+					} else if ((this.game.audioManager.visited[selectedTower - 1])
 							&& (!this.game.audioManager.caseOpened[selectedTower - 1])) {
 						this.messages = null;
 						game.chapter = 19;
