@@ -19,7 +19,7 @@ public final class AudioManager {
      * Owning canvas, set only by the constructor; consumeItem and openCase write into its
      * inventory and text state, so it must be non-null before they run.
      */
-    public GameCanvas game;
+    public GameCanvas canvas;
     /**
      * Index 0 is the header, centred horizontally; index 1 is the left panel at x 0; index 2 is
      * the right panel, anchored by its right edge at the screen width. drawScene adds 20 to every
@@ -192,7 +192,7 @@ public final class AudioManager {
         int[] frameHeights = {48, 48, 48, 48, 48, 48, 48, 48};
         int[] panelWidths = {48, 48, 48, 48, 96, 480};
         int[] panelHeights = {48, 48, 48, 48, 80, 32};
-        game = owner;
+        canvas = owner;
         caseOpened = new boolean[8];
         visited = new boolean[8];
         panelShown = new boolean[6];
@@ -955,22 +955,22 @@ public final class AudioManager {
      */
     public final void consumeItem(int slot, boolean apply) {
         if (apply) {
-            game.game.towerStates[slot] = 0;
-            game.game.inBattle[slot] = false;
+            canvas.game.towerStates[slot] = 0;
+            canvas.game.inBattle[slot] = false;
             // slot 8 clears every count
             if (slot == 8) {
-                game.game.towerStates[9] = 0;
-                game.game.towerStates[8] = 0;
-                game.game.towerStates[7] = 0;
-                game.game.towerStates[6] = 0;
-                game.game.towerStates[5] = 0;
-                game.game.towerStates[4] = 0;
-                game.game.towerStates[3] = 0;
-                game.game.towerStates[2] = 0;
-                game.game.towerStates[1] = 0;
-                game.game.towerStates[0] = 0;
+                canvas.game.towerStates[9] = 0;
+                canvas.game.towerStates[8] = 0;
+                canvas.game.towerStates[7] = 0;
+                canvas.game.towerStates[6] = 0;
+                canvas.game.towerStates[5] = 0;
+                canvas.game.towerStates[4] = 0;
+                canvas.game.towerStates[3] = 0;
+                canvas.game.towerStates[2] = 0;
+                canvas.game.towerStates[1] = 0;
+                canvas.game.towerStates[0] = 0;
             }
-            game.game.towerWins++;
+            canvas.game.towerWins++;
         }
     }
 
@@ -985,22 +985,22 @@ public final class AudioManager {
                 // it.
                 if (!caseOpened[caseId - 1]) {
                     System.out.println("Battle Case 1");
-                    game.chapter = 45;
-                    game.loadStories();
-                    game.pageIndex = 0;
+                    canvas.chapter = 45;
+                    canvas.loadStories();
+                    canvas.pageIndex = 0;
                     entries = entries;
-                    game.subState = 2;
+                    canvas.subState = 2;
                     caseOpened[caseId - 1] = opened;
                     pendingFx[caseId - 1] = true;
                     return;
                 }
                 if (caseOpened[caseId - 1]) {
                     System.out.println("Battle Case 2");
-                    game.chapter = 67;
-                    game.loadStories();
-                    game.pageIndex = 0;
+                    canvas.chapter = 67;
+                    canvas.loadStories();
+                    canvas.pageIndex = 0;
                     entries = entries;
-                    game.subState = 2;
+                    canvas.subState = 2;
                     caseOpened[caseId - 1] = opened;
                     return;
                 }

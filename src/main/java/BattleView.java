@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class BattleView 
 {
     // fields
-    public GameCanvas game;
+    public GameCanvas canvas;
     /**
      * Top-left pixel positions of the slots, indexed by slot number minus one; drawSlots draws
      * each base 20 pixels below slotY.
@@ -113,9 +113,9 @@ public final class BattleView
     public int shineFrame = 0;
 
     // constructor
-    public BattleView(GameCanvas g) 
+    public BattleView(GameCanvas owner) 
     {      
-        game = g;
+        canvas = owner;
 
         slotOccupied = new boolean[8];
         slotLocked = new boolean[8];
@@ -262,23 +262,23 @@ public final class BattleView
     {
         if (toggle == true)
         {
-            game.game.towerStates[slot] = 0;
-            game.game.inBattle[slot] = false;
+            canvas.game.towerStates[slot] = 0;
+            canvas.game.inBattle[slot] = false;
             
             if (slot == 8)// slot 8 also clears all counters
             {
-                game.game.towerStates[9] = 0;
-                game.game.towerStates[8] = 0;
-                game.game.towerStates[7] = 0;
-                game.game.towerStates[6] = 0;
-                game.game.towerStates[5] = 0;
-                game.game.towerStates[4] = 0;
-                game.game.towerStates[3] = 0;
-                game.game.towerStates[2] = 0;
-                game.game.towerStates[1] = 0;
-                game.game.towerStates[0] = 0;
+                canvas.game.towerStates[9] = 0;
+                canvas.game.towerStates[8] = 0;
+                canvas.game.towerStates[7] = 0;
+                canvas.game.towerStates[6] = 0;
+                canvas.game.towerStates[5] = 0;
+                canvas.game.towerStates[4] = 0;
+                canvas.game.towerStates[3] = 0;
+                canvas.game.towerStates[2] = 0;
+                canvas.game.towerStates[1] = 0;
+                canvas.game.towerStates[0] = 0;
             }
-            game.game.towerWins++;
+            canvas.game.towerWins++;
         }
     }
     
@@ -300,10 +300,10 @@ public final class BattleView
                 if (slotOccupied[slot - 1] == false)
                 {
                     System.out.println("Battle Case 1");
-                    game.chapter = 45;
-                    game.loadStories();
-                    game.pageIndex = 0;
-                    game.subState = 2;
+                    canvas.chapter = 45;
+                    canvas.loadStories();
+                    canvas.pageIndex = 0;
+                    canvas.subState = 2;
                     
                     // The outer test guarantees battleOccurs is true here, so this marks the slot
                     // occupied.
@@ -314,10 +314,10 @@ public final class BattleView
                 else if (slotOccupied[slot - 1] == true)
                 {
                     System.out.println("Battle Case 2");
-                    game.chapter = 67;
-                    game.loadStories();
-                    game.pageIndex = 0;
-                    game.subState = 2;
+                    canvas.chapter = 67;
+                    canvas.loadStories();
+                    canvas.pageIndex = 0;
+                    canvas.subState = 2;
                     
                     slotOccupied[slot - 1] = battleOccurs; //place a battle on the slot
                     break;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class HouseMap {
-    public GameCanvas game;
+    public GameCanvas canvas;
     public int layout = 0;
  public int[] houseX;
     public int[] houseY;
@@ -188,7 +188,7 @@ public final class HouseMap {
         this.finalShown = false;
         this.charEffect1 = false;
         this.charEffect2 = false;
-        this.game = owner;
+        this.canvas = owner;
         this.fought = new boolean[8];
         this.visited = new boolean[8];
         this.built = new boolean[6];
@@ -847,21 +847,21 @@ public final class HouseMap {
 
     public final void resetStatue(int statueIndex, boolean reset) {
         if (reset) {
-            game.game.towerStates[statueIndex] = 0;
-            game.game.inBattle[statueIndex] = false;
+            canvas.game.towerStates[statueIndex] = 0;
+            canvas.game.inBattle[statueIndex] = false;
             if (statueIndex == 8) {
-                game.game.towerStates[9] = 0;
-                game.game.towerStates[8] = 0;
-                game.game.towerStates[7] = 0;
-                game.game.towerStates[6] = 0;
-                game.game.towerStates[5] = 0;
-                game.game.towerStates[4] = 0;
-                game.game.towerStates[3] = 0;
-                game.game.towerStates[2] = 0;
-                game.game.towerStates[1] = 0;
-                game.game.towerStates[0] = 0;
+                canvas.game.towerStates[9] = 0;
+                canvas.game.towerStates[8] = 0;
+                canvas.game.towerStates[7] = 0;
+                canvas.game.towerStates[6] = 0;
+                canvas.game.towerStates[5] = 0;
+                canvas.game.towerStates[4] = 0;
+                canvas.game.towerStates[3] = 0;
+                canvas.game.towerStates[2] = 0;
+                canvas.game.towerStates[1] = 0;
+                canvas.game.towerStates[0] = 0;
             }
-            game.game.towerWins++;
+            canvas.game.towerWins++;
         }
     }
 
@@ -871,20 +871,20 @@ public final class HouseMap {
                 if (bossId == 1) {
                     if (!fought[statueIndex - 1]) {
                         System.out.println("Battle Case 1");
-                        game.chapter = 45;
-                        game.loadStories();
-                        game.pageIndex = 0;
+                        canvas.chapter = 45;
+                        canvas.loadStories();
+                        canvas.pageIndex = 0;
                         entries = entries;
-                        game.subState = 2;
+                        canvas.subState = 2;
                         fought[statueIndex - 1] = start;
                         statueHit[statueIndex - 1] = true;
                     } else if (fought[statueIndex - 1]) {
                         System.out.println("Battle Case 2");
-                        game.chapter = 67;
-                        game.loadStories();
-                        game.pageIndex = 0;
+                        canvas.chapter = 67;
+                        canvas.loadStories();
+                        canvas.pageIndex = 0;
                         entries = entries;
-                        game.subState = 2;
+                        canvas.subState = 2;
                         fought[statueIndex - 1] = start;
                     }
                 }
