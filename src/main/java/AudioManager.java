@@ -1,7 +1,7 @@
 /*
  * Tracks a player's progression against a table of thresholds and draws the resulting board. Each
  * check method takes a seven-entry status array and compares it with rows of requirements. On a
- * pass it advances a state field such as levels, panelShown, stage, variant, progress, unlocked,
+ * pass it advances a state field such as levels, panelShown, ornamentLevel, variant, progress, unlocked,
  * stepStates or upgradeState, and raises a matching flash, glow or Fx flag. The draw methods read
  * those state fields to pick images, and read the flags to overlay drawShine animations until
  * clearFlags resets them. Images must first be loaded by loadImages, loadOverlay and
@@ -55,9 +55,9 @@ public final class AudioManager {
      */
     public int[] slotStates = {1, 1, 1, 1, 1, 1, 1, 1};
     /**
-     * Advanced by checkStage from 0 up to 5; values 1 to 5 select the "/o" + stage overlay.
+     * Advanced by checkOrnament from 0 up to 5; values 1 to 5 select the "/o" + ornamentLevel overlay.
      */
-    public int stage = 0;
+    public int ornamentLevel = 0;
     /**
      * unlocked[i] and stepStates[i] together choose which road image drawSteps shows for each of
      * the three paths; each only ever moves from false to true, or from 0 to 1.
@@ -117,7 +117,7 @@ public final class AudioManager {
     public int[] targetScores = {5000, 6000, 7000, 8000, 9000, 10000, 11000, 12000};
     /**
      * Shine triggers read by drawScene: A for header level-ups, B for the left panel, C for the
-     * right panel, D for a stage advance. They stay set until clearFlags.
+     * right panel, D for an ornament advance. They stay set until clearFlags.
      */
     public boolean flashA = false;
     public boolean flashB = false;
@@ -454,40 +454,40 @@ public final class AudioManager {
     }
 
     /**
-     * Stage thresholds on wins are 1, 4, 9, 15 and 23. The else-if chain advances at most one stage
-     * per call, so wins = 20 at stage 0 reaches stage 1 only. Stage 5 is final.
+     * Ornament thresholds on wins are 1, 4, 9, 15 and 23. The else-if chain advances at most one level
+     * per call, so wins = 20 at level 0 reaches level 1 only. Level 5 is final.
      */
-    public final boolean checkStage(int wins) {
+    public final boolean checkOrnament(int wins) {
         boolean qualified = false;
         boolean[] results = {false, false, false, false, false};
-        if (stage == 0) {
+        if (ornamentLevel == 0) {
             if (wins >= 1) {
-                stage++;
+                ornamentLevel++;
                 qualified = true;
                 flashD = true;
             }
-        } else if (stage == 1) {
+        } else if (ornamentLevel == 1) {
             if (wins >= 4) {
-                stage++;
+                ornamentLevel++;
                 qualified = true;
                 // special fx
                 flashD = true;
             }
-        } else if (stage == 2) {
+        } else if (ornamentLevel == 2) {
             if (wins >= 9) {
-                stage++;
+                ornamentLevel++;
                 qualified = true;
                 flashD = true;
             }
-        } else if (stage == 3) {
+        } else if (ornamentLevel == 3) {
             if (wins >= 15) {
-                stage++;
+                ornamentLevel++;
                 qualified = true;
                 flashD = true;
             }
-        } else if (stage == 4) {
+        } else if (ornamentLevel == 4) {
             if (wins >= 23) {
-                stage++;
+                ornamentLevel++;
                 qualified = true;
                 // special fx
                 flashD = true;
@@ -1089,9 +1089,9 @@ public final class AudioManager {
      */
     public final void loadOverlay() {
         try {
-            // Stage 0 has no overlay; drawScene also skips it then.
-            if (stage > 0 && stage < 6) {
-                overlay = Image.createImage("/o" + stage + ".png");
+            // Level 0 has no overlay; drawScene also skips it then.
+            if (ornamentLevel > 0 && ornamentLevel < 6) {
+                overlay = Image.createImage("/o" + ornamentLevel + ".png");
             }
             for (int i = 0; i < 8; i++) {
                 symbols[i] = Image.createImage("/s" + (i + 1) + ".png");
@@ -1464,7 +1464,7 @@ public final class AudioManager {
     }
 
     /**
-     * Draws the header, the side panels, the stage overlay and the eight case slots, each with its
+     * Draws the header, the side panels, the ornament overlay and the eight case slots, each with its
      * shine flags, all shifted 20 px down.
      */
     public final void drawScene(Graphics gScene) {
@@ -1545,9 +1545,9 @@ public final class AudioManager {
             }
         }
 
-        // Needs loadOverlay to have run after the stage change, because drawImage is given the
+        // Needs loadOverlay to have run after the ornament change, because drawImage is given the
         // overlay directly.
-        if (stage > 0 && stage < 6) {
+        if (ornamentLevel > 0 && ornamentLevel < 6) {
             gScene.drawImage(overlay, xPos[0], yPos[0] + 20 + 3, 17);
         }
 

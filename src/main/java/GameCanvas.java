@@ -4036,7 +4036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     System.out.println("hasUpgrade = " + this.confirmExit);
     System.out.println("baseupgrade = " + baseUpgrade);
     
-    boolean bronzePillar = this.audioManager.checkStage(this.game.towerWins);
+    boolean bronzePillar = this.audioManager.checkOrnament(this.game.towerWins);
     this.confirmExit |= bronzePillar;
     System.out.println("Ormanent= " + bronzePillar);
     
@@ -4153,7 +4153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.audioManager.slotStates[5] = 1;
     this.audioManager.slotStates[6] = 1;
     this.audioManager.slotStates[7] = 1;
-    this.audioManager.stage = 0;
+    this.audioManager.ornamentLevel = 0;
     this.audioManager.unlocked[0] = false;
     this.audioManager.unlocked[1] = false;
     this.audioManager.unlocked[2] = false;
@@ -4269,7 +4269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < this.audioManager.slotStates.length; i++) {
         dos.writeInt(this.audioManager.slotStates[i]);
       }
-      dos.writeInt(this.audioManager.stage);
+      dos.writeInt(this.audioManager.ornamentLevel);
       dos.writeBoolean(this.audioManager.unlocked[0]);
       dos.writeBoolean(this.audioManager.unlocked[1]);
       dos.writeBoolean(this.audioManager.unlocked[2]);
@@ -4452,7 +4452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < this.audioManager.slotStates.length; i++) {
         this.audioManager.slotStates[i] = dis.readInt();
       }
-      this.audioManager.stage = dis.readInt();
+      this.audioManager.ornamentLevel = dis.readInt();
       this.audioManager.unlocked[0] = dis.readBoolean();
       this.audioManager.unlocked[1] = dis.readBoolean();
       this.audioManager.unlocked[2] = dis.readBoolean();
@@ -5912,10 +5912,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     	  }
     	  break;
       case 2:
-    	if(audioManager.stage!=5){
- 		   return audioManager.stage+"";
+    	if(audioManager.ornamentLevel!=5){
+ 		   return audioManager.ornamentLevel+"";
  	   }
- 	   if(audioManager.stage==5){
+ 	   if(audioManager.ornamentLevel==5){
  		   return "Max";
  	   }
  	   break;
@@ -6052,8 +6052,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     	   }
     	   break;
        case 2:
-    	   if(audioManager.stage!=5){
-    		   switch(audioManager.stage){
+    	   if(audioManager.ornamentLevel!=5){
+    		   switch(audioManager.ornamentLevel){
     		   case 0: return 1;
     		   case 1: return 4;
     		   case 2: return 9;
@@ -6062,7 +6062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  		       default: return 0;
  	          }
     	   }
-    	   if(audioManager.stage==5){
+    	   if(audioManager.ornamentLevel==5){
     		   return 27;
     	   }
     	   break;
