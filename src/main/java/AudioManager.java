@@ -1,7 +1,7 @@
 /*
  * Tracks a player's progression against a table of thresholds and draws the resulting board. Each
  * check method takes a seven-entry status array and compares it with rows of requirements. On a
- * pass it advances a state field such as levels, panelShown, ornamentLevel, variant, progress, unlocked,
+ * pass it advances a state field such as levels, panelShown, ornamentLevel, variant, populationLevel, unlocked,
  * stepStates or upgradeState, and raises a matching flash, glow or Fx flag. The draw methods read
  * those state fields to pick images, and read the flags to overlay drawShine animations until
  * clearFlags resets them. Images must first be loaded by loadImages, loadOverlay and
@@ -74,9 +74,9 @@ public final class AudioManager {
      */
     public int variant = 0;
     /**
-     * 1 to 6. Each value n from 1 to 5 is tested against requirements row n − 1 in checkProgress.
+     * 1 to 6. Each value n from 1 to 5 is tested against requirements row n − 1 in checkPopulation.
      */
-    public int progress = 1;
+    public int populationLevel = 1;
 
     // one row of thresholds per check, indexed by the status array
     public int[][] requirements = {
@@ -138,7 +138,7 @@ public final class AudioManager {
     public boolean glowC = false;
     public boolean upgradeFx = false;
     public boolean variantFx = false;
-    public boolean progressFx = false;
+    public boolean populationFx = false;
     /**
      * Loaded from "/f1.png" to "/f4.png"; panel levels 1 to 4 index it directly, so a level above
      * 4 would overrun it.
@@ -223,7 +223,7 @@ public final class AudioManager {
         glowC = false;
         upgradeFx = false;
         variantFx = false;
-        progressFx = false;
+        populationFx = false;
     }
 
     /**
@@ -497,15 +497,15 @@ public final class AudioManager {
     }
 
     /**
-     * Walks progress from 1 to 6 using rows 0 to 4, each of which tests column 3 (15, 40, 120,
-     * 270, 470) and row 4 also columns 5 and 6. Example: status[3] = 50 at progress 1 moves to 2
+     * Walks populationLevel from 1 to 6 using rows 0 to 4, each of which tests column 3 (15, 40, 120,
+     * 270, 470) and row 4 also columns 5 and 6. Example: status[3] = 50 at populationLevel 1 moves to 2
      * (50 ≥ 15) and then to 3 (50 ≥ 40), then fails 120; the result is true.
      */
-    public final boolean checkProgress(int[] status) {
+    public final boolean checkPopulation(int[] status) {
         boolean qualified = false;
         boolean[] results = {false, false, false, false, false};
         int met = 0;
-        if (progress == 1) {
+        if (populationLevel == 1) {
             for (int i = 0; i <= 6; i++) {
                 if (requirements[0][i] == 0) {
                     continue;
@@ -519,14 +519,14 @@ public final class AudioManager {
                 }
             }
             if (qualified && met != 0) {
-                progress = 2;
+                populationLevel = 2;
                 qualified = true;
                 // special fx
-                progressFx = true;
+                populationFx = true;
             }
         }
         results[0] = qualified;
-        if (progress == 2) {
+        if (populationLevel == 2) {
             for (int i = 0; i <= 6; i++) {
                 if (requirements[1][i] == 0) {
                     continue;
@@ -540,13 +540,13 @@ public final class AudioManager {
                 }
             }
             if (qualified && met != 0) {
-                progress = 3;
+                populationLevel = 3;
                 qualified = true;
-                progressFx = true;
+                populationFx = true;
             }
         }
         results[1] = qualified;
-        if (progress == 3) {
+        if (populationLevel == 3) {
             for (int i = 0; i <= 6; i++) {
                 if (requirements[2][i] == 0) {
                     continue;
@@ -560,13 +560,13 @@ public final class AudioManager {
                 }
             }
             if (qualified && met != 0) {
-                progress = 4;
+                populationLevel = 4;
                 qualified = true;
-                progressFx = true;
+                populationFx = true;
             }
         }
         results[2] = qualified;
-        if (progress == 4) {
+        if (populationLevel == 4) {
             for (int i = 0; i <= 6; i++) {
                 if (requirements[3][i] == 0) {
                     continue;
@@ -580,13 +580,13 @@ public final class AudioManager {
                 }
             }
             if (qualified && met != 0) {
-                progress = 5;
+                populationLevel = 5;
                 qualified = true;
-                progressFx = true;
+                populationFx = true;
             }
         }
         results[3] = qualified;
-        if (progress == 5) {
+        if (populationLevel == 5) {
             for (int i = 0; i <= 6; i++) {
                 if (requirements[4][i] == 0) {
                     continue;
@@ -600,9 +600,9 @@ public final class AudioManager {
                 }
             }
             if (qualified && met != 0) {
-                progress = 6;
+                populationLevel = 6;
                 qualified = true;
-                progressFx = true;
+                populationFx = true;
             }
         }
         results[4] = qualified;
@@ -653,7 +653,7 @@ public final class AudioManager {
 
     /**
      * Raises the header level levels[0] from 1 to 5 using rows 5 to 8, chaining like
-     * checkProgress. Within each row every nonzero column must be met, so status
+     * checkPopulation. Within each row every nonzero column must be met, so status
      * {410,410,410,410,0,0,50} fails row 8 at level 4 because status[4] is below 25.
      */
     public final boolean checkLevels(int[] status) {
@@ -1188,14 +1188,14 @@ public final class AudioManager {
         g.drawImage(character,
                 0 - animOffset, 0 - offsetY[kind], 0);
 
-        // The variant and progress shines are drawn at the tile origin while the translation is
+        // The variant and population shines are drawn at the tile origin while the translation is
         // still active; drawShine resets the clip to the full screen.
         if (variantFx && (kind == 4 || kind == 5 || kind == 6 || kind
                 == 7)) {
             drawShine(g, 0, 0);
         }
 
-        if (progressFx && (kind == 2 || kind == 3)) {
+        if (populationFx && (kind == 2 || kind == 3)) {
             drawShine(g, 0, 0);
         }
 
@@ -1257,7 +1257,7 @@ public final class AudioManager {
             drawShine(g, 0, 0);
         }
 
-        if (progressFx && (kind == 2 || kind == 3)) {
+        if (populationFx && (kind == 2 || kind == 3)) {
             drawShine(g, 0, 0);
         }
 

@@ -4040,7 +4040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.confirmExit |= bronzePillar;
     System.out.println("Ormanent= " + bronzePillar);
     
-    boolean upLevel = this.audioManager.checkProgress(this.bonusScores);
+    boolean upLevel = this.audioManager.checkPopulation(this.bonusScores);
     this.confirmExit |= upLevel;
     System.out.println("UpgradePopLevel= " + upLevel);
     
@@ -4162,7 +4162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.audioManager.stepStates[2] = 0;
     this.audioManager.upgradeState = 1;
     this.audioManager.variant = 0;
-    this.audioManager.progress = 1;
+    this.audioManager.populationLevel = 1;
     for (int i = 0; i < this.bonusScores.length; i++) {
       this.bonusScores[i] = 0;
     }
@@ -4278,7 +4278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       dos.writeInt(this.audioManager.stepStates[2]);
       dos.writeInt(this.audioManager.upgradeState);
       dos.writeInt(this.audioManager.variant);
-      dos.writeInt(this.audioManager.progress);
+      dos.writeInt(this.audioManager.populationLevel);
       for (int i = 0; i < this.bonusScores.length; i++) {
         dos.writeInt(this.bonusScores[i]);
       }
@@ -4461,7 +4461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.audioManager.stepStates[2] = dis.readInt();
       this.audioManager.upgradeState = dis.readInt();
       this.audioManager.variant = dis.readInt();
-      this.audioManager.progress = dis.readInt();
+      this.audioManager.populationLevel = dis.readInt();
       for (int i = 0; i < this.bonusScores.length; i++) {
         this.bonusScores[i] = dis.readInt();
       }
@@ -5956,11 +5956,11 @@ public final class GameCanvas extends Canvas implements Runnable {
  	   break;
 
       case 4:
-    	  // progress is shown one lower than stored, so a stored 6 is the cap.
-    	  if(audioManager.progress-1!=5){
-    		  return audioManager.progress-1+"";
+    	  // populationLevel is shown one lower than stored, so a stored 6 is the cap.
+    	  if(audioManager.populationLevel-1!=5){
+    		  return audioManager.populationLevel-1+"";
     	  }
-    	  if(audioManager.progress-1==5){
+    	  if(audioManager.populationLevel-1==5){
     		   return "Max";
     	  }
     	  break;
@@ -6099,8 +6099,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     	   break;
 
        case 4:
-    	   if(audioManager.progress-1!=5){
-    		   switch(audioManager.progress-1){
+    	   if(audioManager.populationLevel-1!=5){
+    		   switch(audioManager.populationLevel-1){
     		   case 0: return 0;
     		   case 1: return 1;
     		   case 2: return 2;
@@ -6109,7 +6109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  		       default: return 0;
  	          }
     	   }
-    	   if(audioManager.progress-1==5){
+    	   if(audioManager.populationLevel-1==5){
     		   return 27;
     	   }
     	   break;
@@ -6560,7 +6560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each higher stage draws the sprites of the stage below plus one or two more, placed
         // first so the new ones sit underneath. The fields are shared, so a sprite keeps its place
         // and state when the stage changes. A stage outside 1 to 6 draws no sprites.
-        if (this.audioManager.progress == 1) {
+        if (this.audioManager.populationLevel == 1) {
 
             // State 0: slide in from the right one pixel per frame until x is 90, then stand
             // there.
@@ -6724,7 +6724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-        } else if (this.audioManager.progress == 2) {
+        } else if (this.audioManager.populationLevel == 2) {
 
             // Stage 2 adds the walker3X sprite, drawn first so the three stage-1 sprites cover it.
             // The rest of this block repeats stage 1 step for step.
@@ -6896,7 +6896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-        } else if (this.audioManager.progress == 3) {
+        } else if (this.audioManager.populationLevel == 3) {
 
             // Stage 3 adds the walker4X sprite beneath the stage-2 ones; the remaining blocks repeat
             // stage 2.
@@ -7094,7 +7094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-        } else if (this.audioManager.progress == 4) {
+        } else if (this.audioManager.populationLevel == 4) {
 
             // Stage 4 adds the walker5X sprite, drawn with walker5Kind, beneath the stage-3 ones.
             if (this.walker5State == 0) {
@@ -7323,7 +7323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-        } else if (this.audioManager.progress == 5) {
+        } else if (this.audioManager.populationLevel == 5) {
 
             // Stage 5 adds the walker6X sprite, drawn with walker6Kind, beneath the stage-4 ones.
             if (this.walker6State == 0) {
@@ -7574,7 +7574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-        } else if (this.audioManager.progress == 6) {
+        } else if (this.audioManager.populationLevel == 6) {
 
             // Stage 6 adds two sprites below everything else: walker8X drawn with walker8Kind as its
             // kind, then walker7X drawn with walker7Kind.

@@ -16,7 +16,7 @@ public class VillageTest {
         d.pressUntil(GameDriver.FIRE, "nextState", 5);
         d.waitFor("screenState", 5, 30000);
         // Row 0 needs 15 villagers; row 5 needs all four first totals at 10, and totals 0 and 2 are 0.
-        assertEquals(1, d.getInt("audioManager.progress"));
+        assertEquals(1, d.getInt("audioManager.populationLevel"));
         assertArrayEquals(new int[] {1, 1, 1, 1, 1}, (int[]) d.get("audioManager.levels"));
         // Only road 0 opens: 70 reaches row 17's 60, not row 18's 160.
         assertArrayEquals(new boolean[] {true, false, false}, (boolean[]) d.get("audioManager.unlocked"));
