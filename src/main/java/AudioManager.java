@@ -2,7 +2,7 @@
  * Tracks a player's progression against a table of thresholds and draws the resulting board. Each
  * check method takes a seven-entry status array and compares it with rows of requirements. On a
  * pass it advances a state field such as levels, panelShown, ornamentLevel, variant, populationLevel, unlocked,
- * stepStates or upgradeState, and raises a matching flash, glow or Fx flag. The draw methods read
+ * stepStates or birdState, and raises a matching flash, glow or Fx flag. The draw methods read
  * those state fields to pick images, and read the flags to overlay drawShine animations until
  * clearFlags resets them. Images must first be loaded by loadImages, loadOverlay and
  * loadSlotImages, because the draw methods dereference them directly. Case slots are opened
@@ -65,9 +65,9 @@ public final class AudioManager {
     public boolean[] unlocked = {false, false, false};
     public int[] stepStates = {0, 0, 0};
     /**
-     * Moves from 1 to 2 once in checkUpgrade, after which that check always returns false.
+     * Moves from 1 to 2 once in checkBird, after which that check always returns false.
      */
-    public int upgradeState = 1;
+    public int birdState = 1;
     /**
      * 0 to 3. It remaps case types 4 and above to 4 + variant when drawing, and picks the icon for
      * entry kind 3.
@@ -136,7 +136,7 @@ public final class AudioManager {
     public boolean glowA = false;
     public boolean glowB = false;
     public boolean glowC = false;
-    public boolean upgradeFx = false;
+    public boolean birdFx = false;
     public boolean variantFx = false;
     public boolean populationFx = false;
     /**
@@ -221,7 +221,7 @@ public final class AudioManager {
         glowA = false;
         glowB = false;
         glowC = false;
-        upgradeFx = false;
+        birdFx = false;
         variantFx = false;
         populationFx = false;
     }
@@ -618,12 +618,12 @@ public final class AudioManager {
      * One-time upgrade from row 26, which tests columns 0 to 3 against 999. All four columns must
      * reach it.
      */
-    public final boolean checkUpgrade(int[] status) {
+    public final boolean checkBird(int[] status) {
         boolean qualified = false;
         boolean[] results = {false, false, false, false, false};
         int met = 0;
         // After the upgrade the method always reports no change.
-        if (upgradeState == 2) {
+        if (birdState == 2) {
             return false;
         }
         for (int i = 0; i <= 6; i++) {
@@ -639,9 +639,9 @@ public final class AudioManager {
             }
         }
         if (qualified && met != 0) {
-            upgradeState = 2;
+            birdState = 2;
             qualified = true;
-            upgradeFx = true;
+            birdFx = true;
         }
         if (met == 0) {
             return false;

@@ -1489,12 +1489,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Modes other than 1 and 2 draw no icon.
-        if (audioManager.upgradeState == 1) {
+        if (audioManager.birdState == 1) {
             graphics.drawImage(stripImages[3], screenWidth >> 1, lockValue, Graphics.BOTTOM | Graphics.HCENTER);
-        } else if (audioManager.upgradeState == 2) {
+        } else if (audioManager.birdState == 2) {
             graphics.drawImage(stripImages[4], screenWidth >> 1, lockValue, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        if (audioManager.upgradeFx) {
+        if (audioManager.birdFx) {
             audioManager.drawShine(graphics, (screenWidth >> 1) - 12, lockValue - 17);
         }
     }
@@ -4068,7 +4068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.confirmExit |= chiefCloth;
     System.out.println("VillageHeadCloth= " + chiefCloth);
     
-    boolean bird = this.audioManager.checkUpgrade(this.bonusScores);
+    boolean bird = this.audioManager.checkBird(this.bonusScores);
     this.confirmExit |= bird;
     System.out.println("Bird= " + bird);
     
@@ -4160,7 +4160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.audioManager.stepStates[0] = 0;
     this.audioManager.stepStates[1] = 0;
     this.audioManager.stepStates[2] = 0;
-    this.audioManager.upgradeState = 1;
+    this.audioManager.birdState = 1;
     this.audioManager.variant = 0;
     this.audioManager.populationLevel = 1;
     for (int i = 0; i < this.bonusScores.length; i++) {
@@ -4276,7 +4276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       dos.writeInt(this.audioManager.stepStates[0]);
       dos.writeInt(this.audioManager.stepStates[1]);
       dos.writeInt(this.audioManager.stepStates[2]);
-      dos.writeInt(this.audioManager.upgradeState);
+      dos.writeInt(this.audioManager.birdState);
       dos.writeInt(this.audioManager.variant);
       dos.writeInt(this.audioManager.populationLevel);
       for (int i = 0; i < this.bonusScores.length; i++) {
@@ -4459,7 +4459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.audioManager.stepStates[0] = dis.readInt();
       this.audioManager.stepStates[1] = dis.readInt();
       this.audioManager.stepStates[2] = dis.readInt();
-      this.audioManager.upgradeState = dis.readInt();
+      this.audioManager.birdState = dis.readInt();
       this.audioManager.variant = dis.readInt();
       this.audioManager.populationLevel = dis.readInt();
       for (int i = 0; i < this.bonusScores.length; i++) {
@@ -6007,11 +6007,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     	  }
     	  break;
       case 8:
-          // upgradeState 1 shows "0" and 2 shows "Max". Any other value gives "".
-          if(audioManager.upgradeState==1){
-        	  return audioManager.upgradeState-1+"";
+          // birdState 1 shows "0" and 2 shows "Max". Any other value gives "".
+          if(audioManager.birdState==1){
+        	  return audioManager.birdState-1+"";
           }
-          if(audioManager.upgradeState==2){
+          if(audioManager.birdState==2){
         	  return "Max";
           }
     	  break;
@@ -6155,10 +6155,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      	   }
      	   break;
        case 8:
-           if(audioManager.upgradeState==1){
+           if(audioManager.birdState==1){
         	   return 26;
            }
-           if(audioManager.upgradeState==2){
+           if(audioManager.birdState==2){
          	  return 27;
            }
      	   break;
