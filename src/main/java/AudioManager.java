@@ -1,7 +1,7 @@
 /*
  * Tracks a player's progression against a table of thresholds and draws the resulting board. Each
  * check method takes a seven-entry status array and compares it with rows of requirements. On a
- * pass it advances a state field such as levels, panelShown, ornamentLevel, variant, populationLevel, unlocked,
+ * pass it advances a state field such as levels, houseBuilt, ornamentLevel, variant, populationLevel, unlocked,
  * stepStates or birdState, and raises a matching flash, glow or Fx flag. The draw methods read
  * those state fields to pick images, and read the flags to overlay drawShine animations until
  * clearFlags resets them. Images must first be loaded by loadImages, loadOverlay and
@@ -21,12 +21,12 @@ public final class AudioManager {
      */
     public GameCanvas canvas;
     /**
-     * Index 0 is the header, centred horizontally; index 1 is the left panel at x 0; index 2 is
-     * the right panel, anchored by its right edge at the screen width. drawScene adds 20 to every
+     * Index 0 is the head house, centred horizontally; index 1 is the left house at x 0; index 2 is
+     * the right house, anchored by its right edge at the screen width. drawScene adds 20 to every
      * y.
      */
-    public int[] xPos = {GameCanvas.screenWidth / 2, 0, GameCanvas.screenWidth, 400, 192, 0};
-    public int[] yPos = {12, 85, 85, 96, 80, 0};
+    public int[] houseX = {GameCanvas.screenWidth / 2, 0, GameCanvas.screenWidth, 400, 192, 0};
+    public int[] houseY = {12, 85, 85, 96, 80, 0};
     /**
      * Top-left corners of the eight case slots, indexed caseId − 1; drawScene adds 20 to each y
      * and centres the slot symbol 12 px in.
@@ -40,13 +40,13 @@ public final class AudioManager {
     public boolean[] caseOpened;
     public boolean[] visited;
     /**
-     * Index 0 gates the header in drawScene; indices 1 and 2 are set once by checkPanels and gate
-     * the left and right panels.
+     * Index 0 gates the head house in drawScene; indices 1 and 2 are set once by checkHouseBuild and gate
+     * the left and right houses.
      */
-    public boolean[] panelShown;
+    public boolean[] houseBuilt;
     /**
-     * levels[0] runs 1 to 5 through checkLevels and names the header image "/vh" + level.
-     * levels[1] and levels[2] run 1 to 4 through checkPanelLevels and index frames as level − 1.
+     * levels[0] runs 1 to 5 through checkLevels and names the head house image "/vh" + level.
+     * levels[1] and levels[2] run 1 to 4 through checkHouseLevels and index houseFrames as level − 1.
      */
     public int[] levels = {1, 1, 1, 1, 1};
     /**
@@ -116,8 +116,8 @@ public final class AudioManager {
      */
     public int[] targetScores = {5000, 6000, 7000, 8000, 9000, 10000, 11000, 12000};
     /**
-     * Shine triggers read by drawScene: A for header level-ups, B for the left panel, C for the
-     * right panel, D for an ornament advance. They stay set until clearFlags.
+     * Shine triggers read by drawScene: A for head house level-ups, B for the left house, C for the
+     * right house, D for an ornament advance. They stay set until clearFlags.
      */
     public boolean flashA = false;
     public boolean flashB = false;
@@ -140,11 +140,11 @@ public final class AudioManager {
     public boolean variantFx = false;
     public boolean populationFx = false;
     /**
-     * Loaded from "/f1.png" to "/f4.png"; panel levels 1 to 4 index it directly, so a level above
+     * Loaded from "/f1.png" to "/f4.png"; house levels 1 to 4 index it directly, so a level above
      * 4 would overrun it.
      */
-    public Image[] frames = new Image[4];
-    public Image header;
+    public Image[] houseFrames = new Image[4];
+    public Image headHouse;
     public Image overlay;
     public Image[] symbols = new Image[8];
     public Image slotBack;
@@ -184,7 +184,7 @@ public final class AudioManager {
     public int shineTick = 0;
 
     /**
-     * Stores the canvas and allocates the eight case flags and six panel flags, all starting
+     * Stores the canvas and allocates the eight case flags and six house flags, all starting
      * false.
      */
     public AudioManager(GameCanvas owner) {
@@ -195,13 +195,13 @@ public final class AudioManager {
         canvas = owner;
         caseOpened = new boolean[8];
         visited = new boolean[8];
-        panelShown = new boolean[6];
+        houseBuilt = new boolean[6];
         for (int i = 0; i < caseOpened.length; i++) {
             caseOpened[i] = false;
             visited[i] = false;
         }
-        for (int i = 0; i < panelShown.length; i++) {
-            panelShown[i] = false;
+        for (int i = 0; i < houseBuilt.length; i++) {
+            houseBuilt[i] = false;
         }
     }
 
@@ -652,7 +652,7 @@ public final class AudioManager {
     }
 
     /**
-     * Raises the header level levels[0] from 1 to 5 using rows 5 to 8, chaining like
+     * Raises the head house level levels[0] from 1 to 5 using rows 5 to 8, chaining like
      * checkPopulation. Within each row every nonzero column must be met, so status
      * {410,410,410,410,0,0,50} fails row 8 at level 4 because status[4] is below 25.
      */
@@ -751,14 +751,14 @@ public final class AudioManager {
     }
 
     /**
-     * Reveals the left panel when status[0] ≥ 25 (row 9) and the right panel when status[0] ≥ 75
+     * Reveals the left house when status[0] ≥ 25 (row 9) and the right house when status[0] ≥ 75
      * (row 10). Both can happen in one call.
      */
-    public final boolean checkPanels(int[] status) {
+    public final boolean checkHouseBuild(int[] status) {
         int met = 0;
         boolean qualified = false;
         boolean[] results = {false, false, false, false, false};
-        if (panelShown[1] == false) {
+        if (houseBuilt[1] == false) {
             for (int i = 0; i <= 6; i++) {
                 if (requirements[9][i] == 0) {
                     continue;
@@ -772,13 +772,13 @@ public final class AudioManager {
                 }
             }
             if (qualified && met != 0) {
-                panelShown[1] = true;
+                houseBuilt[1] = true;
                 qualified = true;
                 flashB = true;
             }
         }
         results[0] = qualified;
-        if (panelShown[2] == false) {
+        if (houseBuilt[2] == false) {
             for (int i = 0; i <= 6; i++) {
                 if (requirements[10][i] == 0) {
                     continue;
@@ -792,7 +792,7 @@ public final class AudioManager {
                 }
             }
             if (qualified && met != 0) {
-                panelShown[2] = true;
+                houseBuilt[2] = true;
                 qualified = true;
                 flashC = true;
             }
@@ -807,16 +807,16 @@ public final class AudioManager {
     }
 
     /**
-     * Alternately levels the left panel (levels[1]) and the right panel (levels[2]), only once the
-     * left panel is shown. The left panel goes 1→2, then the right goes 1→2, then left 2→3, right
+     * Alternately levels the left house (levels[1]) and the right house (levels[2]), only once the
+     * left house is shown. The left house goes 1→2, then the right goes 1→2, then left 2→3, right
      * 2→3, left 3→4, right 3→4, each using rows 11 to 16 in turn. Every step except the first also
-     * needs the right panel shown.
+     * needs the right house shown.
      */
-    public final boolean checkPanelLevels(int[] status) {
+    public final boolean checkHouseLevels(int[] status) {
         int met = 0;
         boolean qualified = false;
         boolean[] results = {false, false, false, false, false, false};
-        if (panelShown[1] == true) {
+        if (houseBuilt[1] == true) {
             if (levels[1] == 1 && levels[2] == 1) {
                 for (int i = 0; i <= 6; i++) {
                     if (requirements[11][i] == 0) {
@@ -837,10 +837,10 @@ public final class AudioManager {
                 }
             }
             results[0] = qualified;
-            // Blocks run in a fixed order with the left panel's steps before the right's. In one
+            // Blocks run in a fixed order with the left house's steps before the right's. In one
             // call, left 1→2 can be followed by right 1→2, but the next left step waits until the
             // following call.
-            if (levels[1] == 2 && levels[2] == 2 && panelShown[2] == true) {
+            if (levels[1] == 2 && levels[2] == 2 && houseBuilt[2] == true) {
                 for (int i = 0; i <= 6; i++) {
                     if (requirements[13][i] == 0) {
                         continue;
@@ -860,7 +860,7 @@ public final class AudioManager {
                 }
             }
             results[1] = qualified;
-            if (levels[1] == 3 && levels[2] == 3 && panelShown[2] == true) {
+            if (levels[1] == 3 && levels[2] == 3 && houseBuilt[2] == true) {
                 for (int i = 0; i <= 6; i++) {
                     if (requirements[15][i] == 0) {
                         continue;
@@ -880,7 +880,7 @@ public final class AudioManager {
                 }
             }
             results[2] = qualified;
-            if (levels[2] == 1 && levels[1] == 2 && panelShown[2] == true) {
+            if (levels[2] == 1 && levels[1] == 2 && houseBuilt[2] == true) {
                 for (int i = 0; i <= 6; i++) {
                     if (requirements[12][i] == 0) {
                         continue;
@@ -900,7 +900,7 @@ public final class AudioManager {
                 }
             }
             results[3] = qualified;
-            if (levels[2] == 2 && levels[1] == 3 && panelShown[2] == true) {
+            if (levels[2] == 2 && levels[1] == 3 && houseBuilt[2] == true) {
                 for (int i = 0; i <= 6; i++) {
                     if (requirements[14][i] == 0) {
                         continue;
@@ -920,7 +920,7 @@ public final class AudioManager {
                 }
             }
             results[4] = qualified;
-            if (levels[2] == 3 && levels[1] == 4 && panelShown[2] == true) {
+            if (levels[2] == 3 && levels[1] == 4 && houseBuilt[2] == true) {
                 for (int i = 0; i <= 6; i++) {
                     if (requirements[16][i] == 0) {
                         continue;
@@ -1031,7 +1031,7 @@ public final class AudioManager {
     }
 
     /**
-     * Loads the background, frames f1 to f4, the header for the current levels[0], the character
+     * Loads the background, house frames f1 to f4, the head house for the current levels[0], the character
      * sheet and the shine strip. An exception stops loading at that point and leaves the images
      * already loaded in place.
      */
@@ -1039,12 +1039,12 @@ public final class AudioManager {
         try {
             background = Image.createImage("/pbg.png");
 
-            for (int i = 1; i < frames.length + 1; i++) {
-                frames[i - 1] = Image.createImage("/f" + i + ".png");
+            for (int i = 1; i < houseFrames.length + 1; i++) {
+                houseFrames[i - 1] = Image.createImage("/f" + i + ".png");
             }
-            // The header is picked only here, so a later change to levels[0] shows up only after
+            // The head house is picked only here, so a later change to levels[0] shows up only after
             // this method runs again.
-            header = Image.createImage("/vh" + levels[0] + ".png");
+            headHouse = Image.createImage("/vh" + levels[0] + ".png");
 
             character = Image.createImage("/char1.png");
             shine = Image.createImage("/shine1.png");
@@ -1061,11 +1061,11 @@ public final class AudioManager {
 
         background = null;
 
-        for (int i = 0; i < frames.length; i++) {
-            frames[i] = null;
+        for (int i = 0; i < houseFrames.length; i++) {
+            houseFrames[i] = null;
         }
 
-        header = null;
+        headHouse = null;
         overlay = null;
 
         for (int i = 0; i < 8; i++) {
@@ -1464,83 +1464,83 @@ public final class AudioManager {
     }
 
     /**
-     * Draws the header, the side panels, the ornament overlay and the eight case slots, each with its
+     * Draws the head house, the side houses, the ornament overlay and the eight case slots, each with its
      * shine flags, all shifted 20 px down.
      */
     public final void drawScene(Graphics gScene) {
         gScene.setClip(0, 0, GameCanvas.screenWidth,
                 GameCanvas.screenHeight);
 
-        if (panelShown[0] == true) {
-            // Anchor 17 centres the header at xPos[0]; flashA then covers it with a 4×3 grid of
+        if (houseBuilt[0] == true) {
+            // Anchor 17 centres the head house at houseX[0]; flashA then covers it with a 4×3 grid of
             // shine tiles starting 44 px left of centre.
-            gScene.drawImage(header, xPos[0], yPos[0] + 20, 17);
+            gScene.drawImage(headHouse, houseX[0], houseY[0] + 20, 17);
 
             if (flashA) {
 
-                drawShine(gScene, xPos[0] - 44, yPos[0] + 20 + 2);
-                drawShine(gScene, xPos[0] - 44, yPos[0] + 20 + 2
+                drawShine(gScene, houseX[0] - 44, houseY[0] + 20 + 2);
+                drawShine(gScene, houseX[0] - 44, houseY[0] + 20 + 2
                         + 24);
-                drawShine(gScene, xPos[0] - 44, yPos[0] + 20 + 2
+                drawShine(gScene, houseX[0] - 44, houseY[0] + 20 + 2
                         + 24 + 24);
 
-                drawShine(gScene, xPos[0] - 44 + 24, yPos[0] + 20
+                drawShine(gScene, houseX[0] - 44 + 24, houseY[0] + 20
                         + 2);
-                drawShine(gScene, xPos[0] - 44 + 24, yPos[0] + 20
+                drawShine(gScene, houseX[0] - 44 + 24, houseY[0] + 20
                         + 2 + 24);
-                drawShine(gScene, xPos[0] - 44 + 24, yPos[0] + 20
+                drawShine(gScene, houseX[0] - 44 + 24, houseY[0] + 20
                         + 2 + 24 + 24);
 
-                drawShine(gScene, xPos[0] - 44 + 24 + 24, yPos[0]
+                drawShine(gScene, houseX[0] - 44 + 24 + 24, houseY[0]
                         + 20 + 2);
-                drawShine(gScene, xPos[0] - 44 + 24 + 24, yPos[0]
+                drawShine(gScene, houseX[0] - 44 + 24 + 24, houseY[0]
                         + 20 + 2 + 24);
-                drawShine(gScene, xPos[0] - 44 + 24 + 24, yPos[0]
+                drawShine(gScene, houseX[0] - 44 + 24 + 24, houseY[0]
                         + 20 + 2 + 24 + 24);
 
-                drawShine(gScene, xPos[0] - 44 + 24 + 24 + 24, yPos[0]
+                drawShine(gScene, houseX[0] - 44 + 24 + 24 + 24, houseY[0]
                         + 20 + 2);
-                drawShine(gScene, xPos[0] - 44 + 24 + 24 + 24, yPos[0]
+                drawShine(gScene, houseX[0] - 44 + 24 + 24 + 24, houseY[0]
                         + 20 + 2 + 24);
-                drawShine(gScene, xPos[0] - 44 + 24 + 24 + 24, yPos[0]
+                drawShine(gScene, houseX[0] - 44 + 24 + 24 + 24, houseY[0]
                         + 20 + 2 + 24 + 24);
 
             }
 
         }
 
-        if (panelShown[1] == true) {
-            // The left panel image is frames[levels[1] − 1] anchored TOP | LEFT, so levels[1] must
+        if (houseBuilt[1] == true) {
+            // The left house image is houseFrames[levels[1] − 1] anchored TOP | LEFT, so levels[1] must
             // be 1 to 4.
-            gScene.drawImage(frames[levels[1] - 1], xPos[1], yPos[1] + 20, 20);
+            gScene.drawImage(houseFrames[levels[1] - 1], houseX[1], houseY[1] + 20, 20);
 
             if (flashB) {
-                drawShine(gScene, xPos[1], yPos[1] + 19);
-                drawShine(gScene, xPos[1], yPos[1] + 19
+                drawShine(gScene, houseX[1], houseY[1] + 19);
+                drawShine(gScene, houseX[1], houseY[1] + 19
                         + 24);
-                drawShine(gScene, xPos[1] + 24, yPos[1] + 19);
-                drawShine(gScene, xPos[1] + 24, yPos[1] + 19
+                drawShine(gScene, houseX[1] + 24, houseY[1] + 19);
+                drawShine(gScene, houseX[1] + 24, houseY[1] + 19
                         + 24);
             }
 
         }
 
-        if (panelShown[2] == true) {
-            // The right panel is the same frame set mirrored and anchored TOP | RIGHT (24) at the
+        if (houseBuilt[2] == true) {
+            // The right house is the same frame set mirrored and anchored TOP | RIGHT (24) at the
             // screen width, so it hugs the right edge.
-            gScene.drawRegion(frames[levels[2] - 1], 0, 0,
-                    frames[levels[2] - 1].getWidth(),
-                    frames[levels[2] - 1].getHeight(), 2,
-                    xPos[2], yPos[2] + 20, 24);
+            gScene.drawRegion(houseFrames[levels[2] - 1], 0, 0,
+                    houseFrames[levels[2] - 1].getWidth(),
+                    houseFrames[levels[2] - 1].getHeight(), 2,
+                    houseX[2], houseY[2] + 20, 24);
 
             if (flashC) {
-                drawShine(gScene, xPos[2] - 30 - 30, yPos[2] + 19);
-                drawShine(gScene, xPos[2] - 30 - 30, yPos[2] + 19
+                drawShine(gScene, houseX[2] - 30 - 30, houseY[2] + 19);
+                drawShine(gScene, houseX[2] - 30 - 30, houseY[2] + 19
                         + 24);
 
-                drawShine(gScene, xPos[2] - 30 - 30 + 24, yPos[2]
+                drawShine(gScene, houseX[2] - 30 - 30 + 24, houseY[2]
                         + 19);
-                drawShine(gScene, xPos[2] - 30 - 30 + 24, yPos[2]
+                drawShine(gScene, houseX[2] - 30 - 30 + 24, houseY[2]
                         + 19 + 24);
             }
         }
@@ -1548,13 +1548,13 @@ public final class AudioManager {
         // Needs loadOverlay to have run after the ornament change, because drawImage is given the
         // overlay directly.
         if (ornamentLevel > 0 && ornamentLevel < 6) {
-            gScene.drawImage(overlay, xPos[0], yPos[0] + 20 + 3, 17);
+            gScene.drawImage(overlay, houseX[0], houseY[0] + 20 + 3, 17);
         }
 
         if (flashD) {
-            drawShine(gScene, xPos[0] - 32, yPos[0] + 20);
-            drawShine(gScene, xPos[0] - 32 + 24, yPos[0] + 20);
-            drawShine(gScene, xPos[0] - 32 + 24 + 24, yPos[0] + 20);
+            drawShine(gScene, houseX[0] - 32, houseY[0] + 20);
+            drawShine(gScene, houseX[0] - 32 + 24, houseY[0] + 20);
+            drawShine(gScene, houseX[0] - 32 + 24 + 24, houseY[0] + 20);
         }
 
         // Slots are drawn from index 7 down to 0. Unopened slots get only the plain back, and

@@ -4048,11 +4048,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.confirmExit |= chiefHead;
     System.out.println("VillageHeadHouse= " + chiefHead);
     
-    boolean buildHouse = this.audioManager.checkPanels(this.bonusScores);
+    boolean buildHouse = this.audioManager.checkHouseBuild(this.bonusScores);
     this.confirmExit |= buildHouse;
     System.out.println("Build House= " + buildHouse);
     
-    boolean upgrade = this.audioManager.checkPanelLevels(this.bonusScores);
+    boolean upgrade = this.audioManager.checkHouseLevels(this.bonusScores);
     this.confirmExit |= upgrade;
     System.out.println("Upgrade= " + upgrade);
     
@@ -4137,9 +4137,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.audioManager.visited[5] = false;
     this.audioManager.visited[6] = false;
     this.audioManager.visited[7] = false;
-    this.audioManager.panelShown[0] = true;
-    this.audioManager.panelShown[1] = false;
-    this.audioManager.panelShown[2] = false;
+    this.audioManager.houseBuilt[0] = true;
+    this.audioManager.houseBuilt[1] = false;
+    this.audioManager.houseBuilt[2] = false;
     this.audioManager.levels[0] = 1;
     this.audioManager.levels[1] = 1;
     this.audioManager.levels[2] = 1;
@@ -4260,8 +4260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < this.audioManager.visited.length; i++) {
         dos.writeBoolean(this.audioManager.visited[i]);
       }
-      for (int i = 0; i < this.audioManager.panelShown.length; i++) {
-        dos.writeBoolean(this.audioManager.panelShown[i]);
+      for (int i = 0; i < this.audioManager.houseBuilt.length; i++) {
+        dos.writeBoolean(this.audioManager.houseBuilt[i]);
       }
       for (int i = 0; i < this.audioManager.levels.length; i++) {
         dos.writeInt(this.audioManager.levels[i]);
@@ -4443,8 +4443,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < this.audioManager.visited.length; i++) {
         this.audioManager.visited[i] = dis.readBoolean();
       }
-      for (int i = 0; i < this.audioManager.panelShown.length; i++) {
-        this.audioManager.panelShown[i] = dis.readBoolean();
+      for (int i = 0; i < this.audioManager.houseBuilt.length; i++) {
+        this.audioManager.houseBuilt[i] = dis.readBoolean();
       }
       for (int i = 0; i < this.audioManager.levels.length; i++) {
         this.audioManager.levels[i] = dis.readInt();
@@ -5920,15 +5920,15 @@ public final class GameCanvas extends Canvas implements Runnable {
  	   }
  	   break;
       case 3:
-    	  if(!audioManager.panelShown[1] && !audioManager.panelShown[2]) {
+    	  if(!audioManager.houseBuilt[1] && !audioManager.houseBuilt[2]) {
  		   return "0";
  	   }
- 	   if(audioManager.panelShown[1] && !audioManager.panelShown[2]) {
+ 	   if(audioManager.houseBuilt[1] && !audioManager.houseBuilt[2]) {
  		   return "1";
  	   }
  	   // Both extra houses are expected to level alternately, house 1 first. A pair outside this
  	   // sequence, or house 2 built without house 1, falls through to "".
- 	   if(audioManager.panelShown[1] && audioManager.panelShown[2]){
+ 	   if(audioManager.houseBuilt[1] && audioManager.houseBuilt[2]){
  		   System.out.println("house1= "+ audioManager.levels[1]);
  		   System.out.println("house2= "+ audioManager.levels[2]);
  		 if(audioManager.levels[1]==1 && audioManager.levels[2]==1) {
@@ -6067,13 +6067,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     	   }
     	   break;
        case 3:
-    	   if(!audioManager.panelShown[1] && !audioManager.panelShown[2]) {
+    	   if(!audioManager.houseBuilt[1] && !audioManager.houseBuilt[2]) {
     		   return 9;
     	   }
-    	   if(audioManager.panelShown[1] && !audioManager.panelShown[2]) {
+    	   if(audioManager.houseBuilt[1] && !audioManager.houseBuilt[2]) {
     		   return 10;
     	   }
-    	   if(audioManager.panelShown[1] && audioManager.panelShown[2]){
+    	   if(audioManager.houseBuilt[1] && audioManager.houseBuilt[2]){
     		 if(audioManager.levels[1]==1 && audioManager.levels[2]==1) {
     		   return 11;
     		}
