@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Image;
 public final class AudioManager {
 
     /**
-     * Owning canvas, set only by the constructor; consumeItem and openCase write into its
-     * inventory and text state, so it must be non-null before they run.
+     * Owning canvas, set only by the constructor; recordWin and openCase write into its
+     * tower map and text state, so it must be non-null before they run.
      */
     public GameCanvas canvas;
     /**
@@ -950,15 +950,15 @@ public final class AudioManager {
     }
 
     /**
-     * When apply is true, empties and deactivates one inventory slot and counts one use; when
+     * When won is true, resets one tower's state and battle flag and counts one win; when
      * false it does nothing.
      */
-    public final void consumeItem(int slot, boolean apply) {
-        if (apply) {
-            canvas.game.towerStates[slot] = 0;
-            canvas.game.inBattle[slot] = false;
-            // slot 8 clears every count
-            if (slot == 8) {
+    public final void recordWin(int tower, boolean won) {
+        if (won) {
+            canvas.game.towerStates[tower] = 0;
+            canvas.game.inBattle[tower] = false;
+            // tower 8 clears every state
+            if (tower == 8) {
                 canvas.game.towerStates[9] = 0;
                 canvas.game.towerStates[8] = 0;
                 canvas.game.towerStates[7] = 0;

@@ -8762,7 +8762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (game.selectedTower != 8)
 		{
-			audioManager.consumeItem(game.selectedTower, isClear);
+			audioManager.recordWin(game.selectedTower, isClear);
 
 			audioManager.openCase(game.selectedTower, isClear, 1);
 
@@ -8801,7 +8801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			} else
 			{
-				audioManager.consumeItem(game.selectedTower, isClear);
+				audioManager.recordWin(game.selectedTower, isClear);
 
 				audioManager.openCase(game.selectedTower, isClear, 1);
 				checkUpgrades();
