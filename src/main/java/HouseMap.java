@@ -29,9 +29,9 @@ public final class HouseMap {
     public boolean effect4;
     public boolean[] statueHit;
     public boolean[] statueFlash;
-    public boolean topRowsShown;
-    public boolean rightRowsShown;
-    public boolean leftRowsShown;
+    public boolean topRoadShine;
+    public boolean rightRoadShine;
+    public boolean leftRoadShine;
     public boolean finalShown;
     public boolean charEffect1;
     public boolean charEffect2;
@@ -39,11 +39,11 @@ public final class HouseMap {
     public Image houseFrame2;
     public Image houseFrame3;
     public Image houseFrame4;
-    public Image vineFrame1;
-    public Image vineFrame2;
-    public Image vineFrame3;
-    public Image vineFrame4;
-    public Image vineFrame5;
+    public Image headHouseFrame1;
+    public Image headHouseFrame2;
+    public Image headHouseFrame3;
+    public Image headHouseFrame4;
+    public Image headHouseFrame5;
     public Image overlayFrame1;
     public Image overlayFrame2;
     public Image overlayFrame3;
@@ -81,42 +81,42 @@ public final class HouseMap {
         this.statueImages = new Image[8];
         this.animTick   = 0;
         this.animOffset = 0;
-        int[] arr0 = new int[8];
-        arr0[1] = 31;
-        arr0[2] = 62;
-        arr0[3] = 93;
-        arr0[4] = 124;
-        arr0[5] = 155;
-        arr0[6] = 186;
-        arr0[7] = 217;
-        this.frameOffsets = arr0;
+        int[] offsets = new int[8];
+        offsets[1] = 31;
+        offsets[2] = 62;
+        offsets[3] = 93;
+        offsets[4] = 124;
+        offsets[5] = 155;
+        offsets[6] = 186;
+        offsets[7] = 217;
+        this.frameOffsets = offsets;
         this.shineStep  = 0;
-        int[] arr1 = new int[6];
-        arr1[0] = GameCanvas.screenWidth / 2;
-        houseX = arr1;
-        int[] arr2 = new int[6];
-        arr2[0] = 16;
-        houseY = arr2;
-        int[] arr3 = new int[8];
-        arr3[0] = 10;
-        arr3[1] = 198;
-        arr3[2] = 20;
-        arr3[3] = 188;
-        arr3[4] = 5;
-        arr3[5] = 203;
-        arr3[6] = 35;
-        arr3[7] = 168;
-        statueX = arr3;
-        int[] arr4 = new int[8];
-        arr4[0] = 160;
-        arr4[1] = 160;
-        arr4[2] = 75;
-        arr4[3] = 75;
-        arr4[4] = 45;
-        arr4[5] = 45;
-        arr4[6] = 215;
-        arr4[7] = 215;
-        statueY = arr4;
+        int[] houseXs = new int[6];
+        houseXs[0] = GameCanvas.screenWidth / 2;
+        houseX = houseXs;
+        int[] houseYs = new int[6];
+        houseYs[0] = 16;
+        houseY = houseYs;
+        int[] statueXs = new int[8];
+        statueXs[0] = 10;
+        statueXs[1] = 198;
+        statueXs[2] = 20;
+        statueXs[3] = 188;
+        statueXs[4] = 5;
+        statueXs[5] = 203;
+        statueXs[6] = 35;
+        statueXs[7] = 168;
+        statueX = statueXs;
+        int[] statueYs = new int[8];
+        statueYs[0] = 160;
+        statueYs[1] = 160;
+        statueYs[2] = 75;
+        statueYs[3] = 75;
+        statueYs[4] = 45;
+        statueYs[5] = 45;
+        statueYs[6] = 215;
+        statueYs[7] = 215;
+        statueY = statueYs;
         this.houseY[1] = 100;
         this.houseX[2] = GameCanvas.screenWidth;
         this.houseY[2] = 100;
@@ -182,9 +182,9 @@ public final class HouseMap {
         this.effect4 = false;
         this.statueHit = new boolean[9];
         this.statueFlash = new boolean[9];
-        this.topRowsShown = false;
-        this.rightRowsShown = false;
-        this.leftRowsShown = false;
+        this.topRoadShine = false;
+        this.rightRoadShine = false;
+        this.leftRoadShine = false;
         this.finalShown = false;
         this.charEffect1 = false;
         this.charEffect2 = false;
@@ -210,9 +210,9 @@ public final class HouseMap {
             this.statueHit[i] = false;
             this.statueFlash[i] = false;
         }
-        this.topRowsShown = false;
-        this.rightRowsShown = false;
-        this.leftRowsShown = false;
+        this.topRoadShine = false;
+        this.rightRoadShine = false;
+        this.leftRoadShine = false;
         this.finalShown = false;
         this.charEffect1 = false;
         this.charEffect2 = false;
@@ -237,7 +237,7 @@ public final class HouseMap {
             }
             if (qualified && met != 0) {
                 roadOpen[0] = true;
-                topRowsShown = true;
+                topRoadShine = true;
                 opened = true;
             }
         }
@@ -255,7 +255,7 @@ public final class HouseMap {
             }
             if (qualified && met != 0) {
                 roadOpen[1] = true;
-                rightRowsShown = true;
+                rightRoadShine = true;
                 opened = true;
             }
         }
@@ -273,7 +273,7 @@ public final class HouseMap {
             }
             if (qualified && met != 0) {
                 roadOpen[2] = true;
-                leftRowsShown = true;
+                leftRoadShine = true;
                 opened = true;
             }
         }
@@ -301,7 +301,7 @@ public final class HouseMap {
             }
             if (qualified && met != 0) {
                 roadStage[0] = 1;
-                topRowsShown = true;
+                topRoadShine = true;
             }
         }
         stage0Active = qualified;
@@ -319,7 +319,7 @@ public final class HouseMap {
             }
             if (qualified && met != 0) {
                 roadStage[1] = 1;
-                rightRowsShown = true;
+                rightRoadShine = true;
             }
         }
         stage1Active = qualified;
@@ -337,7 +337,7 @@ public final class HouseMap {
             }
             if (qualified && met != 0) {
                 roadStage[2] = 1;
-                leftRowsShown = true;
+                leftRoadShine = true;
             }
         }
         stage2Active = qualified;
@@ -909,11 +909,11 @@ public final class HouseMap {
             houseFrame2 = Image.createImage("/MAP/HOUSE/f2.png");
             houseFrame3 = Image.createImage("/MAP/HOUSE/f3.png");
             houseFrame4 = Image.createImage("/MAP/HOUSE/f4.png");
-            vineFrame1  = Image.createImage("/MAP/HOUSE/vh1.png");
-            vineFrame2  = Image.createImage("/MAP/HOUSE/vh2.png");
-            vineFrame3  = Image.createImage("/MAP/HOUSE/vh3.png");
-            vineFrame4  = Image.createImage("/MAP/HOUSE/vh4.png");
-            vineFrame5  = Image.createImage("/MAP/HOUSE/vh5.png");
+            headHouseFrame1  = Image.createImage("/MAP/HOUSE/vh1.png");
+            headHouseFrame2  = Image.createImage("/MAP/HOUSE/vh2.png");
+            headHouseFrame3  = Image.createImage("/MAP/HOUSE/vh3.png");
+            headHouseFrame4  = Image.createImage("/MAP/HOUSE/vh4.png");
+            headHouseFrame5  = Image.createImage("/MAP/HOUSE/vh5.png");
             charImage1  = Image.createImage("/MAP/P1/char1.png");
             charImage2  = Image.createImage("/MAP/P1/char2.png");
             shineImage  = Image.createImage("/shine1.png");
@@ -927,11 +927,11 @@ public final class HouseMap {
         houseFrame2     = null;
         houseFrame3     = null;
         houseFrame4     = null;
-        vineFrame1      = null;
-        vineFrame2      = null;
-        vineFrame3      = null;
-        vineFrame4      = null;
-        vineFrame5      = null;
+        headHouseFrame1      = null;
+        headHouseFrame2      = null;
+        headHouseFrame3      = null;
+        headHouseFrame4      = null;
+        headHouseFrame5      = null;
         overlayFrame1   = null;
         overlayFrame2   = null;
         overlayFrame3   = null;
@@ -1062,12 +1062,12 @@ public final class HouseMap {
 
     public final void drawEntryItems(Graphics g, int entryIndex) {
         try {
-            TextPage choices = (TextPage) entries.elementAt(entryIndex);
+            TextPage page = (TextPage) entries.elementAt(entryIndex);
             drawY       = 125;
             drawIndex   = 0;
-            entryCount  = choices.count();
-            if (choices.kind != -1) {
-                switch (choices.kind) {
+            entryCount  = page.count();
+            if (page.kind != -1) {
+                switch (page.kind) {
                     case 0:
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         GameData.drawFace(g, 0, 14, 140);
@@ -1100,7 +1100,7 @@ public final class HouseMap {
                 }
             }
             while (drawIndex < 4) {
-                TextRenderer.drawText(g, choices.getItem(drawIndex), 49, drawY, 0);
+                TextRenderer.drawText(g, page.getItem(drawIndex), 49, drawY, 0);
                 drawY += 20;
                 drawIndex++;
             }
@@ -1110,12 +1110,12 @@ public final class HouseMap {
 
     public final void drawEntryNames(Graphics g, int entryIndex) {
         try {
-            TextPage choices = (TextPage) entries.elementAt(entryIndex);
+            TextPage page = (TextPage) entries.elementAt(entryIndex);
             drawY       = 125;
             drawIndex   = 0;
-            entryCount  = choices.count();
+            entryCount  = page.count();
             while (drawIndex < entryCount) {
-                TextRenderer.drawText(g, choices.getItem(drawIndex), GameCanvas.screenWidth / 2, drawY, 17);
+                TextRenderer.drawText(g, page.getItem(drawIndex), GameCanvas.screenWidth / 2, drawY, 17);
                 drawY += 20;
                 drawIndex++;
             }
@@ -1174,7 +1174,7 @@ public final class HouseMap {
                 g.translate(-27, -187);
             }
         }
-        if (topRowsShown) {
+        if (topRoadShine) {
             drawShine(g, 105, 105);
             drawShine(g, 105, 137);
             drawShine(g, 105, 169);
@@ -1182,12 +1182,12 @@ public final class HouseMap {
             drawShine(g, 105, 233);
             drawShine(g, 105, 265);
         }
-        if (leftRowsShown) {
+        if (leftRoadShine) {
             drawShine(g, 30, 195);
             drawShine(g, 62, 195);
             drawShine(g, 94, 195);
         }
-        if (rightRowsShown) {
+        if (rightRoadShine) {
             drawShine(g, 140, 175);
             drawShine(g, 172, 175);
             drawShine(g, 196, 175);
@@ -1199,19 +1199,19 @@ public final class HouseMap {
         if (built[0]) {
             switch (houseStage[0]) {
                 case 1:
-                    g.drawImage(vineFrame1, houseX[0], houseY[0] + 40, 17);
+                    g.drawImage(headHouseFrame1, houseX[0], houseY[0] + 40, 17);
                     break;
                 case 2:
-                    g.drawImage(vineFrame2, houseX[0], houseY[0] + 40, 17);
+                    g.drawImage(headHouseFrame2, houseX[0], houseY[0] + 40, 17);
                     break;
                 case 3:
-                    g.drawImage(vineFrame3, houseX[0], houseY[0] + 40, 17);
+                    g.drawImage(headHouseFrame3, houseX[0], houseY[0] + 40, 17);
                     break;
                 case 4:
-                    g.drawImage(vineFrame4, houseX[0], houseY[0] + 40, 17);
+                    g.drawImage(headHouseFrame4, houseX[0], houseY[0] + 40, 17);
                     break;
                 case 5:
-                    g.drawImage(vineFrame5, houseX[0], houseY[0] + 40, 17);
+                    g.drawImage(headHouseFrame5, houseX[0], houseY[0] + 40, 17);
                     break;
             }
             if (effect1) {
