@@ -4,7 +4,7 @@
  * owning GameCanvas passes counts to checkForStageAdvance and updatePlayerPhase. triggerBattle and
  * levelUpSlot change slot state and set highlight flags, which drawSlots turns into shine
  * animations until resetFlags clears them. Images must be loaded through loadBackground,
- * loadSlotImages and loadBases before any drawing, and destroyBackground drops them again.
+ * loadSlotImages and loadBases before any drawing, and releaseImages drops them again.
  * setSlotEmpty writes into the tower map's state (canvas.game) rather than this class.
  */
 import java.util.Vector;
@@ -73,10 +73,10 @@ public final class BattleView
     };
 
     /**
-     * Entry s - 1 is the value that levelUpSlot's x must exceed, so slot 1 needs more than 5000
+     * Entry slot - 1 is the value that levelUpSlot's value must exceed, so slot 1 needs more than 5000
      * and slot 8 more than 12000; the caller supplies the unit.
      */
-    public int timeDelays[] =        // thresholds for upgrading slots
+    public int thresholds[] =        // thresholds for upgrading slots
         { 5000, 6000, 7000, 8000, 9000, 10000, 11000, 12000 };
     /**
      * Both flag arrays have nine entries, though resetFlags and drawSlots only touch indices 0 to
@@ -97,7 +97,7 @@ public final class BattleView
     public Image slotSprites[] = new Image[8];
     public Image emptySlot;
     public Image fullSlot;
-    public Image Background;
+    public Image background;
     public Image shine;
 
     /**
@@ -143,7 +143,7 @@ public final class BattleView
     
     /**
      * Advances battleStage through 1, 2 and 3 by comparing numBattles, which needs at least seven
-     * entries, against rows 23, 24 and 25. Within a row, the first unmet nonzero column clears rets
+     * entries, against rows 23, 24 and 25. Within a row, the first unmet nonzero column clears qualified
      * and ends the row, so every nonzero column must be met: row 23 tests only column 4 (5
      * battles), and row 24 columns 4 and 5 (5 and 25). The blocks run in order, so one call can
      * advance several stages. The result is true only when some column passed and one recorded
@@ -151,63 +151,63 @@ public final class BattleView
      */
     public final boolean checkForStageAdvance(int numBattles[])
     {
-        boolean rets = false;
+        boolean qualified = false;
         boolean stages[] = { false, false, false, false, false };
         int stageCount = 0;
         
         if (battleStage == 0)
         {
-            for (int t = 0; t <= 6; t++)
+            for (int i = 0; i <= 6; i++)
             {
-                if (scoreThresholds[23][t] != 0) 
+                if (scoreThresholds[23][i] != 0) 
                 {
-                    if (numBattles[t] >= scoreThresholds[23][t]) 
+                    if (numBattles[i] >= scoreThresholds[23][i]) 
                     {
-                        rets = true;
+                        qualified = true;
                         stageCount++;
                     } 
-                    else { rets = false; break; }
+                    else { qualified = false; break; }
                 }
             }
-            if (rets == true && stageCount != 0) battleStage = 1;
+            if (qualified == true && stageCount != 0) battleStage = 1;
         }
-        // rets is recorded even when the stage block above was skipped, so a skipped stage repeats
+        // qualified is recorded even when the stage block above was skipped, so a skipped stage repeats
         // the previous result.
-        stages[0] = rets;
+        stages[0] = qualified;
         if (battleStage == 1)
         {
-            for (int t = 0; t <= 6; t++)
+            for (int i = 0; i <= 6; i++)
             {
-                if (scoreThresholds[24][t] != 0) 
+                if (scoreThresholds[24][i] != 0) 
                 {
-                    if (numBattles[t] >= scoreThresholds[24][t]) 
+                    if (numBattles[i] >= scoreThresholds[24][i]) 
                     {
-                        rets = true;
+                        qualified = true;
                         stageCount++;
                     } 
-                    else { rets = false; break; }
+                    else { qualified = false; break; }
                 }
             }
-            if (rets == true && stageCount != 0) battleStage = 2;
+            if (qualified == true && stageCount != 0) battleStage = 2;
         }
-        stages[1] = rets;
+        stages[1] = qualified;
         if (battleStage == 2)
         {
-            for (int t = 0; t <= 6; t++)
+            for (int i = 0; i <= 6; i++)
             {
-                if (scoreThresholds[25][t] != 0) 
+                if (scoreThresholds[25][i] != 0) 
                 {
-                    if (numBattles[t] >= scoreThresholds[25][t]) 
+                    if (numBattles[i] >= scoreThresholds[25][i]) 
                     {
-                        rets = true;
+                        qualified = true;
                         stageCount++;
                     } 
-                    else { rets = false; break; }
+                    else { qualified = false; break; }
                 }
             }
-            if (rets == true && stageCount != 0) battleStage = 3;
+            if (qualified == true && stageCount != 0) battleStage = 3;
         }
-        stages[2] = rets;
+        stages[2] = qualified;
         // Example: from stage 0 with numBattles[4] = 5 and numBattles[5] = 30, rows 23 and 24 pass
         // and battleStage ends at 2. Row 25 then fails (5 < 105 and 30 < 125), so stages is {true,
         // true, false}, stageCount is 3 and the result is true.
@@ -219,12 +219,12 @@ public final class BattleView
     
     /**
      * Moves phase from 1 to 2 and sets changed once row 26 is met. As in checkForStageAdvance, an
-     * unmet nonzero column ends the row with ret false, so numBattles[0] to numBattles[3] must all
+     * unmet nonzero column ends the row with qualified false, so numBattles[0] to numBattles[3] must all
      * reach 999. Returns true only on the call that makes the switch.
      */
     public final boolean updatePlayerPhase(int numBattles[])
     {
-        boolean ret = false;
+        boolean qualified = false;
         boolean phases[] = { false, false, false, false, false };
         int phaseCount = 0;
         
@@ -236,20 +236,20 @@ public final class BattleView
             {
                 if (numBattles[i] >= scoreThresholds[26][i])
                 {
-                    ret = true;
+                    qualified = true;
                     phaseCount++;
                 }
-                else { ret = false; break; }
+                else { qualified = false; break; }
             }
         }
         
-        if (ret == true && phaseCount != 0) 
+        if (qualified == true && phaseCount != 0) 
         {
             phase = 2;
             changed = true;
         }
         if (phaseCount == 0) return false;
-        else return ret;
+        else return qualified;
     }
     
     /**
@@ -327,20 +327,20 @@ public final class BattleView
     }
     
     /**
-     * s is a 1-based slot number and x is compared against timeDelays[s - 1]. Only an occupied
-     * level-1 slot can rise, and only when x is strictly greater. For s = 3, x = 7000 returns
-     * false, while x = 7001 sets level 2, flags a shine and returns true. A slot already at level
+     * slot is a 1-based slot number and value is compared against thresholds[slot - 1]. Only an occupied
+     * level-1 slot can rise, and only when value is strictly greater. For slot = 3, value = 7000 returns
+     * false, while value = 7001 sets level 2, flags a shine and returns true. A slot already at level
      * 2 always returns false.
      */
-    public final boolean levelUpSlot(int s, int x)
+    public final boolean levelUpSlot(int slot, int value)
     {
-        if (slotOccupied[s-1] == true && slotLevel[s-1] == 1)//otherwise continue
+        if (slotOccupied[slot-1] == true && slotLevel[slot-1] == 1)//otherwise continue
         {
-            if (x > timeDelays[s-1])
+            if (value > thresholds[slot-1])
             {
-                slotLevel[s-1] = 2;
-                slotOccupied[s-1] = true;
-                justLeveledSlot[s-1] = true;//able to flash this slot
+                slotLevel[slot-1] = 2;
+                slotOccupied[slot-1] = true;
+                justLeveledSlot[slot-1] = true;//able to flash this slot
                 return true;
             }
             else return false;
@@ -356,7 +356,7 @@ public final class BattleView
     {
         try
         {
-            Background = Image.createImage("/pbg.png");
+            background = Image.createImage("/pbg.png");
             shine = Image.createImage("/shine1.png");
         }
         catch (Exception ex)
@@ -369,9 +369,9 @@ public final class BattleView
      * Drops every image reference; drawSlots, drawBackground and drawShine need the load methods
      * to run again before they are called.
      */
-    public final void destroyBackground()
+    public final void releaseImages()
     {
-        Background = null;
+        background = null;
         for (int i = 0; i < 8; i++)
         {
             slotSprites[i] = null;
@@ -422,52 +422,52 @@ public final class BattleView
      * icons 3 to 6. Type -1 and unlisted types draw no icon. Any exception ends the drawing
      * silently.
      */
-    public final void drawSidebarLists(Graphics p, int i)
+    public final void drawSidebarLists(Graphics g, int i)
     {
         try
         {
-            TextPage e = (TextPage)entries.elementAt(i);
+            TextPage page = (TextPage)entries.elementAt(i);
             textY = 120;
             lineIndex = 0;
-            lineCount = e.count();
+            lineCount = page.count();
             
-            switch (e.kind)// the icon depends on the entry type
+            switch (page.kind)// the icon depends on the entry type
             {
             case 0:
-                p.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                GameData.drawFace(p, 0, 14, 125);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                GameData.drawFace(g, 0, 14, 125);
                 break;
             case 1:
-                p.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                GameData.drawFace(p, 1, 14, 125);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                GameData.drawFace(g, 1, 14, 125);
                 break; 
             case 2:
-                p.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                GameData.drawFace(p, 0, 14, 116);
-                GameData.drawFace(p, 1, 14, 141);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                GameData.drawFace(g, 0, 14, 116);
+                GameData.drawFace(g, 1, 14, 141);
                 break;
             case -1:
                 break;
             case 3:
-                p.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (battleStage == 0)
-                    GameData.drawFace(p, 3, 14, 125);
+                    GameData.drawFace(g, 3, 14, 125);
                 else if (battleStage == 1)
-                    GameData.drawFace(p, 4, 14, 125);
+                    GameData.drawFace(g, 4, 14, 125);
                 else if (battleStage == 2)
-                    GameData.drawFace(p, 5, 14, 125);
+                    GameData.drawFace(g, 5, 14, 125);
                 else if (battleStage == 3)
-                    GameData.drawFace(p, 6, 14, 125);
+                    GameData.drawFace(g, 6, 14, 125);
                 break;
             case 4:
-                p.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                GameData.drawFace(p, 2, 14, 125);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                GameData.drawFace(g, 2, 14, 125);
                 break;
             }
 
             while (lineIndex < 4)
             {
-                TextRenderer.drawText(p, e.getItem(lineIndex), 47, textY, 0);
+                TextRenderer.drawText(g, page.getItem(lineIndex), 47, textY, 0);
                 textY += GameCanvas.lineHeight;
                 lineIndex++;
             }
@@ -481,17 +481,17 @@ public final class BattleView
      * Draws every line of entry i from y 65; anchor 0x11 is HCENTER | TOP, so each line is centred
      * on half the screen width.
      */
-    public final void drawSidebarText(Graphics p, int i)
+    public final void drawSidebarText(Graphics g, int i)
     {
         try
         {
-            TextPage e = (TextPage)entries.elementAt(i);
+            TextPage page = (TextPage)entries.elementAt(i);
             textY = 65;
             lineIndex = 0;
-            lineCount = e.count();
+            lineCount = page.count();
             while (lineIndex < lineCount)
             {
-                TextRenderer.drawText(p, e.getItem(lineIndex), GameCanvas.screenWidth / 2, textY,
+                TextRenderer.drawText(g, page.getItem(lineIndex), GameCanvas.screenWidth / 2, textY,
                                       0x11);
                 textY += GameCanvas.lineHeight;
                 lineIndex++;
@@ -545,7 +545,7 @@ public final class BattleView
     public final void drawBackground(Graphics g)
     {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.drawImage(Background, GameCanvas.screenWidth/2, GameCanvas.screenHeight/2, 0x3);
+        g.drawImage(background, GameCanvas.screenWidth/2, GameCanvas.screenHeight/2, 0x3);
     }
     
     public final void drawSlots(Graphics g)
@@ -556,39 +556,39 @@ public final class BattleView
         // end up on top. An occupied slot gets the base for its level plus its sprite, 12 pixels
         // in and bottom-anchored 4 pixels below the base's top. An occupied slot at any other
         // level draws nothing.
-        for (int x = (slotOccupied.length - 1 ); x >= 0; x--)
+        for (int i = (slotOccupied.length - 1 ); i >= 0; i--)
         {
-            if (slotOccupied[x] == true)
+            if (slotOccupied[i] == true)
             {
-                if (slotLevel[x] == 1)
+                if (slotLevel[i] == 1)
                 {     
-                    g.drawImage(emptySlot, slotX[x], slotY[x] + 20, 0);
-                    g.drawImage(slotSprites[x], slotX[x] + 12, slotY[x] + 20 + 4, 33);// bottom, horizontally centred
+                    g.drawImage(emptySlot, slotX[i], slotY[i] + 20, 0);
+                    g.drawImage(slotSprites[i], slotX[i] + 12, slotY[i] + 20 + 4, 33);// bottom, horizontally centred
                 }
-                else if (slotLevel[x] == 2)
+                else if (slotLevel[i] == 2)
                 {
-                    g.drawImage(fullSlot, slotX[x], slotY[x] + 20, 0);
-                    g.drawImage(slotSprites[x], slotX[x] + 12, slotY[x] + 20 + 4, 33);
+                    g.drawImage(fullSlot, slotX[i], slotY[i] + 20, 0);
+                    g.drawImage(slotSprites[i], slotX[i] + 12, slotY[i] + 20 + 4, 33);
                 }
             }
             else
             {
-                g.drawImage(emptySlot, slotX[x], slotY[x] + 20, 0);
+                g.drawImage(emptySlot, slotX[i], slotY[i] + 20, 0);
             }
         }
         // Shines are drawn in a second pass so they sit above every slot. A level-up shine covers
         // the base, and a new battle gets two stacked shines at slotY - 20 and slotY + 4, each
         // call advancing shineFrame.
-        for (int x = 0; x <= (slotOccupied.length - 1); x++)
+        for (int i = 0; i <= (slotOccupied.length - 1); i++)
         {
-            if (justLeveledSlot[x] == true)
+            if (justLeveledSlot[i] == true)
             {
-                drawShine(g, slotX[x], slotY[x] + 20);
+                drawShine(g, slotX[i], slotY[i] + 20);
             }
-            if (slotOccupied[x] == true && justBeatBattle[x] == true)
+            if (slotOccupied[i] == true && justBeatBattle[i] == true)
             {
-                drawShine(g, slotX[x], slotY[x] - 20);
-                drawShine(g, slotX[x], slotY[x] - 20 + 24);
+                drawShine(g, slotX[i], slotY[i] - 20);
+                drawShine(g, slotX[i], slotY[i] - 20 + 24);
             }
         }      
     }
