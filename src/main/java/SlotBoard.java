@@ -83,9 +83,9 @@ public final class SlotBoard
     public Image backgroundImage;
     public Image shineImage;
     public Vector items;
-    public int drawX;
-    public int index;
-    public int count;
+    public int drawY;
+    public int lineIndex;
+    public int lineCount;
     public int shineFrame = 0;
 
     /**
@@ -173,48 +173,48 @@ public final class SlotBoard
         canvas.game.towerWins++;
     }
     // ---- 逻辑处理：点选槽位 ----
-    public final void onSlotSelected(int freeCount, boolean canSkip, int targetScene) {
-        if (canSkip) {
-            // freeCount is a 1-based slot number. Only 1-7 get through, and slot 8 is never
+    public final void onSlotSelected(int slot, boolean unlock, int mode) {
+        if (unlock) {
+            // slot is a 1-based slot number. Only 1-7 get through, and slot 8 is never
             // handled here.
-            if (freeCount < 8 && targetScene == 1) {
+            if (slot < 8 && mode == 1) {
                 // The first selection of a locked slot plays event 45 and starts the slot
                 // flashing.
-                if (!unlocked[freeCount-1]) {
+                if (!unlocked[slot-1]) {
                     System.out.println("Battle Case 1");
                     canvas.chapter = 45;
                     canvas.loadStories();
                     canvas.pageIndex = 0;
                     items = items;
                     canvas.subState = 2;
-                    unlocked[freeCount - 1] = canSkip;
-                    flashing[freeCount - 1] = true;
+                    unlocked[slot - 1] = unlock;
+                    flashing[slot - 1] = true;
                     return;
                 }
                 // Selecting a slot that is already unlocked plays event 67 and does not change
                 // flashing.
-                if (unlocked[freeCount-1]) {
+                if (unlocked[slot-1]) {
                     System.out.println("Battle Case 2");
                     canvas.chapter = 67;
                     canvas.loadStories();
                     canvas.pageIndex = 0;
                     items = items;
                     canvas.subState = 2;
-                    unlocked[freeCount - 1] = canSkip;
+                    unlocked[slot - 1] = unlock;
                     return;
                 }
             }
         }
     }
     // ---- 逻辑处理：符号阈值 ----
-    public final boolean tryActivate(int freeCount, int targetScene) {
-        // Activates only a slot that is unlocked, still at stage 1, and whose targetScene is above
-        // its threshold. For freeCount 3, targetScene must exceed 7000. Stage 2 is one-way, so a
+    public final boolean tryActivate(int slot, int score) {
+        // Activates only a slot that is unlocked, still at stage 1, and whose score is above
+        // its threshold. For slot 3, score must exceed 7000. Stage 2 is one-way, so a
         // second call returns false.
-        if (!(!unlocked[freeCount-1] || slotStage[freeCount-1] != 1 || targetScene <= scoreThresholds[freeCount-1])) {
-            slotStage[freeCount-1] = 2;
-            unlocked[freeCount-1] = true;
-            showHint[freeCount - 1] = true;
+        if (!(!unlocked[slot-1] || slotStage[slot-1] != 1 || score <= scoreThresholds[slot-1])) {
+            slotStage[slot-1] = 2;
+            unlocked[slot-1] = true;
+            showHint[slot - 1] = true;
             return true;
         }
         return false;
@@ -249,11 +249,11 @@ public final class SlotBoard
         } catch (Exception ex) {}
     }
     // ---- 绘制物品图标 ----
-    public final void paintItemIcons(Graphics g, int n) {
+    public final void paintItemIcons(Graphics g, int entryIndex) {
         try {
-            TextPage entry = (TextPage) items.elementAt(n);
-            drawX = 80; index = 0;
-            count = entry.count();
+            TextPage entry = (TextPage) items.elementAt(entryIndex);
+            drawY = 80; lineIndex = 0;
+            lineCount = entry.count();
             if (entry.kind != -1) {
                 g.setClip(0,0, GameCanvas.screenWidth,GameCanvas.screenHeight);
                 switch (entry.kind) {
@@ -270,29 +270,29 @@ public final class SlotBoard
                     default: break;
                 }
             }
-            // Always draws four items, regardless of count. Any failure, including a bad n or null
+            // Always draws four items, regardless of lineCount. Any failure, including a bad entryIndex or null
             // items, is silently dropped by the catch.
-            while (index < 4) {
-                String text = entry.getItem(index);
-                TextRenderer.drawText(g, text, 35, drawX, 0);
-                drawX += GameCanvas.lineHeight;
-                index++;
+            while (lineIndex < 4) {
+                String text = entry.getItem(lineIndex);
+                TextRenderer.drawText(g, text, 35, drawY, 0);
+                drawY += GameCanvas.lineHeight;
+                lineIndex++;
             }
         } catch (Exception ex) {}
     }
     // ---- 绘制物品文字 ----
-    public final void paintItemText(Graphics g, int n) {
+    public final void paintItemText(Graphics g, int entryIndex) {
         try {
-            TextPage entry = (TextPage) items.elementAt(n);
-            drawX = 28; index = 0;
-            count = entry.count();
-            // Entries start at x 28 and step 20 px: 28, 48, 68 and so on.
-            while (index < count) {
-                String text = entry.getItem(index);
+            TextPage entry = (TextPage) items.elementAt(entryIndex);
+            drawY = 28; lineIndex = 0;
+            lineCount = entry.count();
+            // Entries start at y 28 and step 20 px: 28, 48, 68 and so on.
+            while (lineIndex < lineCount) {
+                String text = entry.getItem(lineIndex);
                 int width = GameCanvas.screenWidth / 2;
-                TextRenderer.drawText(g, text, width, drawX, 17);
-                drawX += 20;
-                index++;
+                TextRenderer.drawText(g, text, width, drawY, 17);
+                drawY += 20;
+                lineIndex++;
             }
         } catch (Exception ex) {}
     }
