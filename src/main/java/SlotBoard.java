@@ -273,8 +273,7 @@ public final class SlotBoard
             // Always draws four items, regardless of lineCount. Any failure, including a bad entryIndex or null
             // items, is silently dropped by the catch.
             while (lineIndex < 4) {
-                String text = entry.getItem(lineIndex);
-                TextRenderer.drawText(g, text, 35, drawY, 0);
+                TextRenderer.drawText(g, entry.getItem(lineIndex), 35, drawY, 0);
                 drawY += GameCanvas.lineHeight;
                 lineIndex++;
             }
@@ -288,9 +287,7 @@ public final class SlotBoard
             lineCount = entry.count();
             // Entries start at y 28 and step 20 px: 28, 48, 68 and so on.
             while (lineIndex < lineCount) {
-                String text = entry.getItem(lineIndex);
-                int width = GameCanvas.screenWidth / 2;
-                TextRenderer.drawText(g, text, width, drawY, 17);
+                TextRenderer.drawText(g, entry.getItem(lineIndex), GameCanvas.screenWidth / 2, drawY, 17);
                 drawY += 20;
                 lineIndex++;
             }
@@ -328,28 +325,21 @@ public final class SlotBoard
         g.setClip(0,0, GameCanvas.screenWidth,GameCanvas.screenHeight);
         for (int i=0; i<=unlocked.length-1; i++) {
             if (unlocked[i]) {
-                Image img;
                 if (slotStage[i] == 1) {
                     g.setClip(0,0, GameCanvas.screenWidth,GameCanvas.screenHeight);
                     g.drawImage(slotImage1, slotX[i], slotY[i], 0);
                     // The icon clip sits 5 px left of and 26 px above the slot. The sheet cell is
                     // column i%4, row i/4. For slot 5, the clip is at (68,68) and the sheet is
                     // drawn at (68-cellW, 68-cellH) so that cell (1,1) shows.
-                    int iconW = slotX[i] + 9 - 14;
-                    int iconH = slotY[i] + 4 - 30;
-                    g.setClip(iconW, iconH, cellW, cellH);
-                    img = spriteSheet;
-                    g.drawImage(img, slotX[i] + 9 - 14 - i % 4 * cellW, slotY[i] + 4 - 30 - i / 4 * cellH, 0);
+                    g.setClip(slotX[i] + 9 - 14, slotY[i] + 4 - 30, cellW, cellH);
+                    g.drawImage(spriteSheet, slotX[i] + 9 - 14 - i % 4 * cellW, slotY[i] + 4 - 30 - i / 4 * cellH, 0);
                 } else if (slotStage[i] == 2) {
                     g.setClip(0,0, GameCanvas.screenWidth,GameCanvas.screenHeight);
                     g.drawImage(slotImage2, slotX[i], slotY[i], 0);
                     // Stage 2 uses a base image with a different inset, so the icon sits 6 px left
                     // and 28 px up.
-                    int iconW = slotX[i] + 8 - 14;
-                    int iconH = slotY[i] + 2 - 30;
-                    g.setClip(iconW, iconH, cellW, cellH);
-                    img = spriteSheet;
-                    g.drawImage(img, slotX[i] + 8 - 14 - i % 4 * cellW, slotY[i] + 2 - 30 - i / 4 * cellH, 0);
+                    g.setClip(slotX[i] + 8 - 14, slotY[i] + 2 - 30, cellW, cellH);
+                    g.drawImage(spriteSheet, slotX[i] + 8 - 14 - i % 4 * cellW, slotY[i] + 2 - 30 - i / 4 * cellH, 0);
                 }
             } else {
                 g.setClip(0,0, GameCanvas.screenWidth,GameCanvas.screenHeight);
