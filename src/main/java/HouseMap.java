@@ -892,8 +892,8 @@ public final class HouseMap {
         }
     }
 
-     public final boolean upgradeStatue(int statueIndex, int threshold) {
-        if (fought[statueIndex - 1] && statueStage[statueIndex - 1] == 1 && threshold > thresholds[statueIndex - 1]) {
+     public final boolean upgradeStatue(int statueIndex, int value) {
+        if (fought[statueIndex - 1] && statueStage[statueIndex - 1] == 1 && value > thresholds[statueIndex - 1]) {
             statueStage[statueIndex - 1] = 2;
             fought[statueIndex - 1] = true;
             statueFlash[statueIndex - 1] = true;
