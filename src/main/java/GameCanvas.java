@@ -391,12 +391,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int lastPiece;
     public int baseLevel = 0;
     /**
-     * cameraY holds the intro phase (0 to 3), and cameraX is that intro's hold counter.
+     * introPhase is the intro phase (0 to 3), and introHold is that phase's hold counter.
      */
-    public int cameraX = 0;
-    public int cameraY = 0;
-    public int dragX = 0;
-    public int dragY = 0;
+    public int introHold = 0;
+    public int introPhase = 0;
+    public int slideBannerX = 0;
+    public int slideBannerY = 0;
     public int effectTimer = 0;
     public int blinkToggle = 0;
     public int bonusCounter = 0;
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] animal2Cell = {0, 0};
     public int animal2X = 0;
     public int animal2Y = 0;
-    public int panelX;
+    public int aiTargetRow;
     // 秒数 0~59
     public int health;
     public int rightHealth;
@@ -463,17 +463,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 生命值
     public boolean paused2 = false;
     public int previewShown;
-    public boolean bonusActive;
+    public boolean gaveUp;
     public boolean pendingSpecial;
     public boolean familyMode;
     public int colorCount = 5;
     public boolean allowBlast = true;
     public boolean allowSpecialPieces = true;
     public int flashTick = 0;
-    public int leftCombo = 0;
-    public int progressRight = 0;
-    public int holdCount = 0;
-    public int dragCount = 0;
+    public int leftPower = 0;
+    public int rightPower = 0;
+    public int leftPowerMax = 0;
+    public int rightPowerMax = 0;
     public int stageLeft = 0;
     public int stageRight = 0;
     public int barFlash = 0;
@@ -2882,25 +2882,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (this.pausedPlayState == 51) {
 							this.roundLost = true;
-							this.bonusActive = true;
+							this.gaveUp = true;
 							this.screenState = this.pausedPlayState;
 							break;
 						}
 						if (this.pausedPlayState == 55) {
 							this.roundLost = true;
-							this.bonusActive = true;
+							this.gaveUp = true;
 							this.screenState = this.pausedPlayState;
 							break;
 						}
 						if (this.pausedPlayState == 63) {
 							this.roundLost = true;
-							this.bonusActive = true;
+							this.gaveUp = true;
 							this.screenState = this.pausedPlayState;
 							break;
 						}
 						if (this.pausedPlayState == 59) {
 							this.roundLost = true;
-							this.bonusActive = true;
+							this.gaveUp = true;
 							this.screenState = this.pausedPlayState;
 						}
 						break;
@@ -9057,8 +9057,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		treasureGoal = game.hoverLimits[game.selectedTower - 1];
 		maxHealth = game.goalScores[game.selectedTower - 1];
 		rightHealth = maxHealth;
-		dragX = screenWidth + 101;
-		dragY = screenHeight / 3;
+		slideBannerX = screenWidth + 101;
+		slideBannerY = screenHeight / 3;
 		columnCounts[0] = 0;
 		columnCounts[1] = 0;
 		columnCounts[2] = 0;
@@ -9066,7 +9066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		columnCounts[4] = 0;
 		columnCounts[5] = 0;
 		columnCounts[6] = 0;
-		bonusActive = false;
+		gaveUp = false;
 		// stageCleared starts from the stored clear flag, so replaying a cleared stage begins with
 		// it set.
 		stageCleared = audioManager.caseOpened[game.selectedTower - 1];
@@ -9170,10 +9170,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // or below.
       this.health = this.maxHealth;
       this.rightHealth = this.maxHealth;
-      // dragX and dragY position the sliding banner. screenWidth + 101 starts it off the right
+      // slideBannerX and slideBannerY position the sliding banner. screenWidth + 101 starts it off the right
       // edge, at 277 for width 176.
-      this.dragX = screenWidth + 101;
-      this.dragY = screenHeight / 3;
+      this.slideBannerX = screenWidth + 101;
+      this.slideBannerY = screenHeight / 3;
       this.columnCounts[0] = 0;
       this.columnCounts[1] = 0;
       this.columnCounts[2] = 0;
@@ -9181,7 +9181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.columnCounts[4] = 0;
       this.columnCounts[5] = 0;
       this.columnCounts[6] = 0;
-      this.bonusActive = false;
+      this.gaveUp = false;
       // stageCleared comes from the per-level flags in audioManager, whereas endless and practice
       // always set it.
       this.stageCleared = this.audioManager.caseOpened[this.game.selectedTower - 1];
@@ -9239,8 +9239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       System.out.println("por =" + this.maxHealth);
       this.health = this.maxHealth;
       this.rightHealth = this.maxHealth;
-      this.dragX = screenWidth + 101;
-      this.dragY = screenHeight / 3;
+      this.slideBannerX = screenWidth + 101;
+      this.slideBannerY = screenHeight / 3;
       this.columnCounts[0] = 0;
       this.columnCounts[1] = 0;
       this.columnCounts[2] = 0;
@@ -9248,7 +9248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.columnCounts[4] = 0;
       this.columnCounts[5] = 0;
       this.columnCounts[6] = 0;
-      this.bonusActive = false;
+      this.gaveUp = false;
       this.stageCleared = true;
 
       do {
@@ -9300,8 +9300,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.maxHealth = 1500;
       this.health = this.maxHealth;
       this.rightHealth = this.maxHealth;
-      this.dragX = screenWidth + 101;
-      this.dragY = screenHeight / 3;
+      this.slideBannerX = screenWidth + 101;
+      this.slideBannerY = screenHeight / 3;
       this.columnCounts[0] = 0;
       this.columnCounts[1] = 0;
       this.columnCounts[2] = 0;
@@ -9309,7 +9309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.columnCounts[4] = 0;
       this.columnCounts[5] = 0;
       this.columnCounts[6] = 0;
-      this.bonusActive = false;
+      this.gaveUp = false;
       this.stageCleared = true;
       this.skillMin = 70;
       this.skillMax = 80;
@@ -9347,36 +9347,36 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (matchCount > 0) {
          if (this.screenState == 51 || this.screenState == 63) {
             if (!this.paused2) {
-               ++this.leftCombo;
+               ++this.leftPower;
             }
 
-            // leftCombo is capped at holdCount. In screenState 59 neither counter grows while
+            // leftPower is capped at leftPowerMax. In screenState 59 neither counter grows while
             // paused2 is set, whereas 55 and 66 ignore paused2.
-            if (this.leftCombo >= this.holdCount) {
-               this.leftCombo = this.holdCount;
+            if (this.leftPower >= this.leftPowerMax) {
+               this.leftPower = this.leftPowerMax;
             }
          } else if (this.screenState == 59) {
             if (this.currentPlayer == 0 && !this.paused2) {
-               ++this.leftCombo;
-               if (this.leftCombo >= this.holdCount) {
-                  this.leftCombo = this.holdCount;
+               ++this.leftPower;
+               if (this.leftPower >= this.leftPowerMax) {
+                  this.leftPower = this.leftPowerMax;
                }
             } else if (this.currentPlayer == 1 && !this.paused2) {
-               ++this.progressRight;
-               if (this.progressRight >= this.dragCount) {
-                  this.progressRight = this.dragCount;
+               ++this.rightPower;
+               if (this.rightPower >= this.rightPowerMax) {
+                  this.rightPower = this.rightPowerMax;
                }
             }
          } else if (this.screenState == 55 || this.screenState == 66) {
             if (this.currentPlayer == 0) {
-               ++this.leftCombo;
-               if (this.leftCombo >= this.holdCount) {
-                  this.leftCombo = this.holdCount;
+               ++this.leftPower;
+               if (this.leftPower >= this.leftPowerMax) {
+                  this.leftPower = this.leftPowerMax;
                }
             } else if (this.currentPlayer == 1) {
-               ++this.progressRight;
-               if (this.progressRight >= this.dragCount) {
-                  this.progressRight = this.dragCount;
+               ++this.rightPower;
+               if (this.rightPower >= this.rightPowerMax) {
+                  this.rightPower = this.rightPowerMax;
                }
             }
          }
@@ -9409,44 +9409,44 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * cameraY is the intro phase. Phase 0 drops leftPlayer up to 5 px a tick, and the break stops
+    * introPhase is the intro phase. Phase 0 drops leftPlayer up to 5 px a tick, and the break stops
     * it exactly at 94 - Tile.offsetY. Phase 1 slides the banner left 5 px a tick. Phase 2 holds
-    * for 20 ticks, counted in cameraX. Phase 3 slides the banner out and starts play with
+    * for 20 ticks, counted in introHold. Phase 3 slides the banner out and starts play with
     * screenState 51.
     */
    private void updateLevelIntro() {
-      if (this.cameraY == 0) {
+      if (this.introPhase == 0) {
          for(int step = 0; step < 5; ++step) {
             ++this.leftPlayer.y;
             if (this.leftPlayer.y >= 94 - Tile.offsetY) {
-               this.cameraY = 1;
+               this.introPhase = 1;
                break;
             }
          }
 
       } else {
-         if (this.cameraY == 1) {
+         if (this.introPhase == 1) {
             for(int step = 0; step < 5; ++step) {
                // There is no break here, so all five steps run in the tick that crosses the
                // target. Going from 277 to the target 54 (176/2 - 34) takes 45 ticks and leaves
-               // dragX at 52.
-               --this.dragX;
-               if (this.dragX <= screenWidth / 2 - 34) {
-                  this.cameraX = 0;
-                  this.cameraY = 2;
+               // slideBannerX at 52.
+               --this.slideBannerX;
+               if (this.slideBannerX <= screenWidth / 2 - 34) {
+                  this.introHold = 0;
+                  this.introPhase = 2;
                }
             }
-         } else if (this.cameraY == 2) {
-            ++this.cameraX;
-            if (this.cameraX >= 20) {
-               this.cameraY = 3;
+         } else if (this.introPhase == 2) {
+            ++this.introHold;
+            if (this.introHold >= 20) {
+               this.introPhase = 3;
             }
-         } else if (this.cameraY == 3) {
+         } else if (this.introPhase == 3) {
             for(int step = 0; step < 5; ++step) {
                // There is no break here either, so screenState is written on every remaining step
-               // once dragX reaches -120 or less. Starting from 52, that takes 35 ticks.
-               --this.dragX;
-               if (this.dragX <= -120) {
+               // once slideBannerX reaches -120 or less. Starting from 52, that takes 35 ticks.
+               --this.slideBannerX;
+               if (this.slideBannerX <= -120) {
                   this.screenState = 51;
                }
             }
@@ -9459,33 +9459,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     * This is the same intro as updateLevelIntro, but it ends in screenState 63.
     */
    private void updateEndlessIntro() {
-      if (this.cameraY == 0) {
+      if (this.introPhase == 0) {
          for(int step = 0; step < 5; ++step) {
             ++this.leftPlayer.y;
             if (this.leftPlayer.y >= 94 - Tile.offsetY) {
-               this.cameraY = 1;
+               this.introPhase = 1;
                break;
             }
          }
 
       } else {
-         if (this.cameraY == 1) {
+         if (this.introPhase == 1) {
             for(int step = 0; step < 5; ++step) {
-               --this.dragX;
-               if (this.dragX <= screenWidth / 2 - 34) {
-                  this.cameraX = 0;
-                  this.cameraY = 2;
+               --this.slideBannerX;
+               if (this.slideBannerX <= screenWidth / 2 - 34) {
+                  this.introHold = 0;
+                  this.introPhase = 2;
                }
             }
-         } else if (this.cameraY == 2) {
-            ++this.cameraX;
-            if (this.cameraX >= 20) {
-               this.cameraY = 3;
+         } else if (this.introPhase == 2) {
+            ++this.introHold;
+            if (this.introHold >= 20) {
+               this.introPhase = 3;
             }
-         } else if (this.cameraY == 3) {
+         } else if (this.introPhase == 3) {
             for(int step = 0; step < 5; ++step) {
-               --this.dragX;
-               if (this.dragX <= -120) {
+               --this.slideBannerX;
+               if (this.slideBannerX <= -120) {
                   this.screenState = 63;
                }
             }
@@ -9527,9 +9527,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.animator.drawPlayer(graphics, this.rightPlayer.x + 14, this.rightPlayer.y - 7, 1, 0, 1, this.hammerRight);
       // The banner is drawn at its own offset, and the negative translate right after it restores
       // the board origin.
-      graphics.translate(this.dragX, this.dragY);
+      graphics.translate(this.slideBannerX, this.slideBannerY);
       this.drawBackdropClip(graphics, 7);
-      graphics.translate(-this.dragX, -this.dragY);
+      graphics.translate(-this.slideBannerX, -this.slideBannerY);
       graphics.translate(0, 13);
       if (this.screenState == 62) {
          this.drawCounter(graphics);
@@ -9542,41 +9542,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     * right (screenWidth/2 - 22), and the intro ends by setting the captions and screenState 55.
     */
    private void updateChapterIntro() {
-      if (this.cameraY == 0) {
+      if (this.introPhase == 0) {
          for(int step = 0; step < 5; ++step) {
             if (this.chapter == 15) {
                ++this.rightPlayer.y;
                if (this.rightPlayer.y >= 94 - Tile.offsetY) {
-                  this.cameraY = 1;
+                  this.introPhase = 1;
                   break;
                }
             } else {
                ++this.leftPlayer.y;
                if (this.leftPlayer.y >= 94 - Tile.offsetY) {
-                  this.cameraY = 1;
+                  this.introPhase = 1;
                   break;
                }
             }
          }
 
       } else {
-         if (this.cameraY == 1) {
+         if (this.introPhase == 1) {
             for(int step = 0; step < 5; ++step) {
-               --this.dragX;
-               if (this.dragX <= screenWidth / 2 - 22) {
-                  this.cameraX = 0;
-                  this.cameraY = 2;
+               --this.slideBannerX;
+               if (this.slideBannerX <= screenWidth / 2 - 22) {
+                  this.introHold = 0;
+                  this.introPhase = 2;
                }
             }
-         } else if (this.cameraY == 2) {
-            ++this.cameraX;
-            if (this.cameraX >= 20) {
-               this.cameraY = 3;
+         } else if (this.introPhase == 2) {
+            ++this.introHold;
+            if (this.introHold >= 20) {
+               this.introPhase = 3;
             }
-         } else if (this.cameraY == 3) {
+         } else if (this.introPhase == 3) {
             for(int step = 0; step < 5; ++step) {
-               --this.dragX;
-               if (this.dragX <= -120) {
+               --this.slideBannerX;
+               if (this.slideBannerX <= -120) {
                   this.setCaptions("<", "");
                   this.screenState = 55;
                }
@@ -9590,33 +9590,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     * This is updateChapterIntro without the chapter 15 case, and it ends in screenState 59.
     */
    private void updateDuelIntro() {
-      if (this.cameraY == 0) {
+      if (this.introPhase == 0) {
          for(int step = 0; step < 5; ++step) {
             ++this.leftPlayer.y;
             if (this.leftPlayer.y >= 94 - Tile.offsetY) {
-               this.cameraY = 1;
+               this.introPhase = 1;
                break;
             }
          }
 
       } else {
-         if (this.cameraY == 1) {
+         if (this.introPhase == 1) {
             for(int step = 0; step < 5; ++step) {
-               --this.dragX;
-               if (this.dragX <= screenWidth / 2 - 22) {
-                  this.cameraX = 0;
-                  this.cameraY = 2;
+               --this.slideBannerX;
+               if (this.slideBannerX <= screenWidth / 2 - 22) {
+                  this.introHold = 0;
+                  this.introPhase = 2;
                }
             }
-         } else if (this.cameraY == 2) {
-            ++this.cameraX;
-            if (this.cameraX >= 20) {
-               this.cameraY = 3;
+         } else if (this.introPhase == 2) {
+            ++this.introHold;
+            if (this.introHold >= 20) {
+               this.introPhase = 3;
             }
-         } else if (this.cameraY == 3) {
+         } else if (this.introPhase == 3) {
             for(int step = 0; step < 5; ++step) {
-               --this.dragX;
-               if (this.dragX <= -120) {
+               --this.slideBannerX;
+               if (this.slideBannerX <= -120) {
                   this.setCaptions("<", "");
                   this.screenState = 59;
                }
@@ -9681,9 +9681,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.animator.drawPlayer(graphics, this.rightPlayer.x + 14, this.leftPlayer.y - 7, 1, 1, 1, this.hammerRight);
       }
 
-      graphics.translate(this.dragX, this.dragY);
+      graphics.translate(this.slideBannerX, this.slideBannerY);
       this.drawBackdropClip(graphics, 4);
-      graphics.translate(-this.dragX, -this.dragY);
+      graphics.translate(-this.slideBannerX, -this.slideBannerY);
       graphics.translate(0, 13);
    }
 
@@ -9708,7 +9708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.resolveMatches();
             this.computeRoundScore();
          } else if (!this.updateFlash()) {
-            if (this.health <= 0 || this.bonusActive) {
+            if (this.health <= 0 || this.gaveUp) {
                this.roundLost = true;
             } else {
                this.roundLost = false;
@@ -9766,12 +9766,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.roundLost && this.animal0State == 0) {
                this.leftActive = false;
                this.rightActive = false;
-               this.dragX = screenWidth;
-               this.dragY = screenHeight / 3;
+               this.slideBannerX = screenWidth;
+               this.slideBannerY = screenHeight / 3;
                this.animOffset = 0;
-               if (!this.bonusActive) {
+               if (!this.gaveUp) {
                   // A lost round pays 75% of the win payout: reward * 75 * payoutPercent / 10000, e.g.
-                  // 40 * 75 * 150 / 10000 = 45. When bonusActive is set, only counts 0 to 3 are
+                  // 40 * 75 * 150 / 10000 = 45. When gaveUp is set, only counts 0 to 3 are
                   // zeroed, and 4 to 6 keep what they held.
                   this.columnCounts[0] += this.game.hammerRewards[this.game.selectedTower - 1]
                           * 75 * this.payoutPercent / 10000;
@@ -9831,7 +9831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.resolveMatches();
             this.computeRoundScore();
          } else if (!this.updateFlash()) {
-            if (this.health <= 0 || this.bonusActive) {
+            if (this.health <= 0 || this.gaveUp) {
                this.roundLost = true;
             } else {
                this.roundLost = false;
@@ -9860,11 +9860,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.roundLost && this.animal0State == 0) {
                this.leftActive = false;
                this.rightActive = false;
-               this.dragX = screenWidth;
-               this.dragY = screenHeight / 3;
+               this.slideBannerX = screenWidth;
+               this.slideBannerY = screenHeight / 3;
                this.animOffset = 0;
-               if (!this.bonusActive) {
-                  // An endless loss pays 65%, e.g. 40 * 150 * 65 / 10000 = 39. When bonusActive is
+               if (!this.gaveUp) {
+                  // An endless loss pays 65%, e.g. 40 * 150 * 65 / 10000 = 39. When gaveUp is
                   // set, all seven counts are zeroed.
                   this.columnCounts[0] += this.game.hammerRewards[this.game.selectedTower - 1]
                           * this.payoutPercent * 65 / 10000;
@@ -10171,8 +10171,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (effectY <= -20) {
                     effectX = screenWidth / 2 - ivoryImage.getWidth() / 2;
                     effectY = -ivoryImage.getHeight();
-                    dragX = screenWidth + 10;
-                    dragY = screenHeight / 3;
+                    slideBannerX = screenWidth + 10;
+                    slideBannerY = screenHeight / 3;
                     animOffset = 1;
                 }
 
@@ -10193,8 +10193,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // so it can overshoot by up to 2 px. With a width of 176 it starts at 186 and
                 // stops at 54, which takes 44 ticks.
                 for (int i = 0; i < 3; i++) {
-                    --dragX;
-                    if (dragX < screenWidth / 2 - 33) {
+                    --slideBannerX;
+                    if (slideBannerX < screenWidth / 2 - 33) {
 
                         animOffset = 3;
                     }
@@ -10283,9 +10283,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 paintPlayers(graphics);
-                graphics.translate(dragX, dragY);
+                graphics.translate(slideBannerX, slideBannerY);
                 drawBackdropClip(graphics, 8);
-                graphics.translate(-dragX, -dragY);
+                graphics.translate(-slideBannerX, -slideBannerY);
                 break;
             }
             case 3: {
@@ -10293,9 +10293,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 6: {
-                graphics.translate(dragX, dragY);
+                graphics.translate(slideBannerX, slideBannerY);
                 drawBackdropClip(graphics, 8);
-                graphics.translate(-dragX, -dragY);
+                graphics.translate(-slideBannerX, -slideBannerY);
                 break;
             }
             case 8: { // 结果面板
@@ -10309,7 +10309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateChapterPlay() {
         // The board stages below are exclusive per tick: falling, then refilling, then matching. A
         // later stage runs only when every earlier one reports nothing to do. Whenever the board
-        // changes, panelX is cleared so the auto player picks its target again.
+        // changes, aiTargetRow is cleared so the auto player picks its target again.
         checkPauseKey();
 
         ++barFlashTick;
@@ -10334,9 +10334,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (tickClearBlink()) {
-            panelX = 0;
+            aiTargetRow = 0;
         } else if (fillEmptyCells()) {
-            panelX = 0;
+            aiTargetRow = 0;
         } else if (findMatches()) {
             // 追加连击数
             ++chainMatches;
@@ -10353,7 +10353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             chainMatches = 0;
             clearCount = 0;
             chainCount = 0;
-            panelX = 0;
+            aiTargetRow = 0;
         } else if (!dropCopiedPiece() && !dropNewPiece() && !updateFlash()) {
             // Control returns only when nothing is sliding or dropping and the four counters
             // shotsAtLeft, shotAFlying, shotsAtRight and shotBFlying are all 0. idleTicks counts the ticks in a
@@ -10370,25 +10370,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleInput();
                 } else if (rightActive && !roundWon && !roundLost) {
                     // 角色自动操作，朝目标列移动
-                    if (panelX != 0 || cellsFilling || blinking) {
-                        if (activeRow < panelX && extraTurnsLeft == 0) {
+                    if (aiTargetRow != 0 || cellsFilling || blinking) {
+                        if (activeRow < aiTargetRow && extraTurnsLeft == 0) {
                             if (!animateSlide()) {
                                 moveDirection = 1;
                                 slideStep = 1;
                             }
 
-                        } else if (activeRow > panelX && extraTurnsLeft == 0) {
+                        } else if (activeRow > aiTargetRow && extraTurnsLeft == 0) {
                             if (!animateSlide()) {
                                 moveDirection = 0;
                                 slideStep = 1;
                             }
 
                         } else {
-                            panelX = 0;
+                            aiTargetRow = 0;
                             dropStep = 1;
                         }
                     } else {
-                        panelX = chooseBestRow();
+                        aiTargetRow = chooseBestRow();
                     }
                 }
             } else {
@@ -10399,8 +10399,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 leftActive = false;
                 rightActive = false;
                 animOffset = 0;
-                dragX = screenWidth;
-                dragY = screenHeight / 3;
+                slideBannerX = screenWidth;
+                slideBannerY = screenHeight / 3;
                 playTrack(4);
                 // selectedTower is 1-based and payoutPercent works as a percentage. The multiplication
                 // happens before the division, so only the final result is truncated. For example,
@@ -10421,13 +10421,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (roundLost) {
                 leftActive = false;
                 rightActive = false;
-                dragX = screenWidth;
-                dragY = screenHeight / 3;
+                slideBannerX = screenWidth;
+                slideBannerY = screenHeight / 3;
                 animOffset = 0;
-                if (!bonusActive) {
+                if (!gaveUp) {
                     // Here the reward is scaled by 75 percent on top of payoutPercent. For example, a
                     // reward of 40 with payoutPercent 150 gives 40 * 75 * 150 / 10000 = 45. When
-                    // bonusActive is set, all totals are zeroed instead.
+                    // gaveUp is set, all totals are zeroed instead.
                     columnCounts[0] += game.hammerRewards[game.selectedTower - 1] * 75 * payoutPercent / 10000;
                     columnCounts[1] += game.torchRewards[game.selectedTower - 1] * 75 * payoutPercent / 10000;
                     columnCounts[2] += game.bombRewards[game.selectedTower - 1] * 75 * payoutPercent / 10000;
@@ -10483,9 +10483,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (tickClearBlink()) {
-            panelX = 0;
+            aiTargetRow = 0;
         } else if (fillEmptyCells()) {
-            panelX = 0;
+            aiTargetRow = 0;
         } else if (findMatches()) {
             // 追加连击数
             ++chainMatches;
@@ -10500,7 +10500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             chainMatches = 0;
             clearCount = 0;
             chainCount = 0;
-            panelX = 0;
+            aiTargetRow = 0;
         } else if (!dropCopiedPiece() && !dropNewPiece() && !updateFlash()) {
             if (!animateSlide() && !updateDrop() && shotsAtLeft == 0 && shotAFlying == 0 && shotsAtRight == 0
                     && shotBFlying == 0) {
@@ -10517,8 +10517,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 leftActive = false;
                 rightActive = false;
                 animOffset = 0;
-                dragX = screenWidth;
-                dragY = screenHeight / 3;
+                slideBannerX = screenWidth;
+                slideBannerY = screenHeight / 3;
                 playTrack(4);
                 columnCounts[0] = 0;
                 columnCounts[1] = 0;
@@ -10537,8 +10537,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (roundLost) {
                 leftActive = false;
                 rightActive = false;
-                dragX = screenWidth;
-                dragY = screenHeight / 3;
+                slideBannerX = screenWidth;
+                slideBannerY = screenHeight / 3;
                 animOffset = 0;
                 columnCounts[0] = 0;
                 columnCounts[1] = 0;
@@ -10547,7 +10547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 columnCounts[4] = 0;
                 columnCounts[5] = 0;
                 columnCounts[6] = 0;
-                if (!bonusActive) {
+                if (!gaveUp) {
                     playTrack(4);
                 } else {
                     playTrack(5);
@@ -10575,8 +10575,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The panel slides in 3 px per tick toward screenWidth / 2 - 33. When it arrives,
                 // the HUD is placed just above the screen.
                 for (int i = 0; i < 3; i++) {
-                    dragX--;
-                    if (dragX <= screenWidth / 2 - 33) {
+                    slideBannerX--;
+                    if (slideBannerX <= screenWidth / 2 - 33) {
                         effectX = screenWidth / 2 - ivoryImage.getWidth() / 2;
                         effectY = -ivoryImage.getHeight();
 
@@ -10599,10 +10599,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 11: {
                 for (int i = 0; i < 3; i++) {
-                    dragX--;
+                    slideBannerX--;
                     // The return stops the loop right after the state change, so finishStage runs
                     // only once.
-                    if (dragX <= -120) {
+                    if (slideBannerX <= -120) {
                         frameTicks = 0;
                         game.menuState = 0;
                         releaseImagesForState(55);
@@ -10636,9 +10636,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (animOffset) {
             case 0: {
                 for (int i = 0; i < 3; i++) {
-                    dragX--;
+                    slideBannerX--;
                     // This target is 3 px further left than in updateChapterWon.
-                    if (dragX <= screenWidth / 2 - 36) {
+                    if (slideBannerX <= screenWidth / 2 - 36) {
                         effectX = screenWidth / 2 - ivoryImage.getWidth() / 2;
                         effectY = -ivoryImage.getHeight();
 
@@ -10662,7 +10662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11: {
                 // The panel slides out 1 px per tick. Until it is off screen, control falls
                 // through to case 14, so input is still handled during the slide.
-                if (--dragX <= -120) {
+                if (--slideBannerX <= -120) {
                     frameTicks = 0;
                     game.menuState = 0;
                     releaseImagesForState(59);
@@ -10718,18 +10718,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // them. In step 0 it is drawn again after paintPlayers and appears on top.
         if (animOffset != 0) {
             if (screenState == 60) {
-                graphics.translate(dragX, dragY);
+                graphics.translate(slideBannerX, slideBannerY);
                 drawBackdropClip(graphics, 0);
-                graphics.translate(-dragX, -dragY);
+                graphics.translate(-slideBannerX, -slideBannerY);
                 // Piece 9 is drawn 40 px right of and 2 px above piece 0. Each translate is undone
                 // right away.
-                graphics.translate(40 + dragX, dragY - 2);
+                graphics.translate(40 + slideBannerX, slideBannerY - 2);
                 drawBackdropClip(graphics, 9);
-                graphics.translate(-40 - dragX, -dragY + 2);
+                graphics.translate(-40 - slideBannerX, -slideBannerY + 2);
             } else {
-                graphics.translate(dragX, dragY);
+                graphics.translate(slideBannerX, slideBannerY);
                 drawBackdropClip(graphics, 6);
-                graphics.translate(-dragX, -dragY);
+                graphics.translate(-slideBannerX, -slideBannerY);
             }
         }
 
@@ -10737,16 +10737,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: {
                 paintPlayers(graphics);
                 if (screenState == 60) {
-                    graphics.translate(dragX, dragY);
+                    graphics.translate(slideBannerX, slideBannerY);
                     drawBackdropClip(graphics, 0);
-                    graphics.translate(-dragX, -dragY);
-                    graphics.translate(40 + dragX, dragY - 2);
+                    graphics.translate(-slideBannerX, -slideBannerY);
+                    graphics.translate(40 + slideBannerX, slideBannerY - 2);
                     drawBackdropClip(graphics, 9);
-                    graphics.translate(-40 - dragX, -dragY + 2);
+                    graphics.translate(-40 - slideBannerX, -slideBannerY + 2);
                 } else {
-                    graphics.translate(dragX, dragY);
+                    graphics.translate(slideBannerX, slideBannerY);
                     drawBackdropClip(graphics, 6);
-                    graphics.translate(-dragX, -dragY);
+                    graphics.translate(-slideBannerX, -slideBannerY);
                 }
                 break;
             }
@@ -10770,8 +10770,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Here the panel moves 2 px per tick toward screenWidth / 2 - 27, which is 61 for
                 // a width of 176.
                 for (int i = 0; i < 2; i++) {
-                    dragX--;
-                    if (dragX <= screenWidth / 2 - 27) {
+                    slideBannerX--;
+                    if (slideBannerX <= screenWidth / 2 - 27) {
                         animOffset = 1;
                     }
                 }
@@ -10791,7 +10791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 3: {
                 // Once the panel is 100 px off the left edge, the next tick saves the data.
-                if (--dragX <= -100) {
+                if (--slideBannerX <= -100) {
                     animOffset = 6;
                     return;
                 }
@@ -10822,8 +10822,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (animOffset) {
             case 0: {
                 for (int i = 0; i < 2; i++) {
-                    dragX--;
-                    if (dragX <= screenWidth / 2 - 27) {
+                    slideBannerX--;
+                    if (slideBannerX <= screenWidth / 2 - 27) {
                         animOffset = 1;
                     }
                 }
@@ -10842,7 +10842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                if (--dragX <= -100) {
+                if (--slideBannerX <= -100) {
                     animOffset = 6;
                     return;
                 }
@@ -10912,17 +10912,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (animOffset) {
             case 0://滑开
                 paintPlayers(graphics);
-                graphics.translate(dragX, dragY);
+                graphics.translate(slideBannerX, slideBannerY);
                 drawBackdropClip(graphics, 5);
-                graphics.translate(-dragX, -dragY);
+                graphics.translate(-slideBannerX, -slideBannerY);
                 break;
             case 1://显示用户
                 paintPlayers(graphics);
                 break;
             case 3://滑开
-                graphics.translate(dragX, dragY);
+                graphics.translate(slideBannerX, slideBannerY);
                 drawBackdropClip(graphics, 5);
-                graphics.translate(-dragX, -dragY);
+                graphics.translate(-slideBannerX, -slideBannerY);
                 break;
             case 5:
                 drawScoreboard(graphics);
@@ -10946,8 +10946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The panel slides 3 pixels per tick. With a width of 176 it stops at 61 or below.
                 // The decrements still run for the rest of the tick after the threshold is passed.
                 for (int i = 0; i < 3; i++) {
-                    dragX--;
-                    if (dragX <= screenWidth / 2 - 27) {
+                    slideBannerX--;
+                    if (slideBannerX <= screenWidth / 2 - 27) {
                         animOffset = 1;
                     }
                 }
@@ -10969,8 +10969,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5: //移出
                 // The panel slides out 1 pixel per tick. At -120 the result is stored and the
                 // screen changes to 71.
-                dragX--;
-                if (dragX <= -120) {
+                slideBannerX--;
+                if (slideBannerX <= -120) {
                     confirmChoice = 0;
                     confirmKind = 57;
                     screenState = 71;
@@ -10990,16 +10990,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (animOffset) {
             case 0: //显示玩家
                 int bannerWidth = 0;
-                if (bonusActive) {
+                if (gaveUp) {
                     bannerWidth = 72;
                 } else {
                     bannerWidth = 66;
                 }
                 for (int i = 0; i < 3; i++) {
-                    dragX--;
-                    // With a width of 176 the stop point is 52 when bonusActive is set (bannerWidth 72) and
+                    slideBannerX--;
+                    // With a width of 176 the stop point is 52 when gaveUp is set (bannerWidth 72) and
                     // 55 otherwise.
-                    if (dragX <= screenWidth / 2 - bannerWidth / 2 + 2 - 4 + 2) {
+                    if (slideBannerX <= screenWidth / 2 - bannerWidth / 2 + 2 - 4 + 2) {
                         animOffset = 1;
                     }
                 }
@@ -11017,8 +11017,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5: //移出
-                dragX--;
-                if (dragX <= -120) {
+                slideBannerX--;
+                if (slideBannerX <= -120) {
                     frameTicks = 0;
                     game.menuState = 0;
                     {
@@ -11058,19 +11058,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 42, Graphics.TOP | Graphics.LEFT);
         drawBattlePanel(graphics);
         if (animOffset != 0) {
-            // In state 61 without bonusActive, backdrop 1 and backdrop 9 are drawn instead of
+            // In state 61 without gaveUp, backdrop 1 and backdrop 9 are drawn instead of
             // backdrop 5. Backdrop 9 sits 40 pixels right of and 2 pixels above backdrop 1.
-            if (screenState == 61 && !bonusActive) {
-                graphics.translate(dragX, dragY);
+            if (screenState == 61 && !gaveUp) {
+                graphics.translate(slideBannerX, slideBannerY);
                 drawBackdropClip(graphics, 1);
-                graphics.translate(-dragX, -dragY);
-                graphics.translate(dragX + 40, dragY - 2);
+                graphics.translate(-slideBannerX, -slideBannerY);
+                graphics.translate(slideBannerX + 40, slideBannerY - 2);
                 drawBackdropClip(graphics, 9);
-                graphics.translate(-(dragX + 40), -(dragY - 2));
+                graphics.translate(-(slideBannerX + 40), -(slideBannerY - 2));
             } else {
-                graphics.translate(dragX, dragY);
+                graphics.translate(slideBannerX, slideBannerY);
                 drawBackdropClip(graphics, 5); //标题
-                graphics.translate(-dragX, -dragY);
+                graphics.translate(-slideBannerX, -slideBannerY);
             }
         }
 
@@ -11078,23 +11078,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: //显示玩家
                 paintPlayers(graphics);
                 if (screenState == 61) {
-                    if (!bonusActive) {
-                        graphics.translate(dragX, dragY);
+                    if (!gaveUp) {
+                        graphics.translate(slideBannerX, slideBannerY);
                         drawBackdropClip(graphics, 1);
-                        graphics.translate(-dragX, -dragY);
+                        graphics.translate(-slideBannerX, -slideBannerY);
 
-                        graphics.translate(dragX + 40, dragY - 2);
+                        graphics.translate(slideBannerX + 40, slideBannerY - 2);
                         drawBackdropClip(graphics, 9);
-                        graphics.translate(-(dragX + 40), -(dragY - 2));
+                        graphics.translate(-(slideBannerX + 40), -(slideBannerY - 2));
                     } else {
-                        graphics.translate(dragX, dragY);
+                        graphics.translate(slideBannerX, slideBannerY);
                         drawBackdropClip(graphics, 5); //标题
-                        graphics.translate(-dragX, -dragY);
+                        graphics.translate(-slideBannerX, -slideBannerY);
                     }
                 } else {
-                    graphics.translate(dragX, dragY);
+                    graphics.translate(slideBannerX, slideBannerY);
                     drawBackdropClip(graphics, 5); //标题
-                    graphics.translate(-dragX, -dragY);
+                    graphics.translate(-slideBannerX, -slideBannerY);
                 }
                 break;
             case 1: //显示用户
@@ -11881,11 +11881,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cleared;
                 if ((cleared = countCellTypes()) > 0) {
                     // Three cleared cells earn one point, so 7 cleared gives 2. The total is
-                    // capped at holdCount so the side bar never overfills.
+                    // capped at leftPowerMax so the side bar never overfills.
                     countOne = cleared / 3;
-                    leftCombo += cleared / 3;
-                    if (leftCombo >= holdCount) {
-                        leftCombo = holdCount;
+                    leftPower += cleared / 3;
+                    if (leftPower >= leftPowerMax) {
+                        leftPower = leftPowerMax;
                     }
                     shotsAtRight++;
                 }
@@ -11916,9 +11916,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cleared;
                 if ((cleared = countCellTypes()) > 0) {
                     countOne = cleared / 3;
-                    progressRight += cleared / 3;
-                    if (progressRight >= dragCount) {
-                        progressRight = dragCount;
+                    rightPower += cleared / 3;
+                    if (rightPower >= rightPowerMax) {
+                        rightPower = rightPowerMax;
                     }
                     shotsAtLeft++;
                 }
@@ -12023,9 +12023,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(13421772);
             graphics.drawRect(screenWidth - 10, 85, 4, 61);
             int fill;
-            // holdCount must be non-zero. fill runs 0..60 px and grows upward from y 146. A full
+            // leftPowerMax must be non-zero. fill runs 0..60 px and grows upward from y 146. A full
             // bar is drawn only while barFlash is 0, so it flashes.
-            if ((fill = (leftCombo * 60) / holdCount) < 60 || barFlash == 0) {
+            if ((fill = (leftPower * 60) / leftPowerMax) < 60 || barFlash == 0) {
                 graphics.setColor(16711680);
                 graphics.fillRect(screenWidth - 9, 86 + (60 - fill), 3, fill);
             }
@@ -12088,10 +12088,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (screenState != 56 && screenState != 57 && screenState != 60 && screenState != 61) {
             int barHeight = 60;
-            // holdCount and dragCount must be non-zero. Each bar fills upward to 60 px, and a full
+            // leftPowerMax and rightPowerMax must be non-zero. Each bar fills upward to 60 px, and a full
             // bar flashes with barFlash.
-            int leftBar = (leftCombo * barHeight) / holdCount;
-            int rightBar = (progressRight * barHeight) / dragCount;
+            int leftBar = (leftPower * barHeight) / leftPowerMax;
+            int rightBar = (rightPower * barHeight) / rightPowerMax;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             graphics.fillRect(5, 85, 5, 62);
@@ -13744,10 +13744,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.chainMatches = 0;
         this.clearCount = 0;
         this.baseLevel = 0;
-        this.cameraX = 0;
-        this.cameraY = 0;
-        this.dragX = 0;
-        this.dragY = 0;
+        this.introHold = 0;
+        this.introPhase = 0;
+        this.slideBannerX = 0;
+        this.slideBannerY = 0;
         this.effectTimer = 0;
         this.blinkToggle = 0;
         this.bonusCounter = 0;
@@ -13794,10 +13794,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.stageCleared = false;
         this.pendingSpecial = false;
         this.flashTick = 0;
-        this.leftCombo = 0;
-        this.progressRight = 0;
-        this.holdCount = 0;
-        this.dragCount = 0;
+        this.leftPower = 0;
+        this.rightPower = 0;
+        this.leftPowerMax = 0;
+        this.rightPowerMax = 0;
         this.stageLeft = 0;
         this.stageRight = 0;
         this.extraMoves = 0;
@@ -13877,84 +13877,84 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (this.stageLeft) {
             case 0: {
                 if (this.screenState == 51) {
-                    this.holdCount = 10;
+                    this.leftPowerMax = 10;
                     break;
                 }
-                this.holdCount = 5;
+                this.leftPowerMax = 5;
                 break;
             }
             case 1: {
                 if (this.screenState == 51) {
-                    this.holdCount = 20;
+                    this.leftPowerMax = 20;
                     break;
                 }
-                this.holdCount = 10;
+                this.leftPowerMax = 10;
                 break;
             }
             case 2: {
                 if (this.screenState == 51) {
-                    this.holdCount = 24;
+                    this.leftPowerMax = 24;
                     break;
                 }
-                this.holdCount = 12;
+                this.leftPowerMax = 12;
                 break;
             }
             case 3: {
                 if (this.screenState == 51) {
-                    this.holdCount = 28;
+                    this.leftPowerMax = 28;
                     break;
                 }
-                this.holdCount = 14;
+                this.leftPowerMax = 14;
                 break;
             }
             default: {
                 if (this.screenState == 51) {
-                    this.holdCount = 56;
+                    this.leftPowerMax = 56;
                     break;
                 }
-                this.holdCount = 28;
+                this.leftPowerMax = 28;
             }
         }
         switch (this.stageRight) {
             case 0: {
-                this.dragCount = 5;
+                this.rightPowerMax = 5;
                 break;
             }
             case 1: {
-                this.dragCount = 10;
+                this.rightPowerMax = 10;
                 break;
             }
             case 2: {
-                this.dragCount = 12;
+                this.rightPowerMax = 12;
                 break;
             }
             case 3: {
-                this.dragCount = 14;
+                this.rightPowerMax = 14;
                 break;
             }
             default: {
-                this.dragCount = 28;
+                this.rightPowerMax = 28;
             }
         }
         if (this.screenState == 51 || this.screenState == 63) {
-            if (this.leftCombo >= this.holdCount) {
+            if (this.leftPower >= this.leftPowerMax) {
                 ++this.stageLeft;
                 this.flashTick = 1;
                 // The counter restarts at 0, so any excess is dropped; 13 against a threshold of
                 // 12 leaves 0. At most one stage is gained per call.
-                this.leftCombo = 0;
+                this.leftPower = 0;
             }
         } else if (!(this.screenState != 55 && this.screenState != 59)) {
             if (this.leftActive) {
-                if (this.leftCombo >= this.holdCount && this.hammerLeft == 0) {
+                if (this.leftPower >= this.leftPowerMax && this.hammerLeft == 0) {
                     ++this.stageLeft;
                     this.flashTick = 1;
-                    this.leftCombo = 0;
+                    this.leftPower = 0;
                 }
-            } else if (this.rightActive && this.progressRight >= this.dragCount && this.hammerRight == 0) {
+            } else if (this.rightActive && this.rightPower >= this.rightPowerMax && this.hammerRight == 0) {
                 ++this.stageRight;
                 this.flashTick = 1;
-                this.progressRight = 0;
+                this.rightPower = 0;
             }
         }
     }
@@ -14770,9 +14770,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		health = maxHealth;
 		rightHealth = maxHealth;
 		// Placed 101 pixels past the right edge, off screen.
-		dragX = screenWidth + 101;
-		dragY = screenHeight / 3;
-		bonusActive = false;
+		slideBannerX = screenWidth + 101;
+		slideBannerY = screenHeight / 3;
+		gaveUp = false;
 		spawnTiles( columnCount );
 		// These are written after spawnTiles, so columns 0 to 2 of rows 0 to 9 start with these
 		// exact colors.
@@ -14807,7 +14807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cells[1][9].type = 8;
 		cells[2][9].type = 32;
 		leftPlayer.type = 16;
-		leftCombo = 3;
+		leftPower = 3;
 		updateProgress();
 	}
 
@@ -14836,7 +14836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			markerX = cells[0][6].x - 2;
 			markerY = cells[0][6].y - 16;
-			leftCombo = 0;
+			leftPower = 0;
 			tutorialStage = 6;
 		}
 		updateShots();
@@ -14887,7 +14887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								dialogLines = loadScript( "/tutorial", 2 );
 								popupPageTotal = 1;
 								dialogOpen = true;
-								leftCombo = holdCount;
+								leftPower = leftPowerMax;
 								tutorialStage = 4;
 							}
 							break;
@@ -15020,9 +15020,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Slides the left selector down; once in place, opens the first tutorial page.
 	private void updateTutorialIntro()
 	{
-		// Runs only while cameraY is 0. It moves the selector down by up to 5 pixels per call and
+		// Runs only while introPhase is 0. It moves the selector down by up to 5 pixels per call and
 		// stops at the first pixel that reaches the target row.
-		if ( cameraY == 0 )
+		if ( introPhase == 0 )
 		{
 			for ( int step = 0; step < 5; step++ )
 			{
@@ -15108,9 +15108,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawBattlePanel(g);    
     animator.drawPlayer(g, leftPlayer.x - 32, rightPlayer.y - 7, 0, 1, 1, hammerLeft);
     animator.drawPlayer(g, rightPlayer.x + 14, rightPlayer.y - 7, 1, 0, 1, hammerRight);
-    g.translate(dragX, dragY);
+    g.translate(slideBannerX, slideBannerY);
     drawBackdropClip(g, 7);
-    g.translate(-dragX, -dragY);
+    g.translate(-slideBannerX, -slideBannerY);
     // The origin is restored before drawCounter, so the counter is drawn in screen coordinates.
     g.translate(0, 13);
     if(screenState == 62)

@@ -369,7 +369,7 @@ public class BattleTest {
         // Pause, give up, yes: the round is lost.
         giveUp();
         waitUntil(() -> d.state() == 53, 20000);
-        assertTrue(d.getBool("bonusActive"));
+        assertTrue(d.getBool("gaveUp"));
         assertArrayEquals(new int[7], (int[]) d.get("columnCounts"));
         pastResult();
         assertEquals(53, d.getInt("confirmKind"));
@@ -377,7 +377,7 @@ public class BattleTest {
         act(DOWN, () -> d.getInt("confirmChoice") == 1);
         act(FIRE, () -> d.state() == 50);
         assertFalse(d.getBool("roundLost"));
-        assertFalse(d.getBool("bonusActive"));
+        assertFalse(d.getBool("gaveUp"));
         assertEquals(0, d.getInt("baseLevel"));
         assertEquals(0, clock());
         assertEquals(d.getInt("maxHealth"), d.getInt("health"));
@@ -386,7 +386,7 @@ public class BattleTest {
         // Health runs out (set low to shorten the wait): lost, then back to the map.
         d.set("health", 1);
         waitUntil(() -> d.state() == 53, 20000);
-        assertFalse(d.getBool("bonusActive"));
+        assertFalse(d.getBool("gaveUp"));
         pastResult();
         assertEquals(0, d.getInt("confirmChoice"));
         act(FIRE, () -> d.state() == 2);
