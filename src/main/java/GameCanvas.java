@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int activeRow;
     public int dropDelay;
     public int lastPiece;
-    public int baseLevel = 0;
+    public int totalScore = 0;
     /**
      * introPhase is the intro phase (0 to 3), and introHold is that phase's hold counter.
      */
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int digitValue = 0;
     public int animFrame2 = 0;
     public int fadeDirection = 0;
-    public int animFrame3 = 0;
+    public int markerFrame = 0;
     public int animTick = 0;
 
     public GameCanvas(WildTower midlet) {
@@ -4031,7 +4031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean baseUpgrade = false;
     // A base of 0 skips the base check, so baseUpgrade stays false.
     if (this.game.selectedTower != 0) {
-      baseUpgrade = this.audioManager.activateCase(this.game.selectedTower, this.baseLevel);
+      baseUpgrade = this.audioManager.activateCase(this.game.selectedTower, this.totalScore);
     }
     System.out.println("hasUpgrade = " + this.confirmExit);
     System.out.println("baseupgrade = " + baseUpgrade);
@@ -10233,7 +10233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenState = 2;
                 nextState = 5;
                 // The record is saved after the image swap and the change to state 2.
-                saveClearRecord(columnCounts, baseLevel, minutes, seconds, true);
+                saveClearRecord(columnCounts, totalScore, minutes, seconds, true);
                 break;
             }
         }
@@ -10863,7 +10863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     addTotals(columnCounts);
                     // Stores the best result for the current board width, with 3 to 5 columns
                     // mapped to 0 to 2.
-                    insertBest(columnCount - 3, baseLevel);
+                    insertBest(columnCount - 3, totalScore);
                     saveEnabled = false;
                     writeRecord("gamedata", serializeGame(), 1);
                     writeRecord("option", serializeOptions(), 1);
@@ -11986,7 +11986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintSmallDigit(graphics, 130, 193, 10, 20);
         paintSmallDigit(graphics, 137, 192, seconds / 10, 20);
         paintSmallDigit(graphics, 146, 192, seconds % 10, 20);
-        int score = baseLevel;
+        int score = totalScore;
         // Six fixed digits, taken from the most significant down: 123456 draws 1 2 3 4 5 6.
         paintSmallDigit(graphics, 114, 172, score / 100000, 20);
         int tail5 = score % 100000;
@@ -12713,9 +12713,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // adds nothing, and 0 subtracts 5%.
         int roundScore = countOne * 100 + countRun4 * 125 + countRun5 * 150 + countFour * 175 + countFive * 200
                 + (countOne * 100 + countRun4 * 125 + countRun5 * 150 + countFour * 175 + countFive * 200) * (5 * (chainMatches - 1)) / 100;
-        // health is set back to maxHealth, and the round's points are added to baseLevel.
+        // health is set back to maxHealth, and the round's points are added to totalScore.
         health = maxHealth;
-        baseLevel += roundScore;
+        totalScore += roundScore;
     }
 
     private void paintPlayers(Graphics graphics) {
@@ -13698,7 +13698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (this.screenState == 52 || this.screenState == 53 || this.screenState == 64) {
             n = 0;
-            int score = this.baseLevel;
+            int score = this.totalScore;
             // The score is capped at 999999 and drawn as six digits 12 px apart with leading
             // zeros, so 4321 shows as 004321.
             if (score >= 999999) {
@@ -13743,7 +13743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.chainCount = 0;
         this.chainMatches = 0;
         this.clearCount = 0;
-        this.baseLevel = 0;
+        this.totalScore = 0;
         this.introHold = 0;
         this.introPhase = 0;
         this.slideBannerX = 0;
@@ -13807,7 +13807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.popupScript = 0;
         this.popupPage = 0;
         this.dialogOpen = false;
-        this.animFrame3 = 0;
+        this.markerFrame = 0;
         this.animTick = 0;
         this.tutorialStage = 0;
         this.targetReached = false;
@@ -14426,14 +14426,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void updatePopup()
 	{
-		// animFrame3 cycles through 0, 1, 2, holding each value for 3 calls, so a full cycle takes
+		// markerFrame cycles through 0, 1, 2, holding each value for 3 calls, so a full cycle takes
 		// 9 calls.
 		if ( ++animTick >= 3 )
 		{
 			animTick = 0;
-			if ( ++animFrame3 >= 3 )
+			if ( ++markerFrame >= 3 )
 			{
-				animFrame3 = 0;
+				markerFrame = 0;
 			}
 		}
 		handleInput();
@@ -14446,12 +14446,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// shineImage is a strip of 24-pixel frames. The negative x offset together with the 24x24
-		// clip shows frame animFrame3. Tutorial pages (100) and popup 7 get no marker.
+		// clip shows frame markerFrame. Tutorial pages (100) and popup 7 get no marker.
 		if ( popupScript != 100 && popupScript != 7 )
 		{
 			graphics.translate( markerX, markerY );
 			graphics.setClip( 0, 0, 24, 24 );
-			graphics.drawImage( shineImage, 0 - animFrame3 * 24, 0, 20 );
+			graphics.drawImage( shineImage, 0 - markerFrame * 24, 0, 20 );
 			graphics.translate( -markerX, -markerY );
 		}
 		// Popup 5 marks a 2x2 block by adding markers one cell to the right, one cell below, and
@@ -14460,15 +14460,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			graphics.translate( markerX + 24, markerY );
 			graphics.setClip( 0, 0, 24, 24 );
-			graphics.drawImage( shineImage, 0 - animFrame3 * 24, 0, 20 );
+			graphics.drawImage( shineImage, 0 - markerFrame * 24, 0, 20 );
 			graphics.translate( -( markerX + 24 ), -markerY );
 			graphics.translate( markerX, markerY + 24 );
 			graphics.setClip( 0, 0, 24, 24 );
-			graphics.drawImage( shineImage, 0 - animFrame3 * 24, 0, 20 );
+			graphics.drawImage( shineImage, 0 - markerFrame * 24, 0, 20 );
 			graphics.translate( -markerX, -( markerY + 24 ) );
 			graphics.translate( markerX + 24, markerY + 24 );
 			graphics.setClip( 0, 0, 24, 24 );
-			graphics.drawImage( shineImage, 0 - animFrame3 * 24, 0, 20 );
+			graphics.drawImage( shineImage, 0 - markerFrame * 24, 0, 20 );
 			graphics.translate( -( markerX + 24 ), -( markerY + 24 ) );
 		}
 		// When the marker is low, the box moves up 110, otherwise up 13. The same test at the end
@@ -14817,9 +14817,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ( ++animTick >= 3 )
 		{
 			animTick = 0;
-			if ( ++animFrame3 >= 3 )
+			if ( ++markerFrame >= 3 )
 			{
-				animFrame3 = 0;
+				markerFrame = 0;
 			}
 		}
 		// barFlash alternates between 0 and 1, holding each value for 11 calls.
@@ -15204,10 +15204,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!targetReached) {
             g.translate(markerX, markerY);
             g.setClip(0, 0, 24, 24);
-            // shineImage is a horizontal strip of 24x24 frames. Offsetting by -animFrame3*24
-            // under a 24x24 clip shows only one frame; for example, animFrame3 2 shows pixels 48
+            // shineImage is a horizontal strip of 24x24 frames. Offsetting by -markerFrame*24
+            // under a 24x24 clip shows only one frame; for example, markerFrame 2 shows pixels 48
             // to 71.
-            g.drawImage(shineImage, 0 - animFrame3 * 24, 0, 20);
+            g.drawImage(shineImage, 0 - markerFrame * 24, 0, 20);
             g.translate(-markerX, -markerY);
         }
       break;
@@ -15215,7 +15215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (!targetReached) {
           g.translate(markerX, markerY);
           g.setClip(0, 0, 24, 24);
-          g.drawImage(shineImage, 0 - animFrame3 * 24, 0, 20);
+          g.drawImage(shineImage, 0 - markerFrame * 24, 0, 20);
           g.translate(-markerX, -markerY);
       }
       break;
@@ -15223,7 +15223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!targetReached) {
             g.translate(markerX, markerY);
             g.setClip(0, 0, 24, 24);
-            g.drawImage(shineImage, 0 - animFrame3 * 24, 0, 20);
+            g.drawImage(shineImage, 0 - markerFrame * 24, 0, 20);
             g.translate(-markerX, -markerY);
         }
       break;
@@ -15235,26 +15235,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 20:
         g.translate(markerX, markerY);
         g.setClip(0, 0, 24, 24);
-        g.drawImage(shineImage, 0 - animFrame3 * 24, 0, 20);
+        g.drawImage(shineImage, 0 - markerFrame * 24, 0, 20);
         g.translate(-markerX, -markerY);
       break;
     // Step 18 points at a 2x2 block of cells, so the same frame is drawn at four 24-pixel offsets.
     case 18:
         g.translate(markerX, markerY);
         g.setClip(0, 0, 24, 24);
-        g.drawImage(shineImage, 0 - animFrame3 * 24, 0, 20);
+        g.drawImage(shineImage, 0 - markerFrame * 24, 0, 20);
         g.translate(-markerX, -markerY);
         g.translate(markerX + 24, markerY);
         g.setClip(0, 0, 24, 24);
-        g.drawImage(shineImage, 0 - animFrame3 * 24, 0, 20);
+        g.drawImage(shineImage, 0 - markerFrame * 24, 0, 20);
         g.translate(-(markerX + 24), -markerY);
         g.translate(markerX, markerY + 24);
         g.setClip(0, 0, 24, 24);
-        g.drawImage(shineImage, 0 - animFrame3 * 24, 0, 20);
+        g.drawImage(shineImage, 0 - markerFrame * 24, 0, 20);
         g.translate(-markerX, -(markerY + 24));
         g.translate(markerX + 24, markerY + 24);
         g.setClip(0, 0, 24, 24);
-        g.drawImage(shineImage, 0 - animFrame3 * 24, 0, 20);
+        g.drawImage(shineImage, 0 - markerFrame * 24, 0, 20);
         g.translate(-(markerX + 24), -(markerY + 24));
       break;
     default:

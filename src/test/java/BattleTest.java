@@ -90,14 +90,14 @@ public class BattleTest {
         // One triple scores 100 and refills health; each chain step adds 5 %.
         d.set("maxHealth", 1000);
         d.set("health", 5);
-        d.set("baseLevel", 0);
+        d.set("totalScore", 0);
         d.set("chainMatches", 1);
         d.call("computeRoundScore");
-        assertEquals(100, d.getInt("baseLevel"));
+        assertEquals(100, d.getInt("totalScore"));
         assertEquals(1000, d.getInt("health"));
         d.set("chainMatches", 3);
         d.call("computeRoundScore");
-        assertEquals(100 + 110, d.getInt("baseLevel"));
+        assertEquals(100 + 110, d.getInt("totalScore"));
     }
 
     @Test
@@ -336,7 +336,7 @@ public class BattleTest {
     @Test
     public void b3_treasureWinGoesToTheVillageAndKeepsTheRecord() throws Exception {
         closePopups();
-        int score = d.getInt("baseLevel");
+        int score = d.getInt("totalScore");
         assertTrue(score > 0);
         // An equal score already in the table moves down one place with its own time.
         int[][] ranks = (int[][]) d.get("cellScores");
@@ -378,7 +378,7 @@ public class BattleTest {
         act(FIRE, () -> d.state() == 50);
         assertFalse(d.getBool("roundLost"));
         assertFalse(d.getBool("gaveUp"));
-        assertEquals(0, d.getInt("baseLevel"));
+        assertEquals(0, d.getInt("totalScore"));
         assertEquals(0, clock());
         assertEquals(d.getInt("maxHealth"), d.getInt("health"));
         waitUntil(() -> d.state() == 51 || d.state() == 73, 60000);
@@ -435,7 +435,7 @@ public class BattleTest {
         // Health runs out (set low to shorten the wait): the best score joins the 4-column table.
         closePopups();
         settle();
-        int score = d.getInt("baseLevel");
+        int score = d.getInt("totalScore");
         d.set("health", 1);
         waitUntil(() -> d.state() == 64, 20000);
         pastResult();
@@ -519,8 +519,8 @@ public class BattleTest {
 
     /** Moves to a row where the shot makes a triple and fires, until the score rises. */
     private static void playUntilScore() throws Exception {
-        int start = d.getInt("baseLevel");
-        for (int shot = 0; shot < 15 && d.getInt("baseLevel") == start; shot++) {
+        int start = d.getInt("totalScore");
+        for (int shot = 0; shot < 15 && d.getInt("totalScore") == start; shot++) {
             closePopups();
             settle();
             // This player is slow on a loaded machine; keep the drain from ending the round.
@@ -534,7 +534,7 @@ public class BattleTest {
             act(FIRE, () -> d.getBool("leftActive") != left || d.getBool("rightActive") != right);
             settle();
         }
-        assertTrue("a match scored", d.getInt("baseLevel") > start);
+        assertTrue("a match scored", d.getInt("totalScore") > start);
     }
 
     /** The nearest row (2..9) where the coming shot forms a triple; the current row if none. */
