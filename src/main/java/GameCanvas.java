@@ -278,8 +278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int volume = 60;
     public boolean soundOn = true;
-    public String captionTop;
-    public String statusText;
+    public String rightCaption;
+    public String leftCaption;
     public int nextState = 0;
     public int stateBeforePause = 0;
     // 屏幕状态
@@ -8924,12 +8924,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Both captions must be non-null, because drawCaptions calls length() on them.
 	 */
-	public final void setCaptions(String rightCaption, String leftCaption)
+	public final void setCaptions(String right, String left)
 	{
-		captionTop = "";
-		statusText = "";
-		captionTop = rightCaption;
-		statusText = leftCaption;
+		rightCaption = "";
+		leftCaption = "";
+		rightCaption = right;
+		leftCaption = left;
 	}
 
 	/**
@@ -8938,20 +8938,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void drawCaptions(Graphics g)
 	{
-		if (captionTop.length() == 0 && statusText.length() == 0)
+		if (rightCaption.length() == 0 && leftCaption.length() == 0)
 		{
 			return;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		if (captionTop.length() != 0)
+		if (rightCaption.length() != 0)
 		{
-			TextRenderer.drawText(g, captionTop,
+			TextRenderer.drawText(g, rightCaption,
 					screenWidth - BUTTON_OFFSET, screenHeight + 6,
 					Graphics.BOTTOM | Graphics.RIGHT);
 		}
-		if (statusText.length() != 0)
+		if (leftCaption.length() != 0)
 		{
-			TextRenderer.drawText(g, statusText, BUTTON_OFFSET, screenHeight + 6,
+			TextRenderer.drawText(g, leftCaption, BUTTON_OFFSET, screenHeight + 6,
 					Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}

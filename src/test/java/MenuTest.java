@@ -57,12 +57,12 @@ public class MenuTest {
     /** The captions are set again every frame; waits for the right and left ones. */
     static void assertCaptions(String right, String left) throws Exception {
         long end = System.currentTimeMillis() + 3000;
-        while (!(right.equals(d.get("captionTop")) && left.equals(d.get("statusText")))
+        while (!(right.equals(d.get("rightCaption")) && left.equals(d.get("leftCaption")))
                 && System.currentTimeMillis() < end) {
             d.sleep(10);
         }
-        assertEquals(right, d.get("captionTop"));
-        assertEquals(left, d.get("statusText"));
+        assertEquals(right, d.get("rightCaption"));
+        assertEquals(left, d.get("leftCaption"));
     }
 
     static Object field(Object o, String name) throws Exception {
