@@ -1375,16 +1375,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawMenuStrip(Graphics graphics, int explosionFrameIndex, int effectFrameStep) {
+    private void drawMenuStrip(Graphics graphics, int direction, int step) {
         graphics.drawImage(stripImages[1], 5, screenHeight - 0, Graphics.BOTTOM | Graphics.LEFT);
         // The same corner image is drawn mirrored and right-anchored on the other side.
         graphics.drawRegion(stripImages[1], 0, 0, stripImages[1].getWidth(), stripImages[1].getHeight(), Sprite.TRANS_MIRROR, screenWidth - 5, screenHeight - 0, Graphics.BOTTOM | Graphics.RIGHT);
 
-        int lockValue;
+        int iconBottom;
         // While scrolling, stripScroll grows by the step each frame. When not scrolling it is reset
         // to 0 inside the loop below.
-        if (explosionFrameIndex != 0) {
-            stripScroll += effectFrameStep;
+        if (direction != 0) {
+            stripScroll += step;
         }
 
         // Columns -1 to 3 are drawn while scrolling so a fifth column can slide in from either
@@ -1398,9 +1398,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 中间一格略高
             int drawY = screenHeight + (column == 1 ? 0 : 4);
 
-            if (explosionFrameIndex == 1) {
+            if (direction == 1) {
                 drawX -= stripScroll;
-            } else if (explosionFrameIndex == -1) {
+            } else if (direction == -1) {
                 drawX += stripScroll;
             } else {
                 stripScroll = 0;
@@ -1412,52 +1412,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             graphics.drawImage(stripImages[0], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
-            int fireGroundX2 = drawX + 4;
-            int fireGroundY2 = (drawY) - 9 - (stripImages[2].getHeight() / 6);
+            int labelX = drawX + 4;
+            int labelY = (drawY) - 9 - (stripImages[2].getHeight() / 6);
 
-            int cx;
+            int labelIndex;
 
             // 中心索引,页面偏移
-            if (explosionFrameIndex == -1) {
-                cx = stripIndex + (column - 0);
-            } else if (explosionFrameIndex == 1) {
-                cx = stripIndex + (column - 2);
+            if (direction == -1) {
+                labelIndex = stripIndex + (column - 0);
+            } else if (direction == 1) {
+                labelIndex = stripIndex + (column - 2);
             } else {
-                cx = stripIndex + (column - 1);
+                labelIndex = stripIndex + (column - 1);
             }
 
             // A single wrap is enough while stripIndex stays in 0..buttonLabels.length - 1. With 6
             // labels the offsets give -3..8, which one add or subtract brings back into 0..5.
-            if (cx < 0) {
-                cx += buttonLabels.length;
-            } else if (cx > buttonLabels.length - 1) {
-                cx -= buttonLabels.length;
+            if (labelIndex < 0) {
+                labelIndex += buttonLabels.length;
+            } else if (labelIndex > buttonLabels.length - 1) {
+                labelIndex -= buttonLabels.length;
             }
 
-            // The label image is a strip of 13-pixel rows. Shifting it up by cx * 13 under the
-            // 13-pixel-tall clip at fireGroundY2 shows row cx; cx = 2 shifts it up 26.
-            int fireGroundY3 = fireGroundY2 - (cx * 13);
+            // The label image is a strip of 13-pixel rows. Shifting it up by labelIndex * 13 under the
+            // 13-pixel-tall clip at labelY shows row labelIndex; labelIndex = 2 shifts it up 26.
+            int labelImageY = labelY - (labelIndex * 13);
 
-            int fireGroundClipX = fireGroundX2;
+            int labelClipX = labelX;
 
-            int fireGroundClipW;
+            int labelClipW;
             // While sliding, the label clip is trimmed to the grid's 19..157 span. A column at x
             // 10 is clipped to start at 19 with width 28. The width never goes below 0.
-            if (explosionFrameIndex != 0) {
-                fireGroundClipW = 37;
-                if (fireGroundX2 + 37 > FLOCK_GRID_X + FLOCK_GRID_WIDTH) fireGroundClipW = (FLOCK_GRID_X + FLOCK_GRID_WIDTH) - fireGroundX2;
-                if (fireGroundX2 < FLOCK_GRID_X) {
-                    fireGroundClipW = (fireGroundX2 + 37) - FLOCK_GRID_X;
-                    fireGroundClipX = FLOCK_GRID_X;  // 从网格左边开始
+            if (direction != 0) {
+                labelClipW = 37;
+                if (labelX + 37 > FLOCK_GRID_X + FLOCK_GRID_WIDTH) labelClipW = (FLOCK_GRID_X + FLOCK_GRID_WIDTH) - labelX;
+                if (labelX < FLOCK_GRID_X) {
+                    labelClipW = (labelX + 37) - FLOCK_GRID_X;
+                    labelClipX = FLOCK_GRID_X;  // 从网格左边开始
                 }
-                if (fireGroundClipW < 0) fireGroundClipW = 0;
+                if (labelClipW < 0) labelClipW = 0;
             } else {
-                fireGroundClipW = 37;
+                labelClipW = 37;
             }
 
-            graphics.setClip(fireGroundClipX, fireGroundY2, fireGroundClipW, 13);
+            graphics.setClip(labelClipX, labelY, labelClipW, 13);
 
-            graphics.drawImage(stripImages[2], fireGroundX2, fireGroundY3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(stripImages[2], labelX, labelImageY, Graphics.TOP | Graphics.LEFT);
 
             // Restores the grid clip for the next column. The full-screen clip is restored after
             // the loop.
@@ -1467,35 +1467,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         // Base icon bottom is screenHeight - 25, which is 195 on a 220-pixel screen.
-        lockValue = (screenHeight - 28) + 3;
+        iconBottom = (screenHeight - 28) + 3;
 
         // 滚动时图标上下跳动
-        if (explosionFrameIndex != 0) {
+        if (direction != 0) {
             if (stripScroll > 0 && stripScroll <= 20) {
-                lockValue = ((screenHeight - 28) + 3 - 4);
+                iconBottom = ((screenHeight - 28) + 3 - 4);
             }
             if (stripScroll > 20 && stripScroll <= 40) {
-                lockValue = ((screenHeight - 28) + 3 - 8);
+                iconBottom = ((screenHeight - 28) + 3 - 8);
             }
             if (stripScroll > 40 && stripScroll <= 50) {
-                lockValue = ((screenHeight - 28) + 3 - 10);
+                iconBottom = ((screenHeight - 28) + 3 - 10);
             }
             if (stripScroll > 50 && stripScroll <= 60) {
-                lockValue = ((screenHeight - 28) + 3 - 8);
+                iconBottom = ((screenHeight - 28) + 3 - 8);
             }
             if (stripScroll > 60 && stripScroll <= 70) {
-                lockValue = ((screenHeight - 28) + 3 - 4);
+                iconBottom = ((screenHeight - 28) + 3 - 4);
             }
         }
 
         // Modes other than 1 and 2 draw no icon.
         if (audioManager.birdState == 1) {
-            graphics.drawImage(stripImages[3], screenWidth >> 1, lockValue, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawImage(stripImages[3], screenWidth >> 1, iconBottom, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (audioManager.birdState == 2) {
-            graphics.drawImage(stripImages[4], screenWidth >> 1, lockValue, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawImage(stripImages[4], screenWidth >> 1, iconBottom, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (audioManager.birdFx) {
-            audioManager.drawShine(graphics, (screenWidth >> 1) - 12, lockValue - 17);
+            audioManager.drawShine(graphics, (screenWidth >> 1) - 12, iconBottom - 17);
         }
     }
 
