@@ -1512,70 +1512,70 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 从命令图集中裁出第 index 块并绘制在左上角
-    private void drawBackdropClip(Graphics graphics, int index) {
-        int ClipW = 0;
-        int ClipH = 0;
-        int ClipX = 0;
-        int ClipY = 0;
+    private void drawCommandPiece(Graphics graphics, int index) {
+        int clipW = 0;
+        int clipH = 0;
+        int clipX = 0;
+        int clipY = 0;
 
         switch (index) {
         case 0:
-            ClipW = 37;
-            ClipH = 14;
+            clipW = 37;
+            clipH = 14;
             break;
         case 1:
-            ClipX = 42;
-            ClipW = 38;
-            ClipH = 14;
+            clipX = 42;
+            clipW = 38;
+            clipH = 14;
             break;
         case 2:
-            ClipX = 84;
-            ClipW = 15;
-            ClipH = 14;
+            clipX = 84;
+            clipW = 15;
+            clipH = 14;
             break;
         case 3:
-            ClipY = 41;
-            ClipW = 32;
-            ClipH = 14;
+            clipY = 41;
+            clipW = 32;
+            clipH = 14;
             break;
         case 4:
-            ClipY = 17;
-            ClipW = 44;
-            ClipH = 18;
+            clipY = 17;
+            clipW = 44;
+            clipH = 18;
             break;
         case 5:
-            ClipX = 45;
-            ClipY = 17;
-            ClipW = 55;
-            ClipH = 18;
+            clipX = 45;
+            clipY = 17;
+            clipW = 55;
+            clipH = 18;
             break;
         case 6:
-            ClipX = 36;
-            ClipY = 37;
-            ClipW = 67;
-            ClipH = 18;
+            clipX = 36;
+            clipY = 37;
+            clipW = 67;
+            clipH = 18;
             break;
         case 7:
-            ClipY = 57;
-            ClipW = 68;
-            ClipH = 18;
+            clipY = 57;
+            clipW = 68;
+            clipH = 18;
             break;
         case 8:
-            ClipY = 77;
-            ClipW = 66;
-            ClipH = 18;
+            clipY = 77;
+            clipW = 66;
+            clipH = 18;
             break;
         case 9:
-            ClipX = 53;
-            ClipY = 38;
-            ClipW = 33;
-            ClipH = 18;
+            clipX = 53;
+            clipY = 38;
+            clipW = 33;
+            clipH = 18;
             break;
         default:
             break;
         }
-        graphics.setClip(0, 0, ClipW, ClipH);
-        graphics.drawImage(commandImage, -ClipX, -ClipY, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(0, 0, clipW, clipH);
+        graphics.drawImage(commandImage, -clipX, -clipY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -9528,7 +9528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The banner is drawn at its own offset, and the negative translate right after it restores
       // the board origin.
       graphics.translate(this.slideBannerX, this.slideBannerY);
-      this.drawBackdropClip(graphics, 7);
+      this.drawCommandPiece(graphics, 7);
       graphics.translate(-this.slideBannerX, -this.slideBannerY);
       graphics.translate(0, 13);
       if (this.screenState == 62) {
@@ -9682,7 +9682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       graphics.translate(this.slideBannerX, this.slideBannerY);
-      this.drawBackdropClip(graphics, 4);
+      this.drawCommandPiece(graphics, 4);
       graphics.translate(-this.slideBannerX, -this.slideBannerY);
       graphics.translate(0, 13);
    }
@@ -10284,7 +10284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 paintPlayers(graphics);
                 graphics.translate(slideBannerX, slideBannerY);
-                drawBackdropClip(graphics, 8);
+                drawCommandPiece(graphics, 8);
                 graphics.translate(-slideBannerX, -slideBannerY);
                 break;
             }
@@ -10294,7 +10294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 6: {
                 graphics.translate(slideBannerX, slideBannerY);
-                drawBackdropClip(graphics, 8);
+                drawCommandPiece(graphics, 8);
                 graphics.translate(-slideBannerX, -slideBannerY);
                 break;
             }
@@ -10527,7 +10527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 columnCounts[4] = 0;
                 columnCounts[5] = 0;
                 columnCounts[6] = 0;
-                // Screen state 60 makes paintBattleWon draw backdrop piece 0 with piece 9 beside
+                // Screen state 60 makes paintBattleWon draw command piece 0 with piece 9 beside
                 // it.
                 stageCleared = true;
                 screenState = 60;
@@ -10719,16 +10719,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animOffset != 0) {
             if (screenState == 60) {
                 graphics.translate(slideBannerX, slideBannerY);
-                drawBackdropClip(graphics, 0);
+                drawCommandPiece(graphics, 0);
                 graphics.translate(-slideBannerX, -slideBannerY);
                 // Piece 9 is drawn 40 px right of and 2 px above piece 0. Each translate is undone
                 // right away.
                 graphics.translate(40 + slideBannerX, slideBannerY - 2);
-                drawBackdropClip(graphics, 9);
+                drawCommandPiece(graphics, 9);
                 graphics.translate(-40 - slideBannerX, -slideBannerY + 2);
             } else {
                 graphics.translate(slideBannerX, slideBannerY);
-                drawBackdropClip(graphics, 6);
+                drawCommandPiece(graphics, 6);
                 graphics.translate(-slideBannerX, -slideBannerY);
             }
         }
@@ -10738,14 +10738,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintPlayers(graphics);
                 if (screenState == 60) {
                     graphics.translate(slideBannerX, slideBannerY);
-                    drawBackdropClip(graphics, 0);
+                    drawCommandPiece(graphics, 0);
                     graphics.translate(-slideBannerX, -slideBannerY);
                     graphics.translate(40 + slideBannerX, slideBannerY - 2);
-                    drawBackdropClip(graphics, 9);
+                    drawCommandPiece(graphics, 9);
                     graphics.translate(-40 - slideBannerX, -slideBannerY + 2);
                 } else {
                     graphics.translate(slideBannerX, slideBannerY);
-                    drawBackdropClip(graphics, 6);
+                    drawCommandPiece(graphics, 6);
                     graphics.translate(-slideBannerX, -slideBannerY);
                 }
                 break;
@@ -10913,7 +10913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0://滑开
                 paintPlayers(graphics);
                 graphics.translate(slideBannerX, slideBannerY);
-                drawBackdropClip(graphics, 5);
+                drawCommandPiece(graphics, 5);
                 graphics.translate(-slideBannerX, -slideBannerY);
                 break;
             case 1://显示用户
@@ -10921,7 +10921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3://滑开
                 graphics.translate(slideBannerX, slideBannerY);
-                drawBackdropClip(graphics, 5);
+                drawCommandPiece(graphics, 5);
                 graphics.translate(-slideBannerX, -slideBannerY);
                 break;
             case 5:
@@ -11058,18 +11058,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(arrowIcon, rightPlayer.x + Tile.cellHeight + 5, 42, Graphics.TOP | Graphics.LEFT);
         drawBattlePanel(graphics);
         if (animOffset != 0) {
-            // In state 61 without gaveUp, backdrop 1 and backdrop 9 are drawn instead of
-            // backdrop 5. Backdrop 9 sits 40 pixels right of and 2 pixels above backdrop 1.
+            // In state 61 without gaveUp, piece 1 and piece 9 are drawn instead of
+            // piece 5. Piece 9 sits 40 pixels right of and 2 pixels above piece 1.
             if (screenState == 61 && !gaveUp) {
                 graphics.translate(slideBannerX, slideBannerY);
-                drawBackdropClip(graphics, 1);
+                drawCommandPiece(graphics, 1);
                 graphics.translate(-slideBannerX, -slideBannerY);
                 graphics.translate(slideBannerX + 40, slideBannerY - 2);
-                drawBackdropClip(graphics, 9);
+                drawCommandPiece(graphics, 9);
                 graphics.translate(-(slideBannerX + 40), -(slideBannerY - 2));
             } else {
                 graphics.translate(slideBannerX, slideBannerY);
-                drawBackdropClip(graphics, 5); //标题
+                drawCommandPiece(graphics, 5); //标题
                 graphics.translate(-slideBannerX, -slideBannerY);
             }
         }
@@ -11080,20 +11080,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (screenState == 61) {
                     if (!gaveUp) {
                         graphics.translate(slideBannerX, slideBannerY);
-                        drawBackdropClip(graphics, 1);
+                        drawCommandPiece(graphics, 1);
                         graphics.translate(-slideBannerX, -slideBannerY);
 
                         graphics.translate(slideBannerX + 40, slideBannerY - 2);
-                        drawBackdropClip(graphics, 9);
+                        drawCommandPiece(graphics, 9);
                         graphics.translate(-(slideBannerX + 40), -(slideBannerY - 2));
                     } else {
                         graphics.translate(slideBannerX, slideBannerY);
-                        drawBackdropClip(graphics, 5); //标题
+                        drawCommandPiece(graphics, 5); //标题
                         graphics.translate(-slideBannerX, -slideBannerY);
                     }
                 } else {
                     graphics.translate(slideBannerX, slideBannerY);
-                    drawBackdropClip(graphics, 5); //标题
+                    drawCommandPiece(graphics, 5); //标题
                     graphics.translate(-slideBannerX, -slideBannerY);
                 }
                 break;
@@ -12043,22 +12043,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintSmallDigit(graphics, 84, 178, 10, 20);
         paintSmallDigit(graphics, 91, 177, seconds / 10, 20);
         paintSmallDigit(graphics, 100, 177, seconds % 10, 20);
-        // States 58..61 use backdrop clips 0 and 1, with the right one placed 38 px in from the
-        // right margin. Other states use clips 2 and 3 at 32 px. Each translate is reversed at
+        // States 58..61 use command pieces 0 and 1, with the right one placed 38 px in from the
+        // right margin. Other states use pieces 2 and 3 at 32 px. Each translate is reversed at
         // once so later drawing keeps the panel origin.
         if (screenState != 59 && screenState != 58 && screenState != 60 && screenState != 61) {
             graphics.translate(5, 173);
-            drawBackdropClip(graphics, 2);
+            drawCommandPiece(graphics, 2);
             graphics.translate(-5, -173);
             graphics.translate(screenWidth - 5 - 32, 173);
-            drawBackdropClip(graphics, 3);
+            drawCommandPiece(graphics, 3);
             graphics.translate(-(screenWidth - 5 - 32), -173);
         } else {
             graphics.translate(5, 173);
-            drawBackdropClip(graphics, 0);
+            drawCommandPiece(graphics, 0);
             graphics.translate(-5, -173);
             graphics.translate(screenWidth - 5 - 38, 173);
-            drawBackdropClip(graphics, 1);
+            drawCommandPiece(graphics, 1);
             graphics.translate(-(screenWidth - 5 - 38), -173);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -15109,7 +15109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     animator.drawPlayer(g, leftPlayer.x - 32, rightPlayer.y - 7, 0, 1, 1, hammerLeft);
     animator.drawPlayer(g, rightPlayer.x + 14, rightPlayer.y - 7, 1, 0, 1, hammerRight);
     g.translate(slideBannerX, slideBannerY);
-    drawBackdropClip(g, 7);
+    drawCommandPiece(g, 7);
     g.translate(-slideBannerX, -slideBannerY);
     // The origin is restored before drawCounter, so the counter is drawn in screen coordinates.
     g.translate(0, 13);
