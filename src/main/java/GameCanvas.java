@@ -1579,11 +1579,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * method is the text baseline row. The panel starts 4 pixels above it and is one line high.
+     * y is the text baseline row. The bar starts 4 pixels above it and is one line high.
      */
-    public static void drawPanel(Graphics graphics, int method) {
+    public static void drawHighlight(Graphics graphics, int y) {
         graphics.setColor(232, 206, 170);
-        graphics.fillRect(30, method - 4, 120, GameCanvas.lineHeight);
+        graphics.fillRect(30, y - 4, 120, GameCanvas.lineHeight);
     }
 
     public final void paint(Graphics g) {
@@ -1614,9 +1614,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // highlight for menuIndex 3 or more moves up too. menuIndex still indexes
                     // mainMenu: for menuIndex 4 the bar sits at 50 + 3*17 = 101, not 118.
                     if (!allowSlotTwo && cursorX - 1 >= 2) {
-                        drawPanel(g, 50 + (cursorX - 1) * lineHeight);
+                        drawHighlight(g, 50 + (cursorX - 1) * lineHeight);
                     } else {
-                        drawPanel(g, 50 + cursorX * lineHeight);
+                        drawHighlight(g, 50 + cursorX * lineHeight);
                     }
                     for (int i = 0; i < mainMenuItems.length; i++) {
                         // Slot two is drawn with drawString in red (0xFF0000), 4 pixels higher
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameData.drawPanel(g, 12, 25, 166);
                     // The highlight lands on row choiceIndex+5, so choiceIndex 0 or 1 picks the
                     // last two entries. For example, choiceIndex 0 gives y = 55 + 5*17 = 140.
-                    drawPanel(g, 55 + (subMenuIndex + 5) * lineHeight);
+                    drawHighlight(g, 55 + (subMenuIndex + 5) * lineHeight);
                     for (int i = 0; i < confirmLabels.length; i++) {
                         TextRenderer.drawText(g, confirmLabels[i], screenWidth / 2, 55 + i * lineHeight, 17);
                     }
@@ -1677,9 +1677,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawAnimatedScene(g);
                     GameData.drawPanel(g, 12, 25, 166);
                     if (!allowSlotTwo && cursorX - 1 >= 2) {
-                        drawPanel(g, 50 + (cursorX - 1) * lineHeight);
+                        drawHighlight(g, 50 + (cursorX - 1) * lineHeight);
                     } else {
-                        drawPanel(g, 50 + cursorX * lineHeight);
+                        drawHighlight(g, 50 + cursorX * lineHeight);
                     }
                     for (int i = 0; i < mainMenuItems.length; i++) {
                         if (allowSlotTwo && i == 2) {
@@ -1701,7 +1701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameData.drawPanel(g, 12, 25, 166);
                     // exitPrompt has five rows, and its last two are the choices, hence
                     // choiceIndex+3.
-                    drawPanel(g, 80 + (subMenuIndex + 3) * lineHeight);
+                    drawHighlight(g, 80 + (subMenuIndex + 3) * lineHeight);
                     for (int i = 0; i < exitLabels.length; i++) {
                         TextRenderer.drawText(g, exitLabels[i], screenWidth / 2, 80 + i * lineHeight, 17);
                     }
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameData.drawPanel(g, 12, 25, 166);
                     // quitPrompt has four rows, and its last two are the choices, hence
                     // choiceIndex+2.
-                    drawPanel(g, 80 + (subMenuIndex + 2) * lineHeight);
+                    drawHighlight(g, 80 + (subMenuIndex + 2) * lineHeight);
                     for (int i = 0; i < confirmTexts.length; i++) {
                         TextRenderer.drawText(g, confirmTexts[i], screenWidth / 2, 80 + i * lineHeight, 17);
                     }
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 5:
                         drawVillageScene(g);
                         GameData.drawPanel(g, 12, 60, 110);
-                        drawPanel(g, 80 + (exitChoice + 3) * lineHeight);
+                        drawHighlight(g, 80 + (exitChoice + 3) * lineHeight);
                         for (int i = 0; i < exitLabels.length; i++) {
                             TextRenderer.drawText(g, exitLabels[i], screenWidth / 2, 80 + i * lineHeight, 17);
                         }
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameData.drawPanel(g, 12, 50, 97);
                 // Highlight row menuIndex matches columnLabels[menuIndex], with rows starting at y
                 // 75.
-                drawPanel(g, 75 + cursorX * lineHeight);
+                drawHighlight(g, 75 + cursorX * lineHeight);
                 for (int i = 0; i < columnOptions.length; i++) {
                     TextRenderer.drawText(g, "" + columnOptions[i], screenWidth / 2, 75 + i * lineHeight, 17);
                 }
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameData.drawPanel(g, 12, 40, 140);
                     // Entry 0 of helpMenu is not drawn as text. The highlight sits at subIndex+1,
                     // so subIndex 0 marks the first drawn entry, at y 97.
-                    drawPanel(g, 80 + (cursor + 1) * lineHeight);
+                    drawHighlight(g, 80 + (cursor + 1) * lineHeight);
                     drawSpriteCell(g, 3, screenWidth / 2, 60, 17);
                     for (int i = 0; i < helpMenuItems.length; i++) {
                         if (i != 0) {
@@ -1870,7 +1870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameData.drawPanel(g, 12, 2, 133);
                     // In the help lists blinkIndex acts as the selected row, not as a blink
                     // counter.
-                    drawPanel(g, 14 + animFrame * lineHeight);
+                    drawHighlight(g, 14 + animFrame * lineHeight);
                     for (int i = 0; i < itemNames.length; i++) {
                         TextRenderer.drawText(g, "" + itemNames[i], screenWidth / 2, 14 + i * lineHeight, 17);
                     }
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     TextRenderer.drawText(g, "什么呢?", 47, 155, 0);
                 } else if (helpView == 2) {
                     GameData.drawPanel(g, 12, 2, 133);
-                    drawPanel(g, 14 + animFrame * lineHeight);
+                    drawHighlight(g, 14 + animFrame * lineHeight);
                     for (int i = 0; i < itemNames.length; i++) {
                         TextRenderer.drawText(g, "" + itemNames[i], screenWidth / 2, 14 + i * lineHeight, 17);
                     }
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 76: {
                 GameData.drawPanel(g, 12, 25, 166);
-                drawPanel(g, 80 + (subMenuIndex + 3) * lineHeight);
+                drawHighlight(g, 80 + (subMenuIndex + 3) * lineHeight);
                 for (int i = 0; i < exitLabels.length; i++) {
                     TextRenderer.drawText(g, exitLabels[i], screenWidth / 2, 80 + i * lineHeight, 17);
                 }
@@ -5318,7 +5318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        drawBackground(g, screenHeight / 2 - this.backdrop.getHeight() / 2);
       GameData.drawPanel(g, 12, 50, 110);
       drawSpriteCell(g, 0,  screenWidth / 2, 70,17);
-      drawPanel( g,  80 + (this.cursor  +1 ) * lineHeight);
+      drawHighlight( g,  80 + (this.cursor  +1 ) * lineHeight);
        for (int i = 0; i < this.menuTitles.length; i++) {
          // Entry 0 of menuTitles is never drawn here.
          if(i != 0)  TextRenderer.drawText(g, this.menuTitles[i], screenWidth / 2, 80 + i * lineHeight, 17);
@@ -6333,7 +6333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			TextRenderer.drawText(g, "\u6751\u843d\u73b0\u72b6", screenWidth / 2, 8+ 14, 17);
 			// The highlight uses the same 40 + lineHeight*row formula as the entries, so
 			// cursor 0..8 lines up with a listed village.
-			drawPanel(g,40+lineHeight*cursor);
+			drawHighlight(g,40+lineHeight*cursor);
 			for (int k = 0; k < 9; k++) {
 	            TextRenderer.drawText(g, (new StringBuilder()).append("").append(villageLabels[k]).toString(), 30, 40+k*lineHeight, 0);
 	            //左上角
@@ -6409,7 +6409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(optionsView==0){
 		 for (int k = 0; k <= optionLabels.length-1; k++) {
 			if (cursor == k) {
-				drawPanel(g, 80+ lineHeight*k);
+				drawHighlight(g, 80+ lineHeight*k);
 				TextRenderer.drawText(g, "<"+soundLevel+">", 115, 80+ lineHeight*0, 20);
 				switch(cursor){
 				case 0:TextRenderer.drawText(g, "<"+soundLevel+">", 115, 80+ lineHeight*k, 20);break;
@@ -6420,7 +6420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}else if(optionsView==2){
 		  for (int k = 0; k <= optionLabels.length-2; k++) {
 			if (cursor == k) {
-				drawPanel(g, 80+ lineHeight*k);
+				drawHighlight(g, 80+ lineHeight*k);
 				TextRenderer.drawText(g, "<"+soundLevel+">", 115, 80+ lineHeight*0, 20);
 				switch(cursor){					
 				case 0:TextRenderer.drawText(g, "<"+soundLevel+">", 115, 80+ lineHeight*k, 20);break;
@@ -6433,7 +6433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       	    GameData.drawPanel(g,12,70,70);
       	    // animFrame 0 puts the highlight on the first answer row at y=102, and 1 puts it on
       	    // the second at y=119.
-      	    drawPanel(g,85+ lineHeight*(1+animFrame));	    	   
+      	    drawHighlight(g,85+ lineHeight*(1+animFrame));	    	   
 		    TextRenderer.drawText(g, "\u662f\u5426\u786e\u5b9a?", screenWidth / 2, 85, 17);
 		    TextRenderer.drawText(g, "\u662f", screenWidth / 2, 85+lineHeight*1, 17);
 		    TextRenderer.drawText(g, "\u5426", screenWidth / 2, 85+lineHeight*2,17);		   
@@ -13375,7 +13375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // before any later drawing.
         graphics.translate(0, -16);
         // A pauseMenuRow of 0 highlights the first label at 80 + lineHeight.
-        drawPanel(graphics, 80 + (this.pauseMenuRow + 1) * lineHeight);
+        drawHighlight(graphics, 80 + (this.pauseMenuRow + 1) * lineHeight);
         // Anchor 20 is Graphics.TOP | LEFT and 17 is TOP | HCENTER.
         TextRenderer.drawText(graphics, "\u58f0\u97f3", 40, 80 + lineHeight, 20);
         TextRenderer.drawText(graphics, "\u653e\u5f03", 40, 80 + lineHeight * 2, 20);
@@ -13464,7 +13464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.translate(0, -16);
         // A confirmChoice of 0 highlights the first answer on row 2, and 1 highlights the second on
         // row 3.
-        drawPanel(graphics, 80 + (this.confirmChoice + 2) * lineHeight);
+        drawHighlight(graphics, 80 + (this.confirmChoice + 2) * lineHeight);
         // A confirmKind of 70 selects the first prompt; any other value shows the second.
         if (this.confirmKind == 70) {
             TextRenderer.drawText(graphics, "\u653e\u5f03?", screenWidth / 2, 80 + lineHeight, 17);

@@ -926,7 +926,7 @@ public final class GameData {
 		if (menuState == 1) {
 			drawPanel(g, 9, 20, 80);
 			// The highlight skips the two question lines, so cursor 0 sits on "是" and 1 on "否".
-			GameCanvas.drawPanel(g, 33
+			GameCanvas.drawHighlight(g, 33
 					+ (menuCursor + 2) * GameCanvas.lineHeight - 3);
 
 			for (int nItemIndex = 0; nItemIndex <= treasurePrompt.length - 1; ++nItemIndex) {
@@ -937,7 +937,7 @@ public final class GameData {
 			}
 		} else if (menuState == 2) {
 			drawPanel(g, 9, 20, 80);
-			GameCanvas.drawPanel(g, 33
+			GameCanvas.drawHighlight(g, 33
 					+ (menuCursor + 2) * GameCanvas.lineHeight - 3);
 
 			for (int nItemIndex = 0; nItemIndex <= battlePrompt.length - 1; ++nItemIndex) {
@@ -948,7 +948,7 @@ public final class GameData {
 			}
 		} else if (menuState == 3) {
 			drawPanel(g, 9, 20, 80);
-			GameCanvas.drawPanel(g, 35 + menuCursor
+			GameCanvas.drawHighlight(g, 35 + menuCursor
 					* GameCanvas.lineHeight - 3);
 
 			for (int nItemIndex = 0; nItemIndex <= modeItems.length - 1; ++nItemIndex) {
@@ -961,7 +961,7 @@ public final class GameData {
 			this.game.setCaptions("返回", "");
 		} else if (menuState == 4) {
 			drawPanel(g, 9, 20, 80);
-			GameCanvas.drawPanel(g, 35 + menuCursor
+			GameCanvas.drawHighlight(g, 35 + menuCursor
 					* GameCanvas.lineHeight - 3);
 
 			for (int nItemIndex = 0; nItemIndex <= columnItems.length - 1; ++nItemIndex) {
@@ -974,7 +974,7 @@ public final class GameData {
 			this.game.setCaptions("返回", "");
 		} else if (menuState == 5) {
 			drawPanel(g, 9, 20, 60);
-			GameCanvas.drawPanel(g, 35 + menuCursor
+			GameCanvas.drawHighlight(g, 35 + menuCursor
 					* GameCanvas.lineHeight - 3);
 
 			for (int nItemIndex = 0; nItemIndex <= battleItems.length - 1; ++nItemIndex) {
@@ -987,7 +987,7 @@ public final class GameData {
 			drawPanel(g, 9, 20, 80);
 			// This menu has one question line, so cursor 0 is "否" and 1 is "是", the surrender
 			// choice in onKey.
-			GameCanvas.drawPanel(g, 35 + (menuCursor + 1)
+			GameCanvas.drawHighlight(g, 35 + (menuCursor + 1)
 					* GameCanvas.lineHeight - 3);
 
 			for (int nItemIndex = 0; nItemIndex <= surrenderItems.length - 1; ++nItemIndex) {
@@ -1012,7 +1012,7 @@ public final class GameData {
 			}
 		} else if (this.menuState == 16) {
 			drawPanel(g, 9, 20, 80);
-			GameCanvas.drawPanel(g, 33
+			GameCanvas.drawHighlight(g, 33
 					+ (this.menuCursor + 2) * GameCanvas.lineHeight - 3);
 
 			for (int n = 0; n <= this.battlePrompt.length - 1; ++n) {
