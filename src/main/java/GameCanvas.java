@@ -1108,10 +1108,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 2:
-                    // Errors thrown during auto-play are printed and swallowed, so the frame loop
+                    // Errors thrown while loading are printed and swallowed, so the frame loop
                     // keeps running.
                     try {
-                        updateAnimation();
+                        updateLoading();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -3413,7 +3413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /* Spreads the loading for the next state over frames 1, 10, 20, 30, 40 and 50. */
-    private void updateAnimation() {
+    private void updateLoading() {
         // Called once per frame while stage holds the target state. Each step reads stage afresh,
         // so changing stage partway through mixes two states' loads. Frames between the listed
         // counts do nothing.
@@ -3884,7 +3884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -5:
             case Canvas.KEY_NUM5:
             case Canvas.FIRE:
-                // stage is the target. screenState stays 2 until updateAnimation copies stage into
+                // stage is the target. screenState stays 2 until updateLoading copies stage into
                 // it at frame 50.
                 frameTicks = 0;
                 loadImagesForState(54);
