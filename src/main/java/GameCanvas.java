@@ -2412,19 +2412,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// A subScreen outside 0..2 does nothing.
 			break;
 		case 12:
-			handleTopMenuKeys();
+			handleCharacterKeys();
 			return;
 		case 13:
-			handleTopMenuKeys();
+			handleCharacterKeys();
 			return;
 		case 14:
 			handleVersusHelpKey();
 			return;
 		case 15:
-			handleLevelMenuKeys();
+			handleFirstCharacterKeys();
 			return;
 		case 16:
-			handleGridMenuKeys();
+			handleSecondCharacterKeys();
 			return;
 		case 50:
 			return;
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animator.loadCharImages(1, 2, 3);
                     } else {
                         // The menu entries 0 to 2 become order numbers 1 to 3. For example,
-                        // menuSelection 1 and subMenuSelection 0 give loadCharImages(2, 1, 3).
+                        // cursor 1 and animFrame 0 give loadCharImages(2, 1, 3).
                         animator.loadCharImages(cursor + 1, animFrame + 1, 3);
                     }
                     animator.loadAnimalImages();
@@ -3764,7 +3764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         ivoryImage = Image.createImage("/ivory.png");
                     } catch (java.io.IOException e) {}
-                    // The order comes from the grid menu selections, which handleGridMenuKeys
+                    // The order comes from the two character choices, which handleSecondCharacterKeys
                     // steps so that they differ.
                     animator.loadCharImages(cursor + 1, animFrame + 1, 3);
                     animator.loadAnimalImages();
@@ -3840,7 +3840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ── Input ────────────────────────────────────────────────────────
 
-    private void handleTopMenuKeys() {
+    private void handleCharacterKeys() {
         // The raw codes -1 to -5 and the number keys are handled together with the Canvas game
         // action in the same group. The two-entry menu wraps, LEFT steps like DOWN and RIGHT steps
         // like UP.
@@ -3901,7 +3901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingKey = 0;
     }
 
-    private void handleLevelMenuKeys() {
+    private void handleFirstCharacterKeys() {
         switch (pendingKey) {
             case -1:
             case Canvas.KEY_NUM2:
@@ -3924,7 +3924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -5:
             case Canvas.KEY_NUM5:
             case Canvas.FIRE:
-                // The grid menu starts on an entry different from menuSelection: 0 gives 1, and 1
+                // The second choice starts on an entry different from cursor: 0 gives 1, and 1
                 // or 2 give 0.
                 if (cursor == 0) {
                     animFrame = 1;
@@ -3947,7 +3947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingKey = 0;
     }
 
-    private void handleGridMenuKeys() {
+    private void handleSecondCharacterKeys() {
         switch (pendingKey) {
             case -2:
             case Canvas.KEY_NUM8:
@@ -3957,9 +3957,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     animFrame = 0;
                 }
-                // Steps once more when the cursor lands on menuSelection, so that entry is
+                // Steps once more when the choice lands on cursor, so that entry is
                 // skipped. With three entries, one extra step always reaches a free one. For
-                // example, menuSelection 1, subMenuSelection 0 and DOWN give 1, then 2.
+                // example, cursor 1, animFrame 0 and DOWN give 1, then 2.
                 if (animFrame == cursor) {
                     if (animFrame < 2) {
                         animFrame++;
