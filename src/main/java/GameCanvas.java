@@ -3160,11 +3160,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ── Image loading by screen ──────────────────────────────────────
 
-    private void loadImagesForState(int newStage) {
+    private void loadImagesForState(int state) {
         // Loads the resources a state needs before it is shown. States without a case, and the
         // empty cases, load nothing. Each try block stops at the first image that fails, so the
         // images after it keep their previous value, which may be null.
-        switch (newStage) {
+        switch (state) {
 
             case 0: {
 				/* Splash / loading screen */
@@ -3309,11 +3309,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void releaseImagesForState(int oldStage) {
+    public final void releaseImagesForState(int state) {
         // Drops the references held for the state being left so its images can be collected. A
         // state without a case only gets the System.gc() request. This is a classic switch because
         // 55 and 59 fall through into 66.
-        switch (oldStage) {
+        switch (state) {
             case 1:
                 titleImage = null;
                 AnimatedSprite.releaseAnimalImages();
