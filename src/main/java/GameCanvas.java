@@ -3240,8 +3240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < chunk.length; j++) {
                         chunk[j] = helpLines[HELP_OFFSET[cursorX-1+1] + j];
                     }
-                    TextPage page = new TextPage(chunk);
-                    messageQueue.addElement(page);
+                    messageQueue.addElement(new TextPage(chunk));
                     // After the loop helpPage is 41, so it no longer holds the starting page 1.
                     cursorX++;
                 }
@@ -3295,8 +3294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < chunk.length; j++) {
                         chunk[j] = helpLines[HELP_OFFSET[cursorX-1+1] + j];
                     }
-                    TextPage page = new TextPage(chunk);
-                    messageQueue.addElement(page);
+                    messageQueue.addElement(new TextPage(chunk));
                     cursorX++;
                 }
                 pageIndex = 0;
@@ -3495,8 +3493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int j = 0; j < chunk.length; j++) {
                             chunk[j] = helpLines[HELP_OFFSET[cursorX-1+1] + j];
                         }
-                        TextPage page = new TextPage(chunk);
-                        messageQueue.addElement(page);
+                        messageQueue.addElement(new TextPage(chunk));
                         cursorX++;
                     }
                     pageIndex = 0;
@@ -3557,8 +3554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int j = 0; j < chunk.length; j++) {
                             chunk[j] = helpLines[HELP_OFFSET[cursorX-1+1] + j];
                         }
-                        TextPage page = new TextPage(chunk);
-                        messageQueue.addElement(page);
+                        messageQueue.addElement(new TextPage(chunk));
                         cursorX++;
                     }
                     // Unlike state 8, this help screen starts with scrollPos at 33.
