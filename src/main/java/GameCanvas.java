@@ -8,11 +8,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -753,38 +751,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/title.mid"), "audio/midi");
                         // The player must be realized before its VolumeControl can be fetched.
                         this.player.realize();
-                        ((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(this.volume);
+                        ((VolumeControl)this.player.getControl("VolumeControl")).setLevel(this.volume);
                         // A loop count of -1 repeats the track until it is stopped.
                         this.player.setLoopCount(-1);
                         break;
                     case 1:
                         this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/maingame.mid"), "audio/midi");
                         this.player.realize();
-                        ((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(this.volume);
+                        ((VolumeControl)this.player.getControl("VolumeControl")).setLevel(this.volume);
                         this.player.setLoopCount(-1);
                         break;
                     case 2:
                         this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/villagemap.mid"), "audio/midi");
                         this.player.realize();
-                        ((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(this.volume);
+                        ((VolumeControl)this.player.getControl("VolumeControl")).setLevel(this.volume);
                         this.player.setLoopCount(-1);
                         break;
                     case 3:
                         this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/stagebgm1.mid"), "audio/midi");
                         this.player.realize();
-                        ((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(this.volume);
+                        ((VolumeControl)this.player.getControl("VolumeControl")).setLevel(this.volume);
                         this.player.setLoopCount(-1);
                         break;
                     case 4:
                         this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/complete.mid"), "audio/midi");
                         this.player.realize();
-                        ((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(this.volume);
+                        ((VolumeControl)this.player.getControl("VolumeControl")).setLevel(this.volume);
                         this.player.setLoopCount(-1);
                         break;
                     case 5:
                         this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/fail.mid"), "audio/midi");
                         this.player.realize();
-                        ((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(this.volume);
+                        ((VolumeControl)this.player.getControl("VolumeControl")).setLevel(this.volume);
                         this.player.setLoopCount(-1);
                     }
 
@@ -1369,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // destroyed, so nothing after this point runs.
             if (exitRequested) {
                 stopMusic();
-                ((MIDlet) midlet).notifyDestroyed();
+                midlet.notifyDestroyed();
                 return;
             }
         }
