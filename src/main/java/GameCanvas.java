@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.loadOptions(this.readRecord("option", 1));
         this.screen = new Screen(screenWidth, screenHeight);
         this.random = new Random();
-        // Five columns, the largest of the 3, 4 and 5 column choices. columnScores also has five
+        // Five columns, the largest of the 3, 4 and 5 column choices. columnHeights also has five
         // slots.
         this.cells = new Tile[5][Tile.rowCount];
         this.leftPlayer = new Tile();
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         frameTicks = 0;
 
                         // State 0 images are released before state 1 images are loaded. The grid
-                        // is then rebuilt before Tile.loadGemImage and loadLevel(0) run against it.
+                        // is then rebuilt before Tile.loadGemImage and playTrack(0) run against it.
                         releaseImagesForState(0);
                         loadImagesForState(1);
 
@@ -1609,8 +1609,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawAnimatedScene(g);
                     GameData.drawPanel(g, 12, 25, 166);
                     // With slot two hidden, entries after index 2 move up one row, so the
-                    // highlight for menuIndex 3 or more moves up too. menuIndex still indexes
-                    // mainMenu: for menuIndex 4 the bar sits at 50 + 3*17 = 101, not 118.
+                    // highlight for cursorX 3 or more moves up too. cursorX still indexes
+                    // mainMenuItems: for cursorX 4 the bar sits at 50 + 3*17 = 101, not 118.
                     if (!allowSlotTwo && cursorX - 1 >= 2) {
                         drawHighlight(g, 50 + (cursorX - 1) * lineHeight);
                     } else {
@@ -1634,8 +1634,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (menuMode == 2) {
                     drawAnimatedScene(g);
                     GameData.drawPanel(g, 12, 25, 166);
-                    // The highlight lands on row choiceIndex+5, so choiceIndex 0 or 1 picks the
-                    // last two entries. For example, choiceIndex 0 gives y = 55 + 5*17 = 140.
+                    // The highlight lands on row subMenuIndex+5, so subMenuIndex 0 or 1 picks the
+                    // last two entries. For example, subMenuIndex 0 gives y = 55 + 5*17 = 140.
                     drawHighlight(g, 55 + (subMenuIndex + 5) * lineHeight);
                     for (int i = 0; i < confirmLabels.length; i++) {
                         TextRenderer.drawText(g, confirmLabels[i], screenWidth / 2, 55 + i * lineHeight, 17);
@@ -1646,12 +1646,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawAnimatedScene(g);
                     GameData.drawPanel(g, 12, 25, 166);
                     for (int i = 0; i < 6; i++) {
-                        // Six lines are shown starting at choiceIndex, so choiceIndex must stay
-                        // within 0..aboutLines.length-6 or the array read fails.
+                        // Six lines are shown starting at subMenuIndex, so subMenuIndex must stay
+                        // within 0..creditText.length-6 or the array read fails.
                         TextRenderer.drawText(g, creditText[i + subMenuIndex], screenWidth / 2, 65 + i * lineHeight, 17);
                     }
                     // The down arrow appears only while more lines lie below the window. It bobs
-                    // between y 184 and 186 by blinkIndex phase; a blinkIndex outside 0..10 draws
+                    // between y 184 and 186 by animFrame phase; an animFrame outside 0..10 draws
                     // no arrow.
                     if (subMenuIndex < creditText.length - 6) {
                         if (animFrame >= 0 && animFrame <= 4) {
@@ -1697,8 +1697,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (menuMode == 5) {
                     drawAnimatedScene(g);
                     GameData.drawPanel(g, 12, 25, 166);
-                    // exitPrompt has five rows, and its last two are the choices, hence
-                    // choiceIndex+3.
+                    // exitLabels has five rows, and its last two are the choices, hence
+                    // subMenuIndex+3.
                     drawHighlight(g, 80 + (subMenuIndex + 3) * lineHeight);
                     for (int i = 0; i < exitLabels.length; i++) {
                         TextRenderer.drawText(g, exitLabels[i], screenWidth / 2, 80 + i * lineHeight, 17);
@@ -1712,8 +1712,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (menuMode == 9) {
                     drawAnimatedScene(g);
                     GameData.drawPanel(g, 12, 25, 166);
-                    // quitPrompt has four rows, and its last two are the choices, hence
-                    // choiceIndex+2.
+                    // confirmTexts has four rows, and its last two are the choices, hence
+                    // subMenuIndex+2.
                     drawHighlight(g, 80 + (subMenuIndex + 2) * lineHeight);
                     for (int i = 0; i < confirmTexts.length; i++) {
                         TextRenderer.drawText(g, confirmTexts[i], screenWidth / 2, 80 + i * lineHeight, 17);
@@ -1818,7 +1818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                // A positive subIndex lays the locked-mode message over whatever modeState drew.
+                // A positive cursor lays the locked-mode message over whatever subState drew.
                 if (cursor > 0) {
                     GameData.drawPanel(g, 12, 50, 90);
                     TextRenderer.drawText(g, "对战模式仍然处", screenWidth / 2, 70, 17);
@@ -1840,7 +1840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10: {
                 drawVillageScene(g);
                 GameData.drawPanel(g, 12, 50, 97);
-                // Highlight row menuIndex matches columnLabels[menuIndex], with rows starting at y
+                // Highlight row cursorX matches columnOptions[cursorX], with rows starting at y
                 // 75.
                 drawHighlight(g, 75 + cursorX * lineHeight);
                 for (int i = 0; i < columnOptions.length; i++) {
@@ -1855,8 +1855,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawVillageScene(g);
                 if (helpView == 0) {
                     GameData.drawPanel(g, 12, 40, 140);
-                    // Entry 0 of helpMenu is not drawn as text. The highlight sits at subIndex+1,
-                    // so subIndex 0 marks the first drawn entry, at y 97.
+                    // Entry 0 of helpMenuItems is not drawn as text. The highlight sits at cursor+1,
+                    // so cursor 0 marks the first drawn entry, at y 97.
                     drawHighlight(g, 80 + (cursor + 1) * lineHeight);
                     drawSpriteCell(g, 3, screenWidth / 2, 60, 17);
                     for (int i = 0; i < helpMenuItems.length; i++) {
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (helpView == 1) {
                     GameData.drawPanel(g, 12, 2, 133);
-                    // In the help lists blinkIndex acts as the selected row, not as a blink
+                    // In the help lists animFrame acts as the selected row, not as a blink
                     // counter.
                     drawHighlight(g, 14 + animFrame * lineHeight);
                     for (int i = 0; i < itemNames.length; i++) {
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     audioManager.drawEntry(g, pageIndex);
                     if (messageQueue.size() > 1) {
                         drawFraction(g, pageIndex + 1, messageQueue.size(), 12, 185);
-                        // Here menuIndex is reused as the arrow's blink counter and runs 0..10 on
+                        // Here cursorX is reused as the arrow's blink counter and runs 0..10 on
                         // each repaint.
                         cursorX++;
                         if (cursorX > 10) cursorX = 0;
@@ -1913,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawCharacterSelect(g, cursor);
                 break;
             case 16:
-                // State 16 picks its dialog by blinkIndex; states 12, 13 and 15 use subIndex.
+                // State 16 picks its dialog by animFrame; states 12, 13 and 15 use cursor.
                 drawCharacterSelect(g, animFrame);
                 break;
             case 50: case 62:
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case -2:
 				case 6:
 				case 56:
-					// subMenuIndex is the top line shown. It stops at aboutLines.length - 6, so
+					// subMenuIndex is the top line shown. It stops at creditText.length - 6, so
 					// with 10 lines it runs 0..4. Fewer than six lines would make this bound
 					// negative.
 					if (this.subMenuIndex < creditText.length - 6) {
@@ -2407,7 +2407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateListMenu();
 				return;
 			}
-			// A subScreen outside 0..2 does nothing.
+			// A helpView outside 0..2 does nothing.
 			break;
 		case 12:
 			handleCharacterKeys();
@@ -2430,7 +2430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 63:
 			// In states 51 and 63, fire sets dropStep, up moves toward row 2 and down moves
 			// toward Tile.rowCount - 1. Neither move happens at its end column or while roundWon
-			// or returnPending is set.
+			// or roundLost is set.
 			if (this.pendingKey != 53 && this.pendingKey != 8) {
 				if (this.pendingKey != 1 && this.pendingKey != 50) {
 					if (this.pendingKey != 6 && this.pendingKey != 56) {
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (!this.actionConsumed && this.activeRow != Tile.rowCount - 1 && !this.roundWon && !this.roundLost) {
 						// Returns without setting actionConsumed, so while pendingKey stays set
-						// the same press is tried again on a later call once inputLocked clears.
+						// the same press is tried again on a later call once paused2 clears.
 						if (this.paused2) {
 							return;
 						}
@@ -2518,8 +2518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					}
-					// This state checks the side cooldowns instead of returnPending and
-					// inputLocked; a blocked move returns without consuming the key.
+					// This state checks the side cooldowns instead of roundLost and
+					// paused2; a blocked move returns without consuming the key.
 					if (!this.actionConsumed && this.activeRow != Tile.rowCount - 1) {
 						if (this.roundWon) {
 							return;
@@ -2802,7 +2802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.game.menuCursor = 0;
 							if (!this.game.isAllCleared()) {
 								this.game.menuState = 10;
-								// messageList is detached while loadStories runs and pointed back
+								// game.messages is detached while loadStories runs and pointed back
 								// at messageQueue afterwards. messageIndex is reset so the
 								// messages play from the first entry.
 								this.game.messages = null;
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								this.game.messages = this.messageQueue;
 								this.game.towerStates[this.game.selectedTower] = -1;
 								this.game.inBattle[this.game.selectedTower] = false;
-								// The 1..8 range keeps chapterIndex - 1 from indexing stageFlags
+								// The 1..8 range keeps selectedTower - 1 from indexing caseOpened
 								// below zero.
 								if (this.game.selectedTower >= 1 && this.game.selectedTower <= 8 && this.audioManager.caseOpened[this.game.selectedTower - 1]) {
 									this.game.captured[this.game.selectedTower] = true;
@@ -2835,7 +2835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.screenState = 2;
 							this.nextState = 6;
 							this.game.menuState = 0;
-							// This kind also moves the game to chapterIndex 9.
+							// This kind also moves the game to selectedTower 9.
 							this.game.selectedTower = 9;
 							break;
 						}
@@ -2852,8 +2852,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 1:
 						// Choice 1 restarts the stage for each kind, pairing 53→50, 57→54, 64→62
 						// and 61→58, all with track 3. For other kinds it resumes the paused stage
-						// (51, 55, 63 or 59) with returnPending and returnRequested set. A
-						// pausedState outside those four leaves the screen unchanged.
+						// (51, 55, 63 or 59) with roundLost and gaveUp set. A
+						// pausedPlayState outside those four leaves the screen unchanged.
 						if (this.confirmKind == 53) {
 							this.initLevel();
 							this.playTrack(3);
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.actionConsumed = true;
 			return;
 		case 73:
-			// Page counts per hintId: 0, 3 and 7 have pages 0..2; 1 and 5 have 0..3; 2, 4 and 6
+			// Page counts per popupScript: 0, 3 and 7 have pages 0..2; 1 and 5 have 0..3; 2, 4 and 6
 			// have 0..1. Key 1 steps back and stops at 0, and key 6 steps forward and stops at the
 			// last page. Only fire moves past the end, so these limits must match the counts in
 			// the fire branch below.
@@ -3096,7 +3096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (this.subMenuIndex) {
 					// Choice 0 goes back to the pause menu. Choice 1 frees the paused stage's
 					// images and goes through loading to the title at menuState 0, resetting
-					// chapter, hp, progress and wave.
+					// selectedTower, menuState, subState and menuCursor.
 					case 0:
 						this.screenState = 70;
 						break;
@@ -3135,7 +3135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 99:
 			// Code 100 resumes. The music restarts if a track was playing, and pendingKey is
-			// cleared so the same press is not seen by resumeState's handler.
+			// cleared so the same press is not seen by stateBeforePause's handler.
 			switch (this.pendingKey) {
 			case 100:
 				this.hidePending = false;
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         chunk[j] = helpLines[HELP_OFFSET[cursorX-1+1] + j];
                     }
                     messageQueue.addElement(new TextPage(chunk));
-                    // After the loop helpPage is 41, so it no longer holds the starting page 1.
+                    // After the loop cursorX is 41, so it no longer holds the starting page 1.
                     cursorX++;
                 }
                 pageIndex = 0;
@@ -3266,7 +3266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     arrowImage = Image.createImage("/cur.png");
                     yellowDigits = Image.createImage("/num_yellow.png");
                     itemIcons = Image.createImage("/iicon.png");
-                    // helpPage and listOffset are reset only if all four images load. A failure
+                    // cursorX and cursorY are reset only if all four images load. A failure
                     // leaves their old values.
                     cursorX = 0;
                     cursorY = 0;
@@ -3410,8 +3410,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /* Spreads the loading for the next state over frames 1, 10, 20, 30, 40 and 50. */
     private void updateLoading() {
-        // Called once per frame while stage holds the target state. Each step reads stage afresh,
-        // so changing stage partway through mixes two states' loads. Frames between the listed
+        // Called once per frame while nextState holds the target state. Each step reads nextState afresh,
+        // so changing nextState partway through mixes two states' loads. Frames between the listed
         // counts do nothing.
         loadFrame++;
         if (loadFrame == 1) {
@@ -3432,7 +3432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5: {
                     game.menuState = 0;
                     // The first entry shows message 2 once. Later entries show message 3 unless
-                    // messageId is one of the six listed ids; in that case the current message and
+                    // chapter is one of the six listed ids; in that case the current message and
                     // subState are kept.
                     if (firstVillageVisit) {
                         chapter = 2;
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // "/cur.png" skips the load.
                         GameData.loadImages();
                     } catch (Exception e) {}
-                    // Mode 120 keeps game.stage and mode. Any other mode resets both to 0.
+                    // Mode 120 keeps game.selectedTower and entryMode. Any other mode resets both to 0.
                     if (entryMode != 120) {
                         game.selectedTower = 0;
                         entryMode = 0;
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         messageQueue.addElement(new TextPage(chunk));
                         cursorX++;
                     }
-                    // Unlike state 8, this help screen starts with scrollPos at 33.
+                    // Unlike state 8, this help screen starts with pageIndex at 33.
                     pageIndex = 33;
                     try {
                         arrowImage = Image.createImage("/cur.png");
@@ -3676,7 +3676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (nextState) {
                 case 0: case 1: case 2: case 3: case 4: case 6: case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 15: case 16: { /* nothing to load */ break; }
                 case 5: audioManager.loadOverlay(); break;
-                // game.stage must be 1 or more here. Stage 1 reads stageColumns[0], while stage 0
+                // game.selectedTower must be 1 or more here. Tower 1 reads towerLines[0], while tower 0
                 // would index -1 and throw.
                 case 50: columnCount = game.towerLines[game.selectedTower - 1]; break;
                 case 54: columnCount = game.towerLines[game.selectedTower - 1]; break;
@@ -3699,7 +3699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     initLevel();
                     try {
                         if (!isPlayMode) {
-                            // For example, game.stage 3 loads "/s3.png". Only IOException is
+                            // For example, game.selectedTower 3 loads "/s3.png". Only IOException is
                             // caught, so other exceptions from here propagate.
                             ivoryImage = Image.createImage("/s" + game.selectedTower + ".png");
                         } else {
@@ -3805,7 +3805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playTrack(2);
                     break;
                 }
-                // States 7 and 9 pick the loadStage argument from mode. Any mode other than -1 or
+                // States 7 and 9 pick the playTrack argument from entryMode. Any mode other than -1 or
                 // 1 calls nothing.
                 case 7: case 9: {
                     if (entryMode == -1) {
@@ -3878,7 +3878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -5:
             case Canvas.KEY_NUM5:
             case Canvas.FIRE:
-                // stage is the target. screenState stays 2 until updateLoading copies stage into
+                // nextState is the target. screenState stays 2 until updateLoading copies nextState into
                 // it at frame 50.
                 frameTicks = 0;
                 loadImagesForState(54);
@@ -4007,7 +4007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 100:
                 frameTicks = 0;
-                // Only screenState changes here; stage keeps its value.
+                // Only screenState changes here; nextState keeps its value.
                 screenState = 15;
                 break;
         }
