@@ -714,8 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A stopped or closed player stays silent.
      */
     private void resumeMusic() {
-        // 400 is Player.STARTED
-        if (this.musicPlaying && this.player != null && this.player.getState() != 400) {
+        if (this.musicPlaying && this.player != null && this.player.getState() != Player.STARTED) {
             // Start failures are swallowed and music stays off. musicPlaying is left set, so a
             // later call tries again.
             try {
