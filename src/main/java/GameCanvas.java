@@ -1142,12 +1142,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // stripScroll is the menu strip's scroll offset advanced in
                             // drawMenuStrip. At 47, one FLOCK_COLUMN_STEP, the slide is done. Mode
                             // 3 reads input before this check; mode 4 reads it after.
-                            if (stripScroll >= 47) {
+                            if (stripScroll >= FLOCK_COLUMN_STEP) {
                                 subState = 1;
                             }
                             break;
                         case 4:
-                            if (stripScroll >= 47) {
+                            if (stripScroll >= FLOCK_COLUMN_STEP) {
                                 subState = 1;
                             }
                             handleInput();
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Columns -1 to 3 are drawn while scrolling so a fifth column can slide in from either
         // side. At rest only columns 0 to 2 are drawn.
         for (int column = -1; column < FLOCK_COLUMN_COUNT; column++) {
-            graphics.setClip(19, 0, 138, screenHeight);
+            graphics.setClip(FLOCK_GRID_X, 0, FLOCK_GRID_WIDTH, screenHeight);
 
             // At rest column 0 is at x 19, column 1 at 66 and column 2 at 113.
             int drawX = FLOCK_GRID_X + column * FLOCK_COLUMN_STEP;
