@@ -1663,9 +1663,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (animFrame >= 0 && animFrame <= 4) {
                             // Transform 3 rotates the arrow 180 degrees, so the same image points
                             // up for the scrolled-back case.
-                            g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 3, screenWidth / 2, 176, 17);
+                            g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_ROT180, screenWidth / 2, 176, 17);
                         } else if (animFrame >= 5 && animFrame <= 10) {
-                            g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 3, screenWidth / 2, 174, 17);
+                            g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_ROT180, screenWidth / 2, 174, 17);
                         }
                     }
                     break;
