@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Current status read it, so that the exit's save keeps the player's progress even when
      * neither was chosen. A missing record leaves the reset game.
      */
-    public final void loadResources() {
+    public final void loadSavedGame() {
         loadGame(readRecord("gamedata", 1));
     }
 

@@ -5,7 +5,7 @@ public class WildTower  extends MIDlet
 {
     public WildTower() 
     {
-        canvas.loadResources();
+        canvas.loadSavedGame();
         display = Display.getDisplay(this);
         display.setCurrent(canvas);
     }
